@@ -1,0 +1,34 @@
+package com.renronix.allayfolks.colony;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+
+/**
+ * Player written text kept as a JSON string and turned back into a component when needed.
+ */
+public final class SavedText {
+    private SavedText() {
+    }
+
+    /** {@code null} when the stored text will not read back. */
+    @Nullable
+    public static Component read(String json) {
+        // Null and empty strings give null without parsing.
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return Component.Serializer.m_130701_(json);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Never null, so it can be drawn or measured without a check. */
+    public static Component readOr(String json) {
+        Component text = read(json);
+        // A visible "?" stands in for text that won't read back.
+        return text != null ? text : Component.m_237113_("?");
+    }
+}
