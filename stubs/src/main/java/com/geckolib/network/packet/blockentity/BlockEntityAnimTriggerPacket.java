@@ -1,0 +1,5 @@
+// Stand-in for GeckoLib: only what Allay Folks calls.
+package com.geckolib.network.packet.blockentity;
+
+public class BlockEntityAnimTriggerPacket {
+}

@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib: only what Allay Folks calls.
+package com.geckolib.renderer.base;
+
+public class RenderPassInfo<T> {
+    public static class BoneUpdater<T> {
+    }
+}

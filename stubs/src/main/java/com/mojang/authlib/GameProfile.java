@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (authlib): only what Allay Folks calls.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

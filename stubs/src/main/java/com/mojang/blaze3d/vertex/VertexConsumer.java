@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (Blaze3D): only what Allay Folks calls.
+package com.mojang.blaze3d.vertex;
+
+public interface VertexConsumer {
+}

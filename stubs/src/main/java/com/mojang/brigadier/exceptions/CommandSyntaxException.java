@@ -1,0 +1,5 @@
+// Stand-in for Brigadier (small working replacement): only what Allay Folks calls.
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+package com.mojang.renderpearl.api.pipeline;
+
+public class RenderPipeline {
+    public static class Builder {
+    }
+}

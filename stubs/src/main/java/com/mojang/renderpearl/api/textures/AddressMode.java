@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+package com.mojang.renderpearl.api.textures;
+
+public class AddressMode {
+}

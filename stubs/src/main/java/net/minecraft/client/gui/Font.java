@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.gui;
+
+public class Font {
+    public static class DisplayMode {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.gui.components;
+
+public class Button {
+    public static class OnPress {
+    }
+}

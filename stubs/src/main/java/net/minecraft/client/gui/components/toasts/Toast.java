@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.gui.components.toasts;
+
+public interface Toast {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.renderer.feature;
+
+public class ModelFeatureRenderer {
+    public static class CrumblingOverlay {
+    }
+}

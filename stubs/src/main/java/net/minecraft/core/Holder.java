@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.core;
+
+public class Holder<T> {
+    public static class Reference<T> {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.core;
+
+public class HolderLookup {
+    public static class Provider {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.core.component;
+
+public class DataComponentMap {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.gametest.framework;
+
+public class GameTestRunner {
+    public static class Builder {
+    }
+    public static class StructureSpawner {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.network.chat;
+
+public class Component {
+    public static class Serializer {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.util;
+
+public class ProblemReporter {
+    public static class ScopedCollector {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity;
+
+public class EntityType<T> {
+    public static class Builder {
+    }
+    public static class EntityFactory<T> {
+    }
+}

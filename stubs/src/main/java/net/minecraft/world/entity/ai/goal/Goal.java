@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity.ai.goal;
+
+public class Goal {
+    public static class Flag {
+    }
+}

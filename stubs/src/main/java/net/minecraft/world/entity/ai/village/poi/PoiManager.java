@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity.ai.village.poi;
+
+public class PoiManager {
+    public static class Occupancy {
+    }
+}

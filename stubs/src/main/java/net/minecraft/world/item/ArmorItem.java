@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.item;
+
+public class ArmorItem {
+    public static class Type {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.item;
+
+public enum DyeColor {
+;
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.item.component;
+
+public class ItemAttributeModifiers {
+    public static class Entry {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.level.levelgen.structure;
+
+public class StructureSet {
+    public static class StructureSelectionEntry {
+    }
+}

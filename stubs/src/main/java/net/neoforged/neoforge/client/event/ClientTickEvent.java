@@ -1,0 +1,9 @@
+// Stand-in for NeoForge: only what Allay Folks calls.
+package net.neoforged.neoforge.client.event;
+
+public class ClientTickEvent {
+    public static class Post {
+    }
+    public static class Pre {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge: only what Allay Folks calls.
+package net.neoforged.neoforge.client.event;
+
+public class RenderGuiEvent {
+    public static class Pre {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge: only what Allay Folks calls.
+package net.neoforged.neoforge.event;
+
+public class BuildCreativeModeTabContentsEvent {
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge: only what Allay Folks calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingDamageEvent {
+    public static class Post {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for NeoForge: only what Allay Folks calls.
+package net.neoforged.neoforge.event.entity.living;
+
+public class LivingEvent {
+    public static class LivingJumpEvent {
+    }
+}

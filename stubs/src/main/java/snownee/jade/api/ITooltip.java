@@ -1,0 +1,5 @@
+// Stand-in for Jade: only what Allay Folks calls.
+package snownee.jade.api;
+
+public class ITooltip {
+}

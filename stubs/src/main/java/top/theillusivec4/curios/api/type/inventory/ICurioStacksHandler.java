@@ -1,0 +1,5 @@
+// Stand-in for Curios: only what Allay Folks calls.
+package top.theillusivec4.curios.api.type.inventory;
+
+public class ICurioStacksHandler {
+}
