@@ -21,6 +21,7 @@ import com.renronix.allayfolks.client.screen.AllayScreen;
 import com.renronix.allayfolks.client.screen.BackpackScreen;
 import com.renronix.allayfolks.client.screen.BuilderCrateScreen;
 import com.renronix.allayfolks.client.screen.BuilderToolboxScreen;
+import com.renronix.allayfolks.client.screen.ChefScreen;
 import com.renronix.allayfolks.compat.CookbookChefButton;
 import com.renronix.allayfolks.registry.ModBlockEntityTypes;
 import com.renronix.allayfolks.registry.ModEntityTypes;
@@ -88,6 +89,8 @@ public class AllayFolksClient {
                 (menu, inv, title) -> new BuilderCrateScreen(menu, inv, title));
         event.register(ModMenus.BUILDER_TOOLBOX.get(),
                 (menu, inv, title) -> new BuilderToolboxScreen(menu, inv, title));
+        event.register(ModMenus.CHEF.get(),
+                (menu, inv, title) -> new ChefScreen(menu, inv, title));
     }
 
     @SubscribeEvent

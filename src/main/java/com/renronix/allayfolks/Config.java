@@ -308,7 +308,7 @@ public class Config {
     }
 
     public static int villageHomeChance() {
-        return SPEC.isLoaded() ? VILLAGE_HOME_CHANCE.get() : 3;
+        return SPEC.isLoaded() ? VILLAGE_HOME_CHANCE.get() : 7;
     }
 
     public static int allayHomeMinDistance() {

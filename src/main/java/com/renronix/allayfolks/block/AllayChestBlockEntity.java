@@ -12,7 +12,7 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
@@ -20,6 +20,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -31,15 +32,17 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
-import software.bernie.geckolib.animatable.GeoBlockEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
-import software.bernie.geckolib.util.GeckoLibUtil;
+import com.geckolib.animatable.GeoBlockEntity;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.animation.AnimationController;
+import com.geckolib.animation.state.AnimationTest;
+import com.geckolib.animation.object.PlayState;
+import com.geckolib.animation.RawAnimation;
+import com.geckolib.util.GeckoLibUtil;
 
 /**
  * The allay chest: a three-row chest with a GeckoLib-animated lid. The lid opens while a
@@ -109,9 +112,9 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
         super(ModBlockEntityTypes.ALLAY_CHEST.get(), pos, state);
     }
 
-    public static ResourceLocation texture(String theme) {
-        if ("axolotl".equals(theme)) return ResourceLocation.fromNamespaceAndPath("allayfolks", "textures/block/allay_chest.png");
-        return ResourceLocation.fromNamespaceAndPath("allayfolks", "textures/block/allay_chest_" + valid(theme) + ".png");
+    public static Identifier texture(String theme) {
+        if ("axolotl".equals(theme)) return Identifier.fromNamespaceAndPath("allayfolks", "textures/block/allay_chest.png");
+        return Identifier.fromNamespaceAndPath("allayfolks", "textures/block/allay_chest_" + valid(theme) + ".png");
     }
 
     @Override
@@ -298,7 +301,7 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         // These names must match the strings passed to triggerAnim in this class.
-        controllers.add(new AnimationController<>(this, LID, 3, this::lidPredicate)
+        controllers.add(new AnimationController<>(LID, 3, this::lidPredicate)
                 .triggerableAnim("slip_in", RawAnimation.begin().thenPlay("animation.allay_chest.slip_in"))
                 .triggerableAnim("shuffle", RawAnimation.begin().thenPlay("animation.allay_chest.shuffle"))
                 .triggerableAnim("peek", RawAnimation.begin().thenPlay("animation.allay_chest.peek"))
@@ -308,7 +311,7 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
                 .triggerableAnim("pop_out", RawAnimation.begin().thenPlay("animation.allay_chest.pop_out")));
     }
 
-    private PlayState lidPredicate(AnimationState<AllayChestBlockEntity> state) {
+    private PlayState lidPredicate(AnimationTest<AllayChestBlockEntity> state) {
         // An open lid takes precedence over everything else. lidShut starts true so that a new
         // chest does not play the close clip.
         if (clientOpenCount > 0) {
@@ -317,8 +320,8 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
         }
         if (!lidShut) {
             // play the close until it has finished
-            if (state.getController().getCurrentRawAnimation() == CLOSE
-                    && state.getController().hasAnimationFinished()) {
+            if (state.controller().getCurrentRawAnimation() == CLOSE
+                    && state.controller().hasAnimationFinished()) {
                 lidShut = true;
             } else {
                 return state.setAndContinue(CLOSE);
@@ -338,7 +341,7 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
     public static boolean capped(@Nullable CompoundTag allay) {
         // A null tag, or a tag with a different id, counts as not capped.
         return allay != null && EntityType.getKey(ModEntityTypes.ALLAY_MUSHROOM.get())
-                .toString().equals(allay.getString("id"));
+                .toString().equals(allay.getStringOr("id", ""));
     }
 
     private boolean isPlayingTriggered() {
@@ -347,7 +350,7 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
 
     @Nullable
     private String triggeredAnimation() {
-        AnimationController<AllayChestBlockEntity> ctrl = cache.getManagerForId(0).getAnimationControllers().get(LID);
+        AnimationController<AllayChestBlockEntity> ctrl = cache.<AllayChestBlockEntity>getManagerForId(0).getAnimationControllers().get(LID);
         // The result is null if the controller is missing or not playing a triggered clip.
         return ctrl != null && ctrl.isPlayingTriggeredAnimation() && ctrl.getCurrentAnimation() != null
                 ? ctrl.getCurrentAnimation().animation().name() : null;
@@ -423,32 +426,32 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
     }
 
     @Override
-    public void startOpen(Player player) {
+    public void startOpen(ContainerUser user) {
         // Spectators and a removed chest are never counted as openers.
-        if (!remove && !player.isSpectator() && level != null) {
-            openers.incrementOpeners(player, level, worldPosition, getBlockState());
+        if (!remove && !user.getLivingEntity().isSpectator() && level != null) {
+            openers.incrementOpeners(user.getLivingEntity(), level, worldPosition, getBlockState(), user.getContainerInteractionRange());
         }
     }
 
     @Override
-    public void stopOpen(Player player) {
-        if (!remove && !player.isSpectator() && level != null) {
-            openers.decrementOpeners(player, level, worldPosition, getBlockState());
+    public void stopOpen(ContainerUser user) {
+        if (!remove && !user.getLivingEntity().isSpectator() && level != null) {
+            openers.decrementOpeners(user.getLivingEntity(), level, worldPosition, getBlockState());
         }
     }
 
     @Override
-    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.saveAdditional(tag, registries);
-        ContainerHelper.saveAllItems(tag, items, registries);
+    protected void saveAdditional(ValueOutput output) {
+        super.saveAdditional(output);
+        ContainerHelper.saveAllItems(output, items);
     }
 
     @Override
-    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
-        super.loadAdditional(tag, registries);
+    protected void loadAdditional(ValueInput input) {
+        super.loadAdditional(input);
         // The chest is cleared before loading because loadAllItems only fills the slots present in
         // the tag. Without this, slots that are empty in the save would keep their old stacks.
         items.clear();
-        ContainerHelper.loadAllItems(tag, items, registries);
+        ContainerHelper.loadAllItems(input, items);
     }
 }

@@ -6,20 +6,20 @@ import com.renronix.allayfolks.registry.ModBlockEntityTypes;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-import software.bernie.geckolib.animatable.GeoBlockEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
-import software.bernie.geckolib.util.GeckoLibUtil;
+import com.geckolib.animatable.GeoBlockEntity;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.animation.AnimationController;
+import com.geckolib.animation.object.PlayState;
+import com.geckolib.animation.RawAnimation;
+import com.geckolib.util.GeckoLibUtil;
 
 public class AllayDoorBlockEntity extends AllayHomeBlockEntity implements GeoBlockEntity {
     private static final String DOOR = "door";
@@ -45,10 +45,10 @@ public class AllayDoorBlockEntity extends AllayHomeBlockEntity implements GeoBlo
         super(ModBlockEntityTypes.ALLAY_HOME.get(), worldPosition, blockState);
     }
 
-    public static ResourceLocation texture(String theme) {
+    public static Identifier texture(String theme) {
         // The axolotl theme uses the unsuffixed texture; every other theme is suffixed after
         // passing through valid.
-        return ResourceLocation.fromNamespaceAndPath("allayfolks",
+        return Identifier.fromNamespaceAndPath("allayfolks",
                 "axolotl".equals(theme) ? "textures/block/allay_door_model.png"
                 : "textures/block/allay_door_model_" + valid(theme) + ".png");
     }
@@ -151,7 +151,7 @@ public class AllayDoorBlockEntity extends AllayHomeBlockEntity implements GeoBlo
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         // the controller stays stopped unless an animation is triggered
-        controllers.add(new AnimationController<>(this, DOOR, 0, state -> PlayState.STOP)
+        controllers.add(new AnimationController<>(DOOR, 0, state -> PlayState.STOP)
                 .triggerableAnim("enter", RawAnimation.begin().thenPlay("animation.allay_door.enter"))
                 .triggerableAnim("knock", RawAnimation.begin().thenPlay("animation.allay_door.knock"))
                 .triggerableAnim("peek", RawAnimation.begin().thenPlay("animation.allay_door.peek"))

@@ -31,6 +31,8 @@ final class AllayHomeLid {
      */
     static final AllayHomeLid CHEST = new AllayHomeLid("allay_chest", "lid", 0, 14);
     static final AllayHomeLid DOOR = new AllayHomeLid("allay_door", "leaf", 1, 13);
+    static final AllayHomeLid LANTERN_HANGING = new AllayHomeLid("allay_lantern_hanging", "door", 1, 15);
+    static final AllayHomeLid LANTERN_FLOOR = new AllayHomeLid("allay_lantern_floor", "door", 1, 15);
 
     private final String file;
     private final String prefix;

@@ -426,7 +426,7 @@ public class AllayLanternBlockEntity extends AllayHomeBlockEntity implements Geo
     /** Whether a one-off still plays on the act controller. */
     public boolean isActing() {
         AnimationController<AllayLanternBlockEntity> act =
-                cache.getManagerForId(0L).getAnimationControllers().get(ACT);
+                cache.<AllayLanternBlockEntity>getManagerForId(0L).getAnimationControllers().get(ACT);
         return act != null && act.isPlayingTriggeredAnimation();
     }
 

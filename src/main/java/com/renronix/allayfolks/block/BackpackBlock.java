@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -28,6 +29,7 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -40,7 +42,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.DirectionProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -53,7 +55,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 public class BackpackBlock extends BaseEntityBlock {
     public static final MapCodec<BackpackBlock> CODEC = BaseEntityBlock.simpleCodec(BackpackBlock::new);
-    public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
 
     // Outline for a pack facing along Z, and the same box turned for one facing along X.
     private static final VoxelShape NORTH_SOUTH = Block.box(3, 0, 4.25, 13, 12.5, 11.75);
@@ -89,7 +91,7 @@ public class BackpackBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(
             Level level, BlockState state, BlockEntityType<T> type) {
         // Only the client ticks. The server gets no ticker.
-        return level.isClientSide
+        return level.isClientSide()
                 ? createTickerHelper(type, ModBlockEntityTypes.BACKPACK.get(),
                         (l, pos, s, be) -> BackpackBlockEntity.clientTick(l, pos, s, (BackpackBlockEntity) be))
                 : null;
@@ -120,24 +122,13 @@ public class BackpackBlock extends BaseEntityBlock {
     }
 
     @Override
-    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbor, LevelAccessor level,
-            BlockPos pos, BlockPos neighborPos) {
+    protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos,
+            Direction direction, BlockPos neighborPos, BlockState neighbor, RandomSource random) {
         // Only a change below can take away support. Any other neighbour goes to the default
         // handling.
         return direction == Direction.DOWN && !state.canSurvive(level, pos)
                 ? Blocks.AIR.defaultBlockState()
-                : super.updateShape(state, direction, neighbor, level, pos, neighborPos);
-    }
-
-    @Override
-    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
-        // Anything that removes the block goes through here. The bag has to come out
-        // with it either way.
-        if (!state.is(newState.getBlock()) && level.getBlockEntity(pos) instanceof BackpackBlockEntity bag
-                && !bag.bag().isEmpty()) {
-            Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), bag.take());
-        }
-        super.onRemove(state, level, pos, newState, moved);
+                : super.updateShape(state, level, ticks, pos, direction, neighborPos, neighbor, random);
     }
 
     @Override
@@ -154,11 +145,11 @@ public class BackpackBlock extends BaseEntityBlock {
             }
         }
         // The client reports success so the arm swings, while the server does the actual work.
-        return InteractionResult.sidedSuccess(level.isClientSide);
+        return InteractionResult.SUCCESS;
     }
 
     @Override
-    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+    protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
         // Always a fresh pack item, not the stored bag.
         return new ItemStack(ModItems.ALLAY_BACKPACK.get());
     }
@@ -281,8 +272,8 @@ public class BackpackBlock extends BaseEntityBlock {
                 }
             }
         }
-        // Taken out before the block is cleared. onRemove drops any bag still in the entity, so
-        // this order keeps the pack from being both dropped and handed over.
+        // Taken out before the block is cleared. The block entity drops any bag still in it on
+        // removal, so this order keeps the pack from being both dropped and handed over.
         var bag = be.take();
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // Try the back slot first; failing that the chest slot, the inventory, or the ground.
@@ -353,7 +344,7 @@ public class BackpackBlock extends BaseEntityBlock {
             // Cancelled on both sides even when the server refuses, so the click does nothing
             // else.
             event.setCanceled(true);
-            event.setCancellationResult(InteractionResult.sidedSuccess(level.isClientSide));
+            event.setCancellationResult(InteractionResult.SUCCESS);
         }
     }
 }

@@ -199,7 +199,7 @@ public final class BuildChoices {
     static BlockState sameShape(BlockState state, Block block) {
         if (block == Blocks.AIR) return null;
         BlockState out = block.defaultBlockState();
-        for (Property<?> property : state.getProperties()) {
+        for (Property property : state.getProperties()) {
             Property mine = block.getStateDefinition().getProperty(property.getName());
             if (mine == null) continue;
             // Values are matched by name, so facing=north carries over to any block whose facing

@@ -118,7 +118,7 @@ public final class PettedAnimals {
     }
 
     /** Set one part's position and rotation from its samples. */
-    public static void pose(int entity, String key, @Nullable net.minecraft.client.model.geom.ModelPart part) {
+    public static void pose(int entity, String key, net.minecraft.client.model.geom.@Nullable ModelPart part) {
         if (part == null) return;
         var p = playing(entity);
         var table = p == null ? null : p.anim().parts.get(key);
@@ -169,7 +169,7 @@ public final class PettedAnimals {
     /** Rotation-only override: turn the part by the recorded offset from
      *  {@code rest}, less the rotation of the {@code minus} part if given. */
     public static void turnOnly(int entity, String key,
-                                @Nullable net.minecraft.client.model.geom.ModelPart part, float[] rest, @Nullable String minus) {
+                                net.minecraft.client.model.geom.@Nullable ModelPart part, float[] rest, @Nullable String minus) {
         if (part == null) return;
         var p = playing(entity);
         var table = p == null ? null : p.anim().parts.get(key);

@@ -82,6 +82,8 @@ public final class PocketMapHud {
 
     @SubscribeEvent
     static void registerKeys(RegisterKeyMappingsEvent event) {
+        event.register(ZOOM_KEY);
+        event.register(OPEN_KEY);
     }
 
     private static int scale() {

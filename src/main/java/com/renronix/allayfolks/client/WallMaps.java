@@ -55,7 +55,8 @@ public final class WallMaps {
         event.registerEntityModifier(
                 new com.google.common.reflect.TypeToken<net.minecraft.client.renderer.entity.ItemFrameRenderer<
                         net.minecraft.world.entity.decoration.ItemFrame>>() {},
-                (frame, state) -> state.setRenderData(FRAME, null));
+                (frame, state) -> state.setRenderData(FRAME, frame.getItem().is(
+                        com.renronix.allayfolks.registry.ModItems.POCKET_MAP.get()) ? frame.getId() : null));
     }
 
     /**

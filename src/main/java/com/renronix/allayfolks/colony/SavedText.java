@@ -2,6 +2,7 @@ package com.renronix.allayfolks.colony;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -19,7 +20,7 @@ public final class SavedText {
             return null;
         }
         try {
-            return Component.Serializer.m_130701_(json);
+            return ComponentJson.fromJson(json, RegistryAccess.EMPTY);
         } catch (RuntimeException e) {
             return null;
         }
@@ -29,6 +30,6 @@ public final class SavedText {
     public static Component readOr(String json) {
         Component text = read(json);
         // A visible "?" stands in for text that won't read back.
-        return text != null ? text : Component.m_237113_("?");
+        return text != null ? text : Component.literal("?");
     }
 }

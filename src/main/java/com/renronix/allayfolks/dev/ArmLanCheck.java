@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.dev;
 
+import com.renronix.allayfolks.entity.EntityNbt;
 import com.renronix.allayfolks.AllayFolks;
 import com.renronix.allayfolks.client.ArmMovesThirdPerson;
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -9,6 +10,7 @@ import com.renronix.allayfolks.event.AllayMilestones;
 import com.renronix.allayfolks.event.ThankYouGreeting;
 import com.renronix.allayfolks.registry.ModEntityTypes;
 
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -20,7 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -203,22 +205,22 @@ public final class ArmLanCheck {
         robot.connection.teleport(ground.x, ground.y, ground.z, -90.0f, 12.0f);
         Vec3 beside = ground.add(1.7, 0.75, 0.0);
         AbstractModAllay ally = ModEntityTypes.ALLAY_BASIC.get()
-                .create(level, null, BlockPos.containing(beside), MobSpawnType.COMMAND, false, false);
+                .create(level, null, BlockPos.containing(beside), EntitySpawnReason.COMMAND, false, false);
         if (ally == null) {
             log("FAIL no allay");
             return;
         }
-        ally.moveTo(beside.x, beside.y, beside.z, 90.0f, 0.0f);
+        ally.snapTo(beside.x, beside.y, beside.z, 90.0f, 0.0f);
         ally.setYHeadRot(90.0f);
         ally.setYBodyRot(90.0f);
         ally.skipSpawnAnimation();
         // The owner, the stay order and no gravity are written into the saved tag and loaded back
         // before the allay enters the level.
-        var ally_nbt = ally.saveWithoutId(new CompoundTag());
-        ally_nbt.putUUID("Owner", robot.getUUID());
+        var ally_nbt = EntityNbt.saveWithoutId(ally);
+        ally_nbt.store("Owner", UUIDUtil.CODEC, robot.getUUID());
         ally_nbt.putBoolean("OrderedToStay", true);
         ally_nbt.putBoolean("NoGravity", true);
-        ally.load(ally_nbt);
+        EntityNbt.load(ally, ally_nbt);
         level.addFreshEntity(ally);
         allay = ally;
         allaySpot = ally.position();
@@ -247,9 +249,9 @@ public final class ArmLanCheck {
         // spot.
         allay.discard();
         AbstractModAllay ally = ModEntityTypes.ALLAY_BASIC.get()
-                .create(level, null, BlockPos.containing(spot), MobSpawnType.COMMAND, false, false);
+                .create(level, null, BlockPos.containing(spot), EntitySpawnReason.COMMAND, false, false);
         if (ally == null) return;
-        ally.moveTo(spot.x, spot.y, spot.z, 90.0f, 0.0f);
+        ally.snapTo(spot.x, spot.y, spot.z, 90.0f, 0.0f);
         ally.setYHeadRot(90.0f);
         ally.setYBodyRot(90.0f);
         ally.skipSpawnAnimation();

@@ -23,7 +23,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Rotation;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.fml.loading.FMLLoader;
+import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
@@ -47,7 +47,7 @@ public final class RealServerTests {
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
         // Outside production, nothing is ticked here.
-        if (ON && FMLLoader.isProduction()) GameTestTicker.SINGLETON.tick();
+        if (ON && FMLEnvironment.isProduction()) GameTestTicker.SINGLETON.tick();
     }
 
     /** Les méthodes {@code @GameTest} de {@link AllayGameTests} retenues par le filtre. */
@@ -106,7 +106,7 @@ public final class RealServerTests {
         event.getDispatcher()
                 .register(Commands.literal("allayfolks")
                         .then(Commands.literal("realtests")
-                                .requires(source -> source.hasPermission(2))
+                                .requires(Commands.hasPermission(Commands.LEVEL_GAMEMASTERS))
                                 .executes(context -> {
                                     ServerLevel level = context.getSource().getServer()
                                             .overworld();

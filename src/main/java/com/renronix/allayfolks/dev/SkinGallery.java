@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.dev;
 
+import com.renronix.allayfolks.entity.EntityNbt;
 import com.renronix.allayfolks.AllayFolks;
 import com.renronix.allayfolks.colony.AllayUnlocks;
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -11,11 +12,12 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec3;
 
@@ -84,22 +86,22 @@ public final class SkinGallery {
         p.onUpdateAbilities();
         centre = p.position().add(0, 6, 0);
         AbstractModAllay a = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get().create(level, null,
-            BlockPos.containing(centre), MobSpawnType.COMMAND, false, false);
+            BlockPos.containing(centre), EntitySpawnReason.COMMAND, false, false);
         // This returns before player and allay are assigned, so this start drives no gallery.
         if (a == null) {
             return;
         }
-        a.moveTo(centre.x, centre.y - 0.35, centre.z, 0.0F, 0.0F);
+        a.snapTo(centre.x, centre.y - 0.35, centre.z, 0.0F, 0.0F);
         a.addTag("allayfolks_preview");
         a.skipSpawnAnimation();
         a.setNoAi(true);
         a.setNoGravity(true);
         level.addFreshEntity(a);
         // owned by the operator and ordered to stay
-        CompoundTag tag = a.saveWithoutId(new CompoundTag());
-        tag.putUUID("Owner", p.getUUID());
+        CompoundTag tag = EntityNbt.saveWithoutId(a);
+        tag.store("Owner", UUIDUtil.CODEC, p.getUUID());
         tag.putBoolean("OrderedToStay", true);
-        a.load(tag);
+        EntityNbt.load(a, tag);
         a.setYBodyRot(0.0F);
         a.setYHeadRot(0.0F);
         // unlock everything for the operator so every look can be worn
@@ -179,9 +181,9 @@ public final class SkinGallery {
             freeze(false);
             a.menuSetLook(look.value());
             // the outfit is applied through the saved data
-            CompoundTag tag = a.saveWithoutId(new CompoundTag());
+            CompoundTag tag = EntityNbt.saveWithoutId(a);
             tag.putInt("Outfit", look.outfit());
-            a.load(tag);
+            EntityNbt.load(a, tag);
             AllayFolks.LOGGER.info("allayfolks skin gallery: {} (look {} -> outfit {})", id, a.getLook(), look.outfit());
             aim(0.0F, false);
             return;

@@ -8,6 +8,9 @@ import com.renronix.allayfolks.colony.AllayRoster;
 import com.renronix.allayfolks.entity.ai.FollowWhileHoldingLightGoal;
 import com.renronix.allayfolks.entity.job.AllayJob;
 import com.renronix.allayfolks.entity.job.BeekeeperJob;
+import com.renronix.allayfolks.entity.job.BuilderJob;
+import com.renronix.allayfolks.entity.job.CarrierJob;
+import com.renronix.allayfolks.entity.job.CartographerJob;
 import com.renronix.allayfolks.entity.job.ChefJob;
 import com.renronix.allayfolks.entity.job.CollectorJob;
 import com.renronix.allayfolks.entity.job.FarmCrops;
@@ -16,7 +19,9 @@ import com.renronix.allayfolks.entity.job.FisherJob;
 import com.renronix.allayfolks.entity.job.GardenerJob;
 import com.renronix.allayfolks.entity.job.LumberjackJob;
 import com.renronix.allayfolks.entity.job.MinerJob;
+import com.renronix.allayfolks.entity.job.PorterJob;
 import com.renronix.allayfolks.entity.job.RancherJob;
+import com.renronix.allayfolks.entity.job.RepairerJob;
 import com.renronix.allayfolks.entity.job.ShepherdJob;
 import com.renronix.allayfolks.entity.job.SmelterJob;
 import com.renronix.allayfolks.entity.job.WorkChests;
@@ -25,7 +30,11 @@ import com.renronix.allayfolks.entity.station.AllayStations;
 import com.renronix.allayfolks.event.ActionBar;
 import com.renronix.allayfolks.event.AllayInteractKey;
 import com.renronix.allayfolks.event.CompanionTeleports;
+import com.renronix.allayfolks.entity.job.JobPace;
+import com.renronix.allayfolks.event.SkillToggle;
+import net.minecraft.nbt.ListTag;
 import com.renronix.allayfolks.item.AllayJarItem;
+import com.renronix.allayfolks.item.ItemNbt;
 import com.renronix.allayfolks.menu.AllayMenu;
 import com.renronix.allayfolks.menu.ChefMenu;
 import com.renronix.allayfolks.registry.ModBlocks;
@@ -44,6 +53,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.UUIDUtil;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -54,10 +65,10 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.players.GameProfileCache;
+import net.minecraft.server.players.NameAndId;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -70,6 +81,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -92,9 +104,11 @@ import net.minecraft.world.entity.animal.allay.Allay;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.entity.vehicle.Boat;
-import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.entity.vehicle.boat.Boat;
+import net.minecraft.world.item.equipment.ArmorMaterial;
+import net.minecraft.world.item.equipment.ArmorMaterials;
+import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemUtils;
 import net.minecraft.world.item.Items;
@@ -112,21 +126,23 @@ import net.minecraft.world.level.block.entity.TrappedChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.pathfinder.PathFinder;
-import net.minecraft.world.level.portal.DimensionTransition;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.NeoForgeMod;
 
-import software.bernie.geckolib.animatable.GeoEntity;
-import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
-import software.bernie.geckolib.animation.AnimatableManager;
-import software.bernie.geckolib.animation.AnimationController;
-import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.animation.PlayState;
-import software.bernie.geckolib.animation.RawAnimation;
-import software.bernie.geckolib.util.GeckoLibUtil;
+import com.geckolib.animatable.GeoEntity;
+import com.geckolib.animatable.instance.AnimatableInstanceCache;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.animation.AnimationController;
+import com.geckolib.animation.state.AnimationTest;
+import com.geckolib.animation.object.PlayState;
+import com.geckolib.animation.RawAnimation;
+import com.geckolib.util.GeckoLibUtil;
 
 /**
  * Base for the mod's allays, animated through GeckoLib and ownable by a player. An allay is tame
@@ -193,7 +209,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     final AllayShyness shyness = new AllayShyness(this);
     private final AllayFeeding feeding = new AllayFeeding(this);
     private final AllayGear gear = new AllayGear(this);
-    private final AllayCuriosity curiosity = new AllayCuriosity(this);
+    final AllayCuriosity curiosity = new AllayCuriosity(this);
     final AllayJukeboxParty jukeboxParty = new AllayJukeboxParty(this);
     final AllayGifting gifting = new AllayGifting(this);
     private final AllayJoyride joyride = new AllayJoyride(this);
@@ -330,7 +346,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             new MinerJob(this),
             new SmelterJob(this),
             new BeekeeperJob(this),
-            new RancherJob(this)
+            new RancherJob(this),
+            new PorterJob(this),
+            new CarrierJob(this),
+            new CartographerJob(this),
+            new RepairerJob(this),
+            new BuilderJob(this)
     );
 
     private static final EntityDataAccessor<Optional<BlockPos>> DATA_WORK_CHEST =
@@ -366,10 +387,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * Never rides boats.
      */
     @Override
-    public boolean startRiding(Entity vehicle, boolean force) {
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
         // The boat check comes before super, so no riding of a boat is ever started, forced or
         // not.
-        return !(vehicle instanceof Boat) && super.startRiding(vehicle, force);
+        return !(vehicle instanceof Boat) && super.startRiding(vehicle, force, sendEvent);
     }
 
     /**
@@ -440,11 +461,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private static final float CAST_FLIGHT_TICKS = 8;
 
     /** Slows them while carrying a heavy crop load. */
-    private static final ResourceLocation HEAVY_LOAD_ID =
-            ResourceLocation.fromNamespaceAndPath("allayfolks", "heavy_load");
+    private static final Identifier HEAVY_LOAD_ID =
+            Identifier.fromNamespaceAndPath("allayfolks", "heavy_load");
     /** The slower pace when nobody is with them. */
-    private static final ResourceLocation PACE_ID =
-            ResourceLocation.fromNamespaceAndPath("allayfolks", "gentle_pace");
+    private static final Identifier PACE_ID =
+            Identifier.fromNamespaceAndPath("allayfolks", "gentle_pace");
     /**
      * ADD_MULTIPLIED_TOTAL scales the final speed by 0.75. tickPace only applies it when there is
      * no heavy load, so it never stacks with HEAVY_LOAD_SLOWDOWN.
@@ -477,14 +498,14 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * to vertical speed each tick.
      */
     private static final float HEAVY_LOAD_BOB_SPEED = 0.35f;
-    private static final ResourceLocation HELMET_FULL_SET_ID =
-            ResourceLocation.fromNamespaceAndPath("allayfolks", "helmet_full_set");
+    private static final Identifier HELMET_FULL_SET_ID =
+            Identifier.fromNamespaceAndPath("allayfolks", "helmet_full_set");
     /**
      * A helmet alone grants the defense, toughness and knockback resistance of these three pieces
      * of its material, on top of its own.
      */
-    private static final List<ArmorItem.Type> REST_OF_THE_SET =
-            List.of(ArmorItem.Type.CHESTPLATE, ArmorItem.Type.LEGGINGS, ArmorItem.Type.BOOTS);
+    private static final List<ArmorType> REST_OF_THE_SET =
+            List.of(ArmorType.CHESTPLATE, ArmorType.LEGGINGS, ArmorType.BOOTS);
 
     /**
      * They start walking back once more than 6 blocks away and stop within FOLLOW_STOP_DISTANCE.
@@ -554,7 +575,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
 
     protected AbstractModAllay(EntityType<? extends Allay> type, Level level) {
-        super((EntityType) type, level);
+        super(type, level);
         // Replaced so the head pitch survives while perched. See PerchAwareLookControl.
         this.lookControl = new PerchAwareLookControl(this);
         // Also set again on every server AI step, so a value read from a save can't leave them
@@ -641,7 +662,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private void tickSpawnAnimation() {
         // The client plays the animation at its own tick 2. The server marks it played after 20
         // ticks, so a client that starts tracking later sees true and skips it.
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             if (this.tickCount == 2 && !this.entityData.get(DATA_SPAWN_ANIM_PLAYED)) {
                 this.triggerAnim("movement", "spawn");
             }
@@ -670,8 +691,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     @Override
-    protected void pickUpItem(ItemEntity itemEntity) {
-        super.pickUpItem(itemEntity);
+    protected void pickUpItem(ServerLevel level, ItemEntity itemEntity) {
+        super.pickUpItem(level, itemEntity);
         this.triggerAnim("movement", "pickup");
     }
 
@@ -809,7 +830,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         super.tick();
         this.tickSpawnAnimation();
         this.feeding.tickEating();
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             this.tickPerchedLookClient();
             this.tickHeldBlockVisuals();
             this.tickCoffeeSteam();
@@ -926,7 +947,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
         this.setPerchedPlayerId(player.getUUID());
         // The companion slot is kept server side only.
-        if (!this.level().isClientSide) AllayCompanions.claim(player, this);
+        if (!this.level().isClientSide()) AllayCompanions.claim(player, this);
         this.perch.reset(player);
         this.getNavigation().stop();
     }
@@ -938,7 +959,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         Player perchedPlayer = this.level().getPlayerByUUID(this.getPerchedPlayerId());
         this.setPerchedPlayerId(null);
         // Still following, they stay the player's companion.
-        if (perchedPlayer != null && !this.level().isClientSide
+        if (perchedPlayer != null && !this.level().isClientSide()
                 && !this.isFollowing(perchedPlayer)) {
             AllayCompanions.release(perchedPlayer, this);
         }
@@ -962,16 +983,16 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // instance. Callers must go on with the returned allay, not this one.
         AbstractModAllay landed = this;
         if (this.level() != player.level()) {
-            Entity arrived = this.changeDimension(new DimensionTransition(
-                    player.serverLevel(), player.position(), Vec3.ZERO,
-                    player.getYRot(), 0, DimensionTransition.DO_NOTHING));
+            Entity arrived = this.teleport(new TeleportTransition(
+                    player.level(), player.position(), Vec3.ZERO,
+                    player.getYRot(), 0, TeleportTransition.DO_NOTHING));
             if (!(arrived instanceof AbstractModAllay moved)) return null;
             landed = moved;
         }
         // The fallback drops them 1 block above the player when no spot in teleportNear fits.
         if (!landed.teleportNear(player)) {
             // No clear spot around them, land right above them all the same.
-            landed.moveTo(player.getX(), player.getY() + 1, player.getZ(), player.getYRot(), 0);
+            landed.snapTo(player.getX(), player.getY() + 1, player.getZ(), player.getYRot(), 0);
             landed.setDeltaMovement(Vec3.ZERO);
             landed.getNavigation().stop();
             landed.getBrain().eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.WALK_TARGET);
@@ -1033,7 +1054,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             // %02d pads the seconds to two digits, so 7 shows as "07".
             ActionBar.countdown(player, secs -> Component.translatable(
                     "message.allayfolks.death_remembered",
-                    String.format("%02d", secs)), 600);
+                    String.format("%02d", secs)), 600, landed);
         }
     }
 
@@ -1121,11 +1142,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     @Override
-    protected void customServerAiStep() {
+    protected void customServerAiStep(ServerLevel level) {
         // While moving through a chest, the whole AI step is skipped, super included.
         if (this.chestMoves.tick()) return;
-        super.customServerAiStep();
-        if (this.isLeashed()) this.dropLeash(true, true); // never stays leashed
+        super.customServerAiStep(level);
+        if (this.isLeashed()) this.dropLeash(); // never stays leashed
         Player owner = this.getOwner();
         // How far from the owner they may be and still count as out with them.
         double leash = this.isFighting() ? FIGHT_LEASH
@@ -1189,6 +1210,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             boolean serving = this.stationUse.tickServing();
             boolean patted = this.feeding.tickPatted();
             if (serving || patted || this.tickVariantPause()) return;
+            if (this.tickHelpers(out ? owner : null)) return;
             if (this.jukeboxParty.tick()) return;
             // Covers boats entered some other way, since startRiding already refuses them.
             if (this.getVehicle() instanceof Boat) this.stopRiding(); // they don't sit in boats
@@ -1243,6 +1265,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         builder.define(DATA_POWER_PLAYER, -1);
         builder.define(DATA_PUSHING_BOAT, false);
         builder.define(DATA_SWINGING_PICK, false);
+        this.defineShownData(builder);
     }
 
     /** The player their companion power works on, null when none. */
@@ -1311,7 +1334,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      */
     private void noteWorkChestKind() {
         BlockPos pos = this.getWorkChest();
-        if (pos == null || this.level().isClientSide || !this.level().isLoaded(pos)) return;
+        if (pos == null || this.level().isClientSide() || !this.level().isLoaded(pos)) return;
         BlockState state = this.level().getBlockState(pos);
         ItemStack item = new ItemStack(state.getBlock().asItem());
         if (item.isEmpty()) return;
@@ -1680,12 +1703,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         super.onSyncedDataUpdated(key);
         // The cast restarts whenever a bobber position arrives. Clearing the bobber leaves the
         // cast tick alone.
-        if (DATA_BOBBER.equals(key) && this.level().isClientSide && this.getBobber().isPresent()) {
+        if (DATA_BOBBER.equals(key) && this.level().isClientSide() && this.getBobber().isPresent()) {
             this.bobberCastTick = this.tickCount;
         }
         // Index into AllayChestMoves.ANIMATIONS, where 0 means stop. Index 0 is never registered
         // as a triggerable animation (see registerControllers).
-        if (DATA_CHEST_MOVE.equals(key) && this.level().isClientSide) {
+        if (DATA_CHEST_MOVE.equals(key) && this.level().isClientSide()) {
             int move = this.entityData.get(DATA_CHEST_MOVE);
             if (move != 0) {
                 this.triggerAnim("chest", AllayChestMoves.ANIMATIONS[move]);
@@ -1928,7 +1951,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     public void onJobLoadChanged() {
         // Server only. The shown stack is copied so the synced value never shares a stack with a
         // job.
-        if (this.level().isClientSide) return;
+        if (this.level().isClientSide()) return;
         // The first job with a load shows it.
         ItemStack shown = ItemStack.EMPTY;
         for (AllayJob job : this.jobs) {
@@ -1950,7 +1973,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     @Override
-    public boolean wantsToPickUp(ItemStack stack) {
+    public boolean wantsToPickUp(ServerLevel level, ItemStack stack) {
         // They never pick up items on their own. Items reach them through mobInteract instead.
         return false;
     }
@@ -1986,11 +2009,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // Null on the client, or when the name is neither online nor in the profile cache.
         if (ownerId == null || !(this.level() instanceof ServerLevel level)) return null;
         Player online = level.getServer().getPlayerList().getPlayer(ownerId);
-        if (online != null) return online.getGameProfile().getName();
+        if (online != null) return online.getGameProfile().name();
         // Offline, ask the profile cache.
-        GameProfileCache cache = level.getServer().getProfileCache();
-        return cache == null ? null : cache.get(ownerId)
-                .map(GameProfile::getName).orElse(null);
+        return level.getServer().services().nameToIdCache().get(ownerId)
+                .map(NameAndId::name).orElse(null);
     }
 
     @Nullable
@@ -2005,8 +2027,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     @Override
     @Nullable
-    public UUID getOwnerUUID() {
-        return this.getOwnerId();
+    public EntityReference<LivingEntity> getOwnerReference() {
+        return this.getOwnerId() == null ? null : EntityReference.of(this.getOwnerId());
     }
 
     private void setOwner(@Nullable UUID ownerId) {
@@ -2028,7 +2050,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
         this.orderedToStay = false;
         this.homeLife.forgetThreatAndCalls();
-        this.clearRestriction();
+        this.clearHome();
         this.getNavigation().stop();
         this.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
         AllayCompanions.claim(player, this); // their new companion
@@ -2037,7 +2059,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     // Toggles between following and staying, told on the action bar.
     private InteractionResult toggleFollow(Player player) {
         // Only the server toggles. The client just reports success.
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         if (this.orderedToStay) {
             this.orderedToStay = false;
             this.homeLife.cancelCall();
@@ -2066,7 +2088,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * before the stay, wait or follow logic.
      */
     private void tickTamed() {
-        this.clearRestriction();
+        this.clearHome();
         if (this.isPerched()) {
             this.setReaching(false);
             return;
@@ -2131,7 +2153,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     protected void onBelowWorld() {
         // Instead of being discarded below the world, they are moved back. On the client nothing
         // happens.
-        if (this.level().isClientSide) return;
+        if (this.level().isClientSide()) return;
         this.unperch();
         Player owner = this.getOwner();
         // Back to the owner when they stand above ground, else the last safe spot, home or spawn.
@@ -2142,8 +2164,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // First the last safe spot, then standing on their home block, then the world spawn.
         Vec3 to = this.lastSafePos != null ? this.lastSafePos
                 : this.getHomePos() != null ? Vec3.atBottomCenterOf(this.getHomePos().above())
-                : Vec3.atBottomCenterOf(this.level().getSharedSpawnPos());
-        this.moveTo(to.x, to.y, to.z, this.getYRot(), 0);
+                : Vec3.atBottomCenterOf(this.level().getRespawnData().pos());
+        this.snapTo(to.x, to.y, to.z, this.getYRot(), 0);
         this.setDeltaMovement(Vec3.ZERO);
         this.fallDistance = 0;
         this.getNavigation().stop();
@@ -2155,7 +2177,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * has a motion-blocking block and pos is not below the floor.
      */
     private boolean hasGroundBelow(Vec3 pos) {
-        int floor = this.level().getMinBuildHeight();
+        int floor = this.level().getMinY();
         return pos.y >= floor && this.level().getHeight(
                 Heightmap.Types.MOTION_BLOCKING, Mth.floor(pos.x), Mth.floor(pos.z)) > floor;
     }
@@ -2165,7 +2187,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         UUID ownerId = this.getOwnerId();
         // Not while told to stay unless carrying for the owner, and only when the config allows
         // companion teleports.
-        if (ownerId == null || this.level().isClientSide
+        if (ownerId == null || this.level().isClientSide()
                 || !Config.companionTeleports()
                 || this.orderedToStay && !this.isCarryingForOwner()) return false;
         ServerPlayer owner = null;
@@ -2265,7 +2287,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                             ClipContext.Fluid.NONE, player);
                     // The spot must not be walled off from the player.
                     if (this.level().clip(context).getType() != HitResult.Type.MISS) continue;
-                    this.moveTo(x, y, z, player.getYRot(), 0.0F);
+                    this.snapTo(x, y, z, player.getYRot(), 0.0F);
                     this.setDeltaMovement(Vec3.ZERO);
                     this.getNavigation().stop();
                     this.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
@@ -2501,15 +2523,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     public net.minecraft.nbt.CompoundTag saveForStorage(boolean keepIdentity) {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         // Null when the entity won't save. Callers treat null as nothing stored.
-        if (!this.save(tag)) return null;
+        if (!EntityNbt.save(this, tag)) return null;
         java.util.UUID uuid = this.getUUID();
         TRANSIENT_STORAGE_TAGS.forEach(tag::remove);
-        if (keepIdentity) tag.putUUID("UUID", uuid);
+        if (keepIdentity) tag.store("UUID", UUIDUtil.CODEC, uuid);
         return tag;
     }
 
     private InteractionResult catchInJar(Player player, InteractionHand hand, ItemStack jar) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         if (!this.isTame()) {
             ActionBar.show(player, Component.translatable("message.allayfolks.jar_pets_only"));
             return InteractionResult.FAIL;
@@ -2634,20 +2656,21 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     @Override
-    public void addAdditionalSaveData(CompoundTag tag) {
+    public void addAdditionalSaveData(ValueOutput output) {
+        CompoundTag tag = new CompoundTag();
         // Runs before super writes the entity, so anything it updates on the entity is current in
         // this save.
         this.stationUse.saveFurnaceProgress();
-        super.addAdditionalSaveData(tag);
+        super.addAdditionalSaveData(output);
         this.homeLife.save(tag);
         if (this.getOwnerId() != null) {
-            tag.putUUID("Owner", this.getOwnerId());
+            tag.store("Owner", UUIDUtil.CODEC, this.getOwnerId());
         }
         tag.putBoolean("OrderedToStay", this.orderedToStay);
         tag.putBoolean("Sitting", this.isSitting());
         tag.putBoolean("ReturningHome", this.returningHome);
         if (this.getPerchedPlayerId() != null) {
-            tag.putUUID("PerchedPlayer", this.getPerchedPlayerId());
+            tag.store("PerchedPlayer", UUIDUtil.CODEC, this.getPerchedPlayerId());
         }
         tag.putBoolean("SpawnAnimPlayed", this.entityData.get(DATA_SPAWN_ANIM_PLAYED));
         tag.putBoolean("Sleepwear", this.isInSleepwear());
@@ -2670,41 +2693,44 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.jobs.forEach(job -> job.save(tag));
         this.gear.save(tag);
         this.deathGuide.save(tag);
+        this.saveAllay(tag);
+        output.store(tag);
     }
 
     @Override
-    public void readAdditionalSaveData(CompoundTag tag) {
-        super.readAdditionalSaveData(tag);
+    public void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        CompoundTag tag = ItemNbt.all(input);
         this.homeLife.load(tag);
         // Read first so the trader state is loaded before the rest.
-        this.entityData.set(DATA_TRADER, tag.getBoolean("Trader"));
+        this.entityData.set(DATA_TRADER, tag.getBooleanOr("Trader", false));
         if (this.isTrader()) this.trader.load(tag);
-        this.setOwner(tag.hasUUID("Owner") ? tag.getUUID("Owner") : null);
-        this.orderedToStay = tag.getBoolean("OrderedToStay");
-        this.setSitting(tag.getBoolean("Sitting"));
-        this.returningHome = tag.getBoolean("ReturningHome");
-        this.setPerchedPlayerId(tag.hasUUID("PerchedPlayer") ? tag.getUUID("PerchedPlayer") : null);
-        this.entityData.set(DATA_SPAWN_ANIM_PLAYED, tag.getBoolean("SpawnAnimPlayed"));
-        this.entityData.set(DATA_SLEEPWEAR, tag.getBoolean("Sleepwear"));
+        this.setOwner(tag.read("Owner", UUIDUtil.CODEC).orElse(null));
+        this.orderedToStay = tag.getBooleanOr("OrderedToStay", false);
+        this.setSitting(tag.getBooleanOr("Sitting", false));
+        this.returningHome = tag.getBooleanOr("ReturningHome", false);
+        this.setPerchedPlayerId(tag.read("PerchedPlayer", UUIDUtil.CODEC).orElse(null));
+        this.entityData.set(DATA_SPAWN_ANIM_PLAYED, tag.getBooleanOr("SpawnAnimPlayed", false));
+        this.entityData.set(DATA_SLEEPWEAR, tag.getBooleanOr("Sleepwear", false));
         // setWorkChest tries to read the chest kind, which fails while the chest's chunk isn't
         // loaded yet.
         this.setWorkChest(NbtUtils.readBlockPos(tag, "WorkChest").orElse(null));
         // The chest isn't loaded yet, take its kind from the save.
         if (this.getWorkChest() != null && this.entityData.get(DATA_WORK_CHEST_ITEM).isEmpty()
                 && tag.contains("WorkChestKind")) {
-            ResourceLocation kind = ResourceLocation.tryParse(tag.getString("WorkChestKind"));
+            Identifier kind = Identifier.tryParse(tag.getStringOr("WorkChestKind", ""));
             // An unparsable or unknown item id is ignored, and the kind stays empty.
             if (kind != null && BuiltInRegistries.ITEM.containsKey(kind)) {
-                ItemStack item = new ItemStack(BuiltInRegistries.ITEM.get(kind));
+                ItemStack item = new ItemStack(BuiltInRegistries.ITEM.getValue(kind));
                 if (tag.contains("WorkChestTheme")) {
-                    item.set(ModDataComponents.CHEST_THEME.get(), tag.getString("WorkChestTheme"));
+                    item.set(ModDataComponents.CHEST_THEME.get(), tag.getStringOr("WorkChestTheme", ""));
                 }
                 this.entityData.set(DATA_WORK_CHEST_ITEM, item);
             }
         }
         // Without a saved outfit, they wear the one for their job.
-        this.entityData.set(DATA_OUTFIT, tag.contains("Outfit") ? tag.getInt("Outfit") : this.outfit.forJob());
-        this.entityData.set(DATA_COSTUME, tag.getBoolean("CostumePumpkin"));
+        this.entityData.set(DATA_OUTFIT, tag.contains("Outfit") ? tag.getIntOr("Outfit", 0) : this.outfit.forJob());
+        this.entityData.set(DATA_COSTUME, tag.getBooleanOr("CostumePumpkin", false));
         this.jobs.forEach(job -> job.load(tag));
 
         this.gear.load(tag);
@@ -2715,6 +2741,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (this.getOutfit() == OUTFIT_DEATH_ROBE && !this.isGuiding()) {
             this.entityData.set(DATA_OUTFIT, this.outfit.forJob());
         }
+        this.loadAllay(tag);
     }
 
     boolean canOccupy(Vec3 pos) {
@@ -2741,10 +2768,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         double armor = 0;
         double toughness = 0;
         double knockbackResistance = 0;
-        if (helmet.getItem() instanceof ArmorItem helmetItem && helmetItem.getType() == ArmorItem.Type.HELMET) {
-            ArmorMaterial material = helmetItem.getMaterial().value();
-            for (ArmorItem.Type piece : REST_OF_THE_SET) {
-                armor += material.getDefense(piece);
+        if (isHelmet(helmet) && helmetMaterial(helmet) != null) {
+            ArmorMaterial material = helmetMaterial(helmet);
+            for (ArmorType piece : REST_OF_THE_SET) {
+                armor += material.defense().getOrDefault(piece, 0);
             }
             toughness = material.toughness() * REST_OF_THE_SET.size();
             knockbackResistance = material.knockbackResistance() * REST_OF_THE_SET.size();
@@ -2768,8 +2795,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
     }
 
-    private InteractionResult equipHelmet(Player player, ItemStack stack, ArmorItem helmet) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+    private InteractionResult equipHelmet(Player player, ItemStack stack, Equippable helmet) {
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         ItemStack old = this.getItemBySlot(EquipmentSlot.HEAD);
         this.setItemSlot(EquipmentSlot.HEAD, stack.copyWithCount(1));
         // A drop chance above 1 makes the helmet always drop, with no durability loss.
@@ -2780,14 +2807,14 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             // The old helmet goes to the inventory, or drops at the player's feet.
             giveBack(player, old);
         }
-        this.playSound(helmet.getEquipSound().value(), 1.0f, 1.0f);
+        this.playSound(helmet.equipSound().value(), 1.0f, 1.0f);
 
         this.triggerAnim("movement", "interact2");
         return InteractionResult.CONSUME;
     }
 
     private InteractionResult putOnCostume(Player player, ItemStack pumpkin) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         pumpkin.consume(1, player);
         this.outfit.changeCostume(true);
         this.playSound(SoundEvents.PUMPKIN_CARVE, 0.8f, 1.2f);
@@ -2796,7 +2823,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     private InteractionResult takeOffCostume(Player player) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         // Hands back a fresh carved pumpkin, not the stack that was put on.
         giveBack(player, new ItemStack(Items.CARVED_PUMPKIN));
         this.outfit.changeCostume(false);
@@ -2806,7 +2833,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     private InteractionResult removeHelmet(Player player) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         giveBack(player, this.getItemBySlot(EquipmentSlot.HEAD));
         this.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
         this.playSound(SoundEvents.ARMOR_EQUIP_GENERIC.value(), 1.0f, 1.2f);
@@ -2820,7 +2847,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     private InteractionResult openChefMenu(Player player) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         if (this.getHomePos() == null) {
             ActionBar.show(player, Component.translatable("message.allayfolks.needs_home", this.jobName()));
             this.report(Component.translatable("message.allayfolks.needs_home", this.jobName()));
@@ -2908,16 +2935,16 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 return this.openChefMenu(player);
             }
             if (mine && this.isCarryingLightSource()) {
-                if (!this.level().isClientSide) {
+                if (!this.level().isClientSide()) {
                     this.togglePerch(player);
                 }
                 // Success on the client, consume on the server.
-                return InteractionResult.sidedSuccess(this.level().isClientSide);
+                return this.level().isClientSide() ? InteractionResult.SUCCESS : InteractionResult.CONSUME;
             }
             return this.feeding.pat(player);
         }
         if (this.isTame() && !this.isOwnedBy(player)) {
-            if (!this.level().isClientSide) {
+            if (!this.level().isClientSide()) {
                 String owner = this.ownerName();
                 ActionBar.show(player, owner != null
                         ? Component.translatable("message.allayfolks.allay_belongs_to", owner)
@@ -2926,8 +2953,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             return InteractionResult.FAIL;
         }
 
-        if (playerItem.getItem() instanceof ArmorItem helmet && helmet.getEquipmentSlot() == EquipmentSlot.HEAD) {
-            return this.equipHelmet(player, playerItem, helmet);
+        if (isHelmet(playerItem)) {
+            return this.equipHelmet(player, playerItem, playerItem.get(DataComponents.EQUIPPABLE));
         }
         // Shears take the helmet off before any costume, so both need two uses.
         if (playerItem.is(Items.SHEARS) && !this.getItemBySlot(EquipmentSlot.HEAD).isEmpty()) {
@@ -2948,7 +2975,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         } else if (this.isDancing() && playerItem.is(Items.AMETHYST_SHARD)) {
             // Amethyst goes to vanilla while they dance.
             return super.mobInteract(player, hand);
-        } else if (this.level().isClientSide) {
+        } else if (this.level().isClientSide()) {
             return InteractionResult.SUCCESS;
         }
 
@@ -3002,11 +3029,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     public InteractionResult openAllayMenu(Player player) {
-        if (this.level().isClientSide) return InteractionResult.SUCCESS;
+        if (this.level().isClientSide()) return InteractionResult.SUCCESS;
         if (player instanceof ServerPlayer serverPlayer) {
             serverPlayer.openMenu(new SimpleMenuProvider(
                     (id, inventory, p) -> new AllayMenu(id, inventory, this),
-                    this.getDisplayName()), data -> AllayMenu.write(data, this))
+                    this.getDisplayName()), data -> AllayMenu.write(data, this, serverPlayer))
                     .ifPresent(id -> this.stationUse.holdFor(serverPlayer));
         }
         return InteractionResult.CONSUME;
@@ -3129,7 +3156,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      */
     @Nullable
     public String getShownJob() {
-        if (!this.level().isClientSide) return this.getChosenJob();
+        if (!this.level().isClientSide()) return this.getChosenJob();
         String chosen = this.entityData.get(DATA_CHOSEN_JOB);
         return chosen.isEmpty() ? null : chosen;
     }
@@ -3252,7 +3279,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return new AllayStatus.Facts(this.isGuiding(), this.isPerched(), this.orderedToStay,
                 this.isCarryingLightSource(), job != null,
                 job != null && this.isWaitingForTool(), job != null && job.needsChest(),
-                this.getHomePos() != null, this.isInventoryFull(), this.isOnDayOff());
+                this.getHomePos() != null, this.isInventoryFull(), this.isOnDayOff(), this.isJobPaused());
     }
 
     /**
@@ -3264,7 +3291,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         look.putBoolean("Costume", this.entityData.get(DATA_COSTUME));
         look.putBoolean("Sleepwear", this.isInSleepwear());
         ItemStack helmet = this.getItemBySlot(EquipmentSlot.HEAD);
-        if (!helmet.isEmpty()) look.put("Helmet", helmet.save(registries));
+        if (!helmet.isEmpty()) look.put("Helmet", ItemNbt.save(helmet, registries));
         return look;
     }
 
@@ -3273,11 +3300,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      */
     public void loadLook(net.minecraft.nbt.CompoundTag look, HolderLookup.Provider registries) {
         // A missing "Helmet" gives an empty stack, so it clears the helmet.
-        this.setOutfit(look.getInt("Outfit"));
-        this.entityData.set(DATA_COSTUME, look.getBoolean("Costume"));
-        this.setSleepwear(look.getBoolean("Sleepwear"));
+        this.setOutfit(look.getIntOr("Outfit", 0));
+        this.entityData.set(DATA_COSTUME, look.getBooleanOr("Costume", false));
+        this.setSleepwear(look.getBooleanOr("Sleepwear", false));
         this.setItemSlot(EquipmentSlot.HEAD,
-                net.minecraft.world.item.ItemStack.parseOptional(registries, look.getCompound("Helmet")));
+                ItemNbt.parseOptional(registries, look.getCompoundOrEmpty("Helmet")));
     }
 
     /** Empties their hand for the menu and returns what was in it. */
@@ -3292,7 +3319,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /** Sound and animation for gear given or taken through the menu. */
     public void menuGearChanged(boolean helmet, boolean given) {
-        if (this.level().isClientSide) return;
+        if (this.level().isClientSide()) return;
         if (helmet) {
             this.playSound(SoundEvents.ARMOR_EQUIP_GENERIC.value(), 1.0F, given ? 1.0F : 1.2F);
         } else {
@@ -3307,15 +3334,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     @Override
-    protected void dropEquipment() {
-        super.dropEquipment();
+    protected void dropEquipment(ServerLevel level) {
+        super.dropEquipment(level);
         // On death the backpack and its overflow drop as well.
         for (ItemStack stack : this.gear.backpack.removeAllItems()) {
-            this.spawnAtLocation(stack);
+            this.spawnAtLocation(level, stack);
         }
         // And the overflow that didn't fit the backpack.
         for (ItemStack stack : this.gear.takeOverflow()) {
-            this.spawnAtLocation(stack);
+            this.spawnAtLocation(level, stack);
         }
     }
 
@@ -3325,7 +3352,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * player.
      */
     private InteractionResult takeBackHeld(Player player) {
-        if (this.level().isClientSide) {
+        if (this.level().isClientSide()) {
             return InteractionResult.SUCCESS;
         }
         ItemStack held = this.getItemInHand(InteractionHand.MAIN_HAND);
@@ -3356,7 +3383,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             job.dropLoad();
         }
 
-        this.spawnAtLocation(old);
+        if (this.level() instanceof ServerLevel level) this.spawnAtLocation(level, old);
     }
 
 
@@ -3369,7 +3396,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-        AnimationController<AbstractModAllay> movement = new AnimationController<>(this, "movement", MOVEMENT_BLEND_TICKS, this::movementPredicate);
+        AnimationController<AbstractModAllay> movement = new AnimationController<>("movement", MOVEMENT_BLEND_TICKS, this::movementPredicate);
         // Drinking slows the movement animations to 0.4, further scaled for nightmares.
         movement.setAnimationSpeedHandler(allay -> speedFor(allay, allay.isDrinking() ? 0.4 : 1.0));
         movement.triggerableAnim("spawn", SPAWN_ANIM);
@@ -3383,26 +3410,26 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         controllers.add(movement);
         // Overlays run beside movement. Wings and holding blend one tick shorter than movement.
         for (AnimationController<AbstractModAllay> overlay : List.of(
-                new AnimationController<>(this, "blink", 0, this::blinkPredicate),
-                new AnimationController<>(this, "wings", MOVEMENT_BLEND_TICKS - 1, this::wingsPredicate),
-                new AnimationController<>(this, "holding", MOVEMENT_BLEND_TICKS - 1, this::holdingPredicate))) {
+                new AnimationController<>("blink", 0, this::blinkPredicate),
+                new AnimationController<>("wings", MOVEMENT_BLEND_TICKS - 1, this::wingsPredicate),
+                new AnimationController<>("holding", MOVEMENT_BLEND_TICKS - 1, this::holdingPredicate))) {
             overlay.setAnimationSpeedHandler(allay -> speedFor(allay, 1.0));
             controllers.add(overlay);
         }
         // The mining pose while at work as a miner, with or without a load.
-        controllers.add(new AnimationController<>(this, "mine_pose", 5, state ->
+        controllers.add(new AnimationController<>("mine_pose", 5, state ->
                 this.isMinerAtWork() && this.getEatingItem().isEmpty() && !this.isDrinking()
                         && !this.isDeadOrDying() && !this.isPlayingArmAction()
                         ? state.setAndContinue(this.getJobLoad().isEmpty()
                                 ? MINE_READY_ANIM : MINE_READY_LOAD_ANIM)
                         : PlayState.STOP));
         // The pick swing, layered over the pose.
-        controllers.add(new AnimationController<>(this, "mine", 4, state ->
+        controllers.add(new AnimationController<>("mine", 4, state ->
                 this.isSwingingPick() && !this.isDeadOrDying()
                         ? state.setAndContinue(MINE_LOOP_ANIM) : PlayState.STOP));
         // Its predicate always stops, so only triggered animations play here. They are started and
         // stopped from onSyncedDataUpdated.
-        AnimationController<AbstractModAllay> chest = new AnimationController<>(this, "chest", 0, state -> PlayState.STOP);
+        AnimationController<AbstractModAllay> chest = new AnimationController<>("chest", 0, state -> PlayState.STOP);
         // Starts at 1 because 0 in DATA_CHEST_MOVE means no move.
         for (int move = 1; move < AllayChestMoves.ANIMATIONS.length; move++) {
             chest.triggerableAnim(AllayChestMoves.ANIMATIONS[move], RawAnimation.begin().thenPlay(AllayChestMoves.ANIMATIONS[move]));
@@ -3414,17 +3441,17 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private static final RawAnimation MINE_READY_LOAD_ANIM = RawAnimation.begin().thenLoop("mine_ready_load");
     private static final RawAnimation MINE_LOOP_ANIM = RawAnimation.begin().thenLoop("mine_loop");
 
-    private PlayState blinkPredicate(AnimationState<AbstractModAllay> state) {
+    private PlayState blinkPredicate(AnimationTest<AbstractModAllay> state) {
         if (this.isDeadOrDying()) return PlayState.STOP;
         return state.setAndContinue(BLINK_ANIM);
     }
 
-    private PlayState wingsPredicate(AnimationState<AbstractModAllay> state) {
+    private PlayState wingsPredicate(AnimationTest<AbstractModAllay> state) {
         if (this.isDeadOrDying() || this.isSitting() || !this.isFlapping()) return PlayState.STOP;
         return state.setAndContinue(WINGS_ANIM);
     }
 
-    private PlayState holdingPredicate(AnimationState<AbstractModAllay> state) {
+    private PlayState holdingPredicate(AnimationTest<AbstractModAllay> state) {
         boolean carryingHaul = !this.getJobLoad().isEmpty();
         // Stopped while eating, drinking, transforming, playing the hurt animation or mining.
         // Otherwise it would fight those poses.
@@ -3440,7 +3467,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 ? HOLDING_ANIM : HOLDING_TOOL_ANIM);
     }
 
-    private boolean isPlayingArmAction() {
+    public boolean isPlayingArmAction() {
         AnimationController<?> movement = this.getAnimatableInstanceCache()
                 .getManagerForId(this.getId()).getAnimationControllers().get("movement");
         // Only a triggered hurt animation counts as an arm action.
@@ -3464,7 +3491,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 || stack.is(ModItems.DEATH_SCYTHE.get());
     }
 
-    private PlayState movementPredicate(AnimationState<AbstractModAllay> state) {
+    private PlayState movementPredicate(AnimationTest<AbstractModAllay> state) {
         // Asleep in a chest, the movement controller plays nothing.
         if (this.asleepInChest) return PlayState.STOP;
         if (this.isDeadOrDying()) return state.setAndContinue(DEATH_ANIM);
@@ -3482,6 +3509,1064 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     @Override
     public AnimatableInstanceCache getAnimatableInstanceCache() {
         return this.geoCache;
+    }
+
+    // ===== What the newer parts of the mod call on an allay =====
+
+    /** Hides in the owner's backpack when scared. */
+    final AllayBackpackHide backpackHide = new AllayBackpackHide(this);
+    /** Which face it makes. */
+    final AllayFace face = new AllayFace(this);
+    /** Poses for a camera lens. */
+    final AllayPosing posing = new AllayPosing(this);
+    private final AllayGlide glide = new AllayGlide(this);
+    private final AllayPetting petting = new AllayPetting(this);
+    private final AllayExpedition expedition = new AllayExpedition(this);
+    private final AllayFluteIdle fluteIdle = new AllayFluteIdle(this);
+    private final AllayBuff buff = new AllayBuff(this);
+    private final AllayBoatMelt boatMelt = new AllayBoatMelt(this);
+    private final AllayCartPush cartPush = new AllayCartPush(this);
+
+    /** The tag colours a player can pick: "" follows the allay's own skin, "plain" is grey. */
+    public static final List<String> TAG_COLOURS = List.of("", "basic", "axolotl", "bee", "blaze", "ender",
+            "golem", "mushroom", "sculk", "slime", "spirit", "undead", "plain");
+
+    private static final EntityDataAccessor<Integer> DATA_BACKPACK =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_BACKPACK_PLAYER =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_FACE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_CAMERA_POSE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_BUFF =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<ItemStack> DATA_SMELT_ITEM =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.ITEM_STACK);
+    private static final EntityDataAccessor<ItemStack> DATA_CATCH =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.ITEM_STACK);
+    private static final EntityDataAccessor<Boolean> DATA_SHEARING =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Integer> DATA_FARM_WORK =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Boolean> DATA_WORK_BY_HAND =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Integer> DATA_MINE_ACTION =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Boolean> DATA_SWINGING_TOOL =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Boolean> DATA_THANKING =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<Float> DATA_SKILL_GAUGE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.FLOAT);
+    private static final EntityDataAccessor<Integer> DATA_SKILL_SHOWN_UNTIL =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_SKILL_REST =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_LOOK =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<String> DATA_TAG_COLOUR =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.STRING);
+    private static final EntityDataAccessor<Boolean> DATA_ARMOR_HIDDEN =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<ItemStack> DATA_CHESTPLATE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.ITEM_STACK);
+    private static final EntityDataAccessor<Boolean> DATA_JOB_PAUSED =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
+    private static final EntityDataAccessor<String> DATA_EXPEDITION =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.STRING);
+    private static final EntityDataAccessor<Long> DATA_EXPLORE_REST_UNTIL =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.LONG);
+    private static final EntityDataAccessor<ItemStack> DATA_REPAIR_ITEM =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.ITEM_STACK);
+    private static final EntityDataAccessor<Optional<BlockPos>> DATA_REPAIR_ANVIL =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.OPTIONAL_BLOCK_POS);
+    private static final EntityDataAccessor<Optional<BlockPos>> DATA_REPAIR_POT =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.OPTIONAL_BLOCK_POS);
+    private static final EntityDataAccessor<Integer> DATA_REPAIR_TURNS =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_REPAIR_HOT_TILL =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_REPAIR_SECONDS =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_SMITH_STYLE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_SMITH_SINCE =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+    private static final EntityDataAccessor<Integer> DATA_MALLET_SPIN =
+            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.INT);
+
+    /** How long the skill gauge stays up after a use, in ticks. */
+    private static final int SKILL_GAUGE_SHOWN_TICKS = 60;
+    /** How long a mallet spin lasts, in ticks. */
+    private static final int MALLET_SPIN_TICKS = 20;
+    /** Pouring codes of the work moments the jobs hold (see setPouring). */
+    private static final int POURING_GARDEN = 3;
+    private static final int POURING_MILK = 4;
+    private static final int POURING_RANCH = 5;
+    private static final int POURING_BEES = 6;
+    private static final int POURING_SMELT = 7;
+    private static final int POURING_CHEF = 8;
+    private static final int POURING_CHEF_SERVE = 9;
+    private static final int POURING_COLLECT = 10;
+    private static final int POURING_HANDOVER = 13;
+    private static final int POURING_REPAIR = 14;
+
+    /** The pan flute song it knows, empty until taught one. */
+    private int[] song = new int[0];
+    /** Where the thanks are said, null when not thanking. */
+    @Nullable
+    private Vec3 thankingAt;
+    /** The tick a flash startled it, -1 for never. */
+    private int startledAt = -1;
+
+    // Client-side drawing state, read and written by the model and renderer.
+    public int bagPhaseTick;
+    public float buffSpeed;
+    public float buffShown;
+    public double breathDrawnAt = -1;
+    public double breathPhase = Double.NaN;
+    public float breathDepth;
+    public int faceShown;
+    public float faceAmount;
+    public double faceSince;
+    @Nullable
+    public String galleryAnimation;
+    @Nullable
+    public BlockPos lastBobber;
+    @Nullable
+    public BlockPos potSeen;
+    public boolean potGoing;
+    public int potSince;
+    public float repairTurnShown;
+
+    private void defineShownData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_BACKPACK, 0);
+        builder.define(DATA_BACKPACK_PLAYER, -1);
+        builder.define(DATA_FACE, 0);
+        builder.define(DATA_CAMERA_POSE, 0);
+        builder.define(DATA_BUFF, 0);
+        builder.define(DATA_SMELT_ITEM, ItemStack.EMPTY);
+        builder.define(DATA_CATCH, ItemStack.EMPTY);
+        builder.define(DATA_SHEARING, false);
+        builder.define(DATA_FARM_WORK, 0);
+        builder.define(DATA_WORK_BY_HAND, false);
+        builder.define(DATA_MINE_ACTION, 0);
+        builder.define(DATA_SWINGING_TOOL, false);
+        builder.define(DATA_THANKING, false);
+        builder.define(DATA_SKILL_GAUGE, 0.0F);
+        builder.define(DATA_SKILL_SHOWN_UNTIL, -1);
+        builder.define(DATA_SKILL_REST, 0);
+        builder.define(DATA_LOOK, 0);
+        builder.define(DATA_TAG_COLOUR, "");
+        builder.define(DATA_ARMOR_HIDDEN, false);
+        builder.define(DATA_CHESTPLATE, ItemStack.EMPTY);
+        builder.define(DATA_JOB_PAUSED, false);
+        builder.define(DATA_EXPEDITION, "");
+        builder.define(DATA_EXPLORE_REST_UNTIL, 0L);
+        builder.define(DATA_REPAIR_ITEM, ItemStack.EMPTY);
+        builder.define(DATA_REPAIR_ANVIL, Optional.empty());
+        builder.define(DATA_REPAIR_POT, Optional.empty());
+        builder.define(DATA_REPAIR_TURNS, 0);
+        builder.define(DATA_REPAIR_HOT_TILL, 0);
+        builder.define(DATA_REPAIR_SECONDS, 0);
+        builder.define(DATA_SMITH_STYLE, 0);
+        builder.define(DATA_SMITH_SINCE, -1);
+        builder.define(DATA_MALLET_SPIN, Integer.MIN_VALUE / 2);
+    }
+
+    /**
+     * The helpers the base class did not drive before, run each server step. True while one of
+     * them has the allay busy, which ends the step.
+     */
+    private boolean tickHelpers(@Nullable Player out) {
+        this.buff.tick();
+        int shownFace = this.face.tick();
+        if (shownFace != this.entityData.get(DATA_FACE)) this.entityData.set(DATA_FACE, shownFace);
+        if (this.backpackHide.tick()) return true;
+        if (this.posing.tick()) return true;
+        if (this.boatMelt.tick(out)) return true;
+        if (this.cartPush.tick(out)) return true;
+        if (this.petting.tick()) return true;
+        if (this.expedition.tick()) return true;
+        this.expedition.tickIdleChance();
+        this.fluteIdle.tick();
+        return false;
+    }
+
+    // ----- save -----
+
+    /** A variant's own saved data; the base keeps the parts added after the first save format. */
+    public void saveAllay(CompoundTag tag) {
+        this.buff.save(tag);
+        this.expedition.save(tag);
+        tag.putIntArray("Song", this.song);
+        tag.putInt("Look", this.getLook());
+        tag.putString("TagColour", this.getTagColour());
+        tag.putBoolean("ArmorHidden", this.isArmorHidden());
+        tag.putBoolean("JobPaused", this.isJobPaused());
+        ItemStack chest = this.entityData.get(DATA_CHESTPLATE);
+        if (!chest.isEmpty()) tag.put("Chestplate", ItemNbt.save(chest, this.registryAccess()));
+    }
+
+    public void loadAllay(CompoundTag tag) {
+        this.buff.load(tag);
+        this.expedition.load(tag);
+        this.song = tag.getIntArray("Song").orElse(new int[0]);
+        this.entityData.set(DATA_LOOK, tag.getIntOr("Look", 0));
+        this.entityData.set(DATA_TAG_COLOUR, tag.getStringOr("TagColour", ""));
+        this.entityData.set(DATA_ARMOR_HIDDEN, tag.getBooleanOr("ArmorHidden", false));
+        this.menuSetJobPaused(tag.getBooleanOr("JobPaused", false));
+        this.entityData.set(DATA_CHESTPLATE, ItemNbt.parseOptional(this.registryAccess(), tag.getCompoundOrEmpty("Chestplate")));
+    }
+
+    // ----- ownership -----
+
+    /** Whether this player may change how the allay works: its owner, or anyone while it is wild. */
+    /** Never hurt by anything, even after a save is loaded. */
+    public void setPermanentlyInvulnerable(boolean invulnerable) {
+        this.setInvulnerable(invulnerable);
+    }
+
+    public boolean mayManage(Player player) {
+        return !this.isTame() || this.isOwnedBy(player);
+    }
+
+    /** Whether feeding tames it. Kinds tamed some other way say no. */
+    public boolean tamedByFood() {
+        return true;
+    }
+
+    /** Whether a copy of it may be made, as when a spawn is replaced. */
+    public boolean canBeCopied() {
+        return true;
+    }
+
+    /** Whether the power keeps working farther from the owner than usual. */
+    protected boolean keepsPowerFar() {
+        return false;
+    }
+
+    /** Whether it roams freely instead of keeping to its home. */
+    protected boolean roamsFree() {
+        return false;
+    }
+
+    /**
+     * Comes to the player who called it, from wherever it is loaded. Returns the allay that
+     * arrived, which may be another instance after a change of dimension, or null.
+     */
+    @Nullable
+    public AbstractModAllay answerCall(ServerPlayer player) {
+        if (this.isOwnedBy(player)) this.orderedToStay = false;
+        this.backpackHide.comeOutToHelp();
+        AbstractModAllay landed = this.followThroughTeleport(player);
+        if (landed != null && landed.isOwnedBy(player)) AllayCompanions.claim(player, landed);
+        return landed;
+    }
+
+    /** Its owner gives it up for good: it hands back what it carries and goes free. */
+    public void removeByOwner(ServerPlayer player) {
+        if (!this.isOwnedBy(player)) return;
+        this.handBackCarried(player);
+        this.unperch();
+        AllayCompanions.release(player, this);
+        this.loseHome();
+        this.setOwner(null);
+        this.updateRoster(player.level(), "world");
+    }
+
+    /** Stands in for a lost companion of this player: its name, its looks and its owner. */
+    public void takePlaceOf(ServerPlayer player, Component name, CompoundTag look) {
+        this.setOwner(player.getUUID());
+        this.setCustomName(name);
+        if (!look.isEmpty()) this.loadLook(look, this.registryAccess());
+    }
+
+    /** Writes it to the roster as it is now, wherever it stands. */
+    public void saveToRoster() {
+        if (this.level() instanceof ServerLevel level) this.updateRoster(level, "world");
+    }
+
+    // ----- jobs -----
+
+    /** The job it is doing now: one with a load first, else the one its tool is for. */
+    @Nullable
+    public AllayJob currentJob() {
+        return this.activeJob();
+    }
+
+    /** The job of the tool in its hand, null when the hand holds none. */
+    @Nullable
+    public AllayJob jobByHand() {
+        return this.jobFor(this.getItemInHand(InteractionHand.MAIN_HAND));
+    }
+
+    public boolean isJobPaused() {
+        return this.gear.jobPaused();
+    }
+
+    /** The paused flag as the client sees it. */
+    public boolean jobPausedShown() {
+        return this.entityData.get(DATA_JOB_PAUSED);
+    }
+
+    public void menuSetJobPaused(boolean paused) {
+        this.gear.setJobPaused(paused);
+        this.entityData.set(DATA_JOB_PAUSED, paused);
+        AllayJob job = this.activeJob();
+        if (paused && job != null) job.pause();
+    }
+
+    public boolean isWorkChestRefused() {
+        AllayJob job = this.activeJob();
+        return job != null && job.isWorkChestRefused();
+    }
+
+    /** Refuses a job that needs a home while it has none, telling the player. */
+    public boolean refuseJobWithoutHome(Player player) {
+        if (this.getHomePos() != null) return false;
+        ActionBar.show(player, Component.translatable("message.allayfolks.needs_home", this.getDisplayName()));
+        return true;
+    }
+
+    /** Whether the job is on but can't get on: paused, a day off, no tool or a full chest. */
+    public boolean isStuckAtWork() {
+        return this.hasJob() && (this.isWaitingForTool() || this.isWorkChestFull() || this.isInventoryFull());
+    }
+
+    public ItemStack getWorkTool() {
+        return this.gear.workTool();
+    }
+
+    public void setWorkTool(ItemStack tool) {
+        this.gear.setWorkTool(tool);
+    }
+
+    public void takeOutTool(ItemStack stack) {
+        this.gear.takeOutTool(stack);
+    }
+
+    public boolean gatheredFits(Player player) {
+        return this.gear.gatheredFits(player);
+    }
+
+    public boolean gatheredFits(Container chest) {
+        return this.gear.gatheredFits(chest);
+    }
+
+    public ItemStack getMostGathered() {
+        return this.gear.mostGathered();
+    }
+
+    /** What its backpack holds, then what did not fit in it. */
+    public List<ItemStack> carriedAndOverflow() {
+        List<ItemStack> all = new java.util.ArrayList<>();
+        for (int i = 0; i < this.gear.backpack.getContainerSize(); i++) all.add(this.gear.backpack.getItem(i).copy());
+        all.addAll(this.gear.overflowNow());
+        return all;
+    }
+
+    /** Ticks between two swings of its work tool, faster with a buff. */
+    public int swingTicks() {
+        return this.getBuff() > 0 ? 10 : 14;
+    }
+
+    /** Whether it should hold still for a move the job is making: perched, carried or posing. */
+    public boolean holdForMove() {
+        return this.isPerched() || this.isPassenger() || this.isPosingForCamera() || this.isThanking();
+    }
+
+    public void holdForScreen(Player player) {
+        this.stationUse.holdForScreen(player);
+    }
+
+    public void holdForFlute(Player player) {
+        this.stationUse.holdForFlute(player);
+    }
+
+    public void screenClosed(Player player) {
+        this.stationUse.screenClosed(player);
+    }
+
+    /** Carries the held item for the owner from the menu, as if handed over. */
+    public void menuStartCarrying(Player player) {
+        this.homeLife.cancelCallAndTrip();
+        if (this.isOwnedBy(player) && this.isCarryingForOwner()) {
+            this.orderedToStay = false;
+            AllayCompanions.claim(player, this);
+        }
+        this.resetHadLight();
+        this.triggerAnim("movement", "interact3");
+    }
+
+    // ----- what the jobs show -----
+
+    public int getPouring() {
+        return this.entityData.get(DATA_POURING);
+    }
+
+    public ItemStack getSmeltItem() {
+        return this.entityData.get(DATA_SMELT_ITEM);
+    }
+
+    public void setSmeltItem(ItemStack item) {
+        this.entityData.set(DATA_SMELT_ITEM, item.copy());
+    }
+
+    public ItemStack getCatch() {
+        return this.entityData.get(DATA_CATCH);
+    }
+
+    public void setCatch(ItemStack item) {
+        this.entityData.set(DATA_CATCH, item.copy());
+    }
+
+    public boolean isShearing() {
+        return this.entityData.get(DATA_SHEARING);
+    }
+
+    public void setShearing(boolean shearing) {
+        this.entityData.set(DATA_SHEARING, shearing);
+    }
+
+    /** Shows a farm move: the kind of work, whether by hand, and the miner's action. */
+    public void showWork(FarmerJob.Work work, boolean byHand, int mineAction) {
+        this.entityData.set(DATA_FARM_WORK, work.ordinal());
+        this.entityData.set(DATA_WORK_BY_HAND, byHand);
+        this.entityData.set(DATA_MINE_ACTION, mineAction);
+    }
+
+    public FarmerJob.Work getFarmWork() {
+        return FarmerJob.Work.values()[this.entityData.get(DATA_FARM_WORK)];
+    }
+
+    public boolean isFarmingByHand() {
+        return this.entityData.get(DATA_WORK_BY_HAND);
+    }
+
+    public int getMineAction() {
+        return this.entityData.get(DATA_MINE_ACTION);
+    }
+
+    public void showSwingingTool(boolean swinging) {
+        this.entityData.set(DATA_SWINGING_TOOL, swinging);
+    }
+
+    /** Swinging its axe at a tree. */
+    public boolean isChopping() {
+        return this.entityData.get(DATA_SWINGING_TOOL) && this.getOutfit() == OUTFIT_LUMBERJACK;
+    }
+
+    /** Hacking at a crop with its tool. */
+    public boolean isHacking() {
+        return this.getFarmWork() == FarmerJob.Work.HACK;
+    }
+
+    /** A lumberjack moment is playing: chopping or planting. */
+    public boolean isChopScene() {
+        return this.getOutfit() == OUTFIT_LUMBERJACK && this.anyRunning("chop_once");
+    }
+
+    /** Planting a sapling after the chop. */
+    public boolean isChopPlanting() {
+        return this.isChopScene() && this.getCatch().is(ItemTags.SAPLINGS);
+    }
+
+    public boolean showsChopProp() {
+        return this.isChopScene() && !this.getCatch().isEmpty();
+    }
+
+    /** Its line is out in the water. */
+    public boolean isFishing() {
+        return this.getBobber().isPresent();
+    }
+
+    /** Reeling a catch in. */
+    public boolean isReelingIn() {
+        return this.isFishing() && this.isBobberBiting();
+    }
+
+    public boolean isGardening() {
+        return this.getPouring() == POURING_GARDEN;
+    }
+
+    public boolean isMilking() {
+        return this.getPouring() == POURING_MILK;
+    }
+
+    public boolean isRanching() {
+        return this.getPouring() == POURING_MILK || this.getPouring() == POURING_RANCH;
+    }
+
+    public boolean isBeekeeping() {
+        return this.getPouring() == POURING_BEES;
+    }
+
+    public boolean isSmelting() {
+        return this.getPouring() == POURING_SMELT;
+    }
+
+    public boolean showsChefProps() {
+        return this.getPouring() == POURING_CHEF || this.getPouring() == POURING_CHEF_SERVE;
+    }
+
+    public boolean isCollecting() {
+        return this.getPouring() == POURING_COLLECT;
+    }
+
+    /** Filling the watering can. */
+    public boolean isFillingCan() {
+        return this.getPouring() == POURING_FILL;
+    }
+
+    public boolean isHandingOver() {
+        return this.getPouring() == POURING_HANDOVER;
+    }
+
+    public boolean showsHandoverItem() {
+        return this.isHandingOver() && !this.getSmeltItem().isEmpty();
+    }
+
+    /** The farmer's last sweep of a harvest. */
+    public boolean isSweepFinishing() {
+        return this.getFarmWork() == FarmerJob.Work.SWEEP && !this.getJobLoad().isEmpty();
+    }
+
+    /** The miner shows the ore it just broke, until it is packed. */
+    public boolean showsMinedOre() {
+        return this.isMinerAtWork() && !this.getCatch().isEmpty();
+    }
+
+    /** A miner's moment: a stop in its work with the owner. */
+    public boolean playsMinerMoment() {
+        return this.isMinerAtWork() && this.getMineAction() != 0;
+    }
+
+    /** How full its pouch looks: 0 empty, 1 some, 2 full. */
+    public int getPouch() {
+        if (this.isInventoryFull()) return 2;
+        return this.hasGathered() ? 1 : 0;
+    }
+
+    /** Holding the reins of an animal it rides. */
+    public boolean isHoldingReins() {
+        return this.isJoyriding();
+    }
+
+    // ----- builder's mallet -----
+
+    public void startMalletSpin() {
+        this.entityData.set(DATA_MALLET_SPIN, this.tickCount);
+    }
+
+    private boolean isMalletSpinning() {
+        return this.tickCount - this.entityData.get(DATA_MALLET_SPIN) < MALLET_SPIN_TICKS;
+    }
+
+    public boolean holdsMalletAtRest() {
+        return this.getOutfit() == AllayOutfit.outfitOf("builder") && !this.isMalletSpinning();
+    }
+
+    public boolean putsMalletBy() {
+        return this.getOutfit() == AllayOutfit.outfitOf("builder") && this.isMalletSpinning();
+    }
+
+    public boolean isBuildMoment() {
+        return this.anyRunning("build_once");
+    }
+
+    // ----- repairs -----
+
+    /** Shows the repair: the item, the seconds it still takes, the anvil and the smithing style. */
+    public void showRepair(ItemStack item, int secondsLeft, @Nullable BlockPos anvil, int style) {
+        this.entityData.set(DATA_REPAIR_ITEM, item.copy());
+        this.entityData.set(DATA_REPAIR_SECONDS, secondsLeft);
+        this.entityData.set(DATA_REPAIR_ANVIL, Optional.ofNullable(anvil));
+        this.entityData.set(DATA_SMITH_STYLE, style);
+    }
+
+    public ItemStack getRepairItem() {
+        return this.entityData.get(DATA_REPAIR_ITEM);
+    }
+
+    @Nullable
+    public BlockPos getRepairAnvil() {
+        return this.entityData.get(DATA_REPAIR_ANVIL).orElse(null);
+    }
+
+    @Nullable
+    public BlockPos getRepairPot() {
+        return this.entityData.get(DATA_REPAIR_POT).orElse(null);
+    }
+
+    public void setRepairPot(@Nullable BlockPos pot) {
+        this.entityData.set(DATA_REPAIR_POT, Optional.ofNullable(pot));
+    }
+
+    public int getRepairTurns() {
+        return this.entityData.get(DATA_REPAIR_TURNS);
+    }
+
+    public void setRepairTurns(int turns) {
+        this.entityData.set(DATA_REPAIR_TURNS, turns);
+    }
+
+    public void setRepairHotTill(int gameTime) {
+        this.entityData.set(DATA_REPAIR_HOT_TILL, gameTime);
+    }
+
+    /** The worked item is still hot from the pot. */
+    public boolean isRepairHot() {
+        return this.level().getGameTime() < this.entityData.get(DATA_REPAIR_HOT_TILL);
+    }
+
+    public boolean isRepairMoment() {
+        return this.getPouring() == POURING_REPAIR;
+    }
+
+    /** Working at an anvil. */
+    public boolean isAtAnvil() {
+        return this.getRepairAnvil() != null && !this.getRepairItem().isEmpty();
+    }
+
+    /** Seconds until the shown repair is done. */
+    public long getRepairSecondsLeft() {
+        return this.entityData.get(DATA_REPAIR_SECONDS);
+    }
+
+    public int getSmithStyle() {
+        return this.entityData.get(DATA_SMITH_STYLE);
+    }
+
+    /** The game time the smithing clip started. */
+    public void setSmithSince(int gameTime) {
+        this.entityData.set(DATA_SMITH_SINCE, gameTime);
+    }
+
+    /** Ticks since the smithing clip started, or -1 when none plays. */
+    public double smithTicks(float partialTick) {
+        int since = this.entityData.get(DATA_SMITH_SINCE);
+        return since < 0 ? -1 : this.level().getGameTime() - since + partialTick;
+    }
+
+    public float smithSeconds(float partialTick) {
+        double ticks = this.smithTicks(partialTick);
+        return ticks < 0 ? -1 : (float) JobPace.animSeconds(ticks);
+    }
+
+    /** The smithing clip of a style. */
+    public static String smithAnimName(int style) {
+        return "smith_" + SMITH_CLIPS[Mth.clamp(style, 0, SMITH_CLIPS.length - 1)];
+    }
+
+    /** Clip names by smithing style (RepairerJob.SMITH_REST to SMITH_TOSS). */
+    private static final String[] SMITH_CLIPS = {"rest", "heavy", "taps", "leap", "spin", "stretch", "toss"};
+
+    /** Whether a style's clip holds its last frame. */
+    public static boolean smithAnimHolds(int style) {
+        return !RepairerJob.isBlow(style);
+    }
+
+    // ----- cartographer -----
+
+    public boolean isExploring() {
+        return this.expedition.isExploring();
+    }
+
+    /** The expedition story shown, "" when none. */
+    public String getExpedition() {
+        return this.entityData.get(DATA_EXPEDITION);
+    }
+
+    /** Seconds of rest left after a trip. */
+    public long getExploreRestLeft() {
+        return Math.max(0, (this.entityData.get(DATA_EXPLORE_REST_UNTIL) - this.level().getGameTime() + 19) / 20);
+    }
+
+    /** Sets the synced expedition story and the game time its rest ends. */
+    public void setExpeditionData(String story, long restUntil) {
+        this.entityData.set(DATA_EXPEDITION, story);
+        this.entityData.set(DATA_EXPLORE_REST_UNTIL, restUntil);
+    }
+
+    public ListTag getFoundPlaces() {
+        return this.expedition.found();
+    }
+
+    public boolean startExpedition(Player player, ResourceKey<Level> dimension, int kind, Identifier id) {
+        return this.expedition.start(player, dimension, kind, id);
+    }
+
+    public void stopExpedition(@Nullable Player player) {
+        this.expedition.stop(player);
+    }
+
+    public void startCartoBack(ItemStack gift, UUID owner) {
+        this.expedition.startBack(gift, owner);
+    }
+
+    public boolean isCartographing() {
+        return !this.getExpedition().isEmpty();
+    }
+
+    public boolean showsCartoProps() {
+        return this.isCartographing() && !this.getSmeltItem().isEmpty();
+    }
+
+    /** Chunks, cost and seconds of a trip over the area, or null when it can't go. */
+    @Nullable
+    public static int[] quoteTrip(ServerPlayer player, int[] area) {
+        AllayExpedition.Quote quote = AllayExpedition.quote(player, player.level(), area);
+        return quote == null ? null : new int[] {quote.chunks(), quote.cost(), quote.seconds()};
+    }
+
+    public static String clock(long seconds) {
+        return AllayExpedition.clock(seconds);
+    }
+
+    /** The explorer compass needle's extra spin while it studies, in degrees. */
+    public float needleSpin(float partialTick) {
+        return this.isExploring() ? (this.tickCount + partialTick) * 18.0F % 360.0F : 0.0F;
+    }
+
+    // ----- looks -----
+
+    public int getLook() {
+        return this.entityData.get(DATA_LOOK);
+    }
+
+    public void menuSetLook(int look) {
+        this.entityData.set(DATA_LOOK, look);
+        this.setOutfit(this.outfit.forJob());
+    }
+
+    public String getTagColour() {
+        return this.entityData.get(DATA_TAG_COLOUR);
+    }
+
+    public void menuSetTagColour(String colour) {
+        if (TAG_COLOURS.contains(colour)) this.entityData.set(DATA_TAG_COLOUR, colour);
+    }
+
+    public boolean isArmorHidden() {
+        return this.entityData.get(DATA_ARMOR_HIDDEN);
+    }
+
+    public void menuSetArmorHidden(boolean hidden) {
+        this.entityData.set(DATA_ARMOR_HIDDEN, hidden);
+    }
+
+    /** The helmet drawn: none while the armour is hidden. */
+    public ItemStack shownHelmet() {
+        return this.isArmorHidden() ? ItemStack.EMPTY : this.getItemBySlot(EquipmentSlot.HEAD);
+    }
+
+    public ItemStack shownChestplate() {
+        return this.isArmorHidden() ? ItemStack.EMPTY : this.entityData.get(DATA_CHESTPLATE);
+    }
+
+    public boolean showsChestplate() {
+        return !this.shownChestplate().isEmpty();
+    }
+
+    public void menuSetChestplate(ItemStack chestplate) {
+        this.entityData.set(DATA_CHESTPLATE, chestplate.copy());
+    }
+
+    /** The costume pumpkin shown in the menu's head slot, empty without a costume. */
+    public ItemStack menuCostumePumpkin() {
+        return this.hasCostumePumpkin() ? new ItemStack(Items.CARVED_PUMPKIN) : ItemStack.EMPTY;
+    }
+
+    public void menuSetCostume(boolean costumed) {
+        this.outfit.changeCostume(costumed);
+    }
+
+    public AllayOutfit.Head headLook() {
+        return this.outfit.head();
+    }
+
+    /** An armour piece worn on the head. */
+    public static boolean isHelmet(ItemStack stack) {
+        Equippable worn = stack.get(DataComponents.EQUIPPABLE);
+        return worn != null && worn.slot() == EquipmentSlot.HEAD && worn.assetId().isPresent();
+    }
+
+    public static boolean isChestplate(ItemStack stack) {
+        Equippable worn = stack.get(DataComponents.EQUIPPABLE);
+        return worn != null && worn.slot() == EquipmentSlot.CHEST && worn.assetId().isPresent();
+    }
+
+    /** The armour material of a worn piece, found by its look. */
+    @Nullable
+    private static ArmorMaterial helmetMaterial(ItemStack stack) {
+        Equippable worn = stack.get(DataComponents.EQUIPPABLE);
+        if (worn == null || worn.assetId().isEmpty()) return null;
+        for (ArmorMaterial material : ArmorMaterials.ALL) {
+            if (material.assetId().equals(worn.assetId().get())) return material;
+        }
+        return null;
+    }
+
+    /** Items it holds closed in one fist: small things like seeds, pearls and gems. */
+    public static boolean isHeldInOneFist(ItemStack stack) {
+        return stack.is(Items.ENDER_PEARL) || stack.is(Items.AMETHYST_SHARD) || stack.is(Items.EMERALD)
+                || stack.is(Items.DIAMOND) || FarmerJob.isSeed(stack);
+    }
+
+    /** Items it keeps out of sight while working, like the collector's bundle. */
+    public static boolean isHiddenInHand(ItemStack stack) {
+        return CollectorJob.isCollectorTool(stack) || RepairerJob.isRepairerTool(stack);
+    }
+
+    /** Whether the light it holds flickers, as a flame does. */
+    public boolean heldLightFlickers() {
+        ItemStack held = this.getItemInHand(InteractionHand.MAIN_HAND);
+        return held.is(Items.TORCH) || held.is(Items.SOUL_TORCH) || held.is(ItemTags.CANDLES)
+                || held.is(Items.LANTERN) || held.is(Items.SOUL_LANTERN) || held.is(Items.CAMPFIRE);
+    }
+
+    // ----- faces, posing, thanks -----
+
+    public int getFace() {
+        return this.entityData.get(DATA_FACE);
+    }
+
+    /** Sets the face shown, for tools that film faces. */
+    public void forceFace(int face) {
+        this.entityData.set(DATA_FACE, face);
+    }
+
+    public int getCameraPose() {
+        return this.entityData.get(DATA_CAMERA_POSE);
+    }
+
+    public void setCameraPose(int pose) {
+        this.entityData.set(DATA_CAMERA_POSE, pose);
+    }
+
+    public boolean isPosingForCamera() {
+        return this.getCameraPose() != 0;
+    }
+
+    public boolean isThanking() {
+        return this.entityData.get(DATA_THANKING);
+    }
+
+    /** Starts saying thanks towards a spot, or stops with null. */
+    public void setThanking(@Nullable Vec3 at) {
+        this.thankingAt = at;
+        this.entityData.set(DATA_THANKING, at != null);
+        if (at != null) {
+            this.getNavigation().stop();
+            this.getLookControl().setLookAt(at);
+        }
+    }
+
+    /** A flash startles it: a jump and a hurt face, never a flight. */
+    public void startle() {
+        this.startledAt = this.tickCount;
+        this.face.hurt();
+        this.triggerAnim("movement", "hurt");
+        this.setDeltaMovement(this.getDeltaMovement().add(0, 0.2, 0));
+    }
+
+    /** Bedtime: asleep, or on its way to bed at night. */
+    public boolean isBedtime() {
+        return this.isSleeping() || this.isInSleepwear();
+    }
+
+    /** Playing dead; only kinds that can say yes. */
+    public boolean isPlayingDead() {
+        return false;
+    }
+
+    // ----- backpack -----
+
+    public int backpackPhase() {
+        return this.entityData.get(DATA_BACKPACK);
+    }
+
+    public int backpackPlayerId() {
+        return this.entityData.get(DATA_BACKPACK_PLAYER);
+    }
+
+    void setBackpack(int phase, int ownerEntityId) {
+        this.entityData.set(DATA_BACKPACK, phase);
+        this.entityData.set(DATA_BACKPACK_PLAYER, phase == 0 ? -1 : ownerEntityId);
+    }
+
+    /** In the bag because something scared it. */
+    public boolean isScaredInBackpack() {
+        return this.backpackPhase() != 0 && this.isFrightened();
+    }
+
+    /** Leaves the bag to help, true when it was in it. */
+    public boolean comeOutToHelp() {
+        return this.backpackHide.comeOutToHelp();
+    }
+
+    public void scareIntoBackpackForTests(int ticks) {
+        this.backpackHide.scareForTests(ticks);
+    }
+
+    // ----- glide -----
+
+    AllayGlide glide() {
+        return this.glide;
+    }
+
+    public Vec3 glideShift(float partialTick) {
+        return this.glide.shift(partialTick);
+    }
+
+    // ----- petting -----
+
+    public boolean isPettingAnimal() {
+        return this.petting.isPetting();
+    }
+
+    public boolean isAtPetting() {
+        return this.petting.isActive();
+    }
+
+    public boolean startPetting(Animal animal) {
+        return this.petting.begin(animal);
+    }
+
+    public void stopPetting() {
+        this.petting.stop();
+    }
+
+    /** For tests and films: which finish the next petting plays. */
+    public void petFinishForTests(int finish) {
+        this.petting.finishForTests = finish;
+    }
+
+    /** For tests and films: why the last petting stopped. */
+    public String petStoppedForTests() {
+        return this.petting.stoppedForTests;
+    }
+
+    /** For tests: pets at the first chance, with no wait. */
+    public void petEagerForTests() {
+        this.petting.eagerForTests = true;
+    }
+
+    // ----- flute -----
+
+    public int[] getSong() {
+        return this.song;
+    }
+
+    public void setSong(int[] notes) {
+        this.song = notes.clone();
+    }
+
+    public boolean isPlayingFlute() {
+        return this.fluteIdle.isPlaying();
+    }
+
+    public boolean showsFlute() {
+        return this.isPlayingFlute() || this.anyRunning("flute");
+    }
+
+    // ----- buff -----
+
+    public int getBuff() {
+        return this.entityData.get(DATA_BUFF);
+    }
+
+    void setBuff(int level) {
+        this.entityData.set(DATA_BUFF, level);
+    }
+
+    public int buffTicksLeft() {
+        return this.buff.ticksLeft();
+    }
+
+    // ----- boats -----
+
+    /** Whether this kind melts the ice ahead of its owner's boat. Off by default. */
+    public boolean meltsBoatIce() {
+        return false;
+    }
+
+    // ----- skills -----
+
+    /** The kind's skill, null for kinds without one. */
+    @Nullable
+    public AllaySkill getSkill() {
+        return null;
+    }
+
+    /** What the skill key does; nothing by default. */
+    public void useSkillKey(Player player) {
+    }
+
+    public boolean skillsOn(Player player) {
+        return SkillToggle.isOn(player);
+    }
+
+    public void slowPlayer(Player player) {
+        SkillToggle.slow(player);
+    }
+
+    public boolean lowHealth(Player player) {
+        return player.getHealth() <= SkillToggle.LOW_HEALTH;
+    }
+
+    /** Sets the skill gauge, 0 to 1, and whether it rests and for how many seconds. */
+    public void setSkillGauge(float value, boolean resting, int restSeconds) {
+        this.entityData.set(DATA_SKILL_GAUGE, Mth.clamp(value, 0.0F, 1.0F));
+        this.entityData.set(DATA_SKILL_REST, resting ? Math.max(1, restSeconds) : 0);
+    }
+
+    /** Shows the skill gauge for a while. */
+    public void showSkillGauge() {
+        this.entityData.set(DATA_SKILL_SHOWN_UNTIL, this.tickCount + SKILL_GAUGE_SHOWN_TICKS);
+    }
+
+    public float getSkillGauge() {
+        return this.entityData.get(DATA_SKILL_GAUGE);
+    }
+
+    public boolean isSkillGaugeShown() {
+        return this.tickCount < this.entityData.get(DATA_SKILL_SHOWN_UNTIL);
+    }
+
+    public boolean isSkillResting() {
+        return this.entityData.get(DATA_SKILL_REST) > 0;
+    }
+
+    public int getSkillRestSeconds() {
+        return this.entityData.get(DATA_SKILL_REST);
+    }
+
+    // ----- animations -----
+
+    /** Whether a controller is playing something. */
+    public static boolean animationRunning(AnimationController<?> controller) {
+        return controller.getAnimationState() == AnimationController.State.RUNNING
+                && controller.getCurrentAnimation() != null && !controller.hasAnimationFinished();
+    }
+
+    /** Whether any of the named controllers is playing something. */
+    public boolean anyRunning(String... controllers) {
+        var all = this.getAnimatableInstanceCache().getManagerForId(this.getId()).getAnimationControllers();
+        for (String name : controllers) {
+            AnimationController<?> controller = all.get(name);
+            if (controller != null && animationRunning(controller)) return true;
+        }
+        return false;
+    }
+
+    /** The pace an animation plays at on a controller, null where the controller keeps its own. */
+    @Nullable
+    public static JobPace.Pace paceOn(String controller, String animation) {
+        if (List.of("blink", "wings", "holding").contains(controller)) return null;
+        return JobPace.of(animation);
     }
 
 }

@@ -198,6 +198,11 @@ final class AllayCuriosity {
     }
 
     /** Whether nothing else has a claim on this allay's attention. */
+    /** Whether curiosity leaves this allay free for another pastime. */
+    static boolean isFree(AbstractModAllay a) {
+        return a.curiosity.isFree();
+    }
+
     static boolean isIdle(AbstractModAllay a) {
         return !a.isPerched() && !a.isPassenger() && !a.isJoyriding() && !a.isLeashed() && !a.isDancing() && !a.isGuiding()
                 && !a.isHeadingHome() && !a.isGoingHomeForNight() && !a.isFrightened()

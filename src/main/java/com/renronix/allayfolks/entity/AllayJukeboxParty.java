@@ -289,7 +289,7 @@ public final class AllayJukeboxParty {
         if (!a.isDancing()) {
             a.setJukeboxPlaying(jukebox, true);
         }
-        a.clearRestriction();
+        a.clearHome();
         dance(centre);
         return true;
     }

@@ -254,7 +254,7 @@ final class AllayPerch {
         // While the player is idle the allay keeps its own pitch and looks
         // around; otherwise its head follows the player's view.
         float headPitch = playerIdle ? allay.getXRot() : player.getXRot();
-        allay.moveTo(targetX, targetY, targetZ, player.getYRot(), headPitch);
+        allay.snapTo(targetX, targetY, targetZ, player.getYRot(), headPitch);
         allay.yBodyRot = player.getYRot();
         // Previous equals current, so no body turn is interpolated for this tick.
         allay.yBodyRotO = allay.yBodyRot;

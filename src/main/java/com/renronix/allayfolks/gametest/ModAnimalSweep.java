@@ -18,9 +18,8 @@ import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
@@ -45,8 +44,6 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.IShearable;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * A pass over the registered mobs, sorting them by what the shepherd and the rancher
@@ -54,8 +51,6 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  * Each kind is also clicked with shears and a bucket by a fake player, to compare the
  * allays' verdicts with the game's. Writes animals.txt.
  */
-@GameTestHolder("allayfolks_animals")
-@PrefixGameTestTemplate(false)
 public class ModAnimalSweep {
     private static final String PLATFORM = "platform";
 
@@ -83,7 +78,7 @@ public class ModAnimalSweep {
         ShearDetection.forget(); // report what the game says, not what a cache remembers
         Set<EntityType<?>> kinds = ShearDetection.kinds(level);
         for (EntityType<?> type : BuiltInRegistries.ENTITY_TYPE) {
-            ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
+            Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(type);
             // vanilla's trimmed to the sheep, the mooshroom and the cow; the MISC category
             // (projectiles, vehicles, markers) is skipped everywhere
             if (!(!"allayfolks".equals(id.getNamespace()) &&
@@ -193,7 +188,7 @@ public class ModAnimalSweep {
         kinds.add(0, EntityType.SHEEP);
 
         AllayGameTests.setDay(helper);
-        AbstractModAllay allay = AllayGameTests.pet(helper, AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true)), true);
+        AbstractModAllay allay = AllayGameTests.pet(helper, AllayGameTests.player(helper), true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         AllayGameTests.placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
         AllayGameTests.keepAreaRunning(helper);
@@ -299,7 +294,7 @@ public class ModAnimalSweep {
         }
 
         AllayGameTests.setDay(helper);
-        AbstractModAllay allay = AllayGameTests.rancher(helper, AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true)));
+        AbstractModAllay allay = AllayGameTests.rancher(helper, AllayGameTests.player(helper));
         BlockPos chest = AllayGameTests.placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
         AllayGameTests.keepAreaRunning(helper);
 
@@ -401,7 +396,7 @@ public class ModAnimalSweep {
             return null;
         }
         // Centred on the block, facing yaw 0.
-        mob.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
+        mob.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5, 0, 0);
         mob.setNoAi(true);
         // Age 0 makes an ageable mob grown, so readiness and the click see adults, not babies.
         if (mob instanceof AgeableMob ageable) ageable.setAge(0);
@@ -418,7 +413,7 @@ public class ModAnimalSweep {
         Vec3 at = mob.position();
         hand.getInventory().clearContent();
         // The player stands 1.5 blocks toward negative z from the mob.
-        hand.moveTo(at.x, at.y, at.z - 1.5, 0, 0);
+        hand.snapTo(at.x, at.y, at.z - 1.5, 0, 0);
         // A copy goes in the hand, so `held` stays unchanged for the comparison after the click.
         hand.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
         // A snapshot of everything within 3 blocks; whatever is new afterwards is put down to the

@@ -13,7 +13,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -23,16 +22,12 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Sweeps every block outside this mod: which ones count as anvils, which open an anvil screen for a
  * stand-in, and which are only named like anvils, written to {@code anvils.txt}. The other tests
  * check that a repairer works at particular anvils ({@link #repairerUses}).
  */
-@GameTestHolder("allayfolks_anvils")
-@PrefixGameTestTemplate(false)
 public class ModAnvilSweep {
 
     private static final String PLATFORM = "platform";
@@ -162,7 +157,7 @@ public class ModAnvilSweep {
     private static void repairerUses(GameTestHelper helper, String id) {
         net.minecraft.world.level.block.Block anvil =
                 net.minecraft.core.registries.BuiltInRegistries.BLOCK
-                        .getOptional(net.minecraft.resources.ResourceLocation.parse(id))
+                        .getOptional(net.minecraft.resources.Identifier.parse(id))
                         .orElse(null);
         // Fails at once when the mod that adds this block isn't loaded.
         if (anvil == null) {
@@ -172,7 +167,7 @@ public class ModAnvilSweep {
         AllayGameTests.setDay(helper);
         AllayGameTests.keepAreaRunning(helper);
         net.minecraft.server.level.ServerPlayer owner =
-                AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+                AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, owner, true);
         allay.chooseJob("repairer", owner);
 

@@ -12,7 +12,6 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
@@ -36,8 +35,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Sweeps every block for hives: tagged #beehives, with a beehive block entity, with a "honey"
@@ -45,8 +42,6 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  * shears on it, filled. The entity types that are bees, or named like them, are listed too. The
  * report goes to {@code bees.txt}; the other tests check harvesting at particular hives.
  */
-@GameTestHolder("allayfolks_bees")
-@PrefixGameTestTemplate(false)
 public class ModBeeSweep {
 
     private static final String PLATFORM = "platform";
@@ -179,14 +174,14 @@ public class ModBeeSweep {
     private static void beekeeperAt(GameTestHelper helper, String id, boolean fillHive,
             int combSlot, net.minecraft.world.item.Item wanted) {
         net.minecraft.world.level.block.Block block = net.minecraft.core.registries.BuiltInRegistries.BLOCK
-                .getOptional(net.minecraft.resources.ResourceLocation.parse(id)).orElse(null);
+                .getOptional(net.minecraft.resources.Identifier.parse(id)).orElse(null);
         if (block == null) {
             helper.fail(id + " isn't in the mods folder");
             return;
         }
         AllayGameTests.setDay(helper);
         net.minecraft.server.level.ServerPlayer player =
-                AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+                AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, player, true);
         allay.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
                 new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.GLASS_BOTTLE));
@@ -260,7 +255,7 @@ public class ModBeeSweep {
         player.setItemInHand(InteractionHand.MAIN_HAND, tool.copy());
         // Stood a block and a half out from the side the hive faces, turned toward it.
         Vec3 front = Vec3.atCenterOf(spot).add(face.getStepX() * 1.5, 0, face.getStepZ() * 1.5);
-        player.moveTo(front.x, spot.getY(), front.z, face.getOpposite().toYRot(), 0);
+        player.snapTo(front.x, spot.getY(), front.z, face.getOpposite().toYRot(), 0);
 
         // The hit is on the side the hive faces.
         BlockHitResult hit = new BlockHitResult(

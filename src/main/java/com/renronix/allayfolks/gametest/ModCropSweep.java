@@ -15,9 +15,8 @@ import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -35,16 +34,12 @@ import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Goes through every mod block that looks like a plant, plants each of its states on farmland and
  * on grass, and asks the farmer whether it is ready. Whatever is offered is harvested, and the
  * results, the plants never offered and the mega crop rule are written to {@code crops.txt}.
  */
-@GameTestHolder("allayfolks_crops")
-@PrefixGameTestTemplate(false)
 public class ModCropSweep {
 
     private static final String PLATFORM = "platform";
@@ -72,7 +67,7 @@ public class ModCropSweep {
         final List<String> missed = new ArrayList<>();
 
         for (final Block block : BuiltInRegistries.BLOCK) {
-            final ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            final Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             final BlockState probe = block.defaultBlockState();
             // A growth property is an IntegerProperty named age, or one whose name holds stage or
             // grow; see growable.
@@ -186,7 +181,7 @@ public class ModCropSweep {
         // Every mod block the mega rule would take, read from its drops.
         final List<String> mega = new ArrayList<>();
         for (final Block block : BuiltInRegistries.BLOCK) {
-            final ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            final Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             try {
                 // Block entities are skipped.
                 final Block crop = "minecraft".equals(id.getNamespace())
@@ -205,7 +200,7 @@ public class ModCropSweep {
         final List<String> rice = new ArrayList<>();
         // The block registry gives air for an unknown name, so the check below skips this section
         // when that block is absent.
-        final Block riceBottom = BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath(
+        final Block riceBottom = BuiltInRegistries.BLOCK.getValue(Identifier.fromNamespaceAndPath(
                 "cooking_with_someone", "rice_bottom_stage_3"));
         if (riceBottom != Blocks.AIR) {
             place(level, at, Blocks.DIRT,

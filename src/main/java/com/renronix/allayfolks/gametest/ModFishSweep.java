@@ -17,9 +17,8 @@ import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -38,16 +37,12 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.ItemAbilities;
 import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Compares what the fisher rolls with what a player's real reel-in gives, in ponds set into several
  * biomes, then casts every mod fishing rod and notes what each catch counts as. The report is
  * written to {@code fish.txt}.
  */
-@GameTestHolder("allayfolks_fish")
-@PrefixGameTestTemplate(false)
 public class ModFishSweep {
 
     private static final String PLATFORM = "platform";
@@ -109,7 +104,7 @@ public class ModFishSweep {
             // The biome is read back after the fill, so a fill that did not take shows in the
             // heading.
             final String biome = level.getBiome(water).unwrapKey()
-                    .map(key -> key.location().toString()).orElse("?");
+                    .map(key -> key.identifier().toString()).orElse("?");
             final Map<String, Integer> fisher = new TreeMap<>();
             final Map<String, Integer> playerGot = new TreeMap<>();
             for (int i = 0; i < ROLLS; i++) {
@@ -131,9 +126,9 @@ public class ModFishSweep {
             for (final String got : playerGot.keySet()) {
                 // Entries such as "entity ..." or "into its pocket: ..." do not parse as item
                 // names and are left out.
-                final ResourceLocation item = ResourceLocation.tryParse(got);
+                final Identifier item = Identifier.tryParse(got);
                 if (item != null && BuiltInRegistries.ITEM.containsKey(item)) {
-                    seen.putIfAbsent(BuiltInRegistries.ITEM.get(item), "player");
+                    seen.putIfAbsent(BuiltInRegistries.ITEM.getValue(item), "player");
                 }
             }
             // Keys are compared as plain strings, so pocket and entity entries always show as
@@ -176,7 +171,7 @@ public class ModFishSweep {
             player.setItemInHand(InteractionHand.MAIN_HAND, proto.copy());
             // Yaw 0 faces +z and pitch 30 looks down. Standing 1.5 blocks on the -z side of the
             // pond corner, the player faces into the pond.
-            player.moveTo(waterSpot.getX() + 0.5, y + 1, waterSpot.getZ() - 1.5, 0, 30);
+            player.snapTo(waterSpot.getX() + 0.5, y + 1, waterSpot.getZ() - 1.5, 0, 30);
             final List<Entity> cast;
             try {
                 cast = TrialRun.run(() -> player.getMainHandItem()
@@ -251,7 +246,7 @@ public class ModFishSweep {
         // The rod goes into the main hand first, since both use and retrieve work from the held
         // item.
         player.setItemInHand(InteractionHand.MAIN_HAND, rod);
-        player.moveTo(water.getX() + 0.5, water.getY() + 1, water.getZ() - 1.5, 0, 30);
+        player.snapTo(water.getX() + 0.5, water.getY() + 1, water.getZ() - 1.5, 0, 30);
         final FishingHook hook;
         if (hookType == null) {
             // Luck and lure speed are both 0.

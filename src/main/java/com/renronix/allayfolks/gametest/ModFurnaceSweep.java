@@ -12,9 +12,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -34,8 +33,6 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.neoforged.neoforge.items.IItemHandler;
 
 /**
@@ -47,8 +44,6 @@ import net.neoforged.neoforge.items.IItemHandler;
  * <p>Not a batch of tests, a single sweep and a report in {@code furnaces.txt}
  * in the working directory: run with --tests ModFurnaceSweep, read the file.
  */
-@GameTestHolder("allayfolks_furnaces")
-@PrefixGameTestTemplate(false)
 public class ModFurnaceSweep {
 
     /**
@@ -308,14 +303,14 @@ public class ModFurnaceSweep {
     }
 
     private static void smelterUses(GameTestHelper helper, String id, Item raw, Item made) {
-        Block furnace = BuiltInRegistries.BLOCK.getOptional(ResourceLocation.parse(id)).orElse(null);
+        Block furnace = BuiltInRegistries.BLOCK.getOptional(Identifier.parse(id)).orElse(null);
         if (furnace == null) {
             helper.fail(id + " isn't in the mods folder");
             return;
         }
         AllayGameTests.setDay(helper);
         AllayGameTests.keepAreaRunning(helper);
-        ServerPlayer owner = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+        ServerPlayer owner = AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, owner, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));
         BlockPos chest = AllayGameTests.placeWorkChest(helper, allay, new BlockPos(8, 1, 2));

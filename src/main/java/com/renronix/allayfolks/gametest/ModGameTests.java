@@ -30,13 +30,24 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /** Registers game tests declared on the mod's test holder classes. */
 public final class ModGameTests {
     // Test holder classes and the namespace their tests are registered under.
-    private static final Map<Class<?>, String> HOLDERS = Map.of(
-        AllayGameTests.class, "allayfolks",
-        BuilderGameTests.class, "allayfolks",
-        PhotoGameTests.class, "allayfolks",
-        BackpackGameTests.class, "allayfolks",
-        ChefStationSweep.class, "allayfolks_sweep",
-        ModTreeSweep.class, "allayfolks_trees");
+    private static final Map<Class<?>, String> HOLDERS = Map.ofEntries(
+        Map.entry(AllayGameTests.class, "allayfolks"),
+        Map.entry(BuilderGameTests.class, "allayfolks"),
+        Map.entry(PhotoGameTests.class, "allayfolks"),
+        Map.entry(BackpackGameTests.class, "allayfolks"),
+        Map.entry(ChefStationSweep.class, "allayfolks_sweep"),
+        Map.entry(ModTreeSweep.class, "allayfolks_trees"),
+        Map.entry(ModAnimalSweep.class, "allayfolks_animals"),
+        Map.entry(ModAnvilSweep.class, "allayfolks_anvils"),
+        Map.entry(ModBeeSweep.class, "allayfolks_bees"),
+        Map.entry(ModCropSweep.class, "allayfolks_crops"),
+        Map.entry(ModFishSweep.class, "allayfolks_fish"),
+        Map.entry(ModFurnaceSweep.class, "allayfolks_furnaces"),
+        Map.entry(ModLightSweep.class, "allayfolks_lights"),
+        Map.entry(ModOreSweep.class, "allayfolks_ores"),
+        Map.entry(ModPlantSweep.class, "allayfolks_plants"),
+        Map.entry(ModStorageModsSweep.class, "allayfolks_storage"),
+        Map.entry(ModStorageSweep.class, "allayfolks_sweep"));
 
     /** One test's resolved data, flattened for the registration hooks. */
     private record Test(Identifier id, String batch, Identifier template,

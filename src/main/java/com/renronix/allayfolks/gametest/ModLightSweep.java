@@ -13,14 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Every block item in the mods folder that gives light or is named like a
@@ -30,8 +27,6 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  * of each mod and checks that it is held, gives light and is carried along
  * with its owner.
  */
-@GameTestHolder("allayfolks_lights")
-@PrefixGameTestTemplate(false)
 public class ModLightSweep {
 
     private static final String PLATFORM = "platform";
@@ -104,7 +99,7 @@ public class ModLightSweep {
         List<Item> items = new ArrayList<>(firsts.values());
         // Each light gets its own owner and allay, so one failing mod cannot mask another.
         for (Item item : items) {
-            ServerPlayer owner = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+            ServerPlayer owner = AllayGameTests.player(helper);
             AbstractModAllay allay = AllayGameTests.pet(helper, owner, true);
             AllayGameTests.carry(owner, allay, new ItemStack(item));
             owners.add(owner);

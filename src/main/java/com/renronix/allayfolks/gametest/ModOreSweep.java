@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.gametest;
 
+import com.renronix.allayfolks.entity.EntityNbt;
 import com.renronix.allayfolks.compat.QuarkStonelings;
 import com.renronix.allayfolks.compat.QuarkToretoises;
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -16,11 +17,9 @@ import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTestGenerator;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
@@ -29,15 +28,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Tests the miner pet against Quark's toretoises and stonelings, and writes
  * what it got to ores.txt.
  */
-@GameTestHolder("allayfolks_ores")
-@PrefixGameTestTemplate(false)
 public class ModOreSweep {
 
     /**
@@ -81,19 +76,19 @@ public class ModOreSweep {
         // The entity registry has a default entry, so an unknown id may not give null. That is why
         // isOne is checked as well as null.
         Entity tortoise = BuiltInRegistries.ENTITY_TYPE
-                .get(ResourceLocation.fromNamespaceAndPath("quark", "toretoise"))
-                .create(helper.getLevel());
+                .getValue(Identifier.fromNamespaceAndPath("quark", "toretoise"))
+                .create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         helper.assertTrue(tortoise != null && QuarkToretoises.isOne(tortoise),
                 "no toretoise: is Quark in run-gametest-ores/mods?");
         // Converts the structure-relative spot into world coordinates.
         Vec3 spot = helper.absoluteVec(Vec3.atBottomCenterOf(SHELL));
         // Moved before the save, because load restores the position from the tag it is given.
-        tortoise.moveTo(spot.x, spot.y, spot.z);
+        tortoise.snapTo(spot.x, spot.y, spot.z);
         // oreType and NoAI are set by a save, edit and reload round trip.
-        CompoundTag naked = tortoise.saveWithoutId(new CompoundTag());
+        CompoundTag naked = EntityNbt.saveWithoutId(tortoise);
         naked.putInt("oreType", oreType);
         naked.putBoolean("NoAI", true);
-        tortoise.load(naked);
+        EntityNbt.load(tortoise, naked);
         helper.getLevel().addFreshEntity(tortoise);
         return tortoise;
     }
@@ -242,21 +237,21 @@ public class ModOreSweep {
         pet.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         net.minecraft.world.entity.Mob stoneling = (net.minecraft.world.entity.Mob)
                 BuiltInRegistries.ENTITY_TYPE
-                        .get(ResourceLocation.fromNamespaceAndPath("quark", "stoneling"))
-                        .create(helper.getLevel());
+                        .getValue(Identifier.fromNamespaceAndPath("quark", "stoneling"))
+                        .create(helper.getLevel(), net.minecraft.world.entity.EntitySpawnReason.COMMAND);
         // Same check as for the toretoise: the default registry entry may stand in for an unknown
         // id.
         helper.assertTrue(stoneling != null && QuarkStonelings.isOne(stoneling),
                 "no stoneling: is Quark in run-gametest-ores/mods?");
         net.minecraft.world.phys.Vec3 spot = helper.absoluteVec(Vec3.atBottomCenterOf(SHELL));
-        stoneling.moveTo(spot.x, spot.y, spot.z);
+        stoneling.snapTo(spot.x, spot.y, spot.z);
         // the stoneling carries a diamond, and has no AI
-        net.minecraft.nbt.CompoundTag pocket = stoneling.saveWithoutId(new net.minecraft.nbt.CompoundTag());
+        net.minecraft.nbt.CompoundTag pocket = EntityNbt.saveWithoutId(stoneling);
         // ItemStack.save needs the level's registry access to write the item.
-        pocket.put("carryingItem", new net.minecraft.world.item.ItemStack(Items.DIAMOND)
-                .save(helper.getLevel().registryAccess()));
+        pocket.put("carryingItem", com.renronix.allayfolks.item.ItemNbt.save(new net.minecraft.world.item.ItemStack(Items.DIAMOND),
+                helper.getLevel().registryAccess()));
         pocket.putBoolean("NoAI", true);
-        stoneling.load(pocket);
+        EntityNbt.load(stoneling, pocket);
         helper.getLevel().addFreshEntity(stoneling);
         float health = stoneling.getHealth();
 

@@ -11,9 +11,8 @@ import java.nio.file.Path;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.BoneMealItem;
@@ -28,15 +27,11 @@ import net.minecraft.world.level.block.MushroomBlock;
 import net.minecraft.world.level.block.StemBlock;
 import net.minecraft.world.level.block.SweetBerryBushBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Which plants the gardener waters, surveyed over every registered block,
  * and a few modded plants it should water.
  */
-@GameTestHolder("allayfolks_plants")
-@PrefixGameTestTemplate(false)
 public class ModPlantSweep {
 
     private static final String PLATFORM = "platform";
@@ -185,7 +180,7 @@ public class ModPlantSweep {
 
     private static void gardenerWaters(GameTestHelper helper, String id, Block soil) {
         Block plant = BuiltInRegistries.BLOCK.getOptional(
-                ResourceLocation.parse(id)).orElse(null);
+                Identifier.parse(id)).orElse(null);
         if (plant == null) {
             helper.fail(id + " isn't in the mods folder");
             return;
@@ -193,7 +188,7 @@ public class ModPlantSweep {
         AllayGameTests.keepAreaRunning(helper);
         AllayGameTests.setDay(helper);
         AbstractModAllay pet = AllayGameTests.pet(helper,
-                AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true)), true);
+                AllayGameTests.player(helper), true);
         pet.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.BUCKET));
         GardenerJob job = pet.getJob(GardenerJob.class);
         // A 2x2 water pool at y 1. The plant at z 12 is two blocks past its edge at z 10.

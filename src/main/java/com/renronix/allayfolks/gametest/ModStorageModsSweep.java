@@ -14,9 +14,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -28,14 +27,10 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Tries the storage blocks of the mods in the mods folder with collectors and porters.
  */
-@GameTestHolder("allayfolks_storage")
-@PrefixGameTestTemplate(false)
 public class ModStorageModsSweep {
 
     private static final String PLATFORM = "platform";
@@ -54,7 +49,7 @@ public class ModStorageModsSweep {
         int broken = 0;
         int gap = 0;
         for (Block block : BuiltInRegistries.BLOCK) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             // Vanilla blocks and this mod's own blocks are skipped, so the report lists only other
             // mods' blocks.
             if (id.getNamespace().equals("minecraft") || id.getNamespace().equals("allayfolks")) {
@@ -171,14 +166,14 @@ public class ModStorageModsSweep {
         // The lookup is empty when Supplementaries isn't loaded, and the test then fails instead
         // of running.
         Block safe = BuiltInRegistries.BLOCK
-                .getOptional(ResourceLocation.parse("supplementaries:safe")).orElse(null);
+                .getOptional(Identifier.parse("supplementaries:safe")).orElse(null);
         if (safe == null) {
             helper.fail("no Supplementaries safe in the mods folder");
             return;
         }
         AllayGameTests.setDay(helper);
         AllayGameTests.keepAreaRunning(helper);
-        ServerPlayer player = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+        ServerPlayer player = AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, player, true);
         allay.chooseJob("collector", player);
         BlockPos work = AllayGameTests.placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
@@ -227,7 +222,7 @@ public class ModStorageModsSweep {
             ItemStack which = new ItemStack(block.asItem());
             helper.assertTrue(PorterJob.isPorterTool(which),
                     "not a porter's tool: " + BuiltInRegistries.BLOCK.getKey(block));
-            ServerPlayer player = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+            ServerPlayer player = AllayGameTests.player(helper);
             AbstractModAllay allay = AllayGameTests.pet(helper, player, false);
             allay.chooseJob("porter", player);
             allay.setWorkTool(which);
@@ -255,7 +250,7 @@ public class ModStorageModsSweep {
         String name = BuiltInRegistries.BLOCK.getKey(chest).toString();
         AllayGameTests.setDay(helper);
         AllayGameTests.keepAreaRunning(helper);
-        ServerPlayer player = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+        ServerPlayer player = AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, player, true);
         allay.chooseJob("collector", player);
         BlockPos work = AllayGameTests.placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
@@ -318,7 +313,7 @@ public class ModStorageModsSweep {
         // This spot differs from the one the survey uses.
         BlockPos pos = helper.absolutePos(new BlockPos(1, 2, 1));
         for (Block block : BuiltInRegistries.BLOCK) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             if (!id.getNamespace().equals(namespace) || !block.defaultBlockState().hasBlockEntity()
                     || block.asItem() == net.minecraft.world.item.Items.AIR) continue;
             try {

@@ -9,9 +9,8 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
@@ -21,15 +20,11 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.neoforged.neoforge.gametest.GameTestHolder;
-import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
  * Tries the storage blocks of the mods in the mods folder, cabinets above all, and writes down
  * what happened.
  */
-@GameTestHolder("allayfolks_sweep")
-@PrefixGameTestTemplate(false)
 public class ModStorageSweep {
 
     private static final String PLATFORM = "platform";
@@ -50,7 +45,7 @@ public class ModStorageSweep {
         int cabinets = 0;
         List<String> broken = new ArrayList<>();
         for (Block block : BuiltInRegistries.BLOCK) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             // Unlike the other sweep, this one keeps this mod's own blocks in.
             if ("minecraft".equals(id.getNamespace())) continue;
             if (!STORAGE_WORDS.matcher(id.getPath()).find()) continue;
@@ -121,7 +116,7 @@ public class ModStorageSweep {
         // block entity is required for them.
         Block cabinet = null;
         for (Block block : BuiltInRegistries.BLOCK) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             if ((id.getNamespace().equals("furniture") && id.getPath().contains("cabinet"))
                     || (id.getNamespace().startsWith("candlelight") && id.getPath().contains("cabinet"))) {
                 cabinet = block;
@@ -131,7 +126,7 @@ public class ModStorageSweep {
         if (cabinet == null) {
             // Failing those, any non-vanilla cabinet with a block entity is used.
             for (Block block : BuiltInRegistries.BLOCK) {
-                ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+                Identifier id = BuiltInRegistries.BLOCK.getKey(block);
                 if ("minecraft".equals(id.getNamespace())) continue;
                 if (!id.getPath().contains("cabinet")) continue;
                 if (!block.defaultBlockState().hasBlockEntity()) continue;
@@ -141,7 +136,7 @@ public class ModStorageSweep {
         }
         helper.assertTrue(cabinet != null, "no cabinet of any mod found");
 
-        ServerPlayer player = AllayGameTests.player(helper, AllayGameTests.mockPlayer(helper, true));
+        ServerPlayer player = AllayGameTests.player(helper);
         AbstractModAllay allay = AllayGameTests.depositor(helper, player);
         // The cabinet becomes its work chest.
         helper.setBlock(new BlockPos(8, 2, 2), cabinet);

@@ -17,8 +17,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
-import net.minecraft.gametest.framework.TestFunction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -59,7 +58,7 @@ public final class ModdedOreSweep {
     static List<Block> moddedOres() {
         List<Block> ores = new ArrayList<>();
         for (Block block : BuiltInRegistries.BLOCK) {
-            ResourceLocation id = BuiltInRegistries.BLOCK.getKey(block);
+            Identifier id = BuiltInRegistries.BLOCK.getKey(block);
             if (!id.getNamespace().equals("minecraft")
                     && !id.getNamespace().equals("allayfolks")
                     && Ores.isOre(block.defaultBlockState())) {
@@ -84,7 +83,7 @@ public final class ModdedOreSweep {
             // shorter than PER_SLICE.
             List<Block> part = ores.subList(from, Math.min(ores.size(), from + PER_SLICE));
             tests.add(new TestFunction("real", "moddedores" + slice, "allayfolks:platform",
-                    Rotation.NONE, part.size() * 940 + 200, 0L, true,
+                    part.size() * 940 + 200, 0L, true,
                     helper -> new Run(helper, part).start()));
             slice++;
         }

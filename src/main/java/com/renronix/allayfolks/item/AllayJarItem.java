@@ -86,7 +86,7 @@ public class AllayJarItem extends Item {
         CompoundTag data = storedAllay(stack);
         if (holdsCritter(data)) {
             // If the id names no known entity type, the jar keeps its normal item name.
-            return EntityNbt.typeOf(data.getStringOr("id", "")).map(type -> Component.translatable(
+            return EntityNbt.typeOf(data.getStringOr("id", "")).<Component>map(type -> Component.translatable(
                     "item.allayfolks.critter_in_a_jar", type.getDescription())).orElseGet(() -> super.getName(stack));
         }
         return super.getName(stack);

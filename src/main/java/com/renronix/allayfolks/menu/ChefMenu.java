@@ -13,7 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -36,7 +36,7 @@ public class ChefMenu extends AbstractContainerMenu {
      * One menu row's data: the cook id, its result, the maximum portions,
      * the station name, and the ingredient and part stacks.
      */
-    public record Offer(ResourceLocation cook, ItemStack result, int max,
+    public record Offer(Identifier cook, ItemStack result, int max,
                         Component station, List<ItemStack> ingredients,
                         List<ItemStack> parts) {
         /**
@@ -44,7 +44,7 @@ public class ChefMenu extends AbstractContainerMenu {
          */
         public static final StreamCodec<RegistryFriendlyByteBuf, Offer> CODEC =
                 StreamCodec.composite(
-                        ResourceLocation.STREAM_CODEC, Offer::cook,
+                        Identifier.STREAM_CODEC, Offer::cook,
                         ItemStack.OPTIONAL_STREAM_CODEC, Offer::result,
                         ByteBufCodecs.VAR_INT, Offer::max,
                         ComponentSerialization.STREAM_CODEC, Offer::station,

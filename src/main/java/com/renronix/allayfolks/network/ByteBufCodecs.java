@@ -12,7 +12,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Stream codecs for common types, written through {@link FriendlyByteBuf}.
@@ -35,9 +35,9 @@ public final class ByteBufCodecs {
      * Variable length: 1 to 5 bytes. 300 takes 2 bytes, and any negative value takes 5.
      */
     public static final StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130130_(v), buf -> friendly(buf).m_130242_());
+            (buf, v) -> friendly(buf).writeVarInt(v), buf -> friendly(buf).readVarInt());
     public static final StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130103_(v), buf -> friendly(buf).m_130258_());
+            (buf, v) -> friendly(buf).writeVarLong(v), buf -> friendly(buf).readVarLong());
     /**
      * Fixed 4 bytes, unlike VAR_INT.
      */
@@ -47,22 +47,22 @@ public final class ByteBufCodecs {
     public static final StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
     public static final StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
     public static final StreamCodec<ByteBuf, BlockPos> BLOCK_POS = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130064_(v), buf -> friendly(buf).m_130135_());
+            (buf, v) -> friendly(buf).writeBlockPos(v), buf -> friendly(buf).readBlockPos());
     public static final StreamCodec<ByteBuf, UUID> UUID = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130077_(v), buf -> friendly(buf).m_130259_());
-    public static final StreamCodec<ByteBuf, ResourceLocation> RESOURCE_LOCATION = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130085_(v), buf -> friendly(buf).m_130281_());
+            (buf, v) -> friendly(buf).writeUUID(v), buf -> friendly(buf).readUUID());
+    public static final StreamCodec<ByteBuf, Identifier> RESOURCE_LOCATION = StreamCodec.of(
+            (buf, v) -> friendly(buf).writeIdentifier(v), buf -> friendly(buf).readIdentifier());
     public static final StreamCodec<ByteBuf, Direction> DIRECTION = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130068_(v), buf -> friendly(buf).m_130066_(Direction.class));
+            (buf, v) -> friendly(buf).writeEnum(v), buf -> friendly(buf).readEnum(Direction.class));
     public static final StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130079_(v), buf -> friendly(buf).m_130260_());
+            (buf, v) -> friendly(buf).writeNbt(v), buf -> friendly(buf).readNbt());
     public static final StreamCodec<ByteBuf, Component> COMPONENT = StreamCodec.of(
-            (buf, v) -> friendly(buf).m_130083_(v), buf -> friendly(buf).m_130238_());
+            (buf, v) -> friendly(buf).writeComponent(v), buf -> friendly(buf).readComponent());
 
     public static StreamCodec<ByteBuf, String> stringUtf8(int max) {
         // The same max is passed to the writer and the reader, so both ends must use the same
         // limit.
-        return StreamCodec.of((buf, v) -> friendly(buf).m_130072_(v, max), buf -> friendly(buf).m_130136_(max));
+        return StreamCodec.of((buf, v) -> friendly(buf).writeUtf(v, max), buf -> friendly(buf).readUtf(max));
     }
 
     public static StreamCodec<ByteBuf, byte[]> byteArray(int max) {
@@ -72,8 +72,8 @@ public final class ByteBufCodecs {
             if (v.length > max) {
                 throw new IllegalArgumentException("byte array of " + v.length + " is over " + max);
             }
-            friendly(buf).m_130087_(v);
-        }, buf -> friendly(buf).m_130101_(max));
+            friendly(buf).writeByteArray(v);
+        }, buf -> friendly(buf).readByteArray(max));
     }
 
     public static <B extends ByteBuf, T> Function<StreamCodec<B, T>, StreamCodec<B, List<T>>> list() {
@@ -88,12 +88,12 @@ public final class ByteBufCodecs {
             if (list.size() > max) {
                 throw new IllegalArgumentException("list of " + list.size() + " is over " + max);
             }
-            friendly(buf).m_130130_(list.size());
+            friendly(buf).writeVarInt(list.size());
             for (T t : list) {
                 element.encode(buf, t);
             }
         }, buf -> {
-            int n = friendly(buf).m_130242_();
+            int n = friendly(buf).readVarInt();
             // A negative count is rejected too, with the same "over" message.
             if (n < 0 || n > max) {
                 throw new IllegalArgumentException("list of " + n + " is over " + max);

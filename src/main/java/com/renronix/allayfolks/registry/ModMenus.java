@@ -49,4 +49,12 @@ public class ModMenus {
             MENUS.register("builder_toolbox", () -> new MenuType<>(
                     com.renronix.allayfolks.menu.BuilderToolboxMenu::client,
                     net.minecraft.world.flag.FeatureFlags.VANILLA_SET));
+
+    /**
+     * The cook's menu; the client reads the offers and the order the server writes with
+     * ChefMenu.write.
+     */
+    public static final DeferredHolder<MenuType<?>, MenuType<com.renronix.allayfolks.menu.ChefMenu>> CHEF =
+            MENUS.register("chef", () -> IMenuTypeExtension.create(
+                    (id, inv, buf) -> new com.renronix.allayfolks.menu.ChefMenu(id, inv, buf)));
 }

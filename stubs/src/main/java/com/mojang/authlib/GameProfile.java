@@ -1,5 +1,15 @@
 // Stand-in for Minecraft (authlib): only what Allay Folks calls.
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+/** A player's id and name. */
+public record GameProfile(UUID id, String name) {
+    public UUID getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
 }

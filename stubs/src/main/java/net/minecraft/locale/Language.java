@@ -2,4 +2,14 @@
 package net.minecraft.locale;
 
 public class Language {
+    private static Language instance = new Language(new java.util.HashMap<>());
+    private final java.util.Map<String, String> strings;
+
+    public Language(java.util.Map<String, String> strings) { this.strings = strings; }
+
+    public static Language getInstance() { return instance; }
+    public static void inject(Language language) { instance = language; }
+    public String getOrDefault(String key, String fallback) { return strings.getOrDefault(key, fallback); }
+    public String getOrDefault(String key) { return getOrDefault(key, key); }
+    public boolean has(String key) { return strings.containsKey(key); }
 }

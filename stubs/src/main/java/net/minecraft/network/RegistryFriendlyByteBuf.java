@@ -1,5 +1,23 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network;
 
-public class RegistryFriendlyByteBuf {
+import io.netty.buffer.ByteBuf;
+import net.minecraft.core.RegistryAccess;
+
+import java.util.function.Function;
+
+/** A FriendlyByteBuf that also knows the registries (for ids of items, components ...). */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() { return registryAccess; }
+
+    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess access) {
+        return buf -> new RegistryFriendlyByteBuf(buf, access);
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.tags;
 
-public class BlockItemTags {
+/** Block and item tags that share a name (imported by the mod, no member used). */
+public final class BlockItemTags {
+    private BlockItemTags() {
+    }
 }

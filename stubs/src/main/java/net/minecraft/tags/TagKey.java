@@ -1,5 +1,25 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.tags;
 
-public class TagKey<T> {
+import com.mojang.serialization.Codec;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The name of a tag in a given registry. */
+public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+    public static <T> TagKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier location) {
+        return new TagKey<>(registry, location);
+    }
+    public static <T> Codec<TagKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
+        return Identifier.CODEC.xmap(id -> create(registry, id), TagKey::location);
+    }
+    public static <T> Codec<TagKey<T>> hashedCodec(ResourceKey<? extends Registry<T>> registry) {
+        return Codec.STRING.comapFlatMap(s -> s.startsWith("#")
+                ? Identifier.read(s.substring(1)).map(id -> create(registry, id))
+                : com.mojang.serialization.DataResult.error(() -> "Not a tag id"), t -> "#" + t.location);
+    }
+    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.equals(other); }
+    @Override
+    public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

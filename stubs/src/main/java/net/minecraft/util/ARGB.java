@@ -1,5 +1,39 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.util;
 
-public class ARGB {
+import org.joml.Vector3f;
+
+/** Packing and unpacking of 0xAARRGGBB colours. */
+public final class ARGB {
+    private ARGB() {
+    }
+
+    public static int alpha(int c) { return c >>> 24; }
+    public static int red(int c) { return c >> 16 & 0xFF; }
+    public static int green(int c) { return c >> 8 & 0xFF; }
+    public static int blue(int c) { return c & 0xFF; }
+    public static int color(int a, int r, int g, int b) { return (a & 0xFF) << 24 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | b & 0xFF; }
+    public static int color(int r, int g, int b) { return color(255, r, g, b); }
+    /** The rgb of a colour with a new alpha. */
+    public static int color(int a, int rgb) { return (a & 0xFF) << 24 | rgb & 0xFFFFFF; }
+    public static int opaque(int rgb) { return rgb | 0xFF000000; }
+    public static int transparent(int rgb) { return rgb & 0xFFFFFF; }
+    public static int as8BitChannel(float v) { return Mth.floor(v * 255.0F); }
+    public static float from8BitChannel(int v) { return v / 255.0F; }
+    public static int colorFromFloat(float a, float r, float g, float b) {
+        return color(as8BitChannel(a), as8BitChannel(r), as8BitChannel(g), as8BitChannel(b));
+    }
+    public static int colorFromVector3f(Vector3f v) { return colorFromFloat(1.0F, v.x(), v.y(), v.z()); }
+    public static Vector3f vector3fFromRGB24(int rgb) {
+        return new Vector3f(red(rgb) / 255.0F, green(rgb) / 255.0F, blue(rgb) / 255.0F);
+    }
+    public static int toABGR(int argb) { return argb & 0xFF00FF00 | (argb & 0xFF0000) >> 16 | (argb & 0xFF) << 16; }
+    public static int fromABGR(int abgr) { return toABGR(abgr); }
+    public static int multiply(int a, int b) {
+        return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
+    }
+    public static int lerp(float t, int a, int b) {
+        return color(Mth.lerpInt(t, alpha(a), alpha(b)), Mth.lerpInt(t, red(a), red(b)), Mth.lerpInt(t, green(a), green(b)), Mth.lerpInt(t, blue(a), blue(b)));
+    }
+    public static int white(float alpha) { return colorFromFloat(alpha, 1.0F, 1.0F, 1.0F); }
 }

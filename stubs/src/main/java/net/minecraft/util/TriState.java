@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.util;
 
-public class TriState {
+/** Yes, no, or no opinion. */
+public enum TriState {
+    TRUE, FALSE, DEFAULT;
+
+    public boolean toBoolean(boolean fallback) { return this == DEFAULT ? fallback : this == TRUE; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.util;
 
-public class Unit {
-}
+/** The single value of no information. */
+public enum Unit { INSTANCE }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world;
 
-public class Difficulty {
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD;
+
+    public int getId() {
+        return ordinal();
+    }
 }

@@ -1,5 +1,51 @@
-// Stand-in for NeoForge: only what Allay Folks calls.
+// Stand-in for NeoForge (FML): only what Allay Folks calls.
 package net.neoforged.fml;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/** One loaded mod: its id, its own event bus, its configs and extension points. */
 public class ModContainer {
+    private final String modId;
+    private final IEventBus eventBus;
+    private final List<ModConfig> configs = new ArrayList<>();
+    private final Map<Class<?>, Object> extensionPoints = new LinkedHashMap<>();
+
+    public ModContainer(String modId, IEventBus eventBus) {
+        this.modId = modId;
+        this.eventBus = eventBus;
+    }
+
+    public String getModId() {
+        return modId;
+    }
+
+    public IEventBus getEventBus() {
+        return eventBus;
+    }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
+        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
+    }
+
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
+        configs.add(new ModConfig(type, spec, modId, fileName));
+    }
+
+    public List<ModConfig> getConfigs() {
+        return List.copyOf(configs);
+    }
+
+    public <T> void registerExtensionPoint(Class<T> point, T extension) {
+        extensionPoints.put(point, extension);
+    }
+
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Jade: only what Allay Folks calls.
+// Stand-in for Jade (the tooltip mod): only what Allay Folks calls.
 package snownee.jade.api;
 
-public class EntityAccessor {
+import net.minecraft.world.entity.Entity;
+
+/** An entity being looked at. */
+public interface EntityAccessor extends Accessor<Object> {
+    Entity getEntity();
 }

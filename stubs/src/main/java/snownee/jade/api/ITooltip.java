@@ -1,5 +1,9 @@
-// Stand-in for Jade: only what Allay Folks calls.
+// Stand-in for Jade (the tooltip mod): only what Allay Folks calls.
 package snownee.jade.api;
 
-public class ITooltip {
+import net.minecraft.network.chat.Component;
+
+/** The lines of a Jade tooltip. */
+public interface ITooltip {
+    void add(Component component);
 }

@@ -1,5 +1,12 @@
-// Stand-in for Jade: only what Allay Folks calls.
+// Stand-in for Jade (the tooltip mod): only what Allay Folks calls.
 package snownee.jade.api;
 
-public class IWailaClientRegistration {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+
+/** Where a plugin registers its tooltip components. */
+public interface IWailaClientRegistration {
+    void registerBlockComponent(IBlockComponentProvider provider, Class<? extends Block> blockClass);
+
+    void registerEntityComponent(IEntityComponentProvider provider, Class<? extends Entity> entityClass);
 }

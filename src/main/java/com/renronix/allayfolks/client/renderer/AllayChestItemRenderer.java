@@ -1,73 +1,46 @@
 package com.renronix.allayfolks.client.renderer;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.geckolib.constant.dataticket.DataTicket;
+import com.geckolib.model.DefaultedBlockGeoModel;
+import com.geckolib.renderer.GeoItemRenderer;
+import com.geckolib.renderer.base.BoneSnapshots;
+import com.geckolib.renderer.base.RenderPassInfo;
 import com.renronix.allayfolks.block.AllayChestBlockEntity;
 import com.renronix.allayfolks.item.AllayChestItem;
 import com.renronix.allayfolks.registry.ModDataComponents;
-import com.renronix.allayfolks.registry.ModItems;
 
-import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.bus.api.SubscribeEvent;
-import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
-import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import javax.annotation.Nullable;
 
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.model.DefaultedBlockGeoModel;
-import software.bernie.geckolib.renderer.GeoItemRenderer;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 
 /** Renders the allay chest item, textured by its theme. */
-@EventBusSubscriber(modid = "allayfolks", value = Dist.CLIENT)
 public class AllayChestItemRenderer extends GeoItemRenderer<AllayChestItem> {
-  /**
-   * One renderer serves every allay chest stack. It is built on the first getCustomRenderer call,
-   * not at registration.
-   */
-  private static AllayChestItemRenderer instance;
+  /** The themed texture of the stack being drawn. */
+  private static final DataTicket<Identifier> TEXTURE = DataTicket.create("allayfolks_chest_texture", Identifier.class);
 
-  private AllayChestItemRenderer() {
+  public AllayChestItemRenderer() {
     super(new DefaultedBlockGeoModel<>(AllayChestRenderer.MODEL));
-    addRenderLayer(new GlowMaskLayer<>(this));
-  }
-
-  @SubscribeEvent
-  static void registerExtensions(RegisterClientExtensionsEvent event) {
-    event.registerItem(
-        new IClientItemExtensions() {
-          @Override
-          public BlockEntityWithoutLevelRenderer getCustomRenderer() {
-            if (instance == null) {
-              instance = new AllayChestItemRenderer();
-            }
-            return instance;
-          }
-        },
-        ModItems.ALLAY_CHEST.get());
+    withRenderLayer(new GlowMaskLayer<>(this));
   }
 
   @Override
-  public ResourceLocation getTextureLocation(AllayChestItem animatable) {
-    // currentItemStack is null outside a stack render. A stack without a CHEST_THEME component
-    // also falls back to the "empty" texture.
-    String theme = currentItemStack == null ? null : currentItemStack.get(ModDataComponents.CHEST_THEME.get());
-    return AllayChestBlockEntity.texture(theme == null ? "empty" : theme);
+  public void addRenderData(AllayChestItem animatable, @Nullable ItemStack stack, ItemRenderState state, float partialTick) {
+    // A stack without a CHEST_THEME component falls back to the "empty" texture.
+    String theme = stack == null ? null : stack.get(ModDataComponents.CHEST_THEME.get());
+    state.addGeckolibData(TEXTURE, AllayChestBlockEntity.texture(theme == null ? "empty" : theme));
+  }
+
+  @Override
+  public Identifier getTextureLocation(ItemRenderState state) {
+    return state.getOrDefaultGeckolibData(TEXTURE, AllayChestBlockEntity.texture("empty"));
   }
 
   /** Hides the tucked quilt bone. */
   @Override
-  public void renderRecursively(PoseStack poseStack, AllayChestItem animatable, GeoBone bone,
-      RenderType renderType, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender,
-      float partialTick, int packedLight, int packedOverlay, int colour) {
-    // Skipping super drops this bone and every child under it, so the item never shows the tucked
+  public void adjustModelBonesForRender(RenderPassInfo<ItemRenderState> info, BoneSnapshots snapshots) {
+    // Hiding the bone hides every child under it too, so the item never shows the tucked
     // quilt.
-    if (!bone.getName().equals("quilt_tucked")) {
-      super.renderRecursively(poseStack, animatable, bone, renderType, bufferSource, buffer, isReRender,
-          partialTick, packedLight, packedOverlay, colour);
-    }
+    snapshots.get("quilt_tucked").ifPresent(bone -> bone.skipRender(true).skipChildrenRender(true));
   }
 }

@@ -65,7 +65,36 @@ final class AllayLittleBed {
      * Smoothstep from 0 to 1 as her time in bed runs from {@code from} to
      * {@code to} ticks.
      */
-    static float ease(AllayFolksEaseGuard.Unused unused) {
-        throw new UnsupportedOperationException();
+    static float ease(AbstractModAllay allay, float partialTick, float from, float to) {
+        float t = Mth.clamp((age(allay, partialTick) - from) / (to - from), 0F, 1F);
+        return t * t * (3F - 2F * t);
+    }
+
+    /** Draws the bed under her while she lies, popping up to full size over its first ticks. */
+    void draw(AbstractModAllay allay, float partialTick, PoseStack poseStack, AllayDraw draw) {
+        float age = age(allay, partialTick);
+        if (age < 0F) return;
+        float pop = Mth.clamp(age / POP, 0F, 1F);
+        // The foot half sits under her, and the head half one block the way she faces.
+        Direction facing = Direction.fromYRot(allay.getYRot());
+        BlockState foot = bed(allay).setValue(BedBlock.FACING, facing).setValue(BedBlock.PART, BedPart.FOOT);
+        BlockState head = foot.setValue(BedBlock.PART, BedPart.HEAD);
+        BlockPos toHead = BlockPos.ZERO.relative(facing);
+        int light = AllayDraw.lightAt(allay.level(), allay.blockPosition());
+        poseStack.pushPose();
+        poseStack.scale(SIZE * pop, SIZE * pop, SIZE * pop);
+        poseStack.translate(-0.5F, 0F, -0.5F);
+        draw.block(foot, poseStack, light);
+        poseStack.translate(toHead.getX(), 0F, toHead.getZ());
+        draw.block(head, poseStack, light);
+        poseStack.popPose();
+        draw.flush();
+    }
+
+    /** The bed in her pyjamas' colour; light blue when that colour has no bed. */
+    private static BlockState bed(AbstractModAllay allay) {
+        DyeColor colour = DyeColor.byName(SleepwearColors.pajamaColour(allay), DyeColor.LIGHT_BLUE);
+        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(colour.getSerializedName() + "_bed"));
+        return (block instanceof BedBlock ? block : Blocks.LIGHT_BLUE_BED).defaultBlockState();
     }
 }

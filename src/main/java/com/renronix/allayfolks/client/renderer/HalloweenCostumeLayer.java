@@ -18,17 +18,16 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.entity.EquipmentSlot;
 
-import software.bernie.geckolib.cache.GeckoLibCache;
-import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.cache.object.GeoCube;
-import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
+import com.geckolib.cache.GeckoLibResources;
+import com.geckolib.cache.model.BakedGeoModel;
+import com.geckolib.cache.model.GeoBone;
+import com.geckolib.cache.model.cuboid.GeoCube;
 
 /**
  * Draws the costume an Allay wears (a Halloween costume, the trader's or the miner's)
@@ -45,9 +44,9 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
  * Each texture carrying an {@code _e} sibling gets those parts glowing. Head and
  * antenna pieces are skipped while a helmet is worn.
  */
-public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
+public class HalloweenCostumeLayer extends AllayLayer {
     /**
-     * Kept as ModAllayRenderer for renderCube, which the generic renderer type doesn't offer.
+     * Kept as ModAllayRenderer for drawCube, which the generic renderer type doesn't offer.
      */
     private final ModAllayRenderer allayRenderer;
 
@@ -90,13 +89,13 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
                 ? costume : "halloween_" + costume;
     }
 
-    private static ResourceLocation geo(String costume) {
-        return ResourceLocation.fromNamespaceAndPath("allayfolks",
+    private static Identifier geo(String costume) {
+        return Identifier.fromNamespaceAndPath("allayfolks",
                 "geo/costume/" + file(costume) + ".geo.json");
     }
 
-    private static ResourceLocation texture(String costume) {
-        return ResourceLocation.fromNamespaceAndPath("allayfolks",
+    private static Identifier texture(String costume) {
+        return Identifier.fromNamespaceAndPath("allayfolks",
                 "textures/entity/costume/" + file(costume) + ".png");
     }
 
@@ -134,16 +133,16 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
     /**
      * Miners may have a texture of their own per variant, falling back to the shared one.
      */
-    private static final Map<String, ResourceLocation> OWN = new HashMap<>();
+    private static final Map<String, Identifier> OWN = new HashMap<>();
 
-    private static ResourceLocation textureFor(String costume, AbstractModAllay allay) {
+    private static Identifier textureFor(String costume, AbstractModAllay allay) {
         if (!MINER.equals(costume)) {
             return texture(costume);
         }
         // For a variant "bee" this looks up "miner_bee.png" and falls back to "miner.png".
         // Whichever is found is cached per key.
         return OWN.computeIfAbsent(costume + "_" + allay.getVariantId(), name -> {
-            ResourceLocation own = ResourceLocation.fromNamespaceAndPath("allayfolks",
+            Identifier own = Identifier.fromNamespaceAndPath("allayfolks",
                     "textures/entity/costume/" + name + ".png");
             return Minecraft.getInstance().getResourceManager().getResource(own).isPresent()
                     ? own : texture(costume);
@@ -160,8 +159,8 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
                 .getResource(glowTexture(id)).isPresent());
     }
 
-    private static ResourceLocation glowTexture(String costume) {
-        return ResourceLocation.fromNamespaceAndPath("allayfolks",
+    private static Identifier glowTexture(String costume) {
+        return Identifier.fromNamespaceAndPath("allayfolks",
                 "textures/entity/costume/" + file(costume) + "_e.png");
     }
 
@@ -202,7 +201,7 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
      */
     static boolean hidesBone(AbstractModAllay allay, GeoBone bone) {
         Info info = info(allay);
-        return info.hides().contains(bone.getName())
+        return info.hides().contains(bone.name())
                 || info.replacesWings() && BoneWingsLayer.isWing(bone);
     }
 
@@ -225,7 +224,7 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
      * Head and antenna pieces are left out while a helmet is worn.
      */
     private static boolean underHelmet(AbstractModAllay allay, GeoBone bone) {
-        String name = bone.getName();
+        String name = bone.name();
         // Only h_head and bones starting with "antenna_" count as head pieces.
         return !allay.getItemBySlot(EquipmentSlot.HEAD).isEmpty()
                 && ("h_head".equals(name) || name.startsWith("antenna_"));
@@ -233,37 +232,37 @@ public class HalloweenCostumeLayer extends GeoRenderLayer<AbstractModAllay> {
 
     @Override
     public void renderForBone(PoseStack poseStack, AbstractModAllay allay, GeoBone bone,
-                              RenderType renderType, MultiBufferSource bufferSource,
+                              RenderType renderType, AllayDraw bufferSource,
                               VertexConsumer buffer, float partialTick,
                               int packedLight, int packedOverlay) {
         String id = drawnId(allay);
         // Bones already hidden on the Allay get no costume piece either.
-        if (id == null || bone.isHidden() || underHelmet(allay, bone)) return;
+        if (id == null || Bones.hidden(bone) || underHelmet(allay, bone)) return;
 
         // Draw the costume geo's bone of the same name, if it has any cubes.
-        BakedGeoModel model = GeckoLibCache.getBakedModels().get(geo(id));
+        BakedGeoModel model = GeckoLibResources.getBakedModels().cache().get(geo(id));
         // If GeckoLib hasn't baked this costume geo, nothing is drawn.
         if (model == null) return;
-        Optional<GeoBone> piece = model.getBone(bone.getName());
-        if (piece.isEmpty() || piece.get().getCubes().isEmpty()) return;
+        Optional<GeoBone> piece = model.getBone(bone.name());
+        if (piece.isEmpty() || Bones.cubes(piece.get()).isEmpty()) return;
 
         VertexConsumer costume = bufferSource.getBuffer(
-                RenderType.entityCutoutNoCull(textureFor(id, allay)));
-        for (GeoCube cube : piece.get().getCubes()) {
+                RenderTypes.entityCutoutNoCull(textureFor(id, allay)));
+        for (GeoCube cube : Bones.cubes(piece.get())) {
             // One push/pop per cube keeps renderCube's transforms from carrying into the next
             // cube.
             poseStack.pushPose();
             // Opaque white leaves the texture colors as they are.
-            allayRenderer.renderCube(poseStack, cube, costume, packedLight, packedOverlay, 0xFFFFFFFF);
+            allayRenderer.drawCube(poseStack, cube, costume, packedLight, packedOverlay, 0xFFFFFFFF);
             poseStack.popPose();
         }
         if (glows(id)) {
             // A second pass over the same cubes with the eyes render type, so the _e texture's
             // parts glow over the base costume.
-            VertexConsumer glow = bufferSource.getBuffer(RenderType.eyes(glowTexture(id)));
-            for (GeoCube cube : piece.get().getCubes()) {
+            VertexConsumer glow = bufferSource.getBuffer(RenderTypes.eyes(glowTexture(id)));
+            for (GeoCube cube : Bones.cubes(piece.get())) {
                 poseStack.pushPose();
-                allayRenderer.renderCube(poseStack, cube, glow, packedLight, packedOverlay, 0xFFFFFFFF);
+                allayRenderer.drawCube(poseStack, cube, glow, packedLight, packedOverlay, 0xFFFFFFFF);
                 poseStack.popPose();
             }
         }

@@ -507,7 +507,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         poseStack.popPose();
     }
 
-    private static void drawCube(PoseStack poseStack, GeoCube cube, VertexConsumer buffer, int light, int overlay, int color) {
+    static void drawCube(PoseStack poseStack, GeoCube cube, VertexConsumer buffer, int light, int overlay, int color) {
         poseStack.pushPose();
 
         cube.render(poseStack, buffer, light, overlay, color);

@@ -916,24 +916,24 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
     @Override
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        if (keyCode == 256 && help != null) {
+        if (keyCode == 41 && help != null) {
             help = null;
             return true;
         }
-        if (keyCode == 256 && popup != null) {
+        if (keyCode == 41 && popup != null) {
             popup = null;
             return true;
         }
-        if (friendBox != null && friendBox.isFocused() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) {
+        if (friendBox != null && friendBox.isFocused() && keyCode != 41) {
+            if (keyCode == 40 || keyCode == 88) {
                 addFriend();
                 return true;
             }
             return super.keyPressed(event);
         }
         // Typing in the search box is typing, not closing the screen with the roster key.
-        if (searchBox != null && searchBox.isFocused() && keyCode != 256) {
-            if (keyCode == 257 || keyCode == 335) {
+        if (searchBox != null && searchBox.isFocused() && keyCode != 41) {
+            if (keyCode == 40 || keyCode == 88) {
                 searchBox.setFocused(false); // Enter lets go, keeps the filter
                 setFocused(null);
                 return true;

@@ -284,10 +284,10 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
     @Override
     public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
         int keyCode = event.key(); event.keycode(); event.modifiers();
-        // Escape (256) closes the topmost layer — the choice before the crate behind it.
-        if (keyCode == 256
+        // Escape (41) closes the topmost layer — the choice before the crate behind it.
+        if (keyCode == 41
                 && BuildChoiceMenu.isOpen()) { BuildChoiceMenu.close(); return true; }
-        if (keyCode == 256 && popup != null) {
+        if (keyCode == 41 && popup != null) {
             popup = null; sureIndex = -1;
             return true;
         }

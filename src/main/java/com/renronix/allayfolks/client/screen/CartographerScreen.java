@@ -1207,14 +1207,14 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // 256 is the GLFW escape key.
+        // 41 is the escape key.
         int key = event.key();
         // escape closes a popup before the screen
-        if (key == 256 && help != null) {
+        if (key == 41 && help != null) {
             help = null;
             return true;
         }
-        if (key == 256 && dimensionList != null) {
+        if (key == 41 && dimensionList != null) {
             dimensionList = null;
             return true;
         }

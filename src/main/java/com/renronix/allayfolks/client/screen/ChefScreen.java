@@ -1,6 +1,5 @@
 package com.renronix.allayfolks.client.screen;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.renronix.allayfolks.menu.ChefMenu;
 
 import java.util.ArrayList;
@@ -8,18 +7,20 @@ import java.util.List;
 import java.util.Locale;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.PageButton;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The chef's cookbook: a searchable, paged grid of dishes on the right page,
@@ -27,10 +28,10 @@ import org.lwjgl.glfw.GLFW;
  * left page.
  */
 public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
-    private static final ResourceLocation BOOK =
-            ResourceLocation.withDefaultNamespace("textures/gui/book.png");
-    private static final ResourceLocation SEARCH_ICON =
-            ResourceLocation.withDefaultNamespace("icon/search");
+    private static final Identifier BOOK =
+            Identifier.withDefaultNamespace("textures/gui/book.png");
+    private static final Identifier SEARCH_ICON =
+            Identifier.withDefaultNamespace("icon/search");
 
     private static final int PAGE = 192;
     /** How far each page sprite reaches across the spine. */
@@ -45,8 +46,8 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     /** Width of the dish grid and of the left page's text column. */
     private static final int CONTENT_WIDTH = COLUMNS * CELL;
     /** Text colours on the paper: ink and its faded tone. */
-    private static final int INK = 0x3B2412;
-    private static final int FAINT = 0x8A7A63;
+    private static final int INK = 0xFF3B2412;
+    private static final int FAINT = 0xFF8A7A63;
     /** Top of the dish grid, below the title. */
     private static final int CONTENT_TOP = 43;
 
@@ -88,9 +89,9 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     private int top() { return topPos - 16; }
 
     /** Centred text on the paper, without shadow. */
-    private void ink(GuiGraphics g, Component text, int centerX, int y, int color) {
+    private void ink(GuiGraphicsExtractor g, Component text, int centerX, int y, int color) {
         // Integer halving can put odd-width text one pixel left of true centre.
-        g.drawString(font, text, centerX - font.width(text) / 2, y, color, false);
+        g.text(font, text, centerX - font.width(text) / 2, y, color, false);
     }
 
     /** Left edge of the search text, on the left page. */
@@ -123,9 +124,9 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         int y = top() + 129;
         // Shift steps by eight. addPortions clamps, so an oversized step stops at the limit.
         minus = addRenderableWidget(Button.builder(Component.literal("-"),
-                b -> addPortions(-(hasShiftDown() ? 8 : 1))).bounds(lx, y, 16, 16).build());
+                b -> addPortions(-(minecraft.hasShiftDown() ? 8 : 1))).bounds(lx, y, 16, 16).build());
         plus = addRenderableWidget(Button.builder(Component.literal("+"),
-                b -> addPortions(hasShiftDown() ? 8 : 1)).bounds(lx + 46, y, 16, 16).build());
+                b -> addPortions(minecraft.hasShiftDown() ? 8 : 1)).bounds(lx + 46, y, 16, 16).build());
         // 999 is more than any allowed count, so this jumps straight to the picked dish's cap.
         max = addRenderableWidget(Button.builder(Component.translatable("screen.allayfolks.chef.max"),
                 b -> addPortions(999)).bounds(lx + 64, y, 30, 16).build());
@@ -266,7 +267,8 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     private int clearX() { return searchX() + SEARCH_WIDTH + 3; }
 
     @Override
-    public boolean mouseClicked(double mx, double my, int button) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        double mx = event.x(), my = event.y(); int button = event.button();
         int dish = dishAt(mx, my);
         if (dish >= 0) {
             selected = dish;
@@ -275,14 +277,14 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
             return true;
         }
         // Left button only, and only while there is text, because the x is hidden otherwise.
-        if (button == 0 && !search.getValue().isEmpty()
+        if (button == 1 && !search.getValue().isEmpty()
                 && mx >= clearX() - 1 && mx < clearX() + 9
                 // The x's hit box reaches a little past the glyph.
                 && my >= top() + 165 - 2 && my < top() + 165 + 9) {
             search.setValue("");
             return true;
         }
-        return super.mouseClicked(mx, my, button);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
@@ -294,15 +296,16 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     }
 
     @Override
-    public boolean keyPressed(int key, int scan, int mods) {
+    public boolean keyPressed(KeyEvent event) {
+        int key = event.key();
         // Typing is never a shortcut: an inventory key swallowed mid-word
         // would close the book with the query half-made.
-        if (search.isFocused() && key != GLFW.GLFW_KEY_ESCAPE) {
+        if (search.isFocused() && key != 41) {
             // canConsumeInput keeps printable keys from reaching the container's close and slot
             // shortcuts even when the box ignores them.
-            return search.keyPressed(key, scan, mods) || search.canConsumeInput();
+            return search.keyPressed(event) || search.canConsumeInput();
         }
-        return super.keyPressed(key, scan, mods);
+        return super.keyPressed(event);
     }
 
     @Override
@@ -323,20 +326,18 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     }
 
     @Override
-    protected void renderBg(GuiGraphics g, float pt, int mx, int my) {
+    public void extractBackground(GuiGraphicsExtractor g, int mx, int my, float pt) {
         // Left page: book.png mirrored about the spine.
-        RenderSystem.disableCull();
-        g.pose().pushPose();
+        g.pose().pushMatrix();
         // After the flip the sprite runs leftward from spineX + 20 to spineX - 172. The right page
         // spans spineX - 20 to spineX + 172, so the two overlap at the spine.
-        g.pose().translate(spineX() + PAPER_INSET, 0, 0);
-        g.pose().scale(-1, 1, 1);
-        g.blit(BOOK, 0, topPos, 0, 0, PAGE, PAGE);
-        g.pose().popPose();
-        RenderSystem.enableCull();
+        g.pose().translate(spineX() + PAPER_INSET, 0);
+        g.pose().scale(-1, 1);
+        g.blit(RenderPipelines.GUI_TEXTURED, BOOK, 0, topPos, 0, 0, PAGE, PAGE, 256, 256);
+        g.pose().popMatrix();
 
         // Right page: book.png as it is.
-        g.blit(BOOK, spineX() - PAPER_INSET, topPos, 0, 0, PAGE, PAGE);
+        g.blit(RenderPipelines.GUI_TEXTURED, BOOK, spineX() - PAPER_INSET, topPos, 0, 0, PAGE, PAGE, 256, 256);
 
         drawGrid(g, mx, my);
         drawLeftPage(g);
@@ -345,7 +346,7 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
                 rightX() + CONTENT_WIDTH / 2, top() + 179, INK);
     }
 
-    private void drawGrid(GuiGraphics g, int mx, int my) {
+    private void drawGrid(GuiGraphicsExtractor g, int mx, int my) {
         ink(g, title, rightX() + CONTENT_WIDTH / 2, top() + 30, INK);
 
         var offers = menu.offers();
@@ -363,31 +364,31 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
                 g.fill(x + 1, y, x + CELL - 1, y + w, 0x40_C9B896);
             }
             var result = offers.get(dish).result();
-            g.renderItem(result, x + 3, y + 2);
-            g.renderItemDecorations(font, result, x + 3, y + 2);
+            g.item(result, x + 3, y + 2);
+            g.itemDecorations(font, result, x + 3, y + 2);
         }
     }
 
-    private void drawLeftPage(GuiGraphics g) {
+    private void drawLeftPage(GuiGraphicsExtractor g) {
         int lx = leftX();
         int middle = lx + CONTENT_WIDTH / 2;
         var offer = picked();
         if (offer != null) {
             ink(g, Component.translatable("screen.allayfolks.chef.makes"), middle, top() + 30, INK);
 
-            g.pose().pushPose();
+            g.pose().pushMatrix();
             // A 16-pixel item at 1.5x is 24 wide, so -12 centres it on the column.
-            g.pose().translate(middle - 12, top() + 39, 0);
-            g.pose().scale(1.5f, 1.5f, 1f);
-            g.renderItem(offer.result(), 0, 0);
-            g.pose().popPose();
+            g.pose().translate(middle - 12, top() + 39);
+            g.pose().scale(1.5f, 1.5f);
+            g.item(offer.result(), 0, 0);
+            g.pose().popMatrix();
             // The dish name wraps to at most two lines.
             var nameLines = font.split(offer.result().getHoverName(), CONTENT_WIDTH);
             // The station line below moves up when the name takes one line.
             int lines = Math.min(2, nameLines.size());
             for (int i = 0; i < lines; i++) {
                 var line = nameLines.get(i);
-                g.drawString(font, line, middle - font.width(line) / 2, top() + 66 + i * 9,
+                g.text(font, line, middle - font.width(line) / 2, top() + 66 + i * 9,
                         INK, false);
             }
             if (!offer.station().getString().isEmpty()) {
@@ -400,21 +401,21 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
             // The ingredients, then the chain of parts leading to the result.
             for (int i = 0; i < Math.min(offer.ingredients().size(), shownNeeds(offer)); i++) {
                 var item = offer.ingredients().get(i);
-                g.renderItem(item, needX(i) + 1, needY(i) + 1);
-                g.renderItemDecorations(font, item, needX(i) + 1, needY(i) + 1);
+                g.item(item, needX(i) + 1, needY(i) + 1);
+                g.itemDecorations(font, item, needX(i) + 1, needY(i) + 1);
             }
             for (int i = 0; i < Math.min(offer.parts().size(), MAX_PARTS); i++) {
-                g.renderItem(offer.parts().get(i), partX(i), partY());
-                g.renderItemDecorations(font, offer.parts().get(i), partX(i), partY());
+                g.item(offer.parts().get(i), partX(i), partY());
+                g.itemDecorations(font, offer.parts().get(i), partX(i), partY());
                 // A > follows every drawn part, since the result is always drawn after the last
                 // one.
-                g.drawString(font, ">", partX(i) + 16, partY() + 4, FAINT, false);
+                g.text(font, ">", partX(i) + 16, partY() + 4, FAINT, false);
             }
             if (!offer.parts().isEmpty()) {
                 int end = Math.min(offer.parts().size(), MAX_PARTS);
                 // The result takes the slot after the last drawn part, at most partX(4), 88 pixels
                 // in.
-                g.renderItem(offer.result(), partX(end), partY());
+                g.item(offer.result(), partX(end), partY());
             }
 
             // The portion count between the - and + buttons.
@@ -425,22 +426,22 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         ink(g, Component.translatable("screen.allayfolks.chef.pick"), middle, top() + 30, INK);
         // The running order, if any; otherwise a note when there is nothing to cook.
         if (menu.orderLeft() > 0 && !menu.ordered().isEmpty()) {
-            g.pose().pushPose();
+            g.pose().pushMatrix();
             // At 2x the item is 32 wide, so -16 centres it.
-            g.pose().translate(middle - 16, top() + 40, 0);
-            g.pose().scale(2f, 2f, 1f);
-            g.renderItem(menu.ordered(), 0, 0);
-            g.pose().popPose();
-            g.drawWordWrap(font, Component.translatable("screen.allayfolks.chef.cooking",
+            g.pose().translate(middle - 16, top() + 40);
+            g.pose().scale(2f, 2f);
+            g.item(menu.ordered(), 0, 0);
+            g.pose().popMatrix();
+            g.textWithWordWrap(font, Component.translatable("screen.allayfolks.chef.cooking",
                             menu.orderLeft(), menu.ordered().getHoverName()),
-                    lx, top() + 80, CONTENT_WIDTH, 0x2E6B1F);
+                    lx, top() + 80, CONTENT_WIDTH, 0xFF2E6B1F);
         } else if (menu.offers().isEmpty()) {
-            g.drawWordWrap(font, Component.translatable("screen.allayfolks.chef.empty"),
+            g.textWithWordWrap(font, Component.translatable("screen.allayfolks.chef.empty"),
                     lx, top() + 44, CONTENT_WIDTH, INK);
         }
     }
 
-    private void drawSearch(GuiGraphics g, int mx, int my) {
+    private void drawSearch(GuiGraphicsExtractor g, int mx, int my) {
         // A borderless field: an underline from the icon to past the x,
         // darker when hovered and darkest when focused.
         int x = searchX(), y = top() + 165;
@@ -452,12 +453,12 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         String text = search.getValue();
         // An empty, unfocused field shows the icon and the placeholder.
         if (text.isEmpty() && !focused) {
-            g.blitSprite(SEARCH_ICON, sx, y - 1, 12, 12);
-            g.drawString(font, Component.translatable("screen.allayfolks.chef.search"), x, y, FAINT, false);
+            g.blitSprite(RenderPipelines.GUI_TEXTURED, SEARCH_ICON, sx, y - 1, 12, 12);
+            g.text(font, Component.translatable("screen.allayfolks.chef.search"), x, y, FAINT, false);
         } else {
             // Only the text that fits the field's width is drawn, and the caret follows that
             // visible text.
-            g.drawString(font, font.plainSubstrByWidth(text, SEARCH_WIDTH), x, y, INK, false);
+            g.text(font, font.plainSubstrByWidth(text, SEARCH_WIDTH), x, y, INK, false);
             // A blinking caret after the text.
             if (focused && (System.currentTimeMillis() / 300L) % 2 == 0) {
                 int cursor = x + font.width(font.plainSubstrByWidth(text, SEARCH_WIDTH)) + 1;
@@ -466,13 +467,13 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         }
         // An x to empty the field.
         if (!text.isEmpty()) {
-            g.drawString(font, "x", clearX(), y, 0xFF8A6A4A, false);
+            g.text(font, "x", clearX(), y, 0xFF8A6A4A, false);
         }
     }
 
     @Override
-    public void render(GuiGraphics g, int mx, int my, float pt) {
-        super.render(g, mx, my, pt);
+    public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float pt) {
+        super.extractRenderState(g, mx, my, pt);
         int dish = dishAt(mx, my);
         ItemStack need = needAt(mx, my);
         // Tooltip order is grid dish first, then a recipe ingredient or part, then the slot under
@@ -494,12 +495,12 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
                                         .map(s -> s.getHoverName().getString()).toList()))
                         .withStyle(ChatFormatting.GRAY));
             }
-            g.renderComponentTooltip(font, lines, mx, my);
+            g.setComponentTooltipForNextFrame(font, lines, mx, my);
         } else if (!need.isEmpty()) {
-            g.renderTooltip(font, need, mx, my);
+            g.setTooltipForNextFrame(font, need, mx, my);
         } else {
             // Otherwise the hovered slot's own tooltip.
-            renderTooltip(g, mx, my);
+            extractTooltip(g, mx, my);
         }
     }
 
@@ -508,10 +509,10 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
      * cursor is on it.
      */
     private static final class LitPageButton extends PageButton {
-        private static final ResourceLocation FORWARD =
-                ResourceLocation.withDefaultNamespace("widget/page_forward_highlighted");
-        private static final ResourceLocation BACKWARD =
-                ResourceLocation.withDefaultNamespace("widget/page_backward_highlighted");
+        private static final Identifier FORWARD =
+                Identifier.withDefaultNamespace("widget/page_forward_highlighted");
+        private static final Identifier BACKWARD =
+                Identifier.withDefaultNamespace("widget/page_backward_highlighted");
         private final boolean forward;
 
         LitPageButton(int x, int y, boolean forward, Button.OnPress onPress, boolean playTurnSound) {
@@ -527,15 +528,15 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         }
 
         @Override
-        public void renderWidget(GuiGraphics g, int mx, int my, float pt) {
+        protected void extractContents(GuiGraphicsExtractor g, int mx, int my, float pt) {
             if (!isHovered()) {
-                super.renderWidget(g, mx, my, pt);
+                super.extractContents(g, mx, my, pt);
                 return;
             }
             // The 23x13 arrow scaled by 1.2, centred on its own spot.
             int scaledWidth = Math.round(23 * 1.2f);
             int scaledHeight = Math.round(13 * 1.2f);
-            g.blitSprite(forward ? FORWARD : BACKWARD,
+            g.blitSprite(RenderPipelines.GUI_TEXTURED, forward ? FORWARD : BACKWARD,
                     getX() - (scaledWidth - 23) / 2,
                     getY(), scaledWidth, scaledHeight);
         }

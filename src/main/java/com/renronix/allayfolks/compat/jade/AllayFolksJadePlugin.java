@@ -28,6 +28,7 @@ public class AllayFolksJadePlugin implements IWailaPlugin {
     public void register(IWailaCommonRegistration registration) {
         registration.registerBlockDataProvider(AllayHomeProvider.INSTANCE, AllayHomeBlockEntity.class);
         registration.registerBlockDataProvider(WorkChestProvider.INSTANCE, BaseContainerBlockEntity.class);
+        registration.registerEntityDataProvider(AllayOwnerProvider.INSTANCE, AbstractModAllay.class);
     }
 
     /**
@@ -41,6 +42,7 @@ public class AllayFolksJadePlugin implements IWailaPlugin {
         // Covers every block-entity block, but a line appears only when server data carries jobs.
         registration.registerBlockComponent(WorkChestProvider.INSTANCE, BaseEntityBlock.class);
         registration.registerEntityComponent(AllayJobProvider.INSTANCE, AbstractModAllay.class);
+        registration.registerEntityComponent(AllayOwnerProvider.INSTANCE, AbstractModAllay.class);
         // An UndeadAllay is also an AbstractModAllay, so it can show both the job line and the
         // skull line.
         registration.registerEntityComponent(UndeadSkullsProvider.INSTANCE, UndeadAllay.class);

@@ -5,7 +5,7 @@ import com.renronix.allayfolks.entity.AbstractModAllay;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import snownee.jade.api.EntityAccessor;
 import snownee.jade.api.IEntityComponentProvider;
@@ -16,7 +16,7 @@ import snownee.jade.api.config.IPluginConfig;
 public enum AllayOwnerProvider implements IEntityComponentProvider, IServerDataProvider<EntityAccessor> {
     INSTANCE;
 
-    private static final ResourceLocation UID = AllayFolks.id("allay_owner");
+    private static final Identifier UID = AllayFolks.id("allay_owner");
     private static final String OWNER_KEY = "Owner";
 
     @Override
@@ -40,12 +40,12 @@ public enum AllayOwnerProvider implements IEntityComponentProvider, IServerDataP
         // Reads the tag filled by appendServerData, so the key may be absent.
         CompoundTag data = accessor.getServerData();
         tooltip.add(data.contains(OWNER_KEY)
-                ? Component.translatable("jade.allayfolks.owner", data.getString(OWNER_KEY))
+                ? Component.translatable("jade.allayfolks.owner", data.getStringOr(OWNER_KEY, ""))
                 : Component.translatable("jade.allayfolks.owner_unknown"));
     }
 
     @Override
-    public ResourceLocation getUid() {
+    public Identifier getUid() {
         return UID;
     }
 }

@@ -427,6 +427,11 @@ public abstract class AllayJob {
         return false;
     }
 
+    /** Whether it is after hours for the job: at home time the allay leaves its work. */
+    public boolean isOffShift(Level level) {
+        return AbstractModAllay.isHomeTime(level);
+    }
+
     /** Whether this job works from the work chest. */
     public boolean usesWorkChest() {
         return needsChest();

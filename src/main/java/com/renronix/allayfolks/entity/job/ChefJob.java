@@ -4,6 +4,7 @@ import com.renronix.allayfolks.colony.AllayUnlocks;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.event.ActionBar;
 import com.renronix.allayfolks.item.ItemNbt;
+import com.renronix.allayfolks.menu.ChefMenu;
 import com.renronix.allayfolks.registry.ModTags;
 
 import java.util.ArrayDeque;
@@ -430,12 +431,8 @@ public class ChefJob extends AllayJob {
         return Storages.containerAt(level, pos);
     }
 
-    /** A dish that can be ordered, with the most portions on hand. */
-    public record Offer(Identifier cook, ItemStack result, int max) {
-    }
-
     /** What can be cooked right now; cached on a fingerprint of recipes, stations and pantry. */
-    public List<Offer> offers(ServerLevel level) {
+    public List<ChefMenu.Offer> offers(ServerLevel level) {
         BlockPos center = workCenter();
         if (center == null || !level.isLoaded(center)) {
             return List.of();
@@ -447,9 +444,15 @@ public class ChefJob extends AllayJob {
         if (cachedOffers != null && cachedFingerprint == fingerprint && center.equals(cachedCenter)) {
             return cachedOffers;
         }
-        List<Offer> offers = new ArrayList<>();
+        List<ChefMenu.Offer> offers = new ArrayList<>();
         for (ChefRecipes.Entry entry : ChefRecipes.craftable(level, List.of(ChefRecipes.KITCHEN), scan.pantry(), cook -> usable(level, scan, cook, 1))) {
-            offers.add(new Offer(entry.cook().id(), entry.cook().result().copy(), entry.maxPortions()));
+            BlockPos station = scan.stationFor(entry.cook());
+            offers.add(new ChefMenu.Offer(entry.cook().id(), entry.cook().result().copy(), entry.maxPortions(),
+                    station == null ? Component.empty() : level.getBlockState(station).getBlock().getName(),
+                    entry.cook().ingredients().stream()
+                            .<ItemStack>map(ingredient -> ingredient.items().findFirst().map(ItemStack::new).orElse(ItemStack.EMPTY))
+                            .toList(),
+                    entry.parts()));
         }
         cachedOffers = offers;
         cachedFingerprint = fingerprint;
@@ -468,10 +471,10 @@ public class ChefJob extends AllayJob {
     /**
      * A refusal is given only for a recipe whose dish is on offer through another recipe.
      */
-    private Map<Identifier, Component> refusals(ServerLevel level, Scan scan, List<Offer> offers) {
+    private Map<Identifier, Component> refusals(ServerLevel level, Scan scan, List<ChefMenu.Offer> offers) {
         Set<Item> dishes = new HashSet<>();
         Set<Identifier> listed = new HashSet<>();
-        for (Offer offer : offers) {
+        for (ChefMenu.Offer offer : offers) {
             dishes.add(offer.result().getItem());
             listed.add(offer.cook());
         }
@@ -514,7 +517,7 @@ public class ChefJob extends AllayJob {
     private Map<Identifier, Component> cachedRefusals = Map.of();
 
     @Nullable
-    private List<Offer> cachedOffers;
+    private List<ChefMenu.Offer> cachedOffers;
     private int cachedFingerprint;
     @Nullable
     private BlockPos cachedCenter;
@@ -678,6 +681,11 @@ public class ChefJob extends AllayJob {
         return level.recipeAccess().byKey(ResourceKey.create(Registries.RECIPE, cook))
                 .map(holder -> ChefRecipes.resultOf(holder.value(), level).copy())
                 .orElse(ItemStack.EMPTY);
+    }
+
+    /** What the current order yields, or nothing without one. */
+    public ItemStack orderResult(ServerLevel level) {
+        return orderCook == null ? ItemStack.EMPTY : resultOf(level, orderCook);
     }
 
     @Nullable

@@ -4,6 +4,7 @@ import com.renronix.allayfolks.AllayFolks;
 import com.renronix.allayfolks.compat.CookbookChefBook;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.event.ActionBar;
+import com.renronix.allayfolks.menu.ChefMenu;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,16 +133,16 @@ public final class ChefOrders {
 		for (var entry : job.stock(level).entrySet().stream().limit(MAX_LISTED).toList()) {
 			stock.put(entry.getKey(), entry.getValue());
 		}
-		List<ChefJob.Offer> offers = job.offers(level);
+		List<ChefMenu.Offer> offers = job.offers(level);
 		// dishes, recipes and most are parallel lists, so index i of each describes the same
 		// entry. Offers are cut at MAX_LISTED so that, with up to MAX_ORDERS orders appended, they
 		// fit the codec's cap: 1024 + 64 = 1088.
 		List<Item> dishes = new ArrayList<>(
 				offers.stream().map(offer -> offer.result().getItem()).limit(MAX_LISTED).toList());
 		List<Identifier> recipes = new ArrayList<>(
-				offers.stream().map(ChefJob.Offer::cook).limit(MAX_LISTED).toList());
+				offers.stream().map(ChefMenu.Offer::cook).limit(MAX_LISTED).toList());
 		List<Integer> most = new ArrayList<>(
-				offers.stream().map(ChefJob.Offer::max).limit(MAX_LISTED).toList());
+				offers.stream().map(ChefMenu.Offer::max).limit(MAX_LISTED).toList());
 		// Current orders are listed after the offers, with a max of 0.
 		List<Order> orders = job.orders().stream().limit(MAX_ORDERS).toList();
 		// Because Status.most uses the first match, a recipe that is both offered and ordered

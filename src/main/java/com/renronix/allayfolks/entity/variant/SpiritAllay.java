@@ -40,6 +40,9 @@ public class SpiritAllay extends AbstractModAllay {
 
     private static final RawAnimation SPARKLES = RawAnimation.begin().thenLoop("spirit_sparkles");
 
+    /** A stand-in shown only in the photographer's spirit vision, never part of the world's life. */
+    public boolean visionOnly;
+
     /** Full ghost energy pool, in ticks of ghost form. */
     public static final int GHOST_TICKS = 400;
     /** Minimum ghost energy to start a transformation. */

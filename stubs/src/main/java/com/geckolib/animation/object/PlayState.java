@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib: only what Allay Folks calls.
 package com.geckolib.animation.object;
 
-public class PlayState {
+public enum PlayState {
+    CONTINUE, STOP
 }

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib: only what Allay Folks calls.
 package com.geckolib.cache.animation;
 
-public class Animation {
+/** A baked animation: its name, length in ticks and per-bone keyframes. */
+public record Animation(String name, double length, BoneAnimation[] boneAnimations) {
 }

@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib: only what Allay Folks calls.
 package com.geckolib.cache.animation;
 
-public class BoneAnimation {
+/** The keyframes of one bone in an animation. */
+public record BoneAnimation(String boneName) {
 }

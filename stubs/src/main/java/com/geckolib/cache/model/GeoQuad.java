@@ -1,5 +1,6 @@
 // Stand-in for GeckoLib: only what Allay Folks calls.
 package com.geckolib.cache.model;
 
-public class GeoQuad {
+/** One face of a cube: four vertices. */
+public record GeoQuad(GeoVertex[] vertices) {
 }

@@ -2,6 +2,9 @@
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
-    public static class Mode {
+    public enum Mode {
+        LINES,
+        TRIANGLE_STRIP,
+        QUADS
     }
 }

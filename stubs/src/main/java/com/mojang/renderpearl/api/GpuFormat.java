@@ -1,5 +1,8 @@
-// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+// Stand-in for Minecraft (RenderPearl): only what Allay Folks calls.
 package com.mojang.renderpearl.api;
 
-public class GpuFormat {
+/** How one texel or one colour target entry is stored. */
+public enum GpuFormat {
+    RGBA8_UNORM,
+    DEPTH32_FLOAT
 }

@@ -2,4 +2,13 @@
 package net.minecraft.client.input;
 
 public class CharacterEvent {
+    private final int codepoint;
+
+    public CharacterEvent(int codepoint) {
+        this.codepoint = codepoint;
+    }
+
+    public int codepoint() {
+        return codepoint;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.input;
 
-public class InputWithModifiers {
+public interface InputWithModifiers {
+    int modifiers();
 }

@@ -1,5 +1,57 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.player;
 
-public class LocalPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+
+/** The player this client controls; its game mode is the one the client's game mode holds. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    public ClientInput input = new ClientInput();
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, profile);
+        this.connection = connection;
+    }
+
+    /** How far the player reaches entities, in blocks. */
+    public double entityInteractionRange() {
+        return 3.0;
+    }
+
+    /** Looking through a spyglass. */
+    public boolean isScoping() {
+        return isUsingItem() && getUseItem().is(Items.SPYGLASS);
+    }
+
+    /** Asks the server to respawn this player; no real networking is done. */
+    public void respawn() {
+    }
+
+    /** The hand was used: its raise restarts. Nothing is drawn here. */
+    public void itemUsed(InteractionHand hand) {
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() {
+        var mode = Minecraft.getInstance().gameMode;
+        return mode != null && mode.getPlayerMode() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        var mode = Minecraft.getInstance().gameMode;
+        return mode != null && mode.getPlayerMode() == GameType.SPECTATOR;
+    }
 }

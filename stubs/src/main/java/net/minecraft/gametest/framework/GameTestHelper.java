@@ -1,5 +1,209 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.gametest.framework;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * What a game test body works with: its level, positions relative to the test's corner, checks,
+ * and the ticks it runs over. {@link #tick()} advances the test by one tick: delayed actions and
+ * per-tick actions run, and a success condition is tried until it holds.
+ */
 public class GameTestHelper {
+    private static final int SIZE = 16;
+
+    private final ServerLevel level;
+    private final BlockPos origin;
+    private final List<Runnable> eachTick = new ArrayList<>();
+    private final List<Delayed> delayed = new ArrayList<>();
+    private final List<Runnable> successConditions = new ArrayList<>();
+    private int tick;
+    private boolean succeeded;
+    private RuntimeException failure;
+
+    private record Delayed(long at, Runnable action) {
+    }
+
+    public GameTestHelper(ServerLevel level, BlockPos origin) {
+        this.level = level;
+        this.origin = origin;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    public BlockPos absolutePos(BlockPos relative) {
+        return origin.offset(relative);
+    }
+
+    public BlockPos relativePos(BlockPos absolute) {
+        return absolute.subtract(origin);
+    }
+
+    public Vec3 absoluteVec(Vec3 relative) {
+        return relative.add(origin.getX(), origin.getY(), origin.getZ());
+    }
+
+    public Vec3 relativeVec(Vec3 absolute) {
+        return absolute.subtract(origin.getX(), origin.getY(), origin.getZ());
+    }
+
+    public AABB getBounds() {
+        return new AABB(origin.getX(), origin.getY(), origin.getZ(),
+                origin.getX() + SIZE, origin.getY() + SIZE, origin.getZ() + SIZE);
+    }
+
+    public void setBlock(BlockPos pos, Block block) {
+        setBlock(pos, block.defaultBlockState());
+    }
+
+    public void setBlock(BlockPos pos, BlockState state) {
+        level.setBlock(absolutePos(pos), state, Block.UPDATE_ALL);
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return level.getBlockState(absolutePos(pos));
+    }
+
+    public <T extends BlockEntity> T getBlockEntity(BlockPos pos, Class<T> type) {
+        BlockEntity entity = level.getBlockEntity(absolutePos(pos));
+        if (!type.isInstance(entity)) {
+            throw assertion("Expected a " + type.getSimpleName() + " at " + pos.toShortString());
+        }
+        return type.cast(entity);
+    }
+
+    public <E extends Entity> E spawn(EntityType<E> type, Vec3 pos) {
+        E entity = type.create(level, EntitySpawnReason.STRUCTURE);
+        if (entity == null) {
+            throw assertion("Failed to create a " + type);
+        }
+        Vec3 at = absoluteVec(pos);
+        entity.snapTo(at.x, at.y, at.z, entity.getYRot(), entity.getXRot());
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    public <E extends Entity> E spawn(EntityType<E> type, float x, float y, float z) {
+        return spawn(type, new Vec3(x, y, z));
+    }
+
+    public <E extends Entity> E spawn(EntityType<E> type, BlockPos pos) {
+        return spawn(type, Vec3.atBottomCenterOf(pos));
+    }
+
+    public void assertTrue(boolean condition, String message) {
+        if (!condition) {
+            throw assertion(message);
+        }
+    }
+
+    public void assertFalse(boolean condition, String message) {
+        assertTrue(!condition, message);
+    }
+
+    public void assertBlockPresent(Block block, BlockPos pos) {
+        BlockState state = getBlockState(pos);
+        assertTrue(state.is(block), "Expected " + block + " at " + pos.toShortString() + ", got " + state);
+    }
+
+    public void fail(String message) {
+        throw assertion(message);
+    }
+
+    public void succeed() {
+        succeeded = true;
+    }
+
+    /** Tried on every tick until it runs without a failed check; then the test succeeds. */
+    public void succeedWhen(Runnable condition) {
+        successConditions.add(condition);
+    }
+
+    public void onEachTick(Runnable action) {
+        eachTick.add(action);
+    }
+
+    public void runAfterDelay(long ticks, Runnable action) {
+        delayed.add(new Delayed(tick + ticks, action));
+    }
+
+    public GameTestSequence startSequence() {
+        return new GameTestSequence(this);
+    }
+
+    public long getTick() {
+        return tick;
+    }
+
+    /** Runs one tick of the test; a failed check ends it with that failure. */
+    public void tick() {
+        if (isDone()) {
+            return;
+        }
+        tick++;
+        try {
+            for (Runnable action : List.copyOf(eachTick)) {
+                action.run();
+            }
+            for (Delayed d : List.copyOf(delayed)) {
+                if (d.at() <= tick) {
+                    delayed.remove(d);
+                    d.action().run();
+                }
+            }
+            for (Runnable condition : List.copyOf(successConditions)) {
+                try {
+                    condition.run();
+                    succeeded = true;
+                } catch (GameTestAssertException notYet) {
+                    // Tried again next tick.
+                }
+            }
+        } catch (RuntimeException e) {
+            failure = e;
+        }
+    }
+
+    /** Runs the test body, then ticks it until it ends or runs out of time. */
+    public boolean run(Consumer<GameTestHelper> body, int maxTicks) {
+        try {
+            body.accept(this);
+        } catch (RuntimeException e) {
+            failure = e;
+        }
+        while (!isDone() && tick < maxTicks) {
+            tick();
+        }
+        if (!isDone()) {
+            failure = assertion("Timed out after " + maxTicks + " ticks");
+        }
+        return succeeded && failure == null;
+    }
+
+    public boolean isDone() {
+        return succeeded || failure != null;
+    }
+
+    public RuntimeException getFailure() {
+        return failure;
+    }
+
+    private GameTestAssertException assertion(String message) {
+        return new GameTestAssertException(Component.literal(message), tick);
+    }
 }

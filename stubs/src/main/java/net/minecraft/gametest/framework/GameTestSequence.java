@@ -1,5 +1,70 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.gametest.framework;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** Steps run one after another, each when the one before it is done. */
 public class GameTestSequence {
+    /** One step: returns true once it is done; an assertion failure in a wait step means "not yet". */
+    private interface Step {
+        boolean tick(int ticksInStep);
+    }
+
+    private final GameTestHelper helper;
+    private final List<Step> steps = new ArrayList<>();
+    private int at;
+    private int ticksInStep;
+
+    GameTestSequence(GameTestHelper helper) {
+        this.helper = helper;
+        helper.onEachTick(this::tick);
+    }
+
+    public GameTestSequence thenWaitUntil(Runnable check) {
+        steps.add(t -> {
+            try {
+                check.run();
+                return true;
+            } catch (GameTestAssertException notYet) {
+                return false;
+            }
+        });
+        return this;
+    }
+
+    public GameTestSequence thenIdle(int ticks) {
+        steps.add(t -> t >= ticks);
+        return this;
+    }
+
+    public GameTestSequence thenExecute(Runnable action) {
+        steps.add(t -> {
+            action.run();
+            return true;
+        });
+        return this;
+    }
+
+    public GameTestSequence thenExecuteAfter(int ticks, Runnable action) {
+        thenIdle(ticks);
+        return thenExecute(action);
+    }
+
+    public void thenSucceed() {
+        steps.add(t -> {
+            helper.succeed();
+            return true;
+        });
+    }
+
+    private void tick() {
+        while (at < steps.size()) {
+            if (!steps.get(at).tick(ticksInStep++)) {
+                return;
+            }
+            at++;
+            ticksInStep = 0;
+        }
+    }
 }

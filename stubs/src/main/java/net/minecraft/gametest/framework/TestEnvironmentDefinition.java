@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.gametest.framework;
 
-public class TestEnvironmentDefinition<T> {
+/** The world settings a batch of game tests runs in; the stand-in holds none. */
+public interface TestEnvironmentDefinition<SavedDataType> {
 }

@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.protocol;
 
-public class Packet<T> {
+/** A packet handled by a listener of type T; nothing is sent over a wire here. */
+public interface Packet<T> {
+    default void handle(T listener) {
+    }
 }

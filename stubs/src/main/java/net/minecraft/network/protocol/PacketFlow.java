@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.protocol;
 
-public class PacketFlow {
+/** Which way packets go. */
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND;
+
+    public PacketFlow getOpposite() { return this == SERVERBOUND ? CLIENTBOUND : SERVERBOUND; }
 }

@@ -1,7 +1,80 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.syncher;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+/** An entity's synced values by slot; setting a changed value tells the entity. */
 public class SynchedEntityData {
+    private static final Map<Class<?>, Integer> LAST_ID = new HashMap<>();
+
+    private final Object holder;
+    private final Object[] values;
+    private final boolean[] dirty;
+
+    private SynchedEntityData(Object holder, Object[] values) {
+        this.holder = holder;
+        this.values = values;
+        this.dirty = new boolean[values.length];
+    }
+
+    /** A new slot for the class, numbered after every slot its superclasses defined. */
+    public static synchronized <T> EntityDataAccessor<T> defineId(Class<?> owner, EntityDataSerializer<T> serializer) {
+        int id;
+        if (LAST_ID.containsKey(owner)) {
+            id = LAST_ID.get(owner) + 1;
+        } else {
+            int parent = -1;
+            for (Class<?> c = owner.getSuperclass(); c != null; c = c.getSuperclass()) {
+                if (LAST_ID.containsKey(c)) {
+                    parent = LAST_ID.get(c);
+                    break;
+                }
+            }
+            id = parent + 1;
+        }
+        if (id > 254) throw new IllegalArgumentException("Data value id is too big with " + id + "! (Max is 254)");
+        LAST_ID.put(owner, id);
+        return new EntityDataAccessor<>(id, serializer);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(EntityDataAccessor<T> key) {
+        if (key.id() >= values.length || values[key.id()] == null && !defined(key)) throw new IllegalArgumentException("Data value id not defined: " + key.id());
+        return (T) values[key.id()];
+    }
+    public <T> void set(EntityDataAccessor<T> key, T value) { set(key, value, false); }
+    public <T> void set(EntityDataAccessor<T> key, T value, boolean force) {
+        if (force || !Objects.equals(value, values[key.id()])) {
+            values[key.id()] = value;
+            dirty[key.id()] = true;
+            if (holder instanceof net.minecraft.world.entity.Entity e) e.onSyncedDataUpdated(key);
+        }
+    }
+    public boolean isDirty() {
+        for (boolean d : dirty) if (d) return true;
+        return false;
+    }
+    private boolean defined(EntityDataAccessor<?> key) { return key.id() < values.length; }
+
+    /** Collects the default of every slot an entity defines. */
     public static class Builder {
+        private final Object holder;
+        private final Map<Integer, Object> values = new HashMap<>();
+
+        public Builder(Object holder) { this.holder = holder; }
+
+        public <T> Builder define(EntityDataAccessor<T> key, T value) {
+            if (values.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
+            values.put(key.id(), value);
+            return this;
+        }
+        public SynchedEntityData build() {
+            int size = values.keySet().stream().mapToInt(Integer::intValue).max().orElse(-1) + 1;
+            Object[] arr = new Object[size];
+            values.forEach((k, v) -> arr[k] = v);
+            return new SynchedEntityData(holder, arr);
+        }
     }
 }

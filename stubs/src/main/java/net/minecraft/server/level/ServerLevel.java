@@ -1,5 +1,217 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.server.level;
 
-public class ServerLevel {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
+import net.minecraft.world.level.storage.SavedDataStorage;
+
+/**
+ * A server's world: a {@link Level} with its server, players, saved data and rules, whose ticks
+ * advance time, run due block ticks and tick its entities.
+ */
+public class ServerLevel extends Level implements WorldGenLevel {
+    public net.minecraft.world.clock.ServerClockManager clockManager() {
+        return new net.minecraft.world.clock.ServerClockManager(this);
+    }
+
+    private final MinecraftServer server;
+    private final ServerChunkCache chunkSource;
+    private final SavedDataStorage dataStorage = new SavedDataStorage();
+    private final GameRules gameRules = new GameRules();
+    private final net.minecraft.world.level.StructureManager structures = new net.minecraft.world.level.StructureManager();
+    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+    private final List<ScheduledTick> scheduled = new ArrayList<>();
+    private final long seed;
+    private int clearWeatherTime;
+    private int rainTime;
+
+    private record ScheduledTick(BlockPos pos, Block block, long at) {
+    }
+
+    /** A world of the server, of this dimension, 384 blocks high from y -64. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, RegistryAccess registryAccess, long seed) {
+        super(dimension, registryAccess, false, -64, 384);
+        this.server = server;
+        this.seed = seed;
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public long getSeed() {
+        return seed;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public SavedDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return structures;
+    }
+
+    public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
+        return recipes;
+    }
+
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
+        return templates;
+    }
+
+    /** The look-up of one of the world's registries. */
+    public <T> net.minecraft.core.HolderLookup.RegistryLookup<T> holderLookup(
+            ResourceKey<? extends net.minecraft.core.Registry<? extends T>> registry) {
+        return registryAccess().lookupOrThrow(registry);
+    }
+
+    @Override
+    public ServerLevel getLevel() {
+        return this;
+    }
+
+    /** The players in this world. */
+    @Override
+    public List<ServerPlayer> players() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity entity : allEntities()) if (entity instanceof ServerPlayer player) out.add(player);
+        return out;
+    }
+
+    @Nullable
+    public ServerPlayer getRandomPlayer() {
+        List<ServerPlayer> players = players();
+        return players.isEmpty() ? null : players.get(random.nextInt(players.size()));
+    }
+
+    public List<Entity> getAllEntities() {
+        return allEntities();
+    }
+
+    public List<? extends Entity> getEntities(Predicate<? super Entity> filter) {
+        return allEntities().stream().filter(filter).toList();
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    public boolean areEntitiesLoaded(long chunk) {
+        return hasChunk(ChunkPos.getX(chunk), ChunkPos.getZ(chunk));
+    }
+
+    public boolean setChunkForced(int chunkX, int chunkZ, boolean forced) {
+        return chunkSource.setForced(chunkX, chunkZ, forced);
+    }
+
+    /** Clear weather for clearTime ticks, or rain (and thunder) for rainTime ticks. */
+    public void setWeatherParameters(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        this.clearWeatherTime = clearTime;
+        this.rainTime = rainTime;
+        setRaining(raining);
+        setThundering(thundering);
+    }
+
+    public int getTickCount() {
+        return (int) getGameTime();
+    }
+
+    // ---- particles: nothing to show here; the count of players sent to -----------------
+
+    public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
+                                                         double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
+                                                             boolean alwaysShow, double x, double y, double z, int count,
+                                                             double dx, double dy, double dz, double speed) {
+        return false;
+    }
+
+    // ---- ticking ------------------------------------------------------------------------
+
+    @Override
+    public void scheduleTick(BlockPos pos, Block block, int delay) {
+        scheduled.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay));
+    }
+
+    /** Whether a tick of this block at this place is waiting. */
+    public boolean hasScheduledTick(BlockPos pos, Block block) {
+        return scheduled.stream().anyMatch(tick -> tick.pos().equals(pos) && tick.block() == block);
+    }
+
+    /**
+     * One server tick: time moves on, weather counts down, due block ticks run on blocks still
+     * there, and every entity ticks.
+     */
+    public void tick(BooleanSupplier haveTime) {
+        gameTime++;
+        dayTime++;
+        if (clearWeatherTime > 0 && --clearWeatherTime == 0) setRaining(false);
+        if (rainTime > 0 && --rainTime == 0) {
+            setRaining(false);
+            setThundering(false);
+        }
+        List<ScheduledTick> due = new ArrayList<>();
+        scheduled.removeIf(tick -> {
+            if (tick.at() > getGameTime()) return false;
+            due.add(tick);
+            return true;
+        });
+        for (ScheduledTick tick : due) {
+            BlockState state = getBlockState(tick.pos());
+            if (state.is(tick.block())) state.tick(this, tick.pos(), random);
+        }
+        for (Entity entity : allEntities()) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().identifier() + "]";
+    }
+
+    private final net.minecraft.world.entity.ai.village.poi.PoiManager poiManager = new net.minecraft.world.entity.ai.village.poi.PoiManager();
+
+    /** The world's points of interest (bells, job blocks). */
+    public net.minecraft.world.entity.ai.village.poi.PoiManager getPoiManager() {
+        return poiManager;
+    }
 }

@@ -1,5 +1,77 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode;
+    private boolean disconnected;
+    private int requestedViewDistance = 2;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    public ServerLevel serverLevel() {
+        return level();
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public boolean setGameMode(GameType mode) {
+        if (gameMode.getGameModeForPlayer() == mode) return false;
+        gameMode.changeGameModeForPlayer(mode);
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().invulnerable = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().mayBuild = mode != GameType.ADVENTURE && mode != GameType.SPECTATOR;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        onUpdateAbilities();
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public int requestedViewDistance() {
+        return requestedViewDistance;
+    }
+
+    public boolean isWithinBlockInteractionRange(BlockPos pos, double extra) {
+        double reach = 4.5 + extra;
+        return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < reach * reach;
+    }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.server.level;
 
+/** A kind of chunk ticket: how long it keeps chunks loaded (0 = until removed) and what it does. */
 public class TicketType<T> {
+    public static final int FLAG_PERSIST = 1;
+    public static final int FLAG_LOADING = 2;
+    public static final int FLAG_SIMULATION = 4;
+    public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
+    public static final int FLAG_CAN_EXPIRE_IF_UNLOADED = 16;
+
+    private final long timeout;
+    private final int flags;
+
+    public TicketType(long timeout, int flags) {
+        this.timeout = timeout;
+        this.flags = flags;
+    }
+
+    public long timeout() {
+        return timeout;
+    }
+
+    public int flags() {
+        return flags;
+    }
+
+    public boolean hasTimeout() {
+        return timeout != 0L;
+    }
 }

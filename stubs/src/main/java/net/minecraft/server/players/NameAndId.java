@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.server.players;
 
-public class NameAndId {
+import java.util.UUID;
+
+/** A player's id with the name last seen for it. */
+public record NameAndId(UUID id, String name) {
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.attribute;
 
 public class EnvironmentAttributes {
+    /** Whether water put down boils away (the Nether). */
+    public static final EnvironmentAttribute<Boolean> WATER_EVAPORATES = new EnvironmentAttribute<>("water_evaporates", false);
 }

@@ -1,5 +1,65 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.damagesource;
 
+import javax.annotation.Nullable;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.Entity;
+
+/** A hit: its damage type key, the entity that caused it and the one that dealt it directly. */
 public class DamageSource {
+    private final ResourceKey<DamageType> type;
+    @Nullable
+    private final Entity causingEntity;
+    @Nullable
+    private final Entity directEntity;
+
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+    }
+
+    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity entity) {
+        this(type, entity, entity);
+    }
+
+    public DamageSource(ResourceKey<DamageType> type) {
+        this(type, null, null);
+    }
+
+    @Nullable
+    public Entity getEntity() {
+        return causingEntity;
+    }
+
+    @Nullable
+    public Entity getDirectEntity() {
+        return directEntity;
+    }
+
+    public boolean is(ResourceKey<DamageType> key) {
+        return type.equals(key);
+    }
+
+    public boolean is(TagKey<DamageType> tag) {
+        return DamageTypes.inTag(type, tag);
+    }
+
+    public ResourceKey<DamageType> typeKey() {
+        return type;
+    }
+
+    /** The death message for the one killed by this. */
+    public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity killed) {
+        String key = "death.attack." + getMsgId();
+        return causingEntity != null
+                ? net.minecraft.network.chat.Component.translatable(key + ".player", killed.getDisplayName(), causingEntity.getDisplayName())
+                : net.minecraft.network.chat.Component.translatable(key, killed.getDisplayName());
+    }
+
+    public String getMsgId() {
+        return type.identifier().getPath();
+    }
 }

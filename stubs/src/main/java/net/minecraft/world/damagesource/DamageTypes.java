@@ -1,5 +1,39 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.damagesource;
 
-public class DamageTypes {
+import java.util.Set;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
+
+public final class DamageTypes {
+    public static final ResourceKey<DamageType> GENERIC = key("generic");
+    public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
+    public static final ResourceKey<DamageType> FALL = key("fall");
+    public static final ResourceKey<DamageType> FREEZE = key("freeze");
+    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
+    public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
+    public static final ResourceKey<DamageType> WITHER_SKULL = key("wither_skull");
+    public static final ResourceKey<DamageType> MAGIC = key("magic");
+    public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
+    public static final ResourceKey<DamageType> LAVA = key("lava");
+    public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
+    public static final ResourceKey<DamageType> EXPLOSION = key("explosion");
+
+    private DamageTypes() {
+    }
+
+    private static ResourceKey<DamageType> key(String name) {
+        return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
+    }
+
+    /** The few vanilla damage type tags, with the members they hold. */
+    static boolean inTag(ResourceKey<DamageType> type, TagKey<DamageType> tag) {
+        if (tag.equals(DamageTypeTags.BYPASSES_INVULNERABILITY)) return Set.of(GENERIC_KILL, FELL_OUT_OF_WORLD).contains(type);
+        if (tag.equals(DamageTypeTags.IS_FREEZING)) return type.equals(FREEZE);
+        return false;
+    }
 }

@@ -1,5 +1,52 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class AgeableMob {
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public abstract class AgeableMob extends PathfinderMob {
+    protected int age;
+
+    protected AgeableMob(EntityType<? extends AgeableMob> type, Level level) {
+        super(type, level);
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setAge(int age) {
+        this.age = age;
+    }
+
+    public void setBaby(boolean baby) {
+        setAge(baby ? -24000 : 0);
+    }
+
+    @Override
+    public boolean isBaby() {
+        return age < 0;
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (isAlive()) {
+            if (age < 0) age++;
+            else if (age > 0) age--;
+        }
+    }
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putInt("Age", age);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        age = input.getIntOr("Age", 0);
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class Bucketable {
+public interface Bucketable {
 }

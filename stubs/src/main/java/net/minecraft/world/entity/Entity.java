@@ -1,7 +1,1095 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class Entity {
-    public static class RemovalReason {
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.Mth;
+import net.minecraft.util.ProblemReporter;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.portal.TeleportTransition;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.attachment.AttachmentType;
+
+public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHolder {
+    /** Whether it keeps blocks from being placed where it stands. */
+    public boolean blocksBuilding = true;
+
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final DamageSources DAMAGE_SOURCES = new DamageSources();
+
+    public enum RemovalReason {
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true),
+        UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+
+        private final boolean destroy;
+        private final boolean save;
+
+        RemovalReason(boolean destroy, boolean save) {
+            this.destroy = destroy;
+            this.save = save;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
+
+        public boolean shouldSave() {
+            return save;
+        }
+    }
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = ENTITY_COUNTER.incrementAndGet();
+    protected UUID uuid = UUID.randomUUID();
+    protected final RandomSource random = RandomSource.create();
+    protected final SynchedEntityData entityData;
+    private double x, y, z;
+    public double xo, yo, zo;
+    public double xOld, yOld, zOld;
+    private float yRot, xRot;
+    public float yRotO, xRotO;
+    private Vec3 deltaMovement = Vec3.ZERO;
+    public int tickCount;
+    public boolean noPhysics;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean verticalCollisionBelow;
+    public double fallDistance;
+    public boolean hasImpulse;
+    /** Set when the motion must be sent to the client this tick. */
+    public boolean syncVelocity;
+    private boolean onGround;
+    private boolean shiftKeyDown;
+    private boolean sprinting;
+    private boolean noGravity;
+    private boolean invisible;
+    private boolean silent;
+    private boolean invulnerable;
+    private boolean glowing;
+    private int remainingFireTicks;
+    private int ticksFrozen;
+    private int airSupply = 300;
+    @Nullable
+    private Component customName;
+    private boolean customNameVisible;
+    private final Set<String> tags = new HashSet<>();
+    private CompoundTag persistentData;
+    private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
+    @Nullable
+    private RemovalReason removalReason;
+    @Nullable
+    private Entity vehicle;
+    private final List<Entity> passengers = new ArrayList<>();
+    protected EntityDimensions dimensions;
+    private AABB bb;
+    private Pose pose = Pose.STANDING;
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        this.dimensions = type == null ? EntityDimensions.scalable(0.6F, 1.8F) : type.getDimensions();
+        SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        defineSynchedData(builder);
+        this.entityData = builder.build();
+        setPos(0, 0, 0);
+    }
+
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    public Level level() {
+        return level;
+    }
+
+    public void setLevel(Level level) {
+        this.level = level;
+    }
+
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
+    }
+
+    public DamageSources damageSources() {
+        return DAMAGE_SOURCES;
+    }
+
+    public EntityType<?> getType() {
+        return type;
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return type.is(tag);
+    }
+
+    public boolean is(Entity other) {
+        return this == other;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getStringUUID() {
+        return uuid.toString();
+    }
+
+    public RandomSource getRandom() {
+        return random;
+    }
+
+    public ProblemReporter.PathElement problemPath() {
+        return new ProblemReporter.EntityPathElement(this);
+    }
+
+    // ---- position and motion ----
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public double getX(double scale) {
+        return x + getBbWidth() * scale;
+    }
+
+    public double getY(double scale) {
+        return y + getBbHeight() * scale;
+    }
+
+    public double getZ(double scale) {
+        return z + getBbWidth() * scale;
+    }
+
+    public double getRandomX(double scale) {
+        return getX((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public double getRandomY() {
+        return getY(random.nextDouble());
+    }
+
+    public double getRandomZ(double scale) {
+        return getZ((2.0 * random.nextDouble() - 1.0) * scale);
+    }
+
+    public int getBlockX() {
+        return Mth.floor(x);
+    }
+
+    public int getBlockY() {
+        return Mth.floor(y);
+    }
+
+    public int getBlockZ() {
+        return Mth.floor(z);
+    }
+
+    public Vec3 position() {
+        return new Vec3(x, y, z);
+    }
+
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(Mth.lerp(partialTick, xo, x), Mth.lerp(partialTick, yo, y), Mth.lerp(partialTick, zo, z));
+    }
+
+    public BlockPos blockPosition() {
+        return BlockPos.containing(x, y, z);
+    }
+
+    public BlockPos getOnPos() {
+        return BlockPos.containing(x, y - 0.2, z);
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(blockPosition());
+    }
+
+    public float getEyeHeight() {
+        return dimensions.height() * 0.85F;
+    }
+
+    public double getEyeY() {
+        return y + getEyeHeight();
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(x, getEyeY(), z);
+    }
+
+    /** Turns to face target, looking from the given anchor (the feet or the eyes). */
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        double fromY = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? getEyeY() : y;
+        double dx = target.x - x, dy = target.y - fromY, dz = target.z - z;
+        double flat = Math.sqrt(dx * dx + dz * dz);
+        setXRot((float) -(Math.atan2(dy, flat) * (180.0 / Math.PI)));
+        setYRot((float) (Math.atan2(dz, dx) * (180.0 / Math.PI)) - 90.0F);
+        setYHeadRot(getYRot());
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getPosition(partialTick).add(0, getEyeHeight(), 0);
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        float w = dimensions.width() / 2.0F;
+        this.bb = new AABB(x - w, y, z - w, x + w, y + dimensions.height(), z + w);
+    }
+
+    public void setPos(Vec3 pos) {
+        setPos(pos.x, pos.y, pos.z);
+    }
+
+    public void setOldPosAndRot() {
+        setOldPos();
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    /** Whether the entity is in its level's entity list. */
+    public boolean isAddedToLevel() {
+        return level != null && level.allEntities().contains(this);
+    }
+
+    public void setOldPos() {
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
+    }
+
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setOldPos();
+        setYRot(yRot);
+        setXRot(xRot);
+        yRotO = yRot;
+        xRotO = xRot;
+    }
+
+    public void snapTo(double x, double y, double z) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void snapTo(Vec3 pos) {
+        snapTo(pos.x, pos.y, pos.z);
+    }
+
+    public void snapTo(Vec3 pos, float yRot, float xRot) {
+        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
+    }
+
+    public void snapTo(BlockPos pos, float yRot, float xRot) {
+        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
+    }
+
+    public void absSnapTo(double x, double y, double z) {
+        snapTo(x, y, z);
+    }
+
+    public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
+        snapTo(x, y, z, yRot, xRot);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        snapTo(x, y, z);
+    }
+
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<?> relatives, float yRot, float xRot, boolean setCamera) {
+        if (level != this.level) moveToLevel(level);
+        snapTo(x, y, z, yRot, xRot);
+        return true;
+    }
+
+    @Nullable
+    public Entity teleport(TeleportTransition transition) {
+        ServerLevel target = transition.newLevel();
+        if (target != null && target != level) moveToLevel(target);
+        Vec3 pos = transition.position();
+        snapTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
+        setDeltaMovement(transition.deltaMovement());
+        return this;
+    }
+
+    /** Leaves this level's entity list (a removed entity drops out of it) and joins the other. */
+    private void moveToLevel(Level target) {
+        removalReason = RemovalReason.CHANGED_DIMENSION;
+        level.allEntities();
+        removalReason = null;
+        level = target;
+        target.addFreshEntity(this);
+    }
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 motion) {
+        this.deltaMovement = motion;
+    }
+
+    public void setDeltaMovement(double x, double y, double z) {
+        this.deltaMovement = new Vec3(x, y, z);
+    }
+
+    public void addDeltaMovement(Vec3 add) {
+        this.deltaMovement = deltaMovement.add(add);
+    }
+
+    public void push(double x, double y, double z) {
+        this.deltaMovement = deltaMovement.add(x, y, z);
+        this.hasImpulse = true;
+    }
+
+    public void push(Vec3 by) {
+        push(by.x, by.y, by.z);
+    }
+
+    public void push(Entity other) {
+    }
+
+    public boolean isPushable() {
+        return false;
+    }
+
+    /** Whether this side moves the entity: the server, or the client for what it controls. */
+    public boolean isControlledByLocalInstance() {
+        return level != null && !level.isClientSide();
+    }
+
+    public boolean isLocalInstanceAuthoritative() {
+        return isControlledByLocalInstance();
+    }
+
+    /** Speeds up along the entity's facing by an input vector scaled to the speed. */
+    public void moveRelative(float speed, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) return;
+        Vec3 scaled = (length > 1.0 ? input.normalize() : input).scale(speed);
+        float sin = Mth.sin(getYRot() * (float) (Math.PI / 180.0));
+        float cos = Mth.cos(getYRot() * (float) (Math.PI / 180.0));
+        setDeltaMovement(getDeltaMovement().add(scaled.x * cos - scaled.z * sin, scaled.y, scaled.z * cos + scaled.x * sin));
+    }
+
+    /** NeoForge: whether the eyes are in a fluid of this type. */
+    public boolean isEyeInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
+        net.minecraft.world.level.material.FluidState fluid = level == null ? null
+                : level.getFluidState(BlockPos.containing(x, getEyeY(), z));
+        if (fluid == null || fluid.isEmpty()) return false;
+        return type == (fluid.is(net.minecraft.tags.FluidTags.LAVA) ? net.neoforged.neoforge.common.NeoForgeMod.LAVA_TYPE
+                : net.neoforged.neoforge.common.NeoForgeMod.WATER_TYPE).value();
+    }
+
+    /** What happens below the world's floor: the entity is gone. */
+    protected void onBelowWorld() {
+        discard();
+    }
+
+    public void move(MoverType type, Vec3 by) {
+        setPos(x + by.x, y + by.y, z + by.z);
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public float getYHeadRot() {
+        return 0.0F;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    public void setYBodyRot(float yBodyRot) {
+    }
+
+    public float getVisualRotationYInDegrees() {
+        return getYRot();
+    }
+
+    public float getViewYRot(float partialTick) {
+        return partialTick == 1.0F ? getYRot() : Mth.rotLerp(partialTick, yRotO, getYRot());
+    }
+
+    public float getViewXRot(float partialTick) {
+        return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot());
+    }
+
+    public Vec3 getViewVector(float partialTick) {
+        return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));
+    }
+
+    public Vec3 getLookAngle() {
+        return calculateViewVector(getXRot(), getYRot());
+    }
+
+    public Vec3 getForward() {
+        return Vec3.directionFromRotation(getXRot(), getYRot());
+    }
+
+    protected final Vec3 calculateViewVector(float xRot, float yRot) {
+        float pitch = xRot * (float) (Math.PI / 180.0);
+        float yaw = -yRot * (float) (Math.PI / 180.0);
+        float cy = Mth.cos(yaw);
+        float sy = Mth.sin(yaw);
+        float cp = Mth.cos(pitch);
+        float sp = Mth.sin(pitch);
+        return new Vec3(sy * cp, -sp, cy * cp);
+    }
+
+    public Direction getDirection() {
+        return Direction.fromYRot(getYRot());
+    }
+
+    public Direction getMotionDirection() {
+        return getDirection();
+    }
+
+    public AABB getBoundingBox() {
+        return bb;
+    }
+
+    public void setBoundingBox(AABB bb) {
+        this.bb = bb;
+    }
+
+    public EntityDimensions getDimensions(Pose pose) {
+        return dimensions;
+    }
+
+    public float getBbWidth() {
+        return dimensions.width();
+    }
+
+    public float getBbHeight() {
+        return dimensions.height();
+    }
+
+    public void refreshDimensions() {
+        setPos(x, y, z);
+    }
+
+    public Pose getPose() {
+        return pose;
+    }
+
+    public void setPose(Pose pose) {
+        this.pose = pose;
+    }
+
+    public boolean hasPose(Pose pose) {
+        return this.pose == pose;
+    }
+
+    public double distanceTo(Entity other) {
+        return (float) Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.getX(), other.getY(), other.getZ());
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return distanceToSqr(pos.x, pos.y, pos.z);
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = this.x - x;
+        double dy = this.y - y;
+        double dz = this.z - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public boolean closerThan(Entity other, double distance) {
+        return distanceToSqr(other) < distance * distance;
+    }
+
+    // ---- life ----
+
+    public void tick() {
+        baseTick();
+    }
+
+    public void baseTick() {
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
+        yRotO = yRot;
+        xRotO = xRot;
+        tickCount++;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+    }
+
+    public boolean isAlive() {
+        return !isRemoved();
+    }
+
+    public boolean isRemoved() {
+        return removalReason != null;
+    }
+
+    @Nullable
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
+    public void remove(RemovalReason reason) {
+        setRemoved(reason);
+    }
+
+    public void setRemoved(RemovalReason reason) {
+        if (removalReason == null) {
+            removalReason = reason;
+            ejectPassengers();
+            stopRiding();
+        }
+    }
+
+    public void discard() {
+        remove(RemovalReason.DISCARDED);
+    }
+
+    public void kill(ServerLevel level) {
+        remove(RemovalReason.KILLED);
+    }
+
+    public boolean hurt(DamageSource source, float amount) {
+        return false;
+    }
+
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        return hurt(source, amount);
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    public boolean fireImmune() {
+        return false;
+    }
+
+    public void handleEntityEvent(byte id) {
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0;
+    }
+
+    public boolean isInWater() {
+        return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
+    }
+
+    public boolean isUnderWater() {
+        return isInWater();
+    }
+
+    public boolean isInLava() {
+        return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
+    }
+
+    public boolean isInWaterOrRain() {
+        return isInWater();
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0 && !fireImmune();
+    }
+
+    public void clearFire() {
+        remainingFireTicks = 0;
+    }
+
+    public void igniteForSeconds(float seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F));
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        remainingFireTicks = ticks;
+    }
+
+    public int getTicksFrozen() {
+        return ticksFrozen;
+    }
+
+    public void setTicksFrozen(int ticks) {
+        ticksFrozen = ticks;
+    }
+
+    public int getTicksRequiredToFreeze() {
+        return 140;
+    }
+
+    public boolean canFreeze() {
+        return true;
+    }
+
+    public int getAirSupply() {
+        return airSupply;
+    }
+
+    public void setAirSupply(int air) {
+        airSupply = air;
+    }
+
+    public int getMaxAirSupply() {
+        return 300;
+    }
+
+    public void makeStuckInBlock(BlockState state, Vec3 motionMultiplier) {
+        fallDistance = 0;
+    }
+
+    // ---- flags ----
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
+
+    public boolean isCurrentlyGlowing() {
+        return glowing;
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
+
+    public boolean isCrouching() {
+        return shiftKeyDown;
+    }
+
+    public boolean isSteppingCarefully() {
+        return shiftKeyDown;
+    }
+
+    public boolean isDescending() {
+        return shiftKeyDown;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public boolean isPickable() {
+        return false;
+    }
+
+    public boolean isAttackable() {
+        return true;
+    }
+
+    public boolean shouldRenderAtSqrDistance(double distance) {
+        return true;
+    }
+
+    public boolean isSuppressingBounce() {
+        return shiftKeyDown;
+    }
+
+    public boolean isFree(double x, double y, double z) {
+        return true;
+    }
+
+    public boolean canUsePortal(boolean allowPassengers) {
+        return true;
+    }
+
+    // ---- names ----
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    @Nullable
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public void setCustomName(@Nullable Component name) {
+        this.customName = name;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public Component getName() {
+        return customName != null ? customName : getTypeName();
+    }
+
+    protected Component getTypeName() {
+        return type == null ? Component.literal("entity") : type.getDescription();
+    }
+
+    public Component getDisplayName() {
+        return getName();
+    }
+
+    public String getScoreboardName() {
+        return getStringUUID();
+    }
+
+    // ---- tags and data ----
+
+    public Set<String> entityTags() {
+        return tags;
+    }
+
+    public Set<String> getTags() {
+        return tags;
+    }
+
+    public boolean addTag(String tag) {
+        return tags.add(tag);
+    }
+
+    public boolean removeTag(String tag) {
+        return tags.remove(tag);
+    }
+
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> ((AttachmentType<T>) t).createDefault(this));
+    }
+
+    public <T> T getData(Supplier<AttachmentType<T>> type) {
+        return getData(type.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T setData(AttachmentType<T> type, T data) {
+        return (T) attachments.put(type, data);
+    }
+
+    public <T> T setData(Supplier<AttachmentType<T>> type, T data) {
+        return setData(type.get(), data);
+    }
+
+    public boolean hasData(AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
+        return hasData(type.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T removeData(AttachmentType<T> type) {
+        return (T) attachments.remove(type);
+    }
+
+    public <T> T removeData(Supplier<AttachmentType<T>> type) {
+        return removeData(type.get());
+    }
+
+    // ---- riding ----
+
+    public boolean startRiding(Entity vehicle) {
+        return startRiding(vehicle, false, true);
+    }
+
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEvent) {
+        if (vehicle == this || vehicle == this.vehicle) return false;
+        if (isPassenger()) stopRiding();
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+
+    public void stopRiding() {
+        if (vehicle != null) {
+            vehicle.passengers.remove(this);
+            vehicle = null;
+        }
+    }
+
+    public void removeVehicle() {
+        stopRiding();
+    }
+
+    public boolean isPassenger() {
+        return vehicle != null;
+    }
+
+    @Nullable
+    public Entity getVehicle() {
+        return vehicle;
+    }
+
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.vehicle != null) root = root.vehicle;
+        return root;
+    }
+
+    public List<Entity> getPassengers() {
+        return List.copyOf(passengers);
+    }
+
+    @Nullable
+    public Entity getFirstPassenger() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    @Nullable
+    public LivingEntity getControllingPassenger() {
+        return null;
+    }
+
+    public boolean isVehicle() {
+        return !passengers.isEmpty();
+    }
+
+    public boolean hasPassenger(Entity entity) {
+        return passengers.contains(entity);
+    }
+
+    public void ejectPassengers() {
+        for (Entity passenger : List.copyOf(passengers)) passenger.stopRiding();
+    }
+
+    // ---- sound and drops ----
+
+    public void playSound(SoundEvent sound, float volume, float pitch) {
+        if (!silent && level != null) {
+            level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch);
+        }
+    }
+
+    public void playSound(SoundEvent sound) {
+        playSound(sound, 1.0F, 1.0F);
+    }
+
+    public SoundSource getSoundSource() {
+        return SoundSource.NEUTRAL;
+    }
+
+    @Nullable
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
+        return spawnAtLocation(level, stack, 0.0F);
+    }
+
+    @Nullable
+    public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
+        item.setDefaultPickUpDelay();
+        level.addFreshEntity(item);
+        return item;
+    }
+
+    // ---- saving ----
+
+    public boolean save(ValueOutput output) {
+        if (removalReason != null && !removalReason.shouldSave()) return false;
+        if (isPassenger()) return false;
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
+        return true;
+    }
+
+    public boolean saveAsPassenger(ValueOutput output) {
+        if (removalReason != null && !removalReason.shouldSave()) return false;
+        output.putString("id", EntityType.getKey(type).toString());
+        saveWithoutId(output);
+        return true;
+    }
+
+    public void saveWithoutId(ValueOutput output) {
+        output.putDouble("PosX", x);
+        output.putDouble("PosY", y);
+        output.putDouble("PosZ", z);
+        output.putDouble("MotionX", deltaMovement.x);
+        output.putDouble("MotionY", deltaMovement.y);
+        output.putDouble("MotionZ", deltaMovement.z);
+        output.putFloat("YRot", yRot);
+        output.putFloat("XRot", xRot);
+        output.putDouble("FallDistance", fallDistance);
+        output.putInt("Fire", remainingFireTicks);
+        output.putInt("Air", airSupply);
+        output.putBoolean("OnGround", onGround);
+        output.putBoolean("Invulnerable", invulnerable);
+        output.putString("UUID", uuid.toString());
+        if (customName != null) output.putString("CustomName", customName.getString());
+        if (customNameVisible) output.putBoolean("CustomNameVisible", true);
+        if (silent) output.putBoolean("Silent", true);
+        if (noGravity) output.putBoolean("NoGravity", true);
+        if (glowing) output.putBoolean("Glowing", true);
+        if (ticksFrozen > 0) output.putInt("TicksFrozen", ticksFrozen);
+        if (!tags.isEmpty()) output.putString("Tags", String.join("\n", tags));
+        if (persistentData != null) output.child("NeoForgeData").store(persistentData);
+        addAdditionalSaveData(output);
+    }
+
+    public void load(ValueInput input) {
+        snapTo(input.getDoubleOr("PosX", 0), input.getDoubleOr("PosY", 0), input.getDoubleOr("PosZ", 0),
+                input.getFloatOr("YRot", 0), input.getFloatOr("XRot", 0));
+        setDeltaMovement(input.getDoubleOr("MotionX", 0), input.getDoubleOr("MotionY", 0), input.getDoubleOr("MotionZ", 0));
+        fallDistance = input.getDoubleOr("FallDistance", 0);
+        remainingFireTicks = input.getIntOr("Fire", 0);
+        airSupply = input.getIntOr("Air", getMaxAirSupply());
+        onGround = input.getBooleanOr("OnGround", false);
+        invulnerable = input.getBooleanOr("Invulnerable", false);
+        input.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
+        customName = input.getString("CustomName").map(s -> (Component) Component.literal(s)).orElse(null);
+        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        silent = input.getBooleanOr("Silent", false);
+        noGravity = input.getBooleanOr("NoGravity", false);
+        glowing = input.getBooleanOr("Glowing", false);
+        ticksFrozen = input.getIntOr("TicksFrozen", 0);
+        tags.clear();
+        input.getString("Tags").ifPresent(s -> {
+            for (String t : s.split("\n")) if (!t.isEmpty()) tags.add(t);
+        });
+        persistentData = input.getCompound("NeoForgeData").orElse(null);
+        readAdditionalSaveData(input);
+    }
+
+    protected void addAdditionalSaveData(ValueOutput output) {
+    }
+
+    protected void readAdditionalSaveData(ValueInput input) {
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getId() + " " + x + "," + y + "," + z + "]";
+    }
+
+    /** Takes damage from a fall; true if it was hurt. A plain entity is not. */
+    public boolean causeFallDamage(double fallDistance, float multiplier, net.minecraft.world.damagesource.DamageSource source) {
+        return false;
     }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class ExperienceOrb {
+import net.minecraft.world.level.Level;
+
+/** A blob of experience points lying in the world. */
+public class ExperienceOrb extends Entity {
+    private final int value;
+
+    public ExperienceOrb(Level level, double x, double y, double z, int value) {
+        super(EntityTypes.EXPERIENCE_ORB, level);
+        setPos(x, y, z);
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
 }

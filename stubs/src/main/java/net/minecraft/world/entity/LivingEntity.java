@@ -1,5 +1,449 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class LivingEntity {
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.util.Mth;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
+
+public class LivingEntity extends Entity implements ContainerUser {
+    /** A living entity opens containers as itself. */
+    @Override
+    public LivingEntity getLivingEntity() {
+        return this;
+    }
+
+    private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
+    private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    protected Brain<?> brain = new Brain<>();
+    private float health;
+    public int hurtTime;
+    public int hurtDuration;
+    public int deathTime;
+    public int invulnerableTime;
+    public float yBodyRot;
+    public float yBodyRotO;
+    public float yHeadRot;
+    public float yHeadRotO;
+    public float xxa;
+    public float yya;
+    public float zza;
+    protected boolean jumping;
+    protected boolean dead;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+    public boolean swinging;
+    public int swingTime;
+    protected ItemStack useItem = ItemStack.EMPTY;
+    protected int useItemRemaining;
+    @Nullable
+    private InteractionHand usedHand;
+    @Nullable
+    private BlockPos sleepingPos;
+    @Nullable
+    private LivingEntity lastHurtByMob;
+    @Nullable
+    private Player lastHurtByPlayer;
+    private float speed;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.health = getMaxHealth();
+    }
+
+    public static AttributeSupplier.Builder createLivingAttributes() {
+        return AttributeSupplier.builder().add(Attributes.MAX_HEALTH).add(Attributes.KNOCKBACK_RESISTANCE)
+                .add(Attributes.MOVEMENT_SPEED).add(Attributes.ARMOR).add(Attributes.ARMOR_TOUGHNESS);
+    }
+
+    // ---- attributes ----
+
+    @Nullable
+    public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        return attributes.computeIfAbsent(attribute, a -> {
+            AttributeSupplier supplier = getType() == null ? null : DefaultAttributes.getSupplier(getType());
+            return new AttributeInstance(a, supplier == null ? a.value().getDefaultValue() : supplier.getBaseValue(a));
+        });
+    }
+
+    public double getAttributeValue(Holder<Attribute> attribute) {
+        return getAttribute(attribute).getValue();
+    }
+
+    public double getAttributeBaseValue(Holder<Attribute> attribute) {
+        return getAttribute(attribute).getBaseValue();
+    }
+
+    public int getArmorValue() {
+        return Mth.floor(getAttributeValue(Attributes.ARMOR));
+    }
+
+    public float getSpeed() {
+        return speed;
+    }
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    // ---- health ----
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Mth.clamp(health, 0.0F, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return (float) getAttributeValue(Attributes.MAX_HEALTH);
+    }
+
+    public void heal(float amount) {
+        if (getHealth() > 0.0F) setHealth(getHealth() + amount);
+    }
+
+    public boolean isDeadOrDying() {
+        return getHealth() <= 0.0F;
+    }
+
+    @Override
+    public boolean isAlive() {
+        return !isRemoved() && getHealth() > 0.0F;
+    }
+
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerable() || isDeadOrDying()) return false;
+        if (source.getEntity() instanceof Player player) lastHurtByPlayer = player;
+        if (source.getEntity() instanceof LivingEntity living) lastHurtByMob = living;
+        hurtTime = hurtDuration = 10;
+        setHealth(getHealth() - amount);
+        if (isDeadOrDying()) die(source);
+        return true;
+    }
+
+    public void die(DamageSource source) {
+        dead = true;
+    }
+
+    public void setInvulnerableTime(int ticks) {
+        invulnerableTime = ticks;
+    }
+
+    public boolean isBaby() {
+        return false;
+    }
+
+    public float getScale() {
+        return isBaby() ? 0.5F : 1.0F;
+    }
+
+    public boolean canBeSeenAsEnemy() {
+        return !isInvulnerable();
+    }
+
+    @Nullable
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    public void setLastHurtByMob(@Nullable LivingEntity mob) {
+        lastHurtByMob = mob;
+    }
+
+    public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
+        lastHurtByPlayer = player;
+    }
+
+    @Nullable
+    public Player getLastHurtByPlayer() {
+        return lastHurtByPlayer;
+    }
+
+    // ---- effects ----
+
+    public boolean addEffect(MobEffectInstance effect) {
+        return addEffect(effect, null);
+    }
+
+    public boolean addEffect(MobEffectInstance effect, @Nullable Entity source) {
+        MobEffectInstance old = activeEffects.get(effect.getEffect());
+        if (old != null && old.getAmplifier() > effect.getAmplifier()) return false;
+        activeEffects.put(effect.getEffect(), effect);
+        return true;
+    }
+
+    public boolean hasEffect(Holder<MobEffect> effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    @Nullable
+    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
+        return activeEffects.get(effect);
+    }
+
+    public boolean removeEffect(Holder<MobEffect> effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    public boolean removeAllEffects() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    public Collection<MobEffectInstance> getActiveEffects() {
+        return activeEffects.values();
+    }
+
+    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
+        return activeEffects;
+    }
+
+    protected void tickEffects() {
+        activeEffects.values().removeIf(e -> !e.tick());
+    }
+
+    // ---- equipment and hands ----
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.EMPTY);
+    }
+
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    public ItemStack getMainHandItem() {
+        return getItemBySlot(EquipmentSlot.MAINHAND);
+    }
+
+    public ItemStack getOffhandItem() {
+        return getItemBySlot(EquipmentSlot.OFFHAND);
+    }
+
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    public boolean isHolding(net.minecraft.world.item.Item item) {
+        return getMainHandItem().is(item) || getOffhandItem().is(item);
+    }
+
+    public HumanoidArm getMainArm() {
+        return HumanoidArm.RIGHT;
+    }
+
+    public void swing(InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    public void swing(InteractionHand hand, boolean updateSelf) {
+        swing(hand, net.minecraft.world.item.component.SwingAnimation.DEFAULT, updateSelf);
+    }
+
+    /** A swing with the given animation; the stand-in draws nothing, so it is a plain swing. */
+    public void swing(InteractionHand hand, net.minecraft.world.item.component.SwingAnimation animation, boolean updateSelf) {
+        swinging = true;
+        swingTime = 0;
+        swingingArm = hand;
+    }
+
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem()) {
+            useItem = stack;
+            usedHand = hand;
+            useItemRemaining = stack.getUseDuration(this);
+        }
+    }
+
+    public void stopUsingItem() {
+        useItem = ItemStack.EMPTY;
+        usedHand = null;
+        useItemRemaining = 0;
+    }
+
+    public void releaseUsingItem() {
+        stopUsingItem();
+    }
+
+    public boolean isUsingItem() {
+        return !useItem.isEmpty();
+    }
+
+    public ItemStack getUseItem() {
+        return useItem;
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
+    public InteractionHand getUsedItemHand() {
+        return usedHand == null ? InteractionHand.MAIN_HAND : usedHand;
+    }
+
+    // ---- rotation and movement ----
+
+    @Override
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    @Override
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
+    }
+
+    @Override
+    public void setYBodyRot(float yBodyRot) {
+        this.yBodyRot = yBodyRot;
+    }
+
+    /** Pushes the entities it touches. */
+    protected void pushEntities() {
+        for (Entity other : level().getEntities(this, getBoundingBox(), Entity::isPushable)) doPush(other);
+    }
+
+    protected void doPush(Entity entity) {
+        entity.push(this);
+    }
+
+    /** Updates the walk animation from how far it moved this tick. */
+    public void calculateEntityAnimation(boolean includeHeight) {
+        double dx = getX() - xo;
+        double dy = includeHeight ? getY() - yo : 0.0;
+        double dz = getZ() - zo;
+        walkAnimation.update(Math.min((float) Math.sqrt(dx * dx + dy * dy + dz * dz) * 4.0F, 1.0F), 0.4F, 1.0F);
+    }
+
+    /** How deep in a fluid it may be and still jump out. */
+    public double getFluidJumpThreshold() {
+        return getEyeHeight() < 0.4 ? 0.0 : 0.4;
+    }
+
+    public void setJumping(boolean jumping) {
+        this.jumping = jumping;
+    }
+
+    public boolean isFallFlying() {
+        return false;
+    }
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    public void travel(Vec3 travelVector) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    public void aiStep() {
+        if (!isNoGravityOrFlying()) setDeltaMovement(getDeltaMovement().add(0, -0.08, 0));
+        travel(new Vec3(xxa, yya, zza));
+    }
+
+    boolean isNoGravityOrFlying() {
+        return isNoGravity();
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        yBodyRotO = yBodyRot;
+        yHeadRotO = yHeadRot;
+        if (hurtTime > 0) hurtTime--;
+        if (invulnerableTime > 0) invulnerableTime--;
+        if (isDeadOrDying()) deathTime++;
+        tickEffects();
+        aiStep();
+    }
+
+    public boolean hasLineOfSight(Entity other) {
+        return other.level() == level();
+    }
+
+    // ---- sleeping ----
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public Optional<BlockPos> getSleepingPos() {
+        return Optional.ofNullable(sleepingPos);
+    }
+
+    public void setSleepingPos(BlockPos pos) {
+        sleepingPos = pos;
+    }
+
+    public void clearSleepingPos() {
+        sleepingPos = null;
+    }
+
+    public void startSleeping(BlockPos pos) {
+        setSleepingPos(pos);
+        setPose(Pose.SLEEPING);
+    }
+
+    public void stopSleeping() {
+        clearSleepingPos();
+        setPose(Pose.STANDING);
+    }
+
+    // ---- brain ----
+
+    public Brain<?> getBrain() {
+        return brain;
+    }
+
+    // ---- saving ----
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putFloat("Health", getHealth());
+        output.putInt("HurtTime", hurtTime);
+        output.putInt("DeathTime", deathTime);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        setHealth(input.getFloatOr("Health", getMaxHealth()));
+        hurtTime = input.getIntOr("HurtTime", 0);
+        deathTime = input.getIntOr("DeathTime", 0);
+    }
 }

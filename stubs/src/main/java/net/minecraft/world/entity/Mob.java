@@ -1,5 +1,294 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class Mob {
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.control.MoveControl;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.GroundPathNavigation;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.PathType;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+
+public class Mob extends LivingEntity {
+    public final GoalSelector goalSelector = new GoalSelector();
+    public final GoalSelector targetSelector = new GoalSelector();
+    protected LookControl lookControl;
+    protected MoveControl moveControl;
+    protected PathNavigation navigation;
+    @Nullable
+    private LivingEntity target;
+    private boolean persistenceRequired;
+    private boolean noAi;
+    private boolean canPickUpLoot;
+    @Nullable
+    private Entity leashHolder;
+    private BlockPos homePosition = BlockPos.ZERO;
+    private int homeRadius = -1;
+    private final Map<PathType, Float> pathfindingMalus = new HashMap<>();
+    private final Map<EquipmentSlot, Float> dropChances = new HashMap<>();
+    @Nullable
+    private Collection<ItemEntity> capturedDrops;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.lookControl = new LookControl(this);
+        this.moveControl = new MoveControl(this);
+        this.navigation = createNavigation(level);
+        if (level != null && !level.isClientSide()) registerGoals();
+    }
+
+    public static AttributeSupplier.Builder createMobAttributes() {
+        return LivingEntity.createLivingAttributes().add(Attributes.FOLLOW_RANGE, 16.0);
+    }
+
+    protected void registerGoals() {
+    }
+
+    protected PathNavigation createNavigation(Level level) {
+        return new GroundPathNavigation(this, level);
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public MoveControl getMoveControl() {
+        return moveControl;
+    }
+
+    public int getMaxHeadYRot() {
+        return 10;
+    }
+
+    public int getMaxHeadXRot() {
+        return 40;
+    }
+
+    public int getHeadRotSpeed() {
+        return 10;
+    }
+
+    public void setPathfindingMalus(PathType type, float malus) {
+        pathfindingMalus.put(type, malus);
+    }
+
+    public float getPathfindingMalus(PathType type) {
+        return pathfindingMalus.getOrDefault(type, 0.0F);
+    }
+
+    // ---- ai ----
+
+    @Override
+    public void aiStep() {
+        if (!noAi && level() instanceof ServerLevel server) serverAiStep(server);
+        super.aiStep();
+    }
+
+    protected void serverAiStep(ServerLevel level) {
+        brain.tick();
+        targetSelector.tick();
+        goalSelector.tick();
+        navigation.tick();
+        customServerAiStep(level);
+        moveControl.tick();
+        lookControl.tick();
+    }
+
+    protected void customServerAiStep(ServerLevel level) {
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    @Nullable
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable LivingEntity target) {
+        this.target = target;
+    }
+
+    public boolean isAggressive() {
+        return target != null;
+    }
+
+    // ---- interaction ----
+
+    public InteractionResult interact(Player player, InteractionHand hand) {
+        if (!isAlive()) return InteractionResult.PASS;
+        return mobInteract(player, hand);
+    }
+
+    /** The same interaction, with the spot on the mob that was clicked. */
+    public InteractionResult interact(Player player, InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        return interact(player, hand);
+    }
+
+    protected InteractionResult mobInteract(Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    @Nullable
+    protected SoundEvent getAmbientSound() {
+        return null;
+    }
+
+    public boolean canPickUpLoot() {
+        return canPickUpLoot;
+    }
+
+    public void setCanPickUpLoot(boolean canPickUpLoot) {
+        this.canPickUpLoot = canPickUpLoot;
+    }
+
+    public boolean wantsToPickUp(ServerLevel level, ItemStack stack) {
+        return canPickUpLoot;
+    }
+
+    protected void pickUpItem(ServerLevel level, ItemEntity itemEntity) {
+    }
+
+    protected void dropEquipment(ServerLevel level) {
+    }
+
+    /** The chance an equipment slot drops on death; above 1 it always drops, undamaged. */
+    public void setDropChance(EquipmentSlot slot, float chance) {
+        dropChances.put(slot, chance);
+    }
+
+    public void spawnAnim() {
+    }
+
+    // ---- persistence and leash ----
+
+    public void setPersistenceRequired() {
+        persistenceRequired = true;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public boolean removeWhenFarAway(double distanceToClosestPlayer) {
+        return true;
+    }
+
+    public boolean canBeLeashed() {
+        return true;
+    }
+
+    public boolean isLeashed() {
+        return leashHolder != null;
+    }
+
+    @Nullable
+    public Entity getLeashHolder() {
+        return leashHolder;
+    }
+
+    public void setLeashedTo(Entity holder, boolean broadcast) {
+        leashHolder = holder;
+    }
+
+    public void dropLeash() {
+        leashHolder = null;
+    }
+
+    /** NeoForge: while set, drops are gathered here instead of landing in the level. */
+    @Nullable
+    public Collection<ItemEntity> captureDrops(@Nullable Collection<ItemEntity> value) {
+        Collection<ItemEntity> old = capturedDrops;
+        capturedDrops = value;
+        return old;
+    }
+
+    @Nullable
+    public Collection<ItemEntity> captureDrops() {
+        return capturedDrops;
+    }
+
+    // ---- home ----
+
+    public boolean isWithinHome() {
+        return isWithinHome(blockPosition());
+    }
+
+    public boolean isWithinHome(BlockPos pos) {
+        return homeRadius == -1 || homePosition.distSqr(pos) < (double) (homeRadius * homeRadius);
+    }
+
+    public void setHomeTo(BlockPos pos, int radius) {
+        homePosition = pos;
+        homeRadius = radius;
+    }
+
+    public BlockPos getHomePosition() {
+        return homePosition;
+    }
+
+    public int getHomeRadius() {
+        return homeRadius;
+    }
+
+    public void clearHome() {
+        homeRadius = -1;
+    }
+
+    public boolean hasHome() {
+        return homeRadius != -1;
+    }
+
+    // ---- saving ----
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putBoolean("PersistenceRequired", persistenceRequired);
+        output.putBoolean("CanPickUpLoot", canPickUpLoot);
+        if (noAi) output.putBoolean("NoAI", true);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
+        canPickUpLoot = input.getBooleanOr("CanPickUpLoot", false);
+        noAi = input.getBooleanOr("NoAI", false);
+    }
+
+    /** Finishes a fresh spawn (equipment, variant); here nothing more is set up. */
+    @Nullable
+    public SpawnGroupData finalizeSpawn(net.minecraft.world.level.ServerLevelAccessor level,
+            net.minecraft.world.DifficultyInstance difficulty, EntitySpawnReason spawnReason,
+            @Nullable SpawnGroupData spawnGroupData) {
+        return spawnGroupData;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF
 }

@@ -1,5 +1,41 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.inventory;
 
-public class MenuType<T> {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+/** A kind of menu, with the client-side factory that makes it. */
+public class MenuType<T extends AbstractContainerMenu> {
+    public static final MenuType<ChestMenu> GENERIC_9x1 = register("generic_9x1", ChestMenu::oneRow);
+    public static final MenuType<ChestMenu> GENERIC_9x3 = register("generic_9x3", ChestMenu::threeRows);
+    public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6",
+            (id, inventory) -> ChestMenu.sixRows(id, inventory, new net.minecraft.world.SimpleContainer(54)));
+
+    private final MenuSupplier<T> constructor;
+    private final FeatureFlagSet requiredFeatures;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) {
+        this.constructor = constructor;
+        this.requiredFeatures = requiredFeatures;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    public FeatureFlagSet requiredFeatures() {
+        return requiredFeatures;
+    }
+
+    private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuSupplier<T> constructor) {
+        MenuType<T> type = new MenuType<>(constructor, net.minecraft.world.flag.FeatureFlags.VANILLA_SET);
+        net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU,
+                net.minecraft.resources.Identifier.withDefaultNamespace(name), type);
+        return type;
+    }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

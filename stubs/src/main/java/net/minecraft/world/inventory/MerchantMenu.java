@@ -1,5 +1,33 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.inventory;
 
-public class MerchantMenu {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.trading.Merchant;
+
+/** The trading screen's menu: open while the merchant still serves the player. */
+public class MerchantMenu extends AbstractContainerMenu {
+    private final Merchant trader;
+
+    public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
+        super(null, containerId);
+        this.trader = trader;
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return trader.stillValid(player);
+    }
+
+    @Override
+    public void removed(Player player) {
+        super.removed(player);
+        trader.setTradingPlayer(null);
+    }
 }

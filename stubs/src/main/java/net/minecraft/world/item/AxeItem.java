@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class AxeItem {
+/** An axe. */
+public class AxeItem extends Item {
+    public AxeItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class BundleItem {
+/** A bundle. */
+public class BundleItem extends Item {
+    public BundleItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class CrossbowItem {
+/** A crossbow. */
+public class CrossbowItem extends Item {
+    public CrossbowItem(Item.Properties properties) {
+        super(properties);
+    }
 }

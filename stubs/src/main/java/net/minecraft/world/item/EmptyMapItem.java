@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class EmptyMapItem {
+/** An empty map. */
+public class EmptyMapItem extends Item {
+    public EmptyMapItem(Item.Properties properties) {
+        super(properties);
+    }
 }

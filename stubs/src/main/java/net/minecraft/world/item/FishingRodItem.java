@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class FishingRodItem {
+/** A fishing rod. */
+public class FishingRodItem extends Item {
+    public FishingRodItem(Item.Properties properties) {
+        super(properties);
+    }
 }

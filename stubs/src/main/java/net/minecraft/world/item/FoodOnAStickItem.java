@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class FoodOnAStickItem {
+/** Food on a stick, for steering a ridden mob. */
+public class FoodOnAStickItem extends Item {
+    public FoodOnAStickItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-public class MapItem {
+/** A filled map. */
+public class MapItem extends Item {
+    public MapItem(Item.Properties properties) {
+        super(properties);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level;
 
-public class LightLayer {
+/** Sky light or block light. */
+public enum LightLayer {
+    SKY, BLOCK
 }

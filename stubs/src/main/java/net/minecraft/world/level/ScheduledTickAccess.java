@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level;
 
-public class ScheduledTickAccess {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Block;
+
+/** Where block ticks can be scheduled. */
+public interface ScheduledTickAccess {
+    void scheduleTick(BlockPos pos, Block block, int delay);
 }

@@ -1,5 +1,16 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.api.distmarker;
 
-public class Dist {
+/** The physical side a game runs on. */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
 }

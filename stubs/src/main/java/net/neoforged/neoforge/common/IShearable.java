@@ -1,5 +1,6 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.neoforge.common;
 
-public class IShearable {
+/** An entity (or block) that shears can harvest. */
+public interface IShearable {
 }

@@ -1,5 +1,11 @@
-// Stand-in for Jade: only what Allay Folks calls.
+// Stand-in for Jade (the tooltip mod): only what Allay Folks calls.
 package snownee.jade.api.config;
 
-public class IPluginConfig {
+import net.minecraft.resources.Identifier;
+
+/** The player's Jade settings for plugins. */
+public interface IPluginConfig {
+    default boolean get(Identifier key) {
+        return true;
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+// Stand-in for Minecraft (RenderPearl): only what Allay Folks calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class BlendFunction {
+/** How a drawn colour is mixed with the colour already there. */
+public record BlendFunction(String name) {
+    /** Source over destination by the source's alpha. */
+    public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
 }

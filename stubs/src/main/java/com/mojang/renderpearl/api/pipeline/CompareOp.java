@@ -1,5 +1,14 @@
-// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+// Stand-in for Minecraft (RenderPearl): only what Allay Folks calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public class CompareOp {
+/** A depth or stencil test. */
+public enum CompareOp {
+    ALWAYS_PASS,
+    LESS_THAN,
+    LESS_THAN_OR_EQUAL,
+    EQUAL,
+    NOT_EQUAL,
+    GREATER_THAN_OR_EQUAL,
+    GREATER_THAN,
+    NEVER_PASS
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+// Stand-in for Minecraft (RenderPearl): only what Allay Folks calls.
 package com.mojang.renderpearl.api.textures;
 
-public class AddressMode {
+/** What a sampler reads outside the texture's 0..1 range. */
+public enum AddressMode {
+    REPEAT,
+    CLAMP_TO_EDGE
 }

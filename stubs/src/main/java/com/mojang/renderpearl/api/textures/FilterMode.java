@@ -1,5 +1,8 @@
-// Stand-in for Minecraft (renderpearl): only what Allay Folks calls.
+// Stand-in for Minecraft (RenderPearl): only what Allay Folks calls.
 package com.mojang.renderpearl.api.textures;
 
-public class FilterMode {
+/** How a sampler picks between texels. */
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

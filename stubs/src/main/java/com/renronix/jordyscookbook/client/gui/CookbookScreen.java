@@ -1,5 +1,12 @@
-// Stand-in for the Cookbook mod: only what Allay Folks calls.
+// Stand-in for the Cookbook mod (Jordy's Cookbook): only what Allay Folks calls.
 package com.renronix.jordyscookbook.client.gui;
 
-public class CookbookScreen {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+
+/** The Cookbook's screen. */
+public class CookbookScreen extends Screen {
+    public CookbookScreen(Component title) {
+        super(title);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.gui.screens;
 
-public class DisconnectedScreen {
+import net.minecraft.network.chat.Component;
+
+public class DisconnectedScreen extends Screen {
+    public DisconnectedScreen(Component title) {
+        super(title);
+    }
 }

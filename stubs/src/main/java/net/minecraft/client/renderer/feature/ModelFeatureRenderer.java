@@ -1,7 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.renderer.feature;
 
+/** Draws submitted models. */
 public class ModelFeatureRenderer {
-    public static class CrumblingOverlay {
+    /** How far a block's breaking has got, 0 to 9. */
+    public record CrumblingOverlay(int progress) {
     }
 }

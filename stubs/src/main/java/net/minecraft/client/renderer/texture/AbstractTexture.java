@@ -1,5 +1,21 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.renderer.texture;
 
-public class AbstractTexture {
+import com.mojang.renderpearl.api.textures.GpuSampler;
+
+import javax.annotation.Nullable;
+
+/** A texture the game can draw with, and how it is sampled. */
+public abstract class AbstractTexture implements AutoCloseable {
+    @Nullable
+    protected GpuSampler sampler;
+
+    @Nullable
+    public GpuSampler getSampler() {
+        return sampler;
+    }
+
+    @Override
+    public void close() {
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+/** The client's handler of game packets. */
+public interface ClientGamePacketListener {
 }

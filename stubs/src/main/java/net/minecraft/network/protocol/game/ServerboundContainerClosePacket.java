@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.protocol.game;
 
-public class ServerboundContainerClosePacket {
+import net.minecraft.network.protocol.Packet;
+
+/** Tells the server a container screen was closed. */
+public record ServerboundContainerClosePacket(int containerId) implements Packet<Object> {
 }

@@ -1,5 +1,52 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Bee {
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.level.Level;
+
+public class Bee extends Animal implements NeutralMob {
+    public Bee(EntityType<? extends Bee> type, Level level) {
+        super(type, level);
+    }
+
+    private int angerTime;
+    @Nullable
+    private UUID angerTarget;
+
+    /** Gets angry at a target for a while. */
+    public void startAngerAt(LivingEntity target, int ticks) {
+        setTarget(target);
+        angerTarget = target.getUUID();
+        angerTime = ticks;
+    }
+
+    @Override
+    public boolean isAngry() {
+        return angerTime > 0;
+    }
+
+    @Override
+    @Nullable
+    public UUID getPersistentAngerTarget() {
+        return angerTarget;
+    }
+
+    @Override
+    public void stopBeingAngry() {
+        angerTime = 0;
+        angerTarget = null;
+        setTarget(null);
+    }
+
+    @Override
+    public void aiStep() {
+        super.aiStep();
+        if (angerTime > 0 && --angerTime == 0) stopBeingAngry();
+    }
 }

@@ -1,5 +1,22 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Cat {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.level.Level;
+
+public class Cat extends TamableAnimal {
+    public Cat(EntityType<? extends Cat> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean lying;
+
+    public boolean isLying() {
+        return lying;
+    }
+
+    public void setLying(boolean lying) {
+        this.lying = lying;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Chicken {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Chicken extends Animal {
+    public Chicken(EntityType<? extends Chicken> type, Level level) {
+        super(type, level);
+    }
 }

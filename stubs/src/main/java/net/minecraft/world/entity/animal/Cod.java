@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Cod {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Cod extends WaterAnimal {
+    public Cod(EntityType<? extends Cod> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,31 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Fox {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Fox extends Animal {
+    public Fox(EntityType<? extends Fox> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean sitting;
+    private boolean faceplanted;
+    private boolean pouncing;
+
+    public boolean isSitting() {
+        return sitting;
+    }
+
+    public void setSitting(boolean sitting) {
+        this.sitting = sitting;
+    }
+
+    public boolean isFaceplanted() {
+        return faceplanted;
+    }
+
+    public boolean isPouncing() {
+        return pouncing;
+    }
 }

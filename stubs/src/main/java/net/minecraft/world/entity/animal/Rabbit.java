@@ -1,7 +1,25 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal;
 
-public class Rabbit {
-    public static class Variant {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Rabbit extends Animal {
+    public Rabbit(EntityType<? extends Rabbit> type, Level level) {
+        super(type, level);
+    }
+
+    private Variant variant = Variant.BROWN;
+
+    public Variant getVariant() {
+        return variant;
+    }
+
+    public void setVariant(Variant variant) {
+        this.variant = variant;
+    }
+
+    public enum Variant {
+        BROWN, WHITE, BLACK, WHITE_SPLOTCHED, GOLD, SALT, EVIL
     }
 }

@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.monster;
 
-public class Creeper {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Creeper extends Monster {
+    public Creeper(EntityType<? extends Creeper> type, Level level) {
+        super(type, level);
+    }
 }

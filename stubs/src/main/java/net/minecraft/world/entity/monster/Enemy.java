@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.monster;
 
-public class Enemy {
+public interface Enemy {
 }

@@ -2,4 +2,9 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
 }

@@ -1,5 +1,174 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.player;
 
-public class Player {
+import java.util.OptionalInt;
+
+import javax.annotation.Nullable;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.FishingHook;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    public final InventoryMenu inventoryMenu;
+    public AbstractContainerMenu containerMenu;
+    public int experienceLevel;
+    /** Ticks of immunity to further hits. */
+    public int damageCooldownTime;
+    private int containerCounter;
+    @Nullable
+    public FishingHook fishing;
+
+    public Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.id();
+        this.inventoryMenu = new InventoryMenu(inventory, !level.isClientSide(), this);
+        this.containerMenu = inventoryMenu;
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    /** Whether the player may use the item on the block face (building is allowed). */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return abilities.mayBuild;
+    }
+
+    /** Creative players use up nothing. */
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    public ItemCooldowns getCooldowns() {
+        return cooldowns;
+    }
+
+    public abstract boolean isCreative();
+
+    @Override
+    public abstract boolean isSpectator();
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public boolean isSecondaryUseActive() {
+        return isShiftKeyDown();
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public void setExperienceLevels(int level) {
+        experienceLevel = Math.max(0, level);
+    }
+
+    public void sendSystemMessage(Component message) {
+    }
+
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (!overlay) sendSystemMessage(message);
+    }
+
+    public void sendOverlayMessage(Component message) {
+    }
+
+    /** Opens the menu the provider makes; empty when it makes none. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, inventory, this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** NeoForge: opens the menu; the extra data would go to the client with it. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        return openMenu(provider);
+    }
+
+    public void closeContainer() {
+        if (containerMenu != inventoryMenu) containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    @Nullable
+    public ItemEntity drop(ItemStack stack, boolean randomly) {
+        return drop(stack, randomly, false);
+    }
+
+    @Nullable
+    /** Drops a stack; a server-only drop is not one the client already showed. */
+    public ItemEntity drop(ItemStack stack, boolean randomly, net.minecraft.util.Prediction prediction) {
+        return drop(stack, randomly, false);
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean randomly, boolean thrownFromHand) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.add(stack);
+    }
+
+    @Override
+    public boolean isPushable() {
+        return !isSpectator();
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.vehicle;
 
-public class Boat {
+import net.minecraft.world.entity.vehicle.boat.AbstractBoat;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Boat extends AbstractBoat {
+    public Boat(EntityType<? extends Boat> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.component;
 
-public class BundleContents {
+import java.util.List;
+
+import net.minecraft.world.item.ItemStackTemplate;
+
+/** What a bundle holds. */
+public record BundleContents(List<ItemStackTemplate> items) {
+    public static final BundleContents EMPTY = new BundleContents(List.of());
+
+    public boolean isEmpty() {
+        return items.isEmpty();
+    }
+
+    public int size() {
+        return items.size();
+    }
 }

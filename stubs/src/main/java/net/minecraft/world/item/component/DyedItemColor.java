@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.component;
 
-public class DyedItemColor {
+/** A dyed item's colour, as 0xRRGGBB. */
+public record DyedItemColor(int rgb) {
 }

@@ -1,5 +1,77 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.trading;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.ItemStack;
+
+/** One trade: what it costs, what it gives, and how often it may be made. */
 public class MerchantOffer {
+    public static final Codec<MerchantOffer> CODEC = RecordCodecBuilder.create(i -> i.group(
+            BuiltInRegistries.ITEM.byNameCodec().fieldOf("buyItem").forGetter(o -> o.baseCostA.item().asItem()),
+            Codec.INT.fieldOf("buyCount").forGetter(o -> o.baseCostA.count()),
+            ItemStack.CODEC.fieldOf("sell").forGetter(o -> o.result),
+            Codec.INT.fieldOf("uses").forGetter(o -> o.uses),
+            Codec.INT.fieldOf("maxUses").forGetter(o -> o.maxUses),
+            Codec.INT.fieldOf("xp").forGetter(o -> o.xp),
+            Codec.FLOAT.fieldOf("priceMultiplier").forGetter(o -> o.priceMultiplier)
+    ).apply(i, (item, count, sell, uses, maxUses, xp, multiplier) -> {
+        MerchantOffer offer = new MerchantOffer(new ItemCost(item, count), sell, maxUses, xp, multiplier);
+        offer.uses = uses;
+        return offer;
+    }));
+
+    private final ItemCost baseCostA;
+    private final ItemStack result;
+    private final int maxUses;
+    private final int xp;
+    private final float priceMultiplier;
+    private int uses;
+    private boolean rewardExp = true;
+
+    public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
+        this.baseCostA = baseCostA;
+        this.result = result;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public ItemCost getItemCostA() {
+        return baseCostA;
+    }
+
+    public ItemStack getResult() {
+        return result;
+    }
+
+    public int getUses() {
+        return uses;
+    }
+
+    public int getMaxUses() {
+        return maxUses;
+    }
+
+    public int getXp() {
+        return xp;
+    }
+
+    public float getPriceMultiplier() {
+        return priceMultiplier;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
+    }
+
+    public void increaseUses() {
+        uses++;
+    }
+
+    public boolean shouldRewardExp() {
+        return rewardExp;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.trading;
 
-public class VillagerTrade {
+import javax.annotation.Nullable;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+
+/** A kind of trade that makes an offer when asked. */
+public interface VillagerTrade {
+    @Nullable
+    MerchantOffer getOffer(LootContext context);
 }

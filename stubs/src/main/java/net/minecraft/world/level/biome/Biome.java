@@ -1,7 +1,51 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.biome;
 
+import net.minecraft.core.BlockPos;
+
+/** A biome: what falls from its sky and how warm it is. */
 public class Biome {
-    public static class Precipitation {
+    private final Precipitation precipitation;
+    private final float temperature;
+
+    public Biome(Precipitation precipitation, float temperature) {
+        this.precipitation = precipitation;
+        this.temperature = temperature;
+    }
+
+    public boolean hasPrecipitation() {
+        return precipitation != Precipitation.NONE;
+    }
+
+    /** Rain, or snow where it is cold enough; none for a dry biome. */
+    public Precipitation getPrecipitationAt(BlockPos pos) {
+        if (!hasPrecipitation()) return Precipitation.NONE;
+        return coldEnoughToSnow(pos) ? Precipitation.SNOW : Precipitation.RAIN;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos) {
+        return temperature < 0.15F;
+    }
+
+    public float getBaseTemperature() {
+        return temperature;
+    }
+
+    /** The grass colour: plains green, or a colder, bluer one where it snows. */
+    public int getGrassColor(double x, double z) {
+        return temperature < 0.15F ? 0x80B497 : 0x91BD59;
+    }
+
+    public int getWaterColor() {
+        return 0x3F76E4;
+    }
+
+    /** What the biome places as it grows: a stand-in world grows nothing. */
+    public BiomeGenerationSettings getGenerationSettings() {
+        return BiomeGenerationSettings.EMPTY;
+    }
+
+    public enum Precipitation {
+        NONE, RAIN, SNOW
     }
 }

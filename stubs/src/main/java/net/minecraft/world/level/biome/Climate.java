@@ -1,7 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.biome;
 
-public class Climate {
-    public static class Sampler {
+/** The climate a biome is chosen by. */
+public final class Climate {
+    private Climate() {}
+
+    /** What samples the climate at a place; a stand-in world's biomes don't vary by climate. */
+    public record Sampler() {
     }
 }

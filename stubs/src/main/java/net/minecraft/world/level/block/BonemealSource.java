@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block;
 
-public class BonemealSource {
+/** Who applies bone meal. */
+public enum BonemealSource {
+    INTERACTION, DISPENSER, MOB
 }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.levelgen;
 
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+
+/** A world's noise state; the stand-in's climate carries nothing to sample. */
 public class RandomState {
+    public Climate.Sampler sampler() {
+        return new Climate.Sampler();
+    }
+
+    public Climate.Sampler createClimateSampler(SamplerContext context) {
+        return sampler();
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathType {
+/** What a place is to something finding its way. */
+public enum PathType {
+    BLOCKED, OPEN, WALKABLE, WATER, WATER_BORDER, LAVA, DAMAGING_IN_NEIGHBOR
 }

@@ -1,5 +1,24 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.storage;
 
-public class LevelResource {
+/** A place inside a world's folder. */
+public final class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+    public static final LevelResource GENERATED_DIR = new LevelResource("generated");
+    public static final LevelResource DATA_DIR = new LevelResource("data");
+
+    private final String id;
+
+    private LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "/" + id;
+    }
 }

@@ -1,7 +1,31 @@
-// Stand-in for NeoForge: only what Allay Folks calls.
+// Stand-in for NeoForge (FML): only what Allay Folks calls.
 package net.neoforged.fml.event.config;
 
-public class ModConfigEvent {
-    public static class Reloading {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on the mod bus when one of its configs is loaded or reloaded. */
+public abstract class ModConfigEvent extends Event implements IModBusEvent {
+    private final ModConfig config;
+
+    protected ModConfigEvent(ModConfig config) {
+        this.config = config;
+    }
+
+    public ModConfig getConfig() {
+        return config;
+    }
+
+    public static class Loading extends ModConfigEvent {
+        public Loading(ModConfig config) {
+            super(config);
+        }
+    }
+
+    public static class Reloading extends ModConfigEvent {
+        public Reloading(ModConfig config) {
+            super(config);
+        }
     }
 }

@@ -1,5 +1,12 @@
-// Stand-in for NeoForge: only what Allay Folks calls.
+// Stand-in for NeoForge (FML): only what Allay Folks calls.
 package net.neoforged.fml.event.lifecycle;
 
-public class FMLClientSetupEvent {
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on the mod bus once the client is set up. */
+public class FMLClientSetupEvent extends Event implements IModBusEvent {
+    public void enqueueWork(Runnable work) {
+        work.run();
+    }
 }

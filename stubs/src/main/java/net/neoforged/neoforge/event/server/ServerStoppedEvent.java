@@ -1,5 +1,11 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStoppedEvent {
+import net.minecraft.server.MinecraftServer;
+
+/** The server has stopped. */
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,7 +1,37 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.neoforge.event.tick;
 
-public class LevelTickEvent {
-    public static class Post {
+import java.util.function.BooleanSupplier;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+
+/** Posted before (Pre) and after (Post) each level's tick. */
+public abstract class LevelTickEvent extends Event {
+    private final BooleanSupplier haveTime;
+    private final Level level;
+
+    protected LevelTickEvent(BooleanSupplier haveTime, Level level) {
+        this.haveTime = haveTime;
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public boolean hasTime() {
+        return haveTime.getAsBoolean();
+    }
+
+    public static class Pre extends LevelTickEvent {
+        public Pre(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
+    }
+
+    public static class Post extends LevelTickEvent {
+        public Post(BooleanSupplier haveTime, Level level) {
+            super(haveTime, level);
+        }
     }
 }

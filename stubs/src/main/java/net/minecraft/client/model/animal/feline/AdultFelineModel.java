@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.animal.feline;
 
-public class AdultFelineModel {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.FelineRenderState;
+
+public class AdultFelineModel extends EntityModel<FelineRenderState> {
+    public AdultFelineModel(ModelPart root) {
+        super(root);
+    }
 }

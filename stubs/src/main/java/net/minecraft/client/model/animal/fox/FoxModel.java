@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.animal.fox;
 
-public class FoxModel {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.FoxRenderState;
+
+public class FoxModel extends EntityModel<FoxRenderState> {
+    public FoxModel(ModelPart root) {
+        super(root);
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.animal.rabbit;
 
-public class AdultRabbitModel {
+import net.minecraft.client.model.geom.ModelPart;
+
+public class AdultRabbitModel extends RabbitModel {
+    public AdultRabbitModel(ModelPart root) {
+        super(root);
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.animal.sheep;
 
-public class SheepFurModel {
+import net.minecraft.client.model.QuadrupedModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.SheepRenderState;
+
+public class SheepFurModel extends QuadrupedModel<SheepRenderState> {
+    public SheepFurModel(ModelPart root) {
+        super(root);
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.geom.builders;
 
-public class UVPair {
+/** A texture coordinate pair, and its packing into one long: u in the high 32 bits, v in the low. */
+public record UVPair(float u, float v) {
+    public static long pack(float u, float v) {
+        return (long) Float.floatToRawIntBits(u) << 32 | Float.floatToRawIntBits(v) & 0xFFFFFFFFL;
+    }
+
+    public static float unpackU(long packed) {
+        return Float.intBitsToFloat((int) (packed >>> 32));
+    }
+
+    public static float unpackV(long packed) {
+        return Float.intBitsToFloat((int) packed);
+    }
 }

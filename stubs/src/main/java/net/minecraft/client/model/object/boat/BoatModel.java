@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.model.object.boat;
 
-public class BoatModel {
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+
+public class BoatModel extends EntityModel<EntityRenderState> {
+    public BoatModel(ModelPart root) {
+        super(root);
+    }
 }

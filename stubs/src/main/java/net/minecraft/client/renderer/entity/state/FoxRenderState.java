@@ -1,5 +1,5 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class FoxRenderState {
+public class FoxRenderState extends LivingEntityRenderState {
 }

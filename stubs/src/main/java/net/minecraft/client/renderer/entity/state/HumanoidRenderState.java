@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class HumanoidRenderState {
+/** A humanoid's render state. */
+public class HumanoidRenderState extends LivingEntityRenderState {
+    public boolean isCrouching;
+    public float attackTime;
+    public float speedValue = 1.0F;
 }

@@ -1,5 +1,7 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.client.renderer.entity.state;
 
-public class ItemFrameRenderState {
+/** An item frame's render state; rotation counts eighth turns. */
+public class ItemFrameRenderState extends EntityRenderState {
+    public int rotation;
 }

@@ -1,7 +1,24 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.network.protocol.common.custom;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.Identifier;
+
+/** A mod's own packet body, named by its type id. */
 public interface CustomPacketPayload {
-    public static class Type<T> {
+    Type<? extends CustomPacketPayload> type();
+
+    static <T extends CustomPacketPayload> Type<T> createType(String id) { return new Type<>(Identifier.withDefaultNamespace(id)); }
+    static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(net.minecraft.network.codec.StreamMemberEncoder<B, T> encoder, net.minecraft.network.codec.StreamDecoder<B, T> decoder) {
+        return StreamCodec.ofMember(encoder, decoder);
+    }
+
+    /** The id of a payload kind. */
+    record Type<T extends CustomPacketPayload>(Identifier id) {
+    }
+
+    /** A payload kind with its stream codec. */
+    record TypeAndCodec<B extends ByteBuf, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {
     }
 }

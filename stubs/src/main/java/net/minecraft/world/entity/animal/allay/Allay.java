@@ -1,5 +1,62 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal.allay;
 
-public class Allay {
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+
+public class Allay extends PathfinderMob {
+    private final SimpleContainer inventory = new SimpleContainer(1);
+    private boolean dancing;
+    @Nullable
+    private BlockPos jukeboxPos;
+
+    public Allay(EntityType<? extends Allay> type, Level level) {
+        super(type, level);
+        setCanPickUpLoot(true);
+    }
+
+    public static AttributeSupplier.Builder createAttributes() {
+        return createMobAttributes().add(Attributes.MAX_HEALTH, 20.0).add(Attributes.FLYING_SPEED, 0.1)
+                .add(Attributes.MOVEMENT_SPEED, 0.1).add(Attributes.ATTACK_DAMAGE, 2.0);
+    }
+
+    public SimpleContainer getInventory() {
+        return inventory;
+    }
+
+    public boolean hasItemInHand() {
+        return !getMainHandItem().isEmpty();
+    }
+
+    /** Whether its wings beat: always, unless it stands on the ground still. */
+    public boolean isFlapping() {
+        return !onGround() || getDeltaMovement().horizontalDistanceSqr() > 1.0E-6;
+    }
+
+    public boolean isDancing() {
+        return dancing;
+    }
+
+    public void setDancing(boolean dancing) {
+        this.dancing = dancing;
+    }
+
+    public void setJukeboxPlaying(BlockPos pos, boolean playing) {
+        if (playing) {
+            if (!dancing) {
+                jukeboxPos = pos;
+                setDancing(true);
+            }
+        } else if (pos.equals(jukeboxPos) || jukeboxPos == null) {
+            jukeboxPos = null;
+            setDancing(false);
+        }
+    }
 }

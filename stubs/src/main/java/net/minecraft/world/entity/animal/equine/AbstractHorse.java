@@ -1,5 +1,22 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal.equine;
 
-public class AbstractHorse {
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractHorse extends Animal {
+    public AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
+        super(type, level);
+    }
+
+    private boolean tamed;
+
+    public boolean isTamed() {
+        return tamed;
+    }
+
+    public void setTamed(boolean tamed) {
+        this.tamed = tamed;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.animal.fish;
 
-public class WaterAnimal {
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class WaterAnimal extends PathfinderMob {
+    public WaterAnimal(EntityType<? extends WaterAnimal> type, Level level) {
+        super(type, level);
+    }
 }

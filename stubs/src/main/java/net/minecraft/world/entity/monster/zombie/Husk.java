@@ -1,5 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.monster.zombie;
 
-public class Husk {
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Husk extends Zombie {
+    public Husk(EntityType<? extends Husk> type, Level level) {
+        super(type, level);
+    }
 }

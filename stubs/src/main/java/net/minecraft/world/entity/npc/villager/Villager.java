@@ -1,5 +1,12 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity.npc.villager;
 
-public class Villager {
+import net.minecraft.world.entity.AgeableMob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Villager extends AgeableMob {
+    public Villager(EntityType<? extends Villager> type, Level level) {
+        super(type, level);
+    }
 }

@@ -1,5 +1,41 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.entity;
 
-public class ChestBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A chest: how many have it open, and how far its lid stands open. */
+public class ChestBlockEntity extends BlockEntity {
+    public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new);
+    private int openCount;
+    private float openness;
+    private float oOpenness;
+
+    protected ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        this(TYPE, pos, state);
+    }
+
+    @Override
+    public boolean triggerEvent(int id, int param) {
+        if (id == 1) {
+            openCount = param;
+            return true;
+        }
+        return super.triggerEvent(id, param);
+    }
+
+    public float getOpenNess(float partialTick) {
+        return oOpenness + (openness - oOpenness) * partialTick;
+    }
+
+    /** Moves the lid a step towards open while someone has it open, else towards shut. */
+    public static void lidAnimateTick(Level level, BlockPos pos, BlockState state, ChestBlockEntity chest) {
+        chest.oOpenness = chest.openness;
+        chest.openness = Math.max(0.0F, Math.min(1.0F, chest.openness + (chest.openCount > 0 ? 0.1F : -0.1F)));
+    }
 }

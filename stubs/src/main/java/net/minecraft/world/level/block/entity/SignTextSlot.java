@@ -1,5 +1,8 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.entity;
 
-public class SignTextSlot {
+/** Which face of a sign a text is on. */
+public enum SignTextSlot {
+    FRONT,
+    BACK
 }

@@ -1,5 +1,9 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.piston;
 
-public class PistonHeadBlock {
+/** The head of an extended piston. */
+public class PistonHeadBlock extends net.minecraft.world.level.block.Block {
+    public PistonHeadBlock(net.minecraft.world.level.block.state.BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

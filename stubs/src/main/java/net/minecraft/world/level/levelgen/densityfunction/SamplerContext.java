@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.levelgen.densityfunction;
 
-public class SamplerContext {
+/** How a climate sampler caches (the stand-in samples nothing). */
+public final class SamplerContext {
+    public static final SamplerContext EMPTY_UNCACHED = new SamplerContext();
+
+    private SamplerContext() {
+    }
 }

@@ -1,5 +1,19 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class BuiltinStructures {
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+/** The keys of the vanilla structures the mod names. */
+public final class BuiltinStructures {
+    public static final ResourceKey<Structure> ANCIENT_CITY = key("ancient_city");
+    public static final ResourceKey<Structure> VILLAGE_PLAINS = key("village_plains");
+
+    private BuiltinStructures() {
+    }
+
+    private static ResourceKey<Structure> key(String name) {
+        return ResourceKey.create(Registries.STRUCTURE, Identifier.withDefaultNamespace(name));
+    }
 }

@@ -1,5 +1,10 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.levelgen.structure;
 
-public class StructureType<T> {
+import com.mojang.serialization.MapCodec;
+
+/** A kind of structure: the codec that reads its data-pack form. */
+@FunctionalInterface
+public interface StructureType<S extends Structure> {
+    MapCodec<S> codec();
 }

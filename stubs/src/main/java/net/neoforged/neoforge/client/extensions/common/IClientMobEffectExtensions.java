@@ -1,5 +1,15 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class IClientMobEffectExtensions {
+import net.minecraft.world.effect.MobEffectInstance;
+
+/** Client-side extras of a mob effect. */
+public interface IClientMobEffectExtensions {
+    default boolean isVisibleInInventory(MobEffectInstance instance) {
+        return true;
+    }
+
+    default boolean isVisibleInGui(MobEffectInstance instance) {
+        return true;
+    }
 }

@@ -1,5 +1,39 @@
 // Stand-in for NeoForge: only what Allay Folks calls.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class RegisterClientExtensionsEvent {
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.item.Item;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+/** Posted on the mod bus so mods give items and effects their client extensions. */
+public class RegisterClientExtensionsEvent extends Event implements IModBusEvent {
+    private final Map<Item, IClientItemExtensions> items = new LinkedHashMap<>();
+    private final Map<MobEffect, IClientMobEffectExtensions> mobEffects = new LinkedHashMap<>();
+
+    public void registerItem(IClientItemExtensions extensions, Item... items) {
+        for (Item item : items) {
+            if (this.items.putIfAbsent(item, extensions) != null) {
+                throw new IllegalStateException("Duplicate client item extensions for " + item);
+            }
+        }
+    }
+
+    public void registerMobEffect(IClientMobEffectExtensions extensions, MobEffect... effects) {
+        for (MobEffect effect : effects) {
+            if (mobEffects.putIfAbsent(effect, extensions) != null) {
+                throw new IllegalStateException("Duplicate client effect extensions for " + effect);
+            }
+        }
+    }
+
+    public Map<Item, IClientItemExtensions> getItems() {
+        return items;
+    }
+
+    public Map<MobEffect, IClientMobEffectExtensions> getMobEffects() {
+        return mobEffects;
+    }
 }

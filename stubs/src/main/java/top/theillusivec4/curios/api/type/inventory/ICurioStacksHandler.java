@@ -1,5 +1,7 @@
-// Stand-in for Curios: only what Allay Folks calls.
+// Stand-in for Curios (the accessory slots mod): only what Allay Folks calls.
 package top.theillusivec4.curios.api.type.inventory;
 
-public class ICurioStacksHandler {
+/** One slot type of an entity's curios: its stacks. */
+public interface ICurioStacksHandler {
+    IDynamicStackHandler getStacks();
 }

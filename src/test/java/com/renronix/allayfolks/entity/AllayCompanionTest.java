@@ -1,0 +1,98 @@
+package com.renronix.allayfolks.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renronix.allayfolks.entity.variant.BasicAllay;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+/** Taming, following or staying, and perching: the allay as a player's companion. */
+class AllayCompanionTest {
+    @Test
+    void tamingMakesTheAllayTheOwnersFollowingCompanion() {
+        ServerPlayer owner = Allays.player("Owner");
+        BasicAllay allay = Allays.wild();
+        assertFalse(allay.isTame());
+
+        allay.tameBy(owner);
+
+        assertTrue(allay.isOwnedBy(owner));
+        assertEquals(owner, allay.getOwner());
+        assertFalse(allay.isOrderedToStay());
+        assertTrue(AllayCompanions.isCompanion(owner, allay));
+    }
+
+    @Test
+    void followButtonTogglesStayingAndTheCompanionSlot() {
+        ServerPlayer owner = Allays.player("Keeper");
+        BasicAllay allay = Allays.tamedBy(owner);
+
+        allay.menuToggleFollow(owner);
+        assertTrue(allay.isOrderedToStay());
+        assertNull(AllayCompanions.get(owner), "staying frees the companion slot");
+
+        allay.menuToggleFollow(owner);
+        assertFalse(allay.isOrderedToStay());
+        assertTrue(AllayCompanions.isCompanion(owner, allay));
+    }
+
+    @Test
+    void perchingTogglesOnTheShoulder() {
+        ServerPlayer owner = Allays.player("Percher");
+        BasicAllay allay = Allays.tamedBy(owner);
+
+        allay.togglePerch(owner);
+        assertTrue(allay.isPerchedOn(owner));
+        assertTrue(allay.isWithPlayer(owner));
+
+        allay.togglePerch(owner);
+        assertFalse(allay.isPerched());
+    }
+
+    @Test
+    void aNewlyTamedAllayTakesOverTheSlotFromTheOldCompanion() {
+        ServerPlayer owner = Allays.player("Switcher");
+        BasicAllay first = Allays.tamedBy(owner);
+        BasicAllay second = Allays.tamedBy(owner);
+
+        assertTrue(AllayCompanions.isCompanion(owner, second));
+        assertFalse(AllayCompanions.isCompanion(owner, first));
+    }
+
+    @Test
+    void onlyTheOwnerMayManageATameAllayButAnyoneAWildOne() {
+        ServerPlayer owner = Allays.player("Boss");
+        ServerPlayer other = Allays.player("Stranger");
+        BasicAllay wild = Allays.wild();
+        BasicAllay tame = Allays.tamedBy(owner);
+
+        assertTrue(wild.mayManage(other));
+        assertTrue(tame.mayManage(owner));
+        assertFalse(tame.mayManage(other));
+    }
+
+    @Test
+    void removedByItsOwnerTheAllayGoesFree() {
+        ServerPlayer owner = Allays.player("Leaver");
+        BasicAllay allay = Allays.tamedBy(owner);
+
+        allay.removeByOwner(owner);
+
+        assertFalse(allay.isTame());
+        assertNull(AllayCompanions.get(owner));
+    }
+
+    @Test
+    void someoneElseCannotRemoveAnAllay() {
+        ServerPlayer owner = Allays.player("Holder");
+        ServerPlayer other = Allays.player("Thief");
+        BasicAllay allay = Allays.tamedBy(owner);
+
+        allay.removeByOwner(other);
+
+        assertTrue(allay.isOwnedBy(owner));
+    }
+}

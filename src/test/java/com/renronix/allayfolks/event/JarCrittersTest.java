@@ -1,0 +1,50 @@
+package com.renronix.allayfolks.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renronix.allayfolks.registry.ModItems;
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityReference;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.animal.wolf.Wolf;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+/** Catching a critter in the allay jar: a pet goes in only for its own owner. */
+class JarCrittersTest {
+    private static Wolf petOf(ServerLevel level, UUID owner) {
+        Wolf pet = new Wolf(EntityTypes.WOLF, level);
+        pet.setTame(true, false);
+        pet.setOwnerReference(EntityReference.of(owner));
+        level.addFreshEntity(pet);
+        return pet;
+    }
+
+    @Test
+    void someoneElsesPetIsRefused() {
+        ServerPlayer player = Started.launcher().world().player();
+        Wolf pet = petOf(player.level(), UUID.randomUUID());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAY_JAR.get()));
+
+        assertEquals(InteractionResult.FAIL, JarCritters.catchIn(player, InteractionHand.MAIN_HAND, pet));
+        assertFalse(pet.isRemoved());
+        assertTrue(player.getItemInHand(InteractionHand.MAIN_HAND).is(ModItems.ALLAY_JAR.get()));
+    }
+
+    @Test
+    void ownPetGoesIntoTheJar() {
+        ServerPlayer player = Started.launcher().world().player();
+        Wolf pet = petOf(player.level(), player.getUUID());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAY_JAR.get()));
+
+        assertEquals(InteractionResult.CONSUME, JarCritters.catchIn(player, InteractionHand.MAIN_HAND, pet));
+        assertTrue(pet.isRemoved());
+        assertFalse(player.getItemInHand(InteractionHand.MAIN_HAND).is(ModItems.ALLAY_JAR.get()));
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Brigadier (small working replacement): only what Allay Folks calls.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+/** A float argument within [minimum, maximum]. */
+public final class FloatArgumentType implements ArgumentType<Float> {
+    private final float minimum;
+    private final float maximum;
+
+    private FloatArgumentType(float minimum, float maximum) {
+        this.minimum = minimum;
+        this.maximum = maximum;
+    }
+
+    public static FloatArgumentType floatArg() { return floatArg(-Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min) { return floatArg(min, Float.MAX_VALUE); }
+    public static FloatArgumentType floatArg(float min, float max) { return new FloatArgumentType(min, max); }
+    public static float getFloat(CommandContext<?> context, String name) { return context.getArgument(name, Float.class); }
+
+    public float getMinimum() { return minimum; }
+    public float getMaximum() { return maximum; }
+    @Override
+    public Float parse(StringReader reader) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        float result = reader.readFloat();
+        if (result < minimum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.doubleTooLow().createWithContext(reader, minimum);
+        }
+        if (result > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.doubleTooHigh().createWithContext(reader, maximum);
+        }
+        return result;
+    }
+}

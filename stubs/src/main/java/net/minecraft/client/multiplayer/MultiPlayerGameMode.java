@@ -1,0 +1,41 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+
+/** The local player's game mode, and the actions the client asks the server for. */
+public class MultiPlayerGameMode {
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        localPlayerMode = mode;
+    }
+
+    /** Survival and adventure players take damage. */
+    public boolean canHurtPlayer() {
+        return localPlayerMode.isSurvival();
+    }
+
+    /** Asks the server to use the held item on a block; no real networking is done, so nothing happens. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        return InteractionResult.PASS;
+    }
+
+    /** Lets go of the item in use (a drawn bow, a raised flute). */
+    public void releaseUsingItem(Player player) {
+        player.releaseUsingItem();
+    }
+
+    /** Asks the server to press a menu button; no real networking is done. */
+    public void handleInventoryButtonClick(int containerId, int buttonId) {
+    }
+}

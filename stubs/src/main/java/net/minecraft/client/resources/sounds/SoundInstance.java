@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.client.resources.sounds;
+
+/** A sound to be played. */
+public interface SoundInstance {
+}

@@ -1,0 +1,89 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+/** The players on a server. */
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 10;
+    private int simulationDistance = 10;
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    /** A player joins: they are added to the list (the caller puts them in their level). */
+    public void placeNewPlayer(ServerPlayer player) {
+        if (!players.contains(player)) {
+            players.add(player);
+        }
+        server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+    }
+
+    public void remove(ServerPlayer player) {
+        players.remove(player);
+    }
+
+    /**
+     * Respawns a player as a new player object at the overworld spawn; keepAll is true when they
+     * come back from the End rather than from death.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean keepAll, net.minecraft.world.entity.Entity.RemovalReason reason) {
+        players.remove(player);
+        player.remove(reason);
+        net.minecraft.server.level.ServerLevel level = server.overworld();
+        ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile());
+        respawned.snapTo(0.5, 64, 0.5, 0f, 0f);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(respawned, player, !keepAll));
+        players.add(respawned);
+        level.addFreshEntity(respawned);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(respawned, keepAll));
+        return respawned;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return List.copyOf(players);
+    }
+
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) {
+            if (p.getUUID().equals(uuid)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) {
+            if (p.getGameProfile().name().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public int getSimulationDistance() {
+        return simulationDistance;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity;
+
+public interface SpawnGroupData {
+}

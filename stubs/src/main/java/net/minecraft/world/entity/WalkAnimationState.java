@@ -1,0 +1,39 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity;
+
+/** How fast and how far a walking entity's limbs swing. */
+public class WalkAnimationState {
+    private float speedOld;
+    private float speed;
+    private float position;
+
+    public void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public void update(float target, float factor, float scale) {
+        speedOld = speed;
+        speed += (target - speed) * factor;
+        position += speed * scale;
+    }
+
+    public float speed() {
+        return speed;
+    }
+
+    public float speed(float partialTick) {
+        return speedOld + (speed - speedOld) * partialTick;
+    }
+
+    public float position() {
+        return position;
+    }
+
+    public float position(float partialTick) {
+        return position - speed * (1.0F - partialTick);
+    }
+
+    public boolean isMoving() {
+        return speed > 1.0E-5F;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.entity.ai.control;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.phys.Vec3;
+
+/** Moves a mob straight towards a wanted position at its speed times a modifier. */
+public class MoveControl {
+    protected final Mob mob;
+    protected double wantedX;
+    protected double wantedY;
+    protected double wantedZ;
+    protected double speedModifier;
+    protected boolean hasWanted;
+
+    public MoveControl(Mob mob) {
+        this.mob = mob;
+    }
+
+    public boolean hasWanted() {
+        return hasWanted;
+    }
+
+    public double getSpeedModifier() {
+        return speedModifier;
+    }
+
+    public void setWantedPosition(double x, double y, double z, double speed) {
+        wantedX = x;
+        wantedY = y;
+        wantedZ = z;
+        speedModifier = speed;
+        hasWanted = true;
+    }
+
+    public double getWantedX() {
+        return wantedX;
+    }
+
+    public double getWantedY() {
+        return wantedY;
+    }
+
+    public double getWantedZ() {
+        return wantedZ;
+    }
+
+    public void tick() {
+        if (!hasWanted) return;
+        Vec3 to = new Vec3(wantedX - mob.getX(), wantedY - mob.getY(), wantedZ - mob.getZ());
+        double length = to.length();
+        double step = mob.getSpeed() > 0 ? mob.getSpeed() * speedModifier : 0.1 * speedModifier;
+        if (length < 1.0E-4) {
+            hasWanted = false;
+            mob.setDeltaMovement(Vec3.ZERO);
+            return;
+        }
+        mob.setDeltaMovement(to.scale(Math.min(1.0, step / length)));
+        if (length <= step) hasWanted = false;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.world.level;
+
+/** The command a command block runs. */
+public class BaseCommandBlock {
+    private String command = "";
+
+    public void setCommand(String command) {
+        this.command = command;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+}

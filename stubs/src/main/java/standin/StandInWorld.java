@@ -1,0 +1,190 @@
+// The stand-in host's start: the server part (see Launcher).
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+/**
+ * A stand-in server with the overworld, the nether and the end, one player ("Dev") standing in
+ * the overworld, and the command tree the mods registered. Commands run as that player typed them.
+ */
+public final class StandInWorld {
+    private final Launcher launcher;
+    private final PrintStream out;
+    private MinecraftServer server;
+    private ServerPlayer player;
+
+    StandInWorld(Launcher launcher, PrintStream out) {
+        this.launcher = launcher;
+        this.out = out;
+    }
+
+    void start() {
+        server = new MinecraftServer(RegistryAccess.EMPTY, Path.of(System.getProperty("standin.gamedir", ".")));
+        ServerLifecycleHooks.setCurrentServer(server);
+        server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
+        server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));
+        server.addLevel(new ServerLevel(server, Level.END, server.registryAccess(), 0L));
+        launcher.post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
+        launcher.post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommandDispatcher()));
+        launcher.post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
+        out.println("[start] server started with " + server.levelKeys().size() + " levels");
+        join("Dev");
+    }
+
+    /** A player joins the overworld, at its spawn. */
+    public ServerPlayer join(String name) {
+        ServerLevel overworld = server.overworld();
+        ServerPlayer joined = new ServerPlayer(server, overworld,
+                new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        joined.snapTo(0.5, 64, 0.5, 0f, 0f);
+        server.getPlayerList().placeNewPlayer(joined);
+        EntityJoinLevelEvent join = launcher.post(NeoForge.EVENT_BUS, new EntityJoinLevelEvent(joined, overworld));
+        if (!join.isCanceled()) {
+            overworld.addFreshEntity(joined);
+        }
+        launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
+        if (player == null) {
+            player = joined;
+        }
+        out.println("[start] " + name + " joined " + overworld.dimension().identifier());
+        return joined;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    /** Runs a command line as the player typed it in chat; gives back its replies. */
+    public List<String> command(String line) {
+        List<String> replies = new ArrayList<>();
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        CommandSource printer = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                replies.add(message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return false;
+            }
+        };
+        CommandSourceStack source = sourceOf(player).withSource(printer);
+        try {
+            int result = server.getCommandDispatcher().execute(command, source);
+            if (replies.isEmpty()) {
+                replies.add("(done: " + result + ")");
+            }
+        } catch (CommandSyntaxException e) {
+            replies.add("error: " + e.getMessage());
+        } catch (RuntimeException | LinkageError e) {
+            replies.add("error: the command threw " + e);
+        }
+        return replies;
+    }
+
+    /**
+     * The player as a command source: where they stand, looking where they look, with operator
+     * rights (a development world with cheats on).
+     */
+    public CommandSourceStack sourceOf(ServerPlayer who) {
+        return new CommandSourceStack(CommandSource.NULL, who.position(), new Vec2(who.getXRot(), who.getYRot()),
+                who.level(), 4, who.getGameProfile().name(), who.getDisplayName(), server, who);
+    }
+
+    /** Runs n server ticks. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            try {
+                server.tickServer(() -> true);
+            } catch (RuntimeException | LinkageError e) {
+                launcher.fail("tick " + server.getTickCount(), e);
+            }
+        }
+    }
+
+    /** The command tree, one line per path from the root to a command that runs. */
+    public List<String> commandPaths() {
+        List<String> paths = new ArrayList<>();
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommandDispatcher();
+        for (CommandNode<CommandSourceStack> child : dispatcher.getRoot().getChildren()) {
+            walk(child, "/" + child.getUsageText(), paths, 0);
+        }
+        return paths;
+    }
+
+    private static void walk(CommandNode<CommandSourceStack> node, String path, List<String> paths, int depth) {
+        if (node.getCommand() != null) {
+            paths.add(path);
+        }
+        if (depth > 12) {
+            return;
+        }
+        for (CommandNode<CommandSourceStack> child : node.getChildren()) {
+            walk(child, path + " " + child.getUsageText(), paths, depth + 1);
+        }
+    }
+
+    void printCommands() {
+        List<String> paths = commandPaths();
+        out.println("== commands (" + paths.size() + "):");
+        for (String p : paths) {
+            out.println("   " + p);
+        }
+    }
+
+    void stop() {
+        if (server == null) {
+            return;
+        }
+        launcher.post(NeoForge.EVENT_BUS, new ServerStoppingEvent(server));
+        for (ServerPlayer p : server.getPlayerList().getPlayers()) {
+            launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(p));
+            server.getPlayerList().remove(p);
+        }
+        server.halt(false);
+        launcher.post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        out.println("[stop] server stopped");
+    }
+}
