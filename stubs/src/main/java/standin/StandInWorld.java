@@ -21,7 +21,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
-import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -64,9 +63,11 @@ public final class StandInWorld {
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         joined.snapTo(0.5, 64, 0.5, 0f, 0f);
         server.getPlayerList().placeNewPlayer(joined);
-        EntityJoinLevelEvent join = launcher.post(NeoForge.EVENT_BUS, new EntityJoinLevelEvent(joined, overworld));
-        if (!join.isCanceled()) {
+        try {
+            // Adding the player posts EntityJoinLevelEvent, as the game does.
             overworld.addFreshEntity(joined);
+        } catch (RuntimeException | LinkageError e) {
+            launcher.fail("adding " + name + " to the level", e);
         }
         launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
         if (player == null) {

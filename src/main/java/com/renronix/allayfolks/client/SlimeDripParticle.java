@@ -38,7 +38,7 @@ public class SlimeDripParticle extends SingleQuadParticle {
     public void tick() {
         super.tick();
         if (removed) return;
-        if (age == HANG) this.gravity = 0.06F;
+        if (age == HANG) this.gravity = 1.0F;
         if (age > HANG && this.onGround) this.remove();
     }
 

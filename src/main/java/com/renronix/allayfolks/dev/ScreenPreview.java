@@ -604,10 +604,10 @@ public final class ScreenPreview {
     undeadsPlayer = p;
   }
 
-    /**
-     * Static state for scripted preview films, each driven by its own tick method. A film names the
-     * frame to grab in SkillTour.SHOT and ends by setting it to "quit".
-     */
+/**
+ * Static state for scripted preview films, each driven by its own tick method. A film names the
+ * frame to grab in SkillTour.SHOT and ends by setting it to "quit".
+ */
 
 
     /*-------------------------------------------------------------------------------
@@ -1502,10 +1502,10 @@ public final class ScreenPreview {
     @Nullable private static com.renronix.allayfolks.entity.AbstractModAllay mineFilmMiner;
     @Nullable private static ServerPlayer mineFilmPlayer;
 
-    /**
-     * Preview scenes built in front of a player. Each scene keeps its state in static fields, so only
-     * one run of each scene is tracked at a time.
-     */
+/**
+ * Preview scenes built in front of a player. Each scene keeps its state in static fields, so only
+ * one run of each scene is tracked at a time.
+ */
 
 	private static void toretoises(ServerLevel level, ServerPlayer p, Vec3 look) {
 		p.connection.teleport(p.getX(), p.getY(), p.getZ(), p.getYRot(), 30.0F);
@@ -1834,10 +1834,10 @@ public final class ScreenPreview {
 			"pajamas + chestplate + helmet", "farmer + dyed leather",
 			"farmer + fur chestplate"};
 
-    /**
-     * Dev-only preview staging: sets up showcase scenes for screenshots and steps
-     * through the pages of a preview tour.
-     */
+/**
+ * Dev-only preview staging: sets up showcase scenes for screenshots and steps
+ * through the pages of a preview tour.
+ */
 
 
 
@@ -2271,10 +2271,10 @@ public final class ScreenPreview {
 		ticks = 20;
 	}
 
-    /**
-     * Sets up a named preview page around one player. Some pages start scenes whose positions and
-     * counters are kept in these fields.
-     */
+/**
+ * Sets up a named preview page around one player. Some pages start scenes whose positions and
+ * counters are kept in these fields.
+ */
 
 
     private void open(ServerPlayer who) {

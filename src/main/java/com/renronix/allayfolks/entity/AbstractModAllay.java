@@ -1153,7 +1153,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 : !this.isMining() && !this.getJob(MinerJob.class).isDelivering()
                 ? FOLLOW_TELEPORT_DISTANCE : MinerJob.leash();
         boolean out = owner != null && owner.isAlive() && !owner.isSpectator()
-                && this.isWithPlayer(owner) && this.distanceToSqr(owner) < leash * leash
+                && this.isWithPlayer(owner) && (this.keepsPowerFar() || this.distanceToSqr(owner) < leash * leash)
                 && this.isCompanionSlotFree(owner);
         if (out) AllayBoons.markCompanion(owner);
         // Runs every step. When not out, the power player is cleared, which ends the power.
@@ -2088,6 +2088,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * before the stay, wait or follow logic.
      */
     private void tickTamed() {
+        if (this.roamsFree()) return;
         this.clearHome();
         if (this.isPerched()) {
             this.setReaching(false);
@@ -2920,6 +2921,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (special != null) {
             return special;
         }
+        // A Strength potion is drunk, whoever may manage them gives it.
+        InteractionResult drank = this.buff.drink(player, hand, playerItem);
+        if (drank != null) return drank;
         if (!AllayInteractKey.isHeld(player)) {
             if (this.guideBack(player)) return InteractionResult.SUCCESS;
             // The owner's, or anyone's while wild.
@@ -3435,6 +3439,14 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             chest.triggerableAnim(AllayChestMoves.ANIMATIONS[move], RawAnimation.begin().thenPlay(AllayChestMoves.ANIMATIONS[move]));
         }
         controllers.add(chest);
+        // The smithing clip at the anvil, kept in step with the smith timer.
+        controllers.add(new SmithAnimationController(state -> {
+            if (!this.isAtAnvil() || this.smithTicks(0.0F) < 0) return PlayState.STOP;
+            int style = this.getSmithStyle();
+            return state.setAndContinue(smithAnimHolds(style)
+                    ? RawAnimation.begin().thenPlayAndHold(smithAnimName(style))
+                    : RawAnimation.begin().thenLoop(smithAnimName(style)));
+        }));
     }
 
     private static final RawAnimation MINE_READY_ANIM = RawAnimation.begin().thenLoop("mine_ready");
@@ -3612,6 +3624,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private static final int POURING_HANDOVER = 13;
     private static final int POURING_REPAIR = 14;
 
+    /** The tick its tool swing started, -1 while it swings none. */
+    private int swingingSince = -1;
     /** The pan flute song it knows, empty until taught one. */
     private int[] song = new int[0];
     /** Where the thanks are said, null when not thanking. */
@@ -3680,6 +3694,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      * them has the allay busy, which ends the step.
      */
     private boolean tickHelpers(@Nullable Player out) {
+        boolean swinging = this.getJob(MinerJob.class).isSwinging() || this.getJob(LumberjackJob.class).isSwinging();
+        if (!swinging) this.swingingSince = -1;
+        else if (this.swingingSince < 0) this.swingingSince = this.tickCount;
         this.buff.tick();
         int shownFace = this.face.tick();
         if (shownFace != this.entityData.get(DATA_FACE)) this.entityData.set(DATA_FACE, shownFace);
@@ -3704,7 +3721,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         tag.putInt("Look", this.getLook());
         tag.putString("TagColour", this.getTagColour());
         tag.putBoolean("ArmorHidden", this.isArmorHidden());
-        tag.putBoolean("JobPaused", this.isJobPaused());
         ItemStack chest = this.entityData.get(DATA_CHESTPLATE);
         if (!chest.isEmpty()) tag.put("Chestplate", ItemNbt.save(chest, this.registryAccess()));
     }
@@ -3716,7 +3732,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.entityData.set(DATA_LOOK, tag.getIntOr("Look", 0));
         this.entityData.set(DATA_TAG_COLOUR, tag.getStringOr("TagColour", ""));
         this.entityData.set(DATA_ARMOR_HIDDEN, tag.getBooleanOr("ArmorHidden", false));
-        this.menuSetJobPaused(tag.getBooleanOr("JobPaused", false));
+        this.entityData.set(DATA_JOB_PAUSED, this.gear.jobPaused());
         this.entityData.set(DATA_CHESTPLATE, ItemNbt.parseOptional(this.registryAccess(), tag.getCompoundOrEmpty("Chestplate")));
     }
 
@@ -3830,7 +3846,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return true;
     }
 
-    /** Whether the job is on but can't get on: paused, a day off, no tool or a full chest. */
+    /** Whether the job is on but can't get on: no tool, or nowhere to put what it gathers. */
     public boolean isStuckAtWork() {
         return this.hasJob() && (this.isWaitingForTool() || this.isWorkChestFull() || this.isInventoryFull());
     }
@@ -3867,14 +3883,16 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return all;
     }
 
-    /** Ticks between two swings of its work tool, faster with a buff. */
+    /** Ticks into its tool swing, or -1 while it swings no tool. */
     public int swingTicks() {
-        return this.getBuff() > 0 ? 10 : 14;
+        return this.swingingSince < 0 ? -1 : this.tickCount - this.swingingSince;
     }
 
-    /** Whether it should hold still for a move the job is making: perched, carried or posing. */
-    public boolean holdForMove() {
-        return this.isPerched() || this.isPassenger() || this.isPosingForCamera() || this.isThanking();
+    /** Holds still for a move the job makes: no walking, no path, no wanted spot. */
+    public void holdForMove() {
+        this.getNavigation().stop();
+        this.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
+        this.getMoveControl().setWantedPosition(this.getX(), this.getY(), this.getZ(), 0.0);
     }
 
     public void holdForScreen(Player player) {
@@ -4043,10 +4061,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.isMinerAtWork() && this.getMineAction() != 0;
     }
 
-    /** How full its pouch looks: 0 empty, 1 some, 2 full. */
+    /** The collector's pouch pose: 0 none, 1 the bindle carried, 2 the pouch open while collecting. */
     public int getPouch() {
-        if (this.isInventoryFull()) return 2;
-        return this.hasGathered() ? 1 : 0;
+        if (this.getOutfit() != AllayOutfit.outfitOf("collector")) return 0;
+        if (this.isCollecting()) return 2;
+        return this.getJobLoad().isEmpty() ? 0 : 1;
     }
 
     /** Holding the reins of an animal it rides. */
@@ -4236,9 +4255,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.entityData.get(DATA_LOOK);
     }
 
-    public void menuSetLook(int look) {
+    /** Wears a look from the menu; false for a look there is none of. */
+    public boolean menuSetLook(int look) {
+        if (look != 0 && AllayOutfit.look(look) == null) return false;
         this.entityData.set(DATA_LOOK, look);
         this.setOutfit(this.outfit.forJob());
+        return true;
     }
 
     public String getTagColour() {

@@ -1478,9 +1478,9 @@ public final class BuilderGameTests {
         h.succeed();
     }
 
-    /**
-     * Game tests for the builder allay.
-     */
+/**
+ * Game tests for the builder allay.
+ */
     /**
      * A crouch-click on a chest takes what the builder's building still needs, into its crate
      * or, with no crate, into the player's inventory.
@@ -1931,10 +1931,10 @@ public final class BuilderGameTests {
         helper.succeed();
     }
 
-    /**
-     * Game tests for the builder job. Tests that run over many ticks get their own batch and a longer
-     * timeout.
-     */
+/**
+ * Game tests for the builder job. Tests that run over many ticks get their own batch and a longer
+ * timeout.
+ */
 
     /**
      * Grown things (trees, crop fields, pitcher plants, huge mushrooms) count as
@@ -3732,9 +3732,9 @@ public final class BuilderGameTests {
     }
 
 
-    /**
-     * Game tests for the builder job.
-     */
+/**
+ * Game tests for the builder job.
+ */
 
     /**
      * A builder wedged into stone mid-move, or walled in inside the shed it built, gets popped free and carries on.
@@ -4611,9 +4611,9 @@ public final class BuilderGameTests {
                 .thenSucceed();
     }
 
-    /**
-     * Game tests for the builder job's toolbox, crate and moments; each test runs in its own batch.
-     */
+/**
+ * Game tests for the builder job's toolbox, crate and moments; each test runs in its own batch.
+ */
 
     /**
      * The builder sets a toolbox down beside its crate, borrows the pickaxe from it to dig out a

@@ -27,6 +27,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.Shearable;
@@ -83,7 +84,7 @@ public class ModAnimalSweep {
             // (projectiles, vehicles, markers) is skipped everywhere
             if (!(!"allayfolks".equals(id.getNamespace()) &&
                     (!"minecraft".equals(id.getNamespace()) ||
-                            type == EntityType.SHEEP || type == EntityType.MOOSHROOM || type == EntityType.COW)
+                            type == EntityTypes.SHEEP || type == EntityTypes.MOOSHROOM || type == EntityTypes.COW)
                     && type.getCategory() != MobCategory.MISC)) continue;
             String kind = id.toString();
 
@@ -104,7 +105,7 @@ public class ModAnimalSweep {
                 boolean shearable = ShearDetection.isShearableKind(first);
                 // The sheep counts as listed on its own, since kinds(level) is treated as not
                 // holding it; the shepherd test adds it separately.
-                boolean listed = kinds.contains(type) || type == EntityType.SHEEP;
+                boolean listed = kinds.contains(type) || type == EntityTypes.SHEEP;
                 String verdict = ShearDetection.verdictOf(type);
                 if (verdict != null) verdicts.add(kind + ": " + verdict + (listed ? " - LISTED" : ""));
 
@@ -185,7 +186,7 @@ public class ModAnimalSweep {
         ShearDetection.forget();
         List<EntityType<?>> kinds = new ArrayList<>(ShearDetection.kinds(level));
         // The sheep goes first so it always gets a place on the grid.
-        kinds.add(0, EntityType.SHEEP);
+        kinds.add(0, EntityTypes.SHEEP);
 
         AllayGameTests.setDay(helper);
         AbstractModAllay allay = AllayGameTests.pet(helper, AllayGameTests.player(helper), true);

@@ -173,8 +173,8 @@ public class ModFurnaceSweep {
         ItemStack coal = new ItemStack(Items.COAL, 1);
         ItemStack expected = new ItemStack(Items.IRON_INGOT);
         if (oven != null) {
-            List<RecipeHolder<AbstractCookingRecipe>> recipes = level.getRecipeManager()
-                    .getAllRecipesFor(cast(oven.type()));
+            List<RecipeHolder<AbstractCookingRecipe>> recipes = List.copyOf(level.getServer().getRecipeManager()
+                    .recipeMap().byType(cast(oven.type())));
             // The lambda below needs an effectively final variable, and iron may be reassigned
             // further down.
             ItemStack test = iron;
@@ -185,11 +185,11 @@ public class ModFurnaceSweep {
                     r -> r.value().matches(new SingleRecipeInput(test), level))) {
                 iron = null;
                 for (RecipeHolder<AbstractCookingRecipe> r : recipes) {
-                    ItemStack[] options = r.value().getIngredients().isEmpty()
-                            ? new ItemStack[0] : r.value().getIngredients().get(0).getItems();
+                    ItemStack[] options = r.value().input().isEmpty()
+                            ? new ItemStack[0] : r.value().input().items().map(ItemStack::new).toArray(ItemStack[]::new);
                     if (options.length > 0 && oven.accepts(options[0])) {
                         iron = options[0].copyWithCount(2);
-                        expected = r.value().getResultItem(level.registryAccess());
+                        expected = r.value().assemble(new SingleRecipeInput(options[0]));
                         break;
                     }
                 }
@@ -208,7 +208,7 @@ public class ModFurnaceSweep {
     }
 
     /**
-     * oven.type() gives RecipeType<?>; the unchecked cast lets getAllRecipesFor return cooking
+     * oven.type() gives RecipeType<?>; the unchecked cast lets byType return cooking
      * recipes.
      */
     private static RecipeType<AbstractCookingRecipe> cast(
@@ -248,7 +248,8 @@ public class ModFurnaceSweep {
         }
         // And let it burn: thirty seconds' worth of ticks with its own ticker,
         // noting whether it was ever lit.
-        BlockEntityTicker<BlockEntity> ticker = state.getTicker(level, be.getType());
+        @SuppressWarnings("unchecked")
+        BlockEntityTicker<BlockEntity> ticker = state.getTicker(level, (net.minecraft.world.level.block.entity.BlockEntityType<BlockEntity>) be.getType());
         // A null ticker means the block does nothing on server ticks, so feeding it would prove
         // nothing.
         if (ticker == null) return "no ticker";

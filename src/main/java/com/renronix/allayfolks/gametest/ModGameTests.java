@@ -215,7 +215,7 @@ public final class ModGameTests {
                     ResourceKey.create(Registries.TEST_FUNCTION, test.id()),
                     new TestData<>(environment, Level.OVERWORLD, test.template(), test.ticks(),
                             (int) test.setupTicks(), test.required(), Rotation.NONE, false, 1,
-                            1, false, 8)));
+                            1, false, PADDING)));
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renronix.allayfolks.entity.variant.BasicAllay;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +13,7 @@ class AllayCompanionTest {
     @Test
     void tamingMakesTheAllayTheOwnersFollowingCompanion() {
         ServerPlayer owner = Allays.player("Owner");
-        BasicAllay allay = Allays.wild();
+        AbstractModAllay allay = Allays.wild();
         assertFalse(allay.isTame());
 
         allay.tameBy(owner);
@@ -28,7 +27,7 @@ class AllayCompanionTest {
     @Test
     void followButtonTogglesStayingAndTheCompanionSlot() {
         ServerPlayer owner = Allays.player("Keeper");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
 
         allay.menuToggleFollow(owner);
         assertTrue(allay.isOrderedToStay());
@@ -42,7 +41,7 @@ class AllayCompanionTest {
     @Test
     void perchingTogglesOnTheShoulder() {
         ServerPlayer owner = Allays.player("Percher");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
 
         allay.togglePerch(owner);
         assertTrue(allay.isPerchedOn(owner));
@@ -55,8 +54,8 @@ class AllayCompanionTest {
     @Test
     void aNewlyTamedAllayTakesOverTheSlotFromTheOldCompanion() {
         ServerPlayer owner = Allays.player("Switcher");
-        BasicAllay first = Allays.tamedBy(owner);
-        BasicAllay second = Allays.tamedBy(owner);
+        AbstractModAllay first = Allays.tamedBy(owner);
+        AbstractModAllay second = Allays.tamedBy(owner);
 
         assertTrue(AllayCompanions.isCompanion(owner, second));
         assertFalse(AllayCompanions.isCompanion(owner, first));
@@ -66,8 +65,8 @@ class AllayCompanionTest {
     void onlyTheOwnerMayManageATameAllayButAnyoneAWildOne() {
         ServerPlayer owner = Allays.player("Boss");
         ServerPlayer other = Allays.player("Stranger");
-        BasicAllay wild = Allays.wild();
-        BasicAllay tame = Allays.tamedBy(owner);
+        AbstractModAllay wild = Allays.wild();
+        AbstractModAllay tame = Allays.tamedBy(owner);
 
         assertTrue(wild.mayManage(other));
         assertTrue(tame.mayManage(owner));
@@ -77,7 +76,7 @@ class AllayCompanionTest {
     @Test
     void removedByItsOwnerTheAllayGoesFree() {
         ServerPlayer owner = Allays.player("Leaver");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
 
         allay.removeByOwner(owner);
 
@@ -89,7 +88,7 @@ class AllayCompanionTest {
     void someoneElseCannotRemoveAnAllay() {
         ServerPlayer owner = Allays.player("Holder");
         ServerPlayer other = Allays.player("Thief");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
 
         allay.removeByOwner(other);
 

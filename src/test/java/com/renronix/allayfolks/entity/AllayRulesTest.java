@@ -10,7 +10,6 @@ import com.renronix.allayfolks.entity.job.BuilderJob;
 import com.renronix.allayfolks.entity.job.CartographerJob;
 import com.renronix.allayfolks.entity.job.PorterJob;
 import com.renronix.allayfolks.entity.job.RepairerJob;
-import com.renronix.allayfolks.entity.variant.BasicAllay;
 import java.time.LocalDate;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -30,7 +29,7 @@ class AllayRulesTest {
 
     @Test
     void everyJobTheGearAsksForIsThere() {
-        BasicAllay allay = Allays.wild();
+        AbstractModAllay allay = Allays.wild();
         for (Class<? extends AllayJob> job : java.util.List.of(PorterJob.class, CartographerJob.class,
                 RepairerJob.class, BuilderJob.class)) {
             assertEquals(job, allay.getJob(job).getClass());
@@ -39,7 +38,7 @@ class AllayRulesTest {
 
     @Test
     void askingForAJobItDoesNotKnowFails() {
-        BasicAllay allay = Allays.wild();
+        AbstractModAllay allay = Allays.wild();
         assertThrows(IllegalArgumentException.class, () -> allay.getJob(UnknownJob.class));
     }
 
@@ -52,9 +51,9 @@ class AllayRulesTest {
 
     @Test
     void aFlowerGoesOnlyToAnAllayWithAFreeHand() {
-        BasicAllay giver = Allays.wild();
-        BasicAllay busy = Allays.wild();
-        BasicAllay free = Allays.wild();
+        AbstractModAllay giver = Allays.wild();
+        AbstractModAllay busy = Allays.wild();
+        AbstractModAllay free = Allays.wild();
         busy.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
         giver.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, AllayGifting.randomFlower(giver));
 
@@ -66,7 +65,7 @@ class AllayRulesTest {
 
     @Test
     void thePausedJobShowsInTheStatusFacts() {
-        BasicAllay allay = Allays.wild();
+        AbstractModAllay allay = Allays.wild();
         allay.menuSetJobPaused(true);
         assertTrue(allay.statusFacts(null).paused());
         assertTrue(allay.jobPausedShown());

@@ -20,13 +20,13 @@ class AllaySaveTest {
     @Test
     void aSavedAllayLoadsBackWithItsOwnerOrdersAndLooks() {
         ServerPlayer owner = Allays.player("Saver");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
         allay.menuToggleFollow(owner);
         allay.menuSetTagColour("bee");
         allay.setSong(new int[] {3, 1, 4});
 
         CompoundTag saved = EntityNbt.saveWithoutId(allay);
-        BasicAllay back = new BasicAllay(ModEntityTypes.ALLAY_BASIC.get(), Allays.level());
+        AbstractModAllay back = new BasicAllay(ModEntityTypes.ALLAY_BASIC.get(), Allays.level());
         EntityNbt.load(back, saved);
 
         assertEquals(allay.getUUID(), back.getUUID());
@@ -39,15 +39,15 @@ class AllaySaveTest {
     @Test
     void theCompanionComesBackFromItsBackupKeepingWhoItIs() {
         ServerPlayer owner = Allays.player("Rescuer");
-        BasicAllay allay = Allays.tamedBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
         CompoundTag backup = allay.saveForStorage(true);
         assertNotNull(backup);
-        assertFalse(backup.contains("Pos"), "a stored allay carries no position");
+        assertFalse(backup.contains("Pos") || backup.contains("Motion"), "a stored allay carries no position");
         allay.discard();
 
         Entity back = EntityNbt.loadEntityRecursive(backup.copy(), Allays.level(), e -> e);
 
-        BasicAllay rescued = assertInstanceOf(BasicAllay.class, back);
+        AbstractModAllay rescued = assertInstanceOf(BasicAllay.class, back);
         assertEquals(allay.getUUID(), rescued.getUUID());
         assertTrue(rescued.isOwnedBy(owner));
     }
@@ -55,7 +55,7 @@ class AllaySaveTest {
     @Test
     void withoutABackupAStandInTakesTheLostOnesPlace() {
         ServerPlayer owner = Allays.player("Mourner");
-        BasicAllay stand = new BasicAllay(ModEntityTypes.ALLAY_BASIC.get(), Allays.level());
+        AbstractModAllay stand = new BasicAllay(ModEntityTypes.ALLAY_BASIC.get(), Allays.level());
 
         stand.takePlaceOf(owner, Component.literal("Pip"), new CompoundTag());
 
@@ -65,7 +65,7 @@ class AllaySaveTest {
 
     @Test
     void aStoredAllayForgetsItsUuidUnlessAskedToKeepIt() {
-        BasicAllay allay = Allays.tamedBy(Allays.player("Jarrer"));
+        AbstractModAllay allay = Allays.tamedBy(Allays.player("Jarrer"));
 
         assertFalse(allay.saveForStorage(false).contains("UUID"));
         assertTrue(allay.saveForStorage(true).contains("UUID"));
@@ -73,7 +73,7 @@ class AllaySaveTest {
 
     @Test
     void anUnknownTagColourIsRefused() {
-        BasicAllay allay = Allays.wild();
+        AbstractModAllay allay = Allays.wild();
         allay.menuSetTagColour("slime");
         allay.menuSetTagColour("no_such_colour");
         assertEquals("slime", allay.getTagColour());

@@ -1,6 +1,7 @@
 package com.renronix.allayfolks.entity;
 
 import com.renronix.allayfolks.entity.variant.BasicAllay;
+import com.renronix.allayfolks.registry.ModEffects;
 import com.renronix.allayfolks.registry.ModEntityTypes;
 import com.mojang.authlib.GameProfile;
 import java.io.OutputStream;
@@ -20,26 +21,28 @@ import standin.Launcher;
  * overworld. While AllayFolks itself is not in the build, the entity types are bound here as it
  * binds them.
  */
-final class Allays {
+public final class Allays {
     private static Launcher launcher;
 
     private Allays() {
     }
 
-    static synchronized ServerLevel level() {
+    public static synchronized ServerLevel level() {
         if (launcher == null) {
             launcher = Launcher.start(new PrintStream(OutputStream.nullOutputStream()));
-            if (!launcher.constructed().contains("com.renronix.allayfolks.AllayFolks")) {
+            if (!ModEntityTypes.ALLAY_BASIC.isBound()) {
                 IEventBus bus = BusBuilder.builder().build();
                 ModEntityTypes.ENTITY_TYPES.register(bus);
+                ModEffects.MOB_EFFECTS.register(bus);
                 bus.post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
+                bus.post(new RegisterEvent(Registries.MOB_EFFECT, BuiltInRegistries.MOB_EFFECT));
             }
         }
         return launcher.world().server().overworld();
     }
 
     /** A player of its own, standing at the origin. */
-    static ServerPlayer player(String name) {
+    public static ServerPlayer player(String name) {
         ServerLevel level = level();
         ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), name));
         player.snapTo(0.5, 64, 0.5, 0f, 0f);
@@ -48,7 +51,7 @@ final class Allays {
     }
 
     /** A wild basic allay next to the origin. */
-    static BasicAllay wild() {
+    public static BasicAllay wild() {
         ServerLevel level = level();
         BasicAllay allay = new BasicAllay(ModEntityTypes.ALLAY_BASIC.get(), level);
         allay.snapTo(2.5, 64, 0.5, 0f, 0f);
@@ -57,9 +60,9 @@ final class Allays {
     }
 
     /** A basic allay tamed by the player. */
-    static BasicAllay tamedBy(ServerPlayer player) {
+    public static BasicAllay tamedBy(ServerPlayer player) {
         BasicAllay allay = wild();
-        allay.tameBy(player);
+        ((AbstractModAllay) allay).tameBy(player);
         return allay;
     }
 }

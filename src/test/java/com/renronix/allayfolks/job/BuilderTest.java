@@ -3,6 +3,7 @@ package com.renronix.allayfolks.job;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -73,7 +74,27 @@ class BuilderTest {
             assertEquals(Blocks.OAK_PLANKS.defaultBlockState(), world.level.getBlockState(corner.offset(x, 0, 0)));
         }
         assertEquals(Blocks.TORCH.defaultBlockState(), world.level.getBlockState(corner.offset(1, 1, 0)));
-        assertEquals(3, job.done());
+        assertEquals(4, job.done());
+        allay.discard();
+    }
+
+    @Test
+    void keepsItsBlueprintThroughBadPicks() throws IOException {
+        JobWorld world = new JobWorld();
+        String key = BlueprintUploads.KEY + BlueprintUploads.keep(world.host.server(), "porch.nbt", porch());
+        AbstractModAllay allay = world.allay(world.at(0, 1, 0), world.at(-6, 0, 0),
+                new ItemStack(ModItems.BUILDER_MALLET.get()));
+        BuilderJob job = allay.getJob(BuilderJob.class);
+
+        // Keys of no kind, and sent files named outside their folder, read as nothing.
+        assertNull(BuilderJob.read(world.level, "nonsense"));
+        assertNull(BuilderJob.read(world.level, "w:../level.dat"));
+        assertTrue(job.pick(world.level, key));
+        assertFalse(job.pick(world.level, "w:no_such_file.nbt"));
+        assertEquals(key, job.blueprintKey());
+        // Picking none clears it, needs and all.
+        assertTrue(job.pick(world.level, ""));
+        assertTrue(job.blueprintKey().isEmpty() && job.needs(world.level).isEmpty());
         allay.discard();
     }
 

@@ -60,7 +60,7 @@ class AllayRosterScreenTest {
     }
 
     private void search(String text) {
-        for (GuiEventListener child : screen.children()) {
+        for (GuiEventListener child : List.copyOf(screen.children())) {
             if (child instanceof EditBox box) box.setValue(text);
         }
     }
@@ -69,7 +69,7 @@ class AllayRosterScreenTest {
     private UUID picked() {
         ClientPacketDistributor.clearSent();
         String label = Component.translatable("screen.allayfolks.roster.open_allay").getString();
-        for (GuiEventListener child : screen.children()) {
+        for (GuiEventListener child : List.copyOf(screen.children())) {
             if (child instanceof Button button && button.getMessage().getString().equals(label)) {
                 button.onPress(new KeyEvent(40, 0, 0));
                 return ((RosterPayloads.OpenAllay) ClientPacketDistributor.sent().getLast()).id();

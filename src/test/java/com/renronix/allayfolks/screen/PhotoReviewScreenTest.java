@@ -45,7 +45,7 @@ class PhotoReviewScreenTest {
     }
 
     private Button button(String key) {
-        for (GuiEventListener child : screen.children()) {
+        for (GuiEventListener child : List.copyOf(screen.children())) {
             if (child instanceof Button button && button.getMessage().getString().equals(
                     net.minecraft.network.chat.Component.translatable(key).getString())) {
                 return button;

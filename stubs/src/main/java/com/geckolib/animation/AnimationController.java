@@ -124,6 +124,11 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
+    /** Whether the controller moves bones now: it is running or blending into an animation. */
+    public boolean isAnimatingBones() {
+        return animationState == State.RUNNING || animationState == State.TRANSITIONING;
+    }
+
     public boolean isPlayingTriggeredAnimation() {
         return triggeredAnimation != null && !hasAnimationFinished();
     }

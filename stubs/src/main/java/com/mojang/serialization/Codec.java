@@ -96,7 +96,6 @@ public interface Codec<A> {
         };
     }
     default Codec<A> stable() { return this; }
-    default MapCodec<A> dispatchMap(String unused) { throw new UnsupportedOperationException(); }
     /** A codec choosing the value's codec from a type key written under the given field. */
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return MapCodec.dispatch(this, typeKey, type, codec).codec();

@@ -47,10 +47,9 @@ public class Minecraft {
     public final File gameDirectory = new File(".");
     public final ParticleEngine particleEngine = new ParticleEngine();
 
-    private ClientPacketListener connection;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private ResourceManager resourceManager;
+    private ResourceManager resourceManager = ResourceManager.classpath("assets");
     private Entity cameraEntity;
     private boolean paused;
     private final Window window = new Window();
@@ -83,8 +82,9 @@ public class Minecraft {
         return INSTANCE;
     }
 
+    /** The player's connection; none without a player. */
     public ClientPacketListener getConnection() {
-        return connection;
+        return player == null ? null : player.connection;
     }
 
     public ServerData getCurrentServer() {
@@ -188,7 +188,6 @@ public class Minecraft {
         level = null;
         gameMode = null;
         hitResult = null;
-        connection = null;
         cameraEntity = null;
         singleplayerServer = null;
         currentServer = null;

@@ -15,6 +15,16 @@ public class Commands {
     public static final int LEVEL_ADMINS = 3;
     public static final int LEVEL_OWNERS = 4;
 
+    private final com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public Commands(com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public com.mojang.brigadier.CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
         return RequiredArgumentBuilder.argument(name, type);

@@ -80,6 +80,38 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         return dispatcher;
     }
 
+    /** The server's command tree, as the Commands holder. */
+    public net.minecraft.commands.Commands getCommands() {
+        return new net.minecraft.commands.Commands(dispatcher);
+    }
+
+    /** The server console as a command source: level 4, at the overworld's origin; its replies are printed. */
+    public CommandSourceStack createCommandSourceStack() {
+        net.minecraft.commands.CommandSource console = new net.minecraft.commands.CommandSource() {
+            @Override
+            public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+                System.out.println(message.getString());
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return false;
+            }
+        };
+        return new CommandSourceStack(console, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec2.ZERO,
+                overworld(), 4, "Server", net.minecraft.network.chat.Component.literal("Server"), this, null);
+    }
+
     public RegistryAccess registryAccess() {
         return registryAccess;
     }
@@ -192,5 +224,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     }
 
     public static class MultiplayerScope {
+        public static final MultiplayerScope LAN = new MultiplayerScope();
     }
 }

@@ -96,7 +96,5 @@ public class Mth {
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
     public static double lengthSquared(double x, double y) { return x * x + y * y; }
     public static int smallestEncompassingPowerOfTwo(int v) { return v <= 1 ? 1 : Integer.highestOneBit(v - 1) << 1; }
-    public static int color(float r, float g, float b) { return ARGB.colorFromFloat(1.0F, r, g, b) & 0xFFFFFF; }
     public static float cube(float v) { return v * v * v; }
-    public static int hsvToRgb(float h, float s, float v) { return java.awt.Color.HSBtoRGB(h, s, v) & 0xFFFFFF; }
 }

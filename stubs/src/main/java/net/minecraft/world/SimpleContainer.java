@@ -50,7 +50,7 @@ public class SimpleContainer implements Container {
         return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
     }
 
-    public List<ItemStack> getItems() {
+    public NonNullList<ItemStack> getItems() {
         return items;
     }
 

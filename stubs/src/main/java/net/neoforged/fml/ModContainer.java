@@ -25,6 +25,15 @@ public class ModContainer {
         return modId;
     }
 
+    /** What the mod says about itself; the stand-in knows only its id, shown as its name. */
+    public ModInfo getModInfo() {
+        return new ModInfo(modId, modId);
+    }
+
+    /** A mod's id and display name. */
+    public record ModInfo(String getModId, String getDisplayName) {
+    }
+
     public IEventBus getEventBus() {
         return eventBus;
     }

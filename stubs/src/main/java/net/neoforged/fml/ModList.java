@@ -22,6 +22,11 @@ public class ModList {
         loaded.add(modId);
     }
 
+    /** The container of a loaded mod, or empty when no mod has that id. */
+    public java.util.Optional<ModContainer> getModContainerById(String modId) {
+        return loaded.contains(modId) ? java.util.Optional.of(new ModContainer(modId, null)) : java.util.Optional.empty();
+    }
+
     public Set<String> ids() {
         return Set.copyOf(loaded);
     }

@@ -91,10 +91,9 @@ final class AllayLittleBed {
         draw.flush();
     }
 
-    /** The bed in her pyjamas' colour; light blue when that colour has no bed. */
+    /** The bed in her pyjamas' colour; light blue when the colour is unknown. */
     private static BlockState bed(AbstractModAllay allay) {
         DyeColor colour = DyeColor.byName(SleepwearColors.pajamaColour(allay), DyeColor.LIGHT_BLUE);
-        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(colour.getSerializedName() + "_bed"));
-        return (block instanceof BedBlock ? block : Blocks.LIGHT_BLUE_BED).defaultBlockState();
+        return Blocks.BED.pick(colour).defaultBlockState();
     }
 }

@@ -151,7 +151,7 @@ public final class HarvestedCrops {
 
         double seconds(double ticksSince) {
             // A pull with finish 1 runs at FULL pace; every other flight runs at FARMER pace.
-            JobPace at = (cut || finish != 1) ? JobPace.FARMER : JobPace.FULL;
+            JobPace.Pace at = (cut || finish != 1) ? JobPace.FARMER : JobPace.FULL;
             return at.seconds(ticksSince);
         }
 

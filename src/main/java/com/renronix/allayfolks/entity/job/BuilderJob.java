@@ -108,6 +108,7 @@ public class BuilderJob extends AllayJob {
     private final List<Item> borrowed = new ArrayList<>();
     private int nextTicks;
     private int chestTrips;
+    private boolean onTrip;
 
     // the move playing now
     @Nullable
@@ -347,7 +348,7 @@ public class BuilderJob extends AllayJob {
         return supplySources(level);
     }
 
-    /** The crate and toolbox of the building it works on: its own, or its lead's. */
+    /** The crate and toolbox of the building it works on (its own, or its lead's), then its work chest. */
     @Override
     protected List<BlockPos> ownStores(ServerLevel level) {
         BuilderJob site = lead(level);
@@ -355,6 +356,7 @@ public class BuilderJob extends AllayJob {
         List<BlockPos> own = new ArrayList<>();
         if (site.crateIn(level) != null) own.add(site.crate);
         if (site.toolboxIn(level) != null) own.add(site.toolbox);
+        if (workChestContainer(level) != null) own.add(allay.getWorkChest());
         return own;
     }
 
@@ -891,6 +893,7 @@ public class BuilderJob extends AllayJob {
             if (item != wanted.getItem() && count > carried) wants.add(new Want(s -> s.is(item), count - carried));
         });
         Fetch fetch = fetch(level, wants);
+        onTrip = fetch == Fetch.GOING;
         if (fetch == Fetch.GOING) return true;
         if (fetch == Fetch.DONE) {
             chestTrips++;
@@ -1021,6 +1024,7 @@ public class BuilderJob extends AllayJob {
 
     @Override
     protected void resetWork() {
+        onTrip = false;
         next = null;
         nextTicks = 0;
         move = null;
@@ -1095,6 +1099,20 @@ public class BuilderJob extends AllayJob {
     @Nullable
     public BlockPos placingSolidForTests(ServerLevel level) {
         return next;
+    }
+
+    /** Whether it is on a trip to fetch its materials. */
+    public boolean onSupplyTripForTests() {
+        return onTrip;
+    }
+
+    /** The ticks it has tried the block it is on, without getting it set. */
+    public int stuckTicksForTests() {
+        return nextTicks;
+    }
+
+    public void stuckTicksForTests(int ticks) {
+        nextTicks = ticks;
     }
 
     public List<Item> borrowedForTests() {

@@ -681,7 +681,7 @@ public final class ChefRecipes {
     private static boolean unpacks(Cook maker, Item item, Map<Item, List<List<Ingredient>>> packing) {
         // Each ingredient becomes its list of option items; a single distinct list means every
         // slot takes the same thing.
-        List<Item> kinds = maker.ingredients().stream()
+        List<List<Item>> kinds = maker.ingredients().stream()
                 .map(ingredient -> ingredient.items().map(ItemStack::new).map(ItemStack::getItem).toList())
                 .map(List::copyOf)
                 .distinct()

@@ -175,7 +175,7 @@ public class BeeAllay extends AbstractModAllay {
         // ticks.
         if (skillsOn(player) && pollen >= POLLEN_A_CROP && tickCount % POLLEN_EVERY == 0) {
             // Grow the nearest growable crop in reach, one spot per check.
-            for (BlockPos pos : BlockPos.withinManhattan(standing, POLLEN_REACH + 1)) {
+            for (BlockPos pos : BlockPos.withinManhattan(standing, POLLEN_REACH + 1, POLLEN_REACH + 1, POLLEN_REACH + 1)) {
                 BlockState state = level.getBlockState(pos);
                 // A block must look like a crop and also accept bonemeal. Blocks tagged as crops
                 // that cannot be bonemealed are skipped.

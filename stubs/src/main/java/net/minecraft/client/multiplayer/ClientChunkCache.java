@@ -6,7 +6,7 @@ import javax.annotation.Nullable;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** The chunks the client has been sent. */
-public class ClientChunkCache {
+public class ClientChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     private final ClientLevel level;
 
     ClientChunkCache(ClientLevel level) {
@@ -17,5 +17,11 @@ public class ClientChunkCache {
     @Nullable
     public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
         return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
+    }
+
+    @Override
+    @Nullable
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ, false);
     }
 }

@@ -22,7 +22,7 @@ public interface OrderedSubmitNodeCollector {
                     Font.DisplayMode displayMode, int packedLight, int color, int backgroundColor, int outlineColor);
 
     void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int packedLight,
-                         int packedOverlay, @Nullable TextureAtlasSprite sprite, int color);
+                         int packedOverlay, @Nullable net.minecraft.client.renderer.texture.UvMapping sprite, int color);
 
     <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                          int packedLight, int packedOverlay, int color, @Nullable TextureAtlasSprite sprite,

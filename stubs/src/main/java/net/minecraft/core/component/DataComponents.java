@@ -26,6 +26,8 @@ import java.util.function.UnaryOperator;
 public final class DataComponents {
     public static final DataComponentType<Integer> DAMAGE = register("damage",
             b -> b.persistent(Codec.intRange(0, Integer.MAX_VALUE)).networkSynchronized(ByteBufCodecs.VAR_INT));
+    public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
+            register("attribute_modifiers", b -> b);
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", b -> b.persistent(CustomData.CODEC));
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
             b -> b.persistent(ComponentSerialization.CODEC).networkSynchronized(ComponentSerialization.STREAM_CODEC));

@@ -4,8 +4,19 @@ package net.minecraft.gametest.framework;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
@@ -104,6 +115,70 @@ public class GameTestHelper {
 
     public <E extends Entity> E spawn(EntityType<E> type, BlockPos pos) {
         return spawn(type, Vec3.atBottomCenterOf(pos));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends BlockEntity> T getBlockEntity(BlockPos pos) {
+        return (T) level.getBlockEntity(absolutePos(pos));
+    }
+
+    /** Calls action with each position of the test area, relative to its corner. */
+    public void forEveryBlockInStructure(Consumer<BlockPos> action) {
+        for (int x = 0; x < SIZE; x++) {
+            for (int y = 0; y < SIZE; y++) {
+                for (int z = 0; z < SIZE; z++) {
+                    action.accept(new BlockPos(x, y, z));
+                }
+            }
+        }
+    }
+
+    /** A mob that stands still: its AI is off. */
+    public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, BlockPos pos) {
+        E mob = spawn(type, pos);
+        mob.setNoAi(true);
+        return mob;
+    }
+
+    public ItemEntity spawnItem(Item item, float x, float y, float z) {
+        Vec3 at = absoluteVec(new Vec3(x, y, z));
+        ItemEntity entity = new ItemEntity(level, at.x, at.y, at.z, new ItemStack(item));
+        level.addFreshEntity(entity);
+        return entity;
+    }
+
+    /** The player uses the block: first with the item in hand, then with an empty hand. */
+    public void useBlock(BlockPos pos, Player player) {
+        BlockPos at = absolutePos(pos);
+        BlockState state = level.getBlockState(at);
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, true);
+        InteractionResult result = state.useItemOn(player.getMainHandItem(), level, player, InteractionHand.MAIN_HAND, hit);
+        if (!result.consumesAction()) {
+            state.useWithoutItem(level, player, hit);
+        }
+    }
+
+    public void destroyBlock(BlockPos pos) {
+        level.destroyBlock(absolutePos(pos), true, null, 512);
+    }
+
+    public void runAtTickTime(long tickTime, Runnable action) {
+        delayed.add(new Delayed(tickTime, action));
+    }
+
+    public void assertBlockNotPresent(Block block, BlockPos pos) {
+        BlockState state = getBlockState(pos);
+        assertTrue(!state.is(block), "Did not expect " + block + " at " + pos.toShortString());
+    }
+
+    public void assertBlock(BlockPos pos, Predicate<Block> test, String message) {
+        assertTrue(test.test(getBlockState(pos).getBlock()), message);
+    }
+
+    public <T extends Comparable<T>> void assertBlockProperty(BlockPos pos, Property<T> property, T value) {
+        T actual = getBlockState(pos).getValue(property);
+        assertTrue(actual.equals(value), "Expected " + property + " to be " + value + " at " + pos.toShortString()
+                + ", was " + actual);
     }
 
     public void assertTrue(boolean condition, String message) {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** The chunks of a server world: every chunk is there, some kept forced. */
-public class ServerChunkCache {
+public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSource {
     private final ServerLevel level;
     public final ChunkMap chunkMap;
     private final Set<Long> forced = new HashSet<>();

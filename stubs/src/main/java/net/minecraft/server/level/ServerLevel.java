@@ -36,7 +36,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final SavedDataStorage dataStorage = new SavedDataStorage();
     private final GameRules gameRules = new GameRules();
     private final net.minecraft.world.level.StructureManager structures = new net.minecraft.world.level.StructureManager();
-    private final net.minecraft.world.item.crafting.RecipeManager recipes = new net.minecraft.world.item.crafting.RecipeManager();
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates =
             new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
     private final List<ScheduledTick> scheduled = new ArrayList<>();
@@ -76,12 +75,28 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return gameRules;
     }
 
+    /** The nearest structure of the tag within radius chunks; the stand-in world generates none, so null. */
+    @javax.annotation.Nullable
+    public BlockPos findNearestMapStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> structures,
+            BlockPos from, int radius, boolean skipKnown) {
+        return null;
+    }
+
+    /** The nearest spot whose biome passes the test; the stand-in level has one biome everywhere. */
+    @javax.annotation.Nullable
+    public com.mojang.datafixers.util.Pair<BlockPos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> findClosestBiome3d(
+            java.util.function.Predicate<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> test, BlockPos from,
+            int radius, int horizontalStep, int verticalStep) {
+        net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome = getBiome(from);
+        return test.test(biome) ? com.mojang.datafixers.util.Pair.of(from, biome) : null;
+    }
+
     public net.minecraft.world.level.StructureManager structureManager() {
         return structures;
     }
 
     public net.minecraft.world.item.crafting.RecipeManager recipeAccess() {
-        return recipes;
+        return server.getRecipeManager();
     }
 
     public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager getStructureTemplateManager() {
@@ -147,6 +162,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // ---- particles: nothing to show here; the count of players sent to -----------------
 
+    /**
+     * Adds an entity, as the game does: listeners hear of it joining first, and may turn it away.
+     */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (allEntities().contains(entity)) return false;
+        net.neoforged.neoforge.event.entity.EntityJoinLevelEvent join =
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                        new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this));
+        return !join.isCanceled() && super.addFreshEntity(entity);
+    }
+
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         return 0;
@@ -198,9 +225,21 @@ public class ServerLevel extends Level implements WorldGenLevel {
             BlockState state = getBlockState(tick.pos());
             if (state.is(tick.block())) state.tick(this, tick.pos(), random);
         }
+        for (net.minecraft.world.level.block.entity.BlockEntity blockEntity : blockEntities()) {
+            if (!blockEntity.isRemoved()) tickBlockEntity(blockEntity);
+        }
         for (Entity entity : allEntities()) {
             if (!entity.isRemoved()) entity.tick();
         }
+    }
+
+    /** Runs a block entity's ticker, if its block gives one. */
+    private <T extends net.minecraft.world.level.block.entity.BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockState state = getBlockState(blockEntity.getBlockPos());
+        @SuppressWarnings("unchecked")
+        net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker = state.getTicker(this,
+                (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType());
+        if (ticker != null) ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
     }
 
     @Override

@@ -36,6 +36,11 @@ public class ServerPlayer extends Player {
         return server;
     }
 
+    /** One server tick of the player, as the connection drives it. */
+    public void doTick() {
+        tick();
+    }
+
     public boolean setGameMode(GameType mode) {
         if (gameMode.getGameModeForPlayer() == mode) return false;
         gameMode.changeGameModeForPlayer(mode);

@@ -7,6 +7,8 @@ import net.minecraft.server.level.ServerPlayer;
 /** A player's server-side connection; nothing goes over a wire here. */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
+    private final net.minecraft.network.Connection connection =
+            new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -17,6 +19,15 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
+    }
+
+    /** Where the player connects from; the stand-in's connections are in memory. */
+    public java.net.SocketAddress getRemoteAddress() {
+        return new io.netty.channel.local.LocalAddress("local:" + player.getGameProfile().name());
+    }
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
     }
 
     /** Whether the client can receive this payload type: here, whether it was registered. */

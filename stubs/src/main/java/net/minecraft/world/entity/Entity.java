@@ -13,8 +13,11 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -109,6 +112,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     @Nullable
     private RemovalReason removalReason;
+    @Nullable
+    private java.util.Collection<ItemEntity> capturedDrops;
     @Nullable
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -444,8 +449,26 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         discard();
     }
 
+    /** Moves by the vector; going down, it stops on top of the first block with a collision box. */
     public void move(MoverType type, Vec3 by) {
-        setPos(x + by.x, y + by.y, z + by.z);
+        double newY = y + by.y;
+        boolean landed = false;
+        if (!noPhysics && by.y < 0 && level != null) {
+            BlockPos below = BlockPos.containing(x + by.x, newY, z + by.z);
+            var shape = level.getBlockState(below).getCollisionShape(level, below);
+            if (!shape.isEmpty()) {
+                double top = below.getY() + shape.max(Direction.Axis.Y);
+                if (top > newY && top <= y + 1.0E-7) {
+                    newY = top;
+                    landed = true;
+                }
+            }
+        }
+        verticalCollision = landed;
+        verticalCollisionBelow = landed;
+        onGround = landed || (onGround && by.y == 0);
+        if (landed) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+        setPos(x + by.x, newY, z + by.z);
     }
 
     public float getYRot() {
@@ -701,6 +724,10 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
 
     public void setTicksFrozen(int ticks) {
         ticksFrozen = ticks;
+    }
+
+    public float getPercentFrozen() {
+        return Math.min(ticksFrozen, getTicksRequiredToFreeze()) / (float) getTicksRequiredToFreeze();
     }
 
     public int getTicksRequiredToFreeze() {
@@ -1006,8 +1033,22 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         if (stack.isEmpty()) return null;
         ItemEntity item = new ItemEntity(level, x, y + yOffset, z, stack);
         item.setDefaultPickUpDelay();
-        level.addFreshEntity(item);
+        if (capturedDrops != null) capturedDrops.add(item);
+        else level.addFreshEntity(item);
         return item;
+    }
+
+    /** NeoForge: while set, drops are gathered here instead of landing in the level; gives back the one before. */
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops(@Nullable java.util.Collection<ItemEntity> value) {
+        java.util.Collection<ItemEntity> old = capturedDrops;
+        capturedDrops = value;
+        return old;
+    }
+
+    @Nullable
+    public java.util.Collection<ItemEntity> captureDrops() {
+        return capturedDrops;
     }
 
     // ---- saving ----
@@ -1028,41 +1069,38 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public void saveWithoutId(ValueOutput output) {
-        output.putDouble("PosX", x);
-        output.putDouble("PosY", y);
-        output.putDouble("PosZ", z);
-        output.putDouble("MotionX", deltaMovement.x);
-        output.putDouble("MotionY", deltaMovement.y);
-        output.putDouble("MotionZ", deltaMovement.z);
-        output.putFloat("YRot", yRot);
-        output.putFloat("XRot", xRot);
+        output.store("Pos", Codec.DOUBLE.listOf(), List.of(x, y, z));
+        output.store("Motion", Codec.DOUBLE.listOf(), List.of(deltaMovement.x, deltaMovement.y, deltaMovement.z));
+        output.store("Rotation", Codec.FLOAT.listOf(), List.of(yRot, xRot));
         output.putDouble("FallDistance", fallDistance);
-        output.putInt("Fire", remainingFireTicks);
-        output.putInt("Air", airSupply);
+        output.putShort("Fire", (short) remainingFireTicks);
+        output.putShort("Air", (short) airSupply);
         output.putBoolean("OnGround", onGround);
         output.putBoolean("Invulnerable", invulnerable);
-        output.putString("UUID", uuid.toString());
+        output.store("UUID", UUIDUtil.CODEC, uuid);
         if (customName != null) output.putString("CustomName", customName.getString());
         if (customNameVisible) output.putBoolean("CustomNameVisible", true);
         if (silent) output.putBoolean("Silent", true);
         if (noGravity) output.putBoolean("NoGravity", true);
         if (glowing) output.putBoolean("Glowing", true);
         if (ticksFrozen > 0) output.putInt("TicksFrozen", ticksFrozen);
-        if (!tags.isEmpty()) output.putString("Tags", String.join("\n", tags));
+        if (!tags.isEmpty()) output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
         if (persistentData != null) output.child("NeoForgeData").store(persistentData);
         addAdditionalSaveData(output);
     }
 
     public void load(ValueInput input) {
-        snapTo(input.getDoubleOr("PosX", 0), input.getDoubleOr("PosY", 0), input.getDoubleOr("PosZ", 0),
-                input.getFloatOr("YRot", 0), input.getFloatOr("XRot", 0));
-        setDeltaMovement(input.getDoubleOr("MotionX", 0), input.getDoubleOr("MotionY", 0), input.getDoubleOr("MotionZ", 0));
+        List<Double> pos = input.read("Pos", Codec.DOUBLE.listOf()).filter(l -> l.size() == 3).orElse(List.of(0.0, 0.0, 0.0));
+        List<Float> rotation = input.read("Rotation", Codec.FLOAT.listOf()).filter(l -> l.size() == 2).orElse(List.of(0.0F, 0.0F));
+        snapTo(pos.get(0), pos.get(1), pos.get(2), rotation.get(0), rotation.get(1));
+        List<Double> motion = input.read("Motion", Codec.DOUBLE.listOf()).filter(l -> l.size() == 3).orElse(List.of(0.0, 0.0, 0.0));
+        setDeltaMovement(motion.get(0), motion.get(1), motion.get(2));
         fallDistance = input.getDoubleOr("FallDistance", 0);
-        remainingFireTicks = input.getIntOr("Fire", 0);
-        airSupply = input.getIntOr("Air", getMaxAirSupply());
+        remainingFireTicks = input.getShortOr("Fire", (short) 0);
+        airSupply = input.getShortOr("Air", (short) getMaxAirSupply());
         onGround = input.getBooleanOr("OnGround", false);
         invulnerable = input.getBooleanOr("Invulnerable", false);
-        input.getString("UUID").ifPresent(s -> uuid = UUID.fromString(s));
+        input.read("UUID", UUIDUtil.CODEC).ifPresent(id -> uuid = id);
         customName = input.getString("CustomName").map(s -> (Component) Component.literal(s)).orElse(null);
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         silent = input.getBooleanOr("Silent", false);
@@ -1070,9 +1108,7 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         glowing = input.getBooleanOr("Glowing", false);
         ticksFrozen = input.getIntOr("TicksFrozen", 0);
         tags.clear();
-        input.getString("Tags").ifPresent(s -> {
-            for (String t : s.split("\n")) if (!t.isEmpty()) tags.add(t);
-        });
+        input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
         persistentData = input.getCompound("NeoForgeData").orElse(null);
         readAdditionalSaveData(input);
     }

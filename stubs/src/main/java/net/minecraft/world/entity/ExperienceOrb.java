@@ -13,6 +13,11 @@ public class ExperienceOrb extends Entity {
         this.value = value;
     }
 
+    /** Drops orbs worth the amount at a spot. */
+    public static void award(net.minecraft.server.level.ServerLevel level, net.minecraft.world.phys.Vec3 pos, int amount) {
+        if (amount > 0) level.addFreshEntity(new ExperienceOrb(level, pos.x, pos.y, pos.z, amount));
+    }
+
     public int getValue() {
         return value;
     }

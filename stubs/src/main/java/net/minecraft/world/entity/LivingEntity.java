@@ -30,7 +30,14 @@ import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
-public class LivingEntity extends Entity implements ContainerUser {
+public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
+    private final net.minecraft.world.damagesource.CombatTracker combatTracker =
+            new net.minecraft.world.damagesource.CombatTracker(this);
+
+    public net.minecraft.world.damagesource.CombatTracker getCombatTracker() {
+        return combatTracker;
+    }
+
     /** A living entity opens containers as itself. */
     @Override
     public LivingEntity getLivingEntity() {
@@ -371,12 +378,14 @@ public class LivingEntity extends Entity implements ContainerUser {
     }
 
     public void aiStep() {
-        if (!isNoGravityOrFlying()) setDeltaMovement(getDeltaMovement().add(0, -0.08, 0));
+        if (!isNoGravity() && !onGround()) setDeltaMovement(getDeltaMovement().add(0, -getGravity(), 0));
         travel(new Vec3(xxa, yya, zza));
+        setDeltaMovement(getDeltaMovement().scale(0.91));
     }
 
-    boolean isNoGravityOrFlying() {
-        return isNoGravity();
+    /** How fast it falls, per tick. */
+    protected double getGravity() {
+        return 0.08;
     }
 
     @Override
@@ -437,6 +446,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         output.putFloat("Health", getHealth());
         output.putInt("HurtTime", hurtTime);
         output.putInt("DeathTime", deathTime);
+        ValueOutput worn = output.child("equipment");
+        for (Map.Entry<EquipmentSlot, ItemStack> entry : equipment.entrySet()) {
+            if (!entry.getValue().isEmpty()) worn.store(entry.getKey().getName(), ItemStack.CODEC, entry.getValue());
+        }
     }
 
     @Override
@@ -445,5 +458,10 @@ public class LivingEntity extends Entity implements ContainerUser {
         setHealth(input.getFloatOr("Health", getMaxHealth()));
         hurtTime = input.getIntOr("HurtTime", 0);
         deathTime = input.getIntOr("DeathTime", 0);
+        ValueInput worn = input.childOrEmpty("equipment");
+        equipment.clear();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            worn.read(slot.getName(), ItemStack.CODEC).ifPresent(stack -> equipment.put(slot, stack));
+        }
     }
 }

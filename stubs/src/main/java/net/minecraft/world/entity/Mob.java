@@ -44,8 +44,6 @@ public class Mob extends LivingEntity {
     private int homeRadius = -1;
     private final Map<PathType, Float> pathfindingMalus = new HashMap<>();
     private final Map<EquipmentSlot, Float> dropChances = new HashMap<>();
-    @Nullable
-    private Collection<ItemEntity> capturedDrops;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -108,6 +106,16 @@ public class Mob extends LivingEntity {
 
     protected void serverAiStep(ServerLevel level) {
         brain.tick();
+        // Walks to the walk target it remembers, and forgets it once close enough.
+        brain.getMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.WALK_TARGET).ifPresent(target -> {
+            net.minecraft.world.phys.Vec3 to = target.getTarget().currentPosition();
+            if (position().distanceTo(to) <= Math.max(target.getCloseEnoughDist(), 0.5)) {
+                brain.eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.WALK_TARGET);
+                navigation.stop();
+            } else {
+                navigation.moveTo(to.x, to.y, to.z, target.getSpeedModifier());
+            }
+        });
         targetSelector.tick();
         goalSelector.tick();
         navigation.tick();
@@ -220,19 +228,6 @@ public class Mob extends LivingEntity {
 
     public void dropLeash() {
         leashHolder = null;
-    }
-
-    /** NeoForge: while set, drops are gathered here instead of landing in the level. */
-    @Nullable
-    public Collection<ItemEntity> captureDrops(@Nullable Collection<ItemEntity> value) {
-        Collection<ItemEntity> old = capturedDrops;
-        capturedDrops = value;
-        return old;
-    }
-
-    @Nullable
-    public Collection<ItemEntity> captureDrops() {
-        return capturedDrops;
     }
 
     // ---- home ----

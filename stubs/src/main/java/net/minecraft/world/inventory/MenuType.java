@@ -11,6 +11,19 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x6 = register("generic_9x6",
             (id, inventory) -> ChestMenu.sixRows(id, inventory, new net.minecraft.world.SimpleContainer(54)));
 
+    public static final MenuType<ShulkerBoxMenu> SHULKER_BOX = register("shulker_box", ShulkerBoxMenu::new);
+    public static final MenuType<FurnaceMenu> FURNACE = register("furnace", FurnaceMenu::new);
+    public static final MenuType<SmokerMenu> SMOKER = register("smoker", SmokerMenu::new);
+    public static final MenuType<BlastFurnaceMenu> BLAST_FURNACE = register("blast_furnace", BlastFurnaceMenu::new);
+    public static final MenuType<CraftingMenu> CRAFTING = register("crafting", CraftingMenu::new);
+    public static final MenuType<StonecutterMenu> STONECUTTER = register("stonecutter", StonecutterMenu::new);
+    public static final MenuType<LoomMenu> LOOM = register("loom", LoomMenu::new);
+    public static final MenuType<CartographyTableMenu> CARTOGRAPHY_TABLE = register("cartography_table", CartographyTableMenu::new);
+    public static final MenuType<GrindstoneMenu> GRINDSTONE = register("grindstone", GrindstoneMenu::new);
+    public static final MenuType<EnchantmentMenu> ENCHANTMENT = register("enchantment", EnchantmentMenu::new);
+    public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
+    public static final MenuType<SmithingMenu> SMITHING = register("smithing", SmithingMenu::new);
+
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

@@ -147,6 +147,11 @@ public class Item implements ItemLike {
         return false;
     }
 
+    /** Whether a stack of this item can do the action; plain items can do none. */
+    public boolean canPerformAction(ItemStack stack, net.neoforged.neoforge.common.ItemAbility ability) {
+        return false;
+    }
+
     public boolean isFoil(ItemStack stack) {
         return stack.isEnchanted();
     }

@@ -217,6 +217,13 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         if (!(entity instanceof Player player) || !player.hasInfiniteMaterials()) shrink(amount);
     }
 
+    /** Takes {@code amount} off as a new stack; a creative player keeps the original whole. */
+    public ItemStack consumeAndReturn(int amount, @Nullable LivingEntity entity) {
+        ItemStack taken = copyWithCount(amount);
+        consume(amount, entity);
+        return taken;
+    }
+
     /** Takes up to {@code amount} off this stack as a new stack. */
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
@@ -365,6 +372,17 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         } else {
             setDamageValue(now);
         }
+    }
+
+    /** The attribute modifiers the stack gives: its own, else its item's. */
+    public net.minecraft.world.item.component.ItemAttributeModifiers getAttributeModifiers() {
+        return getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);
+    }
+
+    /** Whether the stack can do the action (shear, cast a line, strip a log ...). */
+    public boolean canPerformAction(net.neoforged.neoforge.common.ItemAbility ability) {
+        return !isEmpty() && getItem().canPerformAction(this, ability);
     }
 
     public boolean isEnchanted() {

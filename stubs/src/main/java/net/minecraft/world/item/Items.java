@@ -91,7 +91,8 @@ public final class Items {
     public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
     public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new ShovelItem(new Item.Properties().durability(1561).miningSpeed(8.0F)));
-    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561)));
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561).component(
+            net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(6))));
     public static final Item DIORITE = registerBlock("diorite", "diorite");
     public static final Item DIRT = registerBlock("dirt", "dirt");
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
@@ -136,7 +137,8 @@ public final class Items {
     public static final Item IRON_ORE = registerBlock("iron_ore", "iron_ore");
     public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).miningSpeed(6.0F)));
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250)));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250).component(
+            net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(5))));
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item JACK_O_LANTERN = registerBlock("jack_o_lantern", "jack_o_lantern");
     public static final Item JUNGLE_BOAT = register("jungle_boat", new Item(new Item.Properties()));
@@ -260,6 +262,14 @@ public final class Items {
     public static final ColorSet<Item> DYED_CANDLE = new ColorSet<>(color -> registerBlock(color.getName() + "_candle", color.getName() + "_candle"));
 
     private Items() {
+    }
+
+    /** A sword's attack damage on top of the hand's. */
+    private static net.minecraft.world.item.component.ItemAttributeModifiers swordDamage(double amount) {
+        return net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY.withModifierAdded(
+                net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE,
+                new net.minecraft.world.entity.ai.attributes.AttributeModifier(Identifier.withDefaultNamespace("base_attack_damage"),
+                        amount, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
     }
 
     private static Item register(String name, Item item) {

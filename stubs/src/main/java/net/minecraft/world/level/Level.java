@@ -55,6 +55,8 @@ public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    /** The blocks giving light, with how much. */
+    private final Map<BlockPos, Integer> lights = new HashMap<>();
     private final ResourceKey<Level> dimension;
     private final boolean clientSide;
     private final RegistryAccess registryAccess;
@@ -154,8 +156,14 @@ public abstract class Level implements LevelAccessor {
         if (old == state) return false;
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
+        int light = state.getLightEmission();
+        if (light > 0) lights.put(key, light);
+        else lights.remove(key);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity gone = blockEntities.remove(key);
+            BlockEntity gone = blockEntities.get(key);
+            // The block entity's side effects (drops, releases) run before it goes.
+            if (gone != null && !clientSide) gone.preRemoveSideEffects(key, old);
+            gone = blockEntities.remove(key);
             if (gone != null) gone.setRemoved();
             if (state.getBlock() instanceof EntityBlock holder) {
                 BlockEntity made = holder.newBlockEntity(key, state);
@@ -233,6 +241,16 @@ public abstract class Level implements LevelAccessor {
         return Math.abs(chunkX) < MAX_LEVEL_SIZE >> 4 && Math.abs(chunkZ) < MAX_LEVEL_SIZE >> 4;
     }
 
+    /** The level's chunks, all of them loaded. */
+    public net.minecraft.world.level.chunk.ChunkSource getChunkSource() {
+        return new net.minecraft.world.level.chunk.ChunkSource() {
+            @Override
+            public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+                return getChunk(chunkX, chunkZ);
+            }
+        };
+    }
+
     /** The chunk at these chunk coordinates: one view of this level per chunk, kept. */
     @Override
     public LevelChunk getChunk(int chunkX, int chunkZ) {
@@ -255,15 +273,15 @@ public abstract class Level implements LevelAccessor {
     /** One above the highest block with a collision (or fluid) in the column; the bottom when none. */
     @Override
     public int getHeight(Heightmap.Types type, int x, int z) {
-        int top = getMinY();
-        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
-            BlockPos pos = entry.getKey();
-            if (pos.getX() == x && pos.getZ() == z && pos.getY() + 1 > top
-                    && (entry.getValue().blocksMotion() || !entry.getValue().getFluidState().isEmpty())) {
-                top = pos.getY() + 1;
-            }
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int y = getMaxY(); y >= getMinY(); y--) {
+            BlockState state = blocks.get(at.set(x, y, z));
+            if (state == null) continue;
+            boolean surface = type == Heightmap.Types.WORLD_SURFACE || type == Heightmap.Types.WORLD_SURFACE_WG
+                    ? !state.isAir() : state.blocksMotion() || !state.getFluidState().isEmpty();
+            if (state != null && surface) return y + 1;
         }
-        return top;
+        return getMinY();
     }
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
@@ -288,18 +306,16 @@ public abstract class Level implements LevelAccessor {
     @Override
     public int getBrightness(LightLayer layer, BlockPos pos) {
         if (layer == LightLayer.SKY) {
-            for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
-                BlockPos at = entry.getKey();
-                if (at.getX() == pos.getX() && at.getZ() == pos.getZ() && at.getY() > pos.getY()
-                        && entry.getValue().canOcclude() && entry.getValue().blocksMotion()) {
-                    return 0;
-                }
+            BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+            for (int y = pos.getY() + 1; y <= getMaxY(); y++) {
+                BlockState state = blocks.get(at.set(pos.getX(), y, pos.getZ()));
+                if (state != null && state.canOcclude() && state.blocksMotion()) return 0;
             }
             return 15;
         }
         int best = 0;
-        for (Map.Entry<BlockPos, BlockState> entry : blocks.entrySet()) {
-            int emitted = entry.getValue().getLightEmission();
+        for (Map.Entry<BlockPos, Integer> entry : lights.entrySet()) {
+            int emitted = entry.getValue();
             if (emitted <= best) continue;
             BlockPos at = entry.getKey();
             int distance = Math.abs(at.getX() - pos.getX()) + Math.abs(at.getY() - pos.getY()) + Math.abs(at.getZ() - pos.getZ());
@@ -353,6 +369,9 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) {
         if (entities.contains(entity)) return false;
         entity.setLevel(this);
+        // NeoForge: a listener may keep the entity out of the level.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.add(entity);
         return true;
     }

@@ -27,6 +27,17 @@ public class ItemFrame extends Entity {
         return direction;
     }
 
+    private int rotation;
+
+    /** How far the framed item is turned, in eighths of a turn. */
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation % 8;
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -34,6 +34,7 @@ public abstract class Player extends LivingEntity {
     /** Ticks of immunity to further hits. */
     public int damageCooldownTime;
     private int containerCounter;
+    private int sleepCounter;
     @Nullable
     public FishingHook fishing;
 
@@ -96,8 +97,32 @@ public abstract class Player extends LivingEntity {
         return abilities.mayBuild;
     }
 
+    /** Ticks spent asleep in bed so far, 0 when awake. */
+    public int getSleepTimer() {
+        return isSleeping() ? sleepCounter : 0;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
+    }
+
     public boolean isLocalPlayer() {
         return false;
+    }
+
+    /** The player right-clicks the entity with the item in that hand. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.InteractionHand hand) {
+        return entity instanceof net.minecraft.world.entity.Mob mob ? mob.interact(this, hand)
+                : net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** The player uses the hand on an entity, at a point of it. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
+        return interactOn(entity, hand);
     }
 
     public boolean isSecondaryUseActive() {

@@ -1,5 +1,30 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.alchemy;
 
-public class PotionContents {
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.effect.MobEffectInstance;
+
+/** What a potion holds: its potion and any extra effects. */
+public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
+    public static final PotionContents EMPTY = new PotionContents(Optional.empty(), List.of());
+
+    public PotionContents(Holder<Potion> potion) {
+        this(Optional.of(potion), List.of());
+    }
+
+    /** The potion's own effects, then the extra ones. */
+    public Iterable<MobEffectInstance> getAllEffects() {
+        List<MobEffectInstance> all = new ArrayList<>();
+        potion.ifPresent(p -> p.value().effects().forEach(effect -> all.add(new MobEffectInstance(effect))));
+        all.addAll(customEffects);
+        return all;
+    }
+
+    public boolean is(Holder<Potion> other) {
+        return potion.isPresent() && potion.get().is(other);
+    }
 }

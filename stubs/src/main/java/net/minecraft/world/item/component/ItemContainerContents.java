@@ -56,6 +56,11 @@ public final class ItemContainerContents {
         return items.size();
     }
 
+    /** How many slots the contents cover. */
+    public int getSlots() {
+        return items.size();
+    }
+
     @Override
     public boolean equals(Object other) {
         if (!(other instanceof ItemContainerContents contents) || contents.items.size() != items.size()) return false;

@@ -43,6 +43,11 @@ public final class EnchantmentHelper {
         return 0.0F;
     }
 
+    /** Seconds off the wait for a bite. */
+    public static float getFishingTimeReduction(ServerLevel level, ItemStack rod, Entity angler) {
+        return 0.0F;
+    }
+
     public static float getFishingLuckBonus(ServerLevel level, ItemStack rod, Entity angler) {
         return 0.0F;
     }

@@ -27,6 +27,21 @@ public class Biome {
         return temperature < 0.15F;
     }
 
+    /** Cold enough at that spot; the stand-in biome is as cold at every height. */
+    public boolean coldEnoughToSnow(BlockPos pos, int seaLevel) {
+        return coldEnoughToSnow(pos);
+    }
+
+    /** The leaves colour, colder and bluer where it snows, like the grass. */
+    public int getFoliageColor() {
+        return temperature < 0.15F ? 0x60A17B : 0x77AB2F;
+    }
+
+    /** What the biome changes in the world's environment: nothing in the stand-in. */
+    public net.minecraft.world.attribute.EnvironmentAttributeMap getAttributes() {
+        return net.minecraft.world.attribute.EnvironmentAttributeMap.EMPTY;
+    }
+
     public float getBaseTemperature() {
         return temperature;
     }

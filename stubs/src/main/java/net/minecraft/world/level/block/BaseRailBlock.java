@@ -38,4 +38,12 @@ public class BaseRailBlock extends Block {
     public BaseRailBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** NeoForge: which way the rail runs here, as a cart on it sees it. */
+    public net.minecraft.world.level.block.state.properties.RailShape getRailDirection(BlockState state,
+            net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+            @javax.annotation.Nullable net.minecraft.world.entity.vehicle.minecart.AbstractMinecart cart) {
+        return state.hasProperty(RailBlock.SHAPE) ? state.getValue(RailBlock.SHAPE)
+                : net.minecraft.world.level.block.state.properties.RailShape.NORTH_SOUTH;
+    }
 }

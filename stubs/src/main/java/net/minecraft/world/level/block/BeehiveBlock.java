@@ -57,6 +57,6 @@ public class BeehiveBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return null;
+        return new net.minecraft.world.level.block.entity.BeehiveBlockEntity(pos, state);
     }
 }

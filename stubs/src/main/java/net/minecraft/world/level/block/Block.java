@@ -58,6 +58,7 @@ public class Block extends BlockBehaviour implements ItemLike {
     private BlockState defaultBlockState;
     @Nullable
     private Item item;
+    private int itemsLookedAt = -1;
     @Nullable
     private java.util.function.Supplier<List<ItemStack>> dropsInstead;
 
@@ -156,7 +157,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** This block's item: the block item that places it, or air. */
     @Override
     public Item asItem() {
-        if (item == null) {
+        // Looked up again only when items were registered since the last look.
+        if (item == null && itemsLookedAt != BuiltInRegistries.ITEM.size()) {
+            java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR); // the items register when Items is first used
+            itemsLookedAt = BuiltInRegistries.ITEM.size();
             for (Item each : BuiltInRegistries.ITEM) {
                 if (each instanceof BlockItem placing && placing.getBlock() == this) {
                     item = each;

@@ -153,8 +153,8 @@ public final class Blocks {
     public static final Block COBWEB = register("cobweb", new Block(Properties.of().mapColor(MapColor.WOOL).noCollision().requiresCorrectToolForDrops().strength(4.0F)));
     public static final Block HONEY_BLOCK = register("honey_block", new HalfTransparentBlock(Properties.of().mapColor(MapColor.COLOR_ORANGE).noOcclusion()));
     public static final Block SLIME_BLOCK = register("slime_block", new HalfTransparentBlock(Properties.of().mapColor(MapColor.GRASS).friction(0.8F).noOcclusion()));
-    public static final Block TORCH = register("torch", new Block(Properties.of().noCollision().instabreak().lightLevel(state -> 14).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)));
-    public static final Block WALL_TORCH = register("wall_torch", new Block(Properties.of().noCollision().instabreak().lightLevel(state -> 14).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)), () -> List.of(item("torch")));
+    public static final Block TORCH = register("torch", new TorchBlock(Properties.of().noCollision().instabreak().lightLevel(state -> 14).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)));
+    public static final Block WALL_TORCH = register("wall_torch", new TorchBlock(Properties.of().noCollision().instabreak().lightLevel(state -> 14).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)), () -> List.of(item("torch")));
     public static final Block END_ROD = register("end_rod", new Block(Properties.of().instabreak().lightLevel(state -> 14).noOcclusion()));
     public static final Block LANTERN = register("lantern", new LanternBlock(Properties.of().mapColor(MapColor.METAL).strength(3.5F).sound(SoundType.METAL).lightLevel(state -> 15).noOcclusion().pushReaction(PushReaction.DESTROY)));
     public static final Block SOUL_LANTERN = register("soul_lantern", new LanternBlock(Properties.of().mapColor(MapColor.METAL).strength(3.5F).sound(SoundType.METAL).lightLevel(state -> 10).noOcclusion().pushReaction(PushReaction.DESTROY)));
@@ -293,7 +293,9 @@ public final class Blocks {
         @Override
         public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos,
                 net.minecraft.world.level.block.state.BlockState state) {
-            return null;
+            if (this == BLAST_FURNACE) return new net.minecraft.world.level.block.entity.BlastFurnaceBlockEntity(pos, state);
+            if (this == SMOKER) return new net.minecraft.world.level.block.entity.SmokerBlockEntity(pos, state);
+            return new net.minecraft.world.level.block.entity.FurnaceBlockEntity(pos, state);
         }
     }
 

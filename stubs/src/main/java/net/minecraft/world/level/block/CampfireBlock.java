@@ -58,7 +58,7 @@ public class CampfireBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return null;
+        return new net.minecraft.world.level.block.entity.CampfireBlockEntity(pos, state);
     }
 
     @Override

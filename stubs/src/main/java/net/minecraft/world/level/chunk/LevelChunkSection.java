@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A 16-block cube of a chunk: a view of the level's blocks there. */
@@ -28,25 +27,22 @@ public class LevelChunkSection {
         return level.getBlockState(new BlockPos(minX + x, minY + y, minZ + z));
     }
 
-    private boolean inside(BlockPos pos) {
-        return pos.getX() >= minX && pos.getX() < minX + 16 && pos.getY() >= minY && pos.getY() < minY + 16
-                && pos.getZ() >= minZ && pos.getZ() < minZ + 16;
-    }
-
     public boolean hasOnlyAir() {
-        for (BlockPos pos : level.blocksSet().keySet()) if (inside(pos)) return false;
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int y = 0; y < 16; y++)
+            for (int z = 0; z < 16; z++)
+                for (int x = 0; x < 16; x++)
+                    if (!level.getBlockState(at.set(minX + x, minY + y, minZ + z)).isAir()) return false;
         return true;
     }
 
     public PalettedContainer<BlockState> getStates() {
         Map<BlockState, Integer> counts = new HashMap<>();
-        int set = 0;
-        for (Map.Entry<BlockPos, BlockState> entry : level.blocksSet().entrySet()) {
-            if (!inside(entry.getKey())) continue;
-            counts.merge(entry.getValue(), 1, Integer::sum);
-            set++;
-        }
-        if (set < 4096) counts.merge(Blocks.AIR.defaultBlockState(), 4096 - set, Integer::sum);
+        BlockPos.MutableBlockPos at = new BlockPos.MutableBlockPos();
+        for (int y = 0; y < 16; y++)
+            for (int z = 0; z < 16; z++)
+                for (int x = 0; x < 16; x++)
+                    counts.merge(level.getBlockState(at.set(minX + x, minY + y, minZ + z)), 1, Integer::sum);
         return new PalettedContainer<>(counts);
     }
 }

@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -98,6 +99,19 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     }
 
     protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+    }
+
+    /** Besides the screen's own keys, the inventory key closes a container screen. */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (super.keyPressed(event)) {
+            return true;
+        }
+        if (this.minecraft.options.keyInventory.matches(event)) {
+            this.onClose();
+            return true;
+        }
+        return false;
     }
 
     protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top) {

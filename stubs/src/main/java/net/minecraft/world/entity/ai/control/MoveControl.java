@@ -49,7 +49,9 @@ public class MoveControl {
         if (!hasWanted) return;
         Vec3 to = new Vec3(wantedX - mob.getX(), wantedY - mob.getY(), wantedZ - mob.getZ());
         double length = to.length();
-        double step = mob.getSpeed() > 0 ? mob.getSpeed() * speedModifier : 0.1 * speedModifier;
+        double base = mob.getSpeed() > 0 ? mob.getSpeed()
+                : mob.getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
+        double step = base * speedModifier;
         if (length < 1.0E-4) {
             hasWanted = false;
             mob.setDeltaMovement(Vec3.ZERO);

@@ -40,6 +40,24 @@ public class Allay extends PathfinderMob {
         return !onGround() || getDeltaMovement().horizontalDistanceSqr() > 1.0E-6;
     }
 
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        if (!inventory.getItem(0).isEmpty()) output.store("Inventory", net.minecraft.world.item.ItemStack.CODEC, inventory.getItem(0));
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.setItem(0, input.read("Inventory", net.minecraft.world.item.ItemStack.CODEC).orElse(net.minecraft.world.item.ItemStack.EMPTY));
+    }
+
+    /** Allays fly: they do not fall. */
+    @Override
+    protected double getGravity() {
+        return 0.0;
+    }
+
     public boolean isDancing() {
         return dancing;
     }

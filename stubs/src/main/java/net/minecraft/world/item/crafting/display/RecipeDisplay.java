@@ -1,5 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.crafting.display;
 
-public class RecipeDisplay {
+/** How a recipe is shown: here its result. */
+public record RecipeDisplay(SlotDisplay result) {
 }

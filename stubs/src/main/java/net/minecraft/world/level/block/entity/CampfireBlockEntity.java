@@ -1,5 +1,41 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.entity;
 
-public class CampfireBlockEntity {
+import javax.annotation.Nullable;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** A campfire's four cooking spots. */
+public class CampfireBlockEntity extends BlockEntity {
+    public static final BlockEntityType<CampfireBlockEntity> TYPE = new BlockEntityType<>(CampfireBlockEntity::new);
+
+    private final NonNullList<ItemStack> items = NonNullList.withSize(4, ItemStack.EMPTY);
+    private final int[] cookingProgress = new int[4];
+
+    public CampfireBlockEntity(BlockPos pos, BlockState state) {
+        super(TYPE, pos, state);
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+
+    /** Lays one of the stack on the first free spot; false when every spot is taken. */
+    public boolean placeFood(ServerLevel level, @Nullable LivingEntity cook, ItemStack stack) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) {
+                cookingProgress[i] = 0;
+                items.set(i, stack.consumeAndReturn(1, cook));
+                setChanged();
+                level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -6,8 +6,10 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A chest: how many have it open, and how far its lid stands open. */
-public class ChestBlockEntity extends BlockEntity {
+public class ChestBlockEntity extends BaseContainerBlockEntity {
     public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new);
+    private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items =
+            net.minecraft.core.NonNullList.withSize(27, net.minecraft.world.item.ItemStack.EMPTY);
     private int openCount;
     private float openness;
     private float oOpenness;
@@ -29,6 +31,11 @@ public class ChestBlockEntity extends BlockEntity {
         return super.triggerEvent(id, param);
     }
 
+    /** How many have the chest at this spot open; 0 when there is none. */
+    public static int getOpenCount(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
+    }
+
     public float getOpenNess(float partialTick) {
         return oOpenness + (openness - oOpenness) * partialTick;
     }
@@ -37,5 +44,21 @@ public class ChestBlockEntity extends BlockEntity {
     public static void lidAnimateTick(Level level, BlockPos pos, BlockState state, ChestBlockEntity chest) {
         chest.oOpenness = chest.openness;
         chest.openness = Math.max(0.0F, Math.min(1.0F, chest.openness + (chest.openCount > 0 ? 0.1F : -0.1F)));
+    }
+
+    @Override
+    protected net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> getItems() {
+        return items;
+    }
+
+    @Override
+    protected net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId,
+            net.minecraft.world.entity.player.Inventory inventory) {
+        return net.minecraft.world.inventory.ChestMenu.threeRows(containerId, inventory, this);
+    }
+
+    @Override
+    protected net.minecraft.network.chat.Component getDefaultName() {
+        return net.minecraft.network.chat.Component.translatable("container.chest");
     }
 }

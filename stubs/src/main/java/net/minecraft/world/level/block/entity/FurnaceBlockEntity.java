@@ -1,5 +1,27 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.entity;
 
-public class FurnaceBlockEntity {
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.FurnaceMenu;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class FurnaceBlockEntity extends AbstractFurnaceBlockEntity {
+    public static final BlockEntityType<FurnaceBlockEntity> TYPE = new BlockEntityType<>(FurnaceBlockEntity::new);
+
+    public FurnaceBlockEntity(BlockPos pos, BlockState state) {
+        super(TYPE, pos, state);
+    }
+
+    @Override
+    protected Component getDefaultName() {
+        return Component.translatable("container.furnace");
+    }
+
+    @Override
+    protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
+        return new FurnaceMenu(containerId, inventory, this, dataAccess);
+    }
 }

@@ -3,6 +3,20 @@ package net.minecraft.world.level.block.entity;
 
 public class HopperBlockEntity {
     /**
+     * The container at a place, as a hopper finds it: both halves of a double chest, or the block
+     * entity when it is a container; null when there is none.
+     */
+    @javax.annotation.Nullable
+    public static net.minecraft.world.Container getContainerAt(net.minecraft.world.level.Level level,
+                                                               net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock chest) {
+            return net.minecraft.world.level.block.ChestBlock.getContainer(chest, state, level, pos, true);
+        }
+        return level.getBlockEntity(pos) instanceof net.minecraft.world.Container container ? container : null;
+    }
+
+    /**
      * Puts stack into the container as a hopper would: first onto like stacks, then into empty
      * slots. Returns what did not fit.
      */

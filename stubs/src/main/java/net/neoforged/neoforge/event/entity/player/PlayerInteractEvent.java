@@ -81,8 +81,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     /** Right-click on a block. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private final BlockHitResult hitVec;
-        private TriState useBlock = TriState.DEFAULT;
-        private TriState useItem = TriState.DEFAULT;
+        private net.minecraft.util.TriState useBlock = net.minecraft.util.TriState.DEFAULT;
+        private net.minecraft.util.TriState useItem = net.minecraft.util.TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec,
                 Direction face, Level level, ItemStack itemStack) {
@@ -94,19 +94,24 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return hitVec;
         }
 
-        public TriState getUseBlock() {
+        public net.minecraft.util.TriState getUseBlock() {
             return useBlock;
         }
 
-        public void setUseBlock(TriState useBlock) {
+        public void setUseBlock(net.minecraft.util.TriState useBlock) {
             this.useBlock = useBlock;
         }
 
-        public TriState getUseItem() {
+        /** The older name of the same three states. */
+        public void setUseBlock(TriState useBlock) {
+            this.useBlock = net.minecraft.util.TriState.valueOf(useBlock.name());
+        }
+
+        public net.minecraft.util.TriState getUseItem() {
             return useItem;
         }
 
-        public void setUseItem(TriState useItem) {
+        public void setUseItem(net.minecraft.util.TriState useItem) {
             this.useItem = useItem;
         }
 
@@ -114,8 +119,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public void setCanceled(boolean canceled) {
             ICancellableEvent.super.setCanceled(canceled);
             if (canceled) {
-                useBlock = TriState.FALSE;
-                useItem = TriState.FALSE;
+                useBlock = net.minecraft.util.TriState.FALSE;
+                useItem = net.minecraft.util.TriState.FALSE;
             }
         }
     }
