@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +20,7 @@ final class MixinList {
     }
 
     /** "config: common [A, B], client [C]" for each config; a mixin whose class is not built is marked. */
-    static String read(List<String> configs, ClassLoader loader, PrintStream out) {
+    static String read(List<String> configs, ClassLoader loader) {
         if (configs.isEmpty()) {
             return "(no mixin config)";
         }

@@ -25,6 +25,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -41,7 +42,8 @@ import net.neoforged.neoforge.client.network.ClientPacketDistributor;
  * A builder's blueprint drawn as see-through blocks in the world, in two ways: while placing, it follows the
  * block looked at until a use places it there (pick block turns it, attack cancels); and the placed blueprint
  * of the shown builder, kept up to date from the watch answers. Both draw the same shape, with the builder's
- * chosen swaps and skips applied.
+ * chosen swaps and skips applied. The builder crates' plates are drawn in the same pass, the shown builder's
+ * with its progress.
  */
 @EventBusSubscriber(modid = "allayfolks", value = Dist.CLIENT)
 public final class BlueprintGhost {
@@ -60,7 +62,6 @@ public final class BlueprintGhost {
     private static int placingAllay = -1;
     @Nullable private static BuilderPayloads.StatePayload placingState;
     private static Rotation rotation = Rotation.NONE;
-    private static Mirror mirror = Mirror.NONE;
     /** Where the placing ghost sits this tick; null while nothing is looked at. */
     @Nullable private static Placement aim;
 
@@ -142,7 +143,6 @@ public final class BlueprintGhost {
         placingAllay = allayId;
         placingState = state;
         rotation = Rotation.NONE;
-        mirror = Mirror.NONE;
         aim = null;
         stale = true;
         // Asked while the menu is still open, since the server answers only for an open menu.
@@ -215,7 +215,7 @@ public final class BlueprintGhost {
         if (hit instanceof BlockHitResult block && hit.getType() == HitResult.Type.BLOCK) {
             // On top of (or against) the face looked at.
             BlockPos anchor = block.getBlockPos().relative(block.getDirection());
-            aim = Placement.centredOn(anchor, size(placingState), rotation, mirror, level.dimension());
+            aim = Placement.centredOn(anchor, size(placingState), rotation, Mirror.NONE, level.dimension());
         } else {
             aim = null;
         }
@@ -235,11 +235,11 @@ public final class BlueprintGhost {
         } else if (event.isUseItem()) {
             if (aim == null) return;
             ClientPacketDistributor.sendToServer(new BuilderPayloads.PlacePayload(placingAllay, false, aim.origin(),
-                    rotation.getSerializedName(), mirror.getSerializedName()));
+                    rotation.getSerializedName(), Mirror.NONE.getSerializedName()));
             stop();
         } else if (event.isAttack()) {
             ClientPacketDistributor.sendToServer(new BuilderPayloads.PlacePayload(placingAllay, true, BlockPos.ZERO,
-                    rotation.getSerializedName(), mirror.getSerializedName()));
+                    rotation.getSerializedName(), Mirror.NONE.getSerializedName()));
             stop();
         }
     }
@@ -274,9 +274,29 @@ public final class BlueprintGhost {
         return out;
     }
 
+    /**
+     * The plates over the builder crates seen this frame, the shown builder's with its progress: first the normal
+     * pass, then again on top for the crates in plain sight.
+     */
+    private static void plates(SubmitCustomGeometryEvent event, Minecraft minecraft) {
+        Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
+        Placement placed = shownState == null ? null : shownState.placement();
+        BoundingBox shownBox = placed == null ? null : placed.box(size(shownState));
+        BuilderPayloads.WatchedPayload info = BuilderWatch.shownInfo();
+        String shownName = info == null ? "" : info.allayName();
+        SubmitBuffers buffers = new SubmitBuffers(event.getSubmitNodeCollector());
+        PoseStack poseStack = event.getPoseStack();
+        poseStack.pushPose();
+        poseStack.translate(-camera.x, -camera.y, -camera.z);
+        BuilderTrackers.drawCratePlates(minecraft, poseStack, buffers, camera, shownBox, shownAllay, shownName, false);
+        BuilderTrackers.drawCratePlates(minecraft, poseStack, buffers, camera, shownBox, shownAllay, shownName, true);
+        poseStack.popPose();
+    }
+
     @SubscribeEvent
     static void onSubmit(SubmitCustomGeometryEvent event) {
         Minecraft minecraft = Minecraft.getInstance();
+        plates(event, minecraft);
         Placement at = drawn();
         BuilderPayloads.StatePayload state = drawnState();
         if (at == null || state == null || minecraft.level == null || minecraft.player == null

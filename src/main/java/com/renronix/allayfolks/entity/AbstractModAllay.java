@@ -11,6 +11,7 @@ import com.renronix.allayfolks.entity.job.BeekeeperJob;
 import com.renronix.allayfolks.entity.job.BuilderJob;
 import com.renronix.allayfolks.entity.job.CarrierJob;
 import com.renronix.allayfolks.entity.job.CartographerJob;
+import com.renronix.allayfolks.entity.job.CartographerPayloads;
 import com.renronix.allayfolks.entity.job.ChefJob;
 import com.renronix.allayfolks.entity.job.CollectorJob;
 import com.renronix.allayfolks.entity.job.FarmCrops;
@@ -83,6 +84,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityReference;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.InterpolationHandler;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -678,6 +680,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         boolean result = super.hurt(source, amount);
         if (result) {
             this.triggerAnim("movement", "hurt");
+            this.face.hurt();
         }
         return result;
     }
@@ -1361,8 +1364,14 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     /** The name of the job the tool in the hand is for, or null when it is not one. */
     @Nullable
     public Component jobName() {
-        AllayJob job = this.jobFor(this.getItemInHand(InteractionHand.MAIN_HAND));
+        AllayJob job = this.jobFor(this.jobToolNow());
         return job == null ? null : Component.translatable("job.allayfolks." + job.id());
+    }
+
+    /** The tool its job goes by: the one in its hand, else the one waiting in its work slot. */
+    private ItemStack jobToolNow() {
+        ItemStack held = this.getItemInHand(InteractionHand.MAIN_HAND);
+        return this.jobFor(held) != null ? held : this.gear.workTool();
     }
 
     /** Whether it is a tool for any of their jobs. */
@@ -1384,7 +1393,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             this.setWorkChest(null);
         }
         // Without a job tool and not guiding, loads are dropped and an unchosen work chest is forgotten.
-        if (!this.isGuiding() && !this.isJobTool(this.getItemInHand(InteractionHand.MAIN_HAND))) {
+        if (!this.isGuiding() && !this.isJobTool(this.jobToolNow())) {
             if (!this.getJobLoad().isEmpty()) {
                 for (AllayJob job : this.jobs) {
                     job.dropLoad();
@@ -1421,7 +1430,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /** Whether they are tame and hold a job tool or carry a job load. */
     public boolean hasJob() {
-        ItemStack held = this.getItemInHand(InteractionHand.MAIN_HAND);
+        ItemStack held = this.jobToolNow();
         // Counts any job's tool whether or not that job is enabled, unlike jobFor. Carrying a job
         // load counts too.
         return this.isTame()
@@ -1451,7 +1460,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         for (AllayJob job : this.jobs) {
             if (job.hasLoad()) return job;
         }
-        ItemStack held = this.getItemInHand(InteractionHand.MAIN_HAND);
+        ItemStack held = this.jobToolNow();
         for (AllayJob job : this.jobs) {
             if (job.enabled() && job.isTool(held)) return job;
         }
@@ -1480,7 +1489,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /** Off when the job doesn't work in rain and it rains at work, or when off shift. */
     public boolean isOnDayOff() {
-        AllayJob job = this.jobFor(this.getItemInHand(InteractionHand.MAIN_HAND));
+        AllayJob job = this.jobFor(this.jobToolNow());
         // Parsed as (no rain work and rain at work) or off shift.
         return job != null && (!job.worksInRain() && this.isRainyDayAtWork()
                 || job.isOffShift(this.level()));
@@ -1755,6 +1764,46 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     public boolean wearsFlannel() {
         return this.outfit.wearsFlannel();
+    }
+
+    public boolean wearsFarmerOutfit() {
+        return this.outfit.wearsFarmerOutfit();
+    }
+
+    public boolean wearsRancherOutfit() {
+        return this.outfit.wearsRancherOutfit();
+    }
+
+    public boolean wearsBeekeeperOutfit() {
+        return this.outfit.wearsBeekeeperOutfit();
+    }
+
+    public boolean wearsCarrierOutfit() {
+        return this.outfit.wearsCarrierOutfit();
+    }
+
+    public boolean wearsCollectorOutfit() {
+        return this.outfit.wearsCollectorOutfit();
+    }
+
+    public boolean wearsPorterOutfit() {
+        return this.outfit.wearsPorterOutfit();
+    }
+
+    public boolean wearsSmelterOutfit() {
+        return this.outfit.wearsSmelterOutfit();
+    }
+
+    public boolean wearsBuilderOutfit() {
+        return this.outfit.wearsBuilderOutfit();
+    }
+
+    public boolean wearsGardenerOutfit() {
+        return this.outfit.wearsGardenerOutfit();
+    }
+
+    public boolean wearsCartographerOutfit() {
+        return this.outfit.wearsCartographerOutfit();
     }
 
     /** The slower pace when nobody is with them and they carry nothing heavy. */
@@ -2312,6 +2361,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                         this.random.nextGaussian() * 0.02, this.random.nextGaussian() * 0.02, this.random.nextGaussian() * 0.02);
             }
         } else {
+            // A blink lands with teleport particles; no glide follows it.
+            if (id == 46) this.glide.blinked();
             super.handleEntityEvent(id);
         }
     }
@@ -2898,7 +2949,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /**
      * Order matters. Traders, guiding, the jar and variant handling come first. Without the
-     * interact key: guide back, feed, eat a slice, open a station or the chef menu, perch, pat.
+     * interact key: guide back, feed, eat a slice, open a station, the chef menu or the map, perch, pat.
      * With the key, only the owner gets past (anyone while wild), and gear, costume, feeding and
      * hand-offs follow.
      */
@@ -2937,6 +2988,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             }
             if (mine && this.isTame() && ChefJob.isChefTool(heldItem) && this.jobFor(heldItem) != null) {
                 return this.openChefMenu(player);
+            }
+            if (mine && this.isTame() && CartographerJob.isCartographerTool(heldItem)) {
+                if (player instanceof ServerPlayer serverPlayer) CartographerPayloads.sendDestinations(serverPlayer, this);
+                return InteractionResult.SUCCESS;
             }
             if (mine && this.isCarryingLightSource()) {
                 if (!this.level().isClientSide()) {
@@ -3195,7 +3250,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /** Starts choosing a work chest for the held tool's job, or else the chosen one. */
     public void menuPickWorkChest(Player player) {
-        AllayJob job = this.jobFor(this.getItemInHand(InteractionHand.MAIN_HAND));
+        AllayJob job = this.jobFor(this.jobToolNow());
         if (job == null) {
             String chosen = this.getChosenJob();
             for (AllayJob j : this.jobs) {
@@ -3439,6 +3494,21 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             chest.triggerableAnim(AllayChestMoves.ANIMATIONS[move], RawAnimation.begin().thenPlay(AllayChestMoves.ANIMATIONS[move]));
         }
         controllers.add(chest);
+        // Cartographer moments, the pan flute and petting play only when triggered.
+        AnimationController<AbstractModAllay> carto = new AnimationController<>("carto_once", 0, state -> PlayState.STOP);
+        for (String moment : AllayExpedition.MOMENTS) {
+            carto.triggerableAnim(moment, RawAnimation.begin().thenPlay(moment));
+        }
+        controllers.add(carto);
+        controllers.add(new AnimationController<AbstractModAllay>("flute", 0, state -> PlayState.STOP)
+                .triggerableAnim("flute_idle", RawAnimation.begin().thenLoop("flute_idle"))
+                .triggerableAnim("flute_song", RawAnimation.begin().thenPlay("flute_song")));
+        AnimationController<AbstractModAllay> pet = new AnimationController<>("pet", 0, state -> PlayState.STOP);
+        for (PetStories.Story story : PetStories.all()) {
+            pet.triggerableAnim(story.lineup, RawAnimation.begin().thenPlay(story.lineup));
+            for (String finish : story.finishes) pet.triggerableAnim(finish, RawAnimation.begin().thenPlay(finish));
+        }
+        controllers.add(pet);
         // The smithing clip at the anvil, kept in step with the smith timer.
         controllers.add(new SmithAnimationController(state -> {
             if (!this.isAtAnvil() || this.smithTicks(0.0F) < 0) return PlayState.STOP;
@@ -3812,6 +3882,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.activeJob();
     }
 
+    /** The handover animation one of its jobs is playing, or null. */
+    @Nullable
+    public String getHandoverStory() {
+        for (AllayJob job : this.jobs) {
+            if (job.handoverStory() != null) return job.handoverStory();
+        }
+        return null;
+    }
+
     /** The job of the tool in its hand, null when the hand holds none. */
     @Nullable
     public AllayJob jobByHand() {
@@ -4029,6 +4108,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.getPouring() == POURING_CHEF || this.getPouring() == POURING_CHEF_SERVE;
     }
 
+    /** In the chef's story: reading its book or waiting on the dish. */
+    public boolean isChefing() {
+        return this.showsChefProps();
+    }
+
     public boolean isCollecting() {
         return this.getPouring() == POURING_COLLECT;
     }
@@ -4075,8 +4159,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- builder's mallet -----
 
-    public void startMalletSpin() {
+    public boolean startMalletSpin() {
+        if (!this.holdsMalletAtRest()) return false;
         this.entityData.set(DATA_MALLET_SPIN, this.tickCount);
+        return true;
     }
 
     private boolean isMalletSpinning() {
@@ -4149,6 +4235,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.getRepairAnvil() != null && !this.getRepairItem().isEmpty();
     }
 
+    /** Striking the worked item at its anvil in a set of blows. */
+    public boolean isHammering() {
+        return this.isAtAnvil() && RepairerJob.isBlow(this.getSmithStyle());
+    }
+
     /** Seconds until the shown repair is done. */
     public long getRepairSecondsLeft() {
         return this.entityData.get(DATA_REPAIR_SECONDS);
@@ -4217,6 +4308,29 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.expedition.start(player, dimension, kind, id);
     }
 
+    /** Starts an expedition in the player's own dimension. */
+    public boolean startExpedition(Player player, int kind, Identifier id) {
+        return this.startExpedition(player, player.level().dimension(), kind, id);
+    }
+
+    /** The cartographer story playing ("study" while studying), or null. */
+    @Nullable
+    public String getCartoStory() {
+        return this.expedition.story();
+    }
+
+    /** Starts an idle moment; true if she heads to her table. */
+    public boolean startCartoIdle(boolean prefersTable) {
+        return this.expedition.startIdle(prefersTable);
+    }
+
+    /** Test hook: pins the windy line-up, the giving and the coming-back moments (-1 means random). */
+    public static void cartoMomentsForTests(int lineUp, int give, int back) {
+        AllayExpedition.lineUpForTests = lineUp;
+        AllayExpedition.giveForTests = give;
+        AllayExpedition.backForTests = back;
+    }
+
     public void stopExpedition(@Nullable Player player) {
         this.expedition.stop(player);
     }
@@ -4244,6 +4358,18 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return AllayExpedition.clock(seconds);
     }
 
+    /**
+     * The explorer compass needle's angle in degrees, the given seconds into the give_needle
+     * moment: still until she looks at it at 0.4 s, then two turns easing out to rest at 720 by
+     * 1.8 s, before the compass is handed over.
+     */
+    public static double needleAngle(double seconds) {
+        if (seconds <= 0.4) return 0.0;
+        if (seconds >= 1.8) return 720.0;
+        double f = (seconds - 0.4) / 1.4;
+        return 720.0 * f * f * (3.0 - 2.0 * f);
+    }
+
     /** The explorer compass needle's extra spin while it studies, in degrees. */
     public float needleSpin(float partialTick) {
         return this.isExploring() ? (this.tickCount + partialTick) * 18.0F % 360.0F : 0.0F;
@@ -4267,8 +4393,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.entityData.get(DATA_TAG_COLOUR);
     }
 
-    public void menuSetTagColour(String colour) {
-        if (TAG_COLOURS.contains(colour)) this.entityData.set(DATA_TAG_COLOUR, colour);
+    public boolean menuSetTagColour(String colour) {
+        if (!TAG_COLOURS.contains(colour)) return false;
+        this.entityData.set(DATA_TAG_COLOUR, colour);
+        return true;
     }
 
     public boolean isArmorHidden() {
@@ -4289,7 +4417,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     public boolean showsChestplate() {
-        return !this.shownChestplate().isEmpty();
+        return this.bodyLook() == AllayOutfit.Body.CHESTPLATE;
     }
 
     public void menuSetChestplate(ItemStack chestplate) {
@@ -4307,6 +4435,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     public AllayOutfit.Head headLook() {
         return this.outfit.head();
+    }
+
+    public AllayOutfit.Body bodyLook() {
+        return this.outfit.body();
     }
 
     /** An armour piece worn on the head. */
@@ -4355,9 +4487,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.entityData.get(DATA_FACE);
     }
 
-    /** Sets the face shown, for tools that film faces. */
+    /** Forces a face, for tools that film faces; -1 lets the allay pick its own again. */
     public void forceFace(int face) {
-        this.entityData.set(DATA_FACE, face);
+        this.face.forced = face;
+        if (face >= 0) this.entityData.set(DATA_FACE, face);
     }
 
     public int getCameraPose() {
@@ -4435,6 +4568,19 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- glide -----
 
+    /** The client's interpolation, watched so sudden jumps glide. */
+    @Nullable
+    private InterpolationHandler watchedInterpolation;
+
+    @Override
+    @Nullable
+    public InterpolationHandler getInterpolation() {
+        InterpolationHandler handler = super.getInterpolation();
+        if (handler == null) return null;
+        if (this.watchedInterpolation == null) this.watchedInterpolation = new AllayGlide.Watching(handler, this);
+        return this.watchedInterpolation;
+    }
+
     AllayGlide glide() {
         return this.glide;
     }
@@ -4492,6 +4638,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     public boolean showsFlute() {
         return this.isPlayingFlute() || this.anyRunning("flute");
+    }
+
+    /** Starts an idle flute tune now if it is free to, its own song or the idle trill. */
+    public boolean startFluteTune(boolean ownSong) {
+        return this.fluteIdle.start(ownSong);
     }
 
     // ----- buff -----

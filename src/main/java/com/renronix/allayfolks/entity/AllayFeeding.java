@@ -126,6 +126,7 @@ final class AllayFeeding {
         eatingTicks = EAT_TICKS + (synced ? SYNCED_EAT_DELAY_TICKS : 0);
         food.consume(1, player);
         allay.heal(HEAL_PER_FAVORITE_FOOD);
+        allay.face.fed();
         allay.triggerAnim("movement", synced ? "arm_feed" : "eat");
         // Stay with the Player who fed it.
         temptingPlayer = player;

@@ -1,12 +1,14 @@
 package com.renronix.allayfolks.item;
 
 import com.mojang.serialization.Codec;
+import com.renronix.allayfolks.Config;
 import com.renronix.allayfolks.colony.SavedTags;
 import com.renronix.allayfolks.compat.AllayCompassSlots;
 import com.renronix.allayfolks.event.ActionBar;
 import com.renronix.allayfolks.event.AncientCityAllayHomes;
 import com.renronix.allayfolks.event.VillageAllayHomes;
 import com.renronix.allayfolks.registry.ModDataComponents;
+import com.renronix.allayfolks.registry.ModItems;
 import com.renronix.allayfolks.registry.ModTags;
 import com.renronix.allayfolks.worldgen.AncientCityHomeStructure;
 import com.renronix.allayfolks.worldgen.VillageHomeStructure;
@@ -35,8 +37,13 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.StructureTags;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.ItemCost;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -54,6 +61,7 @@ import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.village.WandererTradesEvent;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -555,6 +563,18 @@ public final class AllayCompasses {
         public void onLogOut(PlayerEvent.PlayerLoggedOutEvent event) {
             // A player who logs back in starts again from the target stored on the compass stack.
             TRACKERS.remove(event.getEntity().getUUID());
+        }
+
+        @SubscribeEvent
+        public void onWandererTrades(WandererTradesEvent event) {
+            // The wandering trader sells the compass as a rare trade while compass trades are on.
+            if (!Config.compassTrades()) return;
+            event.getRareTrades().add(new VillagerTrades.ItemListing() {
+                public MerchantOffer getOffer(Entity trader, RandomSource random) {
+                    return new MerchantOffer(new ItemCost(Items.EMERALD, 8),
+                            new ItemStack(ModItems.ALLAY_COMPASS.get()), 2, 1, 0.05f);
+                }
+            });
         }
 
         @SubscribeEvent

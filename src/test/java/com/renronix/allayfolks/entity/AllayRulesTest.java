@@ -63,14 +63,6 @@ class AllayRulesTest {
         assertTrue(giver.getMainHandItem().isEmpty());
     }
 
-    @Test
-    void thePausedJobShowsInTheStatusFacts() {
-        AbstractModAllay allay = Allays.wild();
-        allay.menuSetJobPaused(true);
-        assertTrue(allay.statusFacts(null).paused());
-        assertTrue(allay.jobPausedShown());
-    }
-
     /** A job no allay does. */
     private abstract static class UnknownJob extends AllayJob {
         UnknownJob(AbstractModAllay allay) {

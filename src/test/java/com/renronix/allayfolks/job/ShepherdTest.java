@@ -27,7 +27,7 @@ class ShepherdTest {
 
         assertTrue(ShearDetection.isReady(sheep, shears));
         List<ItemStack> wool = ShearDetection.shear(world.level, sheep, shears);
-        assertTrue(!wool.isEmpty() && wool.stream().allMatch(stack -> stack.is(Items.WHITE_WOOL)), wool.toString());
+        assertTrue(!wool.isEmpty() && wool.stream().allMatch(stack -> stack.is(Items.WOOL.white())), wool.toString());
         assertFalse(ShearDetection.isReady(sheep, shears));
         sheep.discard();
     }

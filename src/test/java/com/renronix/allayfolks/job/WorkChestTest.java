@@ -44,6 +44,22 @@ class WorkChestTest {
         allay.discard();
     }
 
+    @Test
+    void forgetsAWorkChestBlownUp() {
+        JobWorld world = new JobWorld();
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        AbstractModAllay allay = world.allay(world.at(6, 0, 0), world.at(-8, 0, 0), new ItemStack(Items.IRON_HOE));
+        allay.setWorkChest(chest);
+        assertTrue(chest.equals(allay.getWorkChest()));
+
+        world.level.explode(null, chest.getX() + 0.5, chest.getY() + 0.5, chest.getZ() + 0.5, 2.0F,
+                net.minecraft.world.level.Level.ExplosionInteraction.TNT);
+        assertTrue(world.level.getBlockState(chest).isAir());
+        assertTrue(allay.getWorkChest() == null, "still working from " + allay.getWorkChest());
+        allay.discard();
+    }
+
     private static int count(Container container) {
         int count = 0;
         for (int slot = 0; slot < container.getContainerSize(); slot++) {

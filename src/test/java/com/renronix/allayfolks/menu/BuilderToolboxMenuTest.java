@@ -25,6 +25,7 @@ class BuilderToolboxMenuTest {
     private final ServerPlayer player = host.player();
 
     private BuilderToolboxMenu open() {
+        player.getInventory().clearContent();
         BlockPos at = player.blockPosition().offset(1, 0, 0);
         level.setBlock(at, ModBlocks.BUILDER_TOOLBOX.get().defaultBlockState(), 3);
         BuilderToolboxBlockEntity box = (BuilderToolboxBlockEntity) level.getBlockEntity(at);
@@ -47,7 +48,7 @@ class BuilderToolboxMenuTest {
         // And back out to the player.
         menu.quickMoveStack(player, 0);
         assertTrue(menu.getSlot(0).getItem().isEmpty());
-        assertTrue(player.getInventory().countItem(Items.IRON_PICKAXE) == 1);
+        assertEquals(1, player.getInventory().countItem(Items.IRON_PICKAXE));
     }
 
     @Test

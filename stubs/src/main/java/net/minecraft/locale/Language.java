@@ -12,4 +12,8 @@ public class Language {
     public String getOrDefault(String key, String fallback) { return strings.getOrDefault(key, fallback); }
     public String getOrDefault(String key) { return getOrDefault(key, key); }
     public boolean has(String key) { return strings.containsKey(key); }
+    /** The text in display order; all text here runs left to right. */
+    public net.minecraft.util.FormattedCharSequence getVisualOrder(net.minecraft.network.chat.FormattedText text) {
+        return net.minecraft.util.FormattedCharSequence.forward(text.getString(), net.minecraft.network.chat.Style.EMPTY);
+    }
 }

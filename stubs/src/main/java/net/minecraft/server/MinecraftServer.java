@@ -134,6 +134,18 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         return tickRateManager;
     }
 
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
     }
@@ -183,6 +195,11 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public void execute(Runnable task) {
         task.run();
+    }
+
+    /** Runs one waiting task; tasks here run at once when handed over, so none ever wait. */
+    public boolean pollTask() {
+        return false;
     }
 
     public <V> CompletableFuture<V> submit(Supplier<V> task) {

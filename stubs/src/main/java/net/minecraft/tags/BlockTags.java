@@ -33,6 +33,8 @@ public final class BlockTags {
     public static final TagKey<Block> SMALL_FLOWERS = named("small_flowers");
     public static final TagKey<Block> TERRACOTTA = named("terracotta");
     public static final TagKey<Block> WALLS = named("walls");
+    public static final TagKey<Block> CLIMBABLE = named("climbable");
+    public static final TagKey<Block> BEACON_BASE_BLOCKS = named("beacon_base_blocks");
 
     private BlockTags() {
     }

@@ -24,6 +24,7 @@ public final class ItemTags {
     public static final TagKey<Item> SWORDS = named("swords");
     public static final TagKey<Item> TERRACOTTA = named("terracotta");
     public static final TagKey<Item> WOOL = named("wool");
+    public static final TagKey<Item> FLOWERS = named("flowers");
 
     private ItemTags() {
     }

@@ -34,6 +34,18 @@ public class SimpleContainer implements Container {
         if (listeners != null) listeners.remove(listener);
     }
 
+    /** The non-empty stacks, each saved as a compound, in slot order. */
+    public net.minecraft.nbt.ListTag createTag(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();
+        for (ItemStack stack : items) {
+            if (!stack.isEmpty()) {
+                ItemStack.CODEC.encodeStart(registries.createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE), stack)
+                        .result().ifPresent(list::add);
+            }
+        }
+        return list;
+    }
+
     @Override
     public int getContainerSize() {
         return size;

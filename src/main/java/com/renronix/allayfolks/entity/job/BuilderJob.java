@@ -137,6 +137,12 @@ public class BuilderJob extends AllayJob {
     public int unreachedForTests;
     /** Blocks set by the safety net, without a move. */
     public int safetyNetsForTests;
+    /** Tests: it finds no spot beside any block, as if the site were out of its reach. */
+    public boolean unreachableForTests;
+    /** Tests: the share of spots it treats as out of reach anyway, from 0 to 1. */
+    public double anywayForTests;
+    /** Tests: it keeps its working spots off the site, outside the building's box. */
+    public boolean offSiteForTests;
     private int keepToRadius = -1;
 
     public BuilderJob(AbstractModAllay allay) {
@@ -685,6 +691,7 @@ public class BuilderJob extends AllayJob {
             return false;
         }
         if (site == this && !setDownCrate(level, plan, at)) return false;
+        if (move == null && unstick(level, plan, at)) return true;
         if (move != null) return tickMove(level);
 
         if (allay.tickCount - scanAt >= SCAN_TICKS || next == null) scan(level, site, plan, at);
@@ -727,7 +734,7 @@ public class BuilderJob extends AllayJob {
             next = null;
             return false;
         }
-        Vec3 spot = spotBy(level, next);
+        Vec3 spot = reachableSpot(level, next, at.box(plan.size()));
         if (spot == null) {
             unreachedForTests++;
             spot = allay.position();
@@ -1093,6 +1100,66 @@ public class BuilderJob extends AllayJob {
         if (cost == null || cost.takes().isEmpty()) return ItemStack.EMPTY;
         Item item = cost.takes().get(0).getItem();
         return peekSupply(s -> s.is(item)).copyWithCount(1);
+    }
+
+    /**
+     * A spot to work on a block from, or null when there is none in reach. The test switches
+     * take spots away: all of them, a share of them, or those inside the building's box.
+     */
+    @Nullable
+    private Vec3 reachableSpot(ServerLevel level, BlockPos pos, BoundingBox box) {
+        if (unreachableForTests) return null;
+        if (anywayForTests > 0 && allay.getRandom().nextDouble() < anywayForTests) return null;
+        Vec3 spot = spotBy(level, pos);
+        if (spot != null && offSiteForTests && box.isInside(BlockPos.containing(spot))) return null;
+        return spot;
+    }
+
+    /**
+     * Gets it out when it is wedged in a block, or shut inside a finished building: it pops to
+     * the nearest open cell, outside the box once the building is done. True when it popped.
+     */
+    private boolean unstick(ServerLevel level, Blueprint plan, Placement at) {
+        if (allay.noPhysics) return false;
+        BoundingBox box = at.box(plan.size());
+        boolean inBlock = !level.noCollision(allay, allay.getBoundingBox().deflate(0.05));
+        boolean shutIn = built && box.isInside(allay.blockPosition());
+        if (!inBlock && !shutIn) return false;
+        BlockPos free = freeCell(level, allay.blockPosition(), shutIn ? box : null);
+        if (free == null) return false;
+        stopMoving();
+        allay.teleportTo(free.getX() + 0.5, free.getY(), free.getZ() + 0.5);
+        unstuckForTests++;
+        return true;
+    }
+
+    /** The nearest cell with room for it, outside the box when one is given, or null. */
+    @Nullable
+    private BlockPos freeCell(ServerLevel level, BlockPos from, @Nullable BoundingBox outside) {
+        int reach = outside == null ? 4 : Math.max(outside.getXSpan(), Math.max(outside.getYSpan(), outside.getZSpan())) + 2;
+        BlockPos best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (BlockPos pos : BlockPos.betweenClosed(from.offset(-reach, -2, -reach), from.offset(reach, reach, reach))) {
+            if (outside != null && outside.isInside(pos)) continue;
+            if (!level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()) continue;
+            if (!level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()) continue;
+            double dist = pos.distSqr(from);
+            if (dist < bestDist) {
+                bestDist = dist;
+                best = pos.immutable();
+            }
+        }
+        return best;
+    }
+
+    /** How its unsticking stands, for a failing test's message. */
+    public String unstuckForTests(ServerLevel level) {
+        Blueprint plan = blueprint(level);
+        BoundingBox box = plan == null || placement == null ? null : placement.box(plan.size());
+        boolean inBlock = !level.noCollision(allay, allay.getBoundingBox().deflate(0.05));
+        BlockPos free = freeCell(level, allay.blockPosition(), box != null && built ? box : null);
+        return "popped " + unstuckForTests + ", in a block " + inBlock + ", built " + built
+                + ", in its box " + (box != null && box.isInside(allay.blockPosition())) + ", nearest open cell " + free;
     }
 
     /** The next solid block it would set, or null. */

@@ -140,6 +140,9 @@ public class GuiGraphicsExtractor {
     public void item(ItemStack stack, int x, int y) {
     }
 
+    public void item(net.minecraft.world.entity.LivingEntity entity, ItemStack stack, int x, int y, int seed) {
+    }
+
     public void fakeItem(ItemStack stack, int x, int y) {
     }
 

@@ -29,6 +29,7 @@ public final class DataComponents {
     public static final DataComponentType<net.minecraft.world.item.component.ItemAttributeModifiers> ATTRIBUTE_MODIFIERS =
             register("attribute_modifiers", b -> b);
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data", b -> b.persistent(CustomData.CODEC));
+    public static final DataComponentType<CustomData> BLOCK_ENTITY_DATA = register("block_entity_data", b -> b.persistent(CustomData.CODEC));
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
             b -> b.persistent(ComponentSerialization.CODEC).networkSynchronized(ComponentSerialization.STREAM_CODEC));
     public static final DataComponentType<Integer> REPAIR_COST = register("repair_cost",

@@ -209,6 +209,14 @@ public class GameTestHelper {
         successConditions.add(condition);
     }
 
+    /** At that tick the check runs once: the test succeeds if it holds and fails if not. */
+    public void succeedOnTickWhen(long tickTime, Runnable condition) {
+        runAtTickTime(tickTime, () -> {
+            condition.run();
+            succeed();
+        });
+    }
+
     public void onEachTick(Runnable action) {
         eachTick.add(action);
     }

@@ -51,6 +51,15 @@ public class GameTestSequence {
         return thenExecute(action);
     }
 
+    /** Runs the action on each of the next ticks, that many times. */
+    public GameTestSequence thenExecuteFor(int ticks, Runnable action) {
+        steps.add(t -> {
+            action.run();
+            return t + 1 >= ticks;
+        });
+        return this;
+    }
+
     public void thenSucceed() {
         steps.add(t -> {
             helper.succeed();

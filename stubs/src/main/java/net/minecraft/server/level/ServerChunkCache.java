@@ -63,6 +63,20 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
         return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
     }
 
+    /** Runs one waiting chunk task; chunks here are made at once, so none ever wait. */
+    public boolean pollTask() {
+        return false;
+    }
+
+    /** Keeps the chunks around a moving player loaded: every chunk here stays loaded already. */
+    public void move(ServerPlayer player) {
+    }
+
+    /** A line about the chunk for test messages: whether it is loaded and forced. */
+    public String getChunkDebugData(ChunkPos pos) {
+        return "loaded=" + (getChunkNow(pos.x(), pos.z()) != null) + " forced=" + forced.contains(pos.pack());
+    }
+
     boolean setForced(int chunkX, int chunkZ, boolean force) {
         long key = ChunkPos.pack(chunkX, chunkZ);
         return force ? forced.add(key) : forced.remove(key);

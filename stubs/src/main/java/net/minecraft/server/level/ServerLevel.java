@@ -136,7 +136,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return allEntities().stream().filter(filter).toList();
     }
 
+    /** The entities of that type that pass the filter. */
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> List<? extends T> getEntities(net.minecraft.world.entity.EntityType<T> type,
+            Predicate<? super T> filter) {
+        return allEntities().stream().filter(e -> e.getType() == type).map(e -> (T) e).filter(filter).toList();
+    }
+
     public boolean isPositionEntityTicking(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    public boolean shouldTickBlocksAt(BlockPos pos) {
         return isLoaded(pos);
     }
 
@@ -172,6 +183,54 @@ public class ServerLevel extends Level implements WorldGenLevel {
                 net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                         new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this));
         return !join.isCanceled() && super.addFreshEntity(entity);
+    }
+
+    /**
+     * A plain explosion: the blocks in its sphere that don't resist it and the entities within
+     * twice its radius. Listeners hear of it (Detonate) and may take things off the lists; then
+     * the blocks break with their drops and the entities are hurt, less the farther they are.
+     */
+    @Override
+    public void explode(@Nullable Entity source, double x, double y, double z, float radius,
+            ExplosionInteraction interaction) {
+        net.minecraft.world.phys.Vec3 center = new net.minecraft.world.phys.Vec3(x, y, z);
+        net.minecraft.world.level.Explosion explosion = new net.minecraft.world.level.Explosion() {
+            @Override
+            public net.minecraft.world.phys.Vec3 center() {
+                return center;
+            }
+
+            @Override
+            public Entity getDirectSourceEntity() {
+                return source;
+            }
+        };
+        List<BlockPos> blocks = new ArrayList<>();
+        if (interaction != ExplosionInteraction.NONE && interaction != ExplosionInteraction.TRIGGER) {
+            int r = (int) Math.ceil(radius);
+            BlockPos middle = BlockPos.containing(center);
+            for (BlockPos pos : BlockPos.betweenClosed(middle.offset(-r, -r, -r), middle.offset(r, r, r))) {
+                BlockState state = getBlockState(pos);
+                if (state.isAir() || pos.getCenter().distanceTo(center) > radius) continue;
+                // Obsidian, bedrock and the like hold.
+                if (state.getBlock().getExplosionResistance() >= radius * 4.0F) continue;
+                blocks.add(pos.immutable());
+            }
+        }
+        double reach = radius * 2.0;
+        List<Entity> hit = new ArrayList<>(getEntities(source, new net.minecraft.world.phys.AABB(
+                x - reach, y - reach, z - reach, x + reach, y + reach, z + reach),
+                e -> e.isAlive() && e.position().distanceTo(center) <= reach));
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.ExplosionEvent.Detonate(this, explosion, hit, blocks));
+        for (BlockPos pos : blocks) {
+            destroyBlock(pos, true, source);
+        }
+        for (Entity entity : hit) {
+            double impact = 1.0 - entity.position().distanceTo(center) / reach;
+            float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+            entity.hurtServer(this, damageSources().source(net.minecraft.world.damagesource.DamageTypes.EXPLOSION, source), damage);
+        }
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

@@ -32,6 +32,25 @@ public class ServerPlayer extends Player {
         return level();
     }
 
+    private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
+
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    /** Takes over from the old player object on respawn: listeners of the clone copy what they keep. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(this, that, !keepEverything));
+    }
+
+    private long lastActionTime = System.currentTimeMillis();
+
+    /** Marks the player as active now, so the server does not count it idle. */
+    public void resetLastActionTime() {
+        lastActionTime = System.currentTimeMillis();
+    }
+
     public MinecraftServer getServer() {
         return server;
     }

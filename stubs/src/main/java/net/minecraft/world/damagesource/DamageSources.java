@@ -48,4 +48,20 @@ public class DamageSources {
     public DamageSource witherSkull(Entity skull, @Nullable Entity owner) {
         return source(DamageTypes.WITHER_SKULL, skull, owner);
     }
+
+    public DamageSource genericKill() {
+        return source(DamageTypes.GENERIC_KILL);
+    }
+
+    public DamageSource inFire() {
+        return source(DamageTypes.IN_FIRE);
+    }
+
+    public DamageSource onFire() {
+        return source(DamageTypes.ON_FIRE);
+    }
+
+    public DamageSource arrow(Entity arrow, @Nullable Entity owner) {
+        return source(DamageTypes.ARROW, arrow, owner);
+    }
 }

@@ -19,6 +19,8 @@ public final class DamageTypes {
     public static final ResourceKey<DamageType> WITHER_SKULL = key("wither_skull");
     public static final ResourceKey<DamageType> MAGIC = key("magic");
     public static final ResourceKey<DamageType> IN_FIRE = key("in_fire");
+    public static final ResourceKey<DamageType> ON_FIRE = key("on_fire");
+    public static final ResourceKey<DamageType> ARROW = key("arrow");
     public static final ResourceKey<DamageType> LAVA = key("lava");
     public static final ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
     public static final ResourceKey<DamageType> EXPLOSION = key("explosion");

@@ -384,6 +384,12 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         target.addFreshEntity(this);
     }
 
+    /** How the client eases the entity towards where the server put it; null for none. */
+    @Nullable
+    public InterpolationHandler getInterpolation() {
+        return null;
+    }
+
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }

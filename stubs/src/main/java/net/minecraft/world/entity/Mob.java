@@ -45,6 +45,12 @@ public class Mob extends LivingEntity {
     private final Map<PathType, Float> pathfindingMalus = new HashMap<>();
     private final Map<EquipmentSlot, Float> dropChances = new HashMap<>();
 
+    /** Hits the target with its attack damage. */
+    public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) {
+        return target.hurtServer(level, damageSources().mobAttack(this),
+                (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+    }
+
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
         this.lookControl = new LookControl(this);

@@ -17,6 +17,12 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         super(type, level);
     }
 
+    /** Tamed by the player, who becomes its owner. */
+    public void tame(net.minecraft.world.entity.player.Player player) {
+        setTame(true, true);
+        setOwnerReference(EntityReference.of(player));
+    }
+
     public boolean isTame() {
         return tame;
     }

@@ -325,6 +325,20 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         return patch.isEmpty();
     }
 
+    /** The components in force: the item's defaults with this stack's changes on top. */
+    @SuppressWarnings("unchecked")
+    public net.minecraft.core.component.DataComponentMap getComponents() {
+        if (isEmpty()) return net.minecraft.core.component.DataComponentMap.EMPTY;
+        Map<DataComponentType<?>, Object> all = new java.util.LinkedHashMap<>(item.defaultComponents());
+        patch.forEach((type, value) -> {
+            if (value == null) all.remove(type);
+            else all.put(type, value);
+        });
+        net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder();
+        all.forEach((type, value) -> builder.set((DataComponentType<Object>) type, value));
+        return builder.build();
+    }
+
     /** What this stack changes on top of its item's defaults. */
     public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
         return new net.minecraft.core.component.DataComponentPatch(java.util.Collections.unmodifiableMap(patch));

@@ -337,6 +337,10 @@ public abstract class Level implements LevelAccessor {
     @Override
     public long getGameTime() { return gameTime; }
 
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    public net.minecraft.world.TickRateManager tickRateManager() { return tickRateManager; }
+
     @Override
     public long getDayTime() { return dayTime; }
 
@@ -359,6 +363,12 @@ public abstract class Level implements LevelAccessor {
     public void setRaining(boolean raining) { this.raining = raining; }
 
     public void setThundering(boolean thundering) { this.thundering = thundering; }
+
+    /** Rain above 0.2 counts as raining. */
+    public void setRainLevel(float level) { this.raining = level > 0.2F; }
+
+    /** Thunder above 0.9 counts as thundering. */
+    public void setThunderLevel(float level) { this.thundering = level > 0.9F; }
 
     public boolean isRainingAt(BlockPos pos) {
         return isRaining() && canSeeSky(pos) && getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
@@ -577,6 +587,9 @@ public abstract class Level implements LevelAccessor {
     public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
+    public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
     @Override
     public void levelEvent(@Nullable Entity except, int type, BlockPos pos, int data) {
     }
@@ -589,6 +602,19 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
+    }
+
+    /** Whether blocks at the spot get their ticks: wherever the level is loaded. */
+    public boolean shouldTickBlocksAt(BlockPos pos) {
+        return isLoaded(pos);
+    }
+
+    /**
+     * Sets off an explosion. The plain level does nothing; a server level breaks and hurts what
+     * is in reach.
+     */
+    public void explode(@javax.annotation.Nullable net.minecraft.world.entity.Entity source, double x, double y, double z,
+            float radius, ExplosionInteraction interaction) {
     }
 
     /** What explosions break. */

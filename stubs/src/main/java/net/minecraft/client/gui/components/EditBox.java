@@ -133,7 +133,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public boolean canConsumeInput() {
-        return this.isActive() && this.isFocused() && this.isEditable;
+        return this.visible && this.isFocused() && this.isEditable;
     }
 
     @Override

@@ -17,6 +17,14 @@ public interface ResourceManager {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString())).open();
     }
 
+    /**
+     * The files under a folder whose ids pass the filter. Files found by id alone can't be listed
+     * by folder, so a manager that only finds files by id lists none.
+     */
+    default java.util.Map<Identifier, Resource> listResources(String path, java.util.function.Predicate<Identifier> filter) {
+        return java.util.Map.of();
+    }
+
     default BufferedReader openAsReader(Identifier id) throws IOException {
         return getResource(id).orElseThrow(() -> new FileNotFoundException(id.toString())).openAsReader();
     }

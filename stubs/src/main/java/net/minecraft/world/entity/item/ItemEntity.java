@@ -82,6 +82,13 @@ public class ItemEntity extends Entity {
         return pickupDelay > 0;
     }
 
+    /** A player touching it takes the stack once its pick-up delay is over. */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (pickupDelay == 0 && player.getInventory().add(item) && item.isEmpty()) {
+            discard();
+        }
+    }
+
     public void setUnlimitedLifetime() {
         age = Short.MIN_VALUE;
     }

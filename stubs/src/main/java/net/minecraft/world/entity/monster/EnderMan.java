@@ -5,7 +5,17 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class EnderMan extends Monster {
+    private boolean beingStaredAt;
+
     public EnderMan(EntityType<? extends EnderMan> type, Level level) {
         super(type, level);
+    }
+
+    public boolean isBeingStaredAt() {
+        return beingStaredAt;
+    }
+
+    public void setBeingStaredAt() {
+        this.beingStaredAt = true;
     }
 }

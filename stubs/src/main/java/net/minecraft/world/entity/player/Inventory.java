@@ -123,6 +123,26 @@ public class Inventory implements net.minecraft.world.Container {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
+    /** Takes that very stack out of the slot that holds it. */
+    public void removeItem(ItemStack stack) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (getItem(slot) == stack) {
+                setItem(slot, ItemStack.EMPTY);
+                return;
+            }
+        }
+    }
+
+    /** Ticks each carried stack's item, as the player's inventory does once a tick. */
+    public void tick() {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            ItemStack stack = getItem(slot);
+            if (!stack.isEmpty() && player.level() instanceof net.minecraft.server.level.ServerLevel server) {
+                stack.getItem().inventoryTick(stack, server, player, null);
+            }
+        }
+    }
+
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack stack = getItem(slot);

@@ -59,6 +59,12 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** A jump off the ground: upward speed 0.42, the horizontal speed kept. */
+    public void jumpFromGround() {
+        net.minecraft.world.phys.Vec3 speed = getDeltaMovement();
+        setDeltaMovement(speed.x, 0.42, speed.z);
+    }
+
     public Abilities getAbilities() {
         return abilities;
     }

@@ -10,6 +10,19 @@ public class FishingHook extends Projectile {
         super(type, level);
     }
 
+    /** A hook cast by the player from its eyes, with the rod's luck and lure levels; it becomes the player's hook. */
+    public FishingHook(net.minecraft.world.entity.player.Player player, Level level, int luck, int lureSpeed) {
+        this(net.minecraft.world.entity.EntityTypes.FISHING_BOBBER, level);
+        this.luck = luck;
+        this.lureSpeed = lureSpeed;
+        setOwner(player);
+        snapTo(player.getX(), player.getEyeY(), player.getZ(), player.getYRot(), player.getXRot());
+        player.fishing = this;
+    }
+
+    private int luck;
+    private int lureSpeed;
+
     /** Reels the hook in; returns the damage done to the rod (0 when nothing was caught). */
     public int retrieve(ItemStack rod) {
         discard();

@@ -16,6 +16,7 @@ import net.minecraft.world.level.ItemLike;
 /** What fits one slot of a recipe: any of a set of items. */
 public final class Ingredient implements Predicate<ItemStack> {
     private final List<Holder<Item>> values;
+    private HolderSet<Item> set;
 
     private Ingredient(List<Holder<Item>> values) {
         this.values = List.copyOf(values);
@@ -30,7 +31,19 @@ public final class Ingredient implements Predicate<ItemStack> {
     public static Ingredient of(HolderSet<Item> items) {
         List<Holder<Item>> values = new ArrayList<>();
         items.forEach(values::add);
-        return new Ingredient(values);
+        Ingredient ingredient = new Ingredient(values);
+        ingredient.set = items;
+        return ingredient;
+    }
+
+    /** The set it was made from (a named tag keeps its key), or its items as a plain set. */
+    public HolderSet<Item> getValues() {
+        return set != null ? set : HolderSet.direct(values);
+    }
+
+    /** Whether a mod's own test decides what fits; the stand-in has only plain item sets. */
+    public boolean isCustom() {
+        return false;
     }
 
     /** The items that fit, in order. */

@@ -29,6 +29,7 @@ public class MerchantOffer {
     private final int xp;
     private final float priceMultiplier;
     private int uses;
+    private int demand;
     private boolean rewardExp = true;
 
     public MerchantOffer(ItemCost baseCostA, ItemStack result, int maxUses, int xp, float priceMultiplier) {
@@ -39,8 +40,22 @@ public class MerchantOffer {
         this.priceMultiplier = priceMultiplier;
     }
 
+    /** How much more (above zero) or less (below zero) than its base price the trade is asked at. */
+    public int getDemand() {
+        return demand;
+    }
+
+    public void setDemand(int demand) {
+        this.demand = demand;
+    }
+
     public ItemCost getItemCostA() {
         return baseCostA;
+    }
+
+    /** The first price as a stack (no discounts are kept here). */
+    public ItemStack getCostA() {
+        return baseCostA.itemStack();
     }
 
     public ItemStack getResult() {

@@ -56,6 +56,6 @@ public class BarrelBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return null;
+        return new net.minecraft.world.level.block.entity.BarrelBlockEntity(pos, state);
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.Registry;
+import net.minecraft.world.item.ColorSet;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -55,8 +56,8 @@ public final class Blocks {
     public static final Block DEEPSLATE_IRON_ORE = register("deepslate_iron_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("raw_iron")));
     public static final Block NETHER_GOLD_ORE = register("nether_gold_ore", new Block(Properties.of().mapColor(MapColor.NETHER).requiresCorrectToolForDrops().strength(3.0F, 3.0F)), () -> List.of(item("gold_nugget")));
     public static final Block NETHER_QUARTZ_ORE = register("nether_quartz_ore", new Block(Properties.of().mapColor(MapColor.NETHER).requiresCorrectToolForDrops().strength(3.0F, 3.0F)), () -> List.of(item("quartz")));
-    public static final Block COPPER_BLOCK = register("copper_block", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.METAL)));
-    public static final Block CUT_COPPER_STAIRS = register("cut_copper_stairs", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.METAL)));
+    public static final WeatheringCopperSet<Block> COPPER_BLOCK = new WeatheringCopperSet<>((name, waxed) -> register(name, new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.METAL))), "copper_block", "copper");
+    public static final WeatheringCopperSet<Block> CUT_COPPER_STAIRS = new WeatheringCopperSet<>((name, waxed) -> register(name, new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).requiresCorrectToolForDrops().strength(3.0F, 6.0F).sound(SoundType.METAL))), "cut_copper_stairs", "cut_copper_stairs");
     public static final Block BUDDING_AMETHYST = register("budding_amethyst", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).randomTicks().strength(1.5F).requiresCorrectToolForDrops().noLootTable()));
     public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(Properties.of().mapColor(MapColor.COLOR_PURPLE).noOcclusion().strength(1.5F).lightLevel(state -> 5)));
     public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).strength(55.0F, 1200.0F)));
@@ -206,12 +207,44 @@ public final class Blocks {
     public static final Block END_PORTAL = register("end_portal", new Block(Properties.of().noCollision().lightLevel(state -> 15).strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block END_GATEWAY = register("end_gateway", new Block(Properties.of().noCollision().lightLevel(state -> 15).strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block END_PORTAL_FRAME = register("end_portal_frame", new Block(Properties.of().lightLevel(state -> 1).strength(-1.0F, 3600000.0F).noLootTable()));
-    public static final ColorSet<Block> WOOL = ColorSet.of(color -> register(color + "_wool", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL).ignitedByLava())));
-    public static final ColorSet<Block> CARPET = ColorSet.of(color -> register(color + "_carpet", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.1F).sound(SoundType.WOOL).ignitedByLava())));
-    public static final ColorSet<Block> BED = ColorSet.of(color -> register(color + "_bed", new BedBlock(Properties.of().mapColor(MapColor.WOOL).sound(SoundType.WOOD).strength(0.2F).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY))));
-    public static final ColorSet<Block> STAINED_GLASS_PANE = ColorSet.of(color -> register(color + "_stained_glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion())));
-    public static final ColorSet<Block> DYED_CANDLE_CAKE = ColorSet.of(color -> register(color + "_candle_cake", new CandleCakeBlock(Properties.of().strength(0.5F).pushReaction(PushReaction.DESTROY))));
+    public static final ColorSet<Block> WOOL = new ColorSet<>(color -> register(color.getName() + "_wool", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.8F).sound(SoundType.WOOL).ignitedByLava())));
+    public static final ColorSet<Block> CARPET = new ColorSet<>(color -> register(color.getName() + "_carpet", new Block(Properties.of().mapColor(MapColor.WOOL).strength(0.1F).sound(SoundType.WOOL).ignitedByLava())));
+    public static final ColorSet<Block> BED = new ColorSet<>(color -> register(color.getName() + "_bed", new BedBlock(Properties.of().mapColor(MapColor.WOOL).sound(SoundType.WOOD).strength(0.2F).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY))));
+    public static final ColorSet<Block> STAINED_GLASS_PANE = new ColorSet<>(color -> register(color.getName() + "_stained_glass_pane", new IronBarsBlock(Properties.of().strength(0.3F).sound(SoundType.GLASS).noOcclusion())));
+    public static final ColorSet<Block> DYED_CANDLE_CAKE = new ColorSet<>(color -> register(color.getName() + "_candle_cake", new CandleCakeBlock(Properties.of().strength(0.5F).pushReaction(PushReaction.DESTROY))));
     public static final Block CANDLE_CAKE = register("candle_cake", new CandleCakeBlock(Properties.of().strength(0.5F).pushReaction(PushReaction.DESTROY)));
+    public static final Block DEEPSLATE_GOLD_ORE = register("deepslate_gold_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("raw_gold")));
+    public static final Block DEEPSLATE_COAL_ORE = register("deepslate_coal_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("coal")));
+    public static final Block DEEPSLATE_DIAMOND_ORE = register("deepslate_diamond_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("diamond")));
+    public static final Block DEEPSLATE_COPPER_ORE = register("deepslate_copper_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("raw_copper")));
+    public static final Block DEEPSLATE_REDSTONE_ORE = register("deepslate_redstone_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("redstone")));
+    public static final Block DEEPSLATE_LAPIS_ORE = register("deepslate_lapis_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("lapis_lazuli")));
+    public static final Block DEEPSLATE_EMERALD_ORE = register("deepslate_emerald_ore", new Block(Properties.of().mapColor(MapColor.DEEPSLATE).requiresCorrectToolForDrops().strength(4.5F, 3.0F)), () -> List.of(item("emerald")));
+    public static final Block ANCIENT_DEBRIS = register("ancient_debris", new Block(Properties.of().mapColor(MapColor.COLOR_BLACK).requiresCorrectToolForDrops().strength(30.0F, 1200.0F)));
+    public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block ANDESITE = register("andesite", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(1.5F, 6.0F)));
+    public static final Block SHULKER_BOX = register("shulker_box", new ShulkerBoxBlock(Properties.of().mapColor(MapColor.COLOR_PURPLE).strength(2.0F).noOcclusion()));
+    public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(Properties.of().mapColor(MapColor.COLOR_YELLOW).strength(0.5F).sound(SoundType.GRASS)));
+    public static final Block DEAD_BUSH = register("dead_bush", new BushBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().instabreak().strength(1.0F).noOcclusion()));
+    public static final Block MANGROVE_PROPAGULE = register("mangrove_propagule", new SaplingBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block WITHER_ROSE = register("wither_rose", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block PEONY = register("peony", new TallFlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(Properties.of().mapColor(MapColor.PLANT).noCollision().strength(0.2F).lightLevel(state -> 7)));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(Properties.of().mapColor(MapColor.PODZOL).strength(2.0F).sound(SoundType.WOOD).noOcclusion().ignitedByLava()));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().mapColor(MapColor.ICE).strength(2.8F).friction(0.989F).sound(SoundType.GLASS)));
+    public static final Block FROGSPAWN = register("frogspawn", new Block(Properties.of().mapColor(MapColor.WATER).instabreak().noOcclusion().noCollision()));
+    public static final Block TNT = register("tnt", new Block(Properties.of().mapColor(MapColor.FIRE).instabreak().sound(SoundType.GRASS).ignitedByLava()));
+    public static final Block SCAFFOLDING = register("scaffolding", new Block(Properties.of().mapColor(MapColor.SAND).noCollision().sound(SoundType.WOOD)));
+    public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(Properties.of().mapColor(MapColor.STONE).noCollision().strength(0.5F)));
+    public static final Block CHAIN = register("chain", new ChainBlock(Properties.of().requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.METAL).noOcclusion()));
+    public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block HOPPER = register("hopper", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.0F, 4.8F).sound(SoundType.METAL).noOcclusion()));
+    public static final Block DISPENSER = register("dispenser", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5F)));
+    public static final Block DROPPER = register("dropper", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5F)));
+    public static final Block BREWING_STAND = register("brewing_stand", new Block(Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(0.5F).lightLevel(state -> 1).noOcclusion()));
+    public static final Block DAMAGED_ANVIL = register("damaged_anvil", new AnvilBlock(Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F, 1200.0F).sound(SoundType.METAL)));
+    public static final Block GRINDSTONE = register("grindstone", new Block(Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(2.0F, 6.0F).sound(SoundType.STONE)));
 
     private Blocks() {}
 

@@ -16,4 +16,14 @@ import net.minecraft.server.level.ServerLevel;
 public record SavedDataType<T extends SavedData>(Identifier id,
                                                  Function<ServerLevel, T> constructor,
                                                  Function<ServerLevel, Codec<T>> codec) {
+    /** Two types of the same id are one kind of data: callers build a fresh type each time they look it up. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof SavedDataType<?> type && id.equals(type.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
 }

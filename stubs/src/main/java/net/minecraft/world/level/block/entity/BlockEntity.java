@@ -76,6 +76,22 @@ public class BlockEntity {
         return saveCustomOnly(registries);
     }
 
+    /** A new block entity of the type the tag's id names, loaded from the tag; null when it names none. */
+    @javax.annotation.Nullable
+    public static BlockEntity loadStatic(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state,
+            net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
+        BlockEntityType<?> type = id == null ? null
+                : net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getOptional(id).orElse(null);
+        if (type == null) return null;
+        BlockEntity entity = type.create(pos, state);
+        if (entity != null) {
+            entity.loadWithComponents(net.minecraft.world.level.storage.TagValueInput.create(
+                    net.minecraft.util.ProblemReporter.DISCARDING, registries, tag));
+        }
+        return entity;
+    }
+
     /** The data with the type id and the position. */
     public final net.minecraft.nbt.CompoundTag saveWithFullMetadata(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.CompoundTag tag = saveCustomOnly(registries);

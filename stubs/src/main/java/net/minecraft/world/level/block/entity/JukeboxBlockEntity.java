@@ -4,6 +4,8 @@ package net.minecraft.world.level.block.entity;
 /** A jukebox's block entity: the one record it holds. */
 public class JukeboxBlockEntity extends BlockEntity {
     private net.minecraft.world.item.ItemStack record = net.minecraft.world.item.ItemStack.EMPTY;
+    private final net.minecraft.world.item.JukeboxSongPlayer songPlayer =
+            new net.minecraft.world.item.JukeboxSongPlayer(this::setChanged, getBlockPos());
 
     public JukeboxBlockEntity(BlockEntityType<?> type, net.minecraft.core.BlockPos pos,
             net.minecraft.world.level.block.state.BlockState state) {
@@ -16,6 +18,10 @@ public class JukeboxBlockEntity extends BlockEntity {
             record = stack;
             setChanged();
         }
+    }
+
+    public net.minecraft.world.item.JukeboxSongPlayer getSongPlayer() {
+        return songPlayer;
     }
 
     public net.minecraft.world.item.ItemStack getTheItem() {

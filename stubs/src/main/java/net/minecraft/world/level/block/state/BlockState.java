@@ -92,6 +92,12 @@ public class BlockState {
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
+    /** How slippery the block is under that entity: its block's friction. */
+    public float getFriction(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos,
+            @javax.annotation.Nullable net.minecraft.world.entity.Entity entity) {
+        return getBlock().getFriction();
+    }
+
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);

@@ -11,7 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.bus.api.ICancellableEvent;
-import net.neoforged.neoforge.common.util.TriState;
+import net.minecraft.util.TriState;
 
 /**
  * A player uses a hand on a block, an entity, an item or nothing. The level and the stack in the
@@ -103,7 +103,7 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         }
 
         /** The older name of the same three states. */
-        public void setUseBlock(TriState useBlock) {
+        public void setUseBlock(net.neoforged.neoforge.common.util.TriState useBlock) {
             this.useBlock = net.minecraft.util.TriState.valueOf(useBlock.name());
         }
 

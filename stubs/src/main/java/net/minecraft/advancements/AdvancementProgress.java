@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: only what Allay Folks calls.
+package net.minecraft.advancements;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/** How far a player is with one advancement: the criteria met so far. */
+public class AdvancementProgress {
+    private final Set<String> met = new LinkedHashSet<>();
+
+    /** Meets a criterion; true when it wasn't met before. */
+    public boolean grantProgress(String criterion) {
+        return met.add(criterion);
+    }
+
+    /** Done once any criterion is met (the stand-in's advancements wait on one criterion). */
+    public boolean isDone() {
+        return !met.isEmpty();
+    }
+}
