@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
@@ -111,6 +112,8 @@ public final class StandInWorld {
             }
         };
         CommandSourceStack source = sourceOf(player).withSource(printer);
+        int sentBefore = PacketDistributor.sent().size();
+        int heardBefore = player.receivedMessages().size();
         try {
             int result = server.getCommandDispatcher().execute(command, source);
             if (replies.isEmpty()) {
@@ -121,6 +124,7 @@ public final class StandInWorld {
         } catch (RuntimeException | LinkageError e) {
             replies.add("error: the command threw " + e);
         }
+        replies.addAll(sentSince(sentBefore, heardBefore));
         return replies;
     }
 
@@ -133,8 +137,39 @@ public final class StandInWorld {
                 who.level(), 4, who.getGameProfile().name(), who.getDisplayName(), server, who);
     }
 
-    /** Runs n server ticks. */
-    public void tick(int n) {
+    /** What the player was sent since then: chat and action-bar lines, and payloads with their texts. */
+    List<String> sentSince(int before, int heardBefore) {
+        List<String> lines = new ArrayList<>();
+        List<ServerPlayer.ReceivedMessage> heard = player.receivedMessages();
+        for (ServerPlayer.ReceivedMessage m : heard.subList(Math.min(heardBefore, heard.size()), heard.size())) {
+            lines.add((m.overlay() ? "(action bar) " : "(chat) ") + m.message().getString());
+        }
+        List<PacketDistributor.Sent> sent = PacketDistributor.sent();
+        for (PacketDistributor.Sent s : sent.subList(Math.min(before, sent.size()), sent.size())) {
+            if (s.to() != player) {
+                continue;
+            }
+            StringBuilder line = new StringBuilder("(sent to " + player.getGameProfile().name() + ": " + s.payload().type().id());
+            if (s.payload() instanceof Record record) {
+                for (java.lang.reflect.RecordComponent c : record.getClass().getRecordComponents()) {
+                    if (Component.class.isAssignableFrom(c.getType())) {
+                        try {
+                            line.append(" \"").append(((Component) c.getAccessor().invoke(record)).getString()).append('"');
+                        } catch (ReflectiveOperationException | RuntimeException e) {
+                            line.append(" ?");
+                        }
+                    }
+                }
+            }
+            lines.add(line.append(')').toString());
+        }
+        return lines;
+    }
+
+    /** Runs n server ticks; gives back what was sent to the player meanwhile. */
+    public List<String> tick(int n) {
+        int sentBefore = PacketDistributor.sent().size();
+        int heardBefore = player.receivedMessages().size();
         for (int i = 0; i < n; i++) {
             try {
                 server.tickServer(() -> true);
@@ -142,6 +177,7 @@ public final class StandInWorld {
                 launcher.fail("tick " + server.getTickCount(), e);
             }
         }
+        return sentSince(sentBefore, heardBefore);
     }
 
     /** The command tree, one line per path from the root to a command that runs. */

@@ -47,8 +47,8 @@ class StartTest {
     void aCommandTypedAtTheStartRunsAsThePlayer() {
         Launcher launcher = started();
         List<String> replies = launcher.world().command("/allayfolks tips off");
-        assertEquals(List.of(net.minecraft.network.chat.Component.translatable("message.allayfolks.tips_off").getString()),
-                replies);
+        assertEquals(net.minecraft.network.chat.Component.translatable("message.allayfolks.tips_off").getString(),
+                replies.get(0));
         assertTrue(com.renronix.allayfolks.event.AllayMilestones.tipsOff(launcher.world().player()));
         launcher.world().command("/allayfolks tips on");
         assertTrue(!com.renronix.allayfolks.event.AllayMilestones.tipsOff(launcher.world().player()));

@@ -134,7 +134,7 @@ public class SimpleContainer implements Container {
         }
         for (int slot = 0; slot < size && !rest.isEmpty(); slot++) {
             if (items.get(slot).isEmpty()) {
-                items.set(slot, rest.copyAndClear());
+                items.set(slot, rest.split(getMaxStackSize(rest)));
                 setChanged();
             }
         }

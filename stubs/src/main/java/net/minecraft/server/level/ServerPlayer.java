@@ -98,4 +98,30 @@ public class ServerPlayer extends Player {
         double reach = 4.5 + extra;
         return getEyePosition().distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(pos)) < reach * reach;
     }
+
+    /** A line the player's client was sent: to chat, or to the action bar above the hotbar. */
+    public record ReceivedMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+    }
+
+    private final java.util.List<ReceivedMessage> receivedMessages = new java.util.ArrayList<>();
+
+    @Override
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        receivedMessages.add(new ReceivedMessage(message, false));
+    }
+
+    @Override
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        receivedMessages.add(new ReceivedMessage(message, overlay));
+    }
+
+    @Override
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+        receivedMessages.add(new ReceivedMessage(message, true));
+    }
+
+    /** Everything the player's client was sent to show, oldest first. */
+    public java.util.List<ReceivedMessage> receivedMessages() {
+        return java.util.List.copyOf(receivedMessages);
+    }
 }

@@ -44,6 +44,13 @@ public class PlayerList {
         net.minecraft.server.level.ServerLevel level = server.overworld();
         ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile());
         respawned.snapTo(0.5, 64, 0.5, 0f, 0f);
+        // NeoForge carries the attachments over: on death only those marked copyOnDeath.
+        for (net.neoforged.neoforge.attachment.AttachmentType<?> type
+                : net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES) {
+            if ((keepAll || type.copyOnDeath()) && player.hasData(type)) {
+                copy(type, player, respawned);
+            }
+        }
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerEvent.Clone(respawned, player, !keepAll));
         players.add(respawned);
@@ -51,6 +58,10 @@ public class PlayerList {
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(respawned, keepAll));
         return respawned;
+    }
+
+    private static <T> void copy(net.neoforged.neoforge.attachment.AttachmentType<T> type, ServerPlayer from, ServerPlayer to) {
+        to.setData(type, from.getData(type));
     }
 
     public List<ServerPlayer> getPlayers() {

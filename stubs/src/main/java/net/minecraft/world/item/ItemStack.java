@@ -431,8 +431,14 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         return rest == null ? null : new ItemStackTemplate(rest, 1);
     }
 
+    /** The stack's own name if it has one, else its item's. */
     public Component getHoverName() {
-        return getItem().getName(this);
+        Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
+    }
+
+    public boolean hasCustomHoverName() {
+        return has(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
     }
 
     public String getDescriptionId() {

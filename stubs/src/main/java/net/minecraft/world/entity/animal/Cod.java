@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.animal;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.fish.WaterAnimal;
 import net.minecraft.world.level.Level;
 
 public class Cod extends WaterAnimal {
