@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -3465,6 +3466,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         movement.triggerableAnim("interact1", RawAnimation.begin().thenPlay("interact1"));
         movement.triggerableAnim("interact2", RawAnimation.begin().thenPlay("interact2"));
         movement.triggerableAnim("interact3", RawAnimation.begin().thenPlay("interact3"));
+        movement.triggerableAnim("arm_feed", RawAnimation.begin().thenPlay("arm_feed"));
+        movement.triggerableAnim("arm_pat", RawAnimation.begin().thenPlay("arm_pat"));
         this.addVariantAnimations(movement);
         controllers.add(movement);
         // Overlays run beside movement. Wings and holding blend one tick shorter than movement.
@@ -3509,6 +3512,44 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             for (String finish : story.finishes) pet.triggerableAnim(finish, RawAnimation.begin().thenPlay(finish));
         }
         controllers.add(pet);
+        // The jobs' moments play only when triggered, one controller a job: its name, then the
+        // animations the job triggers on it, one by one or as the job's own arrays.
+        String[] mineSided = Stream.concat(Stream.of("mine_start"), Stream.of(MinerJob.FINISH_ANIMS))
+                .flatMap(anim -> Stream.of(anim, anim + "_up", anim + "_down")).toArray(String[]::new);
+        Object[][] jobMoments = {
+                {"chop_once", "chop_plant", "chop_start", LumberjackJob.FINISH_ANIMS},
+                {"fish_once", "fish_cast", FisherJob.REEL_ANIMS},
+                {"farm_once", FarmerJob.PLANT_FINISHES, FarmerJob.POP_FINISHES},
+                {"farm_sweep_once", FarmerJob.SWEEP_FINISHES},
+                {"garden_once", "garden_fill_start", "garden_water_start", GardenerJob.WATER_FINISHES,
+                        GardenerJob.BLOOM_FINISHES, GardenerJob.FILL_FINISHES},
+                {"bee_once", "bee_start", "bee_smoke", "bee_cut", "bee_fill", BeekeeperJob.HONEY_FINISHES,
+                        BeekeeperJob.COMB_FINISHES},
+                {"chef_once", ChefJob.MOMENTS},
+                {"shear_once", ShepherdJob.ONCE_ANIMATIONS},
+                {"ranch_once", RancherJob.ONCE_ANIMATIONS},
+                {"smelt_once", "smelt_feed", "smelt_peek", "smelt_take", SmelterJob.LIGHTS, SmelterJob.FINISHES},
+                {"mine_once", "mine_spot", "mine_wow", mineSided, MinerJob.DONE_ANIMS},
+                {"hv_once", "hv_chest", "deposit_full", "hv_give", "hand_full", AllayJob.CHEST_FINISHES,
+                        AllayJob.GIVE_FINISHES},
+                {"rp_once", RepairerJob.MOMENTS},
+                {"collect_once", "collect_find", "collect_runaway", "collect_off", CollectorJob.FINISHES}};
+        for (Object[] job : jobMoments) {
+            AnimationController<AbstractModAllay> once = new AnimationController<>((String) job[0], 0, state -> PlayState.STOP);
+            for (int i = 1; i < job.length; i++) {
+                for (String anim : job[i] instanceof String[] anims ? anims : new String[] {(String) job[i]}) {
+                    once.triggerableAnim(anim, RawAnimation.begin().thenPlay(anim));
+                }
+            }
+            controllers.add(once);
+        }
+        // The farmer's staged harvests: each scene's line-up and its finishes.
+        AnimationController<AbstractModAllay> farmScene = new AnimationController<>("farm_scene", 0, state -> PlayState.STOP);
+        for (FarmerJob.Scene scene : FarmerJob.Scene.values()) {
+            farmScene.triggerableAnim(scene.lineUp, RawAnimation.begin().thenPlay(scene.lineUp));
+            for (String finish : scene.finishes) farmScene.triggerableAnim(finish, RawAnimation.begin().thenPlay(finish));
+        }
+        controllers.add(farmScene);
         // The smithing clip at the anvil, kept in step with the smith timer.
         controllers.add(new SmithAnimationController(state -> {
             if (!this.isAtAnvil() || this.smithTicks(0.0F) < 0) return PlayState.STOP;

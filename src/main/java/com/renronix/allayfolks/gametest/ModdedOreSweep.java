@@ -17,6 +17,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.gametest.framework.TestFunction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -83,7 +84,7 @@ public final class ModdedOreSweep {
             // shorter than PER_SLICE.
             List<Block> part = ores.subList(from, Math.min(ores.size(), from + PER_SLICE));
             tests.add(new TestFunction("real", "moddedores" + slice, "allayfolks:platform",
-                    part.size() * 940 + 200, 0L, true,
+                    Rotation.NONE, part.size() * 940 + 200, 0L, true,
                     helper -> new Run(helper, part).start()));
             slice++;
         }

@@ -165,7 +165,7 @@ public class FarmerJob extends AllayJob {
     private static final int SWEEP_CUT_TICKS = JobPace.FARMER.t(2);
 
     /** The sweep finish animations. */
-    private static final String[] SWEEP_FINISHES =
+    public static final String[] SWEEP_FINISHES =
             {"farm_sweep_spin", "farm_sweep_twirl", "farm_sweep_cheer"};
     /** Length of each sweep finish. */
     private static final int[] SWEEP_FINISH_TICKS = JobPace.FARMER.t(34, 32, 32);
