@@ -31,8 +31,9 @@ final class AllayHomeLid {
      */
     static final AllayHomeLid CHEST = new AllayHomeLid("allay_chest", "lid", 0, 14);
     static final AllayHomeLid DOOR = new AllayHomeLid("allay_door", "leaf", 1, 13);
-    static final AllayHomeLid LANTERN_HANGING = new AllayHomeLid("allay_lantern_hanging", "door", 1, 15);
-    static final AllayHomeLid LANTERN_FLOOR = new AllayHomeLid("allay_lantern_floor", "door", 1, 15);
+    // Both lantern models play the clips named animation.allay_lantern.<name>.
+    static final AllayHomeLid LANTERN_HANGING = new AllayHomeLid("allay_lantern_hanging", "allay_lantern", "door", 1, 15);
+    static final AllayHomeLid LANTERN_FLOOR = new AllayHomeLid("allay_lantern_floor", "allay_lantern", "door", 1, 15);
 
     private final String file;
     private final String prefix;
@@ -46,8 +47,12 @@ final class AllayHomeLid {
     private @Nullable Map<String, Curve> curves;
 
     private AllayHomeLid(final String model, final String bone, final int axis, final int fullLight) {
+        this(model, model, bone, axis, fullLight);
+    }
+
+    private AllayHomeLid(final String model, final String clips, final String bone, final int axis, final int fullLight) {
         this.file = "/assets/allayfolks/animations/block/" + model + ".animation.json";
-        this.prefix = "animation." + model + ".";
+        this.prefix = "animation." + clips + ".";
         this.bone = bone;
         this.axis = axis;
         this.fullLight = fullLight;

@@ -43,4 +43,12 @@ class HomeLidFilesTest {
         assertEquals(13, light("DOOR", "enter", 0.4f), "the door swings wide to let its allay in");
         assertEquals(0, light("DOOR", "enter", 1.15f), "lit after the door shut");
     }
+
+    @Test
+    void bothLanternsReadTheSharedLanternClips() throws Exception {
+        for (String lantern : new String[] {"LANTERN_HANGING", "LANTERN_FLOOR"}) {
+            assertEquals(0, light(lantern, "knock", 0.7f), lantern + " lit before its door moved");
+            assertEquals(15, light(lantern, "knock", 2.8f), lantern + " knock never opens its door");
+        }
+    }
 }
