@@ -9,6 +9,7 @@ import com.renronix.allayfolks.entity.ai.FollowWhileHoldingLightGoal;
 import com.renronix.allayfolks.entity.job.AllayJob;
 import com.renronix.allayfolks.entity.job.BeekeeperJob;
 import com.renronix.allayfolks.entity.job.BuilderJob;
+import com.renronix.allayfolks.entity.job.BuilderMoves;
 import com.renronix.allayfolks.entity.job.CarrierJob;
 import com.renronix.allayfolks.entity.job.CartographerJob;
 import com.renronix.allayfolks.entity.job.CartographerPayloads;
@@ -3488,7 +3489,18 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // The pick swing, layered over the pose.
         controllers.add(new AnimationController<>("mine", 4, state ->
                 this.isSwingingPick() && !this.isDeadOrDying()
-                        ? state.setAndContinue(MINE_LOOP_ANIM) : PlayState.STOP));
+                        ? state.setAndContinue(this.getMineAction() == MinerJob.AIM_UP ? MINE_UP_ANIM
+                                : this.getMineAction() == MinerJob.AIM_DOWN ? MINE_DOWN_ANIM : MINE_LOOP_ANIM)
+                        : PlayState.STOP));
+        // The jobs' work loops, played while the synced state that asks for them holds.
+        controllers.add(new AnimationController<>("shear", 4, state -> this.isShearing()
+                ? state.setAndContinue(RawAnimation.begin().thenLoop("shear_snip")) : PlayState.STOP));
+        controllers.add(new AnimationController<>("ranch", 4, state -> this.isMilking()
+                ? state.setAndContinue(RawAnimation.begin().thenLoop("ranch_milk")) : PlayState.STOP));
+        controllers.add(new AnimationController<>("work", 4, state -> {
+            String loop = this.workLoop();
+            return loop == null ? PlayState.STOP : state.setAndContinue(RawAnimation.begin().thenLoop(loop));
+        }));
         // Its predicate always stops, so only triggered animations play here. They are started and
         // stopped from onSyncedDataUpdated.
         AnimationController<AbstractModAllay> chest = new AnimationController<>("chest", 0, state -> PlayState.STOP);
@@ -3533,7 +3545,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 {"hv_once", "hv_chest", "deposit_full", "hv_give", "hand_full", AllayJob.CHEST_FINISHES,
                         AllayJob.GIVE_FINISHES},
                 {"rp_once", RepairerJob.MOMENTS},
-                {"collect_once", "collect_find", "collect_runaway", "collect_off", CollectorJob.FINISHES}};
+                {"collect_once", "collect_find", "collect_runaway", "collect_off", CollectorJob.FINISHES},
+                {"build_once", BuilderMoves.ALL}};
         for (Object[] job : jobMoments) {
             AnimationController<AbstractModAllay> once = new AnimationController<>((String) job[0], 0, state -> PlayState.STOP);
             for (int i = 1; i < job.length; i++) {
@@ -3563,6 +3576,29 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private static final RawAnimation MINE_READY_ANIM = RawAnimation.begin().thenLoop("mine_ready");
     private static final RawAnimation MINE_READY_LOAD_ANIM = RawAnimation.begin().thenLoop("mine_ready_load");
     private static final RawAnimation MINE_LOOP_ANIM = RawAnimation.begin().thenLoop("mine_loop");
+    private static final RawAnimation MINE_UP_ANIM = RawAnimation.begin().thenLoop("mine_up");
+    private static final RawAnimation MINE_DOWN_ANIM = RawAnimation.begin().thenLoop("mine_down");
+
+    /** The loop the "work" controller plays for the shown job state, null for none. */
+    @Nullable
+    private String workLoop() {
+        if (this.isFishing()) return this.isReelingIn() ? "fish_bite" : "fish_wait";
+        if (this.isChopping()) return "chop_loop";
+        return switch (this.getPouring()) {
+            case POURING_WATER -> "garden_water";
+            case POURING_FILL -> "garden_fill";
+            case POURING_CHEF_SERVE -> "chef_stir";
+            // The cartographer studying her map while the search runs.
+            case 11 -> "carto_study";
+            default -> switch (this.getFarmWork()) {
+                case TUG -> "farm_tug";
+                case HACK -> "farm_hack";
+                case PICK -> "farm_pick";
+                case SWEEP -> "farm_sweep";
+                default -> null;
+            };
+        };
+    }
 
     private PlayState blinkPredicate(AnimationTest<AbstractModAllay> state) {
         if (this.isDeadOrDying()) return PlayState.STOP;

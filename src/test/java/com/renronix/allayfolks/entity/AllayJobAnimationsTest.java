@@ -1,13 +1,20 @@
 package com.renronix.allayfolks.entity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.animatable.manager.AnimatableManager;
 import com.geckolib.animation.AnimationController;
+import com.geckolib.model.GeoModel;
+import com.geckolib.renderer.base.GeoRenderState;
 import com.renronix.allayfolks.entity.job.FarmerJob;
 import com.renronix.allayfolks.entity.job.MinerJob;
 import com.renronix.allayfolks.entity.job.RancherJob;
+import java.lang.reflect.Method;
 import org.junit.jupiter.api.Test;
 
 /** The animations the jobs trigger land on controllers of their own. */
@@ -45,5 +52,24 @@ class AllayJobAnimationsTest {
         assertEquals(MinerJob.DONE_ANIMS[1], played(allay, "mine_once", MinerJob.DONE_ANIMS[1]));
         AbstractModAllay fresh = Allays.wild();
         assertNull(played(fresh, "mine_once", "mine_spot_up"));
+    }
+
+    @Test
+    void aShearingAllayLoopsItsSnipOnShearUntilItStops() throws Exception {
+        AbstractModAllay allay = Allays.wild();
+        AnimationController<?> shear = allay.getAnimatableInstanceCache().getManagerForId(allay.getId())
+                .getAnimationControllers().get("shear");
+        assertNotNull(shear, "shear is not registered");
+        // The check each frame runs, asking the controller's handler what to play.
+        Method check = AnimationController.class.getDeclaredMethod("checkControllerState",
+                GeoAnimatable.class, GeoRenderState.class, AnimatableManager.class, GeoModel.class);
+        check.setAccessible(true);
+        allay.setShearing(true);
+        check.invoke(shear, allay, null, null, null);
+        assertEquals("shear_snip", shear.getCurrentAnimation().animation().name());
+        assertTrue(allay.anyRunning("shear"));
+        allay.setShearing(false);
+        check.invoke(shear, allay, null, null, null);
+        assertFalse(allay.anyRunning("shear"));
     }
 }

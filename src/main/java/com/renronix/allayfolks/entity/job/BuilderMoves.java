@@ -315,6 +315,7 @@ public final class BuilderMoves {
     /** Sends the move to every player in range who has the channel. */
     public static void send(ServerLevel level, AbstractModAllay allay, BlockPos pos, BlockState state, String move,
                             Vec3 spot, float yaw) {
+        allay.triggerAnim("build_once", move);
         // Block.getId turns the state into a number that the client turns back with
         // Block.stateById, so both sides need the same state ids.
         Payload payload = new Payload(allay.getId(), pos, Block.getId(state), move, spot.x, spot.y, spot.z, yaw);
