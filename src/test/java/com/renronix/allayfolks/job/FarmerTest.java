@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.job.FarmCrops;
+import com.renronix.allayfolks.entity.job.FarmerJob;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -51,5 +53,25 @@ class FarmerTest {
         List<ItemStack> haul = FarmCrops.harvest(world.level, bush, kind, null, ItemStack.EMPTY);
         assertTrue(haul.get(0).is(Items.SWEET_BERRIES) && haul.get(0).getCount() >= 2, haul.toString());
         assertEquals(1, world.level.getBlockState(bush).getValue(SweetBerryBushBlock.AGE));
+    }
+
+    @Test
+    void showsItsSweepWhileItReapsAndNothingOnceDone() {
+        JobWorld world = new JobWorld();
+        BlockPos chest = world.at(0, 0, 0);
+        BlockPos crop = world.at(3, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        world.set(crop.below(), Blocks.FARMLAND.defaultBlockState());
+        world.set(crop, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.IRON_HOE));
+        allay.setWorkChest(chest);
+
+        // Wheat is grain: swept, not tugged, and shown so while the sweep lines up.
+        assertTrue(world.tickUntil(1200, () -> allay.getFarmWork() == FarmerJob.Work.SWEEP), "never swept");
+        assertEquals(((CropBlock) Blocks.WHEAT).getStateForAge(7), world.level.getBlockState(crop));
+        assertTrue(world.tickUntil(200, () -> allay.getFarmWork() == FarmerJob.Work.NONE), "still sweeping");
+        assertTrue(world.tickUntil(200, () -> world.level.getBlockState(crop) != ((CropBlock) Blocks.WHEAT).getStateForAge(7)),
+                "the wheat was never cut");
+        allay.discard();
     }
 }

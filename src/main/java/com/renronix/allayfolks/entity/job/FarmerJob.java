@@ -354,6 +354,15 @@ public class FarmerJob extends AllayJob {
         return afterTicks < 0 && allay.tickCount - lastWorkTick <= WORK_GRACE_TICKS ? work : Work.NONE;
     }
 
+    /** Hands the work being shown on to the allay, for its animations and renderer. */
+    @Override
+    public void tickAlways() {
+        super.tickAlways();
+        Work shown = work();
+        // A tug and a pick are done by hand, with the hoe put away.
+        if (shown != allay.getFarmWork()) allay.showWork(shown, shown == Work.TUG || shown == Work.PICK, allay.getMineAction());
+    }
+
     /** Which {@link Work} a crop of the given kind calls for. */
     public static Work workFor(Level level, BlockPos pos, BlockState state, FarmCrops.Kind kind) {
         return switch (kind) {

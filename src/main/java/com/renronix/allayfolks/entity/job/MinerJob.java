@@ -595,6 +595,9 @@ public class MinerJob extends AllayJob {
             stopWorking(level);
             resetWork();
         }
+        // The aim is shown while it swings, and the resting hold while a vein-ending story plays.
+        int shown = isSwinging() || mineAction() == RESTING ? mineAction() : 0;
+        if (shown != allay.getMineAction()) allay.showWork(allay.getFarmWork(), allay.isFarmingByHand(), shown);
     }
 
     /** Whether the block may be dug through on the way to ore. */
