@@ -3448,6 +3448,16 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
 
+    /**
+     * A controller whose animations play at their pace ({@link #paceOn}), so a pace set with the
+     * pace tool changes the look at once; nightmares still play slower.
+     */
+    private AllayAnimController<AbstractModAllay> paced(String name, int blend,
+            AnimationController.AnimationStateHandler<AbstractModAllay> handler) {
+        return new AllayAnimController<>(name, blend, handler)
+                .speed((allay, animation) -> speedFor(allay, paceOn(name, animation).speed()));
+    }
+
     // Nightmares play their animations slower.
     private static double speedFor(AbstractModAllay allay, double speed) {
         // Nightmares play at a quarter of the given speed.
@@ -3480,45 +3490,45 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             controllers.add(overlay);
         }
         // The mining pose while at work as a miner, with or without a load.
-        controllers.add(new AnimationController<>("mine_pose", 5, state ->
+        controllers.add(this.paced("mine_pose", 5, state ->
                 this.isMinerAtWork() && this.getEatingItem().isEmpty() && !this.isDrinking()
                         && !this.isDeadOrDying() && !this.isPlayingArmAction()
                         ? state.setAndContinue(this.getJobLoad().isEmpty()
                                 ? MINE_READY_ANIM : MINE_READY_LOAD_ANIM)
                         : PlayState.STOP));
         // The pick swing, layered over the pose.
-        controllers.add(new AnimationController<>("mine", 4, state ->
+        controllers.add(this.paced("mine", 4, state ->
                 this.isSwingingPick() && !this.isDeadOrDying()
                         ? state.setAndContinue(this.getMineAction() == MinerJob.AIM_UP ? MINE_UP_ANIM
                                 : this.getMineAction() == MinerJob.AIM_DOWN ? MINE_DOWN_ANIM : MINE_LOOP_ANIM)
                         : PlayState.STOP));
         // The jobs' work loops, played while the synced state that asks for them holds.
-        controllers.add(new AnimationController<>("shear", 4, state -> this.isShearing()
+        controllers.add(this.paced("shear", 4, state -> this.isShearing()
                 ? state.setAndContinue(RawAnimation.begin().thenLoop("shear_snip")) : PlayState.STOP));
-        controllers.add(new AnimationController<>("ranch", 4, state -> this.isMilking()
+        controllers.add(this.paced("ranch", 4, state -> this.isMilking()
                 ? state.setAndContinue(RawAnimation.begin().thenLoop("ranch_milk")) : PlayState.STOP));
-        controllers.add(new AnimationController<>("work", 4, state -> {
+        controllers.add(this.paced("work", 4, state -> {
             String loop = this.workLoop();
             return loop == null ? PlayState.STOP : state.setAndContinue(RawAnimation.begin().thenLoop(loop));
         }));
         // Its predicate always stops, so only triggered animations play here. They are started and
         // stopped from onSyncedDataUpdated.
-        AnimationController<AbstractModAllay> chest = new AnimationController<>("chest", 0, state -> PlayState.STOP);
+        AnimationController<AbstractModAllay> chest = this.paced("chest", 0, state -> PlayState.STOP);
         // Starts at 1 because 0 in DATA_CHEST_MOVE means no move.
         for (int move = 1; move < AllayChestMoves.ANIMATIONS.length; move++) {
             chest.triggerableAnim(AllayChestMoves.ANIMATIONS[move], RawAnimation.begin().thenPlay(AllayChestMoves.ANIMATIONS[move]));
         }
         controllers.add(chest);
         // Cartographer moments, the pan flute and petting play only when triggered.
-        AnimationController<AbstractModAllay> carto = new AnimationController<>("carto_once", 0, state -> PlayState.STOP);
+        AnimationController<AbstractModAllay> carto = this.paced("carto_once", 0, state -> PlayState.STOP);
         for (String moment : AllayExpedition.MOMENTS) {
             carto.triggerableAnim(moment, RawAnimation.begin().thenPlay(moment));
         }
         controllers.add(carto);
-        controllers.add(new AnimationController<AbstractModAllay>("flute", 0, state -> PlayState.STOP)
+        controllers.add(this.paced("flute", 0, state -> PlayState.STOP)
                 .triggerableAnim("flute_idle", RawAnimation.begin().thenLoop("flute_idle"))
                 .triggerableAnim("flute_song", RawAnimation.begin().thenPlay("flute_song")));
-        AnimationController<AbstractModAllay> pet = new AnimationController<>("pet", 0, state -> PlayState.STOP);
+        AnimationController<AbstractModAllay> pet = this.paced("pet", 0, state -> PlayState.STOP);
         for (PetStories.Story story : PetStories.all()) {
             pet.triggerableAnim(story.lineup, RawAnimation.begin().thenPlay(story.lineup));
             for (String finish : story.finishes) pet.triggerableAnim(finish, RawAnimation.begin().thenPlay(finish));
@@ -3548,7 +3558,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 {"collect_once", "collect_find", "collect_runaway", "collect_off", CollectorJob.FINISHES},
                 {"build_once", BuilderMoves.ALL}};
         for (Object[] job : jobMoments) {
-            AnimationController<AbstractModAllay> once = new AnimationController<>((String) job[0], 0, state -> PlayState.STOP);
+            AnimationController<AbstractModAllay> once = this.paced((String) job[0], 0, state -> PlayState.STOP);
             for (int i = 1; i < job.length; i++) {
                 for (String anim : job[i] instanceof String[] anims ? anims : new String[] {(String) job[i]}) {
                     once.triggerableAnim(anim, RawAnimation.begin().thenPlay(anim));
@@ -3557,7 +3567,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             controllers.add(once);
         }
         // The farmer's staged harvests: each scene's line-up and its finishes.
-        AnimationController<AbstractModAllay> farmScene = new AnimationController<>("farm_scene", 0, state -> PlayState.STOP);
+        AnimationController<AbstractModAllay> farmScene = this.paced("farm_scene", 0, state -> PlayState.STOP);
         for (FarmerJob.Scene scene : FarmerJob.Scene.values()) {
             farmScene.triggerableAnim(scene.lineUp, RawAnimation.begin().thenPlay(scene.lineUp));
             for (String finish : scene.finishes) farmScene.triggerableAnim(finish, RawAnimation.begin().thenPlay(finish));

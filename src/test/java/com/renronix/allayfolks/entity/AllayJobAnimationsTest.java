@@ -72,4 +72,21 @@ class AllayJobAnimationsTest {
         check.invoke(shear, allay, null, null, null);
         assertFalse(allay.anyRunning("shear"));
     }
+
+    @Test
+    void aJobLoopPlaysAtItsJobsPace() throws Exception {
+        AbstractModAllay allay = Allays.wild();
+        AnimationController<?> shear = allay.getAnimatableInstanceCache().getManagerForId(allay.getId())
+                .getAnimationControllers().get("shear");
+        Method check = AnimationController.class.getDeclaredMethod("checkControllerState",
+                GeoAnimatable.class, GeoRenderState.class, AnimatableManager.class, GeoModel.class);
+        check.setAccessible(true);
+        allay.setShearing(true);
+        // The first frame starts the loop; the pace is read from what plays, so from the next.
+        check.invoke(shear, allay, null, null, null);
+        check.invoke(shear, allay, null, null, null);
+        double paced = com.renronix.allayfolks.entity.job.JobPace.of("shear_snip").speed();
+        assertTrue(paced != 1.0, "the shepherd's loop has a pace of its own");
+        assertEquals(paced, shear.getAnimationSpeed(), 1e-9);
+    }
 }
