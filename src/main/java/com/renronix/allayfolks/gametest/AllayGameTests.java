@@ -1798,7 +1798,7 @@ public final class AllayGameTests {
         keepAreaRunning(helper);
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Cow cow = (Cow) helper.spawn(EntityType.COW, new BlockPos(8, 2, 8));
+        Cow cow = (Cow) helper.spawn(EntityTypes.COW, new BlockPos(8, 2, 8));
         cow.setNoAi(true); // the cow stays put
 
         // The second allay has an item in hand, an owner that isn't any player here, and an order
@@ -1921,11 +1921,11 @@ public final class AllayGameTests {
         ServerPlayer player = player(helper);
         hold(player, new ItemStack(ModItems.ALLAY_JAR.get()));
 
-        Cow cow = helper.spawn(EntityType.COW, new BlockPos(5, 2, 6));
-        Chicken chick = helper.spawn(EntityType.CHICKEN, new BlockPos(4, 2, 6));
+        Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(5, 2, 6));
+        Chicken chick = helper.spawn(EntityTypes.CHICKEN, new BlockPos(4, 2, 6));
         // The jar must refuse even a baby chicken, not only adult animals.
         chick.setBaby(true);
-        Cod cod = helper.spawn(EntityType.COD, new BlockPos(3, 2, 6));
+        Cod cod = helper.spawn(EntityTypes.COD, new BlockPos(3, 2, 6));
 
         // Each refused animal must still be in the world after the click.
         for (Entity tooBig : new Entity[] {cow, chick, cod}) {
@@ -1934,7 +1934,7 @@ public final class AllayGameTests {
                 "a " + tooBig.getType().getDescription().getString() + " went in the jar");
         }
 
-        Silverfish bug = helper.spawn(EntityType.SILVERFISH, new BlockPos(6, 2, 6));
+        Silverfish bug = helper.spawn(EntityTypes.SILVERFISH, new BlockPos(6, 2, 6));
         bug.setNoAi(true); // keep it still
         player.interactOn(bug, InteractionHand.MAIN_HAND);
         helper.assertTrue(bug.isRemoved(), "the critter wasn't caught");
@@ -3391,7 +3391,7 @@ public final class AllayGameTests {
         BlockPos ore = helper.absolutePos(new BlockPos(11, 2, 10));
         level.setBlockAndUpdate(ore, Blocks.STONE.defaultBlockState());
         net.minecraft.world.entity.animal.pig.Pig breaker = helper.spawnWithNoFreeWill(
-                net.minecraft.world.entity.EntityType.PIG, new BlockPos(11, 2, 8));
+                net.minecraft.world.entity.EntityTypes.PIG, new BlockPos(11, 2, 8));
         java.util.List<ItemStack> late = new java.util.ArrayList<>();
         OreHarvest.breakAsPlayer(
                 level, ore, breaker, new ItemStack(Items.IRON_PICKAXE), late::add);
@@ -4177,7 +4177,7 @@ public final class AllayGameTests {
         BlockPos oreAbove = new BlockPos(4, 1, 4);
         littleTree(helper, trunk, Blocks.DIRT);
         helper.setBlock(oreAbove, Blocks.DIAMOND_ORE);
-        Sheep sheep = (Sheep) helper.spawn(EntityType.SHEEP, new BlockPos(10, 2, 9));
+        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(10, 2, 9));
         // The sheep is kept still so it stays in the work area.
         sheep.setNoAi(true);
         sheep.setColor(DyeColor.RED);
@@ -4237,10 +4237,10 @@ public final class AllayGameTests {
         // A value of 1 means skip, here and in the other jobs' settings. Sheep rows are keyed by
         // colour name, while registered kinds use the entity id.
         allay.getJob(ShepherdJob.class).settings().set("white", 1); // white, skipped
-        net.minecraft.world.entity.animal.sheep.Sheep white = helper.spawn(EntityType.SHEEP, new BlockPos(10, 2, 9));
+        net.minecraft.world.entity.animal.sheep.Sheep white = helper.spawn(EntityTypes.SHEEP, new BlockPos(10, 2, 9));
         white.setNoAi(true);
         white.setColor(DyeColor.WHITE);
-        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityType.SHEEP, new BlockPos(13, 2, 9));
+        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityTypes.SHEEP, new BlockPos(13, 2, 9));
         red.setNoAi(true);
         red.setColor(DyeColor.RED);
 
@@ -4261,10 +4261,10 @@ public final class AllayGameTests {
     public static void shepherdShearsAnyModsAnimal(GameTestHelper helper) {
         // The golem kind has to be registered for shearing, and the checks below expect it then to
         // get its own settings row.
-        ShearDetection.shearForTests(EntityType.SNOW_GOLEM); // snow golem
+        ShearDetection.shearForTests(EntityTypes.SNOW_GOLEM); // snow golem
         AbstractModAllay allay = worker(helper, Items.SHEARS);
         net.minecraft.world.entity.animal.SnowGolem golem = (net.minecraft.world.entity.animal.SnowGolem) (Object)
-                helper.spawn(EntityType.SNOW_GOLEM, new BlockPos(10, 2, 9));
+                helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(10, 2, 9));
         golem.setNoAi(true);
 
         helper.startSequence()
@@ -4293,19 +4293,19 @@ public final class AllayGameTests {
      */
     @GameTest(template = "platform", batch = "shear_modded_skip", timeoutTicks = 1000)
     public static void shepherdSkipsAModdedKindWhenToldTo(GameTestHelper helper) {
-        ShearDetection.shearForTests(EntityType.SNOW_GOLEM);
+        ShearDetection.shearForTests(EntityTypes.SNOW_GOLEM);
         AbstractModAllay allay = worker(helper, Items.SHEARS);
         // This is the entity id key, as the golem's row uses.
         allay.getJob(ShepherdJob.class).settings().set("minecraft:snow_golem", 1); // leave it
         net.minecraft.world.entity.animal.SnowGolem golem = (net.minecraft.world.entity.animal.SnowGolem) (Object)
-                helper.spawn(EntityType.SNOW_GOLEM, new BlockPos(10, 2, 9));
+                helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(10, 2, 9));
         golem.setNoAi(true);
         // A second golem that has no pumpkin.
         net.minecraft.world.entity.animal.SnowGolem bare = (net.minecraft.world.entity.animal.SnowGolem) (Object)
-                helper.spawn(EntityType.SNOW_GOLEM, new BlockPos(8, 2, 12));
+                helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(8, 2, 12));
         bare.setNoAi(true);
         bare.setPumpkin(false);
-        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityType.SHEEP, new BlockPos(13, 2, 9));
+        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityTypes.SHEEP, new BlockPos(13, 2, 9));
         red.setNoAi(true);
         red.setColor(DyeColor.RED);
 
@@ -4325,9 +4325,9 @@ public final class AllayGameTests {
         AbstractModAllay allay = worker(helper, Items.SHEARS);
         net.minecraft.world.entity.animal.MushroomCow cow =
                 (net.minecraft.world.entity.animal.MushroomCow) (Object)
-                        helper.spawn(EntityType.MOOSHROOM, new BlockPos(10, 2, 9));
+                        helper.spawn(EntityTypes.MOOSHROOM, new BlockPos(10, 2, 9));
         cow.setNoAi(true);
-        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityType.SHEEP, new BlockPos(13, 2, 9));
+        net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityTypes.SHEEP, new BlockPos(13, 2, 9));
         red.setNoAi(true);
         red.setColor(DyeColor.RED);
 
@@ -4354,9 +4354,9 @@ public final class AllayGameTests {
         // Counted before the dry runs, so the check after them compares like with like.
         int before = level.getEntities(null, area, e -> true).size();
 
-        ShearDetection.Way sheep = ShearDetection.dryRunForTests(level, EntityType.SHEEP);
-        ShearDetection.Way mooshroom = ShearDetection.dryRunForTests(level, EntityType.MOOSHROOM);
-        ShearDetection.Way cow = ShearDetection.dryRunForTests(level, EntityType.COW);
+        ShearDetection.Way sheep = ShearDetection.dryRunForTests(level, EntityTypes.SHEEP);
+        ShearDetection.Way mooshroom = ShearDetection.dryRunForTests(level, EntityTypes.MOOSHROOM);
+        ShearDetection.Way cow = ShearDetection.dryRunForTests(level, EntityTypes.COW);
 
         // A dry run returns a Way for a shearable kind and null for one that isn't.
         helper.assertTrue(sheep == ShearDetection.Way.API, "a sheep wasn't judged shearable: " + sheep);
@@ -4365,7 +4365,7 @@ public final class AllayGameTests {
         helper.assertTrue(level.getEntities(null, area, e -> true).size() == before,
                 "the dry runs left something in the world");
         // Only kinds that pass the dry run get shepherd rows, so the cow must be absent.
-        helper.assertTrue(!ShearDetection.kinds(level).contains(EntityType.COW),
+        helper.assertTrue(!ShearDetection.kinds(level).contains(EntityTypes.COW),
                 "the cow is in the shepherd's rows");
         helper.succeed();
     }
@@ -5596,9 +5596,9 @@ public final class AllayGameTests {
         // below, so the test shows that the player's own pets are skipped even when the config
         // lists them.
         Config.MINER_SPOTS.set(List.of("minecraft:cow", "#minecraft:wolf_food_never", "minecraft:wolf"));
-        Mob cow = still(helper, EntityType.COW, 5, 5);
-        Mob pig = still(helper, EntityType.PIG, 9, 5);
-        Wolf wolf = (Wolf) still(helper, EntityType.WOLF, 5, 9);
+        Mob cow = still(helper, EntityTypes.COW, 5, 5);
+        Mob pig = still(helper, EntityTypes.PIG, 9, 5);
+        Wolf wolf = (Wolf) still(helper, EntityTypes.WOLF, 5, 9);
         wolf.tame(player);
         // The health is taken before any pointing out, so the later check needs it exactly
         // unchanged.
@@ -6138,7 +6138,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        ((Sheep) helper.spawn(EntityType.SHEEP, new BlockPos(11, 2, 9))).setNoAi(true);
+        ((Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9))).setNoAi(true);
         helper.succeedWhen(() -> {
             helper.assertTrue(inventoryHas(allay, Items.WOOL.white()), "no wool in its inventory yet");
             // Only one sheep is spawned, so any count other than 1 is a miscount.
@@ -6154,7 +6154,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        Sheep sheep = (Sheep) helper.spawn(EntityType.SHEEP, new BlockPos(11, 2, 9));
+        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9));
         sheep.setNoAi(true);
         keepAreaRunning(helper);
         // One-element arrays let the tick lambda update values that the lambda must capture as
@@ -6190,7 +6190,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        Sheep sheep = (Sheep) helper.spawn(EntityType.SHEEP, new BlockPos(5, 2, 5));
+        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(5, 2, 5));
         sheep.setNoAi(true);
         sheep.setColor(DyeColor.RED);
         keepAreaRunning(helper);
@@ -6769,7 +6769,7 @@ public final class AllayGameTests {
 
     private static net.minecraft.world.entity.animal.cow.Cow cow(GameTestHelper helper, BlockPos relative) {
         net.minecraft.world.entity.animal.cow.Cow cow =
-                helper.spawn(net.minecraft.world.entity.EntityType.COW, relative);
+                helper.spawn(net.minecraft.world.entity.EntityTypes.COW, relative);
         cow.setNoAi(true);
         return cow;
     }
@@ -7014,13 +7014,13 @@ public final class AllayGameTests {
 
 		Set<EntityType<?>> kinds = LivestockDetection.kinds(level);
 		for (EntityType<? extends Animal> type : List.<EntityType<? extends Animal>>of(
-				EntityType.COW, EntityType.GOAT, EntityType.SHEEP, EntityType.PIG, EntityType.CHICKEN,
-				EntityType.MOOSHROOM)) {
+				EntityTypes.COW, EntityTypes.GOAT, EntityTypes.SHEEP, EntityTypes.PIG, EntityTypes.CHICKEN,
+				EntityTypes.MOOSHROOM)) {
 			helper.assertTrue(kinds.contains(type), type + " isn't livestock");
 		}
 		for (EntityType<? extends PathfinderMob> type : List.<EntityType<? extends PathfinderMob>>of(
-				EntityType.WOLF, EntityType.HORSE, EntityType.CAT, EntityType.ZOMBIE, EntityType.HOGLIN,
-				EntityType.ALLAY)) {
+				EntityTypes.WOLF, EntityTypes.HORSE, EntityTypes.CAT, EntityTypes.ZOMBIE, EntityTypes.HOGLIN,
+				EntityTypes.ALLAY)) {
 			helper.assertTrue(!kinds.contains(type), type + " was taken for livestock");
 		}
 		helper.assertTrue(level.getEntities((Entity) null, area, e -> true).size() == before,
@@ -7029,7 +7029,7 @@ public final class AllayGameTests {
 		// Real animals are spawned only after the count check, so they aren't mistaken for
 		// leftovers.
 		Cow cow = cow(helper, new BlockPos(4, 2, 4));
-		Sheep sheep = helper.spawn(EntityType.SHEEP, new BlockPos(6, 2, 4));
+		Sheep sheep = helper.spawn(EntityTypes.SHEEP, new BlockPos(6, 2, 4));
 		helper.assertTrue(LivestockDetection.milkOf(cow).is(Items.MILK_BUCKET), "a cow gives no milk");
 		helper.assertTrue(LivestockDetection.milkOf(sheep).isEmpty(), "a sheep gives milk");
 
@@ -7447,7 +7447,7 @@ public final class AllayGameTests {
                 chefOrder("allayfolks:no_such_recipe", 4));
         // Only the orders matter here; stock, dishes and the other parts are left empty.
         var cooking = new ChefOrders.Status(orders, Map.of(), java.util.List.of(),
-                java.util.List.of(), java.util.List.of(), Map.of()).cooking(level.recipeAccess(), level.registryAccess());
+                java.util.List.of(), java.util.List.of(), Map.of(), ChefOrders.Status.cookingLines(orders, level)).cooking();
         // Four orders make two lines: both beef recipes fold into one, and the unknown recipe adds
         // none.
         helper.assertTrue(cooking.size() == 2, "lines: " + cooking);
@@ -8489,7 +8489,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer player = player(helper);
         hold(player, ItemStack.EMPTY);
-        Villager villager = helper.spawn(EntityType.VILLAGER, new BlockPos(5, 2, 5));
+        Villager villager = helper.spawn(EntityTypes.VILLAGER, new BlockPos(5, 2, 5));
         villager.setVillagerData(villager.getVillagerData().withProfession(helper.getLevel().registryAccess(), VillagerProfession.FARMER).withLevel(2));
         villager.setVillagerXp(1);
         villager.getOffers();
@@ -8523,7 +8523,7 @@ public final class AllayGameTests {
     public static void golemAllayTakesTheEdgeOffMobHits(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        Zombie zombie = helper.spawn(EntityType.ZOMBIE, new BlockPos(3, 2, 12));
+        Zombie zombie = helper.spawn(EntityTypes.ZOMBIE, new BlockPos(3, 2, 12));
         // Each call returns the damage of one 10-point hit as the drop from full health.
         java.util.function.Function<DamageSource, Float> hit = kind -> {
             // clear the invulnerability window and heal, so each hit lands on full health
@@ -8605,7 +8605,7 @@ public final class AllayGameTests {
             // The husk is placed after the ring has grown, so the 40 ticks below test whether it
             // keeps away, not whether it was spawned away.
             net.minecraft.world.entity.monster.zombie.Husk husk = helper.spawn(
-                    EntityType.HUSK, new BlockPos(9, 2, 10));
+                    EntityTypes.HUSK, new BlockPos(9, 2, 10));
             helper.runAfterDelay(40, () -> {
                 helper.assertTrue(husk.distanceTo(player) > 3.5F,
                         "a husk stayed in the ring, " + husk.distanceTo(player) + " off");
@@ -8623,7 +8623,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer player = player(helper);
         SculkAllay allay = variantPet(helper, ModEntityTypes.ALLAY_SCULK.get(), player);
-        Cow cow = helper.spawn(EntityType.COW, new BlockPos(2, 2, 3));
+        Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(2, 2, 3));
         helper.onEachTick(() -> player.setSprinting(true));
         helper.runAfterDelay(15, () -> com.renronix.allayfolks.event.SkillToggle.doubleTap(player));
         helper.runAfterDelay(60, () -> {
@@ -8833,7 +8833,7 @@ public final class AllayGameTests {
         setDay(helper);
         var player = player(helper);
         var golem = variantPet(helper, ModEntityTypes.ALLAY_GOLEM.get(), player);
-        var husk = helper.spawn(EntityType.HUSK, new BlockPos(10, 2, 9));
+        var husk = helper.spawn(EntityTypes.HUSK, new BlockPos(10, 2, 9));
 
         // A double-tap before any charge, then half a charge
         helper.runAfterDelay(15, () -> {
@@ -8880,7 +8880,7 @@ public final class AllayGameTests {
         setDay(helper);
         var player = player(helper);
         variantPet(helper, ModEntityTypes.ALLAY_GOLEM.get(), player);
-        var husk = helper.spawn(EntityType.HUSK, new BlockPos(10, 2, 9));
+        var husk = helper.spawn(EntityTypes.HUSK, new BlockPos(10, 2, 9));
 
         helper.runAfterDelay(15, () -> {
             // A full charge of 20, then 5 health: the husk can only be hurt by a blast set off by
@@ -8932,7 +8932,7 @@ public final class AllayGameTests {
         // Water where the player stands.
         helper.setBlock(new BlockPos(8, 1, 9), Blocks.WATER);
         helper.setBlock(new BlockPos(8, 2, 9), Blocks.WATER);
-        var husk = (Husk) helper.spawn(EntityType.HUSK, new BlockPos(3, 2, 3));
+        var husk = (Husk) helper.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 3));
         helper.onEachTick(player::resetLastActionTime);
         helper.runAfterDelay(65, () -> {
             helper.assertTrue(player.isInWater(), "the test's player isn't in the water");
@@ -9282,8 +9282,8 @@ public final class AllayGameTests {
     // A calm enderman isn't scary; a zombie is.
     @GameTest(template = "platform")
     public static void calmEndermanIsntScary(GameTestHelper helper) {
-        EnderMan enderman = (EnderMan) helper.spawn(EntityType.ENDERMAN, new BlockPos(2, 2, 2));
-        Zombie zombie = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(8, 2, 8));
+        EnderMan enderman = (EnderMan) helper.spawn(EntityTypes.ENDERMAN, new BlockPos(2, 2, 2));
+        Zombie zombie = (Zombie) helper.spawn(EntityTypes.ZOMBIE, new BlockPos(8, 2, 8));
 
         helper.assertTrue(!AbstractModAllay.isScary(enderman), "a calm enderman is scary");
         helper.assertTrue(AbstractModAllay.isScary(zombie), "a zombie isn't scary");
@@ -9372,7 +9372,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Horse horse = (Horse) helper.spawn(EntityType.HORSE, new BlockPos(9, 2, 6));
+        Horse horse = (Horse) helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
         horse.setNoAi(true);
 
         helper.startSequence()
@@ -9393,7 +9393,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Horse horse = (Horse) helper.spawn(EntityType.HORSE, new BlockPos(9, 2, 6));
+        Horse horse = (Horse) helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
         horse.setNoAi(true);
 
         helper.startSequence()
@@ -9634,7 +9634,7 @@ public final class AllayGameTests {
         allay.getBackpack().addItem(new ItemStack(Items.WOODEN_SWORD));
         BlockPos ore = new BlockPos(12, 1, 10);
         helper.setBlock(ore, Blocks.IRON_ORE);
-        Zombie foe = (Zombie) helper.spawn(EntityType.ZOMBIE, new BlockPos(4, 1, 12));
+        Zombie foe = (Zombie) helper.spawn(EntityTypes.ZOMBIE, new BlockPos(4, 1, 12));
         foe.setNoAi(true);
         // The foe can't act or die, so the fight is still on at the 120-tick check. It is then
         // removed by hand to end the fight.
@@ -9997,14 +9997,14 @@ public final class AllayGameTests {
                 e -> e.getClass() == Allay.class).stream().count();
         try {
             Config.REPLACE_VANILLA_ALLAYS.set(false);
-            helper.spawn(net.minecraft.world.entity.EntityType.ALLAY,
+            helper.spawn(net.minecraft.world.entity.EntityTypes.ALLAY,
                     new BlockPos(4, 2, 4));
             helper.assertTrue(vanilla.get() == 1,
                     "the vanilla allay was replaced with replacement off");
         } finally {
             restore(Config.REPLACE_VANILLA_ALLAYS);
         }
-        helper.spawn(net.minecraft.world.entity.EntityType.ALLAY,
+        helper.spawn(net.minecraft.world.entity.EntityTypes.ALLAY,
                 new BlockPos(6, 2, 4));
         helper.assertTrue(vanilla.get() == 1,
                 "a second vanilla allay wasn't replaced with replacement on");
@@ -10019,7 +10019,7 @@ public final class AllayGameTests {
     public static void vanillaAllaysReplacedByAnyVariant(GameTestHelper helper) {
         AABB area = new AABB(helper.absolutePos(BlockPos.ZERO)).inflate(24);
         for (int i = 0; i < 24; i++) {
-            helper.spawn(net.minecraft.world.entity.EntityType.ALLAY,
+            helper.spawn(net.minecraft.world.entity.EntityTypes.ALLAY,
                     new BlockPos(1 + i % 6, 2, 1 + i / 6));
         }
         Set<EntityType<?>> kinds = new HashSet<>();
@@ -10864,8 +10864,8 @@ public final class AllayGameTests {
     public static void blazeAllaySetsAttackersOnFire(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        Husk husk = helper.spawn(EntityType.HUSK, new BlockPos(3, 2, 12));
-        Pillager shooter = helper.spawn(EntityType.PILLAGER, new BlockPos(13, 2, 12));
+        Husk husk = helper.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 12));
+        Pillager shooter = helper.spawn(EntityTypes.PILLAGER, new BlockPos(13, 2, 12));
 
         helper.runAfterDelay(65L, () -> {
             player.hurt(player.damageSources().mobAttack(husk), 1.0F);
@@ -10899,7 +10899,7 @@ public final class AllayGameTests {
     public static void burningAttackersDontLightTheBlazePlayer(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        Husk husk = helper.spawn(EntityType.HUSK, new BlockPos(3, 2, 12));
+        Husk husk = helper.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 12));
         husk.igniteForSeconds(60);
         player.setGameMode(GameType.SURVIVAL);
         helper.onEachTick(player::tick);
@@ -11737,7 +11737,7 @@ public final class AllayGameTests {
 
     /** Spawns a husk at {@code at}. */
     private static Husk husk(GameTestHelper helper, BlockPos at) {
-        return (Husk) helper.spawn(EntityType.HUSK, at);
+        return (Husk) helper.spawn(EntityTypes.HUSK, at);
     }
 
     /**
@@ -12291,8 +12291,8 @@ public final class AllayGameTests {
     public static void mushroomDrawsAnimals(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         variantPet(helper, ModEntityTypes.ALLAY_MUSHROOM.get(), player);
-        Cow cow = (Cow) helper.spawn(EntityType.COW, new BlockPos(2, 2, 2));
-        Cat cat = (Cat) helper.spawn(EntityType.CAT, new BlockPos(13, 2, 2));
+        Cow cow = (Cow) helper.spawn(EntityTypes.COW, new BlockPos(2, 2, 2));
+        Cat cat = (Cat) helper.spawn(EntityTypes.CAT, new BlockPos(13, 2, 2));
         // Checked right after spawning, before any tick, so the goal must already be gone when the
         // cat joins.
         helper.assertTrue(cat.goalSelector.getAvailableGoals().stream()
@@ -12307,7 +12307,7 @@ public final class AllayGameTests {
     public static void beeAllayKeepsBeesCalm(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         variantPet(helper, ModEntityTypes.ALLAY_BEE.get(), player);
-        Bee bee = helper.spawn(EntityType.BEE, new BlockPos(4, 3, 4));
+        Bee bee = helper.spawn(EntityTypes.BEE, new BlockPos(4, 3, 4));
         helper.runAfterDelay(10L, () -> {
             // Asked on tick 10, the bee must refuse the bee allay's player as a target.
             bee.setTarget(player);
@@ -12341,21 +12341,21 @@ public final class AllayGameTests {
             };
             // With 2 blocks along x slowed and 3 blocks not, the puddle's edge lies between 2 and
             // 3 blocks from its centre.
-            helper.assertTrue(allay.isSlowedByHoney(at.apply(EntityType.HUSK, new Vec3(2, 0, 0))),
+            helper.assertTrue(allay.isSlowedByHoney(at.apply(EntityTypes.HUSK, new Vec3(2, 0, 0))),
                     "a husk 2 blocks in isn't slowed");
             // A cow is no foe of the player, yet standing in the puddle is enough to slow it.
-            helper.assertTrue(allay.isSlowedByHoney(at.apply(EntityType.COW, new Vec3(0, 0, 1))),
+            helper.assertTrue(allay.isSlowedByHoney(at.apply(EntityTypes.COW, new Vec3(0, 0, 1))),
                     "a cow in the puddle isn't slowed");
             // Too far off, or off the ground above it.
-            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityType.HUSK, new Vec3(3, 0, 0))),
+            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityTypes.HUSK, new Vec3(3, 0, 0))),
                     "a husk 3 blocks off is slowed");
-            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityType.HUSK, new Vec3(0.5, 0.8, 0))),
+            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityTypes.HUSK, new Vec3(0.5, 0.8, 0))),
                     "a husk jumping over it is slowed");
-            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityType.BEE, new Vec3(0, 0.5, 0.5))),
+            helper.assertFalse(allay.isSlowedByHoney(at.apply(EntityTypes.BEE, new Vec3(0, 0.5, 0.5))),
                     "a bee over it is slowed");
             // The wolf stands well inside the puddle, so only its owner being the allay's player
             // can spare it.
-            Wolf wolf = (Wolf) at.apply(EntityType.WOLF, new Vec3(0.5, 0, 0));
+            Wolf wolf = (Wolf) at.apply(EntityTypes.WOLF, new Vec3(0.5, 0, 0));
             wolf.tame(player);
             helper.assertFalse(allay.isSlowedByHoney(wolf), "its owner's wolf is slowed");
             Vec3 feet = player.position();
@@ -13017,7 +13017,7 @@ public final class AllayGameTests {
     public static void undeadAllayLeavesAnimalsAlone(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         UndeadAllay allay = variantPet(helper, ModEntityTypes.ALLAY_UNDEAD.get(), player);
-        Cow cow = helper.spawn(EntityType.COW, new BlockPos(3, 2, 3));
+        Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(3, 2, 3));
 
         helper.runAfterDelay(10, () -> {
             // The hit is only 0.5 so the cow lives. The check runs right after the hit.
@@ -13041,7 +13041,7 @@ public final class AllayGameTests {
         // A fresh wandering trader is made only to count its offers, so the expected number
         // follows whatever that trader offers.
         WanderingTrader vanilla =
-                (WanderingTrader) EntityType.WANDERING_TRADER.create(helper.getLevel());
+                (WanderingTrader) EntityTypes.WANDERING_TRADER.create(helper.getLevel());
         return vanilla.getOffers().size();
     }
 
@@ -17843,7 +17843,7 @@ public final class AllayGameTests {
         }
         allay.setItemInHand(InteractionHand.MAIN_HAND, shears);
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        Sheep sheep = helper.spawn(EntityType.SHEEP, new BlockPos(11, 2, 9));
+        Sheep sheep = helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9));
         sheep.setNoAi(true);
         // ticks it got over the sheep, began snipping and sheared it, and how long it stayed after
         int[] arrived = {-1};
@@ -19431,7 +19431,7 @@ public final class AllayGameTests {
                 .thenExecuteAfter(2, () -> {
                     helper.assertTrue(allay.getFace() == love, "a pat shows no love: " + allay.getFace());
                     // A hit after a pat: the hit shows
-                    var foe = helper.spawn(net.minecraft.world.entity.EntityType.ZOMBIE, ALLAY);
+                    var foe = helper.spawn(net.minecraft.world.entity.EntityTypes.ZOMBIE, ALLAY);
                     allay.hurt(helper.getLevel().damageSources().mobAttack(foe), 0.5f);
                     foe.discard();
                 })
@@ -21708,7 +21708,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer owner = player(helper);
         AbstractModAllay allay = pet(helper, owner, false);
-        Sheep sheep = pettable(helper, EntityType.SHEEP, 6.5, 9.5);
+        Sheep sheep = pettable(helper, EntityTypes.SHEEP, 6.5, 9.5);
         List<String> sent = petPackets(sheep);
         allay.petFinishForTests(0); // pick the first finish
 
@@ -21756,7 +21756,7 @@ public final class AllayGameTests {
         ServerPlayer owner = player(helper);
         owner.teleportTo(owner.getX(), helper.absoluteVec(new Vec3(0, 2, 0)).y, owner.getZ());
         AbstractModAllay allay = pet(helper, owner, true);
-        Sheep sheep = pettable(helper, EntityType.SHEEP, 6.5, 9.5);
+        Sheep sheep = pettable(helper, EntityTypes.SHEEP, 6.5, 9.5);
         allay.petFinishForTests(0); // pick the first finish
         allay.petEagerForTests();
 
@@ -21775,7 +21775,7 @@ public final class AllayGameTests {
         keepAreaRunning(helper);
         ServerPlayer owner = player(helper);
         AbstractModAllay allay = pet(helper, owner, true);
-        Sheep sheep = pettable(helper, EntityType.SHEEP, 6.5, 9.5);
+        Sheep sheep = pettable(helper, EntityTypes.SHEEP, 6.5, 9.5);
         // Move the owner far away so nobody watches.
         owner.teleportTo(owner.getX() + 60, owner.getY() + 1, owner.getZ());
         allay.petEagerForTests();
@@ -21815,8 +21815,8 @@ public final class AllayGameTests {
         // The second allay is made only inside a later step, so it is held in a one-element array
         // the lambdas can share.
         AbstractModAllay[] second = new AbstractModAllay[1];
-        Pig firstPig = pettable(helper, EntityType.PIG, 5.5, 6.5);
-        Pig secondPig = pettable(helper, EntityType.PIG, 11.5, 12.5);
+        Pig firstPig = pettable(helper, EntityTypes.PIG, 5.5, 6.5);
+        Pig secondPig = pettable(helper, EntityTypes.PIG, 11.5, 12.5);
         // The two allays use different finishes, so the total of 2 also shows that the count does
         // not depend on which finish was played.
         first.petFinishForTests(1);
@@ -21848,7 +21848,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer owner = player(helper);
         AbstractModAllay allay = pet(helper, owner, false);
-        Wolf wolf = pettable(helper, EntityType.WOLF, 6.5, 9.5);
+        Wolf wolf = pettable(helper, EntityTypes.WOLF, 6.5, 9.5);
         List<String> sent = petPackets(wolf);
 
         helper.startSequence()
@@ -21876,7 +21876,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer owner = player(helper);
         AbstractModAllay allay = pet(helper, owner, false);
-        Fox fox = pettable(helper, EntityType.FOX, 6.5, 9.5);
+        Fox fox = pettable(helper, EntityTypes.FOX, 6.5, 9.5);
 
         // Once the allay is gone, the fox must be let go.
         helper.startSequence()
@@ -21896,17 +21896,17 @@ public final class AllayGameTests {
         ServerPlayer owner = player(helper);
         AbstractModAllay allay = pet(helper, owner, false);
 
-        Pig baby = pettable(helper, EntityType.PIG, 3.5, 3.5);
+        Pig baby = pettable(helper, EntityTypes.PIG, 3.5, 3.5);
         baby.setAge(-24000);
 
-        Sheep leashed = pettable(helper, EntityType.SHEEP, 12.5, 3.5);
+        Sheep leashed = pettable(helper, EntityTypes.SHEEP, 12.5, 3.5);
         leashed.setLeashedTo(owner, true);
 
-        Cat cat = pettable(helper, EntityType.CAT, 3.5, 12.5);
+        Cat cat = pettable(helper, EntityTypes.CAT, 3.5, 12.5);
         cat.setInSittingPose(true);
         cat.setOrderedToSit(true);
 
-        Rabbit rabbit = pettable(helper, EntityType.RABBIT, 6.5, 9.5);
+        Rabbit rabbit = pettable(helper, EntityTypes.RABBIT, 6.5, 9.5);
 
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue(rabbit.onGround() && baby.onGround(), "never landed"))
@@ -22675,7 +22675,7 @@ public final class AllayGameTests {
         ServerPlayer player = ghostPlayer(helper);
         variantPet(helper, ModEntityTypes.ALLAY_SPIRIT.get(), player);
         Husk husk = husk(helper, new BlockPos(9, 2, 9));
-        Wolf wolf = (Wolf) helper.spawn(EntityType.WOLF, new BlockPos(7, 2, 9));
+        Wolf wolf = (Wolf) helper.spawn(EntityTypes.WOLF, new BlockPos(7, 2, 9));
         // The wolf is the owner's own, so the chill must pass it by.
         wolf.tame(player);
         wolf.setInSittingPose(true);
@@ -23088,7 +23088,7 @@ public final class AllayGameTests {
         net.minecraft.server.level.ServerLevel level = h.getLevel();
         BlockPos at = h.absolutePos(new BlockPos(2, 2, 2));
         // A creeper with no AI, marked as possessed, with a husk beside it and its owner close by.
-        net.minecraft.world.entity.monster.Creeper creeper = EntityType.CREEPER.create(level);
+        net.minecraft.world.entity.monster.Creeper creeper = EntityTypes.CREEPER.create(level);
         creeper.snapTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
         creeper.setNoAi(true);
         level.addFreshEntity(creeper);
@@ -23096,7 +23096,7 @@ public final class AllayGameTests {
         // 5.
         creeper.getPersistentData().putLong("allayfolks_possessed_until", level.getGameTime() + 200);
         net.minecraft.world.entity.monster.zombie.Husk husk =
-                h.spawn(EntityType.HUSK, new BlockPos(3, 2, 2));
+                h.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 2));
         husk.setNoAi(true);
         // The player is one block along x from the creeper, the same step that separates the
         // husk's block from at. Distance alone can't explain why one is hurt and the other isn't;
@@ -23114,7 +23114,7 @@ public final class AllayGameTests {
             h.assertTrue(player.getHealth() >= playerHealth, "a possessed creeper hurt its owner");
             h.assertTrue(husk.getHealth() < huskHealth, "a possessed creeper's blast didn't hurt the monster beside it");
             // The control: a plain creeper's blast breaks blocks, so the explosion reaches them.
-            net.minecraft.world.entity.monster.Creeper plain = EntityType.CREEPER.create(level);
+            net.minecraft.world.entity.monster.Creeper plain = EntityTypes.CREEPER.create(level);
             BlockPos far = at.offset(0, 0, 3);
             plain.snapTo(far.getX() + 0.5, far.getY(), far.getZ() + 0.5);
             plain.setNoAi(true);

@@ -11,7 +11,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityReference;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.rabbit.Rabbit;
 import net.minecraft.world.entity.animal.wolf.Wolf;
@@ -56,21 +55,21 @@ class JarCrittersTest {
     @Test
     void onlySmallGrownLandMobsFitTheJar() {
         ServerLevel level = Started.launcher().world().player().level();
-        Rabbit rabbit = EntityType.RABBIT.create(level);
+        Rabbit rabbit = EntityTypes.RABBIT.create(level);
         assertTrue(JarCritters.canCatch(rabbit));
-        Rabbit baby = EntityType.RABBIT.create(level);
+        Rabbit baby = EntityTypes.RABBIT.create(level);
         baby.setBaby(true);
         assertFalse(JarCritters.canCatch(baby));
         // 0.4 wide but 0.7 tall: both sides must fit.
-        assertFalse(JarCritters.canCatch(EntityType.CHICKEN.create(level)));
+        assertFalse(JarCritters.canCatch(EntityTypes.CHICKEN.create(level)));
         // Small enough, but water critters are left to buckets.
-        assertFalse(JarCritters.canCatch(EntityType.COD.create(level)));
+        assertFalse(JarCritters.canCatch(EntityTypes.COD.create(level)));
     }
 
     @Test
     void onlyAJarInHandCatches() {
         ServerPlayer player = Started.launcher().world().player();
-        Rabbit rabbit = EntityType.RABBIT.create(player.level());
+        Rabbit rabbit = EntityTypes.RABBIT.create(player.level());
         player.level().addFreshEntity(rabbit);
         PlayerInteractEvent.EntityInteract withApple = new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND,
                 rabbit, rabbit.blockPosition(), player.level(), new ItemStack(Items.APPLE));

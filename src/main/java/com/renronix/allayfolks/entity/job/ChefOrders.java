@@ -15,7 +15,6 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
@@ -28,7 +27,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeManager;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -367,30 +365,6 @@ public final class ChefOrders {
 		 * is not a manageable chef.
 		 */
 		public static final Status NONE = new Status(List.of(), Map.of(), List.of(), List.of(), List.of(), Map.of(), List.of());
-
-		/** A status whose cooking lines are not worked out yet (see {@link #cooking(RecipeManager, HolderLookup.Provider)}). */
-		public Status(List<Order> orders, Map<Item, Integer> stock, List<Item> dishes, List<Identifier> recipes, List<Integer> most, Map<Identifier, net.minecraft.network.chat.Component> why) {
-			this(orders, stock, dishes, recipes, most, why, List.of());
-		}
-
-		/** The lines of the portions ordered, summed by result item as {@link #cookingLines} does, from the given recipes. */
-		public List<net.minecraft.network.chat.Component> cooking(RecipeManager recipes, HolderLookup.Provider registries) {
-			Map<Item, Integer> portions = new LinkedHashMap<>();
-			Map<Item, ItemStack> results = new HashMap<>();
-			for (Order order : orders) {
-				recipes.byKey(net.minecraft.resources.ResourceKey.create(Registries.RECIPE, order.recipe()))
-						.map(holder -> ChefRecipes.resultOf(holder.value(), registries))
-						.filter(result -> !result.isEmpty())
-						.ifPresent(result -> {
-							portions.merge(result.getItem(), order.left() * result.getCount(), Integer::sum);
-							results.put(result.getItem(), result);
-						});
-			}
-			List<net.minecraft.network.chat.Component> lines = new ArrayList<>();
-			portions.forEach((item, count) -> lines.add(net.minecraft.network.chat.Component
-					.translatable("screen.allayfolks.chef.book_stop.line", count, results.get(item).getHoverName())));
-			return lines;
-		}
 
 		/**
 		 * Sums the portions of the orders by result item, one line per dish.

@@ -15,7 +15,6 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -311,17 +310,6 @@ public final class ChefRecipes {
     /** The first non-empty result the recipe displays, or empty. */
     public static ItemStack resultOf(Recipe<?> recipe, Level level) {
         ContextMap context = SlotDisplayContext.fromLevel(level);
-        for (RecipeDisplay display : recipe.display()) {
-            ItemStack stack = display.result().resolveForFirstStack(context);
-            if (!stack.isEmpty()) return stack;
-        }
-        return ItemStack.EMPTY;
-    }
-
-    /** The recipe's result, resolved with the registries alone. */
-    public static ItemStack resultOf(Recipe<?> recipe, HolderLookup.Provider registries) {
-        ContextMap context = new ContextMap.Builder()
-                .withParameter(SlotDisplayContext.REGISTRIES, registries).create(SlotDisplayContext.CONTEXT);
         for (RecipeDisplay display : recipe.display()) {
             ItemStack stack = display.result().resolveForFirstStack(context);
             if (!stack.isEmpty()) return stack;

@@ -34,59 +34,6 @@ public class EntityType<T extends Entity> {
         this.key = key;
     }
 
-    public static final EntityType<net.minecraft.world.entity.animal.allay.Allay> ALLAY = register("allay",
-            Builder.of(net.minecraft.world.entity.animal.allay.Allay::new, MobCategory.CREATURE).sized(0.35F, 0.6F));
-    public static final EntityType<net.minecraft.world.entity.animal.bee.Bee> BEE = register("bee",
-            Builder.of(net.minecraft.world.entity.animal.bee.Bee::new, MobCategory.CREATURE).sized(0.7F, 0.6F));
-    public static final EntityType<net.minecraft.world.entity.animal.feline.Cat> CAT = register("cat",
-            Builder.of(net.minecraft.world.entity.animal.feline.Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
-    public static final EntityType<net.minecraft.world.entity.animal.chicken.Chicken> CHICKEN = register("chicken",
-            Builder.of(net.minecraft.world.entity.animal.chicken.Chicken::new, MobCategory.CREATURE).sized(0.4F, 0.7F));
-    public static final EntityType<net.minecraft.world.entity.animal.Cod> COD = register("cod",
-            Builder.of(net.minecraft.world.entity.animal.Cod::new, MobCategory.WATER_AMBIENT).sized(0.5F, 0.3F));
-    public static final EntityType<net.minecraft.world.entity.animal.cow.Cow> COW = register("cow",
-            Builder.of(net.minecraft.world.entity.animal.cow.Cow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
-    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
-            Builder.of(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
-    public static final EntityType<net.minecraft.world.entity.monster.EnderMan> ENDERMAN = register("enderman",
-            Builder.of(net.minecraft.world.entity.monster.EnderMan::new, MobCategory.MONSTER).sized(0.6F, 2.9F));
-    public static final EntityType<net.minecraft.world.entity.animal.fox.Fox> FOX = register("fox",
-            Builder.of(net.minecraft.world.entity.animal.fox.Fox::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
-    public static final EntityType<net.minecraft.world.entity.animal.goat.Goat> GOAT = register("goat",
-            Builder.of(net.minecraft.world.entity.animal.goat.Goat::new, MobCategory.CREATURE).sized(0.9F, 1.3F));
-    public static final EntityType<net.minecraft.world.entity.monster.hoglin.Hoglin> HOGLIN = register("hoglin",
-            Builder.of(net.minecraft.world.entity.monster.hoglin.Hoglin::new, MobCategory.MONSTER).sized(1.3965F, 1.4F));
-    public static final EntityType<net.minecraft.world.entity.animal.equine.Horse> HORSE = register("horse",
-            Builder.of(net.minecraft.world.entity.animal.equine.Horse::new, MobCategory.CREATURE).sized(1.3965F, 1.6F));
-    public static final EntityType<net.minecraft.world.entity.monster.zombie.Husk> HUSK = register("husk",
-            Builder.of(net.minecraft.world.entity.monster.zombie.Husk::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
-    public static final EntityType<net.minecraft.world.entity.animal.MushroomCow> MOOSHROOM = register("mooshroom",
-            Builder.of(net.minecraft.world.entity.animal.MushroomCow::new, MobCategory.CREATURE).sized(0.9F, 1.4F));
-    public static final EntityType<net.minecraft.world.entity.animal.pig.Pig> PIG = register("pig",
-            Builder.of(net.minecraft.world.entity.animal.pig.Pig::new, MobCategory.CREATURE).sized(0.9F, 0.9F));
-    public static final EntityType<net.minecraft.world.entity.monster.Pillager> PILLAGER = register("pillager",
-            Builder.of(net.minecraft.world.entity.monster.Pillager::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
-    public static final EntityType<net.minecraft.world.entity.animal.rabbit.Rabbit> RABBIT = register("rabbit",
-            Builder.of(net.minecraft.world.entity.animal.rabbit.Rabbit::new, MobCategory.CREATURE).sized(0.4F, 0.5F));
-    public static final EntityType<net.minecraft.world.entity.animal.sheep.Sheep> SHEEP = register("sheep",
-            Builder.of(net.minecraft.world.entity.animal.sheep.Sheep::new, MobCategory.CREATURE).sized(0.9F, 1.3F));
-    public static final EntityType<net.minecraft.world.entity.monster.Silverfish> SILVERFISH = register("silverfish",
-            Builder.of(net.minecraft.world.entity.monster.Silverfish::new, MobCategory.MONSTER).sized(0.4F, 0.3F));
-    public static final EntityType<net.minecraft.world.entity.animal.SnowGolem> SNOW_GOLEM = register("snow_golem",
-            Builder.of(net.minecraft.world.entity.animal.SnowGolem::new, MobCategory.MISC).sized(0.7F, 1.9F));
-    public static final EntityType<net.minecraft.world.entity.npc.villager.Villager> VILLAGER = register("villager",
-            Builder.of(net.minecraft.world.entity.npc.villager.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
-    public static final EntityType<net.minecraft.world.entity.npc.WanderingTrader> WANDERING_TRADER = register("wandering_trader",
-            Builder.of(net.minecraft.world.entity.npc.WanderingTrader::new, MobCategory.CREATURE).sized(0.6F, 1.95F));
-    public static final EntityType<net.minecraft.world.entity.animal.wolf.Wolf> WOLF = register("wolf",
-            Builder.of(net.minecraft.world.entity.animal.wolf.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
-    public static final EntityType<net.minecraft.world.entity.monster.zombie.Zombie> ZOMBIE = register("zombie",
-            Builder.of(net.minecraft.world.entity.monster.zombie.Zombie::new, MobCategory.MONSTER).sized(0.6F, 1.95F));
-
-    private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
-        ResourceKey<EntityType<?>> key = keyOf(name);
-        return net.minecraft.core.Registry.register(BuiltInRegistries.ENTITY_TYPE, key, builder.build(key));
-    }
 
 
     @FunctionalInterface

@@ -8,10 +8,6 @@ import net.minecraft.world.level.Level;
 public final class SlotDisplayContext {
     private SlotDisplayContext() {}
 
-    public static final net.minecraft.util.context.ContextKey<net.minecraft.core.HolderLookup.Provider> REGISTRIES =
-            new net.minecraft.util.context.ContextKey<>(net.minecraft.resources.Identifier.withDefaultNamespace("registries"));
-    public static final net.minecraft.util.context.ContextKeySet CONTEXT = new net.minecraft.util.context.ContextKeySet();
-
     /** The context for a world: a stand-in display needs nothing from it. */
     public static ContextMap fromLevel(Level level) {
         return new ContextMap();
