@@ -102,11 +102,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             this.useBlock = useBlock;
         }
 
-        /** The older name of the same three states. */
-        public void setUseBlock(net.neoforged.neoforge.common.util.TriState useBlock) {
-            this.useBlock = net.minecraft.util.TriState.valueOf(useBlock.name());
-        }
-
         public net.minecraft.util.TriState getUseItem() {
             return useItem;
         }
