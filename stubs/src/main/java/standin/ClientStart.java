@@ -86,31 +86,6 @@ final class ClientStart {
             }
             out.println("== GUI layers: " + placed);
         }
-        AddClientReloadListenersEvent reload = launcher.lastPosted(AddClientReloadListenersEvent.class);
-        if (reload != null) {
-            out.println("== client reload listeners: " + reload.getListeners().keySet());
-        }
-        RegisterClientExtensionsEvent ext = launcher.lastPosted(RegisterClientExtensionsEvent.class);
-        if (ext != null) {
-            out.println("== client extensions: " + ext.getItems().size() + " items, " + ext.getMobEffects().size() + " effects");
-        }
-        RegisterColorHandlersEvent.ItemTintSources tints = launcher.lastPosted(RegisterColorHandlersEvent.ItemTintSources.class);
-        RegisterConditionalItemModelPropertyEvent cond = launcher.lastPosted(RegisterConditionalItemModelPropertyEvent.class);
-        RegisterRangeSelectItemModelPropertyEvent range = launcher.lastPosted(RegisterRangeSelectItemModelPropertyEvent.class);
-        RegisterSpecialModelRendererEvent special = launcher.lastPosted(RegisterSpecialModelRendererEvent.class);
-        if (tints != null && cond != null && range != null && special != null) {
-            out.println("== item model types: tints " + tints.getSources().keySet() + ", conditions " + cond.getTypes().keySet()
-                    + ", ranges " + range.getTypes().keySet() + ", special renderers " + special.getRenderers().keySet());
-        }
-        RegisterPictureInPictureRenderersEvent pip = launcher.lastPosted(RegisterPictureInPictureRenderersEvent.class);
-        RegisterRenderPipelinesEvent pipelines = launcher.lastPosted(RegisterRenderPipelinesEvent.class);
-        RegisterRenderStateModifiersEvent modifiers = launcher.lastPosted(RegisterRenderStateModifiersEvent.class);
-        if (pip != null && pipelines != null && modifiers != null) {
-            List<String> states = new ArrayList<>();
-            pip.getRenderers().keySet().forEach(c -> states.add(c.getName()));
-            out.println("== picture-in-picture renderers: " + states + "; render pipelines: " + pipelines.getPipelines().size()
-                    + "; render state modifiers: " + modifiers.getModifiers().size());
-        }
         out.println("== client commands: " + CLIENT_COMMANDS.getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());
     }
 

@@ -90,27 +90,7 @@ public final class StandInWorld {
     public List<String> command(String line) {
         List<String> replies = new ArrayList<>();
         String command = line.startsWith("/") ? line.substring(1) : line;
-        CommandSource printer = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                replies.add(message.getString());
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return false;
-            }
-        };
+        CommandSource printer = CommandSource.printing(message -> replies.add(message.getString()));
         CommandSourceStack source = sourceOf(player).withSource(printer);
         int sentBefore = PacketDistributor.sent().size();
         int heardBefore = player.receivedMessages().size();

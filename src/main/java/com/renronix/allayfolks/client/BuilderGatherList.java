@@ -367,7 +367,7 @@ public final class BuilderGatherList {
             int keycode = event.keycode();
             int modifiers = event.modifiers();
             // Esc closes the open choice menu, and only that.
-            if (key == 256 && BuildChoiceMenu.isOpen()) {
+            if (key == 41 && BuildChoiceMenu.isOpen()) {
                 BuildChoiceMenu.close();
                 return true;
             }

@@ -2822,8 +2822,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         double armor = 0;
         double toughness = 0;
         double knockbackResistance = 0;
-        if (isHelmet(helmet) && helmetMaterial(helmet) != null) {
-            ArmorMaterial material = helmetMaterial(helmet);
+        ArmorMaterial material = isHelmet(helmet) ? helmetMaterial(helmet) : null;
+        if (material != null) {
             for (ArmorType piece : REST_OF_THE_SET) {
                 armor += material.defense().getOrDefault(piece, 0);
             }
@@ -3895,12 +3895,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- ownership -----
 
-    /** Whether this player may change how the allay works: its owner, or anyone while it is wild. */
     /** Never hurt by anything, even after a save is loaded. */
     public void setPermanentlyInvulnerable(boolean invulnerable) {
         this.setInvulnerable(invulnerable);
     }
 
+    /** Whether this player may change how the allay works: its owner, or anyone while it is wild. */
     public boolean mayManage(Player player) {
         return !this.isTame() || this.isOwnedBy(player);
     }

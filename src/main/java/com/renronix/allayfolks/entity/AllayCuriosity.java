@@ -197,12 +197,12 @@ final class AllayCuriosity {
                 && !a.gifting.isActive() && isIdle(a);
     }
 
-    /** Whether nothing else has a claim on this allay's attention. */
     /** Whether curiosity leaves this allay free for another pastime. */
     static boolean isFree(AbstractModAllay a) {
         return a.curiosity.isFree();
     }
 
+    /** Whether nothing else has a claim on this allay's attention. */
     static boolean isIdle(AbstractModAllay a) {
         return !a.isPerched() && !a.isPassenger() && !a.isJoyriding() && !a.isLeashed() && !a.isDancing() && !a.isGuiding()
                 && !a.isHeadingHome() && !a.isGoingHomeForNight() && !a.isFrightened()

@@ -98,6 +98,14 @@ class BuilderTest {
         allay.discard();
     }
 
+    @Test
+    void takesANullWantedStateAsAir() {
+        // Only air is right where nothing is wanted, and it must not throw.
+        assertTrue(BuilderJob.isRight(Blocks.AIR.defaultBlockState(), null));
+        assertFalse(BuilderJob.isRight(Blocks.GRASS_BLOCK.defaultBlockState(), null));
+        assertFalse(BuilderJob.isRight(Blocks.STONE.defaultBlockState(), Blocks.OAK_PLANKS.defaultBlockState()));
+    }
+
     /** A row of three planks with a torch on the middle one, as a structure file. */
     private static byte[] porch() throws IOException {
         CompoundTag tag = new CompoundTag();

@@ -21,8 +21,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
     public abstract <R2> DataResult<R2> map(Function<? super R, ? extends R2> f);
     public abstract <R2> DataResult<R2> flatMap(Function<? super R, ? extends DataResult<R2>> f);
     public abstract DataResult<R> mapError(UnaryOperator<String> f);
-    public abstract DataResult<R> promotePartial(Consumer<String> onError);
-    public abstract DataResult<R> setPartial(R partial);
     public abstract boolean isSuccess();
 
     public final boolean isError() { return !isSuccess(); }
@@ -67,8 +65,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
         public <R2> DataResult<R2> map(Function<? super R, ? extends R2> f) { return success(f.apply(value)); }
         public <R2> DataResult<R2> flatMap(Function<? super R, ? extends DataResult<R2>> f) { return f.apply(value); }
         public DataResult<R> mapError(UnaryOperator<String> f) { return this; }
-        public DataResult<R> promotePartial(Consumer<String> onError) { return this; }
-        public DataResult<R> setPartial(R partial) { return this; }
         public boolean isSuccess() { return true; }
         @Override
         public String toString() { return "DataResult.Success[" + value + "]"; }
@@ -96,11 +92,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
             return new Error<>(messageSupplier, next.result());
         }
         public DataResult<R> mapError(UnaryOperator<String> f) { return new Error<>(() -> f.apply(message()), partialValue); }
-        public DataResult<R> promotePartial(Consumer<String> onError) {
-            onError.accept(message());
-            return partialValue.<DataResult<R>>map(DataResult::success).orElse(this);
-        }
-        public DataResult<R> setPartial(R partial) { return new Error<>(messageSupplier, Optional.ofNullable(partial)); }
         public boolean isSuccess() { return false; }
         @Override
         public String toString() { return "DataResult.Error['" + message() + "'" + partialValue.map(p -> ": " + p).orElse("") + "]"; }

@@ -14,6 +14,18 @@ public interface CommandSource {
         public boolean shouldInformAdmins() { return false; }
     };
 
+    /** A source that takes all feedback, success and failure, and hands each message on. */
+    static CommandSource printing(java.util.function.Consumer<Component> out) {
+        return new CommandSource() {
+            public void sendSystemMessage(Component message) {
+                out.accept(message);
+            }
+            public boolean acceptsSuccess() { return true; }
+            public boolean acceptsFailure() { return true; }
+            public boolean shouldInformAdmins() { return false; }
+        };
+    }
+
     void sendSystemMessage(Component message);
 
     boolean acceptsSuccess();

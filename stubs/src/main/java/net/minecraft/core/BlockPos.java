@@ -85,7 +85,6 @@ public class BlockPos extends Vec3i {
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
-    public Vec3 getBottomCenter() { return Vec3.atBottomCenterOf(this); }
     public double distToCenterSqr(Vec3 v) { return distToCenterSqr(v.x, v.y, v.z); }
     public boolean closerToCenterThan(Vec3 v, double d) { return distToCenterSqr(v) < d * d; }
 
@@ -150,7 +149,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos move(Vec3i o) { return move(o.getX(), o.getY(), o.getZ()); }
         public MutableBlockPos setX(int x) { this.x = x; return this; }
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
         public MutableBlockPos setZ(int z) { this.z = z; return this; }
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }

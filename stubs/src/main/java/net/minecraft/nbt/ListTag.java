@@ -60,8 +60,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public int size() { return list.size(); }
 
-    public java.util.stream.Stream<CompoundTag> compoundStream() { return list.stream().flatMap(t -> t.asCompound().stream()); }
-
     private Optional<Tag> at(int i) { return i >= 0 && i < list.size() ? Optional.of(list.get(i)) : Optional.empty(); }
     public Optional<CompoundTag> getCompound(int i) { return at(i).flatMap(Tag::asCompound); }
     public CompoundTag getCompoundOrEmpty(int i) { return getCompound(i).orElseGet(CompoundTag::new); }

@@ -17,7 +17,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow getReceiving() { return receiving; }
     public PacketFlow getSending() { return receiving.getOpposite(); }
     public void send(Packet<?> packet) { sent.add(packet); }
     public List<Packet<?>> sentPackets() { return sent; }

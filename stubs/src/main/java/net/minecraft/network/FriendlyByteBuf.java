@@ -35,10 +35,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     // ---- var-ints (7 bits a byte, high bit = more follows)
 
-    public static int getVarIntSize(int v) {
-        for (int i = 1; i < 5; i++) if ((v & -1 << i * 7) == 0) return i;
-        return 5;
-    }
     public static int readVarInt(ByteBuf buf) {
         int value = 0;
         int shift = 0;

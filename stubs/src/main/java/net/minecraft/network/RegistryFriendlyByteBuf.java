@@ -4,7 +4,6 @@ package net.minecraft.network;
 import io.netty.buffer.ByteBuf;
 import net.minecraft.core.RegistryAccess;
 
-import java.util.function.Function;
 
 /** A FriendlyByteBuf that also knows the registries (for ids of items, components ...). */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
@@ -17,7 +16,4 @@ public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
 
     public RegistryAccess registryAccess() { return registryAccess; }
 
-    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess access) {
-        return buf -> new RegistryFriendlyByteBuf(buf, access);
-    }
 }

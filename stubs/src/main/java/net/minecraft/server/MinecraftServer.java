@@ -87,27 +87,8 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     /** The server console as a command source: level 4, at the overworld's origin; its replies are printed. */
     public CommandSourceStack createCommandSourceStack() {
-        net.minecraft.commands.CommandSource console = new net.minecraft.commands.CommandSource() {
-            @Override
-            public void sendSystemMessage(net.minecraft.network.chat.Component message) {
-                System.out.println(message.getString());
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return false;
-            }
-        };
+        net.minecraft.commands.CommandSource console = net.minecraft.commands.CommandSource.printing(
+                message -> System.out.println(message.getString()));
         return new CommandSourceStack(console, net.minecraft.world.phys.Vec3.ZERO, net.minecraft.world.phys.Vec2.ZERO,
                 overworld(), 4, "Server", net.minecraft.network.chat.Component.literal("Server"), this, null);
     }
@@ -187,10 +168,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
 
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
     }
 
     public void execute(Runnable task) {

@@ -28,7 +28,6 @@ public class ProblemReporter {
         public String get() { return "." + name; }
     }
 
-    public ProblemReporter forChild(PathElement child) { return this; }
     public void report(String problem) {
     }
 
@@ -44,15 +43,6 @@ public class ProblemReporter {
             this.path = path;
             this.logger = logger;
             this.problems = problems;
-        }
-        @Override
-        public ProblemReporter forChild(PathElement child) {
-            PathElement parent = path;
-            return new ScopedCollector(() -> parent.get() + child.get(), logger, problems) {
-                @Override
-                public void close() {
-                }
-            };
         }
         @Override
         public void report(String problem) { problems.add(path.get() + ": " + problem); }

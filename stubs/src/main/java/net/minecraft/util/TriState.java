@@ -5,5 +5,4 @@ package net.minecraft.util;
 public enum TriState {
     TRUE, FALSE, DEFAULT;
 
-    public boolean toBoolean(boolean fallback) { return this == DEFAULT ? fallback : this == TRUE; }
 }

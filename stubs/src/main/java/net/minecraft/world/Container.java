@@ -41,10 +41,6 @@ public interface Container {
     default void stopOpen(net.minecraft.world.entity.ContainerUser user) {
     }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
-        return true;
-    }
-
     /** How many of the item the container holds. */
     default int countItem(net.minecraft.world.item.Item item) {
         int count = 0;
@@ -53,10 +49,6 @@ public interface Container {
             if (stack.is(item)) count += stack.getCount();
         }
         return count;
-    }
-
-    default boolean hasAnyOf(java.util.Set<net.minecraft.world.item.Item> items) {
-        return hasAnyMatching(stack -> !stack.isEmpty() && items.contains(stack.getItem()));
     }
 
     default boolean hasAnyMatching(java.util.function.Predicate<ItemStack> test) {

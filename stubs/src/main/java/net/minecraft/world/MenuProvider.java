@@ -17,7 +17,4 @@ public interface MenuProvider extends MenuConstructor {
     @Nullable
     AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player);
 
-    default boolean shouldCloseCurrentScreen() {
-        return true;
-    }
 }

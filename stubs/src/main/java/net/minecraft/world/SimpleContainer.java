@@ -30,10 +30,6 @@ public class SimpleContainer implements Container {
         listeners.add(listener);
     }
 
-    public void removeListener(ContainerListener listener) {
-        if (listeners != null) listeners.remove(listener);
-    }
-
     /** The non-empty stacks, each saved as a compound, in slot order. */
     public net.minecraft.nbt.ListTag createTag(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();

@@ -34,10 +34,6 @@ public class ModContainer {
     public record ModInfo(String getModId, String getDisplayName) {
     }
 
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
     }
@@ -54,7 +50,4 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
 }

@@ -249,7 +249,7 @@ public class HalloweenCostumeLayer extends AllayLayer {
         VertexConsumer costume = bufferSource.getBuffer(
                 RenderTypes.entityCutoutNoCull(textureFor(id, allay)));
         for (GeoCube cube : Bones.cubes(piece.get())) {
-            // One push/pop per cube keeps renderCube's transforms from carrying into the next
+            // One push/pop per cube keeps drawCube's transforms from carrying into the next
             // cube.
             poseStack.pushPose();
             // Opaque white leaves the texture colors as they are.

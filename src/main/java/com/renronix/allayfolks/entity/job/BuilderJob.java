@@ -170,13 +170,24 @@ public class BuilderJob extends AllayJob {
         return null;
     }
 
+    /** The blueprint a key names, or null also when it fails to read. */
+    @Nullable
+    private static Blueprint readOrNull(ServerLevel level, String key) {
+        try {
+            return read(level, key);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
     /**
      * Whether the block standing there counts as the blueprint's: the same block, or ground of
      * the dirt kind for ground of the dirt kind (grass grows over dirt, and is taken as dirt).
+     * A null wanted state stands for air.
      */
-    public static boolean isRight(BlockState there, BlockState wanted) {
+    public static boolean isRight(BlockState there, @Nullable BlockState wanted) {
         if (there == wanted) return true;
-        if (wanted.isAir()) return there.isAir();
+        if (wanted == null || wanted.isAir()) return there.isAir();
         if (there.getBlock() == wanted.getBlock()) return true;
         return there.is(BlockTags.DIRT) && wanted.is(BlockTags.DIRT);
     }
@@ -212,11 +223,7 @@ public class BuilderJob extends AllayJob {
     public Blueprint rawBlueprint(ServerLevel level) {
         if (key.isEmpty()) return null;
         if (raw == null || !rawKey.equals(key)) {
-            try {
-                raw = read(level, key);
-            } catch (IOException | RuntimeException e) {
-                raw = null;
-            }
+            raw = readOrNull(level, key);
             rawKey = key;
         }
         return raw;
@@ -250,12 +257,7 @@ public class BuilderJob extends AllayJob {
             forget();
             return true;
         }
-        Blueprint plan;
-        try {
-            plan = read(level, key);
-        } catch (IOException | RuntimeException e) {
-            plan = null;
-        }
+        Blueprint plan = readOrNull(level, key);
         if (plan == null) return false;
         this.key = key;
         this.raw = plan;
@@ -398,11 +400,10 @@ public class BuilderJob extends AllayJob {
                 if (moved > 0) given.merge(item, moved, Integer::sum);
             }
         } else {
-            Map<Item, Integer> have = held(level);
             for (Need need : needs(level)) {
                 Item item = need.item();
                 if (only != null && item != only || need.tool()) continue;
-                int want = need.need() - have.getOrDefault(item, 0);
+                int want = need.need() - need.have();
                 if (want <= 0) continue;
                 int moved = 0;
                 if (creative) {
@@ -587,12 +588,7 @@ public class BuilderJob extends AllayJob {
         if (box.builderJob(level) != null || box.isPacking() || box.plan() == null || box.planKey().isEmpty()) {
             return false;
         }
-        Blueprint plan;
-        try {
-            plan = read(level, box.planKey());
-        } catch (IOException | RuntimeException e) {
-            plan = null;
-        }
+        Blueprint plan = readOrNull(level, box.planKey());
         return plan != null && box.plan().check(plan.size(), workCenter(), workRadius(), areaDimension())
                 == Placement.Check.OK;
     }
@@ -958,7 +954,7 @@ public class BuilderJob extends AllayJob {
             ItemStack rest = box != null ? box.store(back.copy()) : back.copy();
             if (!rest.isEmpty()) store(rest);
         }
-        if (!level.getBlockState(pos).equals(state) && !isRight(level.getBlockState(pos), state)) {
+        if (!isRight(level.getBlockState(pos), state)) {
             // It didn't stay: a block that won't stand there is left out.
             leftOut.add(pos.immutable());
         }
@@ -967,12 +963,14 @@ public class BuilderJob extends AllayJob {
         nextTicks = 0;
     }
 
-    /** How many of each item the blocks not yet set need. */
+    /** How many of each item the blocks not yet set need, on the building it works on. */
     private Map<Item, Integer> stillToPlace(ServerLevel level) {
         Map<Item, Integer> out = new LinkedHashMap<>();
-        Blueprint plan = blueprint(level);
+        BuilderJob site = lead(level);
+        if (site == null) site = this;
+        Blueprint plan = site.blueprint(level);
         if (plan == null) return out;
-        Placement at = placement;
+        Placement at = site.placement;
         for (Blueprint.Placed block : plan.blocks()) {
             BlueprintItems.Cost cost = BlueprintItems.of(level, block.state());
             if (cost == null || cost == BlueprintItems.Cost.FREE) continue;
@@ -1141,8 +1139,7 @@ public class BuilderJob extends AllayJob {
         double bestDist = Double.MAX_VALUE;
         for (BlockPos pos : BlockPos.betweenClosed(from.offset(-reach, -2, -reach), from.offset(reach, reach, reach))) {
             if (outside != null && outside.isInside(pos)) continue;
-            if (!level.getBlockState(pos).getCollisionShape(level, pos).isEmpty()) continue;
-            if (!level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()) continue;
+            if (!canOccupy(level, Vec3.atBottomCenterOf(pos))) continue;
             double dist = pos.distSqr(from);
             if (dist < bestDist) {
                 bestDist = dist;

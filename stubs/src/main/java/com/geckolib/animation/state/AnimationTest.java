@@ -13,7 +13,4 @@ public record AnimationTest<T extends GeoAnimatable>(T animatable, AnimationCont
         return PlayState.CONTINUE;
     }
 
-    public boolean isCurrentAnimation(RawAnimation animation) {
-        return animation.equals(controller.getCurrentRawAnimation());
-    }
 }

@@ -19,7 +19,4 @@ public class DataTicket<D> {
         return id;
     }
 
-    public Class<? extends D> objectType() {
-        return type;
-    }
 }

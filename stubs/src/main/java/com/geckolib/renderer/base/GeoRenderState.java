@@ -14,10 +14,6 @@ public interface GeoRenderState {
         getDataMap().put(ticket, data);
     }
 
-    default boolean hasGeckolibData(DataTicket<?> ticket) {
-        return getDataMap().containsKey(ticket);
-    }
-
     @SuppressWarnings("unchecked")
     default <D> D getOrDefaultGeckolibData(DataTicket<D> ticket, D fallback) {
         Object data = getDataMap().get(ticket);

@@ -76,10 +76,6 @@ public class RenderPassInfo<R extends GeoRenderState> {
         return willRender;
     }
 
-    public void addBoneUpdater(BoneUpdater<R> updater) {
-        this.boneUpdaters.add(updater);
-    }
-
     /** Runs {@code draw} with the model posed for this pass. */
     public void renderPosed(Runnable draw) {
         draw.run();

@@ -9,9 +9,4 @@ public class RenderSystem {
         return SAMPLERS;
     }
 
-    public static void enableCull() {
-    }
-
-    public static void disableCull() {
-    }
 }

@@ -80,12 +80,6 @@ public class PoseStack {
         pose.normal.mul(new Matrix3f(matrix).invert().transpose());
     }
 
-    public void setIdentity() {
-        Pose pose = last();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     /** One entry of the stack. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -31,7 +31,6 @@ public class CommandContext<S> {
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
-    public CommandNode<S> getRootNode() { return nodes.isEmpty() ? null : nodes.get(0); }
     public CommandContext<S> copyFor(S newSource) { return new CommandContext<>(newSource, input, arguments, command, nodes, range); }
 
     /** The parsed value of an argument, checked against the expected class. */

@@ -26,7 +26,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
     public String getName() { return literal; }
     public String getUsageText() { return literal; }
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {

@@ -56,7 +56,4 @@ public final class CookbookApi {
         STEPPERS.add(stepper);
     }
 
-    public static List<RecipeStepper> recipeSteppers() {
-        return List.copyOf(STEPPERS);
-    }
 }

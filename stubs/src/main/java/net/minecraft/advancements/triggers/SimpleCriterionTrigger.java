@@ -28,10 +28,6 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
         listeners.computeIfAbsent(player, p -> new ArrayList<>()).add(new Listener<>(instance, grant));
     }
 
-    public void removePlayerListeners(UUID player) {
-        listeners.remove(player);
-    }
-
     /** Fires for a player: each of their waiting instances that passes the test is met and stops waiting. */
     protected void trigger(ServerPlayer player, Predicate<T> test) {
         List<Listener<T>> waiting = listeners.get(player.getUUID());

@@ -16,10 +16,6 @@ public class MultiPlayerGameMode {
         return localPlayerMode;
     }
 
-    public void setLocalMode(GameType mode) {
-        localPlayerMode = mode;
-    }
-
     /** Survival and adventure players take damage. */
     public boolean canHurtPlayer() {
         return localPlayerMode.isSurvival();

@@ -3,9 +3,7 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -38,10 +36,6 @@ public interface MultiBufferSource {
 
         public void endBatch(RenderType renderType) {
             this.buffers.remove(renderType);
-        }
-
-        public List<RenderType> openTypes() {
-            return new ArrayList<>(this.buffers.keySet());
         }
 
         private static final class Counter implements VertexConsumer {

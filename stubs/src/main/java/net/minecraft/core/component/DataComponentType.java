@@ -24,10 +24,6 @@ public class DataComponentType<T> {
         return streamCodec;
     }
 
-    public boolean isTransient() {
-        return codec == null;
-    }
-
     public static class Builder<T> {
         private com.mojang.serialization.Codec<T> codec;
         private net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> streamCodec;

@@ -60,7 +60,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         return Optional.empty();
     }
 
-    static Component nullToEmpty(String text) { return text != null ? literal(text) : CommonComponents.EMPTY; }
     static MutableComponent literal(String text) { return MutableComponent.create(PlainTextContents.create(text)); }
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }

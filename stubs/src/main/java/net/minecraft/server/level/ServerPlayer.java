@@ -111,11 +111,6 @@ public class ServerPlayer extends Player {
     }
 
     @Override
-    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean overlay) {
-        receivedMessages.add(new ReceivedMessage(message, overlay));
-    }
-
-    @Override
     public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
         receivedMessages.add(new ReceivedMessage(message, true));
     }

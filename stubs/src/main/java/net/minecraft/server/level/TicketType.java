@@ -25,7 +25,4 @@ public class TicketType<T> {
         return flags;
     }
 
-    public boolean hasTimeout() {
-        return timeout != 0L;
-    }
 }

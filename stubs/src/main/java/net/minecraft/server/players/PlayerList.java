@@ -86,10 +86,6 @@ public class PlayerList {
         return null;
     }
 
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public int getViewDistance() {
         return viewDistance;
     }

@@ -63,10 +63,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
             this.save = save;
         }
 
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
         public boolean shouldSave() {
             return save;
         }
@@ -135,10 +131,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     public Level level() {
@@ -259,10 +251,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return BlockPos.containing(x, y, z);
     }
 
-    public BlockPos getOnPos() {
-        return BlockPos.containing(x, y - 0.2, z);
-    }
-
     public ChunkPos chunkPosition() {
         return new ChunkPos(blockPosition());
     }
@@ -347,14 +335,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
 
-    public void absSnapTo(double x, double y, double z) {
-        snapTo(x, y, z);
-    }
-
-    public void absSnapTo(double x, double y, double z, float yRot, float xRot) {
-        snapTo(x, y, z, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z);
     }
@@ -400,10 +380,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
 
     public void setDeltaMovement(double x, double y, double z) {
         this.deltaMovement = new Vec3(x, y, z);
-    }
-
-    public void addDeltaMovement(Vec3 add) {
-        this.deltaMovement = deltaMovement.add(add);
     }
 
     public void push(double x, double y, double z) {
@@ -541,10 +517,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return Direction.fromYRot(getYRot());
     }
 
-    public Direction getMotionDirection() {
-        return getDirection();
-    }
-
     public AABB getBoundingBox() {
         return bb;
     }
@@ -565,20 +537,12 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return dimensions.height();
     }
 
-    public void refreshDimensions() {
-        setPos(x, y, z);
-    }
-
     public Pose getPose() {
         return pose;
     }
 
     public void setPose(Pose pose) {
         this.pose = pose;
-    }
-
-    public boolean hasPose(Pose pose) {
-        return this.pose == pose;
     }
 
     public double distanceTo(Entity other) {
@@ -692,10 +656,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
     }
 
-    public boolean isUnderWater() {
-        return isInWater();
-    }
-
     public boolean isInLava() {
         return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
     }
@@ -778,20 +738,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.invisible = invisible;
     }
 
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean isShiftKeyDown() {
@@ -803,14 +751,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
-    public boolean isSteppingCarefully() {
-        return shiftKeyDown;
-    }
-
-    public boolean isDescending() {
         return shiftKeyDown;
     }
 
@@ -830,10 +770,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return false;
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
     public boolean shouldRenderAtSqrDistance(double distance) {
         return true;
     }
@@ -843,10 +779,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public boolean isFree(double x, double y, double z) {
-        return true;
-    }
-
-    public boolean canUsePortal(boolean allowPassengers) {
         return true;
     }
 
@@ -865,10 +797,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.customName = name;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public void setCustomNameVisible(boolean visible) {
         this.customNameVisible = visible;
     }
@@ -885,10 +813,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return getName();
     }
 
-    public String getScoreboardName() {
-        return getStringUUID();
-    }
-
     // ---- tags and data ----
 
     public Set<String> entityTags() {
@@ -901,10 +825,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     public CompoundTag getPersistentData() {
@@ -968,10 +888,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         }
     }
 
-    public void removeVehicle() {
-        stopRiding();
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
     }
@@ -979,12 +895,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     @Nullable
     public Entity getVehicle() {
         return vehicle;
-    }
-
-    public Entity getRootVehicle() {
-        Entity root = this;
-        while (root.vehicle != null) root = root.vehicle;
-        return root;
     }
 
     public List<Entity> getPassengers() {
@@ -1003,10 +913,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
 
     public boolean isVehicle() {
         return !passengers.isEmpty();
-    }
-
-    public boolean hasPassenger(Entity entity) {
-        return passengers.contains(entity);
     }
 
     public void ejectPassengers() {

@@ -57,10 +57,6 @@ public class EntityType<T extends Entity> {
             return new Builder<>(factory, category);
         }
 
-        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
-            return new Builder<>((type, level) -> null, category);
-        }
-
         public Builder<T> sized(float width, float height) {
             this.dimensions = EntityDimensions.scalable(width, height);
             return this;

@@ -102,20 +102,12 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return getAttribute(attribute).getValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getBaseValue();
-    }
-
     public int getArmorValue() {
         return Mth.floor(getAttributeValue(Attributes.ARMOR));
     }
 
     public float getSpeed() {
         return speed;
-    }
-
-    public void setSpeed(float speed) {
-        this.speed = speed;
     }
 
     // ---- health ----
@@ -172,17 +164,9 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return isBaby() ? 0.5F : 1.0F;
     }
 
-    public boolean canBeSeenAsEnemy() {
-        return !isInvulnerable();
-    }
-
     @Nullable
     public LivingEntity getLastHurtByMob() {
         return lastHurtByMob;
-    }
-
-    public void setLastHurtByMob(@Nullable LivingEntity mob) {
-        lastHurtByMob = mob;
     }
 
     public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
@@ -228,10 +212,6 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
     }
 
     protected void tickEffects() {
@@ -314,10 +294,6 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return useItem;
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public InteractionHand getUsedItemHand() {
         return usedHand == null ? InteractionHand.MAIN_HAND : usedHand;
     }
@@ -366,10 +342,6 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
     }
 
     public boolean isFallFlying() {
-        return false;
-    }
-
-    public boolean onClimbable() {
         return false;
     }
 

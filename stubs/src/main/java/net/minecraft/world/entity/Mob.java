@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -90,16 +89,8 @@ public class Mob extends LivingEntity {
         return 40;
     }
 
-    public int getHeadRotSpeed() {
-        return 10;
-    }
-
     public void setPathfindingMalus(PathType type, float malus) {
         pathfindingMalus.put(type, malus);
-    }
-
-    public float getPathfindingMalus(PathType type) {
-        return pathfindingMalus.getOrDefault(type, 0.0F);
     }
 
     // ---- ai ----
@@ -150,10 +141,6 @@ public class Mob extends LivingEntity {
         this.target = target;
     }
 
-    public boolean isAggressive() {
-        return target != null;
-    }
-
     // ---- interaction ----
 
     public InteractionResult interact(Player player, InteractionHand hand) {
@@ -198,21 +185,10 @@ public class Mob extends LivingEntity {
         dropChances.put(slot, chance);
     }
 
-    public void spawnAnim() {
-    }
-
     // ---- persistence and leash ----
 
     public void setPersistenceRequired() {
         persistenceRequired = true;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public boolean removeWhenFarAway(double distanceToClosestPlayer) {
-        return true;
     }
 
     public boolean canBeLeashed() {

@@ -72,10 +72,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) items.add(slot.getItem());
@@ -91,26 +87,9 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
-    }
-
     /** Sends changed slots and data to the client; nothing goes over a wire here. */
     public void broadcastChanges() {
         for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
-    }
-
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
-        broadcastChanges();
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -130,10 +109,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public boolean canTakeItemForPickAll(ItemStack carried, Slot slot) {
-        return true;
-    }
-
-    public boolean canDragTo(Slot slot) {
         return true;
     }
 
@@ -260,6 +235,25 @@ public abstract class AbstractContainerMenu {
             inventory.setItem(button, here);
             slot.onTake(player, here);
         }
+    }
+
+    /**
+     * Shift-click: a stack in the first {@code size} slots goes to the player's slots after them,
+     * any other into the slots from {@code start} (inclusive) to {@code end} (exclusive).
+     */
+    protected ItemStack moveSlotStack(int index, int size, int start, int end) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack before = stack.copy();
+        if (index < size) {
+            if (!moveItemStackTo(stack, size, slots.size(), true)) return ItemStack.EMPTY;
+        } else if (!moveItemStackTo(stack, start, end, false)) {
+            return ItemStack.EMPTY;
+        }
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return before;
     }
 
     /**

@@ -28,19 +28,8 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
 
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack before = stack.copy();
         int inputs = inputSlots.getContainerSize();
-        if (index < inputs) {
-            if (!moveItemStackTo(stack, inputs, slots.size(), true)) return ItemStack.EMPTY;
-        } else if (!moveItemStackTo(stack, 0, inputs, false)) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
-        else slot.setChanged();
-        return before;
+        return moveSlotStack(index, inputs, 0, inputs);
     }
 
     @Override

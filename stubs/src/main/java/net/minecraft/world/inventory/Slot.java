@@ -26,9 +26,6 @@ public class Slot {
         this.y = y;
     }
 
-    public void onQuickCraft(ItemStack before, ItemStack after) {
-    }
-
     public void onTake(Player player, ItemStack stack) {
         setChanged();
     }
@@ -141,11 +138,4 @@ public class Slot {
         return slot;
     }
 
-    public boolean isHighlightable() {
-        return true;
-    }
-
-    public boolean isFake() {
-        return false;
-    }
 }

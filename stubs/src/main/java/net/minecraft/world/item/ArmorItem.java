@@ -16,10 +16,6 @@ public class ArmorItem extends Item {
         return type;
     }
 
-    public EquipmentSlot getEquipmentSlot() {
-        return type.getSlot();
-    }
-
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"),
         CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),

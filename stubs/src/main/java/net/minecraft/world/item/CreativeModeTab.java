@@ -2,7 +2,6 @@
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -30,10 +29,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
     }
 
     public List<ResourceKey<CreativeModeTab>> tabsBefore() {
@@ -71,9 +66,6 @@ public class CreativeModeTab {
             accept(new ItemStack(item));
         }
 
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
-        }
     }
 
     public static class Builder {

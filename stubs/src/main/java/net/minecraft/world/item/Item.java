@@ -77,10 +77,6 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public boolean canBeDepleted() {
-        return maxDamage > 0;
-    }
-
     @Nullable
     public Item getCraftingRemainder() {
         return craftingRemainder;
@@ -88,10 +84,6 @@ public class Item implements ItemLike {
 
     public Rarity getRarity() {
         return rarity;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
     }
 
     /** The component this kind of item carries by default, or null. */
@@ -274,11 +266,6 @@ public class Item implements ItemLike {
         public Properties useBlockDescriptionPrefix() {
             this.blockDescription = true;
             if (id != null) descriptionId = "block." + id.identifier().getNamespace() + "." + id.identifier().getPath();
-            return this;
-        }
-
-        public Properties overrideDescription(String key) {
-            this.descriptionId = key;
             return this;
         }
 

@@ -437,10 +437,6 @@ public final class ItemStack implements net.minecraft.core.component.DataCompone
         return custom != null ? custom : getItem().getName(this);
     }
 
-    public boolean hasCustomHoverName() {
-        return has(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
-    }
-
     public String getDescriptionId() {
         return getItem().getDescriptionId();
     }

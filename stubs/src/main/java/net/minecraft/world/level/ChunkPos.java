@@ -51,10 +51,6 @@ public record ChunkPos(int x, int z) {
 
     public int getMaxBlockZ() { return (z << 4) + 15; }
 
-    public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMinBlockX() + 7, y, getMinBlockZ() + 7); }
-
     @Override
     public String toString() { return "[" + x + ", " + z + "]"; }
 }

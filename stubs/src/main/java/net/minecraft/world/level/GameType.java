@@ -26,8 +26,6 @@ public enum GameType implements StringRepresentable {
 
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 
-    public boolean isBlockPlacingRestricted() { return this == ADVENTURE || this == SPECTATOR; }
-
     public static GameType byId(int id) {
         for (GameType type : values()) if (type.id == id) return type;
         return SURVIVAL;

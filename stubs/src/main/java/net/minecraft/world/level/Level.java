@@ -12,12 +12,10 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -29,7 +27,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -101,8 +98,6 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return worldBorder; }
 
     public net.minecraft.world.level.storage.LevelData.RespawnData getRespawnData() { return respawn; }
-
-    public void setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData respawn) { this.respawn = respawn; }
 
     public BlockPos getSharedSpawnPos() { return respawn.pos(); }
 
@@ -217,11 +212,6 @@ public abstract class Level implements LevelAccessor {
         if (old != null && old != entity) old.setRemoved();
     }
 
-    public void removeBlockEntity(BlockPos pos) {
-        BlockEntity gone = blockEntities.remove(pos);
-        if (gone != null) gone.setRemoved();
-    }
-
     /** The block entities standing in the world, in the order they were set. */
     public List<BlockEntity> blockEntities() {
         return blockEntities.values().stream().filter(entity -> !entity.isRemoved()).toList();
@@ -324,8 +314,6 @@ public abstract class Level implements LevelAccessor {
         return Math.max(0, best);
     }
 
-    public int getSkyDarken() { return skyDarken; }
-
     // ---- biomes, time, weather ----------------------------------------------------------
 
     @Override
@@ -353,8 +341,6 @@ public abstract class Level implements LevelAccessor {
         long time = Math.floorMod(dayTime, 24000L);
         return time >= 13000L && time < 23000L;
     }
-
-    public boolean isDay() { return !isNight(); }
 
     public boolean isRaining() { return raining; }
 

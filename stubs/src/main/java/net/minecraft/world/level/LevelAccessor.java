@@ -10,8 +10,6 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 
@@ -54,6 +52,4 @@ public interface LevelAccessor extends LevelReader, ScheduledTickAccess {
 
     void gameEvent(@Nullable Entity cause, Holder<GameEvent> event, BlockPos pos);
 
-    default void blockUpdated(BlockPos pos, Block block) {
-    }
 }

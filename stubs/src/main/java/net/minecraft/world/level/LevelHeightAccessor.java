@@ -28,8 +28,6 @@ public interface LevelHeightAccessor {
 
     default int getMinBuildHeight() { return getMinY(); }
 
-    default int getMaxBuildHeight() { return getMinY() + getHeight(); }
-
     default int getMinSectionY() { return getMinY() >> 4; }
 
     default int getMaxSectionY() { return getMaxY() >> 4; }
@@ -40,5 +38,4 @@ public interface LevelHeightAccessor {
 
     default boolean isOutsideBuildHeight(BlockPos pos) { return isOutsideBuildHeight(pos.getY()); }
 
-    default boolean isInsideBuildHeight(int y) { return !isOutsideBuildHeight(y); }
 }

@@ -10,7 +10,4 @@ public enum Dist {
         return this == CLIENT;
     }
 
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
 }

@@ -40,10 +40,6 @@ public class AttachmentType<T> {
         return codec;
     }
 
-    public boolean isSerializable() {
-        return mapCodec != null || codec != null;
-    }
-
     public boolean copyOnDeath() {
         return copyOnDeath;
     }

@@ -132,10 +132,6 @@ public class ModConfigSpec {
             return path;
         }
 
-        public List<String> getComment() {
-            return comment;
-        }
-
         @Override
         public T get() {
             return value != null ? value : defaultValue;

@@ -12,10 +12,6 @@ public class TagsUpdatedEvent extends Event {
         this.registryAccess = registryAccess;
     }
 
-    public RegistryAccess getRegistryAccess() {
-        return registryAccess;
-    }
-
     public static class ServerDataLoad extends TagsUpdatedEvent {
         public ServerDataLoad(RegistryAccess registryAccess) {
             super(registryAccess);

@@ -33,17 +33,6 @@ public class PacketDistributor {
         }
     }
 
-    public static void sendToPlayersTrackingEntity(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        sendToPlayersTrackingEntityAndSelf(entity, payload, payloads);
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        record(null, payload);
-        for (CustomPacketPayload p : payloads) {
-            record(null, p);
-        }
-    }
-
     public static synchronized void record(Object to, CustomPacketPayload payload) {
         SENT.add(new Sent(to, payload));
     }

@@ -79,10 +79,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return registered != null && registered.is(tag);
     }
 
-    public Optional<T> asOptional() {
-        return Optional.ofNullable(value);
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof DeferredHolder<?, ?> h && h.key == key;

@@ -36,18 +36,6 @@ public final class RenderPipeline {
         return location;
     }
 
-    public Map<String, Float> getShaderDefines() {
-        return shaderDefines;
-    }
-
-    public Optional<BindGroupLayout> getBindGroupLayout() {
-        return bindGroupLayout;
-    }
-
-    public Optional<ColorTargetState> getColorTargetState() {
-        return colorTargetState;
-    }
-
     /** Empty when the pipeline runs no depth test at all. */
     public Optional<DepthStencilState> getDepthStencilState() {
         return depthStencilState;

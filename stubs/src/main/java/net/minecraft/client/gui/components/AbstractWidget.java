@@ -62,10 +62,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.x = x;
     }
 
-    public void setY(int y) {
-        this.y = y;
-    }
-
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
@@ -84,11 +80,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public void setHeight(int height) {
-        this.height = height;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
         this.height = height;
     }
 

@@ -125,10 +125,6 @@ public class Screen implements GuiEventListener {
         return false;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }

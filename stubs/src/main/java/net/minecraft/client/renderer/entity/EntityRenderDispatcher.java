@@ -37,10 +37,6 @@ public class EntityRenderDispatcher {
         this.renderers.put(type, renderer);
     }
 
-    public void registerPlayerRenderer(AvatarRenderer<?> renderer) {
-        this.playerRenderer = renderer;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         return (EntityRenderer<? super T, ?>) this.renderers.get(entity.getType());

@@ -58,20 +58,12 @@ public class ItemEntity extends Entity {
         this.owner = owner;
     }
 
-    public void setThrower(Entity thrower) {
-        this.thrower = thrower.getUUID();
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
     }
 
     public void setNoPickUpDelay() {
         pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = Short.MAX_VALUE;
     }
 
     public void setPickUpDelay(int ticks) {

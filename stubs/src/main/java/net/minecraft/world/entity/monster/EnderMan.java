@@ -11,10 +11,6 @@ public class EnderMan extends Monster {
         super(type, level);
     }
 
-    public boolean isBeingStaredAt() {
-        return beingStaredAt;
-    }
-
     public void setBeingStaredAt() {
         this.beingStaredAt = true;
     }

@@ -43,16 +43,8 @@ public class Inventory implements net.minecraft.world.Container {
         return stack.split(count);
     }
 
-    public int getSelectedSlot() {
-        return selected;
-    }
-
     public void setSelectedSlot(int slot) {
         if (slot >= 0 && slot < SELECTION_SIZE) selected = slot;
-    }
-
-    public ItemStack getSelectedItem() {
-        return getItem(selected);
     }
 
     public void clearContent() {
@@ -82,13 +74,6 @@ public class Inventory implements net.minecraft.world.Container {
         for (int i = 0; i < items.size(); i++) {
             ItemStack in = items.get(i);
             if (!in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack) && in.getCount() < in.getMaxStackSize()) return i;
-        }
-        return NOT_FOUND_INDEX;
-    }
-
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) return i;
         }
         return NOT_FOUND_INDEX;
     }

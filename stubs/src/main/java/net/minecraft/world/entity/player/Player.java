@@ -146,10 +146,6 @@ public abstract class Player extends LivingEntity {
     public void sendSystemMessage(Component message) {
     }
 
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (!overlay) sendSystemMessage(message);
-    }
-
     public void sendOverlayMessage(Component message) {
     }
 

@@ -36,20 +36,12 @@ public final class ItemContainerContents {
         for (int i = 0; i < into.size(); i++) into.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
     }
 
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.getFirst().copy();
-    }
-
     public Stream<ItemStack> stream() {
         return items.stream().map(ItemStack::copy);
     }
 
     public Stream<ItemStack> nonEmptyItemCopyStream() {
         return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItems() {
-        return items.stream().filter(stack -> !stack.isEmpty()).toList();
     }
 
     public int size() {

@@ -46,17 +46,9 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
     /** The direction the player looks most along. */
     public Direction getNearestLookingDirection() {
         return getNearestLookingDirections()[0];
-    }
-
-    public Direction getNearestLookingVerticalDirection() {
-        return getPlayer() != null && getPlayer().getXRot() < 0.0F ? Direction.UP : Direction.DOWN;
     }
 
     /** All six directions, nearest to where the player looks first. */

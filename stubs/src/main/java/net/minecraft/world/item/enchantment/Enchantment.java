@@ -14,7 +14,4 @@ public record Enchantment(int anvilCost, int maxLevel, Set<DataComponentType<?>>
         return anvilCost;
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
-    }
 }

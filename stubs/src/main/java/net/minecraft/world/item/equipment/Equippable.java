@@ -42,11 +42,6 @@ public record Equippable(EquipmentSlot slot, Holder<SoundEvent> equipSound, Opti
             return this;
         }
 
-        public Builder setAsset(ResourceKey<EquipmentAsset> asset) {
-            this.assetId = Optional.of(asset);
-            return this;
-        }
-
         public Equippable build() {
             return new Equippable(slot, equipSound, assetId);
         }

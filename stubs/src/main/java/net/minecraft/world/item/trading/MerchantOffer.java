@@ -45,14 +45,6 @@ public class MerchantOffer {
         return demand;
     }
 
-    public void setDemand(int demand) {
-        this.demand = demand;
-    }
-
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
     /** The first price as a stack (no discounts are kept here). */
     public ItemStack getCostA() {
         return baseCostA.itemStack();
@@ -64,22 +56,6 @@ public class MerchantOffer {
 
     public int getUses() {
         return uses;
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
     }
 
     public void increaseUses() {

@@ -42,10 +42,6 @@ public class Biome {
         return net.minecraft.world.attribute.EnvironmentAttributeMap.EMPTY;
     }
 
-    public float getBaseTemperature() {
-        return temperature;
-    }
-
     /** The grass colour: plains green, or a colder, bluer one where it snows. */
     public int getGrassColor(double x, double z) {
         return temperature < 0.15F ? 0x80B497 : 0x91BD59;

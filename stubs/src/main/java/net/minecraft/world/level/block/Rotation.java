@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block;
 
-import java.util.List;
 
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -43,9 +42,4 @@ public enum Rotation implements StringRepresentable {
         return values()[random.nextInt(4)];
     }
 
-    public static List<Rotation> getShuffled(RandomSource random) {
-        List<Rotation> all = new java.util.ArrayList<>(List.of(values()));
-        for (int i = all.size() - 1; i > 0; i--) java.util.Collections.swap(all, i, random.nextInt(i + 1));
-        return all;
-    }
 }

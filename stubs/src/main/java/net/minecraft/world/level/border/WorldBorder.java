@@ -19,13 +19,6 @@ public class WorldBorder {
 
     public double getMaxZ() { return centerZ + size / 2.0; }
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void setSize(double size) { this.size = size; }
-
     public double getSize() { return size; }
 
     public boolean isWithinBounds(double x, double z) {

@@ -33,16 +33,6 @@ public abstract class ChunkAccess implements BlockGetter, IAttachmentHolder {
         this.unsaved = unsaved;
     }
 
-    public boolean tryMarkSaved() {
-        boolean was = unsaved;
-        unsaved = false;
-        return was;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     /** The structures starting in this chunk: none in a stand-in world. */
     public Map<net.minecraft.world.level.levelgen.structure.Structure, net.minecraft.world.level.levelgen.structure.StructureStart> getAllStarts() {
         return Map.of();

@@ -29,10 +29,6 @@ public class TagValueOutput implements ValueOutput {
         return new TagValueOutput(problems, registries.createSerializationContext(NbtOps.INSTANCE), new CompoundTag());
     }
 
-    public static TagValueOutput createWithoutContext(ProblemReporter problems) {
-        return new TagValueOutput(problems, NbtOps.INSTANCE, new CompoundTag());
-    }
-
     /** The tag written so far. */
     public CompoundTag buildResult() {
         return output;

@@ -17,8 +17,4 @@ public class AddClientReloadListenersEvent extends Event implements IModBusEvent
             throw new IllegalArgumentException("Duplicate reload listener " + id);
         }
     }
-
-    public Map<Identifier, PreparableReloadListener> getListeners() {
-        return listeners;
-    }
 }

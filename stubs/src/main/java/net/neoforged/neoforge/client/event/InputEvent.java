@@ -42,10 +42,6 @@ public abstract class InputEvent extends Event {
             return hand;
         }
 
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
-
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }
@@ -63,10 +59,6 @@ public abstract class InputEvent extends Event {
             this.scrollDeltaY = scrollDeltaY;
             this.mouseX = mouseX;
             this.mouseY = mouseY;
-        }
-
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
         }
 
         public double getScrollDeltaY() {

@@ -18,9 +18,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
         public void register(Identifier id, MapCodec<? extends ItemTintSource> codec) {
             sources.put(id, codec);
         }
-
-        public Map<Identifier, MapCodec<? extends ItemTintSource>> getSources() {
-            return sources;
-        }
     }
 }

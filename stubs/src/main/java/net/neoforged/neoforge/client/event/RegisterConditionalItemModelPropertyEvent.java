@@ -18,8 +18,4 @@ public class RegisterConditionalItemModelPropertyEvent extends Event implements 
             throw new IllegalArgumentException("Duplicate registration " + id);
         }
     }
-
-    public Map<Identifier, MapCodec<? extends ConditionalItemModelProperty>> getTypes() {
-        return types;
-    }
 }

@@ -17,8 +17,4 @@ public class RegisterPictureInPictureRenderersEvent extends Event implements IMo
     public <T extends net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState> void register(Class<T> stateClass, Function<MultiBufferSource.BufferSource, ? extends PictureInPictureRenderer<T>> factory) {
         renderers.put(stateClass, factory);
     }
-
-    public Map<Class<?>, Function<MultiBufferSource.BufferSource, ? extends PictureInPictureRenderer<?>>> getRenderers() {
-        return renderers;
-    }
 }

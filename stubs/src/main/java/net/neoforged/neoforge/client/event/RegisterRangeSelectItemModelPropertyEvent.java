@@ -18,8 +18,4 @@ public class RegisterRangeSelectItemModelPropertyEvent extends Event implements 
             throw new IllegalArgumentException("Duplicate registration " + id);
         }
     }
-
-    public Map<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> getTypes() {
-        return types;
-    }
 }

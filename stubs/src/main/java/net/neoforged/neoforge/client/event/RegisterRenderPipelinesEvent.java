@@ -14,8 +14,4 @@ public class RegisterRenderPipelinesEvent extends Event implements IModBusEvent 
     public void registerPipeline(RenderPipeline pipeline) {
         pipelines.add(pipeline);
     }
-
-    public List<RenderPipeline> getPipelines() {
-        return pipelines;
-    }
 }

@@ -18,8 +18,4 @@ public class RegisterSpecialModelRendererEvent extends Event implements IModBusE
             throw new IllegalArgumentException("Duplicate registration " + id);
         }
     }
-
-    public Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> getRenderers() {
-        return renderers;
-    }
 }

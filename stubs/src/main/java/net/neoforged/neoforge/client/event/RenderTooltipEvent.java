@@ -70,12 +70,5 @@ public abstract class RenderTooltipEvent extends Event {
             this.x = x;
         }
 
-        public void setY(int y) {
-            this.y = y;
-        }
-
-        public void setFont(Font font) {
-            this.font = font;
-        }
     }
 }

@@ -43,10 +43,6 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         public static class Post extends Init {
             public Post(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add,
                     Consumer<GuiEventListener> remove) {
@@ -119,14 +115,6 @@ public abstract class ScreenEvent extends Event {
             this.dragY = dragY;
         }
 
-        public double getDragX() {
-            return dragX;
-        }
-
-        public double getDragY() {
-            return dragY;
-        }
-
         public static class Pre extends MouseDragged implements ICancellableEvent {
             public Pre(Screen screen, double mouseX, double mouseY, int button, double dragX, double dragY) {
                 super(screen, mouseX, mouseY, button, dragX, dragY);
@@ -143,17 +131,10 @@ public abstract class ScreenEvent extends Event {
             this.newScreen = newScreen;
         }
 
-        public Screen getCurrentScreen() {
-            return getScreen();
-        }
-
         public Screen getNewScreen() {
             return newScreen;
         }
 
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
-        }
     }
 
     public abstract static class Render extends ScreenEvent {

@@ -94,10 +94,6 @@ public abstract class ViewportEvent extends Event {
             this.fov = fov;
         }
 
-        public float getFOV() {
-            return fov;
-        }
-
         public void setFOV(float fov) {
             this.fov = fov;
         }

@@ -21,7 +21,4 @@ public class FakePlayerFactory {
         return PLAYERS.computeIfAbsent(level, l -> new HashMap<>()).computeIfAbsent(profile, p -> new FakePlayer(level, p));
     }
 
-    public static void unloadLevel(ServerLevel level) {
-        PLAYERS.remove(level);
-    }
 }

@@ -17,18 +17,6 @@ public abstract class EntityTeleportEvent extends EntityEvent implements ICancel
         this.targetZ = targetZ;
     }
 
-    public double getTargetX() {
-        return targetX;
-    }
-
-    public double getTargetY() {
-        return targetY;
-    }
-
-    public double getTargetZ() {
-        return targetZ;
-    }
-
     /** A player hit by their own thrown ender pearl. */
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
@@ -42,10 +30,6 @@ public abstract class EntityTeleportEvent extends EntityEvent implements ICancel
 
         public ServerPlayer getPlayer() {
             return player;
-        }
-
-        public float getAttackDamage() {
-            return attackDamage;
         }
 
         public void setAttackDamage(float attackDamage) {

@@ -68,17 +68,10 @@ public abstract class BlockEvent extends Event {
             return entity;
         }
 
-        public BlockSnapshot getBlockSnapshot() {
-            return blockSnapshot;
-        }
-
         public BlockState getPlacedBlock() {
             return placedBlock;
         }
 
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** An entity placed several blocks at once (a bed, a door). */

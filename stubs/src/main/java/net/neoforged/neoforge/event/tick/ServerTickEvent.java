@@ -19,10 +19,6 @@ public abstract class ServerTickEvent extends Event {
         return server;
     }
 
-    public boolean hasTime() {
-        return haveTime.getAsBoolean();
-    }
-
     public static class Pre extends ServerTickEvent {
         public Pre(BooleanSupplier haveTime, MinecraftServer server) {
             super(haveTime, server);

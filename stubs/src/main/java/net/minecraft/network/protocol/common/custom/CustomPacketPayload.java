@@ -9,7 +9,6 @@ import net.minecraft.resources.Identifier;
 public interface CustomPacketPayload {
     Type<? extends CustomPacketPayload> type();
 
-    static <T extends CustomPacketPayload> Type<T> createType(String id) { return new Type<>(Identifier.withDefaultNamespace(id)); }
     static <B extends ByteBuf, T extends CustomPacketPayload> StreamCodec<B, T> codec(net.minecraft.network.codec.StreamMemberEncoder<B, T> encoder, net.minecraft.network.codec.StreamDecoder<B, T> decoder) {
         return StreamCodec.ofMember(encoder, decoder);
     }

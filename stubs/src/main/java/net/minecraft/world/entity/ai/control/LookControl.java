@@ -70,19 +70,8 @@ public class LookControl {
         return from + Mth.clamp(delta, -maxDelta, maxDelta);
     }
 
-    public boolean isLookingAtTarget() {
-        return lookAtCooldown > 0;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
     public double getWantedY() {
         return wantedY;
     }
 
-    public double getWantedZ() {
-        return wantedZ;
-    }
 }

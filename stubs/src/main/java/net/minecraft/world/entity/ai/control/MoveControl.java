@@ -33,16 +33,8 @@ public class MoveControl {
         hasWanted = true;
     }
 
-    public double getWantedX() {
-        return wantedX;
-    }
-
     public double getWantedY() {
         return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
     }
 
     public void tick() {

@@ -12,10 +12,6 @@ public abstract class AbstractHorse extends Animal {
 
     private boolean tamed;
 
-    public boolean isTamed() {
-        return tamed;
-    }
-
     public void setTamed(boolean tamed) {
         this.tamed = tamed;
     }

@@ -16,7 +16,4 @@ public class Cat extends TamableAnimal {
         return lying;
     }
 
-    public void setLying(boolean lying) {
-        this.lying = lying;
-    }
 }

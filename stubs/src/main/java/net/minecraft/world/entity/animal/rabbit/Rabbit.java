@@ -16,10 +16,6 @@ public class Rabbit extends Animal {
         return variant;
     }
 
-    public void setVariant(Variant variant) {
-        this.variant = variant;
-    }
-
     public enum Variant {
         BROWN, WHITE, BLACK, WHITE_SPLOTCHED, GOLD, SALT, EVIL
     }

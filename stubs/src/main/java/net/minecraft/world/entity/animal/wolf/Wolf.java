@@ -58,7 +58,4 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         return interested;
     }
 
-    public void setIsInterested(boolean interested) {
-        this.interested = interested;
-    }
 }

@@ -17,10 +17,6 @@ public abstract class AbstractArrow extends Projectile {
         this.baseDamage = damage;
     }
 
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
     public enum Pickup {
         DISALLOWED, ALLOWED, CREATIVE_ONLY
     }

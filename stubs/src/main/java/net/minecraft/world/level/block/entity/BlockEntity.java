@@ -28,13 +28,9 @@ public class BlockEntity {
 
     public void setLevel(net.minecraft.world.level.Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
-
-    public void clearRemoved() { this.remove = false; }
 
     public void setChanged() {
         if (level != null) setChanged(level, worldPosition, blockState);

@@ -36,10 +36,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.getBlock());
     }
 
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
-    }
-
     /** The block entity of this type at pos, or null. */
     @Nullable
     @SuppressWarnings("unchecked")

@@ -120,8 +120,6 @@ public abstract class BlockBehaviour {
 
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
 
-    protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {}
-
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable;
     }

@@ -44,7 +44,6 @@ import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -109,10 +108,6 @@ public class BlockState {
         return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
     }
 
-    public <T extends Comparable<T>> T getValueOrElse(Property<T> property, T fallback) {
-        return getOptionalValue(property).orElse(fallback);
-    }
-
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
             throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
@@ -124,10 +119,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
         next.put(property, value);
         return owner.stateWith(next);
-    }
-
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
@@ -147,8 +138,6 @@ public class BlockState {
     public boolean liquid() { return owner.properties().liquid; }
 
     public boolean ignitedByLava() { return owner.properties().ignitedByLava; }
-
-    public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
 
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
 

@@ -43,14 +43,6 @@ public class StructureStart {
         return pieces;
     }
 
-    public int getReferences() {
-        return references;
-    }
-
-    public void addReference() {
-        references++;
-    }
-
     /** The box around every piece. */
     public BoundingBox getBoundingBox() {
         if (cachedBoundingBox == null) {

@@ -54,11 +54,6 @@ public class LootContext {
             this.params = params;
         }
 
-        public Builder withOptionalRandomSeed(long seed) {
-            if (seed != 0L) this.random = RandomSource.create(seed);
-            return this;
-        }
-
         /** A context whose random comes from the level, or from the named sequence's seed. */
         public LootContext create(Optional<Identifier> randomSequence) {
             RandomSource source = random != null ? random

@@ -28,12 +28,4 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
             }
         }
     }
-
-    public Map<Item, IClientItemExtensions> getItems() {
-        return items;
-    }
-
-    public Map<MobEffect, IClientMobEffectExtensions> getMobEffects() {
-        return mobEffects;
-    }
 }

@@ -21,7 +21,4 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
         return newTarget;
     }
 
-    public void setNewAboutToBeSetTarget(LivingEntity newTarget) {
-        this.newTarget = newTarget;
-    }
 }

@@ -20,10 +20,6 @@ public abstract class ItemEntityPickupEvent extends Event {
         return player;
     }
 
-    public ItemEntity getItemEntity() {
-        return item;
-    }
-
     /** Before the pickup: FALSE forbids it, TRUE forces it, DEFAULT lets the game decide. */
     public static class Pre extends ItemEntityPickupEvent {
         private TriState canPickup = TriState.DEFAULT;

@@ -54,9 +54,6 @@ public abstract class PlayerEvent extends LivingEvent {
             return playerUUID;
         }
 
-        public File getPlayerFile(String suffix) {
-            return new File(playerDirectory, playerUUID + "." + suffix);
-        }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {

@@ -106,10 +106,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             return useItem;
         }
 
-        public void setUseItem(net.minecraft.util.TriState useItem) {
-            this.useItem = useItem;
-        }
-
         @Override
         public void setCanceled(boolean canceled) {
             ICancellableEvent.super.setCanceled(canceled);

@@ -1,7 +1,0 @@
-// Stand-in for Minecraft: only what Allay Folks calls.
-package net.minecraft.world.entity;
-
-public enum MobSpawnType {
-    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION,
-    REINFORCEMENT, TRIGGERED, BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL
-}

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft: only what Allay Folks calls.
-package net.minecraft.world.item.alchemy;
-
-public class PotionUtils {
-}
