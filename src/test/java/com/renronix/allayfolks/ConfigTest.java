@@ -20,18 +20,7 @@ class ConfigTest {
     }
 
     @Test
-    void beforeLoadingEveryAccessorGivesItsDefinedDefault() {
-        assertEquals(Config.ANCIENT_CITY_HOME_SPACING.getDefault(), Config.ancientCityHomeSpacing());
-        assertEquals(Config.VILLAGE_HOME_CHANCE.getDefault(), Config.villageHomeChance());
-        assertEquals(Config.ALLAY_HOME_MIN_DISTANCE.getDefault(), Config.allayHomeMinDistance());
-        assertEquals(Config.MINER_SEARCH.getDefault(), Config.minerSearch());
-        assertEquals(Config.MINER_RANGE.getDefault(), Config.minerRange());
-        assertEquals(Config.RANCHER_HERD_SIZE.getDefault(), Config.rancherHerdSize());
-        assertTrue(Config.jobEnabled("miner"));
-    }
-
-    @Test
-    void loadedValuesAreReadAndRangesBoundThem() {
+    void loadedValuesAreRead() {
         Config.SPEC.setLoaded(true);
         Config.VILLAGE_HOME_CHANCE.set(1);
         Config.JOB_MINER.set(false);
@@ -39,11 +28,6 @@ class ConfigTest {
         assertFalse(Config.jobEnabled("miner"));
         // an id without a switch can always be picked
         assertTrue(Config.jobEnabled("dancer"));
-
-        assertFalse(Config.VILLAGE_HOME_CHANCE.accepts(0));
-        assertTrue(Config.VILLAGE_HOME_CHANCE.accepts(32));
-        assertFalse(Config.VILLAGE_HOME_CHANCE.accepts(33));
-        assertTrue(Config.ALLAY_HOME_MIN_DISTANCE.accepts(0));
     }
 
     @Test

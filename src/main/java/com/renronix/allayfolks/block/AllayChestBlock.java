@@ -3,6 +3,7 @@ package com.renronix.allayfolks.block;
 import com.mojang.serialization.MapCodec;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.registry.ModBlockEntityTypes;
+import com.renronix.allayfolks.registry.ModItems;
 
 import javax.annotation.Nullable;
 
@@ -11,8 +12,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -90,6 +93,13 @@ public class AllayChestBlock extends BaseEntityBlock implements AllayHomeEntranc
         return level.isClientSide()
                 ? (l, p, s, be) -> AllayChestBlockEntity.clientTick(l, p, s, (AllayChestBlockEntity) be)
                 : (l, p, s, be) -> AllayHomeBlockEntity.serverTick(l, p, s, (AllayHomeBlockEntity) be);
+    }
+
+    /** A filled jar is used on the chest, so its allay moves in; anything else opens it. */
+    @Override
+    protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+            InteractionHand hand, BlockHitResult hit) {
+        return stack.is(ModItems.ALLAY_IN_A_JAR.get()) ? InteractionResult.PASS : InteractionResult.TRY_WITH_EMPTY_HAND;
     }
 
     /** Opens the chest; the allay inside stays put. */

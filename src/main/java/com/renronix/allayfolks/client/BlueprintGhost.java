@@ -261,14 +261,16 @@ public final class BlueprintGhost {
         if (shape == null) return out;
         for (int packed : shape.blocks()) {
             // Palette index in the top bits, then 7 bits each of z, y and x.
-            int index = packed >>> 21;
+            int index = packed >>> (3 * BuilderPayloads.SHAPE_BITS);
             if (index >= palette.length) continue;
             BlockState state = palette[index];
             Item planned = state.getBlock().asItem();
             Item use = changes.get(planned);
             if (use == Items.AIR) continue;                     // skipped
             if (use instanceof BlockItem swap) state = swap.getBlock().defaultBlockState();
-            BlockPos local = new BlockPos(packed & 127, (packed >> 7) & 127, (packed >> 14) & 127);
+            BlockPos local = new BlockPos(packed & BuilderPayloads.SHAPE_SIDE,
+                    (packed >> BuilderPayloads.SHAPE_BITS) & BuilderPayloads.SHAPE_SIDE,
+                    (packed >> 2 * BuilderPayloads.SHAPE_BITS) & BuilderPayloads.SHAPE_SIDE);
             out.add(new Ghost(at.world(local), state.rotate(at.rotation()).mirror(at.mirror())));
         }
         return out;

@@ -31,6 +31,7 @@ import com.renronix.allayfolks.entity.station.AllayFurnace;
 import com.renronix.allayfolks.entity.station.AllayStations;
 import com.renronix.allayfolks.event.ActionBar;
 import com.renronix.allayfolks.event.AllayInteractKey;
+import com.renronix.allayfolks.event.AllayMilestones;
 import com.renronix.allayfolks.event.CompanionTeleports;
 import com.renronix.allayfolks.entity.job.JobPace;
 import com.renronix.allayfolks.event.SkillToggle;
@@ -2609,6 +2610,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (this.level() instanceof ServerLevel level) {
             this.updateRoster(level, "jar");
         }
+        AllayMilestones.award(player, AllayMilestones.JAR);
         this.playSound(SoundEvents.BOTTLE_FILL, 1.0F, 1.0F);
         this.discard();
         return InteractionResult.CONSUME;
@@ -3096,6 +3098,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                     (id, inventory, p) -> new AllayMenu(id, inventory, this),
                     this.getDisplayName()), data -> AllayMenu.write(data, this, serverPlayer))
                     .ifPresent(id -> this.stationUse.holdFor(serverPlayer));
+            AllayMilestones.award(serverPlayer, AllayMilestones.SCREEN);
         }
         return InteractionResult.CONSUME;
     }
@@ -3283,6 +3286,14 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (!(this.level() instanceof ServerLevel level)) return;
         // wasOnRoster makes an allay that is no longer tame remove itself from the roster once.
         if (this.isTame() || this.wasOnRoster) this.updateRoster(level, "world");
+        if (this.getOwner() instanceof Player owner && AllayCompanions.isCompanion(owner, this)) this.keepBackup(owner, level);
+    }
+
+    // The companion's copies: with its id on the owner, for the rescue; without, on the roster.
+    private void keepBackup(Player owner, ServerLevel level) {
+        CompoundTag copy = this.saveForStorage(true);
+        if (copy != null) AllayCompanions.setBackup(owner, copy);
+        AllayRoster.get(level.getServer()).setBackup(this.getUUID(), this.saveForStorage());
     }
 
     private boolean wasOnRoster;
@@ -3292,6 +3303,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (this.isTame()) {
             roster.update(this, place);
             this.wasOnRoster = true;
+            AllayMilestones.check(this);
         } else {
             roster.remove(this);
             this.wasOnRoster = false;

@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.entity;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
@@ -14,6 +15,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.BlockItemTags;
+import net.minecraft.tags.ItemTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.behavior.EntityTracker;
@@ -21,7 +23,6 @@ import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.ai.memory.WalkTarget;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
 
 final class AllayGifting {
@@ -102,10 +103,9 @@ final class AllayGifting {
 
     /** A small flower picked at random, marked as a gift. */
     static ItemStack randomFlower(AbstractModAllay allay) {
-        List<Holder<Item>> flowers = new java.util.ArrayList<>();
-        BuiltInRegistries.ITEM.getTagOrEmpty(net.minecraft.tags.ItemTags.SMALL_FLOWERS).forEach(flowers::add);
-        Item picked = flowers.isEmpty() ? Items.POPPY
-                : flowers.get(allay.getRandom().nextInt(flowers.size())).value();
+        List<Holder<Item>> flowers = new ArrayList<>();
+        BuiltInRegistries.ITEM.getTagOrEmpty(ItemTags.SMALL_FLOWERS).forEach(flowers::add);
+        Item picked = flowers.get(allay.getRandom().nextInt(flowers.size())).value();
         ItemStack flower = new ItemStack(picked);
         CompoundTag mark = new CompoundTag();
         mark.putBoolean(GIFT_MARK, true);

@@ -1,19 +1,27 @@
 package com.renronix.allayfolks.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.entity.Allays;
 import com.renronix.allayfolks.registry.ModBlocks;
+import com.renronix.allayfolks.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.TagValueInput;
 import org.junit.jupiter.api.Test;
 
-/** The allay chest is a chest that keeps its things; its light follows how far its lid stands open. */
+/**
+ * The allay chest is a chest that keeps its things and takes an allay from a jar; its light follows how far its lid
+ * stands open.
+ */
 class AllayChestBlockTest {
     private final BlockWorld world = new BlockWorld();
 
@@ -34,6 +42,23 @@ class AllayChestBlockTest {
         assertEquals(3, loaded.getItem(26).getCount());
         assertTrue(loaded.getItem(1).isEmpty());
         assertEquals(AllayHomeBlockEntity.EMPTY, loaded.getTheme(), "an unclaimed chest has no theme");
+    }
+
+    @Test
+    void aFilledJarUsedOnTheChestMovesItsAllayIn() {
+        BlockPos at = world.origin;
+        world.level.setBlock(at, ModBlocks.ALLAY_CHEST.get().defaultBlockState(), 3);
+        AbstractModAllay allay = Allays.tamedBy(world.player);
+        world.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAY_JAR.get()));
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+
+        world.player.gameMode.useItemOn(world.player, world.level, world.player.getMainHandItem(),
+                InteractionHand.MAIN_HAND, world.hit(at));
+
+        AllayHomeBlockEntity home = (AllayHomeBlockEntity) world.level.getBlockEntity(at);
+        assertTrue(home.hasOccupant(allay.getUUID()), "she didn't move in");
+        assertTrue(world.player.getMainHandItem().is(ModItems.ALLAY_JAR.get()), "the jar wasn't emptied");
+        assertSame(world.player.inventoryMenu, world.player.containerMenu, "the chest opened instead");
     }
 
     @Test

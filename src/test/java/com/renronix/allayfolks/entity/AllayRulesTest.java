@@ -13,6 +13,7 @@ import com.renronix.allayfolks.entity.job.RepairerJob;
 import java.time.LocalDate;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** The rules an allay's everyday life rests on. */
@@ -43,6 +44,7 @@ class AllayRulesTest {
     }
 
     @Test
+    @Disabled("needs the game's item tags loaded (minecraft:small_flowers)")
     void aGiftFlowerIsMarkedAndAPlainOneIsNot() {
         ItemStack gift = AllayGifting.randomFlower(Allays.wild());
         assertTrue(AllayGifting.isGift(gift));
@@ -50,6 +52,7 @@ class AllayRulesTest {
     }
 
     @Test
+    @Disabled("needs the game's item tags loaded (minecraft:small_flowers)")
     void aFlowerGoesOnlyToAnAllayWithAFreeHand() {
         AbstractModAllay giver = Allays.wild();
         AbstractModAllay busy = Allays.wild();

@@ -1,25 +1,20 @@
 package com.renronix.allayfolks.entity;
 
 import com.renronix.allayfolks.entity.variant.BasicAllay;
-import com.renronix.allayfolks.registry.ModEffects;
 import com.renronix.allayfolks.registry.ModEntityTypes;
 import com.mojang.authlib.GameProfile;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.UUID;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
-import net.neoforged.neoforge.registries.RegisterEvent;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import standin.Launcher;
 
 /**
  * The stand-in server, started once for these tests, with fresh allays and players in its
- * overworld. While AllayFolks itself is not in the build, the entity types are bound here as it
- * binds them.
+ * overworld.
  */
 public final class Allays {
     private static Launcher launcher;
@@ -30,13 +25,6 @@ public final class Allays {
     public static synchronized ServerLevel level() {
         if (launcher == null) {
             launcher = Launcher.start(new PrintStream(OutputStream.nullOutputStream()));
-            if (!ModEntityTypes.ALLAY_BASIC.isBound()) {
-                IEventBus bus = BusBuilder.builder().build();
-                ModEntityTypes.ENTITY_TYPES.register(bus);
-                ModEffects.MOB_EFFECTS.register(bus);
-                bus.post(new RegisterEvent(Registries.ENTITY_TYPE, BuiltInRegistries.ENTITY_TYPE));
-                bus.post(new RegisterEvent(Registries.MOB_EFFECT, BuiltInRegistries.MOB_EFFECT));
-            }
         }
         return launcher.world().server().overworld();
     }
@@ -63,6 +51,15 @@ public final class Allays {
     public static BasicAllay tamedBy(ServerPlayer player) {
         BasicAllay allay = wild();
         ((AbstractModAllay) allay).tameBy(player);
+        return allay;
+    }
+
+    /** An allay of this kind tamed by the player, next to them. */
+    public static <T extends AbstractModAllay> T tamedBy(ServerPlayer player, EntityType<T> kind) {
+        T allay = kind.create(level(), EntitySpawnReason.COMMAND);
+        allay.snapTo(player.getX() + 2, player.getY(), player.getZ(), 0f, 0f);
+        level().addFreshEntity(allay);
+        allay.tameBy(player);
         return allay;
     }
 }

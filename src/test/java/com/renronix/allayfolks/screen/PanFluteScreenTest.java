@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renronix.allayfolks.client.screen.PanFluteScreen;
 import com.renronix.allayfolks.item.PanFluteSongs;
-import com.renronix.allayfolks.registry.ModSounds;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -14,15 +13,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.bus.api.BusBuilder;
-import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
-import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,14 +27,8 @@ import standin.Launcher;
 /** Playing the pan flute: each pipe sends its note, five make a song, and teaching waits for Save. */
 class PanFluteScreenTest {
     @BeforeAll
-    static void sounds() {
+    static void started() {
         Launcher.start(new PrintStream(OutputStream.nullOutputStream()));
-        // While the mod itself is not in the build, its sounds are bound here as it binds them.
-        if (!ModSounds.PAN_FLUTE_NOTE.isBound()) {
-            IEventBus bus = BusBuilder.builder().build();
-            ModSounds.SOUNDS.register(bus);
-            bus.post(new RegisterEvent(Registries.SOUND_EVENT, BuiltInRegistries.SOUND_EVENT));
-        }
     }
 
     private PanFluteScreen screen;

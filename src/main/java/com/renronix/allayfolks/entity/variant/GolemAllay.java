@@ -68,6 +68,9 @@ public class GolemAllay extends AbstractModAllay {
 
     @Override
     protected void tickPower(Player player) {
+        AllayBoons.give(player, AllayBoons.Boon.IRON_HIDE);
+        // Only the marker: talking to a villager gives the hero effect itself.
+        AllayBoons.ready(player, AllayBoons.Boon.VILLAGE_REPUTATION);
         // 満タンで持ち主が低 HP なら、近くに敵がいれば自ら打つ
         if (level() instanceof ServerLevel level && charge >= CHARGE_DAMAGE && skillsOn(player) && lowHealth(player)
                 && !foesNear(level, player).isEmpty()) blast(level, player);
