@@ -3286,14 +3286,13 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (!(this.level() instanceof ServerLevel level)) return;
         // wasOnRoster makes an allay that is no longer tame remove itself from the roster once.
         if (this.isTame() || this.wasOnRoster) this.updateRoster(level, "world");
-        if (this.getOwner() instanceof Player owner && AllayCompanions.isCompanion(owner, this)) this.keepBackup(owner, level);
-    }
-
-    // The companion's copies: with its id on the owner, for the rescue; without, on the roster.
-    private void keepBackup(Player owner, ServerLevel level) {
-        CompoundTag copy = this.saveForStorage(true);
-        if (copy != null) AllayCompanions.setBackup(owner, copy);
-        AllayRoster.get(level.getServer()).setBackup(this.getUUID(), this.saveForStorage());
+        // The companion's copies: with its id on the owner, for the rescue watch; on the roster
+        // without it, as a respawn from the book comes back under a new id.
+        if (this.getOwner() instanceof Player owner && AllayCompanions.isCompanion(owner, this)) {
+            CompoundTag copy = this.saveForStorage(true);
+            if (copy != null) AllayCompanions.setBackup(owner, copy);
+            AllayRoster.get(level.getServer()).setBackup(this.getUUID(), this.saveForStorage());
+        }
     }
 
     private boolean wasOnRoster;
