@@ -26,18 +26,28 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * The player uses an item on a block: the block answers first (with the item, then with the
-     * empty main hand when it asks for that), then the item itself is used on the block.
+     * The player uses an item on a block: NeoForge's RightClickBlock event is posted first (a
+     * cancel answers with its result; its use-block and use-item answers allow or deny each
+     * step), then the block answers (with the item, then with the empty main hand when it asks for
+     * that; skipped when sneaking with something in hand, unless the held items let the sneak
+     * through), then the item itself is used on the block.
      */
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand,
             net.minecraft.world.phys.BlockHitResult hit) {
-        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(hit.getBlockPos());
+        net.minecraft.core.BlockPos pos = hit.getBlockPos();
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
+                net.neoforged.neoforge.common.CommonHooks.onRightClickBlock(player, hand, pos, hit);
+        if (event.isCanceled()) return event.getCancellationResult();
         if (gameModeForPlayer == GameType.SPECTATOR) return net.minecraft.world.InteractionResult.PASS;
-        boolean skipBlock = player.isSecondaryUseActive()
-                && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
-        if (!skipBlock) {
-            net.minecraft.world.InteractionResult withItem = state.useItemOn(stack.copy(), level, player, hand, hit);
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        boolean bypass = sneakBypasses(player.getMainHandItem(), level, pos)
+                && sneakBypasses(player.getOffhandItem(), level, pos);
+        boolean skipBlock = player.isSecondaryUseActive() && holding && !bypass;
+        net.minecraft.util.TriState useBlock = event.getUseBlock();
+        if (useBlock == net.minecraft.util.TriState.TRUE || useBlock == net.minecraft.util.TriState.DEFAULT && !skipBlock) {
+            net.minecraft.world.InteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
             if (withItem.consumesAction()) return withItem;
             if (withItem instanceof net.minecraft.world.InteractionResult.TryEmptyHandInteraction
                     && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
@@ -45,8 +55,16 @@ public class ServerPlayerGameMode {
                 if (without.consumesAction()) return without;
             }
         }
-        if (stack.isEmpty()) return net.minecraft.world.InteractionResult.PASS;
+        if (stack.isEmpty() || event.getUseItem() == net.minecraft.util.TriState.FALSE) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
         return stack.useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
+
+    /** An empty hand lets a sneak through; a held item says for itself. */
+    private boolean sneakBypasses(net.minecraft.world.item.ItemStack held, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos) {
+        return held.isEmpty() || held.getItem().doesSneakBypassUse(held, level, pos, player);
     }
 
     /**

@@ -633,8 +633,9 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.invulnerable = invulnerable;
     }
 
+    /** Whether fire and lava hurt it not: as its type says. */
     public boolean fireImmune() {
-        return false;
+        return getType() != null && getType().fireImmune();
     }
 
     public void handleEntityEvent(byte id) {

@@ -137,18 +137,40 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return !isRemoved() && getHealth() > 0.0F;
     }
 
+    /**
+     * Takes damage. On the server NeoForge's LivingIncomingDamageEvent comes first (a cancel
+     * drops the hit, a listener may change the amount), and LivingDamageEvent.Post tells how much
+     * health it took; at no health left it dies.
+     */
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerable() || isDeadOrDying()) return false;
+        boolean server = !level().isClientSide();
+        if (server) {
+            var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount));
+            if (incoming.isCanceled()) return false;
+            amount = incoming.getAmount();
+        }
         if (source.getEntity() instanceof Player player) lastHurtByPlayer = player;
         if (source.getEntity() instanceof LivingEntity living) lastHurtByMob = living;
         hurtTime = hurtDuration = 10;
-        setHealth(getHealth() - amount);
+        float before = getHealth();
+        setHealth(before - amount);
+        if (server) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, before - getHealth()));
+        }
         if (isDeadOrDying()) die(source);
         return true;
     }
 
+    /** Dies, unless a LivingDeathEvent listener cancels the death (on the server). */
     public void die(DamageSource source) {
+        if (!level().isClientSide() && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
         dead = true;
     }
 

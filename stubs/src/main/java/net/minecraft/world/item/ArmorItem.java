@@ -1,14 +1,21 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item;
 
-import net.minecraft.world.entity.EquipmentSlot;
+import java.util.Optional;
 
-/** A piece of armour, worn in the slot its type names. */
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.equipment.ArmorMaterial;
+import net.minecraft.world.item.equipment.Equippable;
+
+/** A piece of armour of a material, worn in the slot its type names with its material's look. */
 public class ArmorItem extends Item {
     private final Type type;
 
-    public ArmorItem(Type type, Item.Properties properties) {
-        super(properties);
+    public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
+        super(properties.component(DataComponents.EQUIPPABLE, new Equippable(type.getSlot(),
+                SoundEvents.ARMOR_EQUIP_GENERIC, Optional.of(material.assetId()))));
         this.type = type;
     }
 

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.equipment.ArmorMaterials;
 
 /**
  * The vanilla items Allay Folks names, registered in the item registry under their vanilla ids.
@@ -58,8 +59,8 @@ public final class Items {
     public static final Item CARTOGRAPHY_TABLE = registerBlock("cartography_table", "cartography_table");
     public static final Item CARVED_PUMPKIN = registerBlock("carved_pumpkin", "carved_pumpkin");
     public static final Item CAULDRON = registerBlock("cauldron", "cauldron");
-    public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new ArmorItem(ArmorMaterials.CHAINMAIL, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", new ArmorItem(ArmorMaterials.CHAINMAIL, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
     public static final Item CHERRY_BOAT = register("cherry_boat", new Item(new Item.Properties()));
     public static final Item CHERRY_PLANKS = registerBlock("cherry_planks", "cherry_planks");
@@ -82,14 +83,15 @@ public final class Items {
     public static final Item CRAFTING_TABLE = registerBlock("crafting_table", "crafting_table");
     public static final Item CRIMSON_FUNGUS = registerBlock("crimson_fungus", "crimson_fungus");
     public static final net.minecraft.world.level.block.WeatheringCopperSet<Item> CUT_COPPER_STAIRS = new net.minecraft.world.level.block.WeatheringCopperSet<>((name, waxed) -> registerBlock(name, name), "cut_copper_stairs", "cut_copper_stairs");
+    public static final Item DANDELION = registerBlock("dandelion", "dandelion");
     public static final Item DARK_OAK_BOAT = register("dark_oak_boat", new Item(new Item.Properties()));
     public static final Item DARK_OAK_SAPLING = registerBlock("dark_oak_sapling", "dark_oak_sapling");
     public static final Item DEAD_BUSH = registerBlock("dead_bush", "dead_bush");
     public static final Item DIAMOND = register("diamond", new Item(new Item.Properties()));
     public static final Item DIAMOND_AXE = register("diamond_axe", new AxeItem(new Item.Properties().durability(1561).miningSpeed(8.0F)));
     public static final Item DIAMOND_BLOCK = registerBlock("diamond_block", "diamond_block");
-    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item DIAMOND_HELMET = register("diamond_helmet", new ArmorItem(ArmorMaterials.DIAMOND, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new ShovelItem(new Item.Properties().durability(1561).miningSpeed(8.0F)));
     public static final Item DIAMOND_SWORD = register("diamond_sword", new Item(new Item.Properties().durability(1561).component(
             net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(6))));
@@ -116,8 +118,9 @@ public final class Items {
     public static final Item GLOWSTONE_DUST = register("glowstone_dust", new Item(new Item.Properties()));
     public static final Item GLOW_BERRIES = registerBlock("glow_berries", "cave_vines");
     public static final Item GLOW_INK_SAC = register("glow_ink_sac", new Item(new Item.Properties()));
-    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item GOLDEN_HELMET = register("golden_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item GOLDEN_CARROT = register("golden_carrot", new Item(new Item.Properties()));
+    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item GOLDEN_HELMET = register("golden_helmet", new ArmorItem(ArmorMaterials.GOLD, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item GOLD_INGOT = register("gold_ingot", new Item(new Item.Properties()));
     public static final Item GOLD_NUGGET = register("gold_nugget", new Item(new Item.Properties()));
     public static final Item GRANITE = registerBlock("granite", "granite");
@@ -130,8 +133,8 @@ public final class Items {
     public static final Item ICE = registerBlock("ice", "ice");
     public static final Item INK_SAC = register("ink_sac", new Item(new Item.Properties()));
     public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item IRON_ORE = registerBlock("iron_ore", "iron_ore");
@@ -148,9 +151,9 @@ public final class Items {
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, new Item.Properties().craftRemainder(BUCKET).stacksTo(1)));
     public static final Item LEAD = register("lead", new Item(new Item.Properties()));
     public static final Item LEATHER = register("leather", new Item(new Item.Properties()));
-    public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorItem.Type.BOOTS, new Item.Properties().durability(200)));
-    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item LEATHER_HELMET = register("leather_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.BOOTS, new Item.Properties().durability(200)));
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item LEATHER_HELMET = register("leather_helmet", new ArmorItem(ArmorMaterials.LEATHER, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item LILY_OF_THE_VALLEY = registerBlock("lily_of_the_valley", "lily_of_the_valley");
     public static final Item LILY_PAD = registerBlock("lily_pad", "lily_pad");
     public static final Item LOOM = registerBlock("loom", "loom");
@@ -166,8 +169,8 @@ public final class Items {
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
-    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item NETHERITE_HELMET = register("netherite_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
+    public static final Item NETHERITE_HELMET = register("netherite_helmet", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item NETHERITE_INGOT = register("netherite_ingot", new Item(new Item.Properties()));
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().durability(2031).miningSpeed(9.0F)));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
@@ -247,7 +250,7 @@ public final class Items {
     public static final Item TRAPPED_CHEST = registerBlock("trapped_chest", "trapped_chest");
     public static final Item TRIDENT = register("trident", new Item(new Item.Properties().durability(250)));
     public static final Item TRIPWIRE_HOOK = registerBlock("tripwire_hook", "tripwire_hook");
-    public static final Item TURTLE_HELMET = register("turtle_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
+    public static final Item TURTLE_HELMET = register("turtle_helmet", new ArmorItem(ArmorMaterials.TURTLE_SCUTE, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
     public static final Item VINE = registerBlock("vine", "vine");
     public static final Item WARPED_FUNGUS = registerBlock("warped_fungus", "warped_fungus");
     public static final Item WARPED_FUNGUS_ON_A_STICK = register("warped_fungus_on_a_stick", new FoodOnAStickItem(new Item.Properties().durability(100)));

@@ -12,6 +12,7 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
@@ -168,7 +169,25 @@ public abstract class Level implements LevelAccessor {
             blockEntities.get(key).setBlockState(state);
         }
         if (!clientSide) state.onPlace(this, key, old, false);
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0 && recursionLeft > 0) {
+            updateNeighbourShapes(key, state, flags & ~Block.UPDATE_SUPPRESS_DROPS, recursionLeft - 1);
+        }
         return true;
+    }
+
+    /**
+     * Each neighbour's shape answers the change at {@code pos}: a neighbour whose state changes is
+     * set anew, one that turns to air is broken and drops its loot.
+     */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state, int flags, int recursionLeft) {
+        for (Direction direction : Direction.values()) {
+            BlockPos neighbor = pos.relative(direction);
+            BlockState was = getBlockState(neighbor);
+            BlockState now = was.updateShape(this, this, neighbor, direction.getOpposite(), pos, state, getRandom());
+            if (now == was) continue;
+            if (now.isAir()) destroyBlock(neighbor, true, null, recursionLeft);
+            else setBlock(neighbor, now, flags, recursionLeft);
+        }
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {

@@ -4,17 +4,25 @@ package net.minecraft.world.entity.player;
 import java.util.function.Predicate;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/** A player's 36 main slots (the first 9 the hotbar) and the selected hotbar slot. */
+/**
+ * A player's 36 main slots (the first 9 the hotbar, the selected one the main hand), then what is
+ * worn: feet, legs, chest and head (36-39), and the off hand (40).
+ */
 public class Inventory implements net.minecraft.world.Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SELECTION_SIZE = 9;
     public static final int NOT_FOUND_INDEX = -1;
+    /** The worn slots, in their order after the main slots. */
+    private static final EquipmentSlot[] WORN = {EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST,
+            EquipmentSlot.HEAD, EquipmentSlot.OFFHAND};
 
     public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+    private final NonNullList<ItemStack> worn = NonNullList.withSize(WORN.length, ItemStack.EMPTY);
     public int selected;
 
     public Inventory(Player player) {
@@ -26,15 +34,31 @@ public class Inventory implements net.minecraft.world.Container {
     }
 
     public int getContainerSize() {
-        return INVENTORY_SIZE;
+        return INVENTORY_SIZE + WORN.length;
     }
 
     public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+        if (slot >= 0 && slot < items.size()) return items.get(slot);
+        return slot >= INVENTORY_SIZE && slot < getContainerSize() ? worn.get(slot - INVENTORY_SIZE) : ItemStack.EMPTY;
     }
 
     public void setItem(int slot, ItemStack stack) {
         if (slot >= 0 && slot < items.size()) items.set(slot, stack);
+        else if (slot >= INVENTORY_SIZE && slot < getContainerSize()) worn.set(slot - INVENTORY_SIZE, stack);
+    }
+
+    /** The slot holding what is in that equipment slot: the selected one for the main hand. */
+    int slotOf(EquipmentSlot slot) {
+        if (slot == EquipmentSlot.MAINHAND) return selected;
+        for (int i = 0; i < WORN.length; i++) if (WORN[i] == slot) return INVENTORY_SIZE + i;
+        return NOT_FOUND_INDEX;
+    }
+
+    /** The equipment slot the inventory slot stands for, or null for a slot that is only carried. */
+    @javax.annotation.Nullable
+    private EquipmentSlot equipmentSlotOf(int slot) {
+        if (slot == selected) return EquipmentSlot.MAINHAND;
+        return slot >= INVENTORY_SIZE ? WORN[slot - INVENTORY_SIZE] : null;
     }
 
     public ItemStack removeItem(int slot, int count) {
@@ -48,21 +72,23 @@ public class Inventory implements net.minecraft.world.Container {
     }
 
     public void clearContent() {
-        for (int i = 0; i < items.size(); i++) items.set(i, ItemStack.EMPTY);
+        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
     }
 
     public boolean isEmpty() {
-        return items.stream().allMatch(ItemStack::isEmpty);
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty()) return false;
+        return true;
     }
 
     public int countItem(Item item) {
         int count = 0;
-        for (ItemStack stack : items) if (stack.is(item)) count += stack.getCount();
+        for (int i = 0; i < getContainerSize(); i++) if (getItem(i).is(item)) count += getItem(i).getCount();
         return count;
     }
 
     public boolean hasAnyMatching(Predicate<ItemStack> test) {
-        return items.stream().anyMatch(s -> !s.isEmpty() && test.test(s));
+        for (int i = 0; i < getContainerSize(); i++) if (!getItem(i).isEmpty() && test.test(getItem(i))) return true;
+        return false;
     }
 
     public int getFreeSlot() {
@@ -70,12 +96,17 @@ public class Inventory implements net.minecraft.world.Container {
         return NOT_FOUND_INDEX;
     }
 
+    /** The first slot with room for more of the stack: the main hand, the off hand, then the main slots. */
     public int getSlotWithRemainingSpace(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack in = items.get(i);
-            if (!in.isEmpty() && ItemStack.isSameItemSameComponents(in, stack) && in.getCount() < in.getMaxStackSize()) return i;
-        }
+        int offhand = slotOf(EquipmentSlot.OFFHAND);
+        if (hasRemainingSpaceFor(getItem(selected), stack)) return selected;
+        if (hasRemainingSpaceFor(getItem(offhand), stack)) return offhand;
+        for (int i = 0; i < items.size(); i++) if (hasRemainingSpaceFor(items.get(i), stack)) return i;
         return NOT_FOUND_INDEX;
+    }
+
+    private static boolean hasRemainingSpaceFor(ItemStack in, ItemStack stack) {
+        return !in.isEmpty() && in != stack && ItemStack.isSameItemSameComponents(in, stack) && in.getCount() < in.getMaxStackSize();
     }
 
     /** Puts the stack into matching stacks, then free slots; what fits leaves the given stack. */
@@ -83,7 +114,7 @@ public class Inventory implements net.minecraft.world.Container {
         if (stack.isEmpty()) return false;
         int slot;
         while (!stack.isEmpty() && (slot = getSlotWithRemainingSpace(stack)) != NOT_FOUND_INDEX) {
-            ItemStack in = items.get(slot);
+            ItemStack in = getItem(slot);
             int moved = Math.min(stack.getCount(), in.getMaxStackSize() - in.getCount());
             in.grow(moved);
             stack.shrink(moved);
@@ -118,12 +149,15 @@ public class Inventory implements net.minecraft.world.Container {
         }
     }
 
-    /** Ticks each carried stack's item, as the player's inventory does once a tick. */
+    /**
+     * Ticks each carried stack's item, as the player does once a tick; a stack in a hand or worn
+     * is told its equipment slot.
+     */
     public void tick() {
         for (int slot = 0; slot < getContainerSize(); slot++) {
             ItemStack stack = getItem(slot);
             if (!stack.isEmpty() && player.level() instanceof net.minecraft.server.level.ServerLevel server) {
-                stack.getItem().inventoryTick(stack, server, player, null);
+                stack.getItem().inventoryTick(stack, server, player, equipmentSlotOf(slot));
             }
         }
     }

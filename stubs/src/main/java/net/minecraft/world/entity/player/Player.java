@@ -112,17 +112,44 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
+        inventory.tick();
+    }
+
+    /** The hands and the worn pieces are inventory slots: the main hand is the selected one. */
+    @Override
+    public ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        int index = inventory.slotOf(slot);
+        return index == Inventory.NOT_FOUND_INDEX ? super.getItemBySlot(slot) : inventory.getItem(index);
+    }
+
+    @Override
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        int index = inventory.slotOf(slot);
+        if (index == Inventory.NOT_FOUND_INDEX) super.setItemSlot(slot, stack);
+        else inventory.setItem(index, stack);
     }
 
     public boolean isLocalPlayer() {
         return false;
     }
 
-    /** The player right-clicks the entity with the item in that hand. */
+    /**
+     * The player right-clicks the entity with the item in that hand: NeoForge's EntityInteract
+     * event is posted first (a cancel answers with its result), then the entity answers, then the
+     * item is used on it.
+     */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity,
             net.minecraft.world.InteractionHand hand) {
-        return entity instanceof net.minecraft.world.entity.Mob mob ? mob.interact(this, hand)
-                : net.minecraft.world.InteractionResult.PASS;
+        ItemStack stack = getItemInHand(hand);
+        net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                        new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(
+                                this, hand, entity, entity.blockPosition(), level(), stack));
+        if (event.isCanceled()) return event.getCancellationResult();
+        net.minecraft.world.InteractionResult result = entity instanceof net.minecraft.world.entity.Mob mob
+                ? mob.interact(this, hand) : net.minecraft.world.InteractionResult.PASS;
+        if (result.consumesAction() || stack.isEmpty() || !(entity instanceof LivingEntity living)) return result;
+        return stack.getItem().interactLivingEntity(stack, this, living, hand);
     }
 
     /** The player uses the hand on an entity, at a point of it. */

@@ -35,6 +35,28 @@ public class Allay extends PathfinderMob {
         return !getMainHandItem().isEmpty();
     }
 
+    /**
+     * A right click: an empty-handed allay takes one of the player's item into its hand; one
+     * holding something gives it back to an empty-handed player.
+     */
+    @Override
+    protected net.minecraft.world.InteractionResult mobInteract(net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack offered = player.getItemInHand(hand);
+        net.minecraft.world.item.ItemStack held = getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+        if (held.isEmpty() && !offered.isEmpty()) {
+            setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, offered.copyWithCount(1));
+            if (!player.hasInfiniteMaterials()) offered.shrink(1);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        if (!held.isEmpty() && hand == net.minecraft.world.InteractionHand.MAIN_HAND && offered.isEmpty()) {
+            setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, net.minecraft.world.item.ItemStack.EMPTY);
+            player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, held);
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        return super.mobInteract(player, hand);
+    }
+
     /** Whether its wings beat: always, unless it stands on the ground still. */
     public boolean isFlapping() {
         return !onGround() || getDeltaMovement().horizontalDistanceSqr() > 1.0E-6;

@@ -50,4 +50,10 @@ public class Bee extends Animal implements NeutralMob {
         super.aiStep();
         if (angerTime > 0 && --angerTime == 0) stopBeingAngry();
     }
+
+    /** What it eats and is bred with: flowers. */
+    @Override
+    public boolean isFood(net.minecraft.world.item.ItemStack stack) {
+        return stack.is(net.minecraft.tags.ItemTags.FLOWERS);
+    }
 }

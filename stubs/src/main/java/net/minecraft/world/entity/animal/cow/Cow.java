@@ -26,4 +26,10 @@ public class Cow extends Animal {
         }
         return super.mobInteract(player, hand);
     }
+
+    /** What it eats and is bred with: wheat. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.WHEAT);
+    }
 }

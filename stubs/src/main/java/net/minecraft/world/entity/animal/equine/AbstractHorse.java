@@ -3,6 +3,8 @@ package net.minecraft.world.entity.animal.equine;
 
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public abstract class AbstractHorse extends Animal {
@@ -14,5 +16,11 @@ public abstract class AbstractHorse extends Animal {
 
     public void setTamed(boolean tamed) {
         this.tamed = tamed;
+    }
+
+    /** What it eats and is bred with: golden carrots and golden apples. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.GOLDEN_CARROT) || stack.is(Items.GOLDEN_APPLE);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.animal.feline;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Cat extends TamableAnimal {
@@ -16,4 +18,9 @@ public class Cat extends TamableAnimal {
         return lying;
     }
 
+    /** What it eats and is bred with: raw fish. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.COD) || stack.is(Items.SALMON);
+    }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.animal.fox;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Fox extends Animal {
@@ -28,5 +30,11 @@ public class Fox extends Animal {
 
     public boolean isPouncing() {
         return pouncing;
+    }
+
+    /** What it eats and is bred with: berries. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.SWEET_BERRIES) || stack.is(Items.GLOW_BERRIES);
     }
 }

@@ -3,6 +3,8 @@ package net.minecraft.world.entity.animal.sheep;
 
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Sheep extends Animal implements net.minecraft.world.entity.Shearable {
@@ -45,5 +47,11 @@ public class Sheep extends Animal implements net.minecraft.world.entity.Shearabl
 
     public void setColor(net.minecraft.world.item.DyeColor color) {
         this.color = color;
+    }
+
+    /** What it eats and is bred with: wheat. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.WHEAT);
     }
 }

@@ -9,6 +9,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 
 public class Wolf extends TamableAnimal implements NeutralMob {
@@ -58,4 +60,11 @@ public class Wolf extends TamableAnimal implements NeutralMob {
         return interested;
     }
 
+    /** What it eats and is bred with: meat. */
+    @Override
+    public boolean isFood(ItemStack stack) {
+        return stack.is(Items.BEEF) || stack.is(Items.COOKED_BEEF) || stack.is(Items.CHICKEN)
+                || stack.is(Items.PORKCHOP) || stack.is(Items.MUTTON) || stack.is(Items.RABBIT)
+                || stack.is(Items.ROTTEN_FLESH);
+    }
 }
