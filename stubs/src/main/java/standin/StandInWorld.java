@@ -5,6 +5,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.tree.CommandNode;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,7 +14,10 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryDataLoader;
+import net.minecraft.server.DataFiles;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -22,6 +26,7 @@ import net.minecraft.world.phys.Vec2;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -45,16 +50,46 @@ public final class StandInWorld {
     }
 
     void start() {
-        server = new MinecraftServer(RegistryAccess.EMPTY, Path.of(System.getProperty("standin.gamedir", ".")));
+        server = new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.END, server.registryAccess(), 0L));
+        launcher.post(NeoForge.EVENT_BUS, new TagsUpdatedEvent.ServerDataLoad(server.registryAccess()));
         launcher.post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
         launcher.post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommandDispatcher()));
         launcher.post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
         out.println("[start] server started with " + server.levelKeys().size() + " levels");
         join("Dev");
+    }
+
+    /**
+     * The game's data load: the data-driven registries and every registry's tags, read from the
+     * data/ folders on the class path (the mod's and the stand-in's own vanilla and common tags).
+     */
+    private RegistryAccess loadData() {
+        List<String> warnings = new ArrayList<>();
+        RegistryAccess registries;
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            registries = RegistryDataLoader.load(DataFiles.fromClassPath(loader != null ? loader
+                    : StandInWorld.class.getClassLoader()), warnings::add);
+        } catch (IOException e) {
+            launcher.fail("reading the data on the class path", e);
+            return new RegistryAccess.ImmutableRegistryAccess(List.of());
+        }
+        List<String> loaded = new ArrayList<>();
+        long tags = registries.registries().mapToLong(r -> {
+            if (r.size() > 0 && !BuiltInRegistries.lookup(r.key()).isPresent()) {
+                loaded.add(r.key().identifier().getPath() + " " + r.size());
+            }
+            return r.getTags().count();
+        }).sum();
+        out.println("[start] data loaded: " + tags + " tags; registries " + loaded);
+        for (String warning : warnings) {
+            out.println("[start] data: " + warning);
+        }
+        return registries;
     }
 
     /** A player joins the overworld, at its spawn. */
@@ -199,6 +234,8 @@ public final class StandInWorld {
             launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(p));
             server.getPlayerList().remove(p);
         }
+        // The game saves the levels' data as it stops.
+        server.saveEverything(false, true, true);
         server.halt(false);
         launcher.post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));
         ServerLifecycleHooks.setCurrentServer(null);

@@ -149,8 +149,11 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         }
     }
 
-    /** Saves everything (nothing is written here); tells whether it went well. */
+    /** Saves every level's saved data to its folder in the world; tells whether it went well. */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        for (ServerLevel level : getAllLevels()) {
+            level.getDataStorage().saveAndJoin();
+        }
         return true;
     }
 
@@ -197,7 +200,7 @@ public class MinecraftServer implements java.util.concurrent.Executor {
     /**
      * One server tick, as the game runs it: ServerTickEvent.Pre, then each level (LevelTickEvent.Pre,
      * its players' PlayerTickEvent.Pre, the level's own tick, PlayerTickEvent.Post, LevelTickEvent.Post),
-     * then ServerTickEvent.Post.
+     * the running game tests, then ServerTickEvent.Post.
      */
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;
@@ -213,6 +216,10 @@ public class MinecraftServer implements java.util.concurrent.Executor {
                 NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
             }
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(haveTime, level));
+        }
+        // In a development run the game ticks the game tests that are running (in production the mod does).
+        if (!net.neoforged.fml.loading.FMLEnvironment.isProduction()) {
+            net.minecraft.gametest.framework.GameTestTicker.SINGLETON.tick();
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
     }

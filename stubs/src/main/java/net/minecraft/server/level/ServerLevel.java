@@ -33,7 +33,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final SavedDataStorage dataStorage = new SavedDataStorage();
+    private final SavedDataStorage dataStorage;
     private final GameRules gameRules = new GameRules();
     private final net.minecraft.world.level.StructureManager structures = new net.minecraft.world.level.StructureManager();
     private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager templates =
@@ -52,6 +52,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.server = server;
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
+        this.dataStorage = new SavedDataStorage(dataFolder(server, dimension), this);
+        // The biome everywhere is the registry's plains, when the data gives one (so its tags hold).
+        registryAccess.lookup(net.minecraft.core.registries.Registries.BIOME)
+                .flatMap(biomes -> biomes.get(net.minecraft.world.level.biome.Biomes.PLAINS))
+                .ifPresent(this::setBiome);
+    }
+
+    /**
+     * Where a level keeps its saved data: world/data/ for the overworld, world/dimensions/<ns>/<path>/data/
+     * for the others.
+     */
+    private static java.nio.file.Path dataFolder(MinecraftServer server, ResourceKey<Level> dimension) {
+        java.nio.file.Path data = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.DATA_DIR);
+        if (dimension.equals(Level.OVERWORLD)) return data;
+        return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT).resolve("dimensions")
+                .resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath()).resolve("data");
     }
 
     @Override

@@ -5,6 +5,13 @@ import net.minecraft.core.BlockPos;
 
 /** A biome: what falls from its sky and how warm it is. */
 public class Biome {
+    /** A biome in its data-pack form: whether it rains (or snows) there, and its temperature. */
+    public static final com.mojang.serialization.Codec<Biome> DIRECT_CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
+                    com.mojang.serialization.Codec.BOOL.fieldOf("has_precipitation").forGetter(Biome::hasPrecipitation),
+                    com.mojang.serialization.Codec.FLOAT.fieldOf("temperature").forGetter(b -> b.temperature)
+            ).apply(i, (rains, temperature) -> new Biome(rains ? Precipitation.RAIN : Precipitation.NONE, temperature)));
+
     private final Precipitation precipitation;
     private final float temperature;
 
