@@ -18,12 +18,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import standin.Launcher;
@@ -44,7 +41,6 @@ final class JobWorld {
 
     JobWorld() {
         host = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world();
-        toolTags();
         level = host.server().overworld();
         player = host.player();
         origin = new BlockPos(4096 * PATCHES.incrementAndGet(), 64, 0);
@@ -67,18 +63,6 @@ final class JobWorld {
     void set(BlockPos pos, BlockState state) {
         level.setBlock(pos, state, 3);
     }
-
-    /** The tool tags the jobs know their tools by, as the game's data fills them. */
-    private static synchronized void toolTags() {
-        if (tagged) return;
-        tagged = true;
-        MappedRegistry<Item> items = (MappedRegistry<Item>) BuiltInRegistries.ITEM;
-        items.addToTag(ItemTags.AXES, Items.IRON_AXE);
-        items.addToTag(ItemTags.HOES, Items.IRON_HOE);
-        items.addToTag(ItemTags.PICKAXES, Items.IRON_PICKAXE);
-    }
-
-    private static boolean tagged;
 
     /** Puts blocks into a block tag, as the game's data would. */
     static void tag(TagKey<Block> tag, Block... blocks) {

@@ -8,7 +8,6 @@ import com.renronix.allayfolks.entity.job.LumberjackJob;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -20,9 +19,6 @@ class LumberjackTest {
     @Test
     void findsTheTreeAmongLogsAndStone() {
         JobWorld world = new JobWorld();
-        JobWorld.tag(BlockTags.LOGS, Blocks.OAK_LOG);
-        JobWorld.tag(BlockTags.LEAVES, Blocks.OAK_LEAVES);
-        JobWorld.tag(BlockTags.DIRT, Blocks.DIRT);
         AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-12, 0, -12), new ItemStack(Items.IRON_AXE));
         LumberjackJob job = allay.getJob(LumberjackJob.class);
 

@@ -11,10 +11,7 @@ import com.renronix.allayfolks.entity.job.OreHarvest;
 import com.renronix.allayfolks.entity.job.Ores;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.tags.BlockTags;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -26,8 +23,6 @@ class MinerTest {
     @Test
     void knowsOreAndMinesIt() {
         JobWorld world = new JobWorld();
-        JobWorld.tag(TagKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("c", "ores/iron")), Blocks.IRON_ORE);
-        JobWorld.tag(BlockTags.MINEABLE_WITH_PICKAXE, Blocks.IRON_ORE, Blocks.STONE);
         Ores.forgetKinds();
 
         assertTrue(Ores.isOre(Blocks.IRON_ORE.defaultBlockState()));
