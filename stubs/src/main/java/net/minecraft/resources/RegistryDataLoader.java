@@ -22,6 +22,7 @@ import net.minecraft.tags.TagLoader;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.pools.StructureTemplatePool;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
@@ -42,7 +43,7 @@ public final class RegistryDataLoader {
             new DataRegistry<>(Registries.ENCHANTMENT, () -> Enchantment.DIRECT_CODEC),
             new DataRegistry<>(Registries.DAMAGE_TYPE, null),
             new DataRegistry<>(Registries.STRUCTURE, () -> Structure.DIRECT_CODEC),
-            new DataRegistry<>(Registries.STRUCTURE_SET, null),
+            new DataRegistry<>(Registries.STRUCTURE_SET, () -> StructureSet.DIRECT_CODEC),
             new DataRegistry<>(Registries.TEMPLATE_POOL, () -> StructureTemplatePool.DIRECT_CODEC),
             new DataRegistry<>(Registries.TRADE_SET, null));
 

@@ -11,6 +11,13 @@ import net.minecraft.world.level.levelgen.WorldgenRandom;
  * at least {@code spacing - separation} in from its far edges.
  */
 public class RandomSpreadStructurePlacement extends StructurePlacement {
+    public static final com.mojang.serialization.MapCodec<RandomSpreadStructurePlacement> CODEC =
+            com.mojang.serialization.codecs.RecordCodecBuilder.mapCodec(i -> i.group(
+                    com.mojang.serialization.Codec.INT.fieldOf("spacing").forGetter(RandomSpreadStructurePlacement::spacing),
+                    com.mojang.serialization.Codec.INT.fieldOf("separation").forGetter(RandomSpreadStructurePlacement::separation),
+                    com.mojang.serialization.Codec.INT.fieldOf("salt").forGetter(p -> p.salt)
+            ).apply(i, RandomSpreadStructurePlacement::new));
+
     private final int spacing;
     private final int separation;
     private final int salt;
@@ -37,6 +44,11 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         random.setLargeFeatureWithSalt(seed, cellX, cellZ, salt);
         int range = spacing - separation;
         return new ChunkPos(cellX * spacing + random.nextInt(range), cellZ * spacing + random.nextInt(range));
+    }
+
+    @Override
+    protected net.minecraft.resources.Identifier type() {
+        return net.minecraft.resources.Identifier.withDefaultNamespace("random_spread");
     }
 
     @Override
