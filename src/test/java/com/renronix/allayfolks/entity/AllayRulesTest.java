@@ -13,7 +13,6 @@ import com.renronix.allayfolks.entity.job.RepairerJob;
 import java.time.LocalDate;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** The rules an allay's everyday life rests on. */
@@ -44,7 +43,6 @@ class AllayRulesTest {
     }
 
     @Test
-    @Disabled("needs the game's item tags loaded (minecraft:small_flowers)")
     void aGiftFlowerIsMarkedAndAPlainOneIsNot() {
         ItemStack gift = AllayGifting.randomFlower(Allays.wild());
         assertTrue(AllayGifting.isGift(gift));
@@ -52,7 +50,6 @@ class AllayRulesTest {
     }
 
     @Test
-    @Disabled("needs the game's item tags loaded (minecraft:small_flowers)")
     void aFlowerGoesOnlyToAnAllayWithAFreeHand() {
         AbstractModAllay giver = Allays.wild();
         AbstractModAllay busy = Allays.wild();

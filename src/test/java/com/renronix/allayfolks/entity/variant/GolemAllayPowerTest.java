@@ -11,7 +11,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 /** The golem allay's power: out with its player, it gives Iron Hide and Village Reputation, and a mob's blow charges it. */
@@ -32,7 +31,6 @@ class GolemAllayPowerTest {
     }
 
     @Test
-    @Disabled("needs LivingIncomingDamageEvent posted when a player is hurt")
     void aMobsBlowIsSoftenedAndChargesTheShockwave() {
         ServerPlayer player = Allays.player("Anvil");
         GolemAllay golem = Allays.tamedBy(player, ModEntityTypes.ALLAY_GOLEM.get());
