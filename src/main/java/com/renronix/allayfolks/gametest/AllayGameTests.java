@@ -8376,7 +8376,7 @@ public final class AllayGameTests {
                     "assets/xaerominimap/entity/icon/sprite/allayfolks/allay_" + variant + ".png",
                     "assets/xaerominimap/entity/icon/definition/allayfolks/allay_" + variant + ".json",
                     "assets/allayfolks/animations/allay/" + variant + ".animation.json",
-                    "data/allayfolks/tags/items/allay_foods/" + variant + ".json",
+                    "data/allayfolks/tags/item/allay_foods/" + variant + ".json",
                     "data/allayfolks/worldgen/structure/" + variant + "_allay_home.json",
                     "data/allayfolks/worldgen/structure_set/" + variant + "_allay_home.json",
                     "assets/allayfolks/geo/costume/halloween_" + variant + ".geo.json",
@@ -8418,7 +8418,7 @@ public final class AllayGameTests {
                 // The empty suffix stands for the first design, so the three files are
                 // <variant>_allay_home.nbt, _2 and _3.
                 for (String design : new String[] {"", "_2", "_3"}) {
-                    String path = "data/allayfolks/structures/" + variant
+                    String path = "data/allayfolks/structure/" + variant
                             + "_allay_home" + design + ".nbt";
                     helper.assertTrue(AbstractModAllay.class.getResource("/" + path) != null,
                             variant + ": " + path + " is missing");
