@@ -60,7 +60,7 @@ public final class Items {
     public static final Item CAULDRON = registerBlock("cauldron", "cauldron");
     public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new ArmorItem(ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
     public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", new ArmorItem(ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
-    public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()));
+    public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties().component(net.minecraft.core.component.DataComponents.COOKING_FUEL, new net.minecraft.world.item.component.CookingFuel(1600))));
     public static final Item CHERRY_BOAT = register("cherry_boat", new Item(new Item.Properties()));
     public static final Item CHERRY_PLANKS = registerBlock("cherry_planks", "cherry_planks");
     public static final Item CHERRY_SAPLING = registerBlock("cherry_sapling", "cherry_sapling");
@@ -69,7 +69,7 @@ public final class Items {
     public static final Item CHORUS_FRUIT = register("chorus_fruit", new Item(new Item.Properties()));
     public static final Item CLAY = registerBlock("clay", "clay");
     public static final Item CLAY_BALL = register("clay_ball", new Item(new Item.Properties()));
-    public static final Item COAL = register("coal", new Item(new Item.Properties()));
+    public static final Item COAL = register("coal", new Item(new Item.Properties().component(net.minecraft.core.component.DataComponents.COOKING_FUEL, new net.minecraft.world.item.component.CookingFuel(1600))));
     public static final Item COBBLESTONE = registerBlock("cobblestone", "cobblestone");
     public static final Item COCOA_BEANS = registerBlock("cocoa_beans", "cocoa");
     public static final Item COD = register("cod", new Item(new Item.Properties()));
