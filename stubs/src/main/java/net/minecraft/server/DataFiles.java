@@ -43,7 +43,7 @@ public final class DataFiles {
                     throw new IOException(e);
                 }
                 try (Stream<Path> walk = Files.walk(root)) {
-                    for (Path p : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                    for (Path p : (Iterable<Path>) walk.filter(f -> f.toString().endsWith(".json"))::iterator) {
                         data.add(root.relativize(p).toString().replace('\\', '/'), Files.readString(p));
                     }
                 }
@@ -51,7 +51,7 @@ public final class DataFiles {
                 jar.setUseCaches(false);
                 try (JarFile file = jar.getJarFile()) {
                     for (JarEntry e : Collections.list(file.entries())) {
-                        if (!e.isDirectory() && e.getName().startsWith("data/")) {
+                        if (e.getName().startsWith("data/") && e.getName().endsWith(".json")) {
                             try (InputStream in = file.getInputStream(e)) {
                                 data.add(e.getName().substring("data/".length()),
                                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
