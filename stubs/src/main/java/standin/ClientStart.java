@@ -4,7 +4,17 @@ package standin;
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import com.mojang.serialization.JsonOps;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
@@ -27,6 +37,29 @@ import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 /** Posts the client's mod-bus events in NeoForge's order and prints what they registered. */
 final class ClientStart {
@@ -38,8 +71,7 @@ final class ClientStart {
     static void postClientEvents(Launcher launcher) {
         launcher.post(new FMLClientSetupEvent());
         launcher.post(new RegisterMenuScreensEvent());
-        launcher.post(new EntityRenderersEvent.RegisterRenderers());
-        launcher.post(new EntityRenderersEvent.AddLayers());
+        EntityRenderersEvent.RegisterRenderers renderers = launcher.post(new EntityRenderersEvent.RegisterRenderers());
         launcher.post(new RegisterKeyMappingsEvent());
         launcher.post(new RegisterGuiLayersEvent());
         launcher.post(new RegisterParticleProvidersEvent());
@@ -53,7 +85,60 @@ final class ClientStart {
         launcher.post(new RegisterRenderPipelinesEvent());
         launcher.post(new RegisterRenderStateModifiersEvent());
         launcher.post(NeoForge.EVENT_BUS, new RegisterClientCommandsEvent(CLIENT_COMMANDS));
+        RegisterSpecialModelRendererEvent special = launcher.lastPosted(RegisterSpecialModelRendererEvent.class);
+        launcher.post(new EntityRenderersEvent.AddLayers(buildRenderers(launcher, renderers, special), Map.of()));
+        client = new StandInClient(launcher);
+        NeoForge.EVENT_BUS.addListener(client::join);
+        NeoForge.EVENT_BUS.addListener(client::leave);
+        NeoForge.EVENT_BUS.addListener(client::serverTickPre);
+        NeoForge.EVENT_BUS.addListener(client::serverTickPost);
     }
+
+    private static StandInClient client;
+
+    /**
+     * Builds the registered entity, block entity and special item renderers from their factories
+     * into the dispatchers, as the game does once the resources are loaded; gives back the entity
+     * renderers for AddLayers.
+     */
+    private static Map<EntityType<?>, EntityRenderer<?, ?>> buildRenderers(Launcher launcher,
+            EntityRenderersEvent.RegisterRenderers registered, RegisterSpecialModelRendererEvent special) {
+        Minecraft minecraft = Minecraft.getInstance();
+        Map<EntityType<?>, EntityRenderer<?, ?>> built = new LinkedHashMap<>();
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.getEntityModels());
+        for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : registered.getEntityRenderers().entrySet()) {
+            try {
+                EntityRenderer<?, ?> renderer = e.getValue().create(context);
+                minecraft.getEntityRenderDispatcher().register(e.getKey(), renderer);
+                built.put(e.getKey(), renderer);
+            } catch (RuntimeException | LinkageError ex) {
+                launcher.fail("building the renderer of " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getKey()), ex);
+            }
+        }
+        BlockEntityRendererProvider.Context blockContext = new BlockEntityRendererProvider.Context(minecraft.getEntityModels());
+        for (Map.Entry<BlockEntityType<?>, BlockEntityRendererProvider> e : registered.getBlockEntityRenderers().entrySet()) {
+            try {
+                minecraft.getBlockEntityRenderDispatcher().register(e.getKey(), e.getValue().create(blockContext));
+            } catch (RuntimeException | LinkageError ex) {
+                launcher.fail("building the renderer of " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(e.getKey()), ex);
+            }
+        }
+        if (special != null) {
+            SpecialModelRenderer.BakingContext baking = new SpecialModelRenderer.BakingContext(minecraft.getEntityModels());
+            special.getRenderers().forEach((id, codec) -> {
+                try {
+                    SpecialModelRenderer.Unbaked<?> unbaked = codec.decode(JsonOps.INSTANCE, Map.of()).result().orElseThrow();
+                    SPECIAL_RENDERERS.put(id, unbaked.bake(baking));
+                } catch (RuntimeException | LinkageError ex) {
+                    launcher.fail("baking the special item renderer " + id, ex);
+                }
+            });
+        }
+        return built;
+    }
+
+    /** The special item renderers, baked (see buildRenderers). */
+    static final Map<Identifier, SpecialModelRenderer<?>> SPECIAL_RENDERERS = new LinkedHashMap<>();
 
     static void printClient(Launcher launcher, PrintStream out) {
         RegisterMenuScreensEvent screens = launcher.lastPosted(RegisterMenuScreensEvent.class);
@@ -86,6 +171,12 @@ final class ClientStart {
             }
             out.println("== GUI layers: " + placed);
         }
+        out.println("== renderers built: " + Minecraft.getInstance().getEntityRenderDispatcher().renderers().size()
+                + " entity, " + Minecraft.getInstance().getBlockEntityRenderDispatcher().renderers().size()
+                + " block entity, " + SPECIAL_RENDERERS.size() + " special item " + SPECIAL_RENDERERS.keySet());
+        if (client != null) {
+            client.out = out;
+        }
         out.println("== client commands: " + CLIENT_COMMANDS.getRoot().getChildren().stream().map(n -> "/" + n.getName()).toList());
     }
 
@@ -96,5 +187,184 @@ final class ClientStart {
             ids.add(id == null ? String.valueOf(value) : id.toString());
         }
         return ids;
+    }
+
+    /**
+     * The client the game runs beside its server: when a player joins, a client level and a local
+     * player for them with the connection both ways; after each server tick a client tick (what the
+     * server sent, the mirrored level, ClientTickEvent, the screen's tick) and one frame drawn (the
+     * GUI layers, the screen, each entity and block entity with its renderer).
+     */
+    static final class StandInClient {
+        private final Launcher launcher;
+        private final java.util.Set<String> reported = new java.util.HashSet<>();
+        private final java.util.Set<String> drawn = new java.util.LinkedHashSet<>();
+        PrintStream out = System.out;
+        private ServerPlayer served;
+        private int serverProblems;
+        private int clientProblems;
+
+        StandInClient(Launcher launcher) {
+            this.launcher = launcher;
+        }
+
+        void join(PlayerEvent.PlayerLoggedInEvent event) {
+            Minecraft minecraft = Minecraft.getInstance();
+            if (served != null || !(event.getEntity() instanceof ServerPlayer player)) {
+                return;
+            }
+            served = player;
+            ClientLevel level = new ClientLevel(player.level().dimension(), player.level().registryAccess());
+            ClientPacketListener connection = new ClientPacketListener(player);
+            PlayerInfo info = new PlayerInfo(player.getGameProfile());
+            info.setGameMode(player.gameMode.getGameModeForPlayer());
+            connection.addPlayer(info);
+            LocalPlayer local = new LocalPlayer(level, player.getGameProfile(), connection);
+            local.setId(player.getId());
+            local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            minecraft.level = level;
+            minecraft.gameMode = new MultiPlayerGameMode();
+            minecraft.player = local;
+            level.addEntity(local);
+            connection.tick();
+            launcher.post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingIn(local));
+        }
+
+        void leave(PlayerEvent.PlayerLoggedOutEvent event) {
+            Minecraft minecraft = Minecraft.getInstance();
+            if (event.getEntity() != served) {
+                return;
+            }
+            served = null;
+            if (minecraft.player != null) {
+                launcher.post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+            }
+            minecraft.gui.setScreen(null);
+            minecraft.disconnectFromWorld(Component.empty());
+        }
+
+        /** The server handles what its players' clients sent since its last tick. */
+        void serverTickPre(ServerTickEvent.Pre event) {
+            for (ServerPlayer player : event.getServer().getPlayerList().getPlayers()) {
+                player.connection.tick();
+            }
+        }
+
+        void serverTickPost(ServerTickEvent.Post event) {
+            Minecraft minecraft = Minecraft.getInstance();
+            ClientPacketListener connection = minecraft.getConnection();
+            if (served == null || connection == null || connection.serverPlayer() != served) {
+                return;
+            }
+            launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
+            connection.tick();
+            Screen screen = minecraft.gui.screen();
+            if (screen != null) {
+                guard("ticking " + screen.getClass().getSimpleName(), screen::tick);
+            }
+            launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
+            frame(minecraft);
+            report("server", served.connection.problems(), true);
+            report("client", connection.problems(), false);
+        }
+
+        private void report(String side, List<String> problems, boolean server) {
+            int seen = server ? serverProblems : clientProblems;
+            for (String p : problems.subList(Math.min(seen, problems.size()), problems.size())) {
+                out.println("[" + side + "] handling a payload failed: " + p);
+            }
+            if (server) {
+                serverProblems = problems.size();
+            } else {
+                clientProblems = problems.size();
+            }
+        }
+
+        /** One frame: the GUI layers, the open screen, then each entity and block entity in view. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void frame(Minecraft minecraft) {
+            int width = minecraft.getWindow().getGuiScaledWidth();
+            int height = minecraft.getWindow().getGuiScaledHeight();
+            GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
+            RegisterGuiLayersEvent layers = launcher.lastPosted(RegisterGuiLayersEvent.class);
+            if (layers != null && !minecraft.gui.hud.isHidden()) {
+                for (RegisterGuiLayersEvent.Placed placed : layers.getLayers()) {
+                    guard("the GUI layer " + placed.id(), () -> placed.layer().render(graphics, minecraft.getDeltaTracker()));
+                }
+            }
+            Screen screen = minecraft.gui.screen();
+            if (screen != null) {
+                guard("drawing " + screen.getClass().getSimpleName(),
+                        () -> screen.extractRenderState(graphics, width / 2, height / 2, 1.0F));
+            }
+            ClientLevel level = minecraft.level;
+            if (level == null) {
+                return;
+            }
+            SubmitNodeStorage submits = new SubmitNodeStorage();
+            PoseStack pose = new PoseStack();
+            CameraRenderState camera = new CameraRenderState();
+            camera.pos = minecraft.player.getEyePosition();
+            EntityRenderDispatcher entities = minecraft.getEntityRenderDispatcher();
+            entities.setCameraPosition(camera.pos);
+            for (Entity entity : level.entitiesForRendering()) {
+                if (entity == minecraft.player || entities.getRenderer(entity) == null) {
+                    continue;
+                }
+                String what = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()));
+                guard("drawing " + what, () -> {
+                    EntityRenderState state = entities.extractEntity(entity, 1.0F);
+                    entities.submit(state, camera, entity.getX() - camera.pos.x, entity.getY() - camera.pos.y,
+                            entity.getZ() - camera.pos.z, pose, submits);
+                    submits.draw();
+                    drew(what);
+                });
+            }
+            BlockEntityRenderDispatcher blocks = minecraft.getBlockEntityRenderDispatcher();
+            for (BlockEntity blockEntity : level.blockEntities()) {
+                BlockEntityRenderer renderer = blocks.getRenderer(blockEntity);
+                if (renderer == null) {
+                    continue;
+                }
+                String what = String.valueOf(BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(blockEntity.getType()));
+                guard("drawing " + what, () -> {
+                    BlockEntityRenderState state = renderer.createRenderState();
+                    renderer.extractRenderState(blockEntity, state, 1.0F, camera.pos, null);
+                    pose.pushPose();
+                    pose.translate(blockEntity.getBlockPos().getX() - camera.pos.x, blockEntity.getBlockPos().getY() - camera.pos.y,
+                            blockEntity.getBlockPos().getZ() - camera.pos.z);
+                    renderer.submit(state, pose, submits, camera);
+                    pose.popPose();
+                    submits.draw();
+                    drew(what);
+                });
+            }
+        }
+
+        private void drew(String what) {
+            if (drawn.add(what)) {
+                out.println("[client] drew " + what);
+            }
+        }
+
+        /** Runs one part of the client's tick or frame; a failure is told once, and the rest goes on. */
+        private void guard(String what, Runnable part) {
+            try {
+                part.run();
+            } catch (RuntimeException | LinkageError e) {
+                String line = what + ": " + e;
+                if (reported.add(line)) {
+                    StringBuilder where = new StringBuilder();
+                    for (StackTraceElement frame : e.getStackTrace()) {
+                        if (frame.getClassName().startsWith("com.renronix")) {
+                            where.append(" at ").append(frame.getClassName().substring(frame.getClassName().lastIndexOf('.') + 1))
+                                    .append(':').append(frame.getLineNumber());
+                            break;
+                        }
+                    }
+                    out.println("[client] FAILED " + line + where);
+                }
+            }
+        }
     }
 }

@@ -83,6 +83,15 @@ public class KeyMapping {
         }
     }
 
+    /** A key went down or came up: every mapping bound to it is held or let go (a press counts a click). */
+    public static void set(InputConstants.Key key, boolean down) {
+        for (KeyMapping mapping : ALL) {
+            if (mapping.key.equals(key)) {
+                mapping.setDown(down);
+            }
+        }
+    }
+
     private static final java.util.List<KeyMapping> ALL = new java.util.ArrayList<>();
 
     {

@@ -46,6 +46,7 @@ public class Minecraft {
     public HitResult hitResult;
     public final File gameDirectory = new File(".");
     public final ParticleEngine particleEngine = new ParticleEngine();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
 
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;

@@ -19,6 +19,9 @@ public class ModContainer {
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
         this.eventBus = eventBus;
+        if (eventBus != null) {
+            ModList.get().addContainer(this);
+        }
     }
 
     public String getModId() {
@@ -48,6 +51,11 @@ public class ModContainer {
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, extension);
+    }
+
+    /** What the mod registered for an extension point (its config screen factory, say). */
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
+        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 
 }

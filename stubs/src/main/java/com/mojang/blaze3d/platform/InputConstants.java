@@ -3,12 +3,19 @@ package com.mojang.blaze3d.platform;
 
 import net.minecraft.network.chat.Component;
 
-/** Keys and mouse buttons by device and code. There is no keyboard here, so no key is ever held. */
+/** Keys and mouse buttons by device and code. The keyboard's state is the keys pressed and not yet let go. */
 public class InputConstants {
     public static final Key UNKNOWN = new Key(Type.KEYBOARD, -1);
+    private static final java.util.Set<Integer> HELD = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     public static boolean isKeyDown(int key) {
-        return false;
+        return HELD.contains(key);
+    }
+
+    /** The keyboard device: a key went down or came up. */
+    public static void setKeyDown(int key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
     }
 
     public static final class Key {

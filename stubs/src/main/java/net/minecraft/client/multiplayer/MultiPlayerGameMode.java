@@ -31,7 +31,11 @@ public class MultiPlayerGameMode {
         player.releaseUsingItem();
     }
 
-    /** Asks the server to press a menu button; no real networking is done. */
+    /** Asks the server to press a button of its open menu (handled on its next tick). */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveMenuButton(containerId, buttonId);
+        }
     }
 }

@@ -38,6 +38,15 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void itemUsed(InteractionHand hand) {
     }
 
+    /** Closes the menu here and tells the server to close its own. */
+    @Override
+    public void closeContainer() {
+        if (connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveContainerClose(containerMenu.containerId);
+        }
+        super.closeContainer();
+    }
+
     @Override
     public boolean isLocalPlayer() {
         return true;

@@ -11,11 +11,13 @@ public class SynchedEntityData {
 
     private final Object holder;
     private final Object[] values;
+    private final EntityDataAccessor<?>[] keys;
     private final boolean[] dirty;
 
-    private SynchedEntityData(Object holder, Object[] values) {
+    private SynchedEntityData(Object holder, Object[] values, EntityDataAccessor<?>[] keys) {
         this.holder = holder;
         this.values = values;
+        this.keys = keys;
         this.dirty = new boolean[values.length];
     }
 
@@ -52,6 +54,19 @@ public class SynchedEntityData {
             if (holder instanceof net.minecraft.world.entity.Entity e) e.onSyncedDataUpdated(key);
         }
     }
+    /** Takes every value that differs from the other entity's, as the entity data packet carries them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(SynchedEntityData from) {
+        for (int id = 0; id < Math.min(values.length, from.values.length); id++) {
+            if (keys[id] != null && !Objects.equals(values[id], from.values[id])
+                    && !(values[id] instanceof net.minecraft.world.item.ItemStack a && from.values[id] instanceof net.minecraft.world.item.ItemStack b
+                            && net.minecraft.world.item.ItemStack.matches(a, b))) {
+                Object value = from.values[id] instanceof net.minecraft.world.item.ItemStack stack ? stack.copy() : from.values[id];
+                set((EntityDataAccessor) keys[id], value);
+            }
+        }
+    }
+
     public boolean isDirty() {
         for (boolean d : dirty) if (d) return true;
         return false;
@@ -62,19 +77,23 @@ public class SynchedEntityData {
     public static class Builder {
         private final Object holder;
         private final Map<Integer, Object> values = new HashMap<>();
+        private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
 
         public Builder(Object holder) { this.holder = holder; }
 
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
             if (values.containsKey(key.id())) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
             values.put(key.id(), value);
+            keys.put(key.id(), key);
             return this;
         }
         public SynchedEntityData build() {
             int size = values.keySet().stream().mapToInt(Integer::intValue).max().orElse(-1) + 1;
             Object[] arr = new Object[size];
+            EntityDataAccessor<?>[] accessors = new EntityDataAccessor<?>[size];
             values.forEach((k, v) -> arr[k] = v);
-            return new SynchedEntityData(holder, arr);
+            keys.forEach((k, v) -> accessors[k] = v);
+            return new SynchedEntityData(holder, arr, accessors);
         }
     }
 }

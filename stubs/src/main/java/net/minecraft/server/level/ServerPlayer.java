@@ -119,4 +119,25 @@ public class ServerPlayer extends Player {
     public java.util.List<ReceivedMessage> receivedMessages() {
         return java.util.List.copyOf(receivedMessages);
     }
+
+    @Override
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider) {
+        return openMenu(provider, buf -> {
+        });
+    }
+
+    /** Opens the menu and writes its extra data for the client, which makes its own menu from it. */
+    @Override
+    public java.util.OptionalInt openMenu(@javax.annotation.Nullable net.minecraft.world.MenuProvider provider,
+            java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraData) {
+        java.util.OptionalInt id = super.openMenu(provider);
+        if (id.isEmpty()) return id;
+        if (connection.client != null) {
+            connection.client.openMenu(containerMenu, provider.getDisplayName(), extraData);
+        } else {
+            extraData.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(),
+                    level().registryAccess()));
+        }
+        return id;
+    }
 }

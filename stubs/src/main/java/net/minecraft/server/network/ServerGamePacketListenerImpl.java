@@ -4,9 +4,16 @@ package net.minecraft.server.network;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A player's server-side connection; nothing goes over a wire here. */
+/**
+ * A player's server-side connection. Nothing goes over a wire: a client joined in this process
+ * (client) gets what is sent, and the payloads it sends are handled on the server's next tick.
+ */
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
+    /** The client at the other end, when one joined in this process. */
+    public net.minecraft.client.multiplayer.ClientPacketListener client;
+    private final java.util.Queue<Runnable> received = new java.util.ArrayDeque<>();
+    private final java.util.List<String> problems = new java.util.ArrayList<>();
     private final net.minecraft.network.Connection connection =
             new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
 
@@ -38,5 +45,66 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
         return hasChannel(payload.type());
+    }
+
+    /** A payload from the client, handled on the next tick through its codec by its server handler. */
+    public void receive(net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
+        received.add(() -> handle(payload));
+    }
+
+    /** The client pressed a button of the open menu. */
+    public void receiveMenuButton(int containerId, int buttonId) {
+        received.add(() -> {
+            net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
+            if (menu.containerId == containerId && menu.stillValid(player) && menu.clickMenuButton(player, buttonId)) {
+                menu.broadcastChanges();
+            }
+        });
+    }
+
+    /** The client closed the open menu. */
+    public void receiveContainerClose(int containerId) {
+        received.add(() -> {
+            if (player.containerMenu.containerId == containerId) player.closeContainer();
+        });
+    }
+
+    private <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> void handle(T payload) {
+        @SuppressWarnings("unchecked")
+        var type = (net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<T>) payload.type();
+        var registration = net.neoforged.neoforge.network.registration.PayloadRegistrar.find(type).orElse(null);
+        if (registration == null) {
+            problems.add("no handler for " + type.id());
+            return;
+        }
+        T copy = net.neoforged.neoforge.network.registration.PayloadRegistrar.copy(registration, payload,
+                player.level().registryAccess());
+        registration.handle(copy, new net.neoforged.neoforge.network.handling.IPayloadContext() {
+            @Override
+            public net.minecraft.world.entity.player.Player player() {
+                return player;
+            }
+
+            @Override
+            public void reply(net.minecraft.network.protocol.common.custom.CustomPacketPayload answer) {
+                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, answer);
+            }
+        });
+    }
+
+    /** Handles what the client sent since the last tick. */
+    public void tick() {
+        for (Runnable task; (task = received.poll()) != null; ) {
+            try {
+                task.run();
+            } catch (RuntimeException | LinkageError e) {
+                problems.add(e.toString());
+            }
+        }
+    }
+
+    /** What went wrong handling what the client sent, oldest first. */
+    public java.util.List<String> problems() {
+        return java.util.List.copyOf(problems);
     }
 }

@@ -133,6 +133,10 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public Level level() {
         return level;
     }

@@ -78,6 +78,13 @@ public abstract class AbstractContainerMenu {
         return items;
     }
 
+    /** Takes the data slots' values from the same menu on the other side, as the container packets carry them. */
+    public void copyDataFrom(AbstractContainerMenu other) {
+        for (int i = 0; i < Math.min(dataSlots.size(), other.dataSlots.size()); i++) {
+            if (dataSlots.get(i).get() != other.dataSlots.get(i).get()) setData(i, other.dataSlots.get(i).get());
+        }
+    }
+
     public void setData(int index, int value) {
         dataSlots.get(index).set(value);
     }

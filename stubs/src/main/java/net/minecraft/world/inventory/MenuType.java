@@ -36,6 +36,14 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
+    /** The client's menu, made from the extra data the server wrote when it opened its own. */
+    public T create(int containerId, Inventory inventory, net.minecraft.network.RegistryFriendlyByteBuf data) {
+        if (constructor instanceof net.neoforged.neoforge.network.IContainerFactory<T> factory) {
+            return factory.create(containerId, inventory, data);
+        }
+        return constructor.create(containerId, inventory);
+    }
+
     public FeatureFlagSet requiredFeatures() {
         return requiredFeatures;
     }

@@ -10,7 +10,8 @@ import net.minecraft.world.entity.player.Player;
 
 /**
  * Sends payloads from the server to players. Nothing goes over a wire here: each payload sent is
- * recorded with the player it was for, and can be read back with sent().
+ * recorded with the player it was for (read back with sent()), and reaches the client joined to
+ * that player in this process, if there is one.
  */
 public class PacketDistributor {
     /** One payload sent to one player (or to those tracking an entity: the player is null). */
@@ -21,8 +22,10 @@ public class PacketDistributor {
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         record(player, payload);
+        deliver(player, payload);
         for (CustomPacketPayload p : payloads) {
             record(player, p);
+            deliver(player, p);
         }
     }
 
@@ -30,6 +33,21 @@ public class PacketDistributor {
         record(entity, payload);
         for (CustomPacketPayload p : payloads) {
             record(entity, p);
+        }
+        // Every player in the entity's level tracks it here.
+        for (Player player : entity.level().players()) {
+            if (player instanceof ServerPlayer served) {
+                deliver(served, payload);
+                for (CustomPacketPayload p : payloads) {
+                    deliver(served, p);
+                }
+            }
+        }
+    }
+
+    private static void deliver(ServerPlayer player, CustomPacketPayload payload) {
+        if (player.connection != null && player.connection.client != null) {
+            player.connection.client.receive(payload);
         }
     }
 

@@ -55,6 +55,8 @@ public class Screen implements GuiEventListener {
         this.width = width;
         this.height = height;
         this.rebuildWidgets();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Init.Post(
+                this, this.children, this::addRenderableWidget, this::removeWidget));
     }
 
     protected void init() {

@@ -14,6 +14,15 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 public class BlockEntityRenderDispatcher {
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
 
+    /** The renderers by block entity type. */
+    public Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers() {
+        return java.util.Collections.unmodifiableMap(renderers);
+    }
+
+    public void register(BlockEntityType<?> type, BlockEntityRenderer<?, ?> renderer) {
+        renderers.put(type, renderer);
+    }
+
     /** The renderer for this block entity's type, or null when it has none. */
     @Nullable
     @SuppressWarnings("unchecked")

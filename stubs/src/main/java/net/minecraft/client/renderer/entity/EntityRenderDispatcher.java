@@ -37,6 +37,11 @@ public class EntityRenderDispatcher {
         this.renderers.put(type, renderer);
     }
 
+    /** The renderers by entity type. */
+    public Map<EntityType<?>, EntityRenderer<?, ?>> renderers() {
+        return java.util.Collections.unmodifiableMap(this.renderers);
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         return (EntityRenderer<? super T, ?>) this.renderers.get(entity.getType());

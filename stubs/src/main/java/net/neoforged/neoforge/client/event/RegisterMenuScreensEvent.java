@@ -17,6 +17,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         if (screens.putIfAbsent(menuType, factory) != null) {
             throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
         }
+        MenuScreens.register(menuType, factory);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {

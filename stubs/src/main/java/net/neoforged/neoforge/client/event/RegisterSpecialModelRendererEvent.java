@@ -18,4 +18,8 @@ public class RegisterSpecialModelRendererEvent extends Event implements IModBusE
             throw new IllegalArgumentException("Duplicate registration " + id);
         }
     }
+
+    public Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> getRenderers() {
+        return renderers;
+    }
 }

@@ -90,6 +90,20 @@ public class PayloadRegistrar {
         }
     }
 
+    /** The payload as the other side reads it: written through the type's codec and read back. */
+    @SuppressWarnings("unchecked")
+    public static <T extends CustomPacketPayload> T copy(Registration<T> registration, T payload,
+            net.minecraft.core.RegistryAccess registries) {
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), registries);
+        StreamCodec<RegistryFriendlyByteBuf, T> codec = (StreamCodec<RegistryFriendlyByteBuf, T>) registration.codec();
+        codec.encode(buf, payload);
+        T read = codec.decode(buf);
+        if (buf.readableBytes() > 0) {
+            throw new IllegalStateException(registration.type().id() + " left " + buf.readableBytes() + " bytes unread");
+        }
+        return read;
+    }
+
     /** The registration of a payload type, if it was registered. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> Optional<Registration<T>> find(CustomPacketPayload.Type<T> type) {
