@@ -21,6 +21,7 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The interact key's client half: the server hears of the held and moving states only when they change. */
@@ -44,6 +45,7 @@ class InteractKeyTest {
         return new Input(forward, backward, false, false, false, false, false);
     }
 
+    @BeforeEach
     @AfterEach
     void leave() {
         Minecraft.getInstance().disconnectFromWorld(Component.empty());

@@ -21,8 +21,20 @@ public class MultiPlayerGameMode {
         return localPlayerMode.isSurvival();
     }
 
-    /** Asks the server to use the held item on a block; no real networking is done, so nothing happens. */
+    /** Asks the server to use the held item on a block (done on its next tick); the client predicts nothing. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        if (player.connection.serverPlayer() != null) {
+            player.connection.serverPlayer().connection.receiveUseItemOn(hand, hit);
+        }
+        return InteractionResult.PASS;
+    }
+
+    /** Asks the server to let the player right-click the entity (done on its next tick). */
+    public InteractionResult interact(Player player, net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveInteract(entity.getId(), hand);
+        }
         return InteractionResult.PASS;
     }
 

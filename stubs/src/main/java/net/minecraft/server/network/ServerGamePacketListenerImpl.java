@@ -62,6 +62,19 @@ public class ServerGamePacketListenerImpl {
         });
     }
 
+    /** The client's player right-clicked an entity with the item in that hand. */
+    public void receiveInteract(int entityId, net.minecraft.world.InteractionHand hand) {
+        received.add(() -> {
+            net.minecraft.world.entity.Entity target = player.level().getEntity(entityId);
+            if (target != null) player.interactOn(target, hand);
+        });
+    }
+
+    /** The client's player used the item in that hand on a block. */
+    public void receiveUseItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        received.add(() -> player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit));
+    }
+
     /** The client closed the open menu. */
     public void receiveContainerClose(int containerId) {
         received.add(() -> {
