@@ -6,6 +6,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** The local player's game mode, and the actions the client asks the server for. */
@@ -21,21 +24,58 @@ public class MultiPlayerGameMode {
         return localPlayerMode.isSurvival();
     }
 
-    /** Asks the server to use the held item on a block (done on its next tick); the client predicts nothing. */
+    /**
+     * Uses the held item on a block: first on the client's level (the block, then the item, as the
+     * server will), then asks the server to do the same on its next tick.
+     */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = InteractionResult.PASS;
+        if (localPlayerMode != GameType.SPECTATOR) {
+            ItemStack stack = player.getItemInHand(hand);
+            BlockState state = player.level().getBlockState(hit.getBlockPos());
+            boolean skipBlock = player.isSecondaryUseActive()
+                    && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
+            if (!skipBlock) {
+                result = state.useItemOn(stack.copy(), player.level(), player, hand, hit);
+                if (!result.consumesAction() && result instanceof InteractionResult.TryEmptyHandInteraction
+                        && hand == InteractionHand.MAIN_HAND) {
+                    result = state.useWithoutItem(player.level(), player, hit);
+                }
+            }
+            if (!result.consumesAction() && !stack.isEmpty()) {
+                result = stack.useOn(new UseOnContext(player, hand, hit));
+            }
+        }
         if (player.connection.serverPlayer() != null) {
             player.connection.serverPlayer().connection.receiveUseItemOn(hand, hit);
         }
-        return InteractionResult.PASS;
+        return result;
     }
 
-    /** Asks the server to let the player right-click the entity (done on its next tick). */
+    /** Uses the held item (a right click in the air): on the client first, then on the server's next tick. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult result = player.getItemInHand(hand).use(player.level(), player, hand);
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveUseItem(hand);
+        }
+        return result;
+    }
+
+    /** Right-clicks the entity: on the client first, then on the server's next tick. */
     public InteractionResult interact(Player player, net.minecraft.world.entity.Entity entity, InteractionHand hand) {
+        if (localPlayerMode == GameType.SPECTATOR) {
+            return InteractionResult.PASS;
+        }
+        InteractionResult result = player.interactOn(entity, hand);
         ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
         if (connection != null && connection.serverPlayer() != null) {
             connection.serverPlayer().connection.receiveInteract(entity.getId(), hand);
         }
-        return InteractionResult.PASS;
+        return result;
     }
 
     /** Lets go of the item in use (a drawn bow, a raised flute). */

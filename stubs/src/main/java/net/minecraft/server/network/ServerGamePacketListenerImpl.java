@@ -75,6 +75,11 @@ public class ServerGamePacketListenerImpl {
         received.add(() -> player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit));
     }
 
+    /** The client's player used the item in that hand (a right click in the air). */
+    public void receiveUseItem(net.minecraft.world.InteractionHand hand) {
+        received.add(() -> player.getItemInHand(hand).use(player.level(), player, hand));
+    }
+
     /** The client closed the open menu. */
     public void receiveContainerClose(int containerId) {
         received.add(() -> {
