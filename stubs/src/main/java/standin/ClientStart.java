@@ -44,7 +44,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.player.Input;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -220,6 +222,7 @@ final class ClientStart {
             info.setGameMode(player.gameMode.getGameModeForPlayer());
             connection.addPlayer(info);
             LocalPlayer local = new LocalPlayer(level, player.getGameProfile(), connection);
+            local.input = new KeyboardInput(minecraft.options);
             local.setId(player.getId());
             local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
             minecraft.level = level;
@@ -258,6 +261,14 @@ final class ClientStart {
             }
             launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());
             connection.tick();
+            if (minecraft.player.input instanceof KeyboardInput keys) {
+                Input before = keys.keyPresses;
+                keys.tick();
+                minecraft.player.setShiftKeyDown(keys.keyPresses.shift());
+                if (!keys.keyPresses.equals(before)) {
+                    served.connection.receivePlayerInput(keys.keyPresses);
+                }
+            }
             Screen screen = minecraft.gui.screen();
             if (screen != null) {
                 guard("ticking " + screen.getClass().getSimpleName(), screen::tick);

@@ -80,6 +80,11 @@ public class ServerGamePacketListenerImpl {
         received.add(() -> player.getItemInHand(hand).use(player.level(), player, hand));
     }
 
+    /** The client's movement keys: the player sneaks while the client holds shift. */
+    public void receivePlayerInput(net.minecraft.world.entity.player.Input input) {
+        received.add(() -> player.setShiftKeyDown(input.shift()));
+    }
+
     /** The client closed the open menu. */
     public void receiveContainerClose(int containerId) {
         received.add(() -> {
