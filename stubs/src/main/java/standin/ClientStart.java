@@ -44,7 +44,23 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.Options;
 import net.minecraft.client.player.KeyboardInput;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import org.joml.Matrix4f;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.client.renderer.SubmitNodeStorage;
@@ -273,10 +289,75 @@ final class ClientStart {
             if (screen != null) {
                 guard("ticking " + screen.getClass().getSimpleName(), screen::tick);
             }
+            if (minecraft.player != null && minecraft.gui.screen() == null) {
+                minecraft.hitResult = pick(minecraft.player, minecraft.level);
+                guard("the attack, use and pick keys", () -> handleKeybinds(minecraft));
+            }
             launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Post());
             frame(minecraft);
             report("server", served.connection.problems(), true);
             report("client", connection.problems(), false);
+        }
+
+        /** What the player looks at within reach: the nearest entity, else the first block that is not air. */
+        private static HitResult pick(LocalPlayer player, ClientLevel level) {
+            Vec3 eye = player.getEyePosition();
+            Vec3 look = player.getViewVector(1.0F);
+            double reach = 4.5;
+            Vec3 end = eye.add(look.scale(reach));
+            Entity nearest = null;
+            Vec3 nearestAt = null;
+            for (Entity entity : level.entitiesForRendering()) {
+                if (entity == player) {
+                    continue;
+                }
+                java.util.Optional<Vec3> at = entity.getBoundingBox().clip(eye, end);
+                if (at.isPresent() && at.get().distanceTo(eye) <= player.entityInteractionRange()
+                        && (nearestAt == null || at.get().distanceTo(eye) < nearestAt.distanceTo(eye))) {
+                    nearest = entity;
+                    nearestAt = at.get();
+                }
+            }
+            BlockPos before = BlockPos.containing(eye);
+            for (double t = 0; t <= reach; t += 0.05) {
+                Vec3 at = eye.add(look.scale(t));
+                BlockPos pos = BlockPos.containing(at);
+                if (!level.getBlockState(pos).isAir()) {
+                    if (nearestAt != null && nearestAt.distanceTo(eye) < t) {
+                        break;
+                    }
+                    Direction face = Direction.getApproximateNearest(before.getX() - pos.getX(), before.getY() - pos.getY(),
+                            before.getZ() - pos.getZ());
+                    return new BlockHitResult(at, pos.equals(before) ? Direction.getApproximateNearest(look.reverse()) : face, pos, false);
+                }
+                before = pos;
+            }
+            if (nearest != null) {
+                return new EntityHitResult(nearest, nearestAt);
+            }
+            return BlockHitResult.miss(end, Direction.getApproximateNearest(look.reverse()), BlockPos.containing(end));
+        }
+
+        /** The attack, use and pick keys' clicks, each posted as NeoForge does; a use not cancelled reaches the world. */
+        private static void handleKeybinds(Minecraft minecraft) {
+            Options options = minecraft.options;
+            KeyMapping[] keys = {options.keyAttack, options.keyUse, options.keyPickItem};
+            for (int button = 0; button < keys.length; button++) {
+                while (keys[button].consumeClick()) {
+                    InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
+                            new InputEvent.InteractionKeyMappingTriggered(button, keys[button], InteractionHand.MAIN_HAND));
+                    if (event.isCanceled() || button != 1) {
+                        continue;
+                    }
+                    if (minecraft.hitResult instanceof EntityHitResult hit) {
+                        minecraft.gameMode.interact(minecraft.player, hit.getEntity(), InteractionHand.MAIN_HAND);
+                    } else if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                        minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
+                    } else {
+                        minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
+                    }
+                }
+            }
         }
 
         private void report(String side, List<String> problems, boolean server) {
@@ -291,35 +372,62 @@ final class ClientStart {
             }
         }
 
-        /** One frame: the GUI layers, the open screen, then each entity and block entity in view. */
+        /**
+         * One frame, in the game's order: RenderFrameEvent.Pre; the level (each entity and block
+         * entity with its renderer, the custom geometry, then RenderLevelStageEvent.AfterLevel);
+         * the GUI (RenderGuiEvent.Pre, each layer between its RenderGuiLayerEvent.Pre and Post);
+         * then the open screen.
+         */
         @SuppressWarnings({"unchecked", "rawtypes"})
         private void frame(Minecraft minecraft) {
+            launcher.post(NeoForge.EVENT_BUS, new RenderFrameEvent.Pre(minecraft.getDeltaTracker()));
+            ClientLevel level = minecraft.level;
+            if (level != null && minecraft.getCameraEntity() != null) {
+                LevelRenderState levelState = new LevelRenderState();
+                CameraRenderState camera = levelState.cameraRenderState;
+                camera.pos = minecraft.getCameraEntity().getEyePosition();
+                SubmitNodeStorage submits = new SubmitNodeStorage();
+                PoseStack pose = new PoseStack();
+                drawLevel(minecraft, level, camera, submits, pose);
+                guard("the level's custom geometry", () -> {
+                    NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(levelState, submits, pose));
+                    submits.draw();
+                });
+                guard("the level drawn", () -> NeoForge.EVENT_BUS.post(
+                        new RenderLevelStageEvent.AfterLevel(levelState, new Matrix4f())));
+            }
             int width = minecraft.getWindow().getGuiScaledWidth();
             int height = minecraft.getWindow().getGuiScaledHeight();
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(width, height);
             RegisterGuiLayersEvent layers = launcher.lastPosted(RegisterGuiLayersEvent.class);
-            if (layers != null && !minecraft.gui.hud.isHidden()) {
+            if (layers != null && !minecraft.gui.hud.isHidden() && !minecraft.options.hideGui) {
+                guard("the GUI", () -> NeoForge.EVENT_BUS.post(new RenderGuiEvent.Pre(graphics, minecraft.getDeltaTracker())));
                 for (RegisterGuiLayersEvent.Placed placed : layers.getLayers()) {
-                    guard("the GUI layer " + placed.id(), () -> placed.layer().render(graphics, minecraft.getDeltaTracker()));
+                    guard("the GUI layer " + placed.id(), () -> {
+                        if (NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, minecraft.getDeltaTracker(), placed.id()))
+                                .isCanceled()) {
+                            return;
+                        }
+                        placed.layer().render(graphics, minecraft.getDeltaTracker());
+                        NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, minecraft.getDeltaTracker(), placed.id()));
+                    });
                 }
             }
             Screen screen = minecraft.gui.screen();
             if (screen != null) {
-                guard("drawing " + screen.getClass().getSimpleName(),
-                        () -> screen.extractRenderState(graphics, width / 2, height / 2, 1.0F));
+                guard("drawing " + screen.getClass().getSimpleName(), () -> screen.extractRenderState(graphics,
+                        (int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos(), 1.0F));
             }
-            ClientLevel level = minecraft.level;
-            if (level == null) {
-                return;
-            }
-            SubmitNodeStorage submits = new SubmitNodeStorage();
-            PoseStack pose = new PoseStack();
-            CameraRenderState camera = new CameraRenderState();
-            camera.pos = minecraft.player.getEyePosition();
+        }
+
+        /** Each entity (but the player seen from their own eyes) and block entity with its renderer. */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void drawLevel(Minecraft minecraft, ClientLevel level, CameraRenderState camera, SubmitNodeStorage submits,
+                PoseStack pose) {
             EntityRenderDispatcher entities = minecraft.getEntityRenderDispatcher();
             entities.setCameraPosition(camera.pos);
             for (Entity entity : level.entitiesForRendering()) {
-                if (entity == minecraft.player || entities.getRenderer(entity) == null) {
+                if (entity == minecraft.getCameraEntity() || entities.getRenderer(entity) == null) {
                     continue;
                 }
                 String what = String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()));

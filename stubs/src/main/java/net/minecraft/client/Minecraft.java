@@ -47,6 +47,7 @@ public class Minecraft {
     public final File gameDirectory = new File(".");
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
 
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;

@@ -41,8 +41,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
  * The client's connection: the players listed on the server and the payload channels it accepts.
  * Joined to a server player in this process, it carries payloads both ways through their
  * registered codecs, and mirrors the server's level into the client's as the game's packets do:
- * entities with their synced data and equipment, blocks and block entity update tags, the
- * player's inventory and the open menu.
+ * the time and weather, entities with their synced data and equipment, blocks and block entity
+ * update tags, the player's inventory and the open menu.
  */
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
@@ -190,6 +190,11 @@ public class ClientPacketListener {
             return;
         }
         try {
+            // The time and weather, as the server's time and game event packets carry them.
+            minecraft.level.setGameTime(server.level().getGameTime());
+            minecraft.level.setDayTime(server.level().getDayTime());
+            minecraft.level.setRaining(server.level().isRaining());
+            minecraft.level.setThundering(server.level().isThundering());
             mirrorBlocks(server.level(), minecraft.level);
             mirrorEntities(server.level(), minecraft.level, minecraft.player);
             mirrorPlayer(minecraft);
