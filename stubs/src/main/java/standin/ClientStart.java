@@ -226,12 +226,16 @@ final class ClientStart {
             this.launcher = launcher;
         }
 
+        /** A player joined: the client plays them, unless it already plays someone in this world. */
         void join(PlayerEvent.PlayerLoggedInEvent event) {
             Minecraft minecraft = Minecraft.getInstance();
-            if (served != null || !(event.getEntity() instanceof ServerPlayer player)) {
+            if (minecraft.getConnection() != null && minecraft.getConnection().serverPlayer() != null
+                    || !(event.getEntity() instanceof ServerPlayer player)) {
                 return;
             }
             served = player;
+            serverProblems = 0;
+            clientProblems = 0;
             ClientLevel level = new ClientLevel(player.level().dimension(), player.level().registryAccess());
             ClientPacketListener connection = new ClientPacketListener(player);
             PlayerInfo info = new PlayerInfo(player.getGameProfile());
@@ -251,7 +255,8 @@ final class ClientStart {
 
         void leave(PlayerEvent.PlayerLoggedOutEvent event) {
             Minecraft minecraft = Minecraft.getInstance();
-            if (event.getEntity() != served) {
+            if (event.getEntity() != served || minecraft.getConnection() == null
+                    || minecraft.getConnection().serverPlayer() != served) {
                 return;
             }
             served = null;

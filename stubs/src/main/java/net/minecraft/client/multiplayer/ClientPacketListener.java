@@ -52,6 +52,7 @@ public class ClientPacketListener {
     private final Map<BlockPos, CompoundTag> blockEntityTags = new HashMap<>();
     private final List<String> problems = new ArrayList<>();
     private ServerPlayer server;
+    private net.minecraft.world.phys.Vec3 movedTo;
 
     public ClientPacketListener(boolean memory) {
         this.memory = memory;
@@ -270,6 +271,13 @@ public class ClientPacketListener {
     /** The player's inventory and open menu, as the server's container packets carry them. */
     private void mirrorPlayer(Minecraft minecraft) {
         LocalPlayer self = minecraft.player;
+        // The client's own moves go to the server; a move the server made (a teleport) comes back.
+        if (movedTo != null && !self.position().equals(movedTo)) {
+            server.snapTo(self.getX(), self.getY(), self.getZ(), server.getYRot(), server.getXRot());
+        } else if (!self.position().equals(server.position())) {
+            self.snapTo(server.getX(), server.getY(), server.getZ(), self.getYRot(), self.getXRot());
+        }
+        movedTo = self.position();
         for (int slot = 0; slot < server.getInventory().getContainerSize(); slot++) {
             if (!net.minecraft.world.item.ItemStack.matches(self.getInventory().getItem(slot), server.getInventory().getItem(slot))) {
                 self.getInventory().setItem(slot, server.getInventory().getItem(slot).copy());
