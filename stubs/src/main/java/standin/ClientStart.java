@@ -45,6 +45,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.player.KeyboardInput;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -343,9 +344,15 @@ final class ClientStart {
             return BlockHitResult.miss(end, Direction.getApproximateNearest(look.reverse()), BlockPos.containing(end));
         }
 
-        /** The attack, use and pick keys' clicks, each posted as NeoForge does; a use not cancelled reaches the world. */
+        /**
+         * The inventory key opens the inventory; the attack, use and pick keys' clicks are each
+         * posted as NeoForge does, and a use not cancelled reaches the world.
+         */
         private static void handleKeybinds(Minecraft minecraft) {
             Options options = minecraft.options;
+            while (options.keyInventory.consumeClick()) {
+                minecraft.gui.setScreen(new InventoryScreen(minecraft.player));
+            }
             KeyMapping[] keys = {options.keyAttack, options.keyUse, options.keyPickItem};
             for (int button = 0; button < keys.length; button++) {
                 while (keys[button].consumeClick()) {
