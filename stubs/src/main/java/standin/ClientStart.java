@@ -237,6 +237,9 @@ final class ClientStart {
                     || !(event.getEntity() instanceof ServerPlayer player)) {
                 return;
             }
+            if (served != null && served.connection.client != null) {
+                served.connection.client.close();
+            }
             served = player;
             serverProblems = 0;
             clientProblems = 0;

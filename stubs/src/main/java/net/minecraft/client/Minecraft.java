@@ -186,6 +186,9 @@ public class Minecraft {
 
     /** Leaves the world: no player, level or connection remain. */
     public void disconnectFromWorld(Component reason) {
+        if (player != null) {
+            player.connection.close();
+        }
         player = null;
         level = null;
         gameMode = null;

@@ -68,6 +68,14 @@ public class ClientPacketListener {
         }
     }
 
+    /** The connection ends: the server's side no longer sends here. */
+    public void close() {
+        if (server != null && server.connection.client == this) {
+            server.connection.client = null;
+        }
+        received.clear();
+    }
+
     /** The server player at the other end, or null when there is no server behind the connection. */
     public ServerPlayer serverPlayer() {
         return server;
