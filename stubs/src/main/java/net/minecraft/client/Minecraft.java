@@ -46,6 +46,8 @@ public class Minecraft {
     public HitResult hitResult;
     public final File gameDirectory = new File(".");
     public final ParticleEngine particleEngine = new ParticleEngine();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
 
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
@@ -184,6 +186,9 @@ public class Minecraft {
 
     /** Leaves the world: no player, level or connection remain. */
     public void disconnectFromWorld(Component reason) {
+        if (player != null) {
+            player.connection.close();
+        }
         player = null;
         level = null;
         gameMode = null;
