@@ -27,6 +27,7 @@ import standin.Launcher;
 /** The allay's screen, reached as a player reaches it: the interact key held and a click on an owned allay. */
 class AllayScreenTest {
     private static final int INTERACT_KEY = 225;
+    private static final int ESCAPE_KEY = 41;
     private static final int LEFT_BUTTON = 1;
 
     private final Launcher launcher = Launcher.start(new PrintStream(OutputStream.nullOutputStream()));
@@ -34,7 +35,8 @@ class AllayScreenTest {
 
     @AfterEach
     void letGo() {
-        minecraft.gui.setScreen(null);
+        minecraft.keyboardHandler.keyPress(ESCAPE_KEY, true);
+        minecraft.keyboardHandler.keyPress(ESCAPE_KEY, false);
         minecraft.keyboardHandler.keyPress(INTERACT_KEY, false);
         launcher.world().tick(2);
     }

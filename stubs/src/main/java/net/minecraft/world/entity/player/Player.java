@@ -113,6 +113,8 @@ public abstract class Player extends LivingEntity {
         super.tick();
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
         inventory.tick();
+        // A menu whose thing is gone or out of reach closes, as the game checks each tick.
+        if (!level().isClientSide() && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
 
     /** The hands and the worn pieces are inventory slots: the main hand is the selected one. */
