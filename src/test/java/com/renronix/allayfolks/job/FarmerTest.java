@@ -64,7 +64,7 @@ class FarmerTest {
         world.set(crop.below(), Blocks.FARMLAND.defaultBlockState());
         world.set(crop, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
         AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.IRON_HOE));
-        allay.setWorkChest(chest);
+        world.workChest(allay, chest);
 
         // Wheat is grain: swept, not tugged, and shown so while the sweep lines up.
         assertTrue(world.tickUntil(1200, () -> allay.getFarmWork() == FarmerJob.Work.SWEEP), "never swept");
