@@ -42,6 +42,8 @@ public final class StandInWorld {
     private final Launcher launcher;
     private final PrintStream out;
     private MinecraftServer server;
+    /** The data read at start, kept for the loot tables the server loads from it. */
+    private DataFiles data;
     private ServerPlayer player;
 
     StandInWorld(Launcher launcher, PrintStream out) {
@@ -51,6 +53,8 @@ public final class StandInWorld {
 
     void start() {
         server = new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
+        if (data != null) out.println("[start] loot tables loaded: "
+                + server.reloadableRegistries().load(data, warning -> out.println("[start] data: " + warning)));
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));
@@ -72,7 +76,7 @@ public final class StandInWorld {
         RegistryAccess registries;
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            registries = RegistryDataLoader.load(DataFiles.fromClassPath(loader != null ? loader
+            registries = RegistryDataLoader.load(data = DataFiles.fromClassPath(loader != null ? loader
                     : StandInWorld.class.getClassLoader()), warnings::add);
         } catch (IOException e) {
             launcher.fail("reading the data on the class path", e);

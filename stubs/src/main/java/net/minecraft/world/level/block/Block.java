@@ -243,13 +243,27 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** What breaking the block gives: nothing for air or a block without loot, nothing when the
-     *  block needs a proper tool and the tool isn't one, else what the block drops. */
+     *  block needs a proper tool and the tool isn't one, else what its loot table gives, or without
+     *  one what the block drops. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
                                            @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
         Block block = state.getBlock();
         if (state.isAir() || block.properties.dropsNothing()) return List.of();
         if (state.requiresCorrectToolForDrops() && (tool == null || !tool.isCorrectToolForDrops(state))) return List.of();
         List<ItemStack> out = new ArrayList<>();
+        // The block's loot table from the data packs, when it has one.
+        net.minecraft.world.level.storage.loot.LootTable table = level.getServer().reloadableRegistries().getLootTable(
+                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                        BuiltInRegistries.BLOCK.getKey(block).withPrefix("blocks/")));
+        if (table != net.minecraft.world.level.storage.loot.LootTable.EMPTY) {
+            return table.getRandomItems(new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, net.minecraft.world.phys.Vec3.atCenterOf(pos))
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_STATE, state)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.BLOCK_ENTITY, blockEntity)
+                    .withOptionalParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, breaker)
+                    .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.TOOL, tool == null ? ItemStack.EMPTY : tool)
+                    .create(java.util.Set.of()));
+        }
         for (ItemStack stack : block.dropsInstead != null ? block.dropsInstead.get() : block.drops(state)) {
             if (!stack.isEmpty()) out.add(stack.copy());
         }

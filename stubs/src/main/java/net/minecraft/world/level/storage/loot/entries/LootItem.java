@@ -1,0 +1,49 @@
+// Stand-in for Minecraft: a loot entry that gives an item ("minecraft:item").
+package net.minecraft.world.level.storage.loot.entries;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+
+/** One of its item, passed through its functions in order. */
+public class LootItem {
+    private final Item item;
+    private final List<LootItemFunction> functions;
+
+    private LootItem(Item item, List<LootItemFunction> functions) {
+        this.item = item;
+        this.functions = List.copyOf(functions);
+    }
+
+    /** {"type": "minecraft:item", "name": id, "functions": [...]}. */
+    public static LootItem fromJson(JsonObject json) {
+        String type = json.get("type").getAsString();
+        if (!Identifier.parse(type).equals(Identifier.withDefaultNamespace("item"))) {
+            throw new IllegalArgumentException("unknown entry type " + type);
+        }
+        Identifier name = Identifier.parse(json.get("name").getAsString());
+        if (!BuiltInRegistries.ITEM.containsKey(name)) throw new IllegalArgumentException("unknown item " + name);
+        Item item = BuiltInRegistries.ITEM.getValue(name);
+        List<LootItemFunction> functions = new ArrayList<>();
+        if (json.has("functions")) {
+            for (JsonElement f : json.getAsJsonArray("functions")) functions.add(LootItemFunction.fromJson(f.getAsJsonObject()));
+        }
+        return new LootItem(item, functions);
+    }
+
+    public void createItemStack(Consumer<ItemStack> out, LootContext context) {
+        ItemStack stack = new ItemStack(item);
+        for (LootItemFunction function : functions) stack = function.apply(stack, context);
+        if (!stack.isEmpty()) out.accept(stack);
+    }
+}
