@@ -1,34 +1,37 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
+import com.renronix.allayfolks.entity.AbstractModAllay;
 
-import com.renronix.allayfolks.entity.job.ShearDetection;
-
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The shepherd shears a woolly sheep for its wool, and then it is bare. */
+/** The shepherd shears a woolly sheep and brings its wool home. */
 class ShepherdTest {
 
     @Test
-    void shearsASheepOnce() {
+    void shearsASheepAndBringsTheWoolHome() {
         JobWorld world = new JobWorld();
-        Sheep sheep = EntityTypes.SHEEP.create(world.level, EntitySpawnReason.COMMAND);
-        sheep.snapTo(world.at(0, 0, 0).getX() + 0.5, world.origin.getY(), world.origin.getZ() + 0.5, 0f, 0f);
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        Sheep sheep = EntityTypes.SHEEP.create(world.level, EntitySpawnReason.SPAWN_ITEM_USE);
+        sheep.snapTo(world.origin.getX() + 4.5, world.origin.getY(), world.origin.getZ() + 0.5, 0f, 0f);
         world.level.addFreshEntity(sheep);
-        ItemStack shears = new ItemStack(Items.SHEARS);
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.SHEARS));
+        world.workChest(allay, chest);
 
-        assertTrue(ShearDetection.isReady(sheep, shears));
-        List<ItemStack> wool = ShearDetection.shear(world.level, sheep, shears);
-        assertTrue(!wool.isEmpty() && wool.stream().allMatch(stack -> stack.is(Items.WOOL.white())), wool.toString());
-        assertFalse(ShearDetection.isReady(sheep, shears));
+        Container box = (Container) world.level.getBlockEntity(chest);
+        assertTrue(world.tickUntil(1200, () -> box.countItem(Items.WOOL.white()) > 0), "no wool came home");
+        assertTrue(sheep.isSheared());
+        allay.discard();
         sheep.discard();
     }
 }
