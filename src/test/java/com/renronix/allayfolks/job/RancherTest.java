@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.job;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -31,7 +32,7 @@ class RancherTest {
         world.workChest(allay, chest);
 
         assertTrue(world.tickUntil(1200, () -> box.countItem(Items.MILK_BUCKET) > 0), "no milk came home");
-        assertTrue(box.countItem(Items.BUCKET) == 0);
+        assertEquals(0, box.countItem(Items.BUCKET));
         allay.discard();
         cow.discard();
     }
