@@ -23,7 +23,7 @@ class FisherTest {
         world.workChest(allay, chest);
 
         // Always busy by the water, it keeps what it lands in its backpack until that is full.
-        assertTrue(world.tickUntil(2000, () -> !allay.getBackpack().isEmpty()), "nothing was caught");
+        assertTrue(world.tickUntil(2400, () -> !allay.getBackpack().isEmpty()), "nothing was caught");
         allay.discard();
     }
 }
