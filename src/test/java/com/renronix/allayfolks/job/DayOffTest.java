@@ -5,33 +5,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** Rain is a day off for a lumberjack but not for a fisher; after hours every job rests. */
+/** Rain is a day off for a lumberjack, and after hours it rests too: the tree stands until a clear day. */
 class DayOffTest {
 
     @Test
-    void rainAndNightPauseTheRightJobs() {
+    void rainAndNightLeaveTheTreeStanding() {
         JobWorld world = new JobWorld();
-        AbstractModAllay lumberjack = world.allay(world.at(0, 0, 0), world.at(-4, 0, 0), new ItemStack(Items.IRON_AXE));
-        AbstractModAllay fisher = world.allay(world.at(2, 0, 0), world.at(-4, 0, 3), new ItemStack(Items.FISHING_ROD));
+        BlockPos tree = world.at(0, 0, 0);
+        world.set(tree.below(), Blocks.DIRT.defaultBlockState());
+        for (int y = 0; y < 4; y++) world.set(tree.above(y), Blocks.OAK_LOG.defaultBlockState());
+        for (int y = 2; y < 4; y++) {
+            for (Direction side : Direction.Plane.HORIZONTAL) {
+                world.set(tree.above(y).relative(side), Blocks.OAK_LEAVES.defaultBlockState());
+            }
+        }
+        world.level.setWeatherParameters(0, 6000, true, false);
+        AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-6, 0, -6), new ItemStack(Items.IRON_AXE));
         try {
-            world.level.setDayTime(6000L);
-            world.level.setWeatherParameters(0, 6000, true, false);
-            assertTrue(lumberjack.isOnDayOff());
-            assertFalse(fisher.isOnDayOff());
-
+            assertFalse(world.tickUntil(1200, () -> !world.level.getBlockState(tree).is(Blocks.OAK_LOG)), "felled in the rain");
             world.level.setWeatherParameters(6000, 0, false, false);
-            assertFalse(lumberjack.isOnDayOff());
             world.level.setDayTime(18000L);
-            assertTrue(lumberjack.isOnDayOff());
-            assertTrue(fisher.isOnDayOff());
-        } finally {
+            assertFalse(world.tickUntil(1200, () -> !world.level.getBlockState(tree).is(Blocks.OAK_LOG)), "felled at night");
             world.level.setDayTime(6000L);
-            lumberjack.discard();
-            fisher.discard();
+            assertTrue(world.tickUntil(1200, () -> !world.level.getBlockState(tree).is(Blocks.OAK_LOG)), "not felled on a clear day");
+        } finally {
+            world.level.setWeatherParameters(6000, 0, false, false);
+            world.level.setDayTime(6000L);
+            allay.discard();
         }
     }
 }

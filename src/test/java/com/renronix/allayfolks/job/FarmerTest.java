@@ -1,16 +1,13 @@
 package com.renronix.allayfolks.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import com.renronix.allayfolks.entity.AbstractModAllay;
-import com.renronix.allayfolks.entity.job.FarmCrops;
 import com.renronix.allayfolks.entity.job.FarmerJob;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -18,41 +15,34 @@ import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.SweetBerryBushBlock;
 import org.junit.jupiter.api.Test;
 
-/** The farmer reaps what is ripe, replants it and keeps the produce. */
+/** The farmer reaps what is ripe, replants it, picks berries without digging up the bush and keeps the produce. */
 class FarmerTest {
 
     @Test
-    void reapsRipeWheatAndReplantsIt() {
+    void reapsIntoItsChestAndReplants() {
         JobWorld world = new JobWorld();
-        BlockPos ripe = world.at(0, 0, 0);
-        BlockPos green = world.at(1, 0, 0);
+        BlockPos chest = world.at(0, 0, 0);
+        BlockPos ripe = world.at(3, 0, 0);
+        BlockPos green = world.at(4, 0, 0);
+        BlockPos bush = world.at(3, 0, 3);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
         world.fill(ripe.below(), green.below(), Blocks.FARMLAND.defaultBlockState());
         world.set(ripe, ((CropBlock) Blocks.WHEAT).getStateForAge(7));
         world.set(green, ((CropBlock) Blocks.WHEAT).getStateForAge(3));
-
-        assertNull(FarmCrops.kindAt(world.level, green, world.level.getBlockState(green), true));
-        FarmCrops.Kind kind = FarmCrops.kindAt(world.level, ripe, world.level.getBlockState(ripe), true);
-        assertEquals(FarmCrops.Kind.REPLANT, kind);
-
-        List<ItemStack> haul = FarmCrops.harvest(world.level, ripe, kind, null, ItemStack.EMPTY);
-        // The wheat comes home; the seed went back into the ground.
-        assertTrue(haul.stream().anyMatch(stack -> stack.is(Items.WHEAT)), haul.toString());
-        assertTrue(haul.stream().noneMatch(stack -> stack.is(Items.WHEAT_SEEDS)), haul.toString());
-        assertEquals(((CropBlock) Blocks.WHEAT).getStateForAge(0), world.level.getBlockState(ripe));
-    }
-
-    @Test
-    void picksABerryBushWithoutDiggingItUp() {
-        JobWorld world = new JobWorld();
-        BlockPos bush = world.at(0, 0, 0);
         world.set(bush.below(), Blocks.GRASS_BLOCK.defaultBlockState());
         world.set(bush, Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(SweetBerryBushBlock.AGE, 3));
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.IRON_HOE));
+        world.workChest(allay, chest);
 
-        FarmCrops.Kind kind = FarmCrops.kindAt(world.level, bush, world.level.getBlockState(bush), true);
-        assertEquals(FarmCrops.Kind.BERRY_BUSH, kind);
-        List<ItemStack> haul = FarmCrops.harvest(world.level, bush, kind, null, ItemStack.EMPTY);
-        assertTrue(haul.get(0).is(Items.SWEET_BERRIES) && haul.get(0).getCount() >= 2, haul.toString());
+        Container store = (Container) world.level.getBlockEntity(chest);
+        assertTrue(world.tickUntil(2400, () -> store.countItem(Items.WHEAT) > 0 && store.countItem(Items.SWEET_BERRIES) >= 2),
+                "wheat " + store.countItem(Items.WHEAT) + ", berries " + store.countItem(Items.SWEET_BERRIES) + " in the chest");
+        // The seed went back into the ground; the green wheat and the bush stand.
+        assertEquals(0, store.countItem(Items.WHEAT_SEEDS));
+        assertEquals(((CropBlock) Blocks.WHEAT).getStateForAge(0), world.level.getBlockState(ripe));
+        assertEquals(((CropBlock) Blocks.WHEAT).getStateForAge(3), world.level.getBlockState(green));
         assertEquals(1, world.level.getBlockState(bush).getValue(SweetBerryBushBlock.AGE));
+        allay.discard();
     }
 
     @Test

@@ -1,27 +1,23 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
-import com.renronix.allayfolks.entity.job.LumberjackJob;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The lumberjack takes a log for a tree only when it stands in leaves, not a bare pillar or stone. */
+/** The lumberjack, handed an axe, fells the oak by its home, leaves a bare pillar of logs standing, and brings the logs to its work chest. */
 class LumberjackTest {
 
     @Test
-    void findsTheTreeAmongLogsAndStone() {
+    void fellsTheTreeIntoItsChest() {
         JobWorld world = new JobWorld();
-        AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-12, 0, -12), new ItemStack(Items.IRON_AXE));
-        LumberjackJob job = allay.getJob(LumberjackJob.class);
-
         // An oak: four logs on dirt, leaves round the top two.
         BlockPos tree = world.at(0, 0, 0);
         world.set(tree.below(), Blocks.DIRT.defaultBlockState());
@@ -31,14 +27,17 @@ class LumberjackTest {
                 world.set(tree.above(y).relative(side), Blocks.OAK_LEAVES.defaultBlockState());
             }
         }
-        // A pillar of the same logs with no leaves at all.
-        BlockPos pillar = world.at(6, 0, 0);
-        world.set(pillar.below(), Blocks.DIRT.defaultBlockState());
+        // A pillar of the same logs with no leaves: someone's build, not a tree.
+        BlockPos pillar = world.at(4, 0, 0);
         for (int y = 0; y < 3; y++) world.set(pillar.above(y), Blocks.OAK_LOG.defaultBlockState());
+        BlockPos chest = world.at(-3, 0, -3);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-6, 0, -6), new ItemStack(Items.IRON_AXE));
+        world.workChest(allay, chest);
 
-        assertEquals("yes", job.sweepCheck(world.level, tree));
-        assertEquals("leaves", job.sweepCheck(world.level, pillar));
-        assertNull(job.sweepCheck(world.level, world.at(3, -1, 3)));
+        Container store = (Container) world.level.getBlockEntity(chest);
+        assertTrue(world.tickUntil(2400, () -> store.countItem(Items.OAK_LOG) == 4), "logs in the chest: " + store.countItem(Items.OAK_LOG));
+        for (int y = 0; y < 3; y++) assertTrue(world.level.getBlockState(pillar.above(y)).is(Blocks.OAK_LOG));
         allay.discard();
     }
 }

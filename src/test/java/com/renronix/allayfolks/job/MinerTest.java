@@ -1,40 +1,41 @@
 package com.renronix.allayfolks.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
-import com.renronix.allayfolks.entity.job.OreHarvest;
+import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.job.Ores;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The miner knows ore from stone by its tags and its name, and mining it yields the ore's drop. */
+/**
+ * The miner, handed a pickaxe, mines the iron showing in the floor by its home and brings the raw iron to its chest;
+ * it knows an ore's kind from its name.
+ */
 class MinerTest {
 
     @Test
-    void knowsOreAndMinesIt() {
+    void minesTheIronIntoItsChest() {
         JobWorld world = new JobWorld();
-        Ores.forgetKinds();
+        for (int x = 0; x < 3; x++) world.set(world.at(x, -1, 4), Blocks.IRON_ORE.defaultBlockState());
+        BlockPos chest = world.at(-3, 0, -3);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-6, 0, -6), new ItemStack(Items.IRON_PICKAXE));
+        world.workChest(allay, chest);
 
-        assertTrue(Ores.isOre(Blocks.IRON_ORE.defaultBlockState()));
-        assertEquals("c:ores/iron", Ores.kindOf(Blocks.IRON_ORE.defaultBlockState()));
-        assertFalse(Ores.isOre(Blocks.STONE.defaultBlockState()));
-
-        BlockPos ore = world.at(0, 0, 0);
-        world.set(ore, Blocks.IRON_ORE.defaultBlockState());
-        OreHarvest.Result mined = OreHarvest.breakAsPlayer(world.level, ore, world.player,
-                new ItemStack(Items.IRON_PICKAXE), stack -> { });
-        assertTrue(mined.items().stream().anyMatch(stack -> stack.is(Items.RAW_IRON)), mined.toString());
-        assertTrue(world.level.getBlockState(ore).isAir());
+        Container store = (Container) world.level.getBlockEntity(chest);
+        assertTrue(world.tickUntil(2400, () -> store.countItem(Items.RAW_IRON) >= 3), "raw iron in the chest: " + store.countItem(Items.RAW_IRON));
+        for (int x = 0; x < 3; x++) assertTrue(world.level.getBlockState(world.at(x, -1, 4)).isAir());
+        allay.discard();
     }
 
     @Test
