@@ -2,7 +2,6 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +18,10 @@ import net.minecraft.util.FormattedCharSequence;
 
 /**
  * The draws submitted for one frame. A model is posed from its state when submitted; draw() runs
- * each custom geometry writer at its captured pose into a buffer that keeps nothing (no GL here).
+ * each custom geometry writer at its captured pose into a buffer of its type that only counts (no GL here).
  */
 public class SubmitNodeStorage implements SubmitNodeCollector {
-    private record Geometry(PoseStack.Pose pose, CustomGeometryRenderer renderer) {
+    private record Geometry(PoseStack.Pose pose, RenderType renderType, CustomGeometryRenderer renderer) {
     }
 
     private final List<Geometry> geometry = new ArrayList<>();
@@ -34,7 +33,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
-        geometry.add(new Geometry(poseStack.last().copy(), renderer));
+        geometry.add(new Geometry(poseStack.last().copy(), renderType, renderer));
     }
 
     @Override
@@ -60,41 +59,11 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /** Runs the geometry writers submitted since the last draw. */
     public void draw() {
-        VertexConsumer none = new VertexConsumer() {
-            @Override
-            public VertexConsumer addVertex(float x, float y, float z) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setColor(int r, int g, int b, int a) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv(float u, float v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv1(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setUv2(int u, int v) {
-                return this;
-            }
-
-            @Override
-            public VertexConsumer setNormal(float x, float y, float z) {
-                return this;
-            }
-        };
+        MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
         List<Geometry> submitted = List.copyOf(geometry);
         geometry.clear();
         for (Geometry g : submitted) {
-            g.renderer().render(g.pose(), none);
+            g.renderer().render(g.pose(), buffers.getBuffer(g.renderType()));
         }
     }
 }
