@@ -2993,7 +2993,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             if (mine && this.isTame() && ChefJob.isChefTool(heldItem) && this.jobFor(heldItem) != null) {
                 return this.openChefMenu(player);
             }
-            if (mine && this.isTame() && CartographerJob.isCartographerTool(heldItem)) {
+            if (mine && this.isTame() && CartographerJob.isCartographerTool(this.jobToolNow())) {
                 if (player instanceof ServerPlayer serverPlayer) CartographerPayloads.sendDestinations(serverPlayer, this);
                 return InteractionResult.SUCCESS;
             }

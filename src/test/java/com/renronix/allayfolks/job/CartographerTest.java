@@ -1,23 +1,30 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import java.util.List;
+import com.renronix.allayfolks.client.screen.CartographerScreen;
+import com.renronix.allayfolks.entity.AbstractModAllay;
 
-import com.renronix.allayfolks.entity.job.CartographerDestinations;
-
-import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The cartographer offers the biomes the world can grow as places to explore. */
+/** The cartographer, handed a spyglass, shows its owner the places it can explore. */
 class CartographerTest {
 
     @Test
-    void offersTheWorldsBiomes() {
+    void showsItsOwnerWhereItCanGo() {
         JobWorld world = new JobWorld();
-        List<CartographerDestinations.Destination> places = CartographerDestinations.list(world.level);
-        assertTrue(places.stream().anyMatch(place -> place.kind() == CartographerDestinations.BIOME
-                && place.id().equals(Biomes.PLAINS.identifier())
-                && place.tier() == CartographerDestinations.TIER_BIOME), places.toString());
+        AbstractModAllay allay = world.allay(world.at(0, 0, 0), world.at(-4, 0, 0), new ItemStack(Items.SPYGLASS));
+        world.host.tick(40);
+        // An empty-handed click, without the interact key, asks for its map.
+        world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        world.host.tick(2);
+        assertInstanceOf(CartographerScreen.class, Minecraft.getInstance().gui.screen());
+        Minecraft.getInstance().gui.setScreen(null);
+        allay.discard();
     }
 }
