@@ -2997,6 +2997,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                 if (player instanceof ServerPlayer serverPlayer) CartographerPayloads.sendDestinations(serverPlayer, this);
                 return InteractionResult.SUCCESS;
             }
+            if (this.getJob(PorterJob.class).canOpen(player)) {
+                if (!this.level().isClientSide()) this.getJob(PorterJob.class).open(player);
+                return InteractionResult.SUCCESS;
+            }
             if (mine && this.isCarryingLightSource()) {
                 if (!this.level().isClientSide()) {
                     this.togglePerch(player);

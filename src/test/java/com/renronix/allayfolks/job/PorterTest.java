@@ -1,34 +1,50 @@
 package com.renronix.allayfolks.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
-import com.renronix.allayfolks.entity.job.PorterJob;
 
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
-/** The porter carries a chest's worth for its owner: part stacks are topped up first, and what
- *  its pack can't hold is handed back. */
+/** The porter, handed a chest, carries a chest's worth for its owner wherever they go. */
 class PorterTest {
 
     @Test
-    void packsWhatItIsGivenUntilFull() {
+    void carriesWhatItsOwnerPacksAlong() {
         JobWorld world = new JobWorld();
-        AbstractModAllay allay = world.allay(world.at(0, 0, 0), world.at(-4, 0, 0), new ItemStack(Items.CHEST));
-        PorterJob job = allay.getJob(PorterJob.class);
-        assertTrue(PorterJob.isPorterTool(new ItemStack(Items.CHEST)));
+        AbstractModAllay allay = world.tame(world.at(0, 0, 0));
+        world.holdKey(true);
+        world.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CHEST));
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        world.holdKey(false);
+        world.host.tick(2);
 
-        job.pack().setItem(0, new ItemStack(Items.COBBLESTONE, 60));
-        assertTrue(job.addToPack(new ItemStack(Items.COBBLESTONE, 10)).isEmpty());
-        assertEquals(64, job.pack().getItem(0).getCount());
-        assertEquals(6, job.pack().getItem(1).getCount());
+        // An empty-handed click opens its pack; the owner shift-clicks a stack of cobblestone in.
+        world.player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 64));
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        ChestMenu pack = assertInstanceOf(ChestMenu.class, world.player.containerMenu);
+        pack.clicked(pack.getRowCount() * 9 + 27, 0, ContainerInput.QUICK_MOVE, world.player);
+        world.player.closeContainer();
+        assertTrue(world.player.getInventory().getItem(0).isEmpty());
 
-        for (int slot = 2; slot < job.size(); slot++) job.pack().setItem(slot, new ItemStack(Items.DIRT, 64));
-        ItemStack back = job.addToPack(new ItemStack(Items.COBBLESTONE, 70));
-        assertEquals(12, back.getCount());
+        // The owner walks 20 blocks on; it comes along, and the cobblestone is still in its pack.
+        for (int step = 0; step < 100; step++) {
+            world.player.snapTo(world.player.getX(), world.player.getY(), world.player.getZ() + 0.2, 0f, 0f);
+            world.host.tick(1);
+        }
+        world.host.tick(40);
+        assertTrue(allay.distanceTo(world.player) < 8, "left behind " + allay.distanceTo(world.player) + " blocks");
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        pack = assertInstanceOf(ChestMenu.class, world.player.containerMenu);
+        assertEquals(64, pack.getContainer().countItem(Items.COBBLESTONE));
+        world.player.closeContainer();
         allay.discard();
     }
 }
