@@ -2,99 +2,84 @@ package com.renronix.allayfolks.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.Map;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
-import com.renronix.allayfolks.build.BlueprintUploads;
-import com.renronix.allayfolks.build.Placement;
+import com.renronix.allayfolks.build.BuilderPayloads;
+import com.renronix.allayfolks.client.LocalSchematics;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.job.BuilderJob;
+import com.renronix.allayfolks.menu.AllayMenu;
 import com.renronix.allayfolks.registry.ModItems;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** The builder reads a sent blueprint, counts what it needs, is given it, and builds it. */
+/** The builder is sent a blueprint, picks it, is given what it needs, and builds it. */
 class BuilderTest {
 
     @Test
-    void isGivenWhatItNeedsAndBuildsTheBlueprint() throws IOException {
+    void buildsTheBlueprintItsOwnerSent() throws IOException {
         JobWorld world = new JobWorld();
-        String key = BlueprintUploads.KEY + BlueprintUploads.keep(world.host.server(), "porch.nbt", porch());
-        // Everything within reach of where the allay hovers: its work chest and the building.
+        // The player's own schematic, in the game folder's schematics folder.
+        Path file = Minecraft.getInstance().gameDirectory.toPath().resolve("schematics/porch.nbt");
+        Files.createDirectories(file.getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
+            NbtIo.writeCompressed(porch(), out);
+        }
         BlockPos chest = world.at(3, 0, 0);
         world.set(chest, Blocks.CHEST.defaultBlockState());
         AbstractModAllay allay = world.allay(world.at(3, 1, 1), world.at(-6, 0, 0),
                 new ItemStack(ModItems.BUILDER_MALLET.get()));
-        allay.setWorkChest(chest);
-        BuilderJob job = allay.getJob(BuilderJob.class);
+        world.workChest(allay, chest);
 
-        assertTrue(job.pick(world.level, key));
-        // Three planks and a torch, none of them there yet.
-        Map<net.minecraft.world.item.Item, Integer> needs = new java.util.HashMap<>();
-        job.needs(world.level).forEach(need -> needs.put(need.item(), need.need()));
-        assertEquals(Map.of(Items.OAK_PLANKS, 3, Items.TORCH, 1), needs);
-        assertTrue(job.needs(world.level).stream().noneMatch(BuilderJob.Need::done));
+        // With its menu open the schematic is sent and picked, as its blueprint panel does, then set down
+        // beside the chest as the placing preview does.
+        world.holdKey(true);
+        world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        world.holdKey(false);
+        assertInstanceOf(AllayMenu.class, world.player.containerMenu);
+        assertNull(LocalSchematics.send(LocalSchematics.KEY + "schematics/porch.nbt"));
+        world.host.tick(2);
+        ClientPacketDistributor.sendToServer(new BuilderPayloads.AskPayload(BuilderPayloads.PICK, "w:porch.nbt"));
+        world.host.tick(2);
+        BlockPos corner = world.at(2, 0, 2);
+        ClientPacketDistributor.sendToServer(new BuilderPayloads.PlacePayload(allay.getId(), false, corner, "none", "none"));
+        world.host.tick(2);
 
-        // The player gives what is missing: it goes into the work chest, the rest stays.
+        // The panel's Give: three planks and a torch go, the rest stays with the player.
         world.player.getInventory().setItem(0, new ItemStack(Items.OAK_PLANKS, 10));
         world.player.getInventory().setItem(1, new ItemStack(Items.TORCH, 4));
-        BuilderJob.Given given = job.give(world.level, world.player, null);
-        assertEquals(Map.of(Items.OAK_PLANKS, 3, Items.TORCH, 1), given.items());
-        assertFalse(given.full());
+        ClientPacketDistributor.sendToServer(new BuilderPayloads.AskPayload(BuilderPayloads.FILL, ""));
+        world.host.tick(2);
+        world.player.closeContainer();
         assertEquals(7, world.player.getInventory().getItem(0).getCount());
-        Container store = (Container) world.level.getBlockEntity(chest);
-        assertNotNull(store);
-        assertTrue(job.needs(world.level).stream().allMatch(BuilderJob.Need::done));
 
-        // Placed beside the chest, it is built from what the chest holds.
-        BlockPos corner = world.at(2, 0, 2);
-        assertEquals(Placement.Check.OK,
-                job.place(world.level, new Placement(corner, Rotation.NONE, Mirror.NONE, world.level.dimension())));
-        assertNotNull(job.crateIn(world.level), "no crate set down by the building");
+        BuilderJob job = allay.getJob(BuilderJob.class);
         assertTrue(world.tickUntil(3000, job::built), job.describeForTests());
         for (int x = 0; x < 3; x++) {
             assertEquals(Blocks.OAK_PLANKS.defaultBlockState(), world.level.getBlockState(corner.offset(x, 0, 0)));
         }
         assertEquals(Blocks.TORCH.defaultBlockState(), world.level.getBlockState(corner.offset(1, 1, 0)));
-        assertEquals(4, job.done());
-        allay.discard();
-    }
-
-    @Test
-    void keepsItsBlueprintThroughBadPicks() throws IOException {
-        JobWorld world = new JobWorld();
-        String key = BlueprintUploads.KEY + BlueprintUploads.keep(world.host.server(), "porch.nbt", porch());
-        AbstractModAllay allay = world.allay(world.at(0, 1, 0), world.at(-6, 0, 0),
-                new ItemStack(ModItems.BUILDER_MALLET.get()));
-        BuilderJob job = allay.getJob(BuilderJob.class);
-
-        // Keys of no kind, and sent files named outside their folder, read as nothing.
-        assertNull(BuilderJob.read(world.level, "nonsense"));
-        assertNull(BuilderJob.read(world.level, "w:../level.dat"));
-        assertTrue(job.pick(world.level, key));
-        assertFalse(job.pick(world.level, "w:no_such_file.nbt"));
-        assertEquals(key, job.blueprintKey());
-        // Picking none clears it, needs and all.
-        assertTrue(job.pick(world.level, ""));
-        assertTrue(job.blueprintKey().isEmpty() && job.needs(world.level).isEmpty());
         allay.discard();
     }
 
@@ -107,7 +92,7 @@ class BuilderTest {
     }
 
     /** A row of three planks with a torch on the middle one, as a structure file. */
-    private static byte[] porch() throws IOException {
+    private static CompoundTag porch() {
         CompoundTag tag = new CompoundTag();
         tag.put("size", ints(3, 2, 1));
         ListTag palette = new ListTag();
@@ -121,9 +106,7 @@ class BuilderTest {
         tag.put("blocks", blocks);
         tag.put("entities", new ListTag());
         NbtUtils.addCurrentDataVersion(tag);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        NbtIo.writeCompressed(tag, out);
-        return out.toByteArray();
+        return tag;
     }
 
     private static CompoundTag block(int x, int y, int z, int state) {

@@ -44,7 +44,8 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     public MultiPlayerGameMode gameMode;
     public HitResult hitResult;
-    public final File gameDirectory = new File(".");
+    /** The game folder, the one the integrated server keeps its world in. */
+    public final File gameDirectory = new File(System.getProperty("standin.gamedir", "."));
     public final ParticleEngine particleEngine = new ParticleEngine();
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final MouseHandler mouseHandler = new MouseHandler();

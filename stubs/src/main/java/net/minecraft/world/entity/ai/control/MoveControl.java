@@ -4,7 +4,10 @@ package net.minecraft.world.entity.ai.control;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
-/** Moves a mob straight towards a wanted position at its speed times a modifier. */
+/**
+ * Moves a mob straight towards a wanted position at its speed times a modifier, for the tick it is
+ * set in: whoever leads the mob (its navigation, a job) sets it again each tick.
+ */
 public class MoveControl {
     protected final Mob mob;
     protected double wantedX;
@@ -50,6 +53,6 @@ public class MoveControl {
             return;
         }
         mob.setDeltaMovement(to.scale(Math.min(1.0, step / length)));
-        if (length <= step) hasWanted = false;
+        hasWanted = false;
     }
 }
