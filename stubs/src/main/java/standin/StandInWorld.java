@@ -43,6 +43,7 @@ public final class StandInWorld {
     private final PrintStream out;
     private MinecraftServer server;
     private ServerPlayer player;
+    private List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = List.of();
 
     StandInWorld(Launcher launcher, PrintStream out) {
         this.launcher = launcher;
@@ -51,6 +52,7 @@ public final class StandInWorld {
 
     void start() {
         server = new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
+        server.getRecipeManager().replaceRecipes(recipes);
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));
@@ -72,8 +74,9 @@ public final class StandInWorld {
         RegistryAccess registries;
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            registries = RegistryDataLoader.load(DataFiles.fromClassPath(loader != null ? loader
-                    : StandInWorld.class.getClassLoader()), warnings::add);
+            DataFiles data = DataFiles.fromClassPath(loader != null ? loader : StandInWorld.class.getClassLoader());
+            registries = RegistryDataLoader.load(data, warnings::add);
+            recipes = net.minecraft.world.item.crafting.RecipeManager.read(data, warnings::add);
         } catch (IOException e) {
             launcher.fail("reading the data on the class path", e);
             return new RegistryAccess.ImmutableRegistryAccess(List.of());
@@ -85,7 +88,7 @@ public final class StandInWorld {
             }
             return r.getTags().count();
         }).sum();
-        out.println("[start] data loaded: " + tags + " tags; registries " + loaded);
+        out.println("[start] data loaded: " + tags + " tags; registries " + loaded + "; " + recipes.size() + " recipes");
         for (String warning : warnings) {
             out.println("[start] data: " + warning);
         }

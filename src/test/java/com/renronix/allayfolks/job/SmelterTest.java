@@ -1,38 +1,39 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renronix.allayfolks.entity.job.Ovens;
+import com.renronix.allayfolks.entity.AbstractModAllay;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The smelter works a furnace through its input, fuel and output slots; a chest is no oven. */
+/** The smelter loads a furnace from its work chest, lights it and brings the smelted work home. */
 class SmelterTest {
 
     @Test
-    void loadsAFurnaceAndTakesItsWork() {
+    void smeltsTheChestsOreIntoIngots() {
         JobWorld world = new JobWorld();
-        BlockPos furnace = world.at(0, 0, 0);
-        world.set(furnace, Blocks.FURNACE.defaultBlockState());
-        world.set(world.at(2, 0, 0), Blocks.CHEST.defaultBlockState());
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        world.set(world.at(3, 0, 0), Blocks.FURNACE.defaultBlockState());
+        Container work = (Container) world.level.getBlockEntity(chest);
+        work.setItem(0, new ItemStack(Items.RAW_IRON, 2));
+        work.setItem(1, new ItemStack(Items.COAL, 4));
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.FLINT_AND_STEEL));
+        world.workChest(allay, chest);
 
-        Ovens.Oven oven = Ovens.of(world.level, furnace);
-        assertNotNull(oven);
-        assertNull(Ovens.of(world.level, world.at(2, 0, 0)));
-        oven.putIn(Ovens.INPUT, new ItemStack(Items.RAW_IRON, 4));
-        oven.putIn(Ovens.FUEL, new ItemStack(Items.COAL, 2));
-        assertTrue(oven.input().is(Items.RAW_IRON) && oven.fuel().is(Items.COAL));
+        assertTrue(world.tickUntil(2400, () -> countIn(work, Items.IRON_INGOT) == 2), "no ingots came home");
+        allay.discard();
+    }
 
-        oven.putIn(Ovens.OUTPUT, new ItemStack(Items.IRON_INGOT, 3));
-        ItemStack out = oven.takeOut(Ovens.OUTPUT);
-        assertEquals(3, out.getCount());
-        assertTrue(oven.output().isEmpty());
+    private static int countIn(Container container, net.minecraft.world.item.Item item) {
+        int count = 0;
+        for (int slot = 0; slot < container.getContainerSize(); slot++)
+            if (container.getItem(slot).is(item)) count += container.getItem(slot).getCount();
+        return count;
     }
 }

@@ -1,11 +1,21 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.item.crafting;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.DataFiles;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
@@ -15,6 +25,37 @@ public class RecipeManager {
     /** Puts these recipes in place of the ones known. */
     public void replaceRecipes(Collection<RecipeHolder<?>> recipes) {
         this.recipes = RecipeMap.create(recipes);
+    }
+
+    /**
+     * The recipes of the data (data/<ns>/recipe/**.json); a kind the stand-in can't read yet (only
+     * smelting, of items named by id) goes to warn and is left out.
+     */
+    public static List<RecipeHolder<?>> read(DataFiles data, Consumer<String> warn) {
+        List<RecipeHolder<?>> read = new ArrayList<>();
+        data.json("recipe").forEach((id, texts) -> {
+            JsonObject json = JsonParser.parseString(texts.get(texts.size() - 1)).getAsJsonObject();
+            String type = json.get("type").getAsString();
+            if (!type.equals("minecraft:smelting")) {
+                warn.accept("recipe " + id + ": the stand-in reads no " + type + " recipe");
+                return;
+            }
+            List<net.minecraft.world.item.Item> input = new ArrayList<>();
+            JsonElement ingredient = json.get("ingredient");
+            for (JsonElement item : ingredient.isJsonArray() ? ingredient.getAsJsonArray().asList() : List.of(ingredient)) {
+                input.add(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.getAsString())));
+            }
+            JsonObject result = json.getAsJsonObject("result");
+            net.minecraft.world.item.ItemStack made = new net.minecraft.world.item.ItemStack(
+                    BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
+                    result.has("count") ? result.get("count").getAsInt() : 1);
+            read.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), new SmeltingRecipe(
+                    json.has("group") ? json.get("group").getAsString() : "",
+                    Ingredient.of(input.toArray(net.minecraft.world.item.Item[]::new)), made,
+                    json.has("experience") ? json.get("experience").getAsFloat() : 0F,
+                    json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200)));
+        });
+        return read;
     }
 
     public RecipeMap recipeMap() {

@@ -5,6 +5,7 @@ package net.minecraft.world.item.crafting;
 public interface RecipeSerializer<T> {
     RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped");
     RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless");
+    RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting");
 
     static <T> RecipeSerializer<T> register(String name) {
         RecipeSerializer<T> serializer = new RecipeSerializer<>() {

@@ -47,4 +47,13 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
         super.createBlockStateDefinition(builder);
         builder.add(FACING, LIT);
     }
+
+    /** On the server, the furnace works (see AbstractFurnaceBlockEntity.serverTick). */
+    @Override
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (tickLevel, pos, tickState, blockEntity) -> {
+            if (blockEntity instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace)
+                net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick((ServerLevel) tickLevel, pos, tickState, furnace);
+        };
+    }
 }

@@ -36,4 +36,51 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     public boolean isLit() {
         return dataAccess.get(0) > 0;
     }
+
+    /** The kind of recipe it cooks by. */
+    protected net.minecraft.world.item.crafting.RecipeType<net.minecraft.world.item.crafting.AbstractCookingRecipe> recipeType() {
+        return net.minecraft.world.item.crafting.RecipeType.SMELTING;
+    }
+
+    /**
+     * A tick of work: while there is input its recipe takes, it lights a fuel when none burns, cooks the input
+     * for the recipe's time into the result slot, and the block shows lit while it burns.
+     */
+    public static void serverTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state,
+                                  AbstractFurnaceBlockEntity furnace) {
+        ItemStack input = furnace.items.get(SLOT_INPUT);
+        var recipe = input.isEmpty() ? java.util.Optional.<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.AbstractCookingRecipe>>empty()
+                : level.recipeAccess().getRecipeFor(furnace.recipeType(), new net.minecraft.world.item.crafting.SingleRecipeInput(input), level);
+        ItemStack made = recipe.map(holder -> holder.value().assemble(new net.minecraft.world.item.crafting.SingleRecipeInput(input))).orElse(ItemStack.EMPTY);
+        ItemStack result = furnace.items.get(SLOT_RESULT);
+        boolean fits = !made.isEmpty() && (result.isEmpty() || ItemStack.isSameItemSameComponents(result, made)
+                && result.getCount() + made.getCount() <= result.getMaxStackSize());
+        ContainerData data = furnace.dataAccess;
+        if (data.get(0) > 0) data.set(0, data.get(0) - 1);
+        ItemStack fuel = furnace.items.get(SLOT_FUEL);
+        net.minecraft.world.item.component.CookingFuel burns = fuel.get(net.minecraft.core.component.DataComponents.COOKING_FUEL);
+        if (data.get(0) == 0 && fits && burns != null
+                && burns.burnTime() instanceof net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt.Constant time) {
+            data.set(0, time.value());
+            data.set(1, time.value());
+            fuel.shrink(1);
+            furnace.setChanged();
+        }
+        if (data.get(0) > 0 && fits) {
+            data.set(3, recipe.get().value().cookingTime());
+            data.set(2, data.get(2) + 1);
+            if (data.get(2) >= data.get(3)) {
+                data.set(2, 0);
+                if (result.isEmpty()) furnace.items.set(SLOT_RESULT, made);
+                else result.grow(made.getCount());
+                input.shrink(1);
+                furnace.setChanged();
+            }
+        } else {
+            data.set(2, 0);
+        }
+        if (state.getValue(net.minecraft.world.level.block.AbstractFurnaceBlock.LIT) != data.get(0) > 0) {
+            level.setBlock(pos, state.setValue(net.minecraft.world.level.block.AbstractFurnaceBlock.LIT, data.get(0) > 0), 3);
+        }
+    }
 }

@@ -24,4 +24,9 @@ public class BlastFurnaceBlockEntity extends AbstractFurnaceBlockEntity {
     protected AbstractContainerMenu createMenu(int containerId, Inventory inventory) {
         return new BlastFurnaceMenu(containerId, inventory, this, dataAccess);
     }
+
+    @Override
+    protected net.minecraft.world.item.crafting.RecipeType<net.minecraft.world.item.crafting.AbstractCookingRecipe> recipeType() {
+        return net.minecraft.world.item.crafting.RecipeType.BLASTING;
+    }
 }
