@@ -1467,6 +1467,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         for (AllayJob job : this.jobs) {
             if (job.enabled() && job.isTool(held)) return job;
         }
+        // A job that needs no tool (the collector, the repairer) works once it is chosen.
+        for (AllayJob job : this.jobs) {
+            if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
+        }
         return null;
     }
 

@@ -12,15 +12,11 @@ import com.renronix.allayfolks.registry.ModItems;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -64,11 +60,6 @@ final class JobWorld {
 
     void set(BlockPos pos, BlockState state) {
         level.setBlock(pos, state, 3);
-    }
-
-    /** Puts blocks into a block tag, as the game's data would. */
-    static void tag(TagKey<Block> tag, Block... blocks) {
-        ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).addToTag(tag, blocks);
     }
 
     /**

@@ -1,26 +1,42 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renronix.allayfolks.entity.job.Anvils;
+import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.entity.job.RepairerJob;
+import com.renronix.allayfolks.menu.AllayMenu;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The repairer works at an anvil, and the not-anvils list beats even a real one. */
+/** The repairer takes worn gear from its work chest to an anvil, mends it with the chest's material and brings it back. */
 class RepairerTest {
 
     @Test
-    void knowsItsAnvil() {
+    void mendsAWornPickaxeFromItsChest() {
         JobWorld world = new JobWorld();
-        world.set(world.at(0, 0, 0), Blocks.ANVIL.defaultBlockState());
-        world.set(world.at(2, 0, 0), Blocks.CRAFTING_TABLE.defaultBlockState());
-        world.set(world.at(4, 0, 0), Blocks.CHIPPED_ANVIL.defaultBlockState());
-        JobWorld.tag(Anvils.NOT_ANVILS, Blocks.CHIPPED_ANVIL);
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        world.set(world.at(3, 0, 0), Blocks.ANVIL.defaultBlockState());
+        Container work = (Container) world.level.getBlockEntity(chest);
+        ItemStack worn = new ItemStack(Items.IRON_PICKAXE);
+        worn.setDamageValue(10);
+        work.setItem(0, worn);
+        work.setItem(1, new ItemStack(Items.IRON_INGOT, 4));
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.IRON_INGOT));
+        // Its job isn't known by the ingot: the player picks it from the menu.
+        world.menu(allay, AllayMenu.JOB + allay.jobs().indexOf(allay.getJob(RepairerJob.class)));
+        world.workChest(allay, chest);
 
-        assertTrue(Anvils.isAnvil(world.level, world.at(0, 0, 0)));
-        assertFalse(Anvils.isAnvil(world.level, world.at(2, 0, 0)));
-        assertFalse(Anvils.isAnvil(world.level, world.at(4, 0, 0)));
+        assertTrue(world.tickUntil(3600, () -> {
+            for (int slot = 0; slot < work.getContainerSize(); slot++)
+                if (work.getItem(slot).is(Items.IRON_PICKAXE) && work.getItem(slot).getDamageValue() < 10) return true;
+            return false;
+        }), "the pickaxe never came back mended");
+        allay.discard();
     }
 }

@@ -173,8 +173,10 @@ public class Item implements ItemLike {
         return !state.requiresCorrectToolForDrops() || miningSpeed > 1.0F;
     }
 
+    /** Whether an anvil mends it with repairWith: what its repairable component names. */
     public boolean isValidRepairItem(ItemStack stack, ItemStack repairWith) {
-        return false;
+        net.minecraft.world.item.enchantment.Repairable repairable = stack.get(net.minecraft.core.component.DataComponents.REPAIRABLE);
+        return repairable != null && repairable.isValidRepairItem(repairWith);
     }
 
     @Override

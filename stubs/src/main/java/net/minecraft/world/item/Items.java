@@ -138,7 +138,9 @@ public final class Items {
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item IRON_ORE = registerBlock("iron_ore", "iron_ore");
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).miningSpeed(6.0F)));
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).miningSpeed(6.0F)
+            .component(net.minecraft.core.component.DataComponents.REPAIRABLE, new net.minecraft.world.item.enchantment.Repairable(
+                    net.minecraft.core.HolderSet.direct(java.util.List.of(IRON_INGOT.builtInRegistryHolder()))))));
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
     public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250).component(
             net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(5))));
