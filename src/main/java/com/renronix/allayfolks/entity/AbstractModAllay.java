@@ -1396,7 +1396,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             this.setWorkChest(null);
         }
         // Without a job tool and not guiding, loads are dropped and an unchosen work chest is forgotten.
-        if (!this.isGuiding() && !this.isJobTool(this.jobToolNow())) {
+        if (!this.isGuiding() && !this.isJobTool(this.jobToolNow()) && this.chosenToolFreeJob() == null) {
             if (!this.getJobLoad().isEmpty()) {
                 for (AllayJob job : this.jobs) {
                     job.dropLoad();
@@ -1467,7 +1467,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         for (AllayJob job : this.jobs) {
             if (job.enabled() && job.isTool(held)) return job;
         }
-        // A job that needs no tool (the collector, the repairer) works once it is chosen.
+        return this.chosenToolFreeJob();
+    }
+
+    /** The chosen job if it needs no tool (the collector, the repairer): it works once chosen. */
+    @Nullable
+    private AllayJob chosenToolFreeJob() {
         for (AllayJob job : this.jobs) {
             if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
         }

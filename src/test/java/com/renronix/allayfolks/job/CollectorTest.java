@@ -1,10 +1,10 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.job.CollectorJob;
+import com.renronix.allayfolks.menu.AllayMenu;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
@@ -20,24 +20,22 @@ class CollectorTest {
     @Test
     void sortsIntoTheStoreHoldingTheItem() {
         JobWorld world = new JobWorld();
-        BlockPos work = world.at(0, 0, 0);
+        BlockPos chest = world.at(0, 0, 0);
         BlockPos irons = world.at(3, 0, 0);
         BlockPos dirts = world.at(-3, 0, 0);
-        for (BlockPos pos : new BlockPos[]{work, irons, dirts}) world.set(pos, Blocks.CHEST.defaultBlockState());
-        Container workChest = (Container) world.level.getBlockEntity(work);
-        workChest.setItem(0, new ItemStack(Items.IRON_INGOT, 5));
-        ((Container) world.level.getBlockEntity(irons)).setItem(4, new ItemStack(Items.IRON_INGOT, 10));
+        for (BlockPos pos : new BlockPos[]{chest, irons, dirts}) world.set(pos, Blocks.CHEST.defaultBlockState());
+        Container work = (Container) world.level.getBlockEntity(chest);
+        Container ironStore = (Container) world.level.getBlockEntity(irons);
+        work.setItem(0, new ItemStack(Items.IRON_INGOT, 5));
+        ironStore.setItem(4, new ItemStack(Items.IRON_INGOT, 10));
         ((Container) world.level.getBlockEntity(dirts)).setItem(0, new ItemStack(Items.DIRT, 64));
-
         AbstractModAllay allay = world.allay(world.at(0, 0, 2), world.at(0, 0, -8), new ItemStack(Items.HOPPER));
-        allay.chooseJob("collector", world.player);
-        allay.setWorkChest(work);
-        CollectorJob job = allay.getJob(CollectorJob.class);
+        // Its job isn't known by the hopper: the player picks it from the menu.
+        world.menu(allay, AllayMenu.JOB + allay.jobs().indexOf(allay.getJob(CollectorJob.class)));
+        world.workChest(allay, chest);
 
-        CollectorJob.Sort sort = job.findSort(world.level, work, workChest);
-        assertNotNull(sort);
-        assertEquals(Items.IRON_INGOT, sort.item());
-        assertEquals(irons, sort.to());
+        assertTrue(world.tickUntil(1200, () -> work.isEmpty() && ironStore.countItem(Items.IRON_INGOT) == 15),
+                "the ingots were never sorted");
         allay.discard();
     }
 }
