@@ -2999,7 +2999,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             if (mine && this.isTame() && AllayStations.isStation(heldItem)) {
                 return this.openStation(player);
             }
-            if (mine && this.isTame() && ChefJob.isChefTool(heldItem) && this.jobFor(heldItem) != null) {
+            if (mine && this.isTame() && ChefJob.isChefTool(this.jobToolNow()) && this.jobFor(this.jobToolNow()) != null) {
                 return this.openChefMenu(player);
             }
             if (mine && this.isTame() && CartographerJob.isCartographerTool(heldItem)) {

@@ -1,43 +1,47 @@
 package com.renronix.allayfolks.job;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.util.List;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
-import com.renronix.allayfolks.entity.job.ChefJob;
-import com.renronix.allayfolks.entity.job.ChefOrders;
+import com.renronix.allayfolks.menu.ChefMenu;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** The chef cooks its orders one after another: a new order for a waiting dish joins it at the back. */
+/** With the Cookbook mod present, the chef cooks an order from its menu with what the chests hold. */
 class ChefTest {
 
     @Test
-    void cooksItsOrdersInTurn() {
+    void cooksAnOrderedDish() {
         JobWorld world = new JobWorld();
-        ChefJob.enableForTests(Items.BOWL);
-        AbstractModAllay allay = world.allay(world.at(0, 0, 0), world.at(-4, 0, 0), new ItemStack(Items.BOWL));
-        ChefJob job = allay.getJob(ChefJob.class);
-        Identifier stew = Identifier.withDefaultNamespace("mushroom_stew");
-        Identifier bread = Identifier.withDefaultNamespace("bread");
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        world.set(world.at(3, 0, 0), Blocks.FURNACE.defaultBlockState());
+        Container work = (Container) world.level.getBlockEntity(chest);
+        work.setItem(0, new ItemStack(Items.BEEF, 2));
+        work.setItem(1, new ItemStack(Items.COAL, 2));
+        ItemStack book = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.fromNamespaceAndPath("jordyscookbook", "cookbook")));
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), book);
+        world.workChest(allay, chest);
 
-        job.setOrder(stew, 2);
-        job.queueOrder(bread, 1);
-        job.queueOrder(stew, 3);
-        job.queueOrder(bread, 2);
-        assertEquals(List.of(new ChefOrders.Order(stew, 2), new ChefOrders.Order(stew, 3), new ChefOrders.Order(bread, 3)),
-                job.orders());
+        // The player opens its menu of dishes with an empty hand and orders two cooked beef.
+        world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        ChefMenu menu = (ChefMenu) world.player.containerMenu;
+        int beef = 0;
+        while (!menu.offers().get(beef).result().is(Items.COOKED_BEEF)) beef++;
+        net.minecraft.client.Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, beef * ChefMenu.PER_DISH + 2);
+        world.host.tick(2);
+        world.player.closeContainer();
 
-        // Two portions cooked end the first order; the next in the queue starts.
-        job.addToOrder(-2);
-        assertEquals(stew, job.orderCook());
-        assertEquals(3, job.orderLeft());
-        job.stopAll();
-        assertEquals(List.of(), job.orders());
+        assertTrue(world.tickUntil(2400, () -> work.countItem(Items.COOKED_BEEF) == 2), "the beef was never cooked");
         allay.discard();
     }
 }

@@ -30,7 +30,8 @@ public final class Items {
     public static final Item BARRIER = registerBlock("barrier", "barrier");
     public static final Item BASALT = registerBlock("basalt", "basalt");
     public static final Item BEDROCK = registerBlock("bedrock", "bedrock");
-    public static final Item BEEF = register("beef", new Item(new Item.Properties()));
+    public static final Item BEEF = register("beef", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(3, 1.8F, false))));
     public static final Item BEETROOT = register("beetroot", new Item(new Item.Properties()));
     public static final Item BEETROOT_SEEDS = registerBlock("beetroot_seeds", "beetroots");
     public static final Item BIRCH_BOAT = register("birch_boat", new Item(new Item.Properties()));
@@ -75,7 +76,8 @@ public final class Items {
     public static final Item COCOA_BEANS = registerBlock("cocoa_beans", "cocoa");
     public static final Item COD = register("cod", new Item(new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
-    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 12.8F, false))));
     public static final Item COOKIE = register("cookie", new Item(new Item.Properties()));
     public static final net.minecraft.world.level.block.WeatheringCopperSet<Item> COPPER_BLOCK = new net.minecraft.world.level.block.WeatheringCopperSet<>((name, waxed) -> registerBlock(name, name), "copper_block", "copper");
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
