@@ -1,10 +1,12 @@
 package com.renronix.allayfolks.job;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.menu.ChefMenu;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -34,10 +36,10 @@ class ChefTest {
         // The player opens its menu of dishes with an empty hand and orders two cooked beef.
         world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         world.player.interactOn(allay, InteractionHand.MAIN_HAND);
-        ChefMenu menu = (ChefMenu) world.player.containerMenu;
+        ChefMenu menu = assertInstanceOf(ChefMenu.class, world.player.containerMenu, "its menu of dishes didn't open");
         int beef = 0;
         while (!menu.offers().get(beef).result().is(Items.COOKED_BEEF)) beef++;
-        net.minecraft.client.Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, beef * ChefMenu.PER_DISH + 2);
+        Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, beef * ChefMenu.PER_DISH + 2);
         world.host.tick(2);
         world.player.closeContainer();
 
