@@ -43,7 +43,7 @@ class ChefTest {
         world.host.tick(2);
         world.player.closeContainer();
 
-        assertTrue(world.tickUntil(2400, () -> work.countItem(Items.COOKED_BEEF) == 2), "the beef was never cooked");
+        assertTrue(world.tickUntil(1600, () -> work.countItem(Items.COOKED_BEEF) == 2), "the beef was never cooked");
         allay.discard();
     }
 }

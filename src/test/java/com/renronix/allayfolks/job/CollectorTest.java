@@ -34,7 +34,7 @@ class CollectorTest {
         world.menu(allay, AllayMenu.JOB + allay.jobs().indexOf(allay.getJob(CollectorJob.class)));
         world.workChest(allay, chest);
 
-        assertTrue(world.tickUntil(1200, () -> work.isEmpty() && ironStore.countItem(Items.IRON_INGOT) == 15),
+        assertTrue(world.tickUntil(600, () -> work.isEmpty() && ironStore.countItem(Items.IRON_INGOT) == 15),
                 "the ingots were never sorted");
         allay.discard();
     }

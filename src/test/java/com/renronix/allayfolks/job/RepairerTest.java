@@ -32,7 +32,7 @@ class RepairerTest {
         world.menu(allay, AllayMenu.JOB + allay.jobs().indexOf(allay.getJob(RepairerJob.class)));
         world.workChest(allay, chest);
 
-        assertTrue(world.tickUntil(3600, () -> {
+        assertTrue(world.tickUntil(3200, () -> {
             for (int slot = 0; slot < work.getContainerSize(); slot++)
                 if (work.getItem(slot).is(Items.IRON_PICKAXE) && work.getItem(slot).getDamageValue() < 10) return true;
             return false;

@@ -26,7 +26,7 @@ class SmelterTest {
         AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.FLINT_AND_STEEL));
         world.workChest(allay, chest);
 
-        assertTrue(world.tickUntil(2400, () -> countIn(work, Items.IRON_INGOT) == 2), "no ingots came home");
+        assertTrue(world.tickUntil(1600, () -> countIn(work, Items.IRON_INGOT) == 2), "no ingots came home");
         allay.discard();
     }
 
