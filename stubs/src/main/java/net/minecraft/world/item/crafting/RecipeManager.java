@@ -16,6 +16,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.DataFiles;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
@@ -40,18 +42,18 @@ public class RecipeManager {
                 warn.accept("recipe " + id + ": the stand-in reads no " + type + " recipe");
                 return;
             }
-            List<net.minecraft.world.item.Item> input = new ArrayList<>();
+            List<Item> input = new ArrayList<>();
             JsonElement ingredient = json.get("ingredient");
             for (JsonElement item : ingredient.isJsonArray() ? ingredient.getAsJsonArray().asList() : List.of(ingredient)) {
                 input.add(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.getAsString())));
             }
             JsonObject result = json.getAsJsonObject("result");
-            net.minecraft.world.item.ItemStack made = new net.minecraft.world.item.ItemStack(
+            ItemStack made = new ItemStack(
                     BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
                     result.has("count") ? result.get("count").getAsInt() : 1);
             read.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), new SmeltingRecipe(
                     json.has("group") ? json.get("group").getAsString() : "",
-                    Ingredient.of(input.toArray(net.minecraft.world.item.Item[]::new)), made,
+                    Ingredient.of(input.toArray(Item[]::new)), made,
                     json.has("experience") ? json.get("experience").getAsFloat() : 0F,
                     json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200)));
         });

@@ -16,6 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -52,8 +53,8 @@ public abstract class AbstractFurnaceBlock extends BaseEntityBlock {
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide() ? null : (tickLevel, pos, tickState, blockEntity) -> {
-            if (blockEntity instanceof net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity furnace)
-                net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.serverTick((ServerLevel) tickLevel, pos, tickState, furnace);
+            if (blockEntity instanceof AbstractFurnaceBlockEntity furnace)
+                AbstractFurnaceBlockEntity.serverTick((ServerLevel) tickLevel, pos, tickState, furnace);
         };
     }
 }

@@ -1,12 +1,23 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.level.block.entity;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CookingFuel;
+import net.minecraft.world.item.crafting.AbstractCookingRecipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SingleRecipeInput;
+import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt;
 
 /** A furnace-like block entity: an input, a fuel and a result slot, and its burn and cook times. */
 public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntity {
@@ -38,29 +49,29 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
     }
 
     /** The kind of recipe it cooks by. */
-    protected net.minecraft.world.item.crafting.RecipeType<net.minecraft.world.item.crafting.AbstractCookingRecipe> recipeType() {
-        return net.minecraft.world.item.crafting.RecipeType.SMELTING;
+    protected RecipeType<AbstractCookingRecipe> recipeType() {
+        return RecipeType.SMELTING;
     }
 
     /**
      * A tick of work: while there is input its recipe takes, it lights a fuel when none burns, cooks the input
      * for the recipe's time into the result slot, and the block shows lit while it burns.
      */
-    public static void serverTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, BlockState state,
+    public static void serverTick(ServerLevel level, BlockPos pos, BlockState state,
                                   AbstractFurnaceBlockEntity furnace) {
         ItemStack input = furnace.items.get(SLOT_INPUT);
-        var recipe = input.isEmpty() ? java.util.Optional.<net.minecraft.world.item.crafting.RecipeHolder<net.minecraft.world.item.crafting.AbstractCookingRecipe>>empty()
-                : level.recipeAccess().getRecipeFor(furnace.recipeType(), new net.minecraft.world.item.crafting.SingleRecipeInput(input), level);
-        ItemStack made = recipe.map(holder -> holder.value().assemble(new net.minecraft.world.item.crafting.SingleRecipeInput(input))).orElse(ItemStack.EMPTY);
+        var recipe = input.isEmpty() ? Optional.<RecipeHolder<AbstractCookingRecipe>>empty()
+                : level.recipeAccess().getRecipeFor(furnace.recipeType(), new SingleRecipeInput(input), level);
+        ItemStack made = recipe.map(holder -> holder.value().assemble(new SingleRecipeInput(input))).orElse(ItemStack.EMPTY);
         ItemStack result = furnace.items.get(SLOT_RESULT);
         boolean fits = !made.isEmpty() && (result.isEmpty() || ItemStack.isSameItemSameComponents(result, made)
                 && result.getCount() + made.getCount() <= result.getMaxStackSize());
         ContainerData data = furnace.dataAccess;
         if (data.get(0) > 0) data.set(0, data.get(0) - 1);
         ItemStack fuel = furnace.items.get(SLOT_FUEL);
-        net.minecraft.world.item.component.CookingFuel burns = fuel.get(net.minecraft.core.component.DataComponents.COOKING_FUEL);
+        CookingFuel burns = fuel.get(DataComponents.COOKING_FUEL);
         if (data.get(0) == 0 && fits && burns != null
-                && burns.burnTime() instanceof net.minecraft.world.level.storage.loot.providers.number.ints.ResolvableInt.Constant time) {
+                && burns.burnTime() instanceof ResolvableInt.Constant time) {
             data.set(0, time.value());
             data.set(1, time.value());
             fuel.shrink(1);
@@ -79,8 +90,8 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         } else {
             data.set(2, 0);
         }
-        if (state.getValue(net.minecraft.world.level.block.AbstractFurnaceBlock.LIT) != data.get(0) > 0) {
-            level.setBlock(pos, state.setValue(net.minecraft.world.level.block.AbstractFurnaceBlock.LIT, data.get(0) > 0), 3);
+        if (state.getValue(AbstractFurnaceBlock.LIT) != data.get(0) > 0) {
+            level.setBlock(pos, state.setValue(AbstractFurnaceBlock.LIT, data.get(0) > 0), 3);
         }
     }
 }
