@@ -45,6 +45,7 @@ public final class StandInWorld {
     /** The data read at start, kept for the loot tables the server loads from it. */
     private DataFiles data;
     private ServerPlayer player;
+    private List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = List.of();
 
     StandInWorld(Launcher launcher, PrintStream out) {
         this.launcher = launcher;
@@ -55,6 +56,7 @@ public final class StandInWorld {
         server = new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
         if (data != null) out.println("[start] loot tables loaded: "
                 + server.reloadableRegistries().load(data, warning -> out.println("[start] data: " + warning)));
+        server.getRecipeManager().replaceRecipes(recipes);
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));
@@ -76,8 +78,9 @@ public final class StandInWorld {
         RegistryAccess registries;
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            registries = RegistryDataLoader.load(data = DataFiles.fromClassPath(loader != null ? loader
-                    : StandInWorld.class.getClassLoader()), warnings::add);
+            data = DataFiles.fromClassPath(loader != null ? loader : StandInWorld.class.getClassLoader());
+            registries = RegistryDataLoader.load(data, warnings::add);
+            recipes = net.minecraft.world.item.crafting.RecipeManager.read(data, warnings::add);
         } catch (IOException e) {
             launcher.fail("reading the data on the class path", e);
             return new RegistryAccess.ImmutableRegistryAccess(List.of());
@@ -89,7 +92,7 @@ public final class StandInWorld {
             }
             return r.getTags().count();
         }).sum();
-        out.println("[start] data loaded: " + tags + " tags; registries " + loaded);
+        out.println("[start] data loaded: " + tags + " tags; registries " + loaded + "; " + recipes.size() + " recipes");
         for (String warning : warnings) {
             out.println("[start] data: " + warning);
         }

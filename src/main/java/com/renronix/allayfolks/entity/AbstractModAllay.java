@@ -1396,7 +1396,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             this.setWorkChest(null);
         }
         // Without a job tool and not guiding, loads are dropped and an unchosen work chest is forgotten.
-        if (!this.isGuiding() && !this.isJobTool(this.jobToolNow())) {
+        if (!this.isGuiding() && !this.isJobTool(this.jobToolNow()) && this.chosenToolFreeJob() == null) {
             if (!this.getJobLoad().isEmpty()) {
                 for (AllayJob job : this.jobs) {
                     job.dropLoad();
@@ -1466,6 +1466,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         ItemStack held = this.jobToolNow();
         for (AllayJob job : this.jobs) {
             if (job.enabled() && job.isTool(held)) return job;
+        }
+        return this.chosenToolFreeJob();
+    }
+
+    /** The chosen job if it needs no tool (the collector, the repairer): it works once chosen. */
+    @Nullable
+    private AllayJob chosenToolFreeJob() {
+        for (AllayJob job : this.jobs) {
+            if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
         }
         return null;
     }
@@ -2990,7 +2999,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             if (mine && this.isTame() && AllayStations.isStation(heldItem)) {
                 return this.openStation(player);
             }
-            if (mine && this.isTame() && ChefJob.isChefTool(heldItem) && this.jobFor(heldItem) != null) {
+            if (mine && this.isTame() && ChefJob.isChefTool(this.jobToolNow()) && this.jobFor(this.jobToolNow()) != null) {
                 return this.openChefMenu(player);
             }
             if (mine && this.isTame() && CartographerJob.isCartographerTool(this.jobToolNow())) {
