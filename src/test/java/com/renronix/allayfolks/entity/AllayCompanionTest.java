@@ -13,10 +13,8 @@ class AllayCompanionTest {
     @Test
     void tamingMakesTheAllayTheOwnersFollowingCompanion() {
         ServerPlayer owner = Allays.player("Owner");
-        AbstractModAllay allay = Allays.wild();
-        assertFalse(allay.isTame());
 
-        allay.tameBy(owner);
+        AbstractModAllay allay = Allays.tamedBy(owner);
 
         assertTrue(allay.isOwnedBy(owner));
         assertEquals(owner, allay.getOwner());

@@ -2,14 +2,20 @@ package com.renronix.allayfolks.entity;
 
 import com.renronix.allayfolks.entity.variant.BasicAllay;
 import com.renronix.allayfolks.registry.ModEntityTypes;
+import com.renronix.allayfolks.registry.ModTags;
 import com.mojang.authlib.GameProfile;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.UUID;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SpawnEggItem;
+import net.minecraft.world.phys.Vec3;
 import standin.Launcher;
 
 /**
@@ -49,17 +55,28 @@ public final class Allays {
 
     /** A basic allay tamed by the player. */
     public static BasicAllay tamedBy(ServerPlayer player) {
-        BasicAllay allay = wild();
-        ((AbstractModAllay) allay).tameBy(player);
-        return allay;
+        return tamedBy(player, ModEntityTypes.ALLAY_BASIC.get());
     }
 
-    /** An allay of this kind tamed by the player, next to them. */
+    /**
+     * An allay of this kind tamed by the player as a player tames one: spawned from its egg on a meadow of their own
+     * and won over with its favourite food, as the game's data names it. Then the player is back where they stood,
+     * with the allay next to them.
+     */
+    @SuppressWarnings("unchecked")
     public static <T extends AbstractModAllay> T tamedBy(ServerPlayer player, EntityType<T> kind) {
-        T allay = kind.create(level(), EntitySpawnReason.COMMAND);
-        allay.snapTo(player.getX() + 2, player.getY(), player.getZ(), 0f, 0f);
-        level().addFreshEntity(allay);
-        allay.tameBy(player);
+        Vec3 stood = player.position();
+        float yaw = player.getYRot();
+        float pitch = player.getXRot();
+        ItemStack held = player.getMainHandItem();
+        Meadow meadow = new Meadow(player);
+        T allay = (T) meadow.spawn(SpawnEggItem.byId(kind).orElseThrow().value(), meadow.origin);
+        Item food = BuiltInRegistries.ITEM.getTagOrEmpty(ModTags.Items.allayFood(allay.getVariantId())).iterator().next().value();
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(food, 64));
+        if (!meadow.offer(allay, 2400, allay::isTame)) throw new AssertionError("its favourite food never tamed it");
+        player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        player.snapTo(stood.x, stood.y, stood.z, yaw, pitch);
+        allay.snapTo(stood.x + 2, stood.y, stood.z, 0f, 0f);
         return allay;
     }
 }

@@ -33,9 +33,14 @@ public final class Meadow {
     public final BlockPos origin;
 
     public Meadow() {
+        this(Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world().player());
+    }
+
+    /** A meadow for this player, who is put on it. */
+    public Meadow(ServerPlayer player) {
         host = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world();
         level = host.server().overworld();
-        player = host.player();
+        this.player = player;
         origin = new BlockPos(4096 * PATCHES.incrementAndGet(), 64, -8192);
         for (BlockPos pos : BlockPos.betweenClosed(origin.offset(-24, -1, -24), origin.offset(24, -1, 24))) {
             level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
