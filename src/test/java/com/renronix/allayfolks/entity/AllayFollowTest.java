@@ -17,6 +17,8 @@ class AllayFollowTest {
     private static AbstractModAllay allayBehind(ServerPlayer owner, double x, double distance) {
         owner.snapTo(x + 0.5, 64, 0.5, 0f, 0f);
         AbstractModAllay allay = Allays.tamedBy(owner);
+        // It checks for being stuck every 20 of its ticks: the checks below fall on such a tick.
+        while (allay.tickCount % 20 != 0) Allays.level().getServer().tickServer(() -> true);
         allay.snapTo(x + 0.5, 64, 0.5 + distance, 0f, 0f);
         return allay;
     }

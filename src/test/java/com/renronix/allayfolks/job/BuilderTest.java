@@ -25,7 +25,6 @@ import net.minecraft.nbt.IntTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtUtils;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -53,10 +52,7 @@ class BuilderTest {
 
         // With its menu open the schematic is sent and picked, as its blueprint panel does, then set down
         // beside the chest as the placing preview does.
-        world.holdKey(true);
-        world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
-        world.holdKey(false);
+        world.handOver(allay, ItemStack.EMPTY);
         assertInstanceOf(AllayMenu.class, world.player.containerMenu);
         assertNull(LocalSchematics.send(LocalSchematics.KEY + "schematics/porch.nbt"));
         world.host.tick(2);

@@ -13,7 +13,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -41,10 +40,7 @@ class JobSettingsTest {
         // The allay's screen, its job page and settings panel; the switch to list only what grows in
         // its area (carrots, then wheat), a click on the wheat's row to skip it, the switch back;
         // Escape closes the panel, and the screen is left on its first tab, as it opened.
-        world.holdKey(true);
-        world.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
-        world.holdKey(false);
+        world.handOver(allay, ItemStack.EMPTY);
         AbstractWidget job = widget("screen.allayfolks.allay.manage_job");
         click(job.getX() + 1, job.getY() + 1);
         AbstractWidget settings = widget("screen.allayfolks.allay.job_settings");

@@ -2,10 +2,10 @@ package com.renronix.allayfolks.job;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.entity.Meadow;
 import com.renronix.allayfolks.menu.AllayMenu;
 import com.renronix.allayfolks.registry.ModItems;
 
@@ -18,9 +18,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import standin.Launcher;
 import standin.StandInWorld;
 
@@ -29,24 +26,22 @@ import standin.StandInWorld;
  * test gets its own patch, far from the others', on a stone floor at y 63.
  */
 final class JobWorld {
-    private static final AtomicInteger PATCHES = new AtomicInteger();
-
+    final Meadow meadow;
     final StandInWorld host;
     final ServerLevel level;
     final ServerPlayer player;
     /** The middle of this test's patch, on its floor. */
     final BlockPos origin;
 
+    /** The player the client plays (one joins when no one does), on a floor of their own. */
     JobWorld() {
-        host = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world();
-        level = host.server().overworld();
-        player = host.player();
-        origin = new BlockPos(4096 * PATCHES.incrementAndGet(), 64, 0);
-        fill(origin.offset(-24, -1, -24), origin.offset(24, -1, 24),
-                net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
-        level.setDayTime(6000L);
-        level.setWeatherParameters(24000, 0, false, false);
-        player.snapTo(origin.getX() + 0.5, origin.getY(), origin.getZ() - 6.5, 0f, 0f);
+        StandInWorld started = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world();
+        if (Minecraft.getInstance().getConnection() == null) started.join("Worker");
+        meadow = new Meadow(Minecraft.getInstance().getConnection().serverPlayer());
+        host = meadow.host;
+        level = meadow.level;
+        player = meadow.player;
+        origin = meadow.origin;
     }
 
     BlockPos at(int x, int y, int z) {
@@ -69,45 +64,47 @@ final class JobWorld {
      */
     AbstractModAllay allay(BlockPos at, BlockPos home, ItemStack tool) {
         AbstractModAllay allay = tame(at);
-        use(new ItemStack(ModItems.ALLAY_DOOR.get()), home.below(), Direction.UP);
-        menu(allay, AllayMenu.SET_HOME);
-        use(ItemStack.EMPTY, home, Direction.UP);
-        if (!tool.isEmpty()) {
-            holdKey(true);
-            player.setItemInHand(InteractionHand.MAIN_HAND, tool);
-            player.interactOn(allay, InteractionHand.MAIN_HAND);
-            holdKey(false);
-        }
+        home(allay, home);
+        if (!tool.isEmpty()) handOver(allay, tool);
         menu(allay, AllayMenu.FOLLOW);
         return allay;
     }
 
     /** A wild basic allay spawned from its egg at {@code at} and tamed with apples by the player standing still by it. */
     AbstractModAllay tame(BlockPos at) {
-        use(new ItemStack(ModItems.ALLAY_BASIC_SPAWN_EGG.get()), at.below(), Direction.UP);
-        AbstractModAllay allay = level.getEntitiesOfClass(AbstractModAllay.class, new AABB(at).inflate(1)).get(0);
+        AbstractModAllay allay = meadow.spawn(ModItems.ALLAY_BASIC_SPAWN_EGG.get(), at);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 64));
-        // It is shy: the player steps back out of its way, follows it at a walk and stands still until it trusts them.
-        player.snapTo(allay.getX(), player.getY(), allay.getZ() - 9.5, 0f, 0f);
-        boolean tamed = tickUntil(2400, () -> {
-            if (player.distanceTo(allay) > 9.5) {
-                Vec3 step = allay.position().subtract(player.position()).multiply(1, 0, 1).normalize().scale(0.2);
-                player.snapTo(player.getX() + step.x, player.getY(), player.getZ() + step.z, 0f, 0f);
-            }
-            if (level.getGameTime() % 50 == 0) player.interactOn(allay, InteractionHand.MAIN_HAND);
-            return allay.isTame();
-        });
-        if (!tamed) throw new AssertionError("the apples never tamed it");
+        if (!meadow.offer(allay, 2400, allay::isTame)) throw new AssertionError("the apples never tamed it");
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         return allay;
     }
 
-    /** With the interact key held, opens the allay's menu with an empty hand and presses a button. */
-    void menu(AbstractModAllay allay, int button) {
+    /** The player sets the door item down at {@code home} and picks that door as the allay's home from its menu. */
+    void home(AbstractModAllay allay, BlockPos home) {
+        use(new ItemStack(ModItems.ALLAY_DOOR.get()), home.below(), Direction.UP);
+        menu(allay, AllayMenu.SET_HOME);
+        use(ItemStack.EMPTY, home, Direction.UP);
+    }
+
+    /** With the interact key held, the player hands the allay {@code stack} with a right click. */
+    void handOver(AbstractModAllay allay, ItemStack stack) {
         holdKey(true);
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
         player.interactOn(allay, InteractionHand.MAIN_HAND);
         holdKey(false);
+    }
+
+    /** The player walks {@code blocks} on along +z at a walk, a tick a step. */
+    void walk(int blocks) {
+        for (int step = 0; step < blocks * 5; step++) {
+            player.snapTo(player.getX(), player.getY(), player.getZ() + 0.2, 0f, 0f);
+            host.tick(1);
+        }
+    }
+
+    /** With the interact key held, opens the allay's menu with an empty hand and presses a button. */
+    void menu(AbstractModAllay allay, int button) {
+        handOver(allay, ItemStack.EMPTY);
         if (!(player.containerMenu instanceof AllayMenu menu)) throw new AssertionError("its menu didn't open");
         Minecraft.getInstance().gameMode.handleInventoryButtonClick(menu.containerId, button);
         host.tick(2);
@@ -122,9 +119,7 @@ final class JobWorld {
 
     /** The player right-clicks the block at {@code pos} holding {@code stack}. */
     void use(ItemStack stack, BlockPos pos, Direction face) {
-        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false));
+        meadow.use(stack, pos, face);
     }
 
     /** Presses or lets go of the interact key on the client; the client tells the server. */

@@ -20,10 +20,7 @@ class PorterTest {
     void carriesWhatItsOwnerPacksAlong() {
         JobWorld world = new JobWorld();
         AbstractModAllay allay = world.tame(world.at(0, 0, 0));
-        world.holdKey(true);
-        world.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CHEST));
-        world.player.interactOn(allay, InteractionHand.MAIN_HAND);
-        world.holdKey(false);
+        world.handOver(allay, new ItemStack(Items.CHEST));
         world.host.tick(2);
 
         // An empty-handed click opens its pack; the owner shift-clicks a stack of cobblestone in.
@@ -35,10 +32,7 @@ class PorterTest {
         assertTrue(world.player.getInventory().getItem(0).isEmpty());
 
         // The owner walks 20 blocks on; it comes along, and the cobblestone is still in its pack.
-        for (int step = 0; step < 100; step++) {
-            world.player.snapTo(world.player.getX(), world.player.getY(), world.player.getZ() + 0.2, 0f, 0f);
-            world.host.tick(1);
-        }
+        world.walk(20);
         world.host.tick(40);
         assertTrue(allay.distanceTo(world.player) < 8, "left behind " + allay.distanceTo(world.player) + " blocks");
         world.player.interactOn(allay, InteractionHand.MAIN_HAND);
