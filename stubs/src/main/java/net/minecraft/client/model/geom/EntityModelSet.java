@@ -45,15 +45,10 @@ public class EntityModelSet {
                 PartPose.offsetAndRotation(0, 4, -9, 0, (float) Math.PI, 0));
         root.addOrReplaceChild("left", CubeListBuilder.create().texOffs(0, 43).addBox(-14, -7, -1, 28, 6, 2),
                 PartPose.offset(0, 4, 9));
-        root.addOrReplaceChild("left_paddle", paddle(62, 0), PartPose.offsetAndRotation(3, -5, 9, 0, 0, (float) (Math.PI / 16)));
-        root.addOrReplaceChild("right_paddle", paddle(62, 20), PartPose.offsetAndRotation(3, -5, -9, 0, (float) Math.PI,
-                (float) (Math.PI / 16)));
+        // The paddles: the mod poses them; nothing is drawn, so they are bare parts.
+        root.addOrReplaceChild("left_paddle", CubeListBuilder.create(), PartPose.ZERO);
+        root.addOrReplaceChild("right_paddle", CubeListBuilder.create(), PartPose.ZERO);
         return LayerDefinition.create(mesh, 128, 64);
-    }
-
-    private static CubeListBuilder paddle(int u, int v) {
-        return CubeListBuilder.create().texOffs(u, v).addBox(-1, 0, -5, 2, 2, 18).texOffs(u + 1, v + 5)
-                .addBox(-0.5F, -3, 8, 1, 6, 7);
     }
 
     /** The boat's inside, which keeps water out of it. */
