@@ -14,7 +14,7 @@ import net.minecraft.world.level.Level;
 class AllayTimeTest {
     @Test
     void everyLevelTellsAndSetsTheOverworldsDayTime() {
-        MinecraftServer server = new MinecraftServer(RegistryAccess.EMPTY, Path.of("."));
+        MinecraftServer server = new MinecraftServer(RegistryAccess.EMPTY, Path.of("target/gamedir"));
         ServerLevel overworld = new ServerLevel(server, Level.OVERWORLD, RegistryAccess.EMPTY, 0L);
         ServerLevel nether = new ServerLevel(server, Level.NETHER, RegistryAccess.EMPTY, 0L);
         server.addLevel(overworld);

@@ -1470,11 +1470,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.chosenToolFreeJob();
     }
 
-    /** The chosen job if it needs no tool (the collector, the repairer): it works once chosen. */
+    /**
+     * The chosen job if it needs no tool (the collector, the repairer): it works once chosen. The
+     * carrier goes by the light in its hand.
+     */
     @Nullable
     private AllayJob chosenToolFreeJob() {
         for (AllayJob job : this.jobs) {
-            if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
+            if (job.enabled() && !job.needsTool() && !(job instanceof CarrierJob)
+                    && job.id().equals(this.getChosenJob())) return job;
         }
         return null;
     }
@@ -2962,7 +2966,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /**
      * Order matters. Traders, guiding, the jar and variant handling come first. Without the
-     * interact key: guide back, feed, eat a slice, open a station, the chef menu or the map, perch, pat.
+     * interact key: guide back, feed, eat a slice, open a station, the chef menu, the map or the porter's pack, perch, pat.
      * With the key, only the owner gets past (anyone while wild), and gear, costume, feeding and
      * hand-offs follow.
      */
@@ -3987,7 +3991,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- jobs -----
 
-    /** The job it is doing now: one with a load first, else the one its tool is for. */
+    /** The job it is doing now: one with a load first, else the one its tool is for, else a chosen one that needs none. */
     @Nullable
     public AllayJob currentJob() {
         return this.activeJob();

@@ -24,7 +24,7 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 
 class BlueprintItemsTest {
-    private static final ServerLevel LEVEL = new ServerLevel(new MinecraftServer(RegistryAccess.EMPTY, Path.of(".")),
+    private static final ServerLevel LEVEL = new ServerLevel(new MinecraftServer(RegistryAccess.EMPTY, Path.of("target/gamedir")),
             Level.OVERWORLD, RegistryAccess.EMPTY, 0L);
 
     private static Blueprint.Placed at(int x, BlockState state) {

@@ -25,7 +25,7 @@ class MapSurfaceTest {
 
     @Test
     void chunksAreSampledCellByCellFromTheirSurface() {
-        ServerLevel level = new ServerLevel(new MinecraftServer(RegistryAccess.EMPTY, Path.of(".")), Level.OVERWORLD, RegistryAccess.EMPTY, 0L);
+        ServerLevel level = new ServerLevel(new MinecraftServer(RegistryAccess.EMPTY, Path.of("target/gamedir")), Level.OVERWORLD, RegistryAccess.EMPTY, 0L);
         // samples sit at x and z 2, 6, 10, 14 of a chunk: here chunk -1, -1
         level.setBlock(new BlockPos(-14, 64, -14), Blocks.GRASS_BLOCK.defaultBlockState(), 3);
         level.setBlock(new BlockPos(-10, 63, -14), Blocks.STONE.defaultBlockState(), 3);
