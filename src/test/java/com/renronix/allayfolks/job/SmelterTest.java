@@ -26,14 +26,7 @@ class SmelterTest {
         AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.FLINT_AND_STEEL));
         world.workChest(allay, chest);
 
-        assertTrue(world.tickUntil(1600, () -> countIn(work, Items.IRON_INGOT) == 2), "no ingots came home");
+        assertTrue(world.tickUntil(1600, () -> work.countItem(Items.IRON_INGOT) == 2), "no ingots came home");
         allay.discard();
-    }
-
-    private static int countIn(Container container, net.minecraft.world.item.Item item) {
-        int count = 0;
-        for (int slot = 0; slot < container.getContainerSize(); slot++)
-            if (container.getItem(slot).is(item)) count += container.getItem(slot).getCount();
-        return count;
     }
 }

@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.entity.variant;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,7 @@ class GolemAllayPowerTest {
         for (int blow = 0; blow < 2; blow++) {
             player.invulnerableTime = 0;
             player.hurt(player.damageSources().mobAttack(zombie), 12f);
+            assertEquals(player.getMaxHealth() - 10.8f, player.getHealth(), 0.01f, "the blow wasn't softened");
             player.setHealth(player.getMaxHealth());
         }
         golem.useSkillKey(player);
