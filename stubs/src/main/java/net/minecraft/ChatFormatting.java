@@ -63,17 +63,4 @@ public enum ChatFormatting {
         for (ChatFormatting f : values()) if (f.getName().equals(name.toLowerCase(java.util.Locale.ROOT))) return f;
         return null;
     }
-    public static ChatFormatting getByCode(char code) {
-        char c = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) if (f.code == c) return f;
-        return null;
-    }
-    public static ChatFormatting getById(int id) {
-        for (ChatFormatting f : values()) if (f.id == id) return f;
-        return null;
-    }
-    /** The text with every "\u00a7x" code taken out. */
-    public static String stripFormatting(String s) {
-        return s == null ? null : s.replaceAll("(?i)\u00a7[0-9A-FK-OR]", "");
-    }
 }

@@ -4,10 +4,7 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.StringRange;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -17,7 +14,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 /** A command tree: registers literal roots, parses a line against the tree and runs the command it ends on. */
 public class CommandDispatcher<S> {
@@ -92,42 +88,4 @@ public class CommandDispatcher<S> {
         return new ParseResults<>(contextSoFar, originalReader, errors);
     }
 
-    /** Completions for the word at the end of the line (only computed when asked). */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        CommandContextBuilder<S> context = parse.getContext();
-        List<CommandNode<S>> nodes = context.getNodes();
-        List<StringRange> ranges = context.getNodeRanges();
-        CommandNode<S> parent = nodes.isEmpty() ? root : nodes.get(nodes.size() - 1);
-        int start = ranges.isEmpty() ? 0 : ranges.get(ranges.size() - 1).getEnd() + 1;
-        if (!ranges.isEmpty() && ranges.get(ranges.size() - 1).getEnd() == input.length()) {
-            parent = nodes.size() > 1 ? nodes.get(nodes.size() - 2) : root;
-            start = ranges.get(ranges.size() - 1).getStart();
-        }
-        start = Math.min(start, input.length());
-        CommandContext<S> built = context.build(input);
-        List<Suggestions> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
-            try {
-                all.add(child.listSuggestions(built, new SuggestionsBuilder(input, start)).join());
-            } catch (CommandSyntaxException ignored) {
-                // a provider that fails offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(Suggestions.merge(input, all));
-    }
-    /** Every full path of the tree that ends on a command, as "a b <c>". */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> out = new ArrayList<>();
-        usage(node, source, "", out, restricted);
-        return out.toArray(new String[0]);
-    }
-    private void usage(CommandNode<S> node, S source, String prefix, List<String> out, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null && !prefix.isEmpty()) out.add(prefix);
-        for (CommandNode<S> child : node.getChildren()) {
-            usage(child, source, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), out, restricted);
-        }
-    }
 }

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -24,7 +23,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
     public abstract boolean isSuccess();
 
     public final boolean isError() { return !isSuccess(); }
-    public final boolean hasResultOrPartial() { return resultOrPartial().isPresent(); }
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         error().ifPresent(e -> onError.accept(e.message()));
         return resultOrPartial();
@@ -35,7 +33,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
         return result().orElseThrow();
     }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
-    public R getPartialOrThrow() { return resultOrPartial().orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse(""))); }
     public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
         error().ifPresent(e -> onError.accept(e.message()));
         return (allowPartial ? resultOrPartial() : result()).orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse("")));
@@ -44,15 +41,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
     public R orElseGet(Supplier<? extends R> other) { return result().isPresent() ? result().get() : other.get(); }
     public DataResult<R> ifSuccess(Consumer<? super R> c) { result().ifPresent(c); return this; }
     public DataResult<R> ifError(Consumer<? super Error<R>> c) { error().ifPresent(c); return this; }
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> other) {
-        if (isSuccess() && other.isSuccess()) return success(f.apply(result().get(), other.result().get()));
-        String msg = error().map(Error::message).orElse("");
-        String msg2 = other.error().map(Error::message).orElse("");
-        String joined = msg.isEmpty() ? msg2 : msg2.isEmpty() ? msg : msg + "; " + msg2;
-        Optional<R> a = resultOrPartial();
-        Optional<R2> b = other.resultOrPartial();
-        return a.isPresent() && b.isPresent() ? error(() -> joined, f.apply(a.get(), b.get())) : error(() -> joined);
-    }
 
     /** A value. */
     public static final class Success<R> extends DataResult<R> {

@@ -6,5 +6,4 @@ public enum Lifecycle {
     STABLE, EXPERIMENTAL;
 
     public static Lifecycle stable() { return STABLE; }
-    public static Lifecycle experimental() { return EXPERIMENTAL; }
 }

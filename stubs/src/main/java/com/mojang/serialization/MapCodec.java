@@ -75,15 +75,6 @@ public abstract class MapCodec<A> {
             public String toString() { return "UnitCodec[" + value.get() + "]"; }
         };
     }
-    /** A codec whose whole tree is taken as this map codec's map. */
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) { return codec.parse(ops, ops.createStringMap(input)); }
-            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return codec.encodeStart(ops, input).flatMap(ops::getMap).map(m -> { prefix.putAll(m); return prefix; });
-            }
-        };
-    }
 
     static <A> MapCodec<A> field(String name, Codec<A> codec) {
         return new MapCodec<>() {

@@ -49,24 +49,17 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public CommandSourceStack withSuppressedOutput() { return withSource(CommandSource.NULL); }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public int getPermissionLevel() { return permissionLevel; }
     public Vec3 getPosition() { return worldPosition; }
     public Vec2 getRotation() { return rotation; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return textName; }
     public Component getDisplayName() { return displayName; }
     public Entity getEntity() { return entity; }
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
         throw ERROR_NOT_PLAYER.create();
     }
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
 
     public void sendSuccess(Supplier<Component> message, boolean informAdmins) {
         if (source.acceptsSuccess()) source.sendSystemMessage(message.get());

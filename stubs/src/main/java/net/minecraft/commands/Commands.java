@@ -9,11 +9,7 @@ import java.util.function.Predicate;
 
 /** Helpers for building the server's command tree, and the permission levels. */
 public class Commands {
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
     public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     private final com.mojang.brigadier.CommandDispatcher<CommandSourceStack> dispatcher;
 

@@ -86,7 +86,6 @@ public class BlockPos extends Vec3i {
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
     public double distToCenterSqr(Vec3 v) { return distToCenterSqr(v.x, v.y, v.z); }
-    public boolean closerToCenterThan(Vec3 v, double d) { return distToCenterSqr(v) < d * d; }
 
     /** Every position in the box between two corners, x fastest, then y, then z. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -123,11 +122,6 @@ public class BlockPos extends Vec3i {
                 }
         return out;
     }
-    public static Stream<BlockPos> withinManhattanStream(BlockPos c, int rx, int ry, int rz) {
-        List<BlockPos> out = new ArrayList<>();
-        withinManhattan(c, rx, ry, rz).forEach(out::add);
-        return out.stream();
-    }
 
     /** A position that can be moved in place. */
     public static class MutableBlockPos extends BlockPos {
@@ -149,7 +143,6 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos move(Vec3i o) { return move(o.getX(), o.getY(), o.getZ()); }
         public MutableBlockPos setX(int x) { this.x = x; return this; }
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
         @Override

@@ -56,7 +56,6 @@ public enum Direction implements StringRepresentable {
     public int getStepZ() { return normal.getZ(); }
     public Vec3i getUnitVec3i() { return normal; }
     public org.joml.Vector3f step() { return new org.joml.Vector3f(getStepX(), getStepY(), getStepZ()); }
-    public Vec3 getUnitVec3() { return new Vec3(normal.getX(), normal.getY(), normal.getZ()); }
     public org.joml.Vector3f getUnitVec3f() { return new org.joml.Vector3f(normal.getX(), normal.getY(), normal.getZ()); }
     public float toYRot() { return (data2d & 3) * 90.0F; }
 
@@ -86,10 +85,6 @@ public enum Direction implements StringRepresentable {
         for (Direction d : values()) if (d.name.equals(name)) return d;
         return null;
     }
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        for (Direction d : values()) if (d.axis == axis && d.getAxisDirection() == dir) return d;
-        throw new IllegalArgumentException("No such direction: " + axis + " " + dir);
-    }
     /** The face whose normal lies closest to the given vector. */
     public static Direction getApproximateNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -114,7 +109,6 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1), NEGATIVE(-1);
         private final int step;
         AxisDirection(int step) { this.step = step; }
-        public int getStep() { return step; }
         public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
     }
 
@@ -130,7 +124,6 @@ public enum Direction implements StringRepresentable {
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-        public Plane getPlane() { return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL; }
         public static Axis byName(String name) {
             for (Axis a : values()) if (a.name.equals(name)) return a;
             return null;

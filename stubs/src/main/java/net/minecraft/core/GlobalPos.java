@@ -20,7 +20,4 @@ public record GlobalPos(ResourceKey<Level> dimension, BlockPos pos) {
             GlobalPos::of);
 
     public static GlobalPos of(ResourceKey<Level> dimension, BlockPos pos) { return new GlobalPos(dimension, pos); }
-    public boolean isCloseEnough(ResourceKey<Level> dim, BlockPos p, int d) {
-        return dimension.equals(dim) && pos.distChessboard(p) <= d;
-    }
 }

@@ -64,7 +64,6 @@ public interface Holder<T> {
         public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        public void bindValue(T value) { this.value = value; }
         public void bindTags(Set<TagKey<T>> tags) { this.tags = new HashSet<>(tags); }
         void addTag(TagKey<T> tag) {
             Set<TagKey<T>> s = new HashSet<>(tags);

@@ -62,13 +62,6 @@ public class MappedRegistry<T> implements Registry<T> {
         }
         for (Holder<T> h : members) if (h instanceof Holder.Reference<T> r) r.addTag(tag);
     }
-    /** Adds values to a tag. */
-    @SafeVarargs
-    public final void addToTag(TagKey<T> tag, T... values) {
-        List<Holder<T>> members = new ArrayList<>(tags.getOrDefault(tag, List.of()));
-        for (T v : values) members.add(wrapAsHolder(v));
-        bindTag(tag, members);
-    }
 
     private Holder.Reference<T> find(Identifier id) {
         if (id == null) return null;

@@ -58,9 +58,5 @@ public final class NbtUtils {
         tag.putInt("DataVersion", CURRENT_DATA_VERSION);
         return tag;
     }
-    public static CompoundTag addDataVersion(CompoundTag tag, int version) {
-        tag.putInt("DataVersion", version);
-        return tag;
-    }
     public static int getDataVersion(CompoundTag tag, int fallback) { return tag.getIntOr("DataVersion", fallback); }
 }

@@ -17,10 +17,7 @@ public class Connection extends ChannelInboundHandlerAdapter {
 
     public Connection(PacketFlow receiving) { this.receiving = receiving; }
 
-    public PacketFlow getSending() { return receiving.getOpposite(); }
     public void send(Packet<?> packet) { sent.add(packet); }
-    public List<Packet<?>> sentPackets() { return sent; }
-    public boolean isConnected() { return connected; }
     public boolean isMemoryConnection() { return true; }
     public void disconnect(net.minecraft.network.chat.Component reason) { connected = false; }
     @Override

@@ -10,16 +10,9 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.phys.Vec3;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.BiConsumer;
-import java.util.function.Function;
 
 /**
  * A byte buffer (delegating every netty call to the buffer it wraps, indices included) with the game's
@@ -104,12 +97,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public BlockPos readBlockPos() { return BlockPos.of(readLong()); }
     public FriendlyByteBuf writeBlockPos(BlockPos pos) { writeLong(pos.asLong()); return this; }
-    public Vec3 readVec3() { return new Vec3(readDouble(), readDouble(), readDouble()); }
-    public void writeVec3(Vec3 v) {
-        writeDouble(v.x);
-        writeDouble(v.y);
-        writeDouble(v.z);
-    }
     public Identifier readIdentifier() { return Identifier.parse(readUtf()); }
     public FriendlyByteBuf writeIdentifier(Identifier id) { return writeUtf(id.toString()); }
     public UUID readUUID() { return new UUID(readLong(), readLong()); }
@@ -145,23 +132,6 @@ public class FriendlyByteBuf extends ByteBuf {
     public FriendlyByteBuf writeComponent(Component c) {
         ComponentSerialization.TRUSTED_CONTEXT_FREE_STREAM_CODEC.encode(this, c);
         return this;
-    }
-    public <T> Optional<T> readOptional(Function<? super FriendlyByteBuf, T> reader) {
-        return readBoolean() ? Optional.of(reader.apply(this)) : Optional.empty();
-    }
-    public <T> void writeOptional(Optional<T> value, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> writer.accept(this, v));
-    }
-    public <T> List<T> readList(Function<? super FriendlyByteBuf, T> reader) {
-        int n = readVarInt();
-        List<T> out = new ArrayList<>(Math.min(n, 65536));
-        for (int i = 0; i < n; i++) out.add(reader.apply(this));
-        return out;
-    }
-    public <T> void writeCollection(Collection<T> values, BiConsumer<? super FriendlyByteBuf, T> writer) {
-        writeVarInt(values.size());
-        for (T v : values) writer.accept(this, v);
     }
 
     // ---- plain delegation to the wrapped buffer

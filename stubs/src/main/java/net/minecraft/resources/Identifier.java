@@ -45,10 +45,6 @@ public final class Identifier implements Comparable<Identifier> {
     public static Identifier tryBuild(String namespace, String path) {
         return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
     }
-    public static Identifier bySeparator(String id, char sep) {
-        int i = id.indexOf(sep);
-        return i >= 0 ? fromNamespaceAndPath(id.substring(0, i), id.substring(i + 1)) : withDefaultNamespace(id);
-    }
     public static DataResult<Identifier> read(String id) {
         Identifier r = tryParse(id);
         return r != null ? DataResult.success(r) : DataResult.error(() -> "Not a valid resource location: " + id);
@@ -79,8 +75,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
     public String toLanguageKey(String type, String suffix) { return toLanguageKey(type) + "." + suffix; }
-    public String toShortLanguageKey() { return DEFAULT_NAMESPACE.equals(namespace) ? path : toLanguageKey(); }
-    public String toDebugFileName() { return toString().replace('/', '_').replace(':', '_'); }
 
     @Override
     public String toString() { return namespace + ":" + path; }

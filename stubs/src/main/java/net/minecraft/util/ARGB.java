@@ -19,7 +19,6 @@ public final class ARGB {
     public static int opaque(int rgb) { return rgb | 0xFF000000; }
     public static int transparent(int rgb) { return rgb & 0xFFFFFF; }
     public static int as8BitChannel(float v) { return Mth.floor(v * 255.0F); }
-    public static float from8BitChannel(int v) { return v / 255.0F; }
     public static int colorFromFloat(float a, float r, float g, float b) {
         return color(as8BitChannel(a), as8BitChannel(r), as8BitChannel(g), as8BitChannel(b));
     }
@@ -28,7 +27,6 @@ public final class ARGB {
         return new Vector3f(red(rgb) / 255.0F, green(rgb) / 255.0F, blue(rgb) / 255.0F);
     }
     public static int toABGR(int argb) { return argb & 0xFF00FF00 | (argb & 0xFF0000) >> 16 | (argb & 0xFF) << 16; }
-    public static int fromABGR(int abgr) { return toABGR(abgr); }
     public static int multiply(int a, int b) {
         return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
     }

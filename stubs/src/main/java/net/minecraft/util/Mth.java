@@ -11,7 +11,6 @@ public class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
     public static final float EPSILON = 1.0E-5F;
-    public static final float SQRT_OF_TWO = (float) Math.sqrt(2.0);
 
     public static float sin(double a) { return (float) Math.sin(a); }
     public static float cos(double a) { return (float) Math.cos(a); }
@@ -38,9 +37,6 @@ public class Mth {
     public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
     public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
     public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
-    public static double clampedMap(double v, double a0, double a1, double b0, double b1) {
-        return clampedLerp(b0, b1, inverseLerp(v, a0, a1));
-    }
     public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
     public static int square(int v) { return v * v; }
@@ -69,12 +65,7 @@ public class Mth {
         return r;
     }
     public static float degreesDifference(float a, float b) { return wrapDegrees(b - a); }
-    public static float degreesDifferenceAbs(float a, float b) { return Math.abs(degreesDifference(a, b)); }
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static float rotateIfNecessary(float v, float toward, float max) {
-        float d = degreesDifference(v, toward);
-        return toward - clamp(d, -max, max);
-    }
     public static float approach(float v, float target, float step) {
         return v < target ? Math.min(v + step, target) : Math.max(v - step, target);
     }
@@ -95,6 +86,5 @@ public class Mth {
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
     public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
     public static double lengthSquared(double x, double y) { return x * x + y * y; }
-    public static int smallestEncompassingPowerOfTwo(int v) { return v <= 1 ? 1 : Integer.highestOneBit(v - 1) << 1; }
     public static float cube(float v) { return v * v * v; }
 }

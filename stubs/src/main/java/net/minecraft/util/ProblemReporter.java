@@ -23,11 +23,6 @@ public class ProblemReporter {
         }
     }
 
-    public record FieldPathElement(String name) implements PathElement {
-        @Override
-        public String get() { return "." + name; }
-    }
-
     public void report(String problem) {
     }
 

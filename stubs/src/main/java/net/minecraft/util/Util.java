@@ -19,9 +19,7 @@ public final class Util {
 
     public static long getMillis() { return getNanos() / 1000000L; }
     public static long getNanos() { return System.nanoTime(); }
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
     public static ExecutorService ioPool() { return IO_POOL; }
-    public static ExecutorService backgroundExecutor() { return IO_POOL; }
     /** A consumer that passes each message on with a prefix. */
     public static Consumer<String> prefix(String prefix, Consumer<String> out) { return s -> out.accept(prefix + s); }
     /** Fisher-Yates shuffle in place. */

@@ -53,9 +53,4 @@ public class ModContainer {
         extensionPoints.put(point, extension);
     }
 
-    /** What the mod registered for an extension point (its config screen factory, say). */
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        return java.util.Optional.ofNullable(point.cast(extensionPoints.get(point)));
-    }
-
 }

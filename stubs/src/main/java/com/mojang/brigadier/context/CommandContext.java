@@ -31,7 +31,6 @@ public class CommandContext<S> {
     public Command<S> getCommand() { return command; }
     public List<CommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
-    public CommandContext<S> copyFor(S newSource) { return new CommandContext<>(newSource, input, arguments, command, nodes, range); }
 
     /** The parsed value of an argument, checked against the expected class. */
     @SuppressWarnings("unchecked")
@@ -51,5 +50,4 @@ public class CommandContext<S> {
         if (c == boolean.class) return Boolean.class;
         return c;
     }
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
 }

@@ -34,7 +34,6 @@ public class SuggestionsBuilder {
         result.addAll(other.result);
         return this;
     }
-    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, start); }
     public SuggestionsBuilder restart() { return new SuggestionsBuilder(input, start); }
     public Suggestions build() { return Suggestions.create(input, result); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }

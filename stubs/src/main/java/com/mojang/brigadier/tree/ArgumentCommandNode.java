@@ -30,7 +30,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     }
 
     public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
     public String getName() { return name; }
     public String getUsageText() { return "<" + name + ">"; }
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {

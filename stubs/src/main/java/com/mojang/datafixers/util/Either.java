@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 /** One of two values. */
@@ -21,8 +20,6 @@ public final class Either<L, R> {
     public Optional<L> left() { return isLeft ? Optional.ofNullable(left) : Optional.empty(); }
     public Optional<R> right() { return isLeft ? Optional.empty() : Optional.ofNullable(right); }
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) { return isLeft ? l.apply(left) : r.apply(right); }
-    public Either<L, R> ifLeft(Consumer<? super L> c) { if (isLeft) c.accept(left); return this; }
-    public Either<L, R> ifRight(Consumer<? super R> c) { if (!isLeft) c.accept(right); return this; }
     @Override
     public String toString() { return isLeft ? "Left[" + left + "]" : "Right[" + right + "]"; }
 }

@@ -23,11 +23,6 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
 
     private final Map<UUID, List<Listener<T>>> listeners = new HashMap<>();
 
-    /** An advancement of this player waits on this instance; grant runs when it is met. */
-    public void addPlayerListener(UUID player, T instance, Runnable grant) {
-        listeners.computeIfAbsent(player, p -> new ArrayList<>()).add(new Listener<>(instance, grant));
-    }
-
     /** Fires for a player: each of their waiting instances that passes the test is met and stops waiting. */
     protected void trigger(ServerPlayer player, Predicate<T> test) {
         List<Listener<T>> waiting = listeners.get(player.getUUID());

@@ -4,8 +4,6 @@ package net.minecraft.client.renderer;
 /** Packed light: block light in bits 4-7, sky light in bits 20-23. */
 public final class LightTexture {
     public static final int FULL_BRIGHT = 0xF000F0;
-    public static final int FULL_SKY = 0xF00000;
-    public static final int FULL_BLOCK = 0xF0;
 
     private LightTexture() {
     }

@@ -24,12 +24,6 @@ public interface MultiBufferSource {
             return this.buffers.computeIfAbsent(renderType, type -> new Counter());
         }
 
-        /** Vertices written for the type since its batch last ended. */
-        public int vertexCount(RenderType renderType) {
-            Counter counter = this.buffers.get(renderType);
-            return counter == null ? 0 : counter.vertices;
-        }
-
         public void endBatch() {
             this.buffers.clear();
         }

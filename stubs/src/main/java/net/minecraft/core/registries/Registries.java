@@ -83,5 +83,4 @@ public final class Registries {
         return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name));
     }
     public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) { return key.identifier().getPath(); }
-    public static String tagsDirPath(ResourceKey<? extends Registry<?>> key) { return "tags/" + key.identifier().getPath(); }
 }

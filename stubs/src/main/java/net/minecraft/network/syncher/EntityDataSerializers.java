@@ -21,7 +21,6 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Component> COMPONENT = EntityDataSerializer.simple();
-    public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = EntityDataSerializer.simple();
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.copying(ItemStack::copy);
     public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS = EntityDataSerializer.simple();

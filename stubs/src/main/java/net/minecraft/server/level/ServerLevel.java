@@ -273,11 +273,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         scheduled.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay));
     }
 
-    /** Whether a tick of this block at this place is waiting. */
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        return scheduled.stream().anyMatch(tick -> tick.pos().equals(pos) && tick.block() == block);
-    }
-
     /**
      * One server tick: time moves on, weather counts down, due block ticks run on blocks still
      * there, and every entity ticks.

@@ -3,11 +3,8 @@ package net.minecraft.server.level;
 
 /** A kind of chunk ticket: how long it keeps chunks loaded (0 = until removed) and what it does. */
 public class TicketType<T> {
-    public static final int FLAG_PERSIST = 1;
     public static final int FLAG_LOADING = 2;
     public static final int FLAG_SIMULATION = 4;
-    public static final int FLAG_KEEP_DIMENSION_ACTIVE = 8;
-    public static final int FLAG_CAN_EXPIRE_IF_UNLOADED = 16;
 
     private final long timeout;
     private final int flags;

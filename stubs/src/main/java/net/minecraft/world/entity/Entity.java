@@ -181,10 +181,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public RandomSource getRandom() {
         return random;
     }
@@ -904,11 +900,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    @Nullable
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
     }
 
     @Nullable

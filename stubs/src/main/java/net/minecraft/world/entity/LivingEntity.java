@@ -186,18 +186,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return isBaby() ? 0.5F : 1.0F;
     }
 
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
         lastHurtByPlayer = player;
-    }
-
-    @Nullable
-    public Player getLastHurtByPlayer() {
-        return lastHurtByPlayer;
     }
 
     // ---- effects ----

@@ -199,11 +199,6 @@ public class Mob extends LivingEntity {
         return leashHolder != null;
     }
 
-    @Nullable
-    public Entity getLeashHolder() {
-        return leashHolder;
-    }
-
     public void setLeashedTo(Entity holder, boolean broadcast) {
         leashHolder = holder;
     }

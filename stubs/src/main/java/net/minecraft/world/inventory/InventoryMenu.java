@@ -10,10 +10,6 @@ public class InventoryMenu extends AbstractContainerMenu {
             net.minecraft.resources.Identifier.withDefaultNamespace("container/slot/helmet");
     public static final net.minecraft.resources.Identifier EMPTY_ARMOR_SLOT_CHESTPLATE =
             net.minecraft.resources.Identifier.withDefaultNamespace("container/slot/chestplate");
-    public static final net.minecraft.resources.Identifier EMPTY_ARMOR_SLOT_LEGGINGS =
-            net.minecraft.resources.Identifier.withDefaultNamespace("container/slot/leggings");
-    public static final net.minecraft.resources.Identifier EMPTY_ARMOR_SLOT_BOOTS =
-            net.minecraft.resources.Identifier.withDefaultNamespace("container/slot/boots");
 
     /** The 2x2 crafting grid of the inventory screen. */
     private final CraftingContainer craftSlots = new TransientCraftingContainer(this, 2, 2);

@@ -76,11 +76,6 @@ public class Slot {
         return this;
     }
 
-    @Nullable
-    public Identifier getNoItemIcon() {
-        return background;
-    }
-
     public ItemStack remove(int amount) {
         return container.removeItem(slot, amount);
     }

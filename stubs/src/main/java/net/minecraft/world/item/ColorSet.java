@@ -20,7 +20,6 @@ public final class ColorSet<T> {
     public T white() { return pick(DyeColor.WHITE); }
     public T orange() { return pick(DyeColor.ORANGE); }
     public T magenta() { return pick(DyeColor.MAGENTA); }
-    public T lightBlue() { return pick(DyeColor.LIGHT_BLUE); }
     public T yellow() { return pick(DyeColor.YELLOW); }
     public T lime() { return pick(DyeColor.LIME); }
     public T pink() { return pick(DyeColor.PINK); }

@@ -35,13 +35,6 @@ public class CreativeModeTab {
         return tabsBefore;
     }
 
-    /** The items this tab shows. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(true), (stack, visibility) -> items.add(stack));
-        return items;
-    }
-
     public record ItemDisplayParameters(boolean hasPermissions) {
     }
 

@@ -37,10 +37,6 @@ public class Vec3 {
     public static Vec3 atCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
     public static Vec3 atBottomCenterOf(Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
     public static Vec3 atLowerCornerOf(Vec3i p) { return new Vec3(p.getX(), p.getY(), p.getZ()); }
-    public static Vec3 atLowerCornerWithOffset(Vec3i p, double dx, double dy, double dz) {
-        return new Vec3(p.getX() + dx, p.getY() + dy, p.getZ() + dz);
-    }
-    public static Vec3 upFromBottomCenterOf(Vec3i p, double dy) { return new Vec3(p.getX() + 0.5, p.getY() + dy, p.getZ() + 0.5); }
     /** The unit look vector for a pitch (xRot) and yaw (yRot) in degrees. */
     public static Vec3 directionFromRotation(float xRot, float yRot) {
         float cy = Mth.cos(-yRot * Mth.DEG_TO_RAD - Mth.PI);
@@ -60,7 +56,6 @@ public class Vec3 {
     public Vec3 add(Vec3 v) { return add(v.x, v.y, v.z); }
     public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
     public Vec3 subtract(Vec3 v) { return add(-v.x, -v.y, -v.z); }
-    public Vec3 vectorTo(Vec3 v) { return new Vec3(v.x - x, v.y - y, v.z - z); }
     public Vec3 scale(double k) { return new Vec3(x * k, y * k, z * k); }
     public Vec3 multiply(double kx, double ky, double kz) { return new Vec3(x * kx, y * ky, z * kz); }
     public Vec3 multiply(Vec3 v) { return multiply(v.x, v.y, v.z); }
@@ -99,9 +94,6 @@ public class Vec3 {
     public Vec3 zRot(float a) {
         float c = Mth.cos(a), s = Mth.sin(a);
         return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-    public Vec3 offsetRandom(net.minecraft.util.RandomSource random, float k) {
-        return add((random.nextFloat() - 0.5F) * k, (random.nextFloat() - 0.5F) * k, (random.nextFloat() - 0.5F) * k);
     }
     public Vector3f toVector3f() { return new Vector3f((float) x, (float) y, (float) z); }
 

@@ -43,11 +43,6 @@ public class BlockCapability<T, C> {
         return entity == null ? null : getCapability(entity.getType(), entity, context);
     }
 
-    /** The block entity types a provider was registered for. */
-    public java.util.Set<BlockEntityType<?>> providedTypes() {
-        return providers.keySet();
-    }
-
     @Override
     public String toString() {
         return "BlockCapability[" + name + "]";

@@ -15,8 +15,4 @@ public class CuriosApi {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }
 
-    /** Gives an entity its curio slots (what Curios does when the entity is made). */
-    public static void setCuriosInventory(LivingEntity entity, ICuriosItemHandler inventory) {
-        INVENTORIES.put(entity, inventory);
-    }
 }

@@ -36,11 +36,6 @@ public final class RenderPipeline {
         return location;
     }
 
-    /** Empty when the pipeline runs no depth test at all. */
-    public Optional<DepthStencilState> getDepthStencilState() {
-        return depthStencilState;
-    }
-
     /** A part of a pipeline other pipelines are built from. */
     public static final class Snippet {
         private final Builder from;

@@ -113,11 +113,6 @@ public class Screen implements GuiEventListener {
         this.focused = listener;
     }
 
-    @Nullable
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     @Override
     public void setFocused(boolean focused) {
     }

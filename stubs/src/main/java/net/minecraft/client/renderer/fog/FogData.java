@@ -3,8 +3,6 @@ package net.minecraft.client.renderer.fog;
 
 /** How far the fog starts and ends this frame, in blocks. */
 public class FogData {
-    public float environmentalStart;
-    public float environmentalEnd;
     public float renderDistanceStart;
     public float renderDistanceEnd;
     public float skyEnd;

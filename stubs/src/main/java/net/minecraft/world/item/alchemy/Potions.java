@@ -16,10 +16,6 @@ public final class Potions {
     public static final Holder<Potion> MUNDANE = register("mundane", new Potion("mundane"));
     public static final Holder<Potion> STRENGTH = register("strength",
             new Potion("strength", new MobEffectInstance(MobEffects.STRENGTH, 3600)));
-    public static final Holder<Potion> LONG_STRENGTH = register("long_strength",
-            new Potion("strength", new MobEffectInstance(MobEffects.STRENGTH, 9600)));
-    public static final Holder<Potion> STRONG_STRENGTH = register("strong_strength",
-            new Potion("strength", new MobEffectInstance(MobEffects.STRENGTH, 1800, 1)));
 
     private Potions() {
     }

@@ -46,11 +46,6 @@ public class BlockPlaceContext extends UseOnContext {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
     }
 
-    /** The direction the player looks most along. */
-    public Direction getNearestLookingDirection() {
-        return getNearestLookingDirections()[0];
-    }
-
     /** All six directions, nearest to where the player looks first. */
     public Direction[] getNearestLookingDirections() {
         Direction[] all = Direction.values().clone();

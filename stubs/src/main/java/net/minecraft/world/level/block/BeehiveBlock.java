@@ -36,7 +36,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class BeehiveBlock extends BaseEntityBlock {
     public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final IntegerProperty HONEY_LEVEL = BlockStateProperties.LEVEL_HONEY;
-    public static final int MAX_HONEY_LEVELS = 5;
 
     public BeehiveBlock(BlockBehaviour.Properties properties) {
         super(properties);

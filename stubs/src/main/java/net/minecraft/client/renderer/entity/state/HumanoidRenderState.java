@@ -4,6 +4,4 @@ package net.minecraft.client.renderer.entity.state;
 /** A humanoid's render state. */
 public class HumanoidRenderState extends LivingEntityRenderState {
     public boolean isCrouching;
-    public float attackTime;
-    public float speedValue = 1.0F;
 }

@@ -11,7 +11,5 @@ public class LivingEntityRenderState extends EntityRenderState {
     public float walkAnimationSpeed;
     public float deathTime;
     public boolean isBaby;
-    public boolean isUpsideDown;
     public boolean isInvisibleToPlayer;
-    public boolean hasRedOverlay;
 }

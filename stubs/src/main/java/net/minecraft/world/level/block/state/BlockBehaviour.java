@@ -202,32 +202,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        /** A copy of another block's settings. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties copy = new Properties();
-            copy.mapColor = from.mapColor;
-            copy.hasCollision = from.hasCollision;
-            copy.soundType = from.soundType;
-            copy.lightEmission = from.lightEmission;
-            copy.explosionResistance = from.explosionResistance;
-            copy.destroyTime = from.destroyTime;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            copy.isRandomlyTicking = from.isRandomlyTicking;
-            copy.friction = from.friction;
-            copy.canOcclude = from.canOcclude;
-            copy.isAir = from.isAir;
-            copy.ignitedByLava = from.ignitedByLava;
-            copy.liquid = from.liquid;
-            copy.forceSolidOff = from.forceSolidOff;
-            copy.forceSolidOn = from.forceSolidOn;
-            copy.replaceable = from.replaceable;
-            copy.dynamicShape = from.dynamicShape;
-            copy.noLootTable = from.noLootTable;
-            copy.pushReaction = from.pushReaction;
-            return copy;
-        }
-
         public boolean dropsNothing() { return noLootTable; }
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }

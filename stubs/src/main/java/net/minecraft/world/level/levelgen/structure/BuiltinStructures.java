@@ -8,7 +8,6 @@ import net.minecraft.resources.ResourceKey;
 /** The keys of the vanilla structures the mod names. */
 public final class BuiltinStructures {
     public static final ResourceKey<Structure> ANCIENT_CITY = key("ancient_city");
-    public static final ResourceKey<Structure> VILLAGE_PLAINS = key("village_plains");
 
     private BuiltinStructures() {
     }

@@ -135,10 +135,5 @@ public abstract class Structure {
 
     /** Where a structure starts, and how it lays its pieces down. */
     public record GenerationStub(BlockPos position, Consumer<StructurePiecesBuilder> generator) {
-        public StructurePiecesBuilder getPiecesBuilder() {
-            StructurePiecesBuilder builder = new StructurePiecesBuilder();
-            generator.accept(builder);
-            return builder;
-        }
     }
 }

@@ -21,7 +21,6 @@ public final class BlockStateProperties {
     public static final BooleanProperty HANGING = BooleanProperty.create("hanging");
     public static final BooleanProperty POWERED = BooleanProperty.create("powered");
     public static final BooleanProperty BERRIES = BooleanProperty.create("berries");
-    public static final BooleanProperty ATTACHED = BooleanProperty.create("attached");
     public static final BooleanProperty SIGNAL_FIRE = BooleanProperty.create("signal_fire");
     public static final BooleanProperty OCCUPIED = BooleanProperty.create("occupied");
 
@@ -40,7 +39,6 @@ public final class BlockStateProperties {
     public static final IntegerProperty AGE_2 = IntegerProperty.create("age", 0, 2);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
     public static final IntegerProperty AGE_4 = IntegerProperty.create("age", 0, 4);
-    public static final IntegerProperty AGE_5 = IntegerProperty.create("age", 0, 5);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);
     public static final IntegerProperty AGE_25 = IntegerProperty.create("age", 0, 25);
@@ -51,7 +49,6 @@ public final class BlockStateProperties {
     public static final IntegerProperty EGGS = IntegerProperty.create("eggs", 1, 4);
     public static final IntegerProperty BITES = IntegerProperty.create("bites", 0, 6);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-    public static final IntegerProperty LEVEL_CAULDRON = IntegerProperty.create("level", 1, 3);
     public static final IntegerProperty LEVEL_HONEY = IntegerProperty.create("honey_level", 0, 5);
     public static final IntegerProperty DISTANCE = IntegerProperty.create("distance", 1, 7);
     public static final IntegerProperty MOISTURE = IntegerProperty.create("moisture", 0, 7);

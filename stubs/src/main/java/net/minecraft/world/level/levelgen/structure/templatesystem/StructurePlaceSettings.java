@@ -45,20 +45,13 @@ public class StructurePlaceSettings {
     public StructurePlaceSettings setRotationPivot(BlockPos pivot) { this.rotationPivot = pivot; return this; }
     public StructurePlaceSettings setIgnoreEntities(boolean ignore) { this.ignoreEntities = ignore; return this; }
     public StructurePlaceSettings setBoundingBox(BoundingBox box) { this.boundingBox = box; return this; }
-    public StructurePlaceSettings setRandom(@Nullable RandomSource random) { this.random = random; return this; }
-    public StructurePlaceSettings setFinalizeEntities(boolean finalize) { this.finalizeEntities = finalize; return this; }
     public StructurePlaceSettings setLiquidSettings(LiquidSettings settings) { this.liquidSettings = settings; return this; }
     public StructurePlaceSettings addProcessor(StructureProcessor processor) { processors.add(processor); return this; }
-    public StructurePlaceSettings popProcessor(StructureProcessor processor) { processors.remove(processor); return this; }
-    public StructurePlaceSettings clearProcessors() { processors.clear(); return this; }
 
     public Mirror getMirror() { return mirror; }
     public Rotation getRotation() { return rotation; }
     public BlockPos getRotationPivot() { return rotationPivot; }
-    public boolean isIgnoreEntities() { return ignoreEntities; }
     @Nullable public BoundingBox getBoundingBox() { return boundingBox; }
-    public boolean shouldFinalizeEntities() { return finalizeEntities; }
-    public LiquidSettings getLiquidSettings() { return liquidSettings; }
     public List<StructureProcessor> getProcessors() { return processors; }
 
     public RandomSource getRandom(@Nullable BlockPos pos) {
