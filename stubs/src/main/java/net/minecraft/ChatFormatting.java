@@ -48,9 +48,7 @@ public enum ChatFormatting {
         this.color = null;
     }
 
-    public char getChar() { return code; }
     public int getId() { return id; }
-    public boolean isFormat() { return isFormat; }
     public boolean isColor() { return !isFormat && this != RESET; }
     public Integer getColor() { return color; }
     public String getName() { return name.toLowerCase(java.util.Locale.ROOT); }

@@ -43,10 +43,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable>
         return this;
     }
 
-    public ItemRenderState createRenderState(T animatable, @Nullable ItemStack stack) {
-        return new ItemRenderState();
-    }
-
     @Override
     public void addRenderData(T animatable, @Nullable ItemStack stack, ItemRenderState renderState, float partialTick) {
     }

@@ -9,9 +9,7 @@ import org.joml.Vector3f;
 public interface Axis {
     Axis XN = radians -> new Quaternionf().rotationX(-radians);
     Axis XP = radians -> new Quaternionf().rotationX(radians);
-    Axis YN = radians -> new Quaternionf().rotationY(-radians);
     Axis YP = radians -> new Quaternionf().rotationY(radians);
-    Axis ZN = radians -> new Quaternionf().rotationZ(-radians);
     Axis ZP = radians -> new Quaternionf().rotationZ(radians);
 
     static Axis of(Vector3f axis) {

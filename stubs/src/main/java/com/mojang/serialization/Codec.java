@@ -5,15 +5,11 @@ import com.mojang.datafixers.util.Either;
 import com.mojang.datafixers.util.Pair;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.IntStream;
-import java.util.stream.LongStream;
-import java.util.stream.Stream;
 
 /** Turns values into trees of any DynamicOps kind and back. */
 public interface Codec<A> {
@@ -49,15 +45,11 @@ public interface Codec<A> {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
     default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) { return MapCodec.optionalField(name, this, true); }
-    default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) {
-        return lenientOptionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
     default Codec<List<A>> listOf() { return list(this); }
     default Codec<List<A>> listOf(int min, int max) {
         return listOf().validate(l -> l.size() < min || l.size() > max
                 ? DataResult.error(() -> "List size " + l.size() + " outside " + min + ".." + max) : DataResult.success(l));
     }
-    default Codec<List<A>> sizeLimitedListOf(int max) { return listOf(0, max); }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         Codec<A> self = this;
@@ -68,9 +60,6 @@ public interface Codec<A> {
     }
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
     @SuppressWarnings("unchecked")
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {
@@ -112,8 +101,6 @@ public interface Codec<A> {
     Codec<Double> DOUBLE = primitive("Double", DynamicOps::createDouble, (ops, t) -> ops.getNumberValue(t).map(Number::doubleValue));
     Codec<String> STRING = primitive("String", DynamicOps::createString, DynamicOps::getStringValue);
     Codec<IntStream> INT_STREAM = primitive("IntStream", DynamicOps::createIntList, DynamicOps::getIntStream);
-    Codec<LongStream> LONG_STREAM = primitive("LongStream", DynamicOps::createLongList, DynamicOps::getLongStream);
-    Codec<java.nio.ByteBuffer> BYTE_BUFFER = primitive("ByteBuffer", DynamicOps::createByteList, DynamicOps::getByteBuffer);
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <A> Codec<A> primitive(String name, PrimWrite<A> write, PrimRead<A> read) {
@@ -131,17 +118,10 @@ public interface Codec<A> {
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
     }
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-    static Codec<Double> doubleRange(double min, double max) {
-        return DOUBLE.validate(v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
     static Codec<String> string(int min, int max) {
         return STRING.validate(s -> s.length() >= min && s.length() <= max ? DataResult.success(s) : DataResult.error(() -> "String length " + s.length() + " outside " + min + ".." + max));
     }
 
-    static <A> Codec<A> unit(A value) { return unit(() -> value); }
     static <A> Codec<A> unit(Supplier<A> value) { return MapCodec.unit(value).codec(); }
 
     static <A> Codec<List<A>> list(Codec<A> element) {
@@ -171,36 +151,6 @@ public interface Codec<A> {
             public String toString() { return "List[" + element + "]"; }
         };
     }
-    static <K, V> Codec<Map<K, V>> unboundedMap(Codec<K> keys, Codec<V> values) {
-        return new Codec<>() {
-            public <T> DataResult<T> encode(Map<K, V> input, DynamicOps<T> ops, T prefix) {
-                Map<T, T> out = new LinkedHashMap<>();
-                for (Map.Entry<K, V> e : input.entrySet()) {
-                    DataResult<T> k = keys.encodeStart(ops, e.getKey());
-                    DataResult<T> v = values.encodeStart(ops, e.getValue());
-                    if (k.isError()) return DataResult.error(() -> k.error().get().message());
-                    if (v.isError()) return DataResult.error(() -> v.error().get().message());
-                    out.put(k.result().get(), v.result().get());
-                }
-                return DataResult.success(ops.createMap(out));
-            }
-            public <T> DataResult<Pair<Map<K, V>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getMapValues(input).flatMap(s -> {
-                    Map<K, V> out = new LinkedHashMap<>();
-                    List<String> errors = new ArrayList<>();
-                    for (Pair<T, T> p : s.toList()) {
-                        DataResult<K> k = keys.parse(ops, p.getFirst());
-                        DataResult<V> v = values.parse(ops, p.getSecond());
-                        if (k.isSuccess() && v.isSuccess()) out.put(k.result().get(), v.result().get());
-                        k.error().ifPresent(e -> errors.add(e.message()));
-                        v.error().ifPresent(e -> errors.add(e.message()));
-                    }
-                    Pair<Map<K, V>, T> p = Pair.of(Map.copyOf(out), ops.empty());
-                    return errors.isEmpty() ? DataResult.success(p) : DataResult.error(() -> String.join("; ", errors), p);
-                });
-            }
-        };
-    }
     static <F, S> Codec<Either<F, S>> either(Codec<F> first, Codec<S> second) {
         return new Codec<>() {
             public <T> DataResult<T> encode(Either<F, S> input, DynamicOps<T> ops, T prefix) {
@@ -218,16 +168,4 @@ public interface Codec<A> {
     static <A> Codec<A> withAlternative(Codec<A> primary, Codec<? extends A> alternative) {
         return either(primary, alternative).xmap(e -> e.map(Function.identity(), Function.identity()), Either::left);
     }
-    static <A> Codec<A> lazyInitialized(Supplier<Codec<A>> delegate) {
-        return new Codec<>() {
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return delegate.get().encode(input, ops, prefix); }
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return delegate.get().decode(ops, input); }
-        };
-    }
-    static <A> Codec<A> stringResolver(Function<A, String> toString, Function<String, A> fromString) {
-        return STRING.flatXmap(s -> Optional.ofNullable(fromString.apply(s)).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown element name:" + s)),
-                a -> Optional.ofNullable(toString.apply(a)).map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Element with unknown name: " + a)));
-    }
-    static <A> Codec<List<A>> compactListOf(Codec<A> c) { return c.listOf(); }
-    static Stream<String> noKeys() { return Stream.empty(); }
 }

@@ -10,7 +10,6 @@ import java.util.function.UnaryOperator;
 /** The outcome of encoding or decoding: a value, or an error message with maybe a partial value. */
 public abstract sealed class DataResult<R> permits DataResult.Success, DataResult.Error {
     public static <R> DataResult<R> success(R value) { return new Success<>(value); }
-    public static <R> DataResult<R> success(R value, Lifecycle lifecycle) { return new Success<>(value); }
     public static <R> DataResult<R> error(Supplier<String> message) { return new Error<>(message, Optional.empty()); }
     public static <R> DataResult<R> error(Supplier<String> message, R partial) { return new Error<>(message, Optional.ofNullable(partial)); }
 
@@ -33,10 +32,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
         return result().orElseThrow();
     }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return (allowPartial ? resultOrPartial() : result()).orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse("")));
-    }
     public R orElse(R other) { return result().orElse(other); }
     public R orElseGet(Supplier<? extends R> other) { return result().isPresent() ? result().get() : other.get(); }
     public DataResult<R> ifSuccess(Consumer<? super R> c) { result().ifPresent(c); return this; }
@@ -67,8 +62,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
             this.partialValue = partial;
         }
         public String message() { return messageSupplier.get(); }
-        public Supplier<String> messageSupplier() { return messageSupplier; }
-        public Optional<R> partialValue() { return partialValue; }
         public Optional<R> result() { return Optional.empty(); }
         public Optional<Error<R>> error() { return Optional.of(this); }
         public Optional<R> resultOrPartial() { return partialValue; }

@@ -34,7 +34,6 @@ public interface DynamicOps<T> {
     default T createLong(long v) { return createNumeric(v); }
     default T createFloat(float v) { return createNumeric(v); }
     default T createDouble(double v) { return createNumeric(v); }
-    default T emptyList() { return createList(Stream.empty()); }
     default T emptyMap() { return createMap(Stream.empty()); }
     default T createMap(Map<T, T> map) { return createMap(map.entrySet().stream().map(e -> Pair.of(e.getKey(), e.getValue()))); }
     default T createIntList(IntStream s) { return createList(s.mapToObj(this::createInt)); }
@@ -46,7 +45,6 @@ public interface DynamicOps<T> {
     }
 
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.byteValue() != 0); }
-    default Number getNumberValue(T input, Number def) { return getNumberValue(input).result().orElse(def); }
     default DataResult<IntStream> getIntStream(T input) {
         return getStream(input).flatMap(s -> {
             List<T> l = s.toList();
@@ -69,19 +67,6 @@ public interface DynamicOps<T> {
                 out[i] = n.result().get().longValue();
             }
             return DataResult.success(LongStream.of(out));
-        });
-    }
-    default DataResult<ByteBuffer> getByteBuffer(T input) {
-        return getStream(input).flatMap(s -> {
-            List<T> l = s.toList();
-            ByteBuffer b = ByteBuffer.allocate(l.size());
-            for (T t : l) {
-                DataResult<Number> n = getNumberValue(t);
-                if (n.isError()) return DataResult.error(() -> "Some elements are not bytes: " + input);
-                b.put(n.result().get().byteValue());
-            }
-            b.flip();
-            return DataResult.success(b);
         });
     }
     /** The map of a tree with string keys, in order. */
@@ -110,9 +95,6 @@ public interface DynamicOps<T> {
             return createMap(out);
         });
     }
-    default DataResult<T> mergeToList(T list, T value) {
-        return getStream(list).map(s -> createList(Stream.concat(s, Stream.of(value))));
-    }
     default T remove(T input, String key) {
         return getMap(input).map(m -> {
             Map<String, T> copy = new LinkedHashMap<>(m);
@@ -120,8 +102,6 @@ public interface DynamicOps<T> {
             return createStringMap(copy);
         }).result().orElse(input);
     }
-    /** Copies any tree into this ops' kind by walking it with the other ops. */
-    default <U> T convertFrom(DynamicOps<U> in, U input) { return in.convertTo(this, input); }
     static <T, U> U convertMap(DynamicOps<T> in, DynamicOps<U> out, T input) {
         return out.createMap(in.getMapValues(input).result().orElse(Stream.empty())
                 .map(p -> Pair.of(in.convertTo(out, p.getFirst()), in.convertTo(out, p.getSecond()))));

@@ -54,7 +54,6 @@ public abstract class MapCodec<A> {
             }
         };
     }
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
     public MapCodec<A> orElse(A value) {
         MapCodec<A> self = this;
         return new MapCodec<>() {

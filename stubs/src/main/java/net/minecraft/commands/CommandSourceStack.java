@@ -17,7 +17,6 @@ import java.util.function.Supplier;
 /** Who runs a command, where, with what permission, and where its feedback goes. */
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
     private final CommandSource source;
     private final Vec3 worldPosition;
     private final Vec2 rotation;
@@ -49,8 +48,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public CommandSourceStack withSuppressedOutput() { return withSource(CommandSource.NULL); }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public Vec3 getPosition() { return worldPosition; }
-    public Vec2 getRotation() { return rotation; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
     public Component getDisplayName() { return displayName; }

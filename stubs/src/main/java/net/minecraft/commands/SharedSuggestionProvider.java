@@ -3,7 +3,6 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import net.minecraft.resources.Identifier;
 
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -18,13 +17,5 @@ public interface SharedSuggestionProvider {
     }
     static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
         return suggest(candidates.toList(), builder);
-    }
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) { return suggest(Stream.of(candidates), builder); }
-    static CompletableFuture<Suggestions> suggestResource(Iterable<Identifier> ids, SuggestionsBuilder builder) {
-        String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
-        for (Identifier id : ids) {
-            if (id.toString().startsWith(typed) || id.getPath().startsWith(typed)) builder.suggest(id.toString());
-        }
-        return builder.buildFuture();
     }
 }

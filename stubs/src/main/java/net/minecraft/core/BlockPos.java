@@ -32,7 +32,6 @@ public class BlockPos extends Vec3i {
     private static final int X_SHIFT = Y_BITS + XZ_BITS;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
     public static long asLong(int x, int y, int z) {
         return ((long) x & XZ_MASK) << X_SHIFT | ((long) y & Y_MASK) | ((long) z & XZ_MASK) << Z_SHIFT;
@@ -105,9 +104,6 @@ public class BlockPos extends Vec3i {
         betweenClosed(a, b).forEach(out::add);
         return out.stream();
     }
-    public static Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) {
-        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
-    }
     /** Positions within the given Manhattan distance of the centre, nearest first. */
     public static Iterable<BlockPos> withinManhattan(BlockPos c, int rx, int ry, int rz) {
         List<BlockPos> out = new ArrayList<>();
@@ -137,12 +133,10 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return setWithOffset(v, o.getX(), o.getY(), o.getZ()); }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos move(Vec3i o) { return move(o.getX(), o.getY(), o.getZ()); }
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
         @Override

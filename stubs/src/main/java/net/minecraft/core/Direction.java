@@ -46,7 +46,6 @@ public enum Direction implements StringRepresentable {
     public int get3DDataValue() { return data3d; }
     public int get2DDataValue() { return data2d; }
     public Axis getAxis() { return axis; }
-    public AxisDirection getAxisDirection() { return normal.getX() + normal.getY() + normal.getZ() > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE; }
     public String getName() { return name; }
     @Override
     public String getSerializedName() { return name; }
@@ -81,10 +80,6 @@ public enum Direction implements StringRepresentable {
     public static Direction from3DDataValue(int v) { return values()[Math.abs(v % 6)]; }
     public static Direction from2DDataValue(int v) { return BY_2D[Math.abs(v % 4)]; }
     public static Direction fromYRot(double yRot) { return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-    public static Direction byName(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
     /** The face whose normal lies closest to the given vector. */
     public static Direction getApproximateNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -99,18 +94,10 @@ public enum Direction implements StringRepresentable {
         return best;
     }
     public static Direction getApproximateNearest(Vec3 v) { return getApproximateNearest(v.x, v.y, v.z); }
-    public static Direction getRandom(RandomSource random) { return values()[random.nextInt(6)]; }
     public static Stream<Direction> stream() { return Stream.of(values()); }
 
     @Override
     public String toString() { return name; }
-
-    public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-        private final int step;
-        AxisDirection(int step) { this.step = step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
-    }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
         X("x"), Y("y"), Z("z");
@@ -124,10 +111,6 @@ public enum Direction implements StringRepresentable {
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-        public static Axis byName(String name) {
-            for (Axis a : values()) if (a.name.equals(name)) return a;
-            return null;
-        }
     }
 
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {

@@ -21,7 +21,6 @@ public interface HolderLookup<T> {
     default HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
         return get(tag).orElseThrow(() -> new IllegalStateException("Missing tag " + tag));
     }
-    default Stream<ResourceKey<T>> listElementIds() { return listElements().map(Holder.Reference::key); }
 
     /** The look-up of one registry. */
     interface RegistryLookup<T> extends HolderLookup<T> {

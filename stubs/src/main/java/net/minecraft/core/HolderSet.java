@@ -2,12 +2,10 @@
 package net.minecraft.core;
 
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 /** An ordered set of holders: listed directly, or the members of a named tag. */
@@ -18,9 +16,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     default int size() { return contents().size(); }
     default Holder<T> get(int i) { return contents().get(i); }
     default boolean contains(Holder<T> h) { return contents().stream().anyMatch(c -> c.is(h)); }
-    default Optional<Holder<T>> getRandomElement(RandomSource random) {
-        return contents().isEmpty() ? Optional.empty() : Optional.of(get(random.nextInt(size())));
-    }
     default Optional<TagKey<T>> unwrapKey() { return Optional.empty(); }
     @Override
     default Iterator<Holder<T>> iterator() { return contents().iterator(); }
@@ -28,8 +23,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     @SafeVarargs
     static <T> Direct<T> direct(Holder<T>... holders) { return new Direct<>(List.of(holders)); }
     static <T> Direct<T> direct(List<? extends Holder<T>> holders) { return new Direct<>(List.copyOf(holders)); }
-    @SafeVarargs
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> f, E... values) { return direct(Stream.of(values).map(f).toList()); }
     static <T> Direct<T> empty() { return new Direct<>(List.of()); }
 
     /** Holders listed one by one. */

@@ -41,21 +41,10 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
 
     default Optional<T> getOptional(Identifier id) { return Optional.ofNullable(getValue(id)); }
     default Optional<T> getOptional(ResourceKey<T> key) { return Optional.ofNullable(getValue(key)); }
-    default T getValueOrThrow(ResourceKey<T> key) {
-        T v = getValue(key);
-        if (v == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return v;
-    }
-    default Optional<Holder.Reference<T>> getAny() { return listElements().findFirst(); }
     default Codec<T> byNameCodec() {
         return Identifier.CODEC.comapFlatMap(id -> getOptional(id).map(com.mojang.serialization.DataResult::success)
                         .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
                 this::getKey);
-    }
-    default Codec<Holder<T>> holderByNameCodec() {
-        return Identifier.CODEC.comapFlatMap(id -> get(id).<com.mojang.serialization.DataResult<Holder<T>>>map(com.mojang.serialization.DataResult::success)
-                        .orElseGet(() -> com.mojang.serialization.DataResult.error(() -> "Unknown registry key in " + key() + ": " + id)),
-                h -> h.unwrapKey().orElseThrow().identifier());
     }
 
     static <V, T extends V> T register(Registry<V> registry, Identifier id, T value) {
@@ -68,9 +57,6 @@ public interface Registry<T> extends HolderLookup.RegistryLookup<T>, Iterable<T>
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
         registry.register(key, value);
         return value;
-    }
-    static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, ResourceKey<T> key, T value) {
-        return registry.register(key, value);
     }
     static <T> Holder.Reference<T> registerForHolder(Registry<T> registry, Identifier id, T value) {
         return registry.register(ResourceKey.create(registry.key(), id), value);

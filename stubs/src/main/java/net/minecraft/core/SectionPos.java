@@ -9,10 +9,8 @@ public class SectionPos extends Vec3i {
         return new SectionPos(blockToSectionCoord(p.getX()), blockToSectionCoord(p.getY()), blockToSectionCoord(p.getZ()));
     }
     public static int blockToSectionCoord(int v) { return v >> 4; }
-    public static int blockToSectionCoord(double v) { return (int) Math.floor(v) >> 4; }
     public static int posToSectionCoord(double v) { return (int) Math.floor(v) >> 4; }
     public static int sectionToBlockCoord(int v) { return v << 4; }
-    public static int sectionToBlockCoord(int v, int offset) { return (v << 4) + offset; }
     public static long asLong(int x, int y, int z) {
         return ((long) x & 0x3FFFFFL) << 42 | ((long) y & 0xFFFFFL) | ((long) z & 0x3FFFFFL) << 20;
     }

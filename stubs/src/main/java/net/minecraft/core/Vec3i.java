@@ -39,9 +39,6 @@ public class Vec3i implements Comparable<Vec3i> {
     public int distManhattan(Vec3i o) {
         return Math.abs(o.getX() - x) + Math.abs(o.getY() - y) + Math.abs(o.getZ() - z);
     }
-    public int distChessboard(Vec3i o) {
-        return Math.max(Math.max(Math.abs(x - o.getX()), Math.abs(y - o.getY())), Math.abs(z - o.getZ()));
-    }
     public int get(Direction.Axis axis) { return axis.choose(x, y, z); }
 
     public String toShortString() { return x + ", " + y + ", " + z; }

@@ -66,17 +66,11 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public Optional<ListTag> getList(int i) { return at(i).flatMap(Tag::asList); }
     public ListTag getListOrEmpty(int i) { return getList(i).orElseGet(ListTag::new); }
     public Optional<String> getString(int i) { return at(i).flatMap(Tag::asString); }
-    public String getStringOr(int i, String def) { return getString(i).orElse(def); }
     public Optional<Integer> getInt(int i) { return at(i).flatMap(Tag::asInt); }
     public int getIntOr(int i, int def) { return getInt(i).orElse(def); }
     public Optional<Long> getLong(int i) { return at(i).flatMap(Tag::asLong); }
-    public long getLongOr(int i, long def) { return getLong(i).orElse(def); }
     public Optional<Double> getDouble(int i) { return at(i).flatMap(Tag::asDouble); }
-    public double getDoubleOr(int i, double def) { return getDouble(i).orElse(def); }
     public Optional<Float> getFloat(int i) { return at(i).flatMap(Tag::asFloat); }
-    public float getFloatOr(int i, float def) { return getFloat(i).orElse(def); }
-    public Optional<int[]> getIntArray(int i) { return at(i).flatMap(Tag::asIntArray); }
-    public Optional<long[]> getLongArray(int i) { return at(i).flatMap(Tag::asLongArray); }
 
     @Override
     public boolean equals(Object o) { return this == o || o instanceof ListTag l && l.list.equals(list); }

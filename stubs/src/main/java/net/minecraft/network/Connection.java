@@ -19,7 +19,6 @@ public class Connection extends ChannelInboundHandlerAdapter {
 
     public void send(Packet<?> packet) { sent.add(packet); }
     public boolean isMemoryConnection() { return true; }
-    public void disconnect(net.minecraft.network.chat.Component reason) { connected = false; }
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
         connected = true;

@@ -105,7 +105,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeLong(id.getLeastSignificantBits());
         return this;
     }
-    public byte[] readByteArray() { return readByteArray(readableBytes()); }
     public byte[] readByteArray(int maxLength) {
         int n = readVarInt();
         if (n > maxLength) throw new RuntimeException("ByteArray with size " + n + " is bigger than allowed " + maxLength);

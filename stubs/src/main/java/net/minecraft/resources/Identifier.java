@@ -74,7 +74,6 @@ public final class Identifier implements Comparable<Identifier> {
     public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
     public String toLanguageKey() { return namespace + "." + path; }
     public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
-    public String toLanguageKey(String type, String suffix) { return toLanguageKey(type) + "." + suffix; }
 
     @Override
     public String toString() { return namespace + ":" + path; }

@@ -22,7 +22,6 @@ public class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, provider);
     }
     public HolderLookup.Provider lookupProvider() { return lookupProvider; }
-    public DynamicOps<T> delegate() { return delegate; }
 
     public T empty() { return delegate.empty(); }
     public T createNumeric(Number n) { return delegate.createNumeric(n); }

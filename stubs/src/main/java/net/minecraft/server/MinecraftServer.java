@@ -190,13 +190,6 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         }
     }
 
-    public CompletableFuture<Void> submit(Runnable task) {
-        return submit(() -> {
-            task.run();
-            return null;
-        });
-    }
-
     /**
      * One server tick, as the game runs it: ServerTickEvent.Pre, then each level (LevelTickEvent.Pre,
      * its players' PlayerTickEvent.Pre, the level's own tick, PlayerTickEvent.Post, LevelTickEvent.Post),

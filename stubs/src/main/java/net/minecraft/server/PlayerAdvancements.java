@@ -15,8 +15,4 @@ public class PlayerAdvancements {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress());
     }
 
-    /** Meets a criterion of the advancement; true when that changed anything. */
-    public boolean award(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).grantProgress(criterion);
-    }
 }

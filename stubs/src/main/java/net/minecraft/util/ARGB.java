@@ -17,7 +17,6 @@ public final class ARGB {
     /** The rgb of a colour with a new alpha. */
     public static int color(int a, int rgb) { return (a & 0xFF) << 24 | rgb & 0xFFFFFF; }
     public static int opaque(int rgb) { return rgb | 0xFF000000; }
-    public static int transparent(int rgb) { return rgb & 0xFFFFFF; }
     public static int as8BitChannel(float v) { return Mth.floor(v * 255.0F); }
     public static int colorFromFloat(float a, float r, float g, float b) {
         return color(as8BitChannel(a), as8BitChannel(r), as8BitChannel(g), as8BitChannel(b));
@@ -27,11 +26,5 @@ public final class ARGB {
         return new Vector3f(red(rgb) / 255.0F, green(rgb) / 255.0F, blue(rgb) / 255.0F);
     }
     public static int toABGR(int argb) { return argb & 0xFF00FF00 | (argb & 0xFF0000) >> 16 | (argb & 0xFF) << 16; }
-    public static int multiply(int a, int b) {
-        return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
-    }
-    public static int lerp(float t, int a, int b) {
-        return color(Mth.lerpInt(t, alpha(a), alpha(b)), Mth.lerpInt(t, red(a), red(b)), Mth.lerpInt(t, green(a), green(b)), Mth.lerpInt(t, blue(a), blue(b)));
-    }
     public static int white(float alpha) { return colorFromFloat(alpha, 1.0F, 1.0F, 1.0F); }
 }

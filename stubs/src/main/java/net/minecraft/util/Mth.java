@@ -17,7 +17,6 @@ public class Mth {
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
     public static double sqrt(double v) { return Math.sqrt(v); }
     public static float invSqrt(float v) { return 1.0F / (float) Math.sqrt(v); }
-    public static double invSqrt(double v) { return 1.0 / Math.sqrt(v); }
     public static double atan2(double y, double x) { return Math.atan2(y, x); }
     public static int floor(float v) { return (int) Math.floor(v); }
     public static int floor(double v) { return (int) Math.floor(v); }
@@ -30,22 +29,15 @@ public class Mth {
     public static long clamp(long v, long lo, long hi) { return Math.min(Math.max(v, lo), hi); }
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
     public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
-    public static double clampedLerp(double a, double b, double t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
-    public static float clampedLerp(float t, float a, float b) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static int lerpInt(float t, int a, int b) { return a + floor(t * (b - a)); }
-    public static double inverseLerp(double v, double a, double b) { return (v - a) / (b - a); }
-    public static float inverseLerp(float v, float a, float b) { return (v - a) / (b - a); }
     public static float square(float v) { return v * v; }
     public static double square(double v) { return v * v; }
     public static int square(int v) { return v * v; }
     public static float frac(float v) { return v - floor(v); }
-    public static double frac(double v) { return v - lfloor(v); }
     public static int sign(double v) { return v == 0 ? 0 : v > 0 ? 1 : -1; }
-    public static int positiveModulo(int a, int b) { return Math.floorMod(a, b); }
     public static float positiveModulo(float a, float b) { return (a % b + b) % b; }
-    public static double positiveModulo(double a, double b) { return (a % b + b) % b; }
     public static float wrapDegrees(float v) {
         float r = v % 360.0F;
         if (r >= 180.0F) r -= 360.0F;
@@ -76,15 +68,10 @@ public class Mth {
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
     public static int nextInt(RandomSource r, int lo, int hi) { return lo >= hi ? lo : r.nextInt(hi - lo + 1) + lo; }
     public static float nextFloat(RandomSource r, float lo, float hi) { return lo >= hi ? lo : r.nextFloat() * (hi - lo) + lo; }
-    public static double nextDouble(RandomSource r, double lo, double hi) { return lo >= hi ? lo : r.nextDouble() * (hi - lo) + lo; }
     public static UUID createInsecureUUID(RandomSource r) {
         long hi = r.nextLong() & -61441L | 16384L;
         long lo = r.nextLong() & 4611686018427387903L | Long.MIN_VALUE;
         return new UUID(hi, lo);
     }
-    public static UUID createInsecureUUID() { return createInsecureUUID(RandomSource.create()); }
     public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
-    public static double lengthSquared(double x, double y, double z) { return x * x + y * y + z * z; }
-    public static double lengthSquared(double x, double y) { return x * x + y * y; }
-    public static float cube(float v) { return v * v * v; }
 }

@@ -33,7 +33,6 @@ public class ProblemReporter {
         private final List<String> problems;
 
         public ScopedCollector(PathElement path, Logger logger) { this(path, logger, new ArrayList<>()); }
-        public ScopedCollector(Logger logger) { this(() -> "", logger); }
         private ScopedCollector(PathElement path, Logger logger, List<String> problems) {
             this.path = path;
             this.logger = logger;

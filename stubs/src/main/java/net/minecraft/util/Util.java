@@ -29,7 +29,6 @@ public final class Util {
             list.set(i - 1, list.set(j, list.get(i - 1)));
         }
     }
-    public static <T> T getRandom(List<T> list, RandomSource random) { return list.get(random.nextInt(list.size())); }
     public static <T> T make(T value, Consumer<? super T> init) {
         init.accept(value);
         return value;

@@ -17,10 +17,6 @@ public final class Containers {
         }
     }
 
-    public static void dropContents(Level level, BlockPos pos, java.util.List<ItemStack> items) {
-        for (ItemStack stack : items) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
-    }
-
     /** Drops the stack at the point, in pieces of at most a stack, with a little random spread. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         var random = level.getRandom();

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public sealed interface InteractionResult permits InteractionResult.Success, InteractionResult.Fail,
         InteractionResult.Pass, InteractionResult.TryEmptyHandInteraction {
     Success SUCCESS = new Success(SwingSource.CLIENT, null);
-    Success SUCCESS_SERVER = new Success(SwingSource.SERVER, null);
     Success CONSUME = new Success(SwingSource.NONE, null);
     Fail FAIL = new Fail();
     Pass PASS = new Pass();

@@ -25,11 +25,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.of(ItemStack.EMPTY, stacks);
     }
 
-    public void addListener(ContainerListener listener) {
-        if (listeners == null) listeners = new ArrayList<>();
-        listeners.add(listener);
-    }
-
     /** The non-empty stacks, each saved as a compound, in slot order. */
     public net.minecraft.nbt.ListTag createTag(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();

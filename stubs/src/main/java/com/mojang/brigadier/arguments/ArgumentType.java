@@ -7,8 +7,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 /** How an argument is read from the line. */
@@ -17,5 +15,4 @@ public interface ArgumentType<T> {
 
     default <S> T parse(StringReader reader, S source) throws CommandSyntaxException { return parse(reader); }
     default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) { return Suggestions.empty(); }
-    default Collection<String> getExamples() { return List.of(); }
 }

@@ -29,7 +29,6 @@ public class CommandContext<S> {
     public S getSource() { return source; }
     public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
 
     /** The parsed value of an argument, checked against the expected class. */

@@ -26,9 +26,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
-    public List<StringRange> getNodeRanges() { return ranges; }
     public StringRange getRange() { return range; }
     public Command<S> getCommand() { return command; }
 

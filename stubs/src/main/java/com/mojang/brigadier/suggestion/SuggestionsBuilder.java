@@ -29,12 +29,10 @@ public class SuggestionsBuilder {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
         return this;
     }
-    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
     public SuggestionsBuilder add(SuggestionsBuilder other) {
         result.addAll(other.result);
         return this;
     }
-    public SuggestionsBuilder restart() { return new SuggestionsBuilder(input, start); }
     public Suggestions build() { return Suggestions.create(input, result); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

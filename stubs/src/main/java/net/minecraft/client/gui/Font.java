@@ -52,10 +52,6 @@ public class Font {
         return splitter.plainHeadByWidth(text, maxWidth);
     }
 
-    public FormattedText substrByWidth(FormattedText text, int maxWidth) {
-        return FormattedText.of(splitter.plainHeadByWidth(text.getString(), maxWidth));
-    }
-
     public FormattedText substrByWidth(Component text, int maxWidth) {
         return FormattedText.of(splitter.plainHeadByWidth(text.getString(), maxWidth));
     }

@@ -102,9 +102,6 @@ public class GuiGraphicsExtractor {
     public void centeredText(Font font, Component text, int x, int y, int color) {
     }
 
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
-    }
-
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
     }
 
@@ -115,10 +112,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height) {
-    }
-
-    public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height,
-                           int color) {
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
@@ -166,9 +159,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
-    }
-
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
     }
 
     public void setTooltipForNextFrame(List<FormattedCharSequence> lines, int x, int y) {

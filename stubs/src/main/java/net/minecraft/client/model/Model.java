@@ -28,10 +28,6 @@ public class Model<S> {
         return root;
     }
 
-    public final List<ModelPart> allParts() {
-        return allParts;
-    }
-
     /** Every part back to its initial pose; subclasses then pose them from the state. */
     public void setupAnim(S state) {
         resetPose();

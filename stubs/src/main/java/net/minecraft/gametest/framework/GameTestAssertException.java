@@ -18,7 +18,4 @@ public class GameTestAssertException extends RuntimeException {
         return message;
     }
 
-    public int getTick() {
-        return tick;
-    }
 }

@@ -18,7 +18,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
 
     @Override
     default String getString() { return FormattedText.super.getString(); }
-    default MutableComponent plainCopy() { return MutableComponent.create(getContents()); }
     default MutableComponent copy() { return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle()); }
     default FormattedCharSequence getVisualOrderText() {
         List<FormattedCharSequence> parts = new ArrayList<>();
@@ -28,7 +27,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         }, Style.EMPTY);
         return FormattedCharSequence.composite(parts);
     }
-    default List<Component> toFlatList() { return toFlatList(Style.EMPTY); }
     default List<Component> toFlatList(Style style) {
         List<Component> out = new ArrayList<>();
         visit((s, text) -> {
@@ -64,7 +62,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
     static MutableComponent empty() { return MutableComponent.create(PlainTextContents.EMPTY); }
     static MutableComponent translatable(String key) { return MutableComponent.create(new TranslatableContents(key, null, new Object[0])); }
     static MutableComponent translatable(String key, Object... args) { return MutableComponent.create(new TranslatableContents(key, null, args)); }
-    static MutableComponent translatableEscape(String key, Object... args) { return translatable(key, args); }
     static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.create(new TranslatableContents(key, fallback, args)); }
     static MutableComponent keybind(String name) { return MutableComponent.create(new KeybindContents(name)); }

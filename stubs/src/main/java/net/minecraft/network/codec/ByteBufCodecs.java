@@ -4,10 +4,8 @@ package net.minecraft.network.codec;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DynamicOps;
 import io.netty.buffer.ByteBuf;
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
@@ -15,7 +13,6 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.resources.ResourceKey;
-import org.joml.Vector3f;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,19 +34,12 @@ public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
     StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = byteArray(Integer.MAX_VALUE);
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
     StreamCodec<ByteBuf, Tag> TAG = tagCodec(2097152L);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = TAG.map(t -> {
         if (t instanceof CompoundTag c) return c;
         throw new IllegalStateException("Not a compound tag: " + t);
     }, c -> c);
-    StreamCodec<ByteBuf, CompoundTag> TRUSTED_COMPOUND_TAG = COMPOUND_TAG;
-    StreamCodec<ByteBuf, Optional<CompoundTag>> OPTIONAL_COMPOUND_TAG = TAG.map(
-            t -> t instanceof CompoundTag c ? Optional.of(c) : Optional.empty(), o -> o.isPresent() ? o.get() : EndTag.INSTANCE);
-    StreamCodec<ByteBuf, Vector3f> VECTOR3F = StreamCodec.of(
-            (buf, v) -> { buf.writeFloat(v.x()); buf.writeFloat(v.y()); buf.writeFloat(v.z()); },
-            buf -> new Vector3f(buf.readFloat(), buf.readFloat(), buf.readFloat()));
 
     static StreamCodec<ByteBuf, byte[]> byteArray(int maxSize) {
         return StreamCodec.of((buf, b) -> {
@@ -72,7 +62,6 @@ public interface ByteBufCodecs {
     }
     /** A value written as its tag through a (data) codec. */
     static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) { return fromCodec(NbtOps.INSTANCE, codec); }
-    static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) { return fromCodec(codec); }
     static <T> StreamCodec<ByteBuf, T> fromCodec(DynamicOps<Tag> ops, Codec<T> codec) {
         return TAG.map(t -> codec.parse(ops, t).getOrThrow(msg -> new IllegalStateException("Failed to decode: " + msg + " " + t)),
                 v -> codec.encodeStart(ops, v).getOrThrow(msg -> new IllegalStateException("Failed to encode: " + msg + " " + v)));
@@ -81,7 +70,6 @@ public interface ByteBufCodecs {
         return StreamCodec.of((buf, v) -> fromCodec(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), codec).encode(buf, v),
                 buf -> fromCodec(buf.registryAccess().createSerializationContext(NbtOps.INSTANCE), codec).decode(buf));
     }
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistriesTrusted(Codec<T> codec) { return fromCodecWithRegistries(codec); }
 
     static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<? super B, V> codec) {
         return StreamCodec.of((buf, o) -> {
@@ -145,13 +133,5 @@ public interface ByteBufCodecs {
             int id = FriendlyByteBuf.readVarInt(buf);
             return r.get(id).orElseThrow(() -> new IllegalStateException("No entry with id " + id + " in " + key.identifier())).value();
         });
-    }
-    static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
-        StreamCodec<RegistryFriendlyByteBuf, T> values = registry(key);
-        return StreamCodec.of((buf, h) -> values.encode(buf, h.value()),
-                buf -> buf.registryAccess().lookupOrThrow(key).wrapAsHolder(values.decode(buf)));
-    }
-    static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, java.util.function.ToIntFunction<T> toId) {
-        return StreamCodec.of((buf, v) -> FriendlyByteBuf.writeVarInt(buf, toId.applyAsInt(v)), buf -> byId.apply(FriendlyByteBuf.readVarInt(buf)));
     }
 }

@@ -3,6 +3,4 @@ package net.minecraft.network.protocol;
 
 /** A packet handled by a listener of type T; nothing is sent over a wire here. */
 public interface Packet<T> {
-    default void handle(T listener) {
-    }
 }

@@ -148,10 +148,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return allEntities();
     }
 
-    public List<? extends Entity> getEntities(Predicate<? super Entity> filter) {
-        return allEntities().stream().filter(filter).toList();
-    }
-
     /** The entities of that type that pass the filter. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> List<? extends T> getEntities(net.minecraft.world.entity.EntityType<T> type,
@@ -252,18 +248,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
         return 0;
-    }
-
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
-                                                         double x, double y, double z, int count,
-                                                         double dx, double dy, double dz, double speed) {
-        return 0;
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
-                                                             boolean alwaysShow, double x, double y, double z, int count,
-                                                             double dx, double dy, double dz, double speed) {
-        return false;
     }
 
     // ---- ticking ------------------------------------------------------------------------

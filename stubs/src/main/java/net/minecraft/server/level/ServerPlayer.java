@@ -28,10 +28,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    public ServerLevel serverLevel() {
-        return level();
-    }
-
     private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
 
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
@@ -84,10 +80,6 @@ public class ServerPlayer extends Player {
 
     public boolean hasDisconnected() {
         return disconnected;
-    }
-
-    public void disconnect() {
-        disconnected = true;
     }
 
     public int requestedViewDistance() {

@@ -14,10 +14,6 @@ public class TicketType<T> {
         this.flags = flags;
     }
 
-    public long timeout() {
-        return timeout;
-    }
-
     public int flags() {
         return flags;
     }

@@ -47,10 +47,6 @@ public class DamageSource {
         return DamageTypes.inTag(type, tag);
     }
 
-    public ResourceKey<DamageType> typeKey() {
-        return type;
-    }
-
     /** The death message for the one killed by this. */
     public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity killed) {
         String key = "death.attack." + getMsgId();

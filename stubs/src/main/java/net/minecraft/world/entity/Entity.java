@@ -327,14 +327,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         snapTo(pos.x, pos.y, pos.z);
     }
 
-    public void snapTo(Vec3 pos, float yRot, float xRot) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z);
     }
@@ -521,10 +513,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public EntityDimensions getDimensions(Pose pose) {
         return dimensions;
     }
@@ -562,10 +550,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         double dy = this.y - y;
         double dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // ---- life ----
@@ -779,10 +763,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return shiftKeyDown;
     }
 
-    public boolean isFree(double x, double y, double z) {
-        return true;
-    }
-
     // ---- names ----
 
     public boolean hasCustomName() {
@@ -923,10 +903,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         }
     }
 
-    public void playSound(SoundEvent sound) {
-        playSound(sound, 1.0F, 1.0F);
-    }
-
     public SoundSource getSoundSource() {
         return SoundSource.NEUTRAL;
     }
@@ -952,11 +928,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         java.util.Collection<ItemEntity> old = capturedDrops;
         capturedDrops = value;
         return old;
-    }
-
-    @Nullable
-    public java.util.Collection<ItemEntity> captureDrops() {
-        return capturedDrops;
     }
 
     // ---- saving ----

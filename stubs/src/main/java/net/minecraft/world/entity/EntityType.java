@@ -62,21 +62,11 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> fireImmune() {
-            this.fireImmune = true;
-            return this;
-        }
-
         public Builder<T> clientTrackingRange(int chunks) {
             return this;
         }
 
         public Builder<T> updateInterval(int ticks) {
-            return this;
-        }
-
-        public Builder<T> eyeHeight(float height) {
-            this.dimensions = new EntityDimensions(dimensions.width(), dimensions.height(), height, dimensions.fixed());
             return this;
         }
 
@@ -144,14 +134,6 @@ public class EntityType<T extends Entity> {
 
     public EntityDimensions getDimensions() {
         return dimensions;
-    }
-
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
     }
 
     public boolean fireImmune() {

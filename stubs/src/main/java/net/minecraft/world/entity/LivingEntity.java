@@ -256,10 +256,6 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;
     }

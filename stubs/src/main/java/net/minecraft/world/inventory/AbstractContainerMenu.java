@@ -11,7 +11,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 
 /**
  * A menu: slots over containers, a few synced ints, and the stack the player carries on the
@@ -36,11 +35,6 @@ public abstract class AbstractContainerMenu {
     public MenuType<?> getType() {
         if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
         return menuType;
-    }
-
-    protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
-        return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)
-                && player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
     }
 
     protected Slot addSlot(Slot slot) {
@@ -87,11 +81,6 @@ public abstract class AbstractContainerMenu {
 
     public void setData(int index, int value) {
         dataSlots.get(index).set(value);
-    }
-
-    public void setItem(int slot, int stateId, ItemStack stack) {
-        getSlot(slot).set(stack);
-        this.stateId = stateId;
     }
 
     /** Sends changed slots and data to the client; nothing goes over a wire here. */

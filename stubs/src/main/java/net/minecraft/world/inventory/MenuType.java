@@ -44,10 +44,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         return constructor.create(containerId, inventory);
     }
 
-    public FeatureFlagSet requiredFeatures() {
-        return requiredFeatures;
-    }
-
     private static <T extends AbstractContainerMenu> MenuType<T> register(String name, MenuSupplier<T> constructor) {
         MenuType<T> type = new MenuType<>(constructor, net.minecraft.world.flag.FeatureFlags.VANILLA_SET);
         net.minecraft.core.Registry.register(net.minecraft.core.registries.BuiltInRegistries.MENU,

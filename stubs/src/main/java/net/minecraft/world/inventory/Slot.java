@@ -105,10 +105,6 @@ public class Slot {
         return taken.orElse(ItemStack.EMPTY);
     }
 
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
-    }
-
     /** Puts up to {@code increment} of the stack in; returns what is left of it. */
     public ItemStack safeInsert(ItemStack stack, int increment) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;

@@ -19,10 +19,6 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public enum Type {
         HELMET(EquipmentSlot.HEAD, "helmet"),
         CHESTPLATE(EquipmentSlot.CHEST, "chestplate"),

@@ -31,10 +31,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public List<ResourceKey<CreativeModeTab>> tabsBefore() {
-        return tabsBefore;
-    }
-
     public record ItemDisplayParameters(boolean hasPermissions) {
     }
 

@@ -231,16 +231,6 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
-            return this;
-        }
-
-        public Properties fireResistant() {
-            this.fireResistant = true;
-            return this;
-        }
-
         /** A tool's speed on the blocks it is made for. */
         public Properties miningSpeed(float speed) {
             this.miningSpeed = speed;

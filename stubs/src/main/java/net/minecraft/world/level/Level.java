@@ -33,7 +33,6 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 
 /**
  * A world kept in maps: block states by position (air where none is set), block entities by
@@ -575,9 +574,6 @@ public abstract class Level implements LevelAccessor {
     public void playSound(@Nullable Entity except, Entity at, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
     }
 
-    public void playSound(@Nullable Entity except, BlockPos pos, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-    }
-
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,
                                float pitch, boolean distanceDelay) {
     }
@@ -587,9 +583,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double dx, double dy, double dz) {
@@ -604,9 +597,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
-    }
-
-    public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
     }
 
     /** Whether blocks at the spot get their ticks: wherever the level is loaded. */

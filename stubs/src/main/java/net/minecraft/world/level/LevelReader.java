@@ -104,7 +104,4 @@ public interface LevelReader extends BlockGetter {
         return !getBlockCollisions(entity, box).iterator().hasNext();
     }
 
-    default boolean noCollision(AABB box) {
-        return noCollision(null, box);
-    }
 }

@@ -22,10 +22,6 @@ public class StructureManager {
         return StructureStart.INVALID_START;
     }
 
-    public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
-        return StructureStart.INVALID_START;
-    }
-
     public StructureStart getStructureAt(BlockPos pos, Structure structure) {
         return StructureStart.INVALID_START;
     }

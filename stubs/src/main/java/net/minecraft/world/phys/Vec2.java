@@ -14,11 +14,6 @@ public class Vec2 {
     public Vec2 scale(float k) { return new Vec2(x * k, y * k); }
     public Vec2 add(Vec2 o) { return new Vec2(x + o.x, y + o.y); }
     public float length() { return (float) Math.sqrt(x * x + y * y); }
-    public Vec2 normalized() {
-        float len = length();
-        return len < 1.0E-4F ? ZERO : new Vec2(x / len, y / len);
-    }
-    public float dot(Vec2 o) { return x * o.x + y * o.y; }
     @Override
     public boolean equals(Object o) { return o instanceof Vec2 v && v.x == x && v.y == y; }
     @Override

@@ -32,10 +32,6 @@ public class AttachmentType<T> {
         return defaultValue.apply(holder);
     }
 
-    public MapCodec<T> mapCodec() {
-        return mapCodec;
-    }
-
     public Codec<T> codec() {
         return codec;
     }

@@ -60,7 +60,4 @@ public interface IAttachmentHolder {
         return Optional.ofNullable((T) attachmentMap().get(type));
     }
 
-    default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {
-        return getExistingData(type.get());
-    }
 }

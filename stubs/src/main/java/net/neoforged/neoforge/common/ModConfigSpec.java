@@ -74,24 +74,12 @@ public class ModConfigSpec {
             return p;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(pathOf(name), defaultValue, comment));
-        }
-
         public BooleanValue define(String name, boolean defaultValue) {
             return add(new BooleanValue(pathOf(name), defaultValue, comment));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(pathOf(name), defaultValue, min, max, comment));
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(pathOf(name), defaultValue, min, max, comment));
-        }
-
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(pathOf(name), defaultValue, min, max, comment));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {

@@ -31,8 +31,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
         entries.add(stack);
     }
 
-    /** What was added to this tab: ItemLikes and ItemStacks, in order. */
-    public List<Object> getEntries() {
-        return entries;
-    }
 }

@@ -34,7 +34,4 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
         return position;
     }
 
-    public GameEvent.Context getContext() {
-        return context;
-    }
 }

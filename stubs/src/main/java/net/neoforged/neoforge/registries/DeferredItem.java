@@ -23,10 +23,6 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implem
         return get();
     }
 
-    public ItemStack toStack() {
-        return toStack(1);
-    }
-
     public ItemStack toStack(int count) {
         return new ItemStack(get(), count);
     }

@@ -156,10 +156,6 @@ public class DeferredRegister<T> {
             return register(name, key -> func.apply(props.get().setId(ResourceKey.create(Registries.BLOCK, key))));
         }
 
-        public <B extends Block> DeferredBlock<B> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends B> func) {
-            return registerBlock(name, func, BlockBehaviour.Properties::of);
-        }
-
         @Override
         @SuppressWarnings("unchecked")
         protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> registryKey, Identifier key) {
@@ -195,10 +191,6 @@ public class DeferredRegister<T> {
 
         public DeferredItem<Item> registerSimpleItem(String name, UnaryOperator<Item.Properties> props) {
             return registerItem(name, Item::new, props);
-        }
-
-        public DeferredItem<Item> registerSimpleItem(String name) {
-            return registerItem(name, Item::new);
         }
 
         public DeferredItem<BlockItem> registerSimpleBlockItem(Holder<Block> block) {

@@ -27,11 +27,6 @@ public class RegisterEvent extends Event implements IModBusEvent {
         return registry;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key.equals(registryKey) ? (Registry<T>) registry : null;
-    }
-
     /** Registers the supplied value under the id if this event is for that registry. */
     public <T> void register(ResourceKey<? extends Registry<T>> key, Identifier name, Supplier<T> valueSupplier) {
         if (key.equals(registryKey)) {

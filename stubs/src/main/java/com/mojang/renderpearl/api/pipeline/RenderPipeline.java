@@ -32,10 +32,6 @@ public final class RenderPipeline {
         return builder;
     }
 
-    public Identifier getLocation() {
-        return location;
-    }
-
     /** A part of a pipeline other pipelines are built from. */
     public static final class Snippet {
         private final Builder from;

@@ -99,11 +99,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public boolean isHovered() {
         return isHovered;
     }

@@ -61,18 +61,6 @@ public class ModelPart {
         zScale = pose.zScale();
     }
 
-    public void copyFrom(ModelPart other) {
-        xScale = other.xScale;
-        yScale = other.yScale;
-        zScale = other.zScale;
-        xRot = other.xRot;
-        yRot = other.yRot;
-        zRot = other.zRot;
-        x = other.x;
-        y = other.y;
-        z = other.z;
-    }
-
     public void setPos(float x, float y, float z) {
         this.x = x;
         this.y = y;

@@ -18,7 +18,4 @@ public record PartPose(float x, float y, float z, float xRot, float yRot, float 
         return new PartPose(x, y, z, xRot, yRot, zRot, 1, 1, 1);
     }
 
-    public PartPose withScale(float scale) {
-        return new PartPose(x, y, z, xRot, yRot, zRot, scale, scale, scale);
-    }
 }

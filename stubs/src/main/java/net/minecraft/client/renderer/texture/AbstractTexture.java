@@ -10,11 +10,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     @Nullable
     protected GpuSampler sampler;
 
-    @Nullable
-    public GpuSampler getSampler() {
-        return sampler;
-    }
-
     @Override
     public void close() {
     }

@@ -23,10 +23,6 @@ public class Resource {
         this.streamSupplier = streamSupplier;
     }
 
-    public String sourcePackId() {
-        return sourcePackId;
-    }
-
     public InputStream open() throws IOException {
         return streamSupplier.get();
     }

@@ -40,10 +40,6 @@ public class Brain<E extends LivingEntity> {
         }
     }
 
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) {
-        setMemory(type, (U) value.orElse(null));
-    }
-
     public <U> void setMemoryWithExpiry(MemoryModuleType<U> type, U value, long ticks) {
         setMemory(type, value);
         if (value != null) expiries.put(type, ticks);

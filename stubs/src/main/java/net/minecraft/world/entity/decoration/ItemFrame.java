@@ -34,10 +34,6 @@ public class ItemFrame extends Entity {
         return rotation;
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation % 8;
-    }
-
     public ItemStack getItem() {
         return item;
     }

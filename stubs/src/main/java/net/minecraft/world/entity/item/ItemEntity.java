@@ -54,10 +54,6 @@ public class ItemEntity extends Entity {
         return owner == null ? null : level().getEntity(owner);
     }
 
-    public void setTarget(@Nullable UUID owner) {
-        this.owner = owner;
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
     }

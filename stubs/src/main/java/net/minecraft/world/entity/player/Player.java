@@ -219,10 +219,6 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    public boolean addItem(ItemStack stack) {
-        return inventory.add(stack);
-    }
-
     @Override
     public boolean isPushable() {
         return !isSpectator();

@@ -33,10 +33,6 @@ public class BlockPlaceContext extends UseOnContext {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }
 
-    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
-        this(player.level(), player, hand, stack, hit);
-    }
-
     @Override
     public BlockPos getClickedPos() {
         return replaceClicked ? super.getClickedPos() : relativePos;

@@ -110,10 +110,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
     }
 
-    public boolean hasCollision() {
-        return hasCollision;
-    }
-
     public SoundType getSoundType(BlockState state) {
         return soundType;
     }

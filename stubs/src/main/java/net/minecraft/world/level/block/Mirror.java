@@ -24,13 +24,6 @@ public enum Mirror implements StringRepresentable {
         return facing;
     }
 
-    /** The turn that mirroring a facing amounts to. */
-    public Rotation getRotation(Direction facing) {
-        Direction.Axis axis = facing.getAxis();
-        return this == LEFT_RIGHT && axis == Direction.Axis.Z || this == FRONT_BACK && axis == Direction.Axis.X
-                ? Rotation.CLOCKWISE_180 : Rotation.NONE;
-    }
-
     /** A 16-step rotation value mirrored. */
     public int mirror(int rotation, int steps) {
         int half = steps / 2;

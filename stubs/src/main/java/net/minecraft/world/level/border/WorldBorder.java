@@ -25,10 +25,6 @@ public class WorldBorder {
         return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
     }
 
-    public boolean isWithinBounds(BlockPos pos) {
-        return isWithinBounds(pos.getX(), pos.getZ()) && isWithinBounds(pos.getX() + 1, pos.getZ() + 1);
-    }
-
     public boolean isWithinBounds(AABB box) {
         return box.maxX > getMinX() && box.minX < getMaxX() && box.maxZ > getMinZ() && box.minZ < getMaxZ();
     }

@@ -30,14 +30,6 @@ public class Fluid {
         return source ? sourceState : flowingState;
     }
 
-    public FluidState getSource(boolean falling) {
-        return sourceState;
-    }
-
-    public boolean isSource(FluidState state) {
-        return source;
-    }
-
     public boolean isSame(Fluid other) {
         return other == this || Fluids.sameKind(this, other);
     }

@@ -11,11 +11,4 @@ public class PathFinder {
         this.maxVisitedNodes = maxVisitedNodes;
     }
 
-    public NodeEvaluator nodeEvaluator() {
-        return nodeEvaluator;
-    }
-
-    public int maxVisitedNodes() {
-        return maxVisitedNodes;
-    }
 }

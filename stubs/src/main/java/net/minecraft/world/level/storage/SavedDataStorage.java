@@ -37,10 +37,6 @@ public class SavedDataStorage {
         this.level = level;
     }
 
-    public void setLevel(@Nullable ServerLevel level) {
-        this.level = level;
-    }
-
     /** The data of the kind: loaded if it was saved, else made fresh (and marked to save). */
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {

@@ -31,10 +31,6 @@ public abstract class RenderLivingEvent<T extends LivingEntity, S extends Living
         return renderState;
     }
 
-    public LivingEntityRenderer<T, S, M> getRenderer() {
-        return renderer;
-    }
-
     public float getPartialTick() {
         return partialTick;
     }

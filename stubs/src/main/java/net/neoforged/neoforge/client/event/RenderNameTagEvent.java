@@ -42,10 +42,6 @@ public abstract class RenderNameTagEvent extends Event {
             return entity;
         }
 
-        public TriState canRender() {
-            return canRender;
-        }
-
         public void setCanRender(TriState canRender) {
             this.canRender = canRender;
         }

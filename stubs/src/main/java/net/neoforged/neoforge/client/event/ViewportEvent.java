@@ -12,10 +12,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public double getPartialTick() {
-        return partialTick;
-    }
-
     public static class RenderFog extends ViewportEvent {
         private final FogData fogData;
         private float farPlaneDistance;

@@ -16,7 +16,4 @@ public class ConfigurationScreen extends Screen {
         this.parent = parent;
     }
 
-    public Screen getParent() {
-        return parent;
-    }
 }

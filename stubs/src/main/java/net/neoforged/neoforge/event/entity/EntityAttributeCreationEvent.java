@@ -26,7 +26,4 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
         }
     }
 
-    public Map<EntityType<?>, AttributeSupplier> getAttributes() {
-        return attributes;
-    }
 }

@@ -24,10 +24,6 @@ public class MoveControl {
         return hasWanted;
     }
 
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
     public void setWantedPosition(double x, double y, double z, double speed) {
         wantedX = x;
         wantedY = y;

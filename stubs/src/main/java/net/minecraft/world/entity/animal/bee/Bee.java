@@ -6,7 +6,6 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.level.Level;
@@ -19,13 +18,6 @@ public class Bee extends Animal implements NeutralMob {
     private int angerTime;
     @Nullable
     private UUID angerTarget;
-
-    /** Gets angry at a target for a while. */
-    public void startAngerAt(LivingEntity target, int ticks) {
-        setTarget(target);
-        angerTarget = target.getUUID();
-        angerTime = ticks;
-    }
 
     @Override
     public boolean isAngry() {

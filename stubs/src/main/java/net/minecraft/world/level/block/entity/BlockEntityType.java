@@ -9,7 +9,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -30,18 +29,6 @@ public class BlockEntityType<T extends BlockEntity> {
     @Nullable
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
-    }
-
-    public boolean isValid(BlockState state) {
-        return validBlocks.contains(state.getBlock());
-    }
-
-    /** The block entity of this type at pos, or null. */
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T getBlockEntity(BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        return be != null && be.getType() == this ? (T) be : null;
     }
 
     public Holder.Reference<BlockEntityType<?>> builtInRegistryHolder() {

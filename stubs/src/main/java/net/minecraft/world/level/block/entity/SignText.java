@@ -24,10 +24,6 @@ public class SignText {
         return lines;
     }
 
-    public Component getMessage(int line) {
-        return messages[line];
-    }
-
     public Mutable asMutable() {
         return new Mutable(messages.clone());
     }

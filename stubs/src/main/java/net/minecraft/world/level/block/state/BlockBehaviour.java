@@ -218,15 +218,12 @@ public abstract class BlockBehaviour {
         }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-        public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
         public Properties dynamicShape() { this.dynamicShape = true; return this; }
         public Properties noLootTable() { this.noLootTable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
         public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
         public Properties liquid() { this.liquid = true; return this; }
-        public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
         public Properties forceSolidOff() { this.forceSolidOff = true; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }

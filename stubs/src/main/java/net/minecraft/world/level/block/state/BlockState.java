@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Stream;
@@ -121,12 +120,6 @@ public class BlockState {
         return owner.stateWith(next);
     }
 
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        List<T> all = property.getPossibleValues();
-        int at = all.indexOf(getValue(property));
-        return setValue(property, all.get((at + 1) % all.size()));
-    }
-
     // ---- behaviour ----------------------------------------------------------------------
 
     public boolean canBeReplaced() { return owner.properties().replaceable; }
@@ -134,10 +127,6 @@ public class BlockState {
     public boolean canBeReplaced(BlockPlaceContext context) { return owner.canBeReplaced(this, context); }
 
     public FluidState getFluidState() { return owner.getFluidState(this); }
-
-    public boolean liquid() { return owner.properties().liquid; }
-
-    public boolean ignitedByLava() { return owner.properties().ignitedByLava; }
 
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
 
@@ -216,11 +205,7 @@ public class BlockState {
 
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
 
-    public boolean isRandomlyTicking() { return owner.isRandomlyTicking(this); }
-
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
-
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
 
     public BlockState updateShape(LevelReader level, ScheduledTickAccess ticks, BlockPos pos, Direction direction,
                                   BlockPos neighborPos, BlockState neighborState, RandomSource random) {

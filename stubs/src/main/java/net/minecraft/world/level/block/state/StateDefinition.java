@@ -37,8 +37,6 @@ public class StateDefinition<O, S> {
         this.states = List.copyOf(all);
     }
 
-    public O getOwner() { return owner; }
-
     public List<S> getPossibleStates() { return states; }
 
     public S any() { return states.get(0); }

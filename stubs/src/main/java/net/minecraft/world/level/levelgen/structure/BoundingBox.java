@@ -53,9 +53,6 @@ public class BoundingBox {
     public boolean isInside(int x, int y, int z) {
         return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
     }
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
     public BoundingBox move(int dx, int dy, int dz) {
         minX += dx; minY += dy; minZ += dz; maxX += dx; maxY += dy; maxZ += dz;
         return this;

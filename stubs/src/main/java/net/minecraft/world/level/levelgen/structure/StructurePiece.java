@@ -61,10 +61,6 @@ public abstract class StructurePiece {
         return genDepth;
     }
 
-    public StructurePieceType getType() {
-        return type;
-    }
-
     public void move(int dx, int dy, int dz) {
         boundingBox.move(dx, dy, dz);
     }

@@ -55,14 +55,6 @@ public abstract class TemplateStructurePiece extends StructurePiece {
                 StructureTemplate.calculateRelativePosition(settings, far).offset(at));
     }
 
-    public BlockPos templatePosition() {
-        return templatePosition;
-    }
-
-    public StructurePlaceSettings placeSettings() {
-        return placeSettings;
-    }
-
     public StructureTemplate template() {
         return template;
     }

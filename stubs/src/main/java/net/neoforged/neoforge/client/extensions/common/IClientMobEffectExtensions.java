@@ -5,9 +5,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 /** Client-side extras of a mob effect. */
 public interface IClientMobEffectExtensions {
-    default boolean isVisibleInInventory(MobEffectInstance instance) {
-        return true;
-    }
 
     default boolean isVisibleInGui(MobEffectInstance instance) {
         return true;

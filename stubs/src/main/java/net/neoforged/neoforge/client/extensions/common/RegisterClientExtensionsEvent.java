@@ -4,22 +4,12 @@ package net.neoforged.neoforge.client.extensions.common;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
-/** Posted on the mod bus so mods give items and effects their client extensions. */
+/** Posted on the mod bus so mods give effects their client extensions. */
 public class RegisterClientExtensionsEvent extends Event implements IModBusEvent {
-    private final Map<Item, IClientItemExtensions> items = new LinkedHashMap<>();
     private final Map<MobEffect, IClientMobEffectExtensions> mobEffects = new LinkedHashMap<>();
-
-    public void registerItem(IClientItemExtensions extensions, Item... items) {
-        for (Item item : items) {
-            if (this.items.putIfAbsent(item, extensions) != null) {
-                throw new IllegalStateException("Duplicate client item extensions for " + item);
-            }
-        }
-    }
 
     public void registerMobEffect(IClientMobEffectExtensions extensions, MobEffect... effects) {
         for (MobEffect effect : effects) {

@@ -28,10 +28,6 @@ public abstract class ItemEntityPickupEvent extends Event {
             super(player, item);
         }
 
-        public TriState canPickup() {
-            return canPickup;
-        }
-
         public void setCanPickup(TriState canPickup) {
             this.canPickup = canPickup;
         }

@@ -54,8 +54,4 @@ public class StructurePlaceSettings {
     @Nullable public BoundingBox getBoundingBox() { return boundingBox; }
     public List<StructureProcessor> getProcessors() { return processors; }
 
-    public RandomSource getRandom(@Nullable BlockPos pos) {
-        if (random != null) return random;
-        return pos == null ? RandomSource.create() : RandomSource.create(pos.asLong());
-    }
 }

@@ -1,5 +1,0 @@
-// Stand-in for Minecraft: only what Allay Folks calls.
-package net.minecraft.client.renderer;
-
-public class BlockEntityWithoutLevelRenderer {
-}
