@@ -5,7 +5,6 @@ import java.util.UUID;
 
 /** A player's id and name. */
 public record GameProfile(UUID id, String name) {
-
     public String getName() {
         return name;
     }

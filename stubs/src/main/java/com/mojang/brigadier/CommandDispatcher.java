@@ -32,7 +32,6 @@ public class CommandDispatcher<S> {
     }
 
     public int execute(String input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
-    public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
 
     /** Runs a parsed line; a line not read to its end, or ending where no command is, fails. */
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
@@ -87,5 +86,4 @@ public class CommandDispatcher<S> {
         }
         return new ParseResults<>(contextSoFar, originalReader, errors);
     }
-
 }

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
 /** Turns values into trees of any DynamicOps kind and back. */
@@ -44,7 +43,6 @@ public interface Codec<A> {
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> java.util.Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
     }
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) { return MapCodec.optionalField(name, this, true); }
     default Codec<List<A>> listOf() { return list(this); }
     default Codec<List<A>> listOf(int min, int max) {
         return listOf().validate(l -> l.size() < min || l.size() > max
@@ -121,8 +119,6 @@ public interface Codec<A> {
     static Codec<String> string(int min, int max) {
         return STRING.validate(s -> s.length() >= min && s.length() <= max ? DataResult.success(s) : DataResult.error(() -> "String length " + s.length() + " outside " + min + ".." + max));
     }
-
-    static <A> Codec<A> unit(Supplier<A> value) { return MapCodec.unit(value).codec(); }
 
     static <A> Codec<List<A>> list(Codec<A> element) {
         return new Codec<>() {

@@ -8,11 +8,6 @@ import java.util.Set;
 public class AdvancementProgress {
     private final Set<String> met = new LinkedHashSet<>();
 
-    /** Meets a criterion; true when it wasn't met before. */
-    public boolean grantProgress(String criterion) {
-        return met.add(criterion);
-    }
-
     /** Done once any criterion is met (the stand-in's advancements wait on one criterion). */
     public boolean isDone() {
         return !met.isEmpty();

@@ -6,7 +6,6 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 /** Offers the candidates that start with what was typed. */
 public interface SharedSuggestionProvider {
@@ -14,8 +13,5 @@ public interface SharedSuggestionProvider {
         String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
         for (String c : candidates) if (c.toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(c);
         return builder.buildFuture();
-    }
-    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
-        return suggest(candidates.toList(), builder);
     }
 }

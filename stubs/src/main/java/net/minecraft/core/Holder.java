@@ -17,7 +17,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default boolean isBound() { return true; }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
@@ -58,8 +57,6 @@ public interface Holder<T> {
         }
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
-        @Override
-        public boolean isBound() { return value != null; }
         @Override
         public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override

@@ -23,8 +23,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
     }
     Stream<Registry<?>> registries();
 
-    default Frozen freeze() { return this instanceof Frozen f ? f : new ImmutableRegistryAccess(Map.of(), false); }
-
     /** A fixed registry access. */
     interface Frozen extends RegistryAccess {
     }

@@ -68,9 +68,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     public Optional<String> getString(int i) { return at(i).flatMap(Tag::asString); }
     public Optional<Integer> getInt(int i) { return at(i).flatMap(Tag::asInt); }
     public int getIntOr(int i, int def) { return getInt(i).orElse(def); }
-    public Optional<Long> getLong(int i) { return at(i).flatMap(Tag::asLong); }
-    public Optional<Double> getDouble(int i) { return at(i).flatMap(Tag::asDouble); }
-    public Optional<Float> getFloat(int i) { return at(i).flatMap(Tag::asFloat); }
 
     @Override
     public boolean equals(Object o) { return this == o || o instanceof ListTag l && l.list.equals(list); }

@@ -72,8 +72,6 @@ public final class Identifier implements Comparable<Identifier> {
     public Identifier withPath(String p) { return fromNamespaceAndPath(namespace, p); }
     public Identifier withPrefix(String prefix) { return withPath(prefix + path); }
     public Identifier withSuffix(String suffix) { return withPath(path + suffix); }
-    public String toLanguageKey() { return namespace + "." + path; }
-    public String toLanguageKey(String type) { return type + "." + toLanguageKey(); }
 
     @Override
     public String toString() { return namespace + ":" + path; }

@@ -7,7 +7,6 @@ import net.minecraft.core.Registry;
 import net.minecraft.network.codec.StreamCodec;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The key of an entry in a given registry: the registry's id plus the entry's id. Interned. */
@@ -41,11 +40,6 @@ public final class ResourceKey<T> implements Comparable<ResourceKey<?>> {
     public Identifier identifier() { return identifier; }
     public Identifier registry() { return registryName; }
     public <E> ResourceKey<Registry<E>> registryKey() { return createRegistryKey(registryName); }
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) { return registryName.equals(registry.identifier()); }
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
-    }
 
     @Override
     public String toString() { return "ResourceKey[" + registryName + " / " + identifier + "]"; }

@@ -14,5 +14,4 @@ public class PlayerAdvancements {
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress());
     }
-
 }

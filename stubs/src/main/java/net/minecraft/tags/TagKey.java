@@ -14,7 +14,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, Identifier 
     public static <T> Codec<TagKey<T>> codec(ResourceKey<? extends Registry<T>> registry) {
         return Identifier.CODEC.xmap(id -> create(registry, id), TagKey::location);
     }
-    public boolean isFor(ResourceKey<? extends Registry<?>> other) { return registry.equals(other); }
     @Override
     public String toString() { return "TagKey[" + registry.identifier() + " / " + location + "]"; }
 }

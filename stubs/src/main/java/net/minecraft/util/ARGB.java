@@ -26,5 +26,4 @@ public final class ARGB {
         return new Vector3f(red(rgb) / 255.0F, green(rgb) / 255.0F, blue(rgb) / 255.0F);
     }
     public static int toABGR(int argb) { return argb & 0xFF00FF00 | (argb & 0xFF0000) >> 16 | (argb & 0xFF) << 16; }
-    public static int white(float alpha) { return colorFromFloat(alpha, 1.0F, 1.0F, 1.0F); }
 }

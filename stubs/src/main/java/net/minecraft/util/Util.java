@@ -29,9 +29,4 @@ public final class Util {
             list.set(i - 1, list.set(j, list.get(i - 1)));
         }
     }
-    public static <T> T make(T value, Consumer<? super T> init) {
-        init.accept(value);
-        return value;
-    }
-    public static <T> T make(java.util.function.Supplier<T> supplier) { return supplier.get(); }
 }

@@ -23,7 +23,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         this.suggestionsProvider = provider;
         return getThis();
     }
-    public ArgumentType<T> getType() { return type; }
     public String getName() { return name; }
     @Override
     protected RequiredArgumentBuilder<S, T> getThis() { return this; }

@@ -26,7 +26,6 @@ public class CommandSyntaxException extends Exception {
         String context = getContext();
         return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
     }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
     /** Up to ten characters before where parsing stopped, then "<--[HERE]". */
     public String getContext() {

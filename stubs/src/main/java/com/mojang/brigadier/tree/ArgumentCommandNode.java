@@ -29,7 +29,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
     public String getName() { return name; }
     public String getUsageText() { return "<" + name + ">"; }
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {

@@ -145,11 +145,6 @@ public class ClientPacketListener {
             public net.minecraft.world.entity.player.Player player() {
                 return player;
             }
-
-            @Override
-            public void reply(CustomPacketPayload answer) {
-                sendToServer(answer);
-            }
         });
     }
 

@@ -17,5 +17,4 @@ public class GameTestAssertException extends RuntimeException {
     public Component getDescription() {
         return message;
     }
-
 }

@@ -27,14 +27,6 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
         }, Style.EMPTY);
         return FormattedCharSequence.composite(parts);
     }
-    default List<Component> toFlatList(Style style) {
-        List<Component> out = new ArrayList<>();
-        visit((s, text) -> {
-            if (!text.isEmpty()) out.add(literal(text).withStyle(s));
-            return Optional.empty();
-        }, style);
-        return out;
-    }
 
     @Override
     default <T> Optional<T> visit(ContentConsumer<T> consumer) {

@@ -46,8 +46,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             public void encode(B buf, O value) { self.encode(buf, from.apply(value)); }
         };
     }
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
 
     /** A change of one codec into another (list, optional ...). */
     @FunctionalInterface
@@ -215,5 +213,4 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             }
         };
     }
-
 }

@@ -4,5 +4,4 @@ package net.minecraft.network.protocol;
 /** Which way packets go. */
 public enum PacketFlow {
     SERVERBOUND, CLIENTBOUND;
-
 }

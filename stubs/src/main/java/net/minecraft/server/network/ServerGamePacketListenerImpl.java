@@ -107,11 +107,6 @@ public class ServerGamePacketListenerImpl {
             public net.minecraft.world.entity.player.Player player() {
                 return player;
             }
-
-            @Override
-            public void reply(net.minecraft.network.protocol.common.custom.CustomPacketPayload answer) {
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, answer);
-            }
         });
     }
 

@@ -33,10 +33,6 @@ public class DamageSources {
         return source(DamageTypes.FREEZE);
     }
 
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
-    }
-
     public DamageSource mobAttack(LivingEntity mob) {
         return source(DamageTypes.MOB_ATTACK, mob);
     }

@@ -379,10 +379,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.hasImpulse = true;
     }
 
-    public void push(Vec3 by) {
-        push(by.x, by.y, by.z);
-    }
-
     public void push(Entity other) {
     }
 
@@ -842,10 +838,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) {
         return (T) attachments.remove(type);
-    }
-
-    public <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
     }
 
     // ---- riding ----

@@ -4,7 +4,6 @@ package net.minecraft.world.entity;
 import javax.annotation.Nullable;
 
 public interface EntityProcessor {
-
     @Nullable
     Entity process(Entity entity);
 }

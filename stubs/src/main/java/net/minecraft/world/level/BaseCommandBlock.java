@@ -8,8 +8,4 @@ public class BaseCommandBlock {
     public void setCommand(String command) {
         this.command = command;
     }
-
-    public String getCommand() {
-        return command;
-    }
 }

@@ -103,5 +103,4 @@ public interface LevelReader extends BlockGetter {
     default boolean noCollision(@Nullable Entity entity, AABB box) {
         return !getBlockCollisions(entity, box).iterator().hasNext();
     }
-
 }

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.attachment;
 import com.google.common.collect.MapMaker;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentMap;
 import java.util.function.Supplier;
 
@@ -50,14 +49,4 @@ public interface IAttachmentHolder {
     default <T> T removeData(AttachmentType<T> type) {
         return (T) attachmentMap().remove(type);
     }
-
-    default <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
-    }
-
-    @SuppressWarnings("unchecked")
-    default <T> Optional<T> getExistingData(AttachmentType<T> type) {
-        return Optional.ofNullable((T) attachmentMap().get(type));
-    }
-
 }

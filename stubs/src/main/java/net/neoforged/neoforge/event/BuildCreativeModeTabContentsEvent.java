@@ -30,5 +30,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public void accept(ItemStack stack) {
         entries.add(stack);
     }
-
 }

@@ -33,5 +33,4 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
     public Vec3 getEventPosition() {
         return position;
     }
-
 }

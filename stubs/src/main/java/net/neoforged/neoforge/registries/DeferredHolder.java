@@ -65,11 +65,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override
-    public boolean isBound() {
-        return value != null;
-    }
-
-    @Override
     public Stream<TagKey<R>> tags() {
         return registered != null ? registered.tags() : Stream.empty();
     }

@@ -25,14 +25,6 @@ public interface ResourceHandler<T> {
     /** Takes up to amount of the resource out of the slot; gives how much came out. */
     int extract(int index, T resource, int amount, TransactionContext transaction);
 
-    default int insert(T resource, int amount, TransactionContext transaction) {
-        int done = 0;
-        for (int i = 0; i < size() && done < amount; i++) {
-            done += insert(i, resource, amount - done, transaction);
-        }
-        return done;
-    }
-
     default int extract(T resource, int amount, TransactionContext transaction) {
         int done = 0;
         for (int i = 0; i < size() && done < amount; i++) {

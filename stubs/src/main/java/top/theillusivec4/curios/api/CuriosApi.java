@@ -14,5 +14,4 @@ public class CuriosApi {
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }
-
 }

@@ -95,11 +95,6 @@ public class Button extends AbstractWidget {
             return this.pos(x, y).size(width, height);
         }
 
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
-        }
-
         public Button build() {
             Button button = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
             button.setTooltip(tooltip);

@@ -17,5 +17,4 @@ public record PartPose(float x, float y, float z, float xRot, float yRot, float 
     public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
         return new PartPose(x, y, z, xRot, yRot, zRot, 1, 1, 1);
     }
-
 }

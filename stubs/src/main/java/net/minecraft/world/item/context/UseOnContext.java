@@ -72,5 +72,4 @@ public class UseOnContext {
     public boolean isSecondaryUseActive() {
         return player != null && player.isSecondaryUseActive();
     }
-
 }

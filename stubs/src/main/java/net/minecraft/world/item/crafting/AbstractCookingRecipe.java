@@ -39,10 +39,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         return input;
     }
 
-    public float experience() {
-        return experience;
-    }
-
     public int cookingTime() {
         return cookingTime;
     }

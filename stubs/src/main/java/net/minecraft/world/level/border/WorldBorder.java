@@ -19,8 +19,6 @@ public class WorldBorder {
 
     public double getMaxZ() { return centerZ + size / 2.0; }
 
-    public double getSize() { return size; }
-
     public boolean isWithinBounds(double x, double z) {
         return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
     }

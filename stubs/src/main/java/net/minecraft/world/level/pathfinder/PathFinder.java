@@ -10,5 +10,4 @@ public class PathFinder {
         this.nodeEvaluator = nodeEvaluator;
         this.maxVisitedNodes = maxVisitedNodes;
     }
-
 }

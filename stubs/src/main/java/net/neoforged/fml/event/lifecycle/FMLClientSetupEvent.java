@@ -6,7 +6,4 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted on the mod bus once the client is set up. */
 public class FMLClientSetupEvent extends Event implements IModBusEvent {
-    public void enqueueWork(Runnable work) {
-        work.run();
-    }
 }

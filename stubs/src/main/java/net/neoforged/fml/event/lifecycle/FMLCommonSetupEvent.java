@@ -6,7 +6,4 @@ import net.neoforged.fml.event.IModBusEvent;
 
 /** Posted on the mod bus after registration, on both sides. */
 public class FMLCommonSetupEvent extends Event implements IModBusEvent {
-    public void enqueueWork(Runnable work) {
-        work.run();
-    }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -73,10 +72,6 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
 
         public AvatarRenderer<AbstractClientPlayer> getPlayerRenderer(PlayerModelType skin) {
             return playerRenderers.get(skin);
-        }
-
-        public List<EntityRenderer<?, ?>> renderers() {
-            return List.copyOf(renderers.values());
         }
     }
 }

@@ -15,5 +15,4 @@ public class ConfigurationScreen extends Screen {
         this.mod = mod;
         this.parent = parent;
     }
-
 }

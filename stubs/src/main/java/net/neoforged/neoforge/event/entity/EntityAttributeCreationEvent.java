@@ -25,5 +25,4 @@ public class EntityAttributeCreationEvent extends Event implements IModBusEvent 
             throw new IllegalStateException("Duplicate DefaultAttributes entry: " + entity);
         }
     }
-
 }

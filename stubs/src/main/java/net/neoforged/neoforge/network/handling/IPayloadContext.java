@@ -2,9 +2,7 @@
 package net.neoforged.neoforge.network.handling;
 
 import java.util.concurrent.CompletableFuture;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 /**
  * What a payload handler is told about the payload it handles: who sent it (or received it) and
@@ -20,11 +18,6 @@ public interface IPayloadContext {
         } catch (RuntimeException e) {
             return CompletableFuture.failedFuture(e);
         }
-    }
-
-    /** Sends a payload back the way this one came (recorded, as nothing goes over a wire here). */
-    default void reply(CustomPacketPayload payload) {
-        PacketDistributor.record(player(), payload);
     }
 
     /** A context for a payload that came from (or goes to) the given player. */

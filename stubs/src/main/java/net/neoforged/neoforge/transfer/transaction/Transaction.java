@@ -21,10 +21,6 @@ public class Transaction implements TransactionContext, AutoCloseable {
         return new Transaction(null);
     }
 
-    public static Transaction open(TransactionContext parent) {
-        return new Transaction((Transaction) parent);
-    }
-
     @Override
     public void onAbort(Runnable action) {
         if (!open) {

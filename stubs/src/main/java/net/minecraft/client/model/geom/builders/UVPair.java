@@ -3,10 +3,6 @@ package net.minecraft.client.model.geom.builders;
 
 /** A texture coordinate pair, and its packing into one long: u in the high 32 bits, v in the low. */
 public record UVPair(float u, float v) {
-    public static long pack(float u, float v) {
-        return (long) Float.floatToRawIntBits(u) << 32 | Float.floatToRawIntBits(v) & 0xFFFFFFFFL;
-    }
-
     public static float unpackU(long packed) {
         return Float.intBitsToFloat((int) (packed >>> 32));
     }

@@ -157,8 +157,4 @@ public class BlockEntity {
         collectImplicitComponents(builder);
         return builder.build();
     }
-
-    public net.minecraft.core.component.DataComponentMap components() {
-        return components;
-    }
 }

@@ -92,12 +92,6 @@ public abstract class BlockBehaviour {
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
-
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
         return InteractionResult.PASS;

@@ -55,10 +55,6 @@ public abstract class TemplateStructurePiece extends StructurePiece {
                 StructureTemplate.calculateRelativePosition(settings, far).offset(at));
     }
 
-    public StructureTemplate template() {
-        return template;
-    }
-
     @Override
     protected void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag) {
         tag.putInt("TPX", templatePosition.getX());

@@ -5,7 +5,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 /** Client-side extras of a mob effect. */
 public interface IClientMobEffectExtensions {
-
     default boolean isVisibleInGui(MobEffectInstance instance) {
         return true;
     }

@@ -4,21 +4,10 @@ package net.minecraft.world.level.levelgen.feature.stateproviders;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 
 /** Gives the block a feature places at a spot. */
 public abstract class BlockStateProvider {
     public abstract BlockState getState(LevelReader level, RandomSource random, BlockPos pos);
-
-    /** Always the same block. */
-    public static BlockStateProvider simple(Block block) {
-        return new BlockStateProvider() {
-            @Override
-            public BlockState getState(LevelReader level, RandomSource random, BlockPos pos) {
-                return block.defaultBlockState();
-            }
-        };
-    }
 }

@@ -37,8 +37,4 @@ public class StructureTemplatePool {
         return new Holder.Reference<>(net.minecraft.resources.ResourceKey.create(
                 net.minecraft.core.registries.Registries.TEMPLATE_POOL, fallbackId), this);
     }
-
-    public List<Identifier> templates() {
-        return templates;
-    }
 }

@@ -26,20 +26,6 @@ public class StructurePlaceSettings {
     private LiquidSettings liquidSettings = LiquidSettings.APPLY_WATERLOGGING;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
-    public StructurePlaceSettings copy() {
-        StructurePlaceSettings copy = new StructurePlaceSettings();
-        copy.mirror = mirror;
-        copy.rotation = rotation;
-        copy.rotationPivot = rotationPivot;
-        copy.ignoreEntities = ignoreEntities;
-        copy.boundingBox = boundingBox;
-        copy.random = random;
-        copy.finalizeEntities = finalizeEntities;
-        copy.liquidSettings = liquidSettings;
-        copy.processors.addAll(processors);
-        return copy;
-    }
-
     public StructurePlaceSettings setMirror(Mirror mirror) { this.mirror = mirror; return this; }
     public StructurePlaceSettings setRotation(Rotation rotation) { this.rotation = rotation; return this; }
     public StructurePlaceSettings setRotationPivot(BlockPos pivot) { this.rotationPivot = pivot; return this; }
@@ -53,5 +39,4 @@ public class StructurePlaceSettings {
     public BlockPos getRotationPivot() { return rotationPivot; }
     @Nullable public BoundingBox getBoundingBox() { return boundingBox; }
     public List<StructureProcessor> getProcessors() { return processors; }
-
 }
