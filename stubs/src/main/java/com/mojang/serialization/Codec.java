@@ -91,8 +91,6 @@ public interface Codec<A> {
     // ---- primitives
 
     Codec<Boolean> BOOL = primitive("Boolean", DynamicOps::createBoolean, DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = primitive("Byte", DynamicOps::createByte, (ops, t) -> ops.getNumberValue(t).map(Number::byteValue));
-    Codec<Short> SHORT = primitive("Short", DynamicOps::createShort, (ops, t) -> ops.getNumberValue(t).map(Number::shortValue));
     Codec<Integer> INT = primitive("Int", DynamicOps::createInt, (ops, t) -> ops.getNumberValue(t).map(Number::intValue));
     Codec<Long> LONG = primitive("Long", DynamicOps::createLong, (ops, t) -> ops.getNumberValue(t).map(Number::longValue));
     Codec<Float> FLOAT = primitive("Float", DynamicOps::createFloat, (ops, t) -> ops.getNumberValue(t).map(Number::floatValue));

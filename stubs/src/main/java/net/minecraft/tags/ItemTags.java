@@ -19,7 +19,6 @@ public final class ItemTags {
     public static final TagKey<Item> SAPLINGS = named("saplings");
     public static final TagKey<Item> SMALL_FLOWERS = named("small_flowers");
     public static final TagKey<Item> SHOVELS = named("shovels");
-    public static final TagKey<Item> STONE_CRAFTING_MATERIALS = named("stone_crafting_materials");
     public static final TagKey<Item> STONE_TOOL_MATERIALS = named("stone_tool_materials");
     public static final TagKey<Item> SWORDS = named("swords");
     public static final TagKey<Item> TERRACOTTA = named("terracotta");

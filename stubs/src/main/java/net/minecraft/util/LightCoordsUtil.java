@@ -7,8 +7,6 @@ import net.minecraft.world.level.LightLayer;
 
 /** Packs block and sky light (0..15 each) into one int, as the renderer takes them. */
 public final class LightCoordsUtil {
-    public static final int FULL_BRIGHT = pack(15, 15);
-
     private LightCoordsUtil() {
     }
 

@@ -20,11 +20,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
-    }
-
     /** The non-empty stacks, each saved as a compound, in slot order. */
     public net.minecraft.nbt.ListTag createTag(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.ListTag list = new net.minecraft.nbt.ListTag();

@@ -6,8 +6,6 @@ import java.util.Set;
 
 /** The components a stack sets or removes on top of its item's defaults. */
 public final class DataComponentPatch {
-    public static final DataComponentPatch EMPTY = new DataComponentPatch(Map.of());
-
     private final Map<DataComponentType<?>, Object> map;
 
     public DataComponentPatch(Map<DataComponentType<?>, Object> map) {

@@ -57,12 +57,4 @@ public interface Component extends FormattedText, com.mojang.brigadier.Message {
     static MutableComponent translatableWithFallback(String key, String fallback) { return MutableComponent.create(new TranslatableContents(key, fallback, new Object[0])); }
     static MutableComponent translatableWithFallback(String key, String fallback, Object... args) { return MutableComponent.create(new TranslatableContents(key, fallback, args)); }
     static MutableComponent keybind(String name) { return MutableComponent.create(new KeybindContents(name)); }
-
-    /** Common constant texts. */
-    final class CommonComponents {
-        public static final Component EMPTY = Component.empty();
-
-        private CommonComponents() {
-        }
-    }
 }

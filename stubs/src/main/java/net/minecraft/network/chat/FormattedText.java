@@ -6,11 +6,6 @@ import java.util.Optional;
 
 /** Text that can be walked piece by piece, with styles. */
 public interface FormattedText {
-    FormattedText EMPTY = new FormattedText() {
-        public <T> Optional<T> visit(ContentConsumer<T> c) { return Optional.empty(); }
-        public <T> Optional<T> visit(StyledContentConsumer<T> c, Style s) { return Optional.empty(); }
-    };
-
     <T> Optional<T> visit(ContentConsumer<T> consumer);
     <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style);
 

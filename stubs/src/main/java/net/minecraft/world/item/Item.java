@@ -187,8 +187,6 @@ public class Item implements ItemLike {
 
     /** What a tooltip may look up. */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
         @Nullable
         HolderLookup.Provider registries();
 

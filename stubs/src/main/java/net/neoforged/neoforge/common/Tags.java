@@ -59,18 +59,14 @@ public class Tags {
     }
 
     public static class Items {
-        public static final TagKey<Item> COBBLESTONES = tag("cobblestones");
         public static final TagKey<Item> CROPS = tag("crops");
-        public static final TagKey<Item> DUSTS = tag("dusts");
         public static final TagKey<Item> EGGS = tag("eggs");
         public static final TagKey<Item> FEATHERS = tag("feathers");
-        public static final TagKey<Item> FOODS = tag("foods");
         public static final TagKey<Item> FOODS_RAW_MEAT = tag("foods/raw_meat");
         public static final TagKey<Item> GEMS = tag("gems");
         public static final TagKey<Item> LEATHERS = tag("leathers");
         public static final TagKey<Item> ORES = tag("ores");
         public static final TagKey<Item> RAW_MATERIALS = tag("raw_materials");
-        public static final TagKey<Item> SANDS = tag("sands");
         public static final TagKey<Item> SEEDS = tag("seeds");
         public static final TagKey<Item> STONES = tag("stones");
 

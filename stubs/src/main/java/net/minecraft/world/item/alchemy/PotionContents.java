@@ -10,8 +10,6 @@ import net.minecraft.world.effect.MobEffectInstance;
 
 /** What a potion holds: its potion and any extra effects. */
 public record PotionContents(Optional<Holder<Potion>> potion, List<MobEffectInstance> customEffects) {
-    public static final PotionContents EMPTY = new PotionContents(Optional.empty(), List.of());
-
     /** A stack of the item holding that potion. */
     public static net.minecraft.world.item.ItemStack createItemStack(net.minecraft.world.item.Item item, Holder<Potion> potion) {
         net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item);

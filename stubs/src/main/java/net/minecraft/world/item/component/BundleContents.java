@@ -7,8 +7,6 @@ import net.minecraft.world.item.ItemStackTemplate;
 
 /** What a bundle holds. */
 public record BundleContents(List<ItemStackTemplate> items) {
-    public static final BundleContents EMPTY = new BundleContents(List.of());
-
     public boolean isEmpty() {
         return items.isEmpty();
     }

@@ -6,7 +6,6 @@ import net.minecraft.sounds.SoundEvent;
 /** The sounds a block makes, with their volume and pitch. Sound plays nothing here, so the named
  *  kinds carry no events. */
 public class SoundType {
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType GRASS = new SoundType(1.0F, 1.0F, null, null, null, null, null);

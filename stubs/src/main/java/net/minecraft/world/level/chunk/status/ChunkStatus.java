@@ -3,9 +3,7 @@ package net.minecraft.world.level.chunk.status;
 
 /** How far a chunk is generated. A stand-in world's chunks are always whole. */
 public final class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus("structure_starts");
-    public static final ChunkStatus FULL = new ChunkStatus("full");
 
     private final String name;
 
