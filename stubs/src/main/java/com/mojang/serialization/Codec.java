@@ -82,7 +82,6 @@ public interface Codec<A> {
             }
         };
     }
-    default Codec<A> stable() { return this; }
     /** A codec choosing the value's codec from a type key written under the given field. */
     default <E> Codec<E> dispatch(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return MapCodec.dispatch(this, typeKey, type, codec).codec();
@@ -113,9 +112,6 @@ public interface Codec<A> {
 
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v) : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v));
-    }
-    static Codec<String> string(int min, int max) {
-        return STRING.validate(s -> s.length() >= min && s.length() <= max ? DataResult.success(s) : DataResult.error(() -> "String length " + s.length() + " outside " + min + ".." + max));
     }
 
     static <A> Codec<List<A>> list(Codec<A> element) {

@@ -64,7 +64,6 @@ public abstract class MapCodec<A> {
             public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) { return self.encode(input, ops, prefix); }
         };
     }
-    public MapCodec<A> stable() { return this; }
 
     public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
     public static <A> MapCodec<A> unit(Supplier<A> value) {

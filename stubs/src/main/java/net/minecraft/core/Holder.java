@@ -28,11 +28,8 @@ public interface Holder<T> {
         return a.isPresent() && b.isPresent() ? a.equals(b) : value() == other.value();
     }
     default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
-    default Kind kind() { return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT; }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    enum Kind { REFERENCE, DIRECT }
 
     /** A bare value with no key. */
     record Direct<T>(T value) implements Holder<T> {

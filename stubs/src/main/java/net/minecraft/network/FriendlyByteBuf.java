@@ -24,8 +24,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) { this.source = source; }
 
-    public ByteBuf source() { return source; }
-
     // ---- var-ints (7 bits a byte, high bit = more follows)
 
     public static int readVarInt(ByteBuf buf) {

@@ -60,8 +60,6 @@ public class Mth {
     public static float approachDegrees(float v, float target, float step) {
         return approach(v, v + degreesDifference(v, target), step);
     }
-    public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
-    public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
     public static int nextInt(RandomSource r, int lo, int hi) { return lo >= hi ? lo : r.nextInt(hi - lo + 1) + lo; }
     public static float nextFloat(RandomSource r, float lo, float hi) { return lo >= hi ? lo : r.nextFloat() * (hi - lo) + lo; }
     public static UUID createInsecureUUID(RandomSource r) {

@@ -35,8 +35,4 @@ public class ModList {
         }
         return java.util.Optional.of(containers.computeIfAbsent(modId, id -> new ModContainer(id, null)));
     }
-
-    public Set<String> ids() {
-        return Set.copyOf(loaded);
-    }
 }

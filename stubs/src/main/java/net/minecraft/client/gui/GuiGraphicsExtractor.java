@@ -78,9 +78,6 @@ public class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {
     }
 
-    public void text(Font font, @Nullable String text, int x, int y, int color) {
-    }
-
     public void text(Font font, @Nullable String text, int x, int y, int color, boolean shadow) {
     }
 
@@ -88,9 +85,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-    }
-
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
     }
 
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {

@@ -262,22 +262,6 @@ public class GameTestHelper {
         }
     }
 
-    /** Runs the test body, then ticks it until it ends or runs out of time. */
-    public boolean run(Consumer<GameTestHelper> body, int maxTicks) {
-        try {
-            body.accept(this);
-        } catch (RuntimeException e) {
-            failure = e;
-        }
-        while (!isDone() && tick < maxTicks) {
-            tick();
-        }
-        if (!isDone()) {
-            failure = assertion("Timed out after " + maxTicks + " ticks");
-        }
-        return succeeded && failure == null;
-    }
-
     public boolean isDone() {
         return succeeded || failure != null;
     }

@@ -5,7 +5,6 @@ import com.mojang.datafixers.util.*;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 /** Writes a value to a buffer and reads it back, field by field in a fixed order. */
 public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B, V> {
@@ -28,13 +27,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             public void encode(B buf, V v) {
                 if (!v.equals(value)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + value + "'");
             }
-        };
-    }
-    static <B, V> StreamCodec<B, V> recursive(java.util.function.UnaryOperator<StreamCodec<B, V>> f) {
-        return new StreamCodec<>() {
-            private final Supplier<StreamCodec<B, V>> inner = com.google.common.base.Suppliers.memoize(() -> f.apply(this));
-            public V decode(B buf) { return inner.get().decode(buf); }
-            public void encode(B buf, V value) { inner.get().encode(buf, value); }
         };
     }
 

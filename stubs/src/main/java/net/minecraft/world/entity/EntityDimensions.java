@@ -10,10 +10,6 @@ public record EntityDimensions(float width, float height, float eyeHeight, boole
         return new EntityDimensions(width, height, height * 0.85F, true);
     }
 
-    public EntityDimensions scale(float factor) {
-        return fixed ? this : new EntityDimensions(width * factor, height * factor, eyeHeight * factor, false);
-    }
-
     /** The box these dimensions take up standing at pos: centred on x and z, from pos.y up. */
     public net.minecraft.world.phys.AABB makeBoundingBox(net.minecraft.world.phys.Vec3 pos) {
         float half = width / 2.0F;

@@ -27,10 +27,6 @@ public final class EntityReference<T extends Entity> {
         return uuid;
     }
 
-    public boolean matches(Entity entity) {
-        return uuid.equals(entity.getUUID());
-    }
-
     @Nullable
     public T getEntity(Level level, Class<T> type) {
         Entity entity = level.getEntity(uuid);

@@ -24,9 +24,7 @@ public final class ColorSet<T> {
     public T gray() { return pick(DyeColor.GRAY); }
     public T lightGray() { return pick(DyeColor.LIGHT_GRAY); }
     public T purple() { return pick(DyeColor.PURPLE); }
-    public T blue() { return pick(DyeColor.BLUE); }
     public T brown() { return pick(DyeColor.BROWN); }
-    public T green() { return pick(DyeColor.GREEN); }
     public T red() { return pick(DyeColor.RED); }
     public T black() { return pick(DyeColor.BLACK); }
 }

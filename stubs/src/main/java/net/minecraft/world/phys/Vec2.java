@@ -11,7 +11,6 @@ public class Vec2 {
         this.x = x;
         this.y = y;
     }
-    public Vec2 scale(float k) { return new Vec2(x * k, y * k); }
     public Vec2 add(Vec2 o) { return new Vec2(x + o.x, y + o.y); }
     public float length() { return (float) Math.sqrt(x * x + y * y); }
     @Override

@@ -172,42 +172,6 @@ public class ModConfigSpec {
         }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(List<String> path, long defaultValue, long min, long max, String[] comment) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        public boolean accepts(Object value) {
-            return value instanceof Long l && l >= min && l <= max;
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(List<String> path, double defaultValue, double min, double max, String[] comment) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-
-        @Override
-        public boolean accepts(Object value) {
-            return value instanceof Double d && d >= min && d <= max;
-        }
-    }
-
     public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
         EnumValue(List<String> path, E defaultValue, String[] comment) {
             super(path, defaultValue, comment);

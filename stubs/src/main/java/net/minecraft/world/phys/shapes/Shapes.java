@@ -3,7 +3,6 @@ package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.phys.AABB;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Makers of voxel shapes. */
@@ -17,9 +16,4 @@ public class Shapes {
         return new VoxelShape(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
     }
     public static VoxelShape create(AABB box) { return new VoxelShape(List.of(box)); }
-    public static VoxelShape or(VoxelShape first, VoxelShape... rest) {
-        List<AABB> all = new ArrayList<>(first.toAabbs());
-        for (VoxelShape s : rest) all.addAll(s.toAabbs());
-        return new VoxelShape(all);
-    }
 }

@@ -16,8 +16,4 @@ public interface CustomPacketPayload {
     /** The id of a payload kind. */
     record Type<T extends CustomPacketPayload>(Identifier id) {
     }
-
-    /** A payload kind with its stream codec. */
-    record TypeAndCodec<B extends ByteBuf, T extends CustomPacketPayload>(Type<T> type, StreamCodec<B, T> codec) {
-    }
 }
