@@ -87,14 +87,6 @@ public interface DynamicOps<T> {
     default T createStringMap(Map<String, T> map) {
         return createMap(map.entrySet().stream().map(e -> Pair.of(createString(e.getKey()), e.getValue())));
     }
-    default DataResult<T> mergeToMap(T map, T key, T value) {
-        return getMapValues(map).map(s -> {
-            Map<T, T> out = new LinkedHashMap<>();
-            s.forEach(p -> out.put(p.getFirst(), p.getSecond()));
-            out.put(key, value);
-            return createMap(out);
-        });
-    }
     default T remove(T input, String key) {
         return getMap(input).map(m -> {
             Map<String, T> copy = new LinkedHashMap<>(m);

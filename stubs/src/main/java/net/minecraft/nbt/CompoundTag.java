@@ -129,8 +129,6 @@ public final class CompoundTag implements Tag {
     public <T> void store(String key, Codec<T> codec, DynamicOps<Tag> ops, T value) {
         codec.encodeStart(ops, value).ifSuccess(t -> put(key, t));
     }
-    /** Writes a map codec's fields into this compound. */
-    public <T> void store(MapCodec<T> codec, T value) { store(codec, NbtOps.INSTANCE, value); }
     public <T> void store(MapCodec<T> codec, DynamicOps<Tag> ops, T value) {
         codec.encode(value, ops, new LinkedHashMap<>()).ifSuccess(m -> m.forEach(this::put));
     }

@@ -81,13 +81,6 @@ public final class NbtOps implements DynamicOps<Tag> {
         }
         return DataResult.error(() -> "Not a map: " + input);
     }
-    public DataResult<Tag> mergeToMap(Tag map, Tag key, Tag value) {
-        if (!(map instanceof CompoundTag) && map != EndTag.INSTANCE) return DataResult.error(() -> "mergeToMap called with not a map: " + map);
-        if (key.asString().isEmpty()) return DataResult.error(() -> "key is not a string: " + key);
-        CompoundTag c = map instanceof CompoundTag old ? old.copy() : new CompoundTag();
-        c.put(key.asString().get(), value);
-        return DataResult.success(c);
-    }
     public Tag remove(Tag input, String key) {
         if (input instanceof CompoundTag c) {
             CompoundTag copy = c.copy();
