@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -11,7 +10,6 @@ import java.util.function.UnaryOperator;
 /** The outcome of encoding or decoding: a value, or an error message with maybe a partial value. */
 public abstract sealed class DataResult<R> permits DataResult.Success, DataResult.Error {
     public static <R> DataResult<R> success(R value) { return new Success<>(value); }
-    public static <R> DataResult<R> success(R value, Lifecycle lifecycle) { return new Success<>(value); }
     public static <R> DataResult<R> error(Supplier<String> message) { return new Error<>(message, Optional.empty()); }
     public static <R> DataResult<R> error(Supplier<String> message, R partial) { return new Error<>(message, Optional.ofNullable(partial)); }
 
@@ -24,7 +22,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
     public abstract boolean isSuccess();
 
     public final boolean isError() { return !isSuccess(); }
-    public final boolean hasResultOrPartial() { return resultOrPartial().isPresent(); }
     public Optional<R> resultOrPartial(Consumer<String> onError) {
         error().ifPresent(e -> onError.accept(e.message()));
         return resultOrPartial();
@@ -35,24 +32,10 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
         return result().orElseThrow();
     }
     public R getOrThrow() { return getOrThrow(IllegalStateException::new); }
-    public R getPartialOrThrow() { return resultOrPartial().orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse(""))); }
-    public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
-        error().ifPresent(e -> onError.accept(e.message()));
-        return (allowPartial ? resultOrPartial() : result()).orElseThrow(() -> new IllegalStateException(error().map(Error::message).orElse("")));
-    }
     public R orElse(R other) { return result().orElse(other); }
     public R orElseGet(Supplier<? extends R> other) { return result().isPresent() ? result().get() : other.get(); }
     public DataResult<R> ifSuccess(Consumer<? super R> c) { result().ifPresent(c); return this; }
     public DataResult<R> ifError(Consumer<? super Error<R>> c) { error().ifPresent(c); return this; }
-    public <R2, S> DataResult<S> apply2(BiFunction<R, R2, S> f, DataResult<R2> other) {
-        if (isSuccess() && other.isSuccess()) return success(f.apply(result().get(), other.result().get()));
-        String msg = error().map(Error::message).orElse("");
-        String msg2 = other.error().map(Error::message).orElse("");
-        String joined = msg.isEmpty() ? msg2 : msg2.isEmpty() ? msg : msg + "; " + msg2;
-        Optional<R> a = resultOrPartial();
-        Optional<R2> b = other.resultOrPartial();
-        return a.isPresent() && b.isPresent() ? error(() -> joined, f.apply(a.get(), b.get())) : error(() -> joined);
-    }
 
     /** A value. */
     public static final class Success<R> extends DataResult<R> {
@@ -79,8 +62,6 @@ public abstract sealed class DataResult<R> permits DataResult.Success, DataResul
             this.partialValue = partial;
         }
         public String message() { return messageSupplier.get(); }
-        public Supplier<String> messageSupplier() { return messageSupplier; }
-        public Optional<R> partialValue() { return partialValue; }
         public Optional<R> result() { return Optional.empty(); }
         public Optional<Error<R>> error() { return Optional.of(this); }
         public Optional<R> resultOrPartial() { return partialValue; }

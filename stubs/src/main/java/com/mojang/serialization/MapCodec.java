@@ -54,7 +54,6 @@ public abstract class MapCodec<A> {
             }
         };
     }
-    public MapCodec<A> validate(Function<A, DataResult<A>> check) { return flatXmap(check, check); }
     public MapCodec<A> orElse(A value) {
         MapCodec<A> self = this;
         return new MapCodec<>() {
@@ -65,7 +64,6 @@ public abstract class MapCodec<A> {
             public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) { return self.encode(input, ops, prefix); }
         };
     }
-    public MapCodec<A> stable() { return this; }
 
     public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
     public static <A> MapCodec<A> unit(Supplier<A> value) {
@@ -73,15 +71,6 @@ public abstract class MapCodec<A> {
             public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) { return DataResult.success(value.get()); }
             public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) { return DataResult.success(prefix); }
             public String toString() { return "UnitCodec[" + value.get() + "]"; }
-        };
-    }
-    /** A codec whose whole tree is taken as this map codec's map. */
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            public <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input) { return codec.parse(ops, ops.createStringMap(input)); }
-            public <T> DataResult<Map<String, T>> encode(A input, DynamicOps<T> ops, Map<String, T> prefix) {
-                return codec.encodeStart(ops, input).flatMap(ops::getMap).map(m -> { prefix.putAll(m); return prefix; });
-            }
         };
     }
 

@@ -32,7 +32,6 @@ public class BlockPos extends Vec3i {
     private static final int X_SHIFT = Y_BITS + XZ_BITS;
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
-    public BlockPos(Vec3i v) { this(v.getX(), v.getY(), v.getZ()); }
 
     public static long asLong(int x, int y, int z) {
         return ((long) x & XZ_MASK) << X_SHIFT | ((long) y & Y_MASK) | ((long) z & XZ_MASK) << Z_SHIFT;
@@ -41,9 +40,6 @@ public class BlockPos extends Vec3i {
     public static int getY(long packed) { return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS)); }
     public static int getZ(long packed) { return (int) (packed << (64 - Z_SHIFT - XZ_BITS) >> (64 - XZ_BITS)); }
     public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
-    public static long offset(long packed, Direction d) {
-        return asLong(getX(packed) + d.getStepX(), getY(packed) + d.getStepY(), getZ(packed) + d.getStepZ());
-    }
     public long asLong() { return asLong(getX(), getY(), getZ()); }
 
     public static BlockPos containing(double x, double y, double z) {
@@ -70,7 +66,6 @@ public class BlockPos extends Vec3i {
     public BlockPos south() { return relative(Direction.SOUTH); }
     public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
     public BlockPos west() { return relative(Direction.WEST); }
-    public BlockPos west(int n) { return relative(Direction.WEST, n); }
     public BlockPos east() { return relative(Direction.EAST); }
     public BlockPos east(int n) { return relative(Direction.EAST, n); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
@@ -78,15 +73,11 @@ public class BlockPos extends Vec3i {
     public BlockPos relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
-    }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
     public Vec3 getCenter() { return Vec3.atCenterOf(this); }
     public double distToCenterSqr(Vec3 v) { return distToCenterSqr(v.x, v.y, v.z); }
-    public boolean closerToCenterThan(Vec3 v, double d) { return distToCenterSqr(v) < d * d; }
 
     /** Every position in the box between two corners, x fastest, then y, then z. */
     public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
@@ -106,9 +97,6 @@ public class BlockPos extends Vec3i {
         betweenClosed(a, b).forEach(out::add);
         return out.stream();
     }
-    public static Stream<BlockPos> betweenClosedStream(net.minecraft.world.phys.AABB box) {
-        return betweenClosedStream(containing(box.minX, box.minY, box.minZ), containing(box.maxX, box.maxY, box.maxZ));
-    }
     /** Positions within the given Manhattan distance of the centre, nearest first. */
     public static Iterable<BlockPos> withinManhattan(BlockPos c, int rx, int ry, int rz) {
         List<BlockPos> out = new ArrayList<>();
@@ -122,11 +110,6 @@ public class BlockPos extends Vec3i {
                     if (rest != 0) out.add(c.offset(dx, dy, -rest));
                 }
         return out;
-    }
-    public static Stream<BlockPos> withinManhattanStream(BlockPos c, int rx, int ry, int rz) {
-        List<BlockPos> out = new ArrayList<>();
-        withinManhattan(c, rx, ry, rz).forEach(out::add);
-        return out.stream();
     }
 
     /** A position that can be moved in place. */
@@ -143,13 +126,10 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
         public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
         public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, Vec3i o) { return setWithOffset(v, o.getX(), o.getY(), o.getZ()); }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
         public MutableBlockPos move(Vec3i o) { return move(o.getX(), o.getY(), o.getZ()); }
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
         @Override

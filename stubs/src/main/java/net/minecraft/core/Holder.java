@@ -17,7 +17,6 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default boolean isBound() { return true; }
     default Stream<TagKey<T>> tags() { return Stream.empty(); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(tag::equals); }
     default boolean is(Identifier id) { return unwrapKey().map(k -> k.identifier().equals(id)).orElse(false); }
@@ -29,11 +28,8 @@ public interface Holder<T> {
         return a.isPresent() && b.isPresent() ? a.equals(b) : value() == other.value();
     }
     default String getRegisteredName() { return unwrapKey().map(k -> k.identifier().toString()).orElse("[unregistered]"); }
-    default Kind kind() { return unwrapKey().isPresent() ? Kind.REFERENCE : Kind.DIRECT; }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
-
-    enum Kind { REFERENCE, DIRECT }
 
     /** A bare value with no key. */
     record Direct<T>(T value) implements Holder<T> {
@@ -59,12 +55,9 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override
-        public boolean isBound() { return value != null; }
-        @Override
         public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override
         public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-        public void bindValue(T value) { this.value = value; }
         public void bindTags(Set<TagKey<T>> tags) { this.tags = new HashSet<>(tags); }
         void addTag(TagKey<T> tag) {
             Set<TagKey<T>> s = new HashSet<>(tags);

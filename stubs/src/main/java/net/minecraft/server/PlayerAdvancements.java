@@ -14,9 +14,4 @@ public class PlayerAdvancements {
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, a -> new AdvancementProgress());
     }
-
-    /** Meets a criterion of the advancement; true when that changed anything. */
-    public boolean award(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).grantProgress(criterion);
-    }
 }

@@ -27,11 +27,8 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
-    public List<CommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
-    public CommandContext<S> copyFor(S newSource) { return new CommandContext<>(newSource, input, arguments, command, nodes, range); }
 
     /** The parsed value of an argument, checked against the expected class. */
     @SuppressWarnings("unchecked")
@@ -51,5 +48,4 @@ public class CommandContext<S> {
         if (c == boolean.class) return Boolean.class;
         return c;
     }
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
 }

@@ -21,7 +21,6 @@ public class SuggestionsBuilder {
         this.remaining = input.substring(start);
     }
 
-    public String getInput() { return input; }
     public int getStart() { return start; }
     public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remaining.toLowerCase(Locale.ROOT); }
@@ -29,13 +28,10 @@ public class SuggestionsBuilder {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
         return this;
     }
-    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
     public SuggestionsBuilder add(SuggestionsBuilder other) {
         result.addAll(other.result);
         return this;
     }
-    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, start); }
-    public SuggestionsBuilder restart() { return new SuggestionsBuilder(input, start); }
     public Suggestions build() { return Suggestions.create(input, result); }
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
 }

@@ -78,9 +78,6 @@ public class GuiGraphicsExtractor {
     public void outline(int x, int y, int width, int height, int color) {
     }
 
-    public void text(Font font, @Nullable String text, int x, int y, int color) {
-    }
-
     public void text(Font font, @Nullable String text, int x, int y, int color, boolean shadow) {
     }
 
@@ -90,9 +87,6 @@ public class GuiGraphicsExtractor {
     public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
     }
 
-    public void text(Font font, FormattedCharSequence text, int x, int y, int color) {
-    }
-
     public void text(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
     }
 
@@ -100,9 +94,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
-    }
-
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
     }
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
@@ -115,10 +106,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height) {
-    }
-
-    public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height,
-                           int color) {
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
@@ -166,9 +153,6 @@ public class GuiGraphicsExtractor {
     }
 
     public void setTooltipForNextFrame(Font font, ItemStack stack, int x, int y) {
-    }
-
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
     }
 
     public void setTooltipForNextFrame(List<FormattedCharSequence> lines, int x, int y) {

@@ -17,8 +17,4 @@ public class GameTestAssertException extends RuntimeException {
     public Component getDescription() {
         return message;
     }
-
-    public int getTick() {
-        return tick;
-    }
 }

@@ -148,10 +148,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return allEntities();
     }
 
-    public List<? extends Entity> getEntities(Predicate<? super Entity> filter) {
-        return allEntities().stream().filter(filter).toList();
-    }
-
     /** The entities of that type that pass the filter. */
     @SuppressWarnings("unchecked")
     public <T extends Entity> List<? extends T> getEntities(net.minecraft.world.entity.EntityType<T> type,
@@ -254,28 +250,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return 0;
     }
 
-    public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
-                                                         double x, double y, double z, int count,
-                                                         double dx, double dy, double dz, double speed) {
-        return 0;
-    }
-
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter,
-                                                             boolean alwaysShow, double x, double y, double z, int count,
-                                                             double dx, double dy, double dz, double speed) {
-        return false;
-    }
-
     // ---- ticking ------------------------------------------------------------------------
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
         scheduled.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay));
-    }
-
-    /** Whether a tick of this block at this place is waiting. */
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        return scheduled.stream().anyMatch(tick -> tick.pos().equals(pos) && tick.block() == block);
     }
 
     /**

@@ -181,10 +181,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public RandomSource getRandom() {
         return random;
     }
@@ -331,14 +327,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         snapTo(pos.x, pos.y, pos.z);
     }
 
-    public void snapTo(Vec3 pos, float yRot, float xRot) {
-        snapTo(pos.x, pos.y, pos.z, yRot, xRot);
-    }
-
-    public void snapTo(BlockPos pos, float yRot, float xRot) {
-        snapTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
     public void teleportTo(double x, double y, double z) {
         snapTo(x, y, z);
     }
@@ -389,10 +377,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     public void push(double x, double y, double z) {
         this.deltaMovement = deltaMovement.add(x, y, z);
         this.hasImpulse = true;
-    }
-
-    public void push(Vec3 by) {
-        push(by.x, by.y, by.z);
     }
 
     public void push(Entity other) {
@@ -525,10 +509,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return bb;
     }
 
-    public void setBoundingBox(AABB bb) {
-        this.bb = bb;
-    }
-
     public EntityDimensions getDimensions(Pose pose) {
         return dimensions;
     }
@@ -566,10 +546,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         double dy = this.y - y;
         double dz = this.z - z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // ---- life ----
@@ -783,10 +759,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return shiftKeyDown;
     }
 
-    public boolean isFree(double x, double y, double z) {
-        return true;
-    }
-
     // ---- names ----
 
     public boolean hasCustomName() {
@@ -868,10 +840,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         return (T) attachments.remove(type);
     }
 
-    public <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
-    }
-
     // ---- riding ----
 
     public boolean startRiding(Entity vehicle) {
@@ -907,11 +875,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     @Nullable
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.get(0);
-    }
-
-    @Nullable
     public LivingEntity getControllingPassenger() {
         return null;
     }
@@ -930,10 +893,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         if (!silent && level != null) {
             level.playSound(null, x, y, z, sound, getSoundSource(), volume, pitch);
         }
-    }
-
-    public void playSound(SoundEvent sound) {
-        playSound(sound, 1.0F, 1.0F);
     }
 
     public SoundSource getSoundSource() {
@@ -961,11 +920,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         java.util.Collection<ItemEntity> old = capturedDrops;
         capturedDrops = value;
         return old;
-    }
-
-    @Nullable
-    public java.util.Collection<ItemEntity> captureDrops() {
-        return capturedDrops;
     }
 
     // ---- saving ----

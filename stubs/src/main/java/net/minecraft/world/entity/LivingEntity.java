@@ -186,18 +186,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return isBaby() ? 0.5F : 1.0F;
     }
 
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     public void setLastHurtByPlayer(@Nullable Player player, int memoryTime) {
         lastHurtByPlayer = player;
-    }
-
-    @Nullable
-    public Player getLastHurtByPlayer() {
-        return lastHurtByPlayer;
     }
 
     // ---- effects ----
@@ -264,10 +254,6 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
     }
 
     public HumanoidArm getMainArm() {

@@ -162,10 +162,6 @@ public class Mob extends LivingEntity {
         return null;
     }
 
-    public boolean canPickUpLoot() {
-        return canPickUpLoot;
-    }
-
     public void setCanPickUpLoot(boolean canPickUpLoot) {
         this.canPickUpLoot = canPickUpLoot;
     }
@@ -197,11 +193,6 @@ public class Mob extends LivingEntity {
 
     public boolean isLeashed() {
         return leashHolder != null;
-    }
-
-    @Nullable
-    public Entity getLeashHolder() {
-        return leashHolder;
     }
 
     public void setLeashedTo(Entity holder, boolean broadcast) {

@@ -76,11 +76,6 @@ public class Slot {
         return this;
     }
 
-    @Nullable
-    public Identifier getNoItemIcon() {
-        return background;
-    }
-
     public ItemStack remove(int amount) {
         return container.removeItem(slot, amount);
     }
@@ -108,10 +103,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(count, max, player);
         taken.ifPresent(stack -> onTake(player, stack));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     /** Puts up to {@code increment} of the stack in; returns what is left of it. */

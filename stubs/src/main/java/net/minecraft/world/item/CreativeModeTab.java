@@ -31,17 +31,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public List<ResourceKey<CreativeModeTab>> tabsBefore() {
-        return tabsBefore;
-    }
-
-    /** The items this tab shows. */
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(new ItemDisplayParameters(true), (stack, visibility) -> items.add(stack));
-        return items;
-    }
-
     public record ItemDisplayParameters(boolean hasPermissions) {
     }
 

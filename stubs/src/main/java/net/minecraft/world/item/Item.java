@@ -187,8 +187,6 @@ public class Item implements ItemLike {
 
     /** What a tooltip may look up. */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
         @Nullable
         HolderLookup.Provider registries();
 
@@ -228,16 +226,6 @@ public class Item implements ItemLike {
 
         public Properties craftRemainder(Item remainder) {
             this.craftingRemainder = remainder;
-            return this;
-        }
-
-        public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
-            return this;
-        }
-
-        public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 

@@ -74,24 +74,12 @@ public class ModConfigSpec {
             return p;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return add(new ConfigValue<>(pathOf(name), defaultValue, comment));
-        }
-
         public BooleanValue define(String name, boolean defaultValue) {
             return add(new BooleanValue(pathOf(name), defaultValue, comment));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(pathOf(name), defaultValue, min, max, comment));
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(new LongValue(pathOf(name), defaultValue, min, max, comment));
-        }
-
-        public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(new DoubleValue(pathOf(name), defaultValue, min, max, comment));
         }
 
         public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
@@ -181,42 +169,6 @@ public class ModConfigSpec {
         @Override
         public boolean accepts(Object value) {
             return value instanceof Integer i && i >= min && i <= max;
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
-        LongValue(List<String> path, long defaultValue, long min, long max, String[] comment) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        @Override
-        public boolean accepts(Object value) {
-            return value instanceof Long l && l >= min && l <= max;
-        }
-    }
-
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
-        DoubleValue(List<String> path, double defaultValue, double min, double max, String[] comment) {
-            super(path, defaultValue, comment);
-            this.min = min;
-            this.max = max;
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-
-        @Override
-        public boolean accepts(Object value) {
-            return value instanceof Double d && d >= min && d <= max;
         }
     }
 

@@ -30,9 +30,4 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     public void accept(ItemStack stack) {
         entries.add(stack);
     }
-
-    /** What was added to this tab: ItemLikes and ItemStacks, in order. */
-    public List<Object> getEntries() {
-        return entries;
-    }
 }

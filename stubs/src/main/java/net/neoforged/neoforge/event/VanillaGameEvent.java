@@ -33,8 +33,4 @@ public class VanillaGameEvent extends Event implements ICancellableEvent {
     public Vec3 getEventPosition() {
         return position;
     }
-
-    public GameEvent.Context getContext() {
-        return context;
-    }
 }

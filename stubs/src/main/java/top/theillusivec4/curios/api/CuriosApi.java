@@ -14,9 +14,4 @@ public class CuriosApi {
     public static Optional<ICuriosItemHandler> getCuriosInventory(LivingEntity entity) {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }
-
-    /** Gives an entity its curio slots (what Curios does when the entity is made). */
-    public static void setCuriosInventory(LivingEntity entity, ICuriosItemHandler inventory) {
-        INVENTORIES.put(entity, inventory);
-    }
 }

@@ -17,8 +17,4 @@ public record PartPose(float x, float y, float z, float xRot, float yRot, float 
     public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
         return new PartPose(x, y, z, xRot, yRot, zRot, 1, 1, 1);
     }
-
-    public PartPose withScale(float scale) {
-        return new PartPose(x, y, z, xRot, yRot, zRot, scale, scale, scale);
-    }
 }

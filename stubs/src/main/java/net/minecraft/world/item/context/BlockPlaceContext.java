@@ -33,10 +33,6 @@ public class BlockPlaceContext extends UseOnContext {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }
 
-    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
-        this(player.level(), player, hand, stack, hit);
-    }
-
     @Override
     public BlockPos getClickedPos() {
         return replaceClicked ? super.getClickedPos() : relativePos;
@@ -44,11 +40,6 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean canPlace() {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced(this);
-    }
-
-    /** The direction the player looks most along. */
-    public Direction getNearestLookingDirection() {
-        return getNearestLookingDirections()[0];
     }
 
     /** All six directions, nearest to where the player looks first. */

@@ -6,7 +6,6 @@ import net.minecraft.sounds.SoundEvent;
 /** The sounds a block makes, with their volume and pitch. Sound plays nothing here, so the named
  *  kinds carry no events. */
 public class SoundType {
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F, null, null, null, null, null);
     public static final SoundType GRASS = new SoundType(1.0F, 1.0F, null, null, null, null, null);
@@ -42,8 +41,6 @@ public class SoundType {
     public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
     public SoundEvent getBreakSound() { return breakSound; }
-    public SoundEvent getStepSound() { return stepSound; }
     public SoundEvent getPlaceSound() { return placeSound; }
     public SoundEvent getHitSound() { return hitSound; }
-    public SoundEvent getFallSound() { return fallSound; }
 }

@@ -19,14 +19,8 @@ public class WorldBorder {
 
     public double getMaxZ() { return centerZ + size / 2.0; }
 
-    public double getSize() { return size; }
-
     public boolean isWithinBounds(double x, double z) {
         return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
-    }
-
-    public boolean isWithinBounds(BlockPos pos) {
-        return isWithinBounds(pos.getX(), pos.getZ()) && isWithinBounds(pos.getX() + 1, pos.getZ() + 1);
     }
 
     public boolean isWithinBounds(AABB box) {

@@ -10,12 +10,4 @@ public class PathFinder {
         this.nodeEvaluator = nodeEvaluator;
         this.maxVisitedNodes = maxVisitedNodes;
     }
-
-    public NodeEvaluator nodeEvaluator() {
-        return nodeEvaluator;
-    }
-
-    public int maxVisitedNodes() {
-        return maxVisitedNodes;
-    }
 }

@@ -92,12 +92,6 @@ public abstract class BlockBehaviour {
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) { return isRandomlyTicking; }
-
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
                                                BlockHitResult hit) {
         return InteractionResult.PASS;
@@ -202,32 +196,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() { return new Properties(); }
 
-        /** A copy of another block's settings. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties copy = new Properties();
-            copy.mapColor = from.mapColor;
-            copy.hasCollision = from.hasCollision;
-            copy.soundType = from.soundType;
-            copy.lightEmission = from.lightEmission;
-            copy.explosionResistance = from.explosionResistance;
-            copy.destroyTime = from.destroyTime;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            copy.isRandomlyTicking = from.isRandomlyTicking;
-            copy.friction = from.friction;
-            copy.canOcclude = from.canOcclude;
-            copy.isAir = from.isAir;
-            copy.ignitedByLava = from.ignitedByLava;
-            copy.liquid = from.liquid;
-            copy.forceSolidOff = from.forceSolidOff;
-            copy.forceSolidOn = from.forceSolidOn;
-            copy.replaceable = from.replaceable;
-            copy.dynamicShape = from.dynamicShape;
-            copy.noLootTable = from.noLootTable;
-            copy.pushReaction = from.pushReaction;
-            return copy;
-        }
-
         public boolean dropsNothing() { return noLootTable; }
 
         public Properties setId(ResourceKey<Block> id) { this.id = id; return this; }
@@ -244,15 +212,12 @@ public abstract class BlockBehaviour {
         }
         public Properties strength(float strength) { return strength(strength, strength); }
         public Properties instabreak() { return strength(0.0F); }
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-        public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
         public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
         public Properties dynamicShape() { this.dynamicShape = true; return this; }
         public Properties noLootTable() { this.noLootTable = true; return this; }
         public Properties air() { this.isAir = true; return this; }
         public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
         public Properties liquid() { this.liquid = true; return this; }
-        public Properties forceSolidOn() { this.forceSolidOn = true; return this; }
         public Properties forceSolidOff() { this.forceSolidOff = true; return this; }
         public Properties replaceable() { this.replaceable = true; return this; }
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }

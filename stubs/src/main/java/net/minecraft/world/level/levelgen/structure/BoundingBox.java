@@ -46,7 +46,6 @@ public class BoundingBox {
     public int getXSpan() { return maxX - minX + 1; }
     public int getYSpan() { return maxY - minY + 1; }
     public int getZSpan() { return maxZ - minZ + 1; }
-    public Vec3i getLength() { return new Vec3i(maxX - minX, maxY - minY, maxZ - minZ); }
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
     }
@@ -54,15 +53,11 @@ public class BoundingBox {
     public boolean isInside(int x, int y, int z) {
         return x >= minX && x <= maxX && z >= minZ && z <= maxZ && y >= minY && y <= maxY;
     }
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
     public BoundingBox move(int dx, int dy, int dz) {
         minX += dx; minY += dy; minZ += dz; maxX += dx; maxY += dy; maxZ += dz;
         return this;
     }
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
-    public BoundingBox inflatedBy(int d) { return new BoundingBox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d); }
     public BoundingBox encapsulate(BoundingBox o) {
         minX = Math.min(minX, o.minX); minY = Math.min(minY, o.minY); minZ = Math.min(minZ, o.minZ);
         maxX = Math.max(maxX, o.maxX); maxY = Math.max(maxY, o.maxY); maxZ = Math.max(maxZ, o.maxZ);
