@@ -7,23 +7,33 @@ import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.Allays;
 import com.renronix.allayfolks.menu.AllayMenu;
 import com.renronix.allayfolks.registry.ModItems;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
+import standin.StandInWorld;
 
 /** A player's first steps with an allay are kept as milestones as they happen, and the tips move on. */
 class AllayMilestonesTest {
+    private static final int INTERACT_KEY = 225;
+
     @Test
     void tamingOpeningItsMenuAndJarringItAreKept() {
-        ServerPlayer owner = Allays.player("Beginner");
+        // A newcomer the client plays: whoever it played before leaves first.
+        StandInWorld host = Started.launcher().world();
+        Minecraft.getInstance().disconnectFromWorld(Component.empty());
+        ServerPlayer owner = host.join("Beginner");
         AbstractModAllay allay = Allays.tamedBy(owner);
         assertTrue(AllayMilestones.has(owner, AllayMilestones.TAME));
         assertEquals("open", AllayTips.tipFor(owner, allay));
 
-        AllayInteractKey.setHeld(owner, true); // as the held key's payload sets it
+        Minecraft.getInstance().keyboardHandler.keyPress(INTERACT_KEY, true);
+        host.tick(2);
         owner.interactOn(allay, InteractionHand.MAIN_HAND);
-        AllayInteractKey.setHeld(owner, false);
+        Minecraft.getInstance().keyboardHandler.keyPress(INTERACT_KEY, false);
+        host.tick(2);
         assertTrue(owner.containerMenu instanceof AllayMenu, "the key and an empty hand open a tame allay's menu");
         assertTrue(AllayMilestones.has(owner, AllayMilestones.SCREEN));
         assertEquals("home", AllayTips.tipFor(owner, allay), "the tips move on once the menu was opened");

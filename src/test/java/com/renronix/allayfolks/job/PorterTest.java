@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -23,11 +24,14 @@ class PorterTest {
         world.handOver(allay, new ItemStack(Items.CHEST));
         world.host.tick(2);
 
-        // An empty-handed click opens its pack; the owner shift-clicks a stack of cobblestone in.
+        // An empty-handed click opens its pack; on the client's pack the owner shift-clicks a stack of cobblestone in.
         world.player.getInventory().setItem(0, new ItemStack(Items.COBBLESTONE, 64));
         world.player.interactOn(allay, InteractionHand.MAIN_HAND);
-        ChestMenu pack = assertInstanceOf(ChestMenu.class, world.player.containerMenu);
-        pack.clicked(pack.getRowCount() * 9 + 27, 0, ContainerInput.QUICK_MOVE, world.player);
+        world.host.tick(1);
+        ChestMenu pack = assertInstanceOf(ChestMenu.class, Minecraft.getInstance().player.containerMenu);
+        Minecraft.getInstance().gameMode.handleInventoryMouseClick(pack.containerId, pack.getRowCount() * 9 + 27, 0,
+                ContainerInput.QUICK_MOVE);
+        world.host.tick(1);
         world.player.closeContainer();
         assertTrue(world.player.getInventory().getItem(0).isEmpty());
 

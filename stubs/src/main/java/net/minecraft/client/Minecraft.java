@@ -185,11 +185,12 @@ public class Minecraft {
         return 0;
     }
 
-    /** Leaves the world: no player, level or connection remain. */
+    /** Leaves the world: no player, level, connection or open screen remain. */
     public void disconnectFromWorld(Component reason) {
         if (player != null) {
             player.connection.close();
         }
+        gui.setScreen(null);
         player = null;
         level = null;
         gameMode = null;

@@ -5,17 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.Allays;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import com.renronix.allayfolks.registry.ModEffects;
 import com.renronix.allayfolks.registry.ModEntityTypes;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
+import standin.Launcher;
 
 /** The golem allay's power: out with its player, it gives Iron Hide and Village Reputation, and a mob's blow charges it. */
 class GolemAllayPowerTest {
+    private static final int SKILL_KEY = 225;
+
     private static void tick(int n) {
         for (int i = 0; i < n; i++) Allays.level().getServer().tickServer(() -> true);
     }
@@ -33,8 +40,11 @@ class GolemAllayPowerTest {
 
     @Test
     void aMobsBlowIsSoftenedAndChargesTheShockwave() {
-        ServerPlayer player = Allays.player("Anvil");
-        GolemAllay golem = Allays.tamedBy(player, ModEntityTypes.ALLAY_GOLEM.get());
+        // A newcomer the client plays: whoever it played before leaves first.
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.disconnectFromWorld(Component.empty());
+        ServerPlayer player = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world().join("Anvil");
+        Allays.tamedBy(player, ModEntityTypes.ALLAY_GOLEM.get());
         tick(5);
         Zombie zombie = EntityTypes.ZOMBIE.create(Allays.level(), EntitySpawnReason.COMMAND);
         zombie.snapTo(player.getX() + 2, player.getY(), player.getZ(), 0f, 0f);
@@ -47,7 +57,14 @@ class GolemAllayPowerTest {
             assertEquals(player.getMaxHealth() - 10.8f, player.getHealth(), 0.01f, "the blow wasn't softened");
             player.setHealth(player.getMaxHealth());
         }
-        golem.useSkillKey(player);
+        // The skill key, tapped twice on the client.
+        for (int tap = 0; tap < 2; tap++) {
+            minecraft.keyboardHandler.keyPress(SKILL_KEY, true);
+            tick(1);
+            minecraft.keyboardHandler.keyPress(SKILL_KEY, false);
+            tick(1);
+        }
+        tick(1);
 
         assertTrue(zombie.getHealth() < zombie.getMaxHealth(), "the shockwave didn't fire");
     }

@@ -171,6 +171,8 @@ public class ClientPacketListener {
         MenuScreens.ScreenConstructor constructor = MenuScreens.get(type);
         if (player == null || constructor == null) {
             problems.add("no screen for menu " + net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(type));
+            // The client's menu is made all the same where the stand-in has no screen for its type (the game's chests).
+            if (player != null) player.containerMenu = type.create(containerId, player.getInventory(), buf);
             return;
         }
         AbstractContainerMenu menu = type.create(containerId, player.getInventory(), buf);

@@ -90,4 +90,12 @@ public class MultiPlayerGameMode {
             connection.serverPlayer().connection.receiveMenuButton(containerId, buttonId);
         }
     }
+
+    /** Asks the server to click a slot of its open menu (handled on its next tick), as a click on a container screen does. */
+    public void handleInventoryMouseClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveContainerClick(containerId, slotId, button, input);
+        }
+    }
 }

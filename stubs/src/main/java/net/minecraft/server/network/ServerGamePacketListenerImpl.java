@@ -62,6 +62,17 @@ public class ServerGamePacketListenerImpl {
         });
     }
 
+    /** The client clicked a slot of the open menu. */
+    public void receiveContainerClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+        received.add(() -> {
+            net.minecraft.world.inventory.AbstractContainerMenu menu = player.containerMenu;
+            if (menu.containerId == containerId && menu.stillValid(player)) {
+                menu.clicked(slotId, button, input, player);
+                menu.broadcastChanges();
+            }
+        });
+    }
+
     /** The client's player right-clicked an entity with the item in that hand. */
     public void receiveInteract(int entityId, net.minecraft.world.InteractionHand hand) {
         received.add(() -> {
