@@ -28,4 +28,12 @@ public class KeyboardHandler {
         }
         KeyMapping.set(InputConstants.Type.KEYBOARD.getOrCreate(key), down);
     }
+
+    /** A character was typed: an open screen gets it. */
+    public void charTyped(int codepoint) {
+        Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) {
+            screen.charTyped(new net.minecraft.client.input.CharacterEvent(codepoint));
+        }
+    }
 }

@@ -38,13 +38,14 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void itemUsed(InteractionHand hand) {
     }
 
-    /** Closes the menu here and tells the server to close its own. */
+    /** Closes the menu here, with its screen, and tells the server to close its own. */
     @Override
     public void closeContainer() {
         if (connection.serverPlayer() != null) {
             connection.serverPlayer().connection.receiveContainerClose(containerMenu.containerId);
         }
         super.closeContainer();
+        Minecraft.getInstance().gui.setScreen(null);
     }
 
     @Override
