@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.special.SpecialModelRenderer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.commands.CommandSourceStack;
@@ -52,6 +53,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -85,7 +87,7 @@ import org.joml.Matrix4f;
  * prints what was registered; then runs the client beside the server (see StandInClient).
  */
 final class ClientStart {
-    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
+    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = ClientCommandHandler.getDispatcher();
 
     private ClientStart() {
     }
@@ -110,13 +112,22 @@ final class ClientStart {
         RegisterSpecialModelRendererEvent special = launcher.lastPosted(RegisterSpecialModelRendererEvent.class);
         launcher.post(new EntityRenderersEvent.AddLayers(buildRenderers(launcher, renderers, special), Map.of()));
         client = new StandInClient(launcher);
-        NeoForge.EVENT_BUS.addListener(client::join);
         NeoForge.EVENT_BUS.addListener(client::leave);
         NeoForge.EVENT_BUS.addListener(client::serverTickPre);
         NeoForge.EVENT_BUS.addListener(client::serverTickPost);
     }
 
     private static StandInClient client;
+
+    /**
+     * A player is joining the server: the client connects before the server posts the login
+     * event, as the game's login does, so what the mods send at login reaches it.
+     */
+    static void connect(ServerPlayer player) {
+        if (client != null) {
+            client.join(player);
+        }
+    }
 
     /**
      * Builds the registered entity, block entity and special item renderers from their factories
@@ -230,11 +241,16 @@ final class ClientStart {
             this.launcher = launcher;
         }
 
-        /** A player joined: the client plays them, unless it already plays someone in this world. */
-        void join(PlayerEvent.PlayerLoggedInEvent event) {
+        /**
+         * A player joins: the client plays them, unless it already plays someone in this world; then
+         * they are added to its player list.
+         */
+        void join(ServerPlayer player) {
             Minecraft minecraft = Minecraft.getInstance();
-            if (minecraft.getConnection() != null && minecraft.getConnection().serverPlayer() != null
-                    || !(event.getEntity() instanceof ServerPlayer player)) {
+            if (minecraft.getConnection() != null && minecraft.getConnection().serverPlayer() != null) {
+                PlayerInfo info = new PlayerInfo(player.getGameProfile());
+                info.setGameMode(player.gameMode.getGameModeForPlayer());
+                minecraft.getConnection().addPlayer(info);
                 return;
             }
             if (served != null && served.connection.client != null) {
@@ -245,9 +261,13 @@ final class ClientStart {
             clientProblems = 0;
             ClientLevel level = new ClientLevel(player.level().dimension(), player.level().registryAccess());
             ClientPacketListener connection = new ClientPacketListener(player);
-            PlayerInfo info = new PlayerInfo(player.getGameProfile());
-            info.setGameMode(player.gameMode.getGameModeForPlayer());
-            connection.addPlayer(info);
+            // The player list holds everyone on the server, this player too.
+            for (ServerPlayer listed : player.level().getServer().getPlayerList().getPlayers()) {
+                PlayerInfo info = new PlayerInfo(listed.getGameProfile());
+                info.setGameMode(listed.gameMode.getGameModeForPlayer());
+                connection.addPlayer(info);
+            }
+            minecraft.setSingleplayerServer(player.level().getServer() instanceof IntegratedServer integrated ? integrated : null);
             LocalPlayer local = new LocalPlayer(level, player.getGameProfile(), connection);
             local.input = new KeyboardInput(minecraft.options);
             local.setId(player.getId());
@@ -262,6 +282,9 @@ final class ClientStart {
 
         void leave(PlayerEvent.PlayerLoggedOutEvent event) {
             Minecraft minecraft = Minecraft.getInstance();
+            if (minecraft.getConnection() != null && event.getEntity() != served) {
+                minecraft.getConnection().removePlayer(event.getEntity().getUUID());
+            }
             if (event.getEntity() != served || minecraft.getConnection() == null
                     || minecraft.getConnection().serverPlayer() != served) {
                 return;
@@ -284,7 +307,15 @@ final class ClientStart {
         void serverTickPost(ServerTickEvent.Post event) {
             Minecraft minecraft = Minecraft.getInstance();
             ClientPacketListener connection = minecraft.getConnection();
-            if (served == null || connection == null || connection.serverPlayer() != served) {
+            if (connection == null) {
+                // With no world the client ticks all the same.
+                guard("the client's tick", () -> {
+                    NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+                    NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                });
+                return;
+            }
+            if (served == null || connection.serverPlayer() != served) {
                 return;
             }
             launcher.post(NeoForge.EVENT_BUS, new ClientTickEvent.Pre());

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
@@ -23,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec2;
+import net.neoforged.neoforge.client.ClientCommandHandler;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -53,7 +55,10 @@ public final class StandInWorld {
     }
 
     void start() {
-        server = new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
+        // On the client the server is the single-player one, in the same process.
+        server = launcher.dist().isClient()
+                ? new net.minecraft.client.server.IntegratedServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")))
+                : new MinecraftServer(loadData(), Path.of(System.getProperty("standin.gamedir", ".")));
         if (data != null) out.println("[start] loot tables loaded: "
                 + server.reloadableRegistries().load(data, warning -> out.println("[start] data: " + warning)));
         server.getRecipeManager().replaceRecipes(recipes);
@@ -112,12 +117,21 @@ public final class StandInWorld {
         } catch (RuntimeException | LinkageError e) {
             launcher.fail("adding " + name + " to the level", e);
         }
+        ClientStart.connect(joined);
         launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedInEvent(joined));
         if (player == null) {
             player = joined;
         }
         out.println("[start] " + name + " joined " + overworld.dimension().identifier());
         return joined;
+    }
+
+    /** A player leaves the game: logged out, off the player list and out of their level. */
+    public void leave(ServerPlayer who) {
+        launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(who));
+        server.getPlayerList().remove(who);
+        who.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        out.println("[stop] " + who.getGameProfile().name() + " left");
     }
 
     public MinecraftServer server() {
@@ -128,10 +142,18 @@ public final class StandInWorld {
         return player;
     }
 
-    /** Runs a command line as the player typed it in chat; gives back its replies. */
+    /**
+     * Runs a command line as the player typed it in chat; gives back its replies. As NeoForge does,
+     * the client's own command tree gets the line first, and what it doesn't have goes to the server.
+     */
     public List<String> command(String line) {
         List<String> replies = new ArrayList<>();
         String command = line.startsWith("/") ? line.substring(1) : line;
+        int chatBefore = Minecraft.getInstance().gui.getChat().messages().size();
+        if (ClientCommandHandler.runCommand(command)) {
+            replies.addAll(sentSince(PacketDistributor.sent().size(), player.receivedMessages().size(), chatBefore));
+            return replies;
+        }
         CommandSource printer = CommandSource.printing(message -> replies.add(message.getString()));
         CommandSourceStack source = sourceOf(player).withSource(printer);
         int sentBefore = PacketDistributor.sent().size();
@@ -146,7 +168,7 @@ public final class StandInWorld {
         } catch (RuntimeException | LinkageError e) {
             replies.add("error: the command threw " + e);
         }
-        replies.addAll(sentSince(sentBefore, heardBefore));
+        replies.addAll(sentSince(sentBefore, heardBefore, chatBefore));
         return replies;
     }
 
@@ -159,12 +181,19 @@ public final class StandInWorld {
                 who.level(), 4, who.getGameProfile().name(), who.getDisplayName(), server, who);
     }
 
-    /** What the player was sent since then: chat and action-bar lines, and payloads with their texts. */
-    List<String> sentSince(int before, int heardBefore) {
+    /**
+     * What the player was sent since then: chat and action-bar lines, and payloads with their texts;
+     * then what the client showed in its chat itself.
+     */
+    List<String> sentSince(int before, int heardBefore, int chatBefore) {
         List<String> lines = new ArrayList<>();
         List<ServerPlayer.ReceivedMessage> heard = player.receivedMessages();
         for (ServerPlayer.ReceivedMessage m : heard.subList(Math.min(heardBefore, heard.size()), heard.size())) {
             lines.add((m.overlay() ? "(action bar) " : "(chat) ") + m.message().getString());
+        }
+        List<Component> chat = Minecraft.getInstance().gui.getChat().messages();
+        for (Component m : chat.subList(Math.min(chatBefore, chat.size()), chat.size())) {
+            lines.add("(chat) " + m.getString());
         }
         List<PacketDistributor.Sent> sent = PacketDistributor.sent();
         for (PacketDistributor.Sent s : sent.subList(Math.min(before, sent.size()), sent.size())) {
@@ -192,6 +221,7 @@ public final class StandInWorld {
     public List<String> tick(int n) {
         int sentBefore = PacketDistributor.sent().size();
         int heardBefore = player.receivedMessages().size();
+        int chatBefore = Minecraft.getInstance().gui.getChat().messages().size();
         for (int i = 0; i < n; i++) {
             try {
                 server.tickServer(() -> true);
@@ -199,7 +229,7 @@ public final class StandInWorld {
                 launcher.fail("tick " + server.getTickCount(), e);
             }
         }
-        return sentSince(sentBefore, heardBefore);
+        return sentSince(sentBefore, heardBefore, chatBefore);
     }
 
     /** The command tree, one line per path from the root to a command that runs. */

@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.screen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -81,4 +82,30 @@ class AllayScreenTest {
         assertTrue(allay.isOrderedToStay());
         allay.discard();
     }
+
+    @Test
+    void aNameTypedOnTheScreenIsTheAllaysOnTheClient() {
+        ServerPlayer me = me();
+        me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        AbstractModAllay allay = (AbstractModAllay) Allays.tamedBy(me);
+        launcher.world().tick(1);
+        minecraft.keyboardHandler.keyPress(INTERACT_KEY, true);
+        launcher.world().tick(2);
+        minecraft.gameMode.interact(minecraft.player, minecraft.level.getEntity(allay.getId()), InteractionHand.MAIN_HAND);
+        launcher.world().tick(2);
+        AllayScreen screen = assertInstanceOf(AllayScreen.class, minecraft.gui.screen());
+
+        // A click on the name in the header, then the new name typed and Enter.
+        minecraft.mouseHandler.moveTo((screen.width - 212) / 2 + 12, (screen.height - 195) / 2 + 10);
+        minecraft.mouseHandler.onPress(LEFT_BUTTON, true);
+        minecraft.mouseHandler.onPress(LEFT_BUTTON, false);
+        "Pip".codePoints().forEach(minecraft.keyboardHandler::charTyped);
+        minecraft.keyboardHandler.keyPress(ENTER_KEY, true);
+        minecraft.keyboardHandler.keyPress(ENTER_KEY, false);
+        launcher.world().tick(3);
+        assertEquals("Pip", minecraft.level.getEntity(allay.getId()).getName().getString());
+        allay.discard();
+    }
+
+    private static final int ENTER_KEY = 40;
 }

@@ -74,6 +74,16 @@ public class KeyMapping {
         return key.getDisplayName();
     }
 
+    /** The name of the key bound to the mapping of that name; a name no mapping has is translated as it is. */
+    public static java.util.function.Supplier<Component> createNameSupplier(String name) {
+        for (KeyMapping mapping : ALL) {
+            if (mapping.name.equals(name)) {
+                return mapping::getTranslatedKeyMessage;
+            }
+        }
+        return () -> Component.translatable(name);
+    }
+
     /** A press of the given key, as the game's input handler counts it for every mapping bound to it. */
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL) {

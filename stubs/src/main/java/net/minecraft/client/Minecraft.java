@@ -81,6 +81,11 @@ public class Minecraft {
         return blockEntityRenderDispatcher;
     }
 
+    private Minecraft() {
+        // A key binding in a text shows the key the client's mapping is bound to.
+        net.minecraft.network.chat.contents.KeybindResolver.setKeyResolver(KeyMapping::createNameSupplier);
+    }
+
     public static Minecraft getInstance() {
         return INSTANCE;
     }
@@ -96,6 +101,11 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
+    }
+
+    /** The server a single-player world runs in, beside this client; null when playing elsewhere. */
+    public void setSingleplayerServer(IntegratedServer server) {
+        singleplayerServer = server;
     }
 
     public Window getWindow() {

@@ -12,6 +12,7 @@ import net.minecraft.client.gui.screens.Screen;
 public class Gui {
     public final Hud hud = new Hud();
     private final ToastManager toastManager = new ToastManager();
+    private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
     private Screen screen;
     private Overlay overlay;
 
@@ -33,6 +34,10 @@ public class Gui {
 
     public Overlay overlay() {
         return overlay;
+    }
+
+    public net.minecraft.client.gui.components.ChatComponent getChat() {
+        return chat;
     }
 
     public ToastManager toastManager() {

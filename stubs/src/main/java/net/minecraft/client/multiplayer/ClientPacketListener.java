@@ -94,6 +94,11 @@ public class ClientPacketListener {
         players.put(info.getProfile().id(), info);
     }
 
+    /** Takes a player who left off the list. */
+    public void removePlayer(UUID id) {
+        players.remove(id);
+    }
+
     public boolean hasChannel(CustomPacketPayload.Type<?> type) {
         return channels.contains(type);
     }
@@ -107,8 +112,14 @@ public class ClientPacketListener {
     public void send(Packet<?> packet) {
     }
 
-    /** Sends a command to the server; no real networking is done. */
+    /** A command the player sent (without its slash): the client's own tree first, as NeoForge does, else the server. */
     public void sendCommand(String command) {
+        if (net.neoforged.neoforge.client.ClientCommandHandler.runCommand(command)) {
+            return;
+        }
+        if (server != null) {
+            server.connection.receiveCommand(command);
+        }
     }
 
     /** What went wrong handling what the server sent, oldest first. */

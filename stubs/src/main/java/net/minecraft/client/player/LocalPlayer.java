@@ -25,6 +25,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         return 3.0;
     }
 
+    /** A message to this player shows in the client's chat. */
+    @Override
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        Minecraft.getInstance().gui.getChat().addMessage(message);
+    }
+
     /** Looking through a spyglass. */
     public boolean isScoping() {
         return isUsingItem() && getUseItem().is(Items.SPYGLASS);

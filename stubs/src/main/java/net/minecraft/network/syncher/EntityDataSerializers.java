@@ -16,6 +16,7 @@ public final class EntityDataSerializers {
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.simple();
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.simple();
+    public static final EntityDataSerializer<Optional<net.minecraft.network.chat.Component>> OPTIONAL_COMPONENT = EntityDataSerializer.simple();
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.copying(ItemStack::copy);
     public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS = EntityDataSerializer.simple();
     public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = EntityDataSerializer.simple();

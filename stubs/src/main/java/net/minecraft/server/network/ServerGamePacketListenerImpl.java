@@ -103,6 +103,26 @@ public class ServerGamePacketListenerImpl {
         });
     }
 
+    /**
+     * The client sent a command: on the next tick it runs as the player typed it, with operator
+     * rights (a development world with cheats on); its feedback and errors go to their chat.
+     */
+    public void receiveCommand(String command) {
+        received.add(() -> {
+            net.minecraft.server.level.ServerLevel level = player.level();
+            net.minecraft.commands.CommandSourceStack source = new net.minecraft.commands.CommandSourceStack(
+                    net.minecraft.commands.CommandSource.printing(player::sendSystemMessage), player.position(),
+                    new net.minecraft.world.phys.Vec2(player.getXRot(), player.getYRot()), level, 4,
+                    player.getGameProfile().name(), player.getDisplayName(), level.getServer(), player);
+            try {
+                level.getServer().getCommandDispatcher().execute(command, source);
+            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                player.sendSystemMessage(net.minecraft.network.chat.Component.literal(e.getMessage())
+                        .withStyle(net.minecraft.ChatFormatting.RED));
+            }
+        });
+    }
+
     private <T extends net.minecraft.network.protocol.common.custom.CustomPacketPayload> void handle(T payload) {
         @SuppressWarnings("unchecked")
         var type = (net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<T>) payload.type();

@@ -100,9 +100,11 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     private int remainingFireTicks;
     private int ticksFrozen;
     private int airSupply = 300;
-    @Nullable
-    private Component customName;
-    private boolean customNameVisible;
+    /** The custom name and whether it shows, synced to the client's copy as the game's entity data. */
+    private static final EntityDataAccessor<java.util.Optional<Component>> DATA_CUSTOM_NAME =
+            SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.OPTIONAL_COMPONENT);
+    private static final EntityDataAccessor<Boolean> DATA_CUSTOM_NAME_VISIBLE =
+            SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
@@ -128,6 +130,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_CUSTOM_NAME, java.util.Optional.empty());
+        builder.define(DATA_CUSTOM_NAME_VISIBLE, false);
     }
 
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
@@ -762,24 +766,24 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     // ---- names ----
 
     public boolean hasCustomName() {
-        return customName != null;
+        return getCustomName() != null;
     }
 
     @Nullable
     public Component getCustomName() {
-        return customName;
+        return entityData.get(DATA_CUSTOM_NAME).orElse(null);
     }
 
     public void setCustomName(@Nullable Component name) {
-        this.customName = name;
+        entityData.set(DATA_CUSTOM_NAME, java.util.Optional.ofNullable(name));
     }
 
     public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
+        entityData.set(DATA_CUSTOM_NAME_VISIBLE, visible);
     }
 
     public Component getName() {
-        return customName != null ? customName : getTypeName();
+        return hasCustomName() ? getCustomName() : getTypeName();
     }
 
     protected Component getTypeName() {
@@ -949,8 +953,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         output.putBoolean("OnGround", onGround);
         output.putBoolean("Invulnerable", invulnerable);
         output.store("UUID", UUIDUtil.CODEC, uuid);
-        if (customName != null) output.putString("CustomName", customName.getString());
-        if (customNameVisible) output.putBoolean("CustomNameVisible", true);
+        if (hasCustomName()) output.putString("CustomName", getCustomName().getString());
+        if (entityData.get(DATA_CUSTOM_NAME_VISIBLE)) output.putBoolean("CustomNameVisible", true);
         if (silent) output.putBoolean("Silent", true);
         if (noGravity) output.putBoolean("NoGravity", true);
         if (glowing) output.putBoolean("Glowing", true);
@@ -972,8 +976,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         onGround = input.getBooleanOr("OnGround", false);
         invulnerable = input.getBooleanOr("Invulnerable", false);
         input.read("UUID", UUIDUtil.CODEC).ifPresent(id -> uuid = id);
-        customName = input.getString("CustomName").map(s -> (Component) Component.literal(s)).orElse(null);
-        customNameVisible = input.getBooleanOr("CustomNameVisible", false);
+        setCustomName(input.getString("CustomName").map(s -> (Component) Component.literal(s)).orElse(null));
+        setCustomNameVisible(input.getBooleanOr("CustomNameVisible", false));
         silent = input.getBooleanOr("Silent", false);
         noGravity = input.getBooleanOr("NoGravity", false);
         glowing = input.getBooleanOr("Glowing", false);

@@ -84,8 +84,17 @@ public class BlockItem extends Item {
         return state != null && state.canSurvive(context.getLevel(), context.getClickedPos()) ? state : null;
     }
 
+    /**
+     * The block's name; a vanilla item named apart from its block (string for the tripwire, seeds
+     * for a crop) has its own.
+     */
     @Override
     public String getDescriptionId() {
-        return getBlock().getDescriptionId();
+        if (blockId == null) {
+            return getBlock().getDescriptionId();
+        }
+        Identifier own = BuiltInRegistries.ITEM.getKey(this);
+        return own != null && !own.equals(blockId) ? super.getDescriptionId()
+                : "block." + blockId.getNamespace() + "." + blockId.getPath();
     }
 }

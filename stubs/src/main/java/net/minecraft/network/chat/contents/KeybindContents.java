@@ -7,8 +7,13 @@ import net.minecraft.network.chat.Style;
 
 import java.util.Optional;
 
-/** The name of a key binding; with no client keys it shows the binding's name. */
+/** A key binding by its name: it shows the key bound to it (see KeybindResolver). */
 public record KeybindContents(String name) implements ComponentContents {
-    public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) { return consumer.accept(name); }
-    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) { return consumer.accept(style, name); }
+    public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
+        return KeybindResolver.keyResolver.apply(name).get().visit(consumer);
+    }
+
+    public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        return KeybindResolver.keyResolver.apply(name).get().visit(consumer, style);
+    }
 }
