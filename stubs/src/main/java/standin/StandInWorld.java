@@ -64,9 +64,21 @@ public final class StandInWorld {
         launcher.post(NeoForge.EVENT_BUS, new TagsUpdatedEvent.ServerDataLoad(server.registryAccess()));
         launcher.post(NeoForge.EVENT_BUS, new ServerAboutToStartEvent(server));
         launcher.post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(server.getCommandDispatcher()));
+        loadLevels();
         launcher.post(NeoForge.EVENT_BUS, new ServerStartedEvent(server));
         out.println("[start] server started with " + server.levelKeys().size() + " levels");
         join("Dev");
+    }
+
+    /** Each level's blocks, block entities and entities, as the last stop in this game dir saved them. */
+    private void loadLevels() {
+        for (ServerLevel level : server.getAllLevels()) {
+            try {
+                net.minecraft.world.level.storage.LevelFiles.load(level);
+            } catch (IOException | RuntimeException | LinkageError e) {
+                launcher.fail("loading the saved " + level.dimension().identifier(), e);
+            }
+        }
     }
 
     /**
@@ -108,7 +120,7 @@ public final class StandInWorld {
         server.getPlayerList().placeNewPlayer(joined);
         try {
             // Adding the player posts EntityJoinLevelEvent, as the game does.
-            overworld.addFreshEntity(joined);
+            joined.level().addFreshEntity(joined);
         } catch (RuntimeException | LinkageError e) {
             launcher.fail("adding " + name + " to the level", e);
         }
@@ -241,7 +253,7 @@ public final class StandInWorld {
             launcher.post(NeoForge.EVENT_BUS, new PlayerEvent.PlayerLoggedOutEvent(p));
             server.getPlayerList().remove(p);
         }
-        // The game saves the levels' data as it stops.
+        // The game saves the world (players, blocks, block entities, entities, the levels' data) as it stops.
         server.saveEverything(false, true, true);
         server.halt(false);
         launcher.post(NeoForge.EVENT_BUS, new ServerStoppedEvent(server));

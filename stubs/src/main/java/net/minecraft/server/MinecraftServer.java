@@ -149,12 +149,23 @@ public class MinecraftServer implements java.util.concurrent.Executor {
         }
     }
 
-    /** Saves every level's saved data to its folder in the world; tells whether it went well. */
+    /**
+     * Saves the world into its folder: the players' files, then each level's blocks, block
+     * entities and entities and its saved data; tells whether it went well.
+     */
     public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
+        playerList.saveAll();
+        boolean saved = true;
         for (ServerLevel level : getAllLevels()) {
+            try {
+                net.minecraft.world.level.storage.LevelFiles.save(level);
+            } catch (java.io.IOException e) {
+                System.out.println("[server] couldn't save " + level + ": " + e);
+                saved = false;
+            }
             level.getDataStorage().saveAndJoin();
         }
-        return true;
+        return saved;
     }
 
     public int getTickCount() {

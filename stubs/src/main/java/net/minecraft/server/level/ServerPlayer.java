@@ -28,6 +28,13 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
+    /** The player's file also names the world they stand in. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        output.putString("Dimension", level().dimension().identifier().toString());
+    }
+
     private final net.minecraft.server.PlayerAdvancements advancements = new net.minecraft.server.PlayerAdvancements();
 
     public net.minecraft.server.PlayerAdvancements getAdvancements() {

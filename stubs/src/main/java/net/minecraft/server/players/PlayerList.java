@@ -24,6 +24,7 @@ public class PlayerList {
 
     /** A player joins: they are added to the list (the caller puts them in their level). */
     public void placeNewPlayer(ServerPlayer player) {
+        load(player);
         if (!players.contains(player)) {
             players.add(player);
         }
@@ -31,7 +32,33 @@ public class PlayerList {
     }
 
     public void remove(ServerPlayer player) {
+        save(player);
         players.remove(player);
+    }
+
+    /** The players' files, in the world's playerdata folder. */
+    private net.minecraft.world.level.storage.PlayerDataStorage playerIo() {
+        return new net.minecraft.world.level.storage.PlayerDataStorage(
+                server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR));
+    }
+
+    /** Reads the player's file, if they were here before, and puts them in the world it names. */
+    private void load(ServerPlayer player) {
+        playerIo().load(player).flatMap(saved -> saved.getString("Dimension"))
+                .map(net.minecraft.resources.Identifier::tryParse)
+                .map(id -> server.getLevel(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.DIMENSION, id)))
+                .ifPresent(player::setLevel);
+    }
+
+    protected void save(ServerPlayer player) {
+        playerIo().save(player);
+    }
+
+    /** Saves every player's file. */
+    public void saveAll() {
+        for (ServerPlayer player : players) {
+            save(player);
+        }
     }
 
     /**

@@ -957,6 +957,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         if (ticksFrozen > 0) output.putInt("TicksFrozen", ticksFrozen);
         if (!tags.isEmpty()) output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
         if (persistentData != null) output.child("NeoForgeData").store(persistentData);
+        CompoundTag attached = AttachmentType.saveAll(attachments);
+        if (!attached.isEmpty()) output.child("neoforge:attachments").store(attached);
         addAdditionalSaveData(output);
     }
 
@@ -981,6 +983,7 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         tags.clear();
         input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
         persistentData = input.getCompound("NeoForgeData").orElse(null);
+        input.getCompound("neoforge:attachments").ifPresent(attached -> AttachmentType.loadAll(attached, attachments));
         readAdditionalSaveData(input);
     }
 

@@ -235,6 +235,14 @@ public abstract class Level implements LevelAccessor {
         return blockEntities.values().stream().filter(entity -> !entity.isRemoved()).toList();
     }
 
+    /** Puts a saved block back as it was, with none of setBlock's side effects (a chunk read from disk). */
+    public void restoreBlock(BlockPos pos, BlockState state) {
+        if (state.isAir()) return;
+        BlockPos key = pos.immutable();
+        blocks.put(key, state);
+        if (state.getLightEmission() > 0) lights.put(key, state.getLightEmission());
+    }
+
     /** Every position holding a block other than air. */
     public Map<BlockPos, BlockState> blocksSet() {
         return java.util.Collections.unmodifiableMap(blocks);
@@ -386,6 +394,16 @@ public abstract class Level implements LevelAccessor {
         // NeoForge: a listener may keep the entity out of the level.
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
+        entities.add(entity);
+        return true;
+    }
+
+    /** Adds an entity read from disk, as its chunk loads: listeners hear it join, loaded from disk. */
+    public boolean addLoadedEntity(Entity entity) {
+        if (entities.contains(entity)) return false;
+        entity.setLevel(this);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this, true)).isCanceled()) return false;
         entities.add(entity);
         return true;
     }

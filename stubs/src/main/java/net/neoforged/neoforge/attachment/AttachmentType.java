@@ -40,6 +40,44 @@ public class AttachmentType<T> {
         return copyOnDeath;
     }
 
+    /** The value as saved, through the serializer this kind was built with; empty when it has none. */
+    public java.util.Optional<net.minecraft.nbt.Tag> write(T value) {
+        Codec<T> saver = codec != null ? codec : mapCodec != null ? mapCodec.codec() : null;
+        return saver == null ? java.util.Optional.empty()
+                : saver.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, value).result();
+    }
+
+    /** A value read back from what {@link #write} saved; empty when it has no serializer or won't parse. */
+    public java.util.Optional<T> read(net.minecraft.nbt.Tag saved) {
+        Codec<T> saver = codec != null ? codec : mapCodec != null ? mapCodec.codec() : null;
+        return saver == null ? java.util.Optional.empty()
+                : saver.parse(net.minecraft.nbt.NbtOps.INSTANCE, saved).result();
+    }
+
+    /**
+     * NeoForge's saved form of a holder's attachments: each one that has a serializer under its
+     * registry id, as an entity, a chunk or a player file keeps them in "neoforge:attachments".
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static net.minecraft.nbt.CompoundTag saveAll(java.util.Map<AttachmentType<?>, Object> values) {
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        values.forEach((type, value) -> {
+            net.minecraft.resources.Identifier id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (id != null) ((AttachmentType) type).write(value).ifPresent(tag -> saved.put(id.toString(), (net.minecraft.nbt.Tag) tag));
+        });
+        return saved;
+    }
+
+    /** Reads what {@link #saveAll} wrote into the holder's values; ids no longer registered are left out. */
+    public static void loadAll(net.minecraft.nbt.CompoundTag saved, java.util.Map<AttachmentType<?>, Object> values) {
+        for (String key : saved.keySet()) {
+            net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(key);
+            AttachmentType<?> type = id == null ? null
+                    : net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getOptional(id).orElse(null);
+            if (type != null) type.read(saved.get(key)).ifPresent(value -> values.put(type, value));
+        }
+    }
+
     public static class Builder<T> {
         private final Function<Object, T> defaultValue;
         private MapCodec<T> mapCodec;

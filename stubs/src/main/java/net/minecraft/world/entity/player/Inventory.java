@@ -162,6 +162,20 @@ public class Inventory implements net.minecraft.world.Container {
         }
     }
 
+    /** Saves each slot that holds something under its slot number, as the player's file keeps it. */
+    public void save(net.minecraft.world.level.storage.ValueOutput output) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            if (!getItem(slot).isEmpty()) output.store(String.valueOf(slot), ItemStack.CODEC, getItem(slot));
+        }
+    }
+
+    /** Fills the slots from what {@link #save} wrote; the others are emptied. */
+    public void load(net.minecraft.world.level.storage.ValueInput input) {
+        for (int slot = 0; slot < getContainerSize(); slot++) {
+            setItem(slot, input.read(String.valueOf(slot), ItemStack.CODEC).orElse(ItemStack.EMPTY));
+        }
+    }
+
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack stack = getItem(slot);

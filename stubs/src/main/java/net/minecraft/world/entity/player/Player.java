@@ -223,4 +223,19 @@ public abstract class Player extends LivingEntity {
     public boolean isPushable() {
         return !isSpectator();
     }
+
+    /** The player's own part of their file: the inventory and the selected hotbar slot. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.world.level.storage.ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        inventory.save(output.child("Inventory"));
+        output.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(net.minecraft.world.level.storage.ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.load(input.childOrEmpty("Inventory"));
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+    }
 }

@@ -6,6 +6,7 @@ public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource GENERATED_DIR = new LevelResource("generated");
     public static final LevelResource DATA_DIR = new LevelResource("data");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
 
     private final String id;
 
