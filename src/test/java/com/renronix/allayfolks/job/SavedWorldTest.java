@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.block.AllayDoorBlockEntity;
 import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.registry.ModBlocks;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -32,7 +33,8 @@ class SavedWorldTest {
         launcher.restart();
         ServerLevel level = launcher.world().server().overworld();
 
-        assertInstanceOf(AllayDoorBlockEntity.class, level.getBlockEntity(door), "her door is gone");
+        assertTrue(level.getBlockState(door).is(ModBlocks.ALLAY_DOOR.get()), "her door is gone");
+        assertInstanceOf(AllayDoorBlockEntity.class, level.getBlockEntity(door), "her door lost what it keeps");
         AbstractModAllay back = assertInstanceOf(AbstractModAllay.class, level.getEntity(id), "she is gone");
         assertTrue(back.isTame(), "she came back wild");
         assertEquals(owner, back.getOwnerId());
