@@ -32,6 +32,7 @@ import com.renronix.allayfolks.entity.station.AllayStations;
 import com.renronix.allayfolks.event.ActionBar;
 import com.renronix.allayfolks.event.AllayInteractKey;
 import com.renronix.allayfolks.event.AllayMilestones;
+import com.renronix.allayfolks.event.AllaySpawnReplacer;
 import com.renronix.allayfolks.event.CompanionTeleports;
 import com.renronix.allayfolks.entity.job.JobPace;
 import com.renronix.allayfolks.event.SkillToggle;
@@ -2984,6 +2985,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (playerItem.is(ModItems.ALLAY_JAR.get())) {
             return this.catchInJar(player, hand, playerItem);
         }
+        // The pan flute is the flute's to play (PanFluteItem.interactLivingEntity).
+        if (playerItem.is(ModItems.PAN_FLUTE.get())) return InteractionResult.PASS;
         // Variant interaction
         InteractionResult special = this.interactVariant(player, playerItem);
         if (special != null) {
@@ -3053,8 +3056,13 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (playerItem.isEmpty()) {
             return this.isTame() ? this.openAllayMenu(player) : this.emptyHandOrder(player);
         } else if (this.isDancing() && playerItem.is(Items.AMETHYST_SHARD)) {
-            // Amethyst goes to vanilla while they dance.
-            return super.mobInteract(player, hand);
+            // Amethyst goes to vanilla while they dance; the allay it spawns is of this one's kind.
+            AllaySpawnReplacer.duplicating = this;
+            try {
+                return super.mobInteract(player, hand);
+            } finally {
+                AllaySpawnReplacer.duplicating = null;
+            }
         } else if (this.level().isClientSide()) {
             return InteractionResult.SUCCESS;
         }

@@ -4,14 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renronix.allayfolks.entity.Meadow;
 import com.renronix.allayfolks.registry.ModBlocks;
 import com.renronix.allayfolks.registry.ModItems;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /** The camera is set up two blocks tall, facing where its player looks, and packs back into the hand. */
@@ -66,5 +71,23 @@ class CameraBlockTest {
                 net.minecraft.util.RandomSource.create()));
         assertTrue(upper.updateShape(world.level, world.level, at.above(), Direction.DOWN, at,
                 net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), net.minecraft.util.RandomSource.create()).isAir());
+    }
+
+    @Test
+    void packingGivesOneCameraBack() {
+        Meadow meadow = new Meadow();
+        BlockPos at = meadow.origin;
+        meadow.use(new ItemStack(ModItems.CAMERA.get()), at.below(), Direction.UP);
+        meadow.host.tick(CameraBlockEntity.SETUP_TICKS + 1);
+
+        // A crouching click with an empty hand packs it.
+        meadow.player.setShiftKeyDown(true);
+        meadow.use(ItemStack.EMPTY, at.above(), Direction.NORTH);
+        meadow.player.setShiftKeyDown(false);
+        meadow.host.tick(CameraBlockEntity.PACK_TICKS + 2);
+
+        assertTrue(meadow.player.getMainHandItem().is(ModItems.CAMERA.get()), "the camera isn't back in the hand");
+        assertEquals(List.of(), meadow.level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(4)),
+                "a camera was left on the ground");
     }
 }

@@ -213,6 +213,7 @@ public class BlazeAllay extends AbstractModAllay {
     @Override
     protected void tickPower(Player player) {
         AllayBoons.give(player, AllayBoons.Boon.FIRE_WARD);
+        AllayBoons.give(player, AllayBoons.Boon.FIRE_THORNS);
         if (level() instanceof ServerLevel level) tickLavaCrust(level, player);
         boolean burning = player.isOnFire() || player.isInLava();
         // The animation and sound play only on the tick burning begins.

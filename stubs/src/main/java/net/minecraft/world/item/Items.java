@@ -148,6 +148,7 @@ public final class Items {
             net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(5))));
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item JACK_O_LANTERN = registerBlock("jack_o_lantern", "jack_o_lantern");
+    public static final Item JUKEBOX = registerBlock("jukebox", "jukebox");
     public static final Item JUNGLE_BOAT = register("jungle_boat", new Item(new Item.Properties()));
     public static final Item KELP = registerBlock("kelp", "kelp");
     public static final Item LANTERN = registerBlock("lantern", "lantern");

@@ -594,9 +594,26 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public void gameEvent(@Nullable Entity cause, Holder<GameEvent> event, BlockPos pos) {
+        gameEvent(event, pos, GameEvent.Context.of(cause));
     }
 
+    /**
+     * A game event at pos: on the server NeoForge's VanillaGameEvent is posted and, unless it is
+     * cancelled, the allays within the event's radius hear a jukebox start or stop playing.
+     */
     public void gameEvent(Holder<GameEvent> event, BlockPos pos, GameEvent.Context context) {
+        if (clientSide) return;
+        net.minecraft.world.phys.Vec3 at = net.minecraft.world.phys.Vec3.atCenterOf(pos);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.VanillaGameEvent(this, event, at, context)).isCanceled()) return;
+        boolean play = event.is(GameEvent.JUKEBOX_PLAY.key());
+        if (!play && !event.is(GameEvent.JUKEBOX_STOP_PLAY.key())) return;
+        double radius = event.value().notificationRadius();
+        for (net.minecraft.world.entity.animal.allay.Allay allay : getEntitiesOfClass(
+                net.minecraft.world.entity.animal.allay.Allay.class, new AABB(pos).inflate(radius),
+                allay -> allay.position().distanceToSqr(at) <= radius * radius)) {
+            allay.setJukeboxPlaying(pos.immutable(), play);
+        }
     }
 
     /** Whether blocks at the spot get their ticks: wherever the level is loaded. */

@@ -184,7 +184,7 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(Properties.of().mapColor(MapColor.PODZOL).strength(2.0F).sound(SoundType.WOOD).noOcclusion().ignitedByLava()));
     public static final Block BEEHIVE = register("beehive", new BeehiveBlock(Properties.of().mapColor(MapColor.WOOD).strength(0.6F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block BEE_NEST = register("bee_nest", new BeehiveBlock(Properties.of().mapColor(MapColor.COLOR_YELLOW).strength(0.3F).sound(SoundType.WOOD).ignitedByLava()));
-    public static final Block JUKEBOX = register("jukebox", new Block(Properties.of().mapColor(MapColor.DIRT).strength(2.0F, 6.0F)));
+    public static final Block JUKEBOX = register("jukebox", new JukeboxBlock(Properties.of().mapColor(MapColor.DIRT).strength(2.0F, 6.0F)));
     public static final Block ANVIL = register("anvil", new AnvilBlock(Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F, 1200.0F).sound(SoundType.METAL).pushReaction(PushReaction.IMMOVEABLE)));
     public static final Block CHIPPED_ANVIL = register("chipped_anvil", new AnvilBlock(Properties.of().mapColor(MapColor.METAL).requiresCorrectToolForDrops().strength(5.0F, 1200.0F).sound(SoundType.METAL).pushReaction(PushReaction.IMMOVEABLE)));
     public static final Block LEVER = register("lever", new LeverBlock(Properties.of().noCollision().strength(0.5F).pushReaction(PushReaction.DESTROY)));

@@ -14,18 +14,21 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
+import net.minecraft.world.level.storage.loot.predicates.LootItemBlockStatePropertyCondition;
 
-/** One of its item, passed through its functions in order. */
+/** One of its item, passed through its functions in order, when its conditions hold. */
 public class LootItem {
     private final Item item;
     private final List<LootItemFunction> functions;
+    private final List<LootItemBlockStatePropertyCondition> conditions;
 
-    private LootItem(Item item, List<LootItemFunction> functions) {
+    private LootItem(Item item, List<LootItemFunction> functions, List<LootItemBlockStatePropertyCondition> conditions) {
         this.item = item;
         this.functions = List.copyOf(functions);
+        this.conditions = List.copyOf(conditions);
     }
 
-    /** {"type": "minecraft:item", "name": id, "functions": [...]}. */
+    /** {"type": "minecraft:item", "name": id, "functions": [...], "conditions": [...]}. */
     public static LootItem fromJson(JsonObject json) {
         String type = json.get("type").getAsString();
         if (!Identifier.parse(type).equals(Identifier.withDefaultNamespace("item"))) {
@@ -38,10 +41,11 @@ public class LootItem {
         if (json.has("functions")) {
             for (JsonElement f : json.getAsJsonArray("functions")) functions.add(LootItemFunction.fromJson(f.getAsJsonObject()));
         }
-        return new LootItem(item, functions);
+        return new LootItem(item, functions, LootItemBlockStatePropertyCondition.listFromJson(json));
     }
 
     public void createItemStack(Consumer<ItemStack> out, LootContext context) {
+        if (!LootItemBlockStatePropertyCondition.allHold(conditions, context)) return;
         ItemStack stack = new ItemStack(item);
         for (LootItemFunction function : functions) stack = function.apply(stack, context);
         if (!stack.isEmpty()) out.accept(stack);
