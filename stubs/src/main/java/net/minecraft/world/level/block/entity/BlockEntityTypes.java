@@ -20,6 +20,7 @@ public final class BlockEntityTypes {
         register("blast_furnace", BlastFurnaceBlockEntity.TYPE);
         register("campfire", CampfireBlockEntity.TYPE);
         register("beehive", BeehiveBlockEntity.TYPE);
+        register("jukebox", JukeboxBlockEntity.TYPE);
     }
 
     private BlockEntityTypes() {
