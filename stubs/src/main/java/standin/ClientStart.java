@@ -403,7 +403,7 @@ final class ClientStart {
             if (level != null && minecraft.getCameraEntity() != null) {
                 LevelRenderState levelState = new LevelRenderState();
                 CameraRenderState camera = levelState.cameraRenderState;
-                camera.pos = minecraft.getCameraEntity().getEyePosition();
+                new net.minecraft.client.renderer.extract.LevelExtractor(levelState).extract(minecraft.getCameraEntity());
                 SubmitNodeStorage submits = new SubmitNodeStorage();
                 PoseStack pose = new PoseStack();
                 drawLevel(minecraft, level, camera, submits, pose);

@@ -22,4 +22,9 @@ public class QuadrupedModel<T extends LivingEntityRenderState> extends EntityMod
         this.rightFrontLeg = root.getChild("right_front_leg");
         this.leftFrontLeg = root.getChild("left_front_leg");
     }
+
+    @Override
+    public void setupAnim(T state) {
+        super.setupAnim(state);
+    }
 }

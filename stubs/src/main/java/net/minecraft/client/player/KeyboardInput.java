@@ -15,5 +15,11 @@ public class KeyboardInput extends ClientInput {
     public void tick() {
         keyPresses = new Input(options.keyUp.isDown(), options.keyDown.isDown(), options.keyLeft.isDown(),
                 options.keyRight.isDown(), options.keyJump.isDown(), options.keyShift.isDown(), options.keySprint.isDown());
+        moveVector = new net.minecraft.world.phys.Vec2(axis(keyPresses.left(), keyPresses.right()),
+                axis(keyPresses.forward(), keyPresses.backward()));
+    }
+
+    private static float axis(boolean positive, boolean negative) {
+        return positive == negative ? 0.0F : positive ? 1.0F : -1.0F;
     }
 }

@@ -24,6 +24,12 @@ public interface OrderedSubmitNodeCollector {
     void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int packedLight,
                          int packedOverlay, @Nullable net.minecraft.client.renderer.texture.UvMapping sprite, int color);
 
+    /** The same, untinted (white). */
+    default void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int packedLight,
+                                 int packedOverlay, @Nullable net.minecraft.client.renderer.texture.UvMapping sprite) {
+        submitModelPart(part, poseStack, renderType, packedLight, packedOverlay, sprite, -1);
+    }
+
     <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, RenderType renderType,
                          int packedLight, int packedOverlay, int color, @Nullable TextureAtlasSprite sprite,
                          int outlineColor);

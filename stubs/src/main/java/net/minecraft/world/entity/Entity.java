@@ -634,11 +634,27 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public boolean isInWater() {
-        return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.WATER);
+        return inFluid(net.minecraft.tags.FluidTags.WATER);
     }
 
     public boolean isInLava() {
-        return level != null && level.getFluidState(blockPosition()).is(net.minecraft.tags.FluidTags.LAVA);
+        return inFluid(net.minecraft.tags.FluidTags.LAVA);
+    }
+
+    /** The box fluids act on: the bounding box, a hair smaller; null when no fluid touches this entity. */
+    public AABB getFluidInteractionBox() {
+        return getBoundingBox().deflate(0.001);
+    }
+
+    /** Whether a fluid of the tag is in a block the fluid box reaches. */
+    private boolean inFluid(net.minecraft.tags.TagKey<net.minecraft.world.level.material.Fluid> tag) {
+        AABB box = level == null ? null : getFluidInteractionBox();
+        if (box == null) return false;
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, box.minY, box.minZ),
+                BlockPos.containing(box.maxX, box.maxY, box.maxZ))) {
+            if (level.getFluidState(pos).is(tag)) return true;
+        }
+        return false;
     }
 
     public boolean isInWaterOrRain() {

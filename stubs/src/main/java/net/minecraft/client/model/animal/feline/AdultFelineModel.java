@@ -9,4 +9,9 @@ public class AdultFelineModel extends EntityModel<FelineRenderState> {
     public AdultFelineModel(ModelPart root) {
         super(root);
     }
+
+    @Override
+    public void setupAnim(FelineRenderState state) {
+        super.setupAnim(state);
+    }
 }

@@ -9,4 +9,9 @@ public class FoxModel extends EntityModel<FoxRenderState> {
     public FoxModel(ModelPart root) {
         super(root);
     }
+
+    @Override
+    public void setupAnim(FoxRenderState state) {
+        super.setupAnim(state);
+    }
 }

@@ -9,4 +9,9 @@ public class RabbitModel extends EntityModel<RabbitRenderState> {
     public RabbitModel(ModelPart root) {
         super(root);
     }
+
+    @Override
+    public void setupAnim(RabbitRenderState state) {
+        super.setupAnim(state);
+    }
 }

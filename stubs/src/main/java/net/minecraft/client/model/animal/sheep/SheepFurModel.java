@@ -9,4 +9,9 @@ public class SheepFurModel extends QuadrupedModel<SheepRenderState> {
     public SheepFurModel(ModelPart root) {
         super(root);
     }
+
+    @Override
+    public void setupAnim(SheepRenderState state) {
+        super.setupAnim(state);
+    }
 }

@@ -9,4 +9,9 @@ public class SheepModel extends QuadrupedModel<SheepRenderState> {
     public SheepModel(ModelPart root) {
         super(root);
     }
+
+    @Override
+    public void setupAnim(SheepRenderState state) {
+        super.setupAnim(state);
+    }
 }

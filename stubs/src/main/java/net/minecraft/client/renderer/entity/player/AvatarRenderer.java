@@ -24,9 +24,20 @@ public class AvatarRenderer<T extends LivingEntity> extends LivingEntityRenderer
 
     public void renderRightHand(PoseStack poseStack, SubmitNodeCollector renderTasks, int packedLight, Identifier skin,
                                 boolean sleeve) {
+        renderHand(poseStack, renderTasks, packedLight, skin, model.rightArm, sleeve);
     }
 
     public void renderLeftHand(PoseStack poseStack, SubmitNodeCollector renderTasks, int packedLight, Identifier skin,
                                boolean sleeve) {
+        renderHand(poseStack, renderTasks, packedLight, skin, model.leftArm, sleeve);
+    }
+
+    /** Submits the arm in its rest pose with the skin (the sleeve is part of the arm here). */
+    private void renderHand(PoseStack poseStack, SubmitNodeCollector renderTasks, int packedLight, Identifier skin,
+                            net.minecraft.client.model.geom.ModelPart arm, boolean sleeve) {
+        arm.resetPose();
+        arm.visible = true;
+        renderTasks.submitModelPart(arm, poseStack, net.minecraft.client.renderer.rendertype.RenderTypes.entitySolid(skin),
+                packedLight, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, null);
     }
 }

@@ -17,6 +17,11 @@ public abstract class AbstractMinecart extends Entity {
                 && !(level().getBlockState(pos).getBlock() instanceof net.minecraft.world.level.block.BaseRailBlock) ? pos.below() : pos;
     }
 
+    /** The fastest it rolls on rails, in blocks a tick: 8 blocks a second, half that in water. */
+    protected double getMaxSpeed(net.minecraft.server.level.ServerLevel level) {
+        return (isInWater() ? 4.0 : 8.0) / 20.0;
+    }
+
     public boolean isOnRails() {
         return level().getBlockState(getCurrentBlockPosOrRailBelow()).getBlock() instanceof net.minecraft.world.level.block.BaseRailBlock;
     }
