@@ -53,6 +53,46 @@ public final class MixinAgent {
         started = true;
     }
 
+    /**
+     * Runs the main class again in a JVM of its own with the stand-in jar as its agent, on this class
+     * loader's class path, with the standin, neoforge, allayfolks and slf4j settings and this process's
+     * standard input and output; gives its exit code. For a start in a JVM that began without the agent
+     * (mvn exec:java runs in Maven's own JVM, where the mod's classes can't be changed as they load).
+     */
+    static int runWithAgent(Class<?> main, String[] args) throws IOException, InterruptedException {
+        List<String> command = new ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+        try {
+            command.add("-javaagent:" + Path.of(MixinAgent.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException("no path for the stand-in jar", e);
+        }
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("standin.") || key.startsWith("neoforge.") || key.startsWith("allayfolks.")
+                    || key.startsWith("org.slf4j.")) {
+                command.add("-D" + key + "=" + System.getProperty(key));
+            }
+        }
+        List<String> path = new ArrayList<>();
+        for (ClassLoader l = Thread.currentThread().getContextClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof java.net.URLClassLoader urls) {
+                for (java.net.URL url : urls.getURLs()) {
+                    try {
+                        path.add(Path.of(url.toURI()).toString());
+                    } catch (java.net.URISyntaxException | IllegalArgumentException e) {
+                        // not a file: leave it out
+                    }
+                }
+            }
+        }
+        path.add(System.getProperty("java.class.path"));
+        command.add("-classpath");
+        command.add(String.join(java.io.File.pathSeparator, path));
+        command.add(main.getName());
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+
     /** Whether the agent started (the JVM was given -javaagent with the stand-in jar). */
     static boolean started() {
         return started;
