@@ -72,6 +72,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
@@ -394,7 +395,7 @@ final class ClientStart {
          * One frame, in the game's order: RenderFrameEvent.Pre; the level (each entity and block
          * entity with its renderer, the custom geometry, then RenderLevelStageEvent.AfterLevel);
          * the GUI (RenderGuiEvent.Pre, each layer between its RenderGuiLayerEvent.Pre and Post);
-         * then the open screen.
+         * then the open screen (after ScreenEvent.Render.Pre, unless that is cancelled).
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
         private void frame(Minecraft minecraft) {
@@ -433,8 +434,13 @@ final class ClientStart {
             }
             Screen screen = minecraft.gui.screen();
             if (screen != null) {
-                guard("drawing " + screen.getClass().getSimpleName(), () -> screen.extractRenderState(graphics,
-                        (int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos(), 1.0F));
+                int mouseX = (int) minecraft.mouseHandler.xpos();
+                int mouseY = (int) minecraft.mouseHandler.ypos();
+                guard("drawing " + screen.getClass().getSimpleName(), () -> {
+                    if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, 1.0F)).isCanceled()) {
+                        screen.extractRenderState(graphics, mouseX, mouseY, 1.0F);
+                    }
+                });
             }
         }
 
