@@ -57,6 +57,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterConditionalItemModelPropertyEvent;
@@ -293,6 +294,7 @@ final class ClientStart {
             if (minecraft.player.input instanceof KeyboardInput keys) {
                 Input before = keys.keyPresses;
                 keys.tick();
+                launcher.post(NeoForge.EVENT_BUS, new MovementInputUpdateEvent(minecraft.player, keys));
                 minecraft.player.setShiftKeyDown(keys.keyPresses.shift());
                 if (!keys.keyPresses.equals(before)) {
                     served.connection.receivePlayerInput(keys.keyPresses);

@@ -57,9 +57,6 @@ final class MixinList {
 
     /** "applied  Name -> target" or "skipped  Name: why" or "FAILED   Name: why". */
     private static String state(String mixin, String applied, String name, ClassLoader loader, boolean onThisSide, List<String> problems) {
-        if (!onThisSide) {
-            return "skipped  " + name + ": a client mixin, and this is the server";
-        }
         ClassNode node = read(mixin, loader);
         if (node == null) {
             problems.add("mixin " + mixin + " is not built");
@@ -83,6 +80,15 @@ final class MixinList {
                     }
                 }
             }
+        }
+        if (!onThisSide) {
+            for (String target : targets) {
+                if (MixinHost.appliedTo(target).contains(applied)) {
+                    problems.add("client mixin " + name + " applied to " + target + " on the server");
+                    return "FAILED   " + name + ": a client mixin, applied on the server";
+                }
+            }
+            return "skipped  " + name + ": a client mixin, and this is the server";
         }
         if (!MixinAgent.started()) {
             return "listed   " + name + " -> " + String.join(", ", targets);

@@ -39,6 +39,9 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.isInvisible = entity.isInvisible();
         state.displayFireAnimation = entity.isOnFire();
         state.shadowRadius = this.shadowRadius;
+        BlockPos pos = entity.blockPosition();
+        state.lightCoords = net.minecraft.util.LightCoordsUtil.pack(getBlockLightLevel(entity, pos),
+                entity.level().getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
         state.nameTag = this.shouldShowName(entity, state.distanceToCameraSq) ? entity.getDisplayName() : null;
     }
 
