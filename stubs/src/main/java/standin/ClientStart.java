@@ -59,6 +59,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RegisterConditionalItemModelPropertyEvent;
@@ -74,6 +75,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
@@ -323,6 +325,7 @@ final class ClientStart {
             if (minecraft.player.input instanceof KeyboardInput keys) {
                 Input before = keys.keyPresses;
                 keys.tick();
+                launcher.post(NeoForge.EVENT_BUS, new MovementInputUpdateEvent(minecraft.player, keys));
                 minecraft.player.setShiftKeyDown(keys.keyPresses.shift());
                 if (!keys.keyPresses.equals(before)) {
                     served.connection.receivePlayerInput(keys.keyPresses);
@@ -425,7 +428,7 @@ final class ClientStart {
          * One frame, in the game's order: RenderFrameEvent.Pre; the level (each entity and block
          * entity with its renderer, the custom geometry, then RenderLevelStageEvent.AfterLevel);
          * the GUI (RenderGuiEvent.Pre, each layer between its RenderGuiLayerEvent.Pre and Post);
-         * then the open screen.
+         * then the open screen (after ScreenEvent.Render.Pre, unless that is cancelled).
          */
         @SuppressWarnings({"unchecked", "rawtypes"})
         private void frame(Minecraft minecraft) {
@@ -434,7 +437,7 @@ final class ClientStart {
             if (level != null && minecraft.getCameraEntity() != null) {
                 LevelRenderState levelState = new LevelRenderState();
                 CameraRenderState camera = levelState.cameraRenderState;
-                camera.pos = minecraft.getCameraEntity().getEyePosition();
+                new net.minecraft.client.renderer.extract.LevelExtractor(levelState).extract(minecraft.getCameraEntity());
                 SubmitNodeStorage submits = new SubmitNodeStorage();
                 PoseStack pose = new PoseStack();
                 drawLevel(minecraft, level, camera, submits, pose);
@@ -464,8 +467,13 @@ final class ClientStart {
             }
             Screen screen = minecraft.gui.screen();
             if (screen != null) {
-                guard("drawing " + screen.getClass().getSimpleName(), () -> screen.extractRenderState(graphics,
-                        (int) minecraft.mouseHandler.xpos(), (int) minecraft.mouseHandler.ypos(), 1.0F));
+                int mouseX = (int) minecraft.mouseHandler.xpos();
+                int mouseY = (int) minecraft.mouseHandler.ypos();
+                guard("drawing " + screen.getClass().getSimpleName(), () -> {
+                    if (!NeoForge.EVENT_BUS.post(new ScreenEvent.Render.Pre(screen, graphics, mouseX, mouseY, 1.0F)).isCanceled()) {
+                        screen.extractRenderState(graphics, mouseX, mouseY, 1.0F);
+                    }
+                });
             }
         }
 
