@@ -112,6 +112,7 @@ final class ClientStart {
         client = new StandInClient(launcher);
         NeoForge.EVENT_BUS.addListener(client::join);
         NeoForge.EVENT_BUS.addListener(client::leave);
+        NeoForge.EVENT_BUS.addListener(client::respawned);
         NeoForge.EVENT_BUS.addListener(client::serverTickPre);
         NeoForge.EVENT_BUS.addListener(client::serverTickPost);
     }
@@ -260,6 +261,15 @@ final class ClientStart {
             launcher.post(NeoForge.EVENT_BUS, new ClientPlayerNetworkEvent.LoggingIn(local));
         }
 
+        /** The player the client plays respawned as a new player object: the client plays that one now. */
+        void respawned(PlayerEvent.PlayerRespawnEvent event) {
+            ClientPacketListener connection = Minecraft.getInstance().getConnection();
+            if (served != null && connection != null && event.getEntity() instanceof ServerPlayer player
+                    && connection.serverPlayer() == player) {
+                served = player;
+            }
+        }
+
         void leave(PlayerEvent.PlayerLoggedOutEvent event) {
             Minecraft minecraft = Minecraft.getInstance();
             if (event.getEntity() != served || minecraft.getConnection() == null
@@ -352,7 +362,7 @@ final class ClientStart {
 
         /**
          * The inventory key opens the inventory; the attack, use and pick keys' clicks are each
-         * posted as NeoForge does, and a use not cancelled reaches the world.
+         * posted as NeoForge does, and an attack or a use not cancelled reaches the world.
          */
         private static void handleKeybinds(Minecraft minecraft) {
             Options options = minecraft.options;
@@ -364,7 +374,19 @@ final class ClientStart {
                 while (keys[button].consumeClick()) {
                     InputEvent.InteractionKeyMappingTriggered event = NeoForge.EVENT_BUS.post(
                             new InputEvent.InteractionKeyMappingTriggered(button, keys[button], InteractionHand.MAIN_HAND));
-                    if (event.isCanceled() || button != 1) {
+                    if (event.isCanceled()) {
+                        continue;
+                    }
+                    if (button == 0) {
+                        // The attack key hits the entity looked at, or breaks the block looked at.
+                        if (minecraft.hitResult instanceof EntityHitResult hit) {
+                            minecraft.gameMode.attack(minecraft.player, hit.getEntity());
+                        } else if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+                            minecraft.gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+                        }
+                        continue;
+                    }
+                    if (button != 1) {
                         continue;
                     }
                     if (minecraft.hitResult instanceof EntityHitResult hit) {

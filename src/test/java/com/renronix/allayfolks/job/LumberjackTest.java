@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.job;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -10,9 +11,13 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import org.junit.jupiter.api.Test;
 
-/** The lumberjack, handed an axe, fells the oak by its home, leaves a bare pillar of logs standing, and brings the logs to its work chest. */
+/**
+ * The lumberjack, handed an axe, fells the oak by its home, leaves a bare pillar of logs and a tree the player
+ * put a log on standing, and brings the logs to its work chest.
+ */
 class LumberjackTest {
 
     @Test
@@ -30,6 +35,13 @@ class LumberjackTest {
         // A pillar of the same logs with no leaves: someone's build, not a tree.
         BlockPos pillar = world.at(4, 0, 0);
         for (int y = 0; y < 3; y++) world.set(pillar.above(y), Blocks.OAK_LOG.defaultBlockState());
+        // A tree nearer its home that the player topped with a log of their own, set down on the top face.
+        BlockPos built = world.at(-5, 0, 1);
+        world.set(built.below(), Blocks.DIRT.defaultBlockState());
+        for (int y = 0; y < 3; y++) world.set(built.above(y), Blocks.OAK_LOG.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) world.set(built.above(2).relative(side), Blocks.OAK_LEAVES.defaultBlockState());
+        world.use(new ItemStack(Items.OAK_LOG), built.above(2), Direction.UP);
+        assertEquals(Direction.Axis.Y, world.level.getBlockState(built.above(3)).getValue(RotatedPillarBlock.AXIS));
         BlockPos chest = world.at(-3, 0, -3);
         world.set(chest, Blocks.CHEST.defaultBlockState());
         AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-6, 0, -6), new ItemStack(Items.IRON_AXE));
@@ -38,6 +50,7 @@ class LumberjackTest {
         Container store = (Container) world.level.getBlockEntity(chest);
         assertTrue(world.tickUntil(2400, () -> store.countItem(Items.OAK_LOG) == 4), "logs in the chest: " + store.countItem(Items.OAK_LOG));
         for (int y = 0; y < 3; y++) assertTrue(world.level.getBlockState(pillar.above(y)).is(Blocks.OAK_LOG));
+        for (int y = 0; y < 4; y++) assertTrue(world.level.getBlockState(built.above(y)).is(Blocks.OAK_LOG), "felled the player's log tree");
         allay.discard();
     }
 }

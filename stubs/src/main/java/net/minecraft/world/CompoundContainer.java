@@ -14,6 +14,19 @@ public class CompoundContainer implements Container {
         this.second = second;
     }
 
+    /** Opening or closing the pair opens or closes both halves. */
+    @Override
+    public void startOpen(net.minecraft.world.entity.ContainerUser user) {
+        first.startOpen(user);
+        second.startOpen(user);
+    }
+
+    @Override
+    public void stopOpen(net.minecraft.world.entity.ContainerUser user) {
+        first.stopOpen(user);
+        second.stopOpen(user);
+    }
+
     public boolean contains(Container container) {
         return first == container || second == container;
     }

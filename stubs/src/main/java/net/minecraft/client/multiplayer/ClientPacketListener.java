@@ -76,6 +76,34 @@ public class ClientPacketListener {
         received.clear();
     }
 
+    /**
+     * The server respawned the player as a new player object: the connection now joins that one, and
+     * on the client's next tick a new local player with its id takes over from the dead one.
+     */
+    public void respawned(ServerPlayer player) {
+        if (server != null && server.connection.client == this) {
+            server.connection.client = null;
+        }
+        server = player;
+        player.connection.client = this;
+        received.add(() -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            LocalPlayer dead = minecraft.player;
+            if (dead == null || minecraft.level == null) {
+                return;
+            }
+            LocalPlayer local = new LocalPlayer(minecraft.level, player.getGameProfile(), this);
+            local.input = dead.input;
+            local.setId(player.getId());
+            local.snapTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+            minecraft.level.removeEntity(dead.getId(), Entity.RemovalReason.DISCARDED);
+            minecraft.level.addEntity(local);
+            minecraft.player = local;
+            minecraft.gui.setScreen(null);
+            movedTo = null;
+        });
+    }
+
     /** The server player at the other end, or null when there is no server behind the connection. */
     public ServerPlayer serverPlayer() {
         return server;
@@ -169,10 +197,12 @@ public class ClientPacketListener {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         MenuScreens.ScreenConstructor constructor = MenuScreens.get(type);
-        if (player == null || constructor == null) {
-            problems.add("no screen for menu " + net.minecraft.core.registries.BuiltInRegistries.MENU.getKey(type));
-            // The client's menu is made all the same where the stand-in has no screen for its type (the game's chests).
-            if (player != null) player.containerMenu = type.create(containerId, player.getInventory(), buf);
+        if (player == null) {
+            return;
+        }
+        if (constructor == null) {
+            // The client's menu is made without a screen where the stand-in has none for its type (the game's chests).
+            player.containerMenu = type.create(containerId, player.getInventory(), buf);
             return;
         }
         AbstractContainerMenu menu = type.create(containerId, player.getInventory(), buf);
@@ -283,6 +313,7 @@ public class ClientPacketListener {
             self.snapTo(server.getX(), server.getY(), server.getZ(), self.getYRot(), self.getXRot());
         }
         movedTo = self.position();
+        self.setHealth(server.getHealth());
         for (int slot = 0; slot < server.getInventory().getContainerSize(); slot++) {
             if (!net.minecraft.world.item.ItemStack.matches(self.getInventory().getItem(slot), server.getInventory().getItem(slot))) {
                 self.getInventory().setItem(slot, server.getInventory().getItem(slot).copy());

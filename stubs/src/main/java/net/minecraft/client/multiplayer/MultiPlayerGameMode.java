@@ -78,6 +78,39 @@ public class MultiPlayerGameMode {
         return result;
     }
 
+    /** Hits the entity with the attack key: on the client first, then on the server's next tick. */
+    public void attack(Player player, net.minecraft.world.entity.Entity target) {
+        if (localPlayerMode == GameType.SPECTATOR) {
+            return;
+        }
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveAttack(target.getId());
+        }
+        player.attack(target);
+    }
+
+    /**
+     * Starts breaking the block with the attack key: NeoForge's LeftClickBlock event is posted on the
+     * client (a cancel stops it here), then the server breaks it on its next tick.
+     */
+    public boolean startDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        LocalPlayer player = minecraft.player;
+        if (localPlayerMode == GameType.SPECTATOR || player == null) {
+            return false;
+        }
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos, face, player.level(),
+                        player.getMainHandItem())).isCanceled()) {
+            return false;
+        }
+        if (player.connection.serverPlayer() != null) {
+            player.connection.serverPlayer().connection.receiveStartDestroyBlock(pos, face);
+        }
+        return true;
+    }
+
     /** Lets go of the item in use (a drawn bow, a raised flute). */
     public void releaseUsingItem(Player player) {
         player.releaseUsingItem();

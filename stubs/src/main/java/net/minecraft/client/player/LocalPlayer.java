@@ -30,8 +30,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         return isUsingItem() && getUseItem().is(Items.SPYGLASS);
     }
 
-    /** Asks the server to respawn this player; no real networking is done. */
+    /** Asks the server to respawn this player (the death screen's button); the server answers on its next tick. */
     public void respawn() {
+        if (connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveRespawn();
+        }
     }
 
     /** The hand was used: its raise restarts. Nothing is drawn here. */

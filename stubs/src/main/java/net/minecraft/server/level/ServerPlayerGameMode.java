@@ -68,13 +68,33 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * The player breaks a block: it is removed, and in survival it drops its loot when the held
+     * The player starts breaking the block with the attack key: NeoForge's LeftClickBlock event is
+     * posted first (a cancel keeps the block), then the block hears the hit and, in a game mode that
+     * may build, breaks at once.
+     */
+    public void handleBlockBreakAction(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        net.minecraft.server.level.ServerLevel level = player.level();
+        if (!player.isWithinBlockInteractionRange(pos, 1.0)) return;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(player, pos, face, level,
+                        player.getMainHandItem())).isCanceled()) return;
+        if (gameModeForPlayer == GameType.SPECTATOR || !player.mayBuild()) return;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        if (state.isAir()) return;
+        state.attack(level, pos, player);
+        destroyBlock(pos);
+    }
+
+    /**
+     * The player breaks a block: NeoForge's BreakBlockEvent is posted first (a cancel keeps it), then it is removed, and in survival it drops its loot when the held
      * tool may harvest it. Returns whether the block was removed.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         net.minecraft.server.level.ServerLevel level = player.level();
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
         net.minecraft.world.level.block.Block block = state.getBlock();
         net.minecraft.world.level.block.state.BlockState broken = block.playerWillDestroy(level, pos, state, player);

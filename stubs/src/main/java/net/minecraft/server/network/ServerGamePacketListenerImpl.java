@@ -81,6 +81,28 @@ public class ServerGamePacketListenerImpl {
         });
     }
 
+    /** The client's player hit an entity with the attack key. */
+    public void receiveAttack(int entityId) {
+        received.add(() -> {
+            net.minecraft.world.entity.Entity target = player.level().getEntity(entityId);
+            if (target != null) player.attack(target);
+        });
+    }
+
+    /** The client's player started breaking the block, at that face, with the attack key. */
+    public void receiveStartDestroyBlock(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) {
+        received.add(() -> player.gameMode.handleBlockBreakAction(pos, face));
+    }
+
+    /** The client asked to respawn: a dead player comes back as a new player object, which the client then plays. */
+    public void receiveRespawn() {
+        received.add(() -> {
+            if (!player.isAlive()) {
+                player.getServer().getPlayerList().respawn(player, false, net.minecraft.world.entity.Entity.RemovalReason.KILLED);
+            }
+        });
+    }
+
     /** The client's player used the item in that hand on a block. */
     public void receiveUseItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
         received.add(() -> player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit));

@@ -44,6 +44,8 @@ public class PlayerList {
         net.minecraft.server.level.ServerLevel level = server.overworld();
         ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile());
         respawned.snapTo(0.5, 64, 0.5, 0f, 0f);
+        // The player's client stays connected and plays the new player object.
+        if (player.connection.client != null) player.connection.client.respawned(respawned);
         // NeoForge carries the attachments over: on death only those marked copyOnDeath.
         for (net.neoforged.neoforge.attachment.AttachmentType<?> type
                 : net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES) {

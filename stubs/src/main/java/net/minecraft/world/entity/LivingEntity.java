@@ -407,7 +407,14 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         setPose(Pose.SLEEPING);
     }
 
+    /** Gets up: the bed slept in is no longer occupied. */
     public void stopSleeping() {
+        if (sleepingPos != null && !level().isClientSide()) {
+            net.minecraft.world.level.block.state.BlockState bed = level().getBlockState(sleepingPos);
+            if (bed.getBlock() instanceof net.minecraft.world.level.block.BedBlock) {
+                level().setBlock(sleepingPos, bed.setValue(net.minecraft.world.level.block.BedBlock.OCCUPIED, false), 3);
+            }
+        }
         clearSleepingPos();
         setPose(Pose.STANDING);
     }

@@ -23,6 +23,7 @@ public class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<EnchantmentMenu> ENCHANTMENT = register("enchantment", EnchantmentMenu::new);
     public static final MenuType<AnvilMenu> ANVIL = register("anvil", AnvilMenu::new);
     public static final MenuType<SmithingMenu> SMITHING = register("smithing", SmithingMenu::new);
+    public static final MenuType<MerchantMenu> MERCHANT = register("merchant", MerchantMenu::new);
 
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;

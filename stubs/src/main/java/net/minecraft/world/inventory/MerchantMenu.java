@@ -10,8 +10,13 @@ import net.minecraft.world.item.trading.Merchant;
 public class MerchantMenu extends AbstractContainerMenu {
     private final Merchant trader;
 
+    /** The client's menu: its merchant is the client's side of the trade. */
+    public MerchantMenu(int containerId, Inventory inventory) {
+        this(containerId, inventory, new net.minecraft.world.item.trading.ClientSideMerchant(inventory.player));
+    }
+
     public MerchantMenu(int containerId, Inventory inventory, Merchant trader) {
-        super(null, containerId);
+        super(MenuType.MERCHANT, containerId);
         this.trader = trader;
     }
 

@@ -62,6 +62,8 @@ public class BlockItem extends Item {
         if (state == null) return InteractionResult.FAIL;
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
+        net.neoforged.neoforge.common.util.BlockSnapshot before =
+                net.neoforged.neoforge.common.util.BlockSnapshot.create(level.dimension(), level, pos);
         if (!level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
         ItemStack stack = context.getItemInHand();
         Player player = context.getPlayer();
@@ -70,6 +72,12 @@ public class BlockItem extends Item {
             BlockEntity be = level.getBlockEntity(pos);
             if (be != null) be.applyComponentsFromItemStack(stack);
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        }
+        // NeoForge hears of the placing on the server; a cancel puts the old block back.
+        if (!level.isClientSide() && player != null
+                && net.neoforged.neoforge.event.EventHooks.onBlockPlace(player, before, context.getClickedFace())) {
+            before.restore(Block.UPDATE_ALL);
+            return InteractionResult.FAIL;
         }
         SoundType sound = placed.getBlock().getSoundType(placed);
         level.playSound(player, pos, sound.getPlaceSound(), SoundSource.BLOCKS, 1.0F, 0.8F);

@@ -111,6 +111,11 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        // A sleeper gets up when the night is over or the bed is gone.
+        if (isSleeping() && !level().isClientSide() && (!level().isNight()
+                || !(level().getBlockState(getSleepingPos().get()).getBlock() instanceof net.minecraft.world.level.block.BedBlock))) {
+            stopSleeping();
+        }
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
         inventory.tick();
         // A menu whose thing is gone or out of reach closes, as the game checks each tick.
@@ -158,6 +163,18 @@ public abstract class Player extends LivingEntity {
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity entity,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.Vec3 location) {
         return interactOn(entity, hand);
+    }
+
+    /**
+     * The player hits the entity with the attack key: NeoForge's AttackEntityEvent is posted first
+     * (a cancel stops the hit), then on the server the entity takes the player's attack damage.
+     */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) return;
+        if (!(level() instanceof net.minecraft.server.level.ServerLevel server) || target == this) return;
+        float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE);
+        target.hurtServer(server, damageSources().playerAttack(this), damage);
     }
 
     public boolean isSecondaryUseActive() {

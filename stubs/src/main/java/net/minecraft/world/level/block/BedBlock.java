@@ -60,6 +60,49 @@ public class BedBlock extends BaseEntityBlock {
         return null;
     }
 
+    /** The foot where the player clicks, the head one block on in the way they face; null when the head has no room. */
+    @Override
+    @Nullable
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        Direction facing = context.getHorizontalDirection();
+        BlockPos head = context.getClickedPos().relative(facing);
+        return context.getLevel().getBlockState(head).canBeReplaced(context) ? defaultBlockState().setValue(FACING, facing) : null;
+    }
+
+    /** The head half is set down beside the foot. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable net.minecraft.world.entity.LivingEntity placer,
+                            ItemStack stack) {
+        if (!level.isClientSide()) {
+            level.setBlock(pos.relative(state.getValue(FACING)),
+                    state.setValue(PART, net.minecraft.world.level.block.state.properties.BedPart.HEAD), Block.UPDATE_ALL);
+        }
+    }
+
+    /**
+     * A right click lays the player down at night, in the head half; by day, or in a bed someone
+     * lies in, the player is told so and stays up.
+     */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide()) return net.minecraft.world.InteractionResult.SUCCESS;
+        BlockPos head = state.getValue(PART) == net.minecraft.world.level.block.state.properties.BedPart.HEAD
+                ? pos : pos.relative(state.getValue(FACING));
+        BlockState headState = level.getBlockState(head);
+        if (!headState.is(this)) return net.minecraft.world.InteractionResult.CONSUME;
+        if (!level.isNight()) {
+            player.sendOverlayMessage(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.no_sleep"));
+        } else if (headState.getValue(OCCUPIED)) {
+            player.sendOverlayMessage(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.occupied"));
+        } else {
+            player.snapTo(head.getX() + 0.5, head.getY() + 0.6875, head.getZ() + 0.5, player.getYRot(), player.getXRot());
+            player.startSleeping(head);
+            level.setBlock(head, headState.setValue(OCCUPIED, true), Block.UPDATE_ALL);
+        }
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return box(0, 0, 0, 16, 9, 16);

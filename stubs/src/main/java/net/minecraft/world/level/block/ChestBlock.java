@@ -87,6 +87,30 @@ public class ChestBlock extends BaseEntityBlock {
         return own;
     }
 
+    /** A right click opens the chest's menu, both halves together for a double chest. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (level.isClientSide()) return net.minecraft.world.InteractionResult.SUCCESS;
+        net.minecraft.world.Container container = getContainer(this, state, level, pos, false);
+        if (container instanceof net.minecraft.world.MenuProvider provider) {
+            player.openMenu(provider);
+        } else if (container != null) {
+            player.openMenu(new net.minecraft.world.SimpleMenuProvider(
+                    (id, inventory, p) -> net.minecraft.world.inventory.ChestMenu.sixRows(id, inventory, container),
+                    net.minecraft.network.chat.Component.translatable("container.chestDouble")));
+        }
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
+    /** While it is open, the chest counts its viewers again each time it is ticked. */
+    @Override
+    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.ChestBlockEntity chest) {
+            chest.recheckOpen();
+        }
+    }
+
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return box(1, 0, 1, 15, 14, 15);

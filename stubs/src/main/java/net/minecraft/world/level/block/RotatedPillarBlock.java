@@ -45,4 +45,10 @@ public class RotatedPillarBlock extends Block {
         super.createBlockStateDefinition(builder);
         builder.add(AXIS);
     }
+
+    /** Set down along the axis of the face it was set against. */
+    @Override
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState().setValue(AXIS, context.getClickedFace().getAxis());
+    }
 }

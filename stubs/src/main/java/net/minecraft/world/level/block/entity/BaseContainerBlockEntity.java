@@ -77,12 +77,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
         return Container.stillValidBlockEntity(this, player);
     }
 
-    /** Broken, it drops what it holds. */
-    @Override
-    public void preRemoveSideEffects(BlockPos pos, BlockState state) {
-        if (level != null) net.minecraft.world.Containers.dropContents(level, pos, this);
-    }
-
     @Override
     public void clearContent() {
         for (int slot = 0; slot < getItems().size(); slot++) getItems().set(slot, net.minecraft.world.item.ItemStack.EMPTY);

@@ -131,8 +131,11 @@ public class BlockEntity {
         return false;
     }
 
-    /** Runs before the block is removed (drops, releases). */
+    /** Runs before the block is removed: a block entity that is a container drops what it holds. */
     public void preRemoveSideEffects(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        if (level != null && this instanceof net.minecraft.world.Container container) {
+            net.minecraft.world.Containers.dropContents(level, pos, container);
+        }
     }
 
     // ---- components ---------------------------------------------------------------------

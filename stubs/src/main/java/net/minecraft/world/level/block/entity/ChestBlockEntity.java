@@ -10,6 +10,28 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
     public static final BlockEntityType<ChestBlockEntity> TYPE = new BlockEntityType<>(ChestBlockEntity::new);
     private final net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items =
             net.minecraft.core.NonNullList.withSize(27, net.minecraft.world.item.ItemStack.EMPTY);
+    /** The players who have it open: each change is sent as block event 1, which moves the lid. */
+    private final ContainerOpenersCounter openersCounter = new ContainerOpenersCounter() {
+        @Override
+        protected void onOpen(Level level, BlockPos pos, BlockState state) {
+        }
+
+        @Override
+        protected void onClose(Level level, BlockPos pos, BlockState state) {
+        }
+
+        @Override
+        protected void openerCountChanged(Level level, BlockPos pos, BlockState state, int oldCount, int newCount) {
+            level.blockEvent(pos, state.getBlock(), 1, newCount);
+        }
+
+        @Override
+        protected boolean isOwnContainer(net.minecraft.world.entity.player.Player player) {
+            return player.containerMenu instanceof net.minecraft.world.inventory.ChestMenu menu
+                    && (menu.getContainer() == ChestBlockEntity.this
+                    || menu.getContainer() instanceof net.minecraft.world.CompoundContainer pair && pair.contains(ChestBlockEntity.this));
+        }
+    };
     private int openCount;
     private float openness;
     private float oOpenness;
@@ -31,9 +53,31 @@ public class ChestBlockEntity extends BaseContainerBlockEntity {
         return super.triggerEvent(id, param);
     }
 
-    /** How many have the chest at this spot open; 0 when there is none. */
+    /** How many players have the chest at this spot open; 0 when there is none. */
     public static int getOpenCount(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
-        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
+        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openersCounter.getOpenerCount() : 0;
+    }
+
+    /** A player (not a spectator) opens it: one more viewer. */
+    @Override
+    public void startOpen(net.minecraft.world.entity.ContainerUser user) {
+        if (!remove && level != null && !user.getLivingEntity().isSpectator()) {
+            openersCounter.incrementOpeners(user.getLivingEntity(), level, getBlockPos(), getBlockState(),
+                    user.getContainerInteractionRange());
+        }
+    }
+
+    /** A player closes it: one viewer fewer. */
+    @Override
+    public void stopOpen(net.minecraft.world.entity.ContainerUser user) {
+        if (!remove && level != null && !user.getLivingEntity().isSpectator()) {
+            openersCounter.decrementOpeners(user.getLivingEntity(), level, getBlockPos(), getBlockState());
+        }
+    }
+
+    /** Counts again who still has it open (the chest's scheduled tick). */
+    public void recheckOpen() {
+        if (!remove && level != null) openersCounter.recheckOpeners(level, getBlockPos(), getBlockState());
     }
 
     public float getOpenNess(float partialTick) {
