@@ -1,6 +1,7 @@
 package com.renronix.allayfolks.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,18 +10,32 @@ import com.renronix.allayfolks.entity.Allays;
 import com.renronix.allayfolks.registry.ModBlocks;
 import com.renronix.allayfolks.registry.ModItems;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
+import standin.Launcher;
+import standin.StandInWorld;
 
 /**
- * The allay chest is a chest that keeps its things and takes an allay from a jar; its light follows how far its lid
- * stands open.
+ * The allay chest is a chest that keeps its things, drops them when it is broken, and takes an allay from a jar; its
+ * light follows how far its lid stands open.
  */
 class AllayChestBlockTest {
     private final BlockWorld world = new BlockWorld();
@@ -59,6 +74,41 @@ class AllayChestBlockTest {
         assertTrue(home.hasOccupant(allay.getUUID()), "she didn't move in");
         assertTrue(world.player.getMainHandItem().is(ModItems.ALLAY_JAR.get()), "the jar wasn't emptied");
         assertSame(world.player.inventoryMenu, world.player.containerMenu, "the chest opened instead");
+    }
+
+    @Test
+    void brokenWithTheAttackKeyItDropsWhatItHolds() {
+        // The player the client plays sets the chest down from its item, opens it and shift-clicks planks in.
+        StandInWorld host = Launcher.start(new PrintStream(OutputStream.nullOutputStream())).world();
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.getConnection() == null) host.join("Breaker");
+        ServerPlayer player = minecraft.getConnection().serverPlayer();
+        BlockPos at = world.origin;
+        player.snapTo(at.getX() + 0.5, at.getY(), at.getZ() - 1.5, 0f, 0f);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAY_CHEST.get()));
+        player.gameMode.useItemOn(player, world.level, player.getMainHandItem(), InteractionHand.MAIN_HAND, world.hit(at.below()));
+        player.getInventory().setItem(9, new ItemStack(Items.OAK_PLANKS, 12));
+        player.gameMode.useItemOn(player, world.level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, false));
+        host.tick(1);
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, minecraft.player.containerMenu);
+        minecraft.gameMode.handleInventoryMouseClick(menu.containerId, menu.getRowCount() * 9, 0, ContainerInput.QUICK_MOVE);
+        host.tick(1);
+        minecraft.player.closeContainer();
+        host.tick(1);
+
+        // Looking down at it, the player clicks the attack key: the chest breaks and its planks fall out.
+        minecraft.player.snapTo(player.getX(), player.getY(), player.getZ(), 0f, 30f);
+        host.tick(1);
+        minecraft.mouseHandler.onPress(1, true);
+        minecraft.mouseHandler.onPress(1, false);
+        host.tick(2);
+        assertTrue(world.level.getBlockState(at).isAir(), "the chest still stands");
+        int planks = 0;
+        for (ItemEntity item : world.level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(2))) {
+            if (item.getItem().is(Items.OAK_PLANKS)) planks += item.getItem().getCount();
+        }
+        assertEquals(12, planks);
     }
 
     @Test

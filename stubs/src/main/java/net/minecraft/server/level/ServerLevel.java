@@ -285,9 +285,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity entity : allEntities()) {
             if (!entity.isRemoved()) entity.tick();
         }
-        // When every player has slept through the first 100 ticks of sleep, the night is over.
+        // When every player has slept through the first 100 ticks of sleep, the night is over and they get up.
         if (!players().isEmpty() && players().stream().allMatch(p -> p.getSleepTimer() >= 100)) {
             dayTime += 24000L - Math.floorMod(dayTime, 24000L);
+            players().forEach(ServerPlayer::stopSleeping);
         }
     }
 

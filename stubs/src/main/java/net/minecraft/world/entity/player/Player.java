@@ -111,9 +111,9 @@ public abstract class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
-        // A sleeper gets up when the night is over or the bed is gone.
-        if (isSleeping() && !level().isClientSide() && (!level().isNight()
-                || !(level().getBlockState(getSleepingPos().get()).getBlock() instanceof net.minecraft.world.level.block.BedBlock))) {
+        // A sleeper gets up when the bed is gone.
+        if (isSleeping() && !level().isClientSide()
+                && !(level().getBlockState(getSleepingPos().get()).getBlock() instanceof net.minecraft.world.level.block.BedBlock)) {
             stopSleeping();
         }
         sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;

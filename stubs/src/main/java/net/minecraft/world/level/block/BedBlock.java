@@ -79,6 +79,18 @@ public class BedBlock extends BaseEntityBlock {
         }
     }
 
+    /** A player breaking one half takes the other half with it, which drops nothing of its own. */
+    @Override
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
+        boolean head = state.getValue(PART) == net.minecraft.world.level.block.state.properties.BedPart.HEAD;
+        BlockPos other = pos.relative(head ? state.getValue(FACING).getOpposite() : state.getValue(FACING));
+        BlockState otherState = level.getBlockState(other);
+        if (otherState.is(this) && otherState.getValue(PART) != state.getValue(PART)) {
+            level.setBlock(other, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
+        }
+        return super.playerWillDestroy(level, pos, state, player);
+    }
+
     /**
      * A right click lays the player down at night, in the head half; by day, or in a bed someone
      * lies in, the player is told so and stays up.
