@@ -86,7 +86,7 @@ public class ServerPlayerGameMode {
     }
 
     /**
-     * The player breaks a block: NeoForge's BreakBlockEvent is posted first (a cancel keeps it), then it is removed, and in survival it drops its loot when the held
+     * The player breaks a block: NeoForge's BlockEvent.BreakEvent and BreakBlockEvent are posted first (a cancel keeps it), then it is removed, and in survival it drops its loot when the held
      * tool may harvest it. Returns whether the block was removed.
      */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
@@ -94,6 +94,8 @@ public class ServerPlayerGameMode {
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         if (state.isAir()) return false;
         if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()
+                || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                 new net.neoforged.neoforge.event.level.block.BreakBlockEvent(level, pos, state, player)).isCanceled()) return false;
         net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
         net.minecraft.world.level.block.Block block = state.getBlock();
