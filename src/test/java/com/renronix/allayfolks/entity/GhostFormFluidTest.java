@@ -44,5 +44,8 @@ class GhostFormFluidTest {
         player.level().setBlock(player.blockPosition().above(), Blocks.WATER.defaultBlockState(), 3);
         assertFalse(player.isInWater(), "the water reached the ghost");
         host.server().getCommandDispatcher().execute("allayfolks ghost normal", host.sourceOf(player));
+        // The ghost leaves the game, so the tests after this one play a player of their own.
+        minecraft.disconnectFromWorld(Component.empty());
+        host.leave(player);
     }
 }

@@ -23,9 +23,13 @@ class TraderAllayTest {
         if (minecraft.getConnection() == null) host.join("Buyer");
         ServerPlayer player = minecraft.getConnection().serverPlayer();
         Meadow meadow = new Meadow(player);
-        host.server().getCommandDispatcher().execute("allayfolks trader", host.sourceOf(player));
+        // The trader lands on a random spot within 48 blocks: off the meadow there is no ground, so "no room"
+        // happens now and then, and the player asks again.
+        for (int tries = 0; tries < 10 && host.server().getCommandDispatcher()
+                .execute("allayfolks trader", host.sourceOf(player)) == 0; tries++) {
+        }
         AbstractModAllay trader = meadow.level.getEntitiesOfClass(AbstractModAllay.class,
-                new AABB(player.blockPosition()).inflate(48), allay -> !allay.isTame()).get(0);
+                new AABB(player.blockPosition()).inflate(48), AbstractModAllay::isTrader).get(0);
 
         // The player walks up to it and right-clicks it.
         player.snapTo(trader.getX(), player.getY(), trader.getZ() - 2, 0f, 0f);
