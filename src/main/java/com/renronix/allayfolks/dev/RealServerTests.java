@@ -62,8 +62,10 @@ public final class RealServerTests {
             // A blank property selects every method annotated @GameTest.
             if (test == null || (!names.isBlank()
                     && !List.of(names.split(",")).contains(name))) continue;
-            // Chaque test tourne sur la structure allayfolks:platform, avec au moins 1600 ticks.
-            tests.add(new TestFunction("real", name, "allayfolks:platform",
+            // Chaque test tourne sur la structure allayfolks:platform, avec au moins 1600 ticks,
+            // in its own batch: the batches run one after another, so a night test never runs
+            // beside a day test.
+            tests.add(new TestFunction(test.batch(), name, "allayfolks:platform",
                     Rotation.NONE, Math.max(test.timeoutTicks(), 1600), 0L, true, helper -> {
                         try {
                             method.invoke(null, helper);

@@ -360,12 +360,12 @@ public final class AllayGameTests {
 		ServerPlayer player = new ServerPlayer(level.getServer(), level, new GameProfile(UUID.randomUUID(), "test-mock-player")) {
 			@Override
 			public boolean isCreative() {
-				return false;
+				return true;
 			}
 
 			@Override
 			public boolean isSpectator() {
-				return true;
+				return false;
 			}
 		};
 		Connection connection = new Connection(PacketFlow.SERVERBOUND);
@@ -779,8 +779,7 @@ public final class AllayGameTests {
 		setDay(helper);
 		ServerPlayer player = player(helper);
 		AbstractModAllay allay = pet(helper, player, false);
-		// with the key held, a held pumpkin isn't handed over
-		hold(player, new ItemStack(Items.CARVED_PUMPKIN));
+		// with the key held, an empty hand opens its screen (a held pumpkin would be put on as a costume)
 		AllayInteractKey.setHeld(player, true);
 		boolean opened = false;
 		try {
@@ -796,8 +795,9 @@ public final class AllayGameTests {
 		// failure.
 		opened |= player.containerMenu instanceof AllayMenu;
 		helper.assertTrue(opened, "the key didn't open its screen");
-		helper.assertTrue(player.getMainHandItem().is(Items.CARVED_PUMPKIN) && held(allay).isEmpty() && !allay.hasCostumePumpkin(),
-				"the pumpkin was handed over in the world");
+		hold(player, new ItemStack(Items.CARVED_PUMPKIN));
+		helper.assertTrue(held(allay).isEmpty() && !allay.hasCostumePumpkin(),
+				"something was handed over in the world");
 		// the helmet slot: a carved pumpkin puts on the costume and comes back out
 		AllayMenu menu = new AllayMenu(0, player.getInventory(), allay);
 		Slot slot = menu.getSlot(1); // the helmet slot
@@ -1087,7 +1087,7 @@ public final class AllayGameTests {
                 .thenSucceed();
     }
 
-    /** A wild allay takes no gifts. */
+    /** A wild allay takes no gifts from a plain click: only the interact key hands things over. */
     @GameTest(template = "platform")
     public static void wildAllayRefusesGifts(GameTestHelper helper) {
         setDay(helper);
@@ -1095,7 +1095,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = allay(helper);
 
         hold(player, new ItemStack(Items.DIAMOND));
-        click(player, allay, true);
+        click(player, allay, false);
 
         // Both sides are checked: the wild allay takes nothing, and the player keeps the diamond.
         helper.assertTrue(held(allay).isEmpty(), "the wild one took " + held(allay));
@@ -7157,7 +7157,7 @@ public final class AllayGameTests {
 	// ordinary items are not chef's tools.
 	@GameTest(template = "platform", timeoutTicks = 20)
 	public static void chefToolsAreRecognised(GameTestHelper helper) {
-		helper.assertTrue(!ChefJob.available(), "the chef job should need the Cookbook");
+		helper.assertTrue(ChefJob.available() == net.neoforged.fml.ModList.get().isLoaded("jordyscookbook"), "the chef job should need the Cookbook");
 		helper.assertTrue(!BuiltInRegistries.ITEM.containsKey(AllayFolks.id("frying_pan")), "the frying pan item is still there"
 		);
 		helper.assertTrue(!ChefJob.isChefTool(new ItemStack(Items.BOWL)), "a bowl is a chef's tool");
@@ -8188,7 +8188,7 @@ public final class AllayGameTests {
         // Every bone that one of the chef's animations moves.
         final Set< String > keyed = new TreeSet<>();
         try (final InputStream in = AbstractModAllay.class
-            .getResourceAsStream("/assets/allayfolks/animations/allay/basic.animation.json"))
+            .getResourceAsStream("/assets/allayfolks/geckolib/animations/allay/basic.animation.json"))
         {
             final JsonObject anims = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("animations");

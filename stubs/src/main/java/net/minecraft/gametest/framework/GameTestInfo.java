@@ -90,6 +90,7 @@ public class GameTestInfo {
                 listener.testFailed(this, runner);
             }
         }
+        runner.testDone(this);
     }
 
     public boolean isDone() {

@@ -8,13 +8,21 @@ import java.util.Optional;
 
 import net.minecraft.server.level.ServerLevel;
 
-/** Runs batches of game tests: places each test's structure, then hands it to the ticker. */
+/**
+ * Runs batches of game tests, one batch after another: places each test of a batch, hands it to
+ * the ticker, and starts the next batch once every test of this one is done.
+ */
 public class GameTestRunner {
+    private final List<GameTestBatch> batches = new ArrayList<>();
     private final List<GameTestInfo> testInfos = new ArrayList<>();
     private final StructureSpawner spawner;
+    private int batch = -1;
+    private List<GameTestInfo> current = List.of();
+    private boolean starting;
 
     private GameTestRunner(Collection<GameTestBatch> batches, StructureSpawner spawner) {
         for (GameTestBatch batch : batches) {
+            this.batches.add(batch);
             testInfos.addAll(batch.gameTestInfos());
         }
         this.spawner = spawner;
@@ -24,10 +32,31 @@ public class GameTestRunner {
         return testInfos;
     }
 
-    /** Places each test through the spawner and starts it; a test the spawner gives no place to is not run. */
+    /** Starts the first batch; a test the spawner gives no place to is not run. */
     public void start() {
-        for (GameTestInfo info : testInfos) {
-            spawner.spawn(info).ifPresent(placed -> placed.startExecution(this));
+        startNextBatch();
+    }
+
+    private void startNextBatch() {
+        // A test that ends as it starts tells of it here; the loop below moves on by itself.
+        starting = true;
+        while (++batch < batches.size()) {
+            current = new ArrayList<>();
+            for (GameTestInfo info : batches.get(batch).gameTestInfos()) {
+                spawner.spawn(info).ifPresent(placed -> {
+                    current.add(placed);
+                    placed.startExecution(this);
+                });
+            }
+            if (!current.stream().allMatch(GameTestInfo::isDone)) break;
+        }
+        starting = false;
+    }
+
+    /** A test is done: once its whole batch is, the next batch starts. */
+    void testDone(GameTestInfo info) {
+        if (!starting && current.contains(info) && current.stream().allMatch(GameTestInfo::isDone)) {
+            startNextBatch();
         }
     }
 

@@ -132,4 +132,18 @@ public class ServerPlayer extends Player {
         }
         return id;
     }
+
+    /** Ticks after joining in which the player takes no damage. */
+    private int spawnInvulnerableTime = 60;
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
+    }
+
+    @Override
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return spawnInvulnerableTime <= 0 && super.hurt(source, amount);
+    }
 }

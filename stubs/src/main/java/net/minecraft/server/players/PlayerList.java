@@ -22,12 +22,13 @@ public class PlayerList {
         return server;
     }
 
-    /** A player joins: they are added to the list (the caller puts them in their level). */
+    /** A player joins: they are added to the list and put into their level. */
     public void placeNewPlayer(ServerPlayer player) {
         if (!players.contains(player)) {
             players.add(player);
         }
         server.services().nameToIdCache().add(new NameAndId(player.getUUID(), player.getGameProfile().name()));
+        player.level().addFreshEntity(player);
     }
 
     public void remove(ServerPlayer player) {

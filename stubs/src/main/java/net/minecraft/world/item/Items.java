@@ -45,7 +45,8 @@ public final class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item BRAIN_CORAL = registerBlock("brain_coral", "brain_coral");
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
     public static final Item BREEZE_ROD = register("breeze_rod", new Item(new Item.Properties()));
     public static final Item BRICK = register("brick", new Item(new Item.Properties()));
     public static final Item BRICKS = registerBlock("bricks", "bricks");
@@ -78,7 +79,10 @@ public final class Items {
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().component(
             net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 12.8F, false))));
-    public static final Item COOKIE = register("cookie", new Item(new Item.Properties()));
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
+    public static final Item COOKIE = register("cookie", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(2, 0.4F, false))));
     public static final net.minecraft.world.level.block.WeatheringCopperSet<Item> COPPER_BLOCK = new net.minecraft.world.level.block.WeatheringCopperSet<>((name, waxed) -> registerBlock(name, name), "copper_block", "copper");
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item CORNFLOWER = registerBlock("cornflower", "cornflower");
@@ -275,12 +279,14 @@ public final class Items {
     public static final Item MELON = registerBlock("melon", "melon");
     public static final Item DIAMOND_ORE = registerBlock("diamond_ore", "diamond_ore");
     public static final Item ANCIENT_DEBRIS = registerBlock("ancient_debris", "ancient_debris");
-    public static final Item BAKED_POTATO = register("baked_potato", new Item(new Item.Properties()));
+    public static final Item BAKED_POTATO = register("baked_potato", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
     public static final Item RABBIT_HIDE = register("rabbit_hide", new Item(new Item.Properties()));
     public static final Item EGG = register("egg", new Item(new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
     public static final Item BRUSH = register("brush", new Item(new Item.Properties()));
-    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties()));
+    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 4.8F, false))));
     public static final Item ELYTRA = register("elytra", new Item(new Item.Properties()));
     public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties()));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
@@ -288,7 +294,8 @@ public final class Items {
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
-    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties()));
+    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(10, 12.0F, false))));
     public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
     public static final Item PANDA_SPAWN_EGG = register("panda_spawn_egg", new SpawnEggItem(new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new AxeItem(new Item.Properties().durability(59).miningSpeed(2.0F)));

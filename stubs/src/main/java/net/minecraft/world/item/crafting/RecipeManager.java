@@ -30,34 +30,70 @@ public class RecipeManager {
     }
 
     /**
-     * The recipes of the data (data/<ns>/recipe/**.json); a kind the stand-in can't read yet (only
-     * smelting, of items named by id) goes to warn and is left out.
+     * The recipes of the data (data/<ns>/recipe/**.json): the cooking kinds (smelting, blasting,
+     * smoking, campfire cooking) and shaped and shapeless crafting, with items named by id; any
+     * other kind goes to warn and is left out.
      */
     public static List<RecipeHolder<?>> read(DataFiles data, Consumer<String> warn) {
         List<RecipeHolder<?>> read = new ArrayList<>();
         data.json("recipe").forEach((id, texts) -> {
             JsonObject json = JsonParser.parseString(texts.get(texts.size() - 1)).getAsJsonObject();
             String type = json.get("type").getAsString();
-            if (!type.equals("minecraft:smelting")) {
-                warn.accept("recipe " + id + ": the stand-in reads no " + type + " recipe");
-                return;
+            String group = json.has("group") ? json.get("group").getAsString() : "";
+            Recipe<?> recipe;
+            switch (type) {
+                case "minecraft:smelting", "minecraft:blasting", "minecraft:smoking", "minecraft:campfire_cooking" -> {
+                    Ingredient input = ingredient(json.get("ingredient"));
+                    ItemStack made = result(json);
+                    float experience = json.has("experience") ? json.get("experience").getAsFloat() : 0F;
+                    int time = json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200;
+                    recipe = switch (type) {
+                        case "minecraft:blasting" -> new BlastingRecipe(group, input, made, experience, time);
+                        case "minecraft:smoking" -> new SmokingRecipe(group, input, made, experience, time);
+                        case "minecraft:campfire_cooking" -> new CampfireCookingRecipe(group, input, made, experience, time);
+                        default -> new SmeltingRecipe(group, input, made, experience, time);
+                    };
+                }
+                case "minecraft:crafting_shaped" -> {
+                    List<String> pattern = json.getAsJsonArray("pattern").asList().stream().map(JsonElement::getAsString).toList();
+                    JsonObject key = json.getAsJsonObject("key");
+                    int width = pattern.get(0).length();
+                    List<Optional<Ingredient>> cells = new ArrayList<>();
+                    for (String row : pattern) {
+                        for (char c : row.toCharArray()) {
+                            cells.add(c == ' ' ? Optional.empty() : Optional.of(ingredient(key.get(String.valueOf(c)))));
+                        }
+                    }
+                    recipe = new ShapedRecipe(group, width, pattern.size(), cells, result(json));
+                }
+                case "minecraft:crafting_shapeless" -> {
+                    List<Ingredient> ingredients = new ArrayList<>();
+                    for (JsonElement ingredient : json.getAsJsonArray("ingredients")) ingredients.add(ingredient(ingredient));
+                    recipe = new ShapelessRecipe(group, result(json), ingredients);
+                }
+                default -> {
+                    warn.accept("recipe " + id + ": the stand-in reads no " + type + " recipe");
+                    return;
+                }
             }
-            List<Item> input = new ArrayList<>();
-            JsonElement ingredient = json.get("ingredient");
-            for (JsonElement item : ingredient.isJsonArray() ? ingredient.getAsJsonArray().asList() : List.of(ingredient)) {
-                input.add(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.getAsString())));
-            }
-            JsonObject result = json.getAsJsonObject("result");
-            ItemStack made = new ItemStack(
-                    BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
-                    result.has("count") ? result.get("count").getAsInt() : 1);
-            read.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), new SmeltingRecipe(
-                    json.has("group") ? json.get("group").getAsString() : "",
-                    Ingredient.of(input.toArray(Item[]::new)), made,
-                    json.has("experience") ? json.get("experience").getAsFloat() : 0F,
-                    json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200)));
+            read.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE, id), recipe));
         });
         return read;
+    }
+
+    /** An ingredient: one item id, or a list of them (any one will do). */
+    private static Ingredient ingredient(JsonElement json) {
+        List<Item> items = new ArrayList<>();
+        for (JsonElement item : json.isJsonArray() ? json.getAsJsonArray().asList() : List.of(json)) {
+            items.add(BuiltInRegistries.ITEM.getValue(Identifier.parse(item.getAsString())));
+        }
+        return Ingredient.of(items.toArray(Item[]::new));
+    }
+
+    private static ItemStack result(JsonObject json) {
+        JsonObject result = json.getAsJsonObject("result");
+        return new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(result.get("id").getAsString())),
+                result.has("count") ? result.get("count").getAsInt() : 1);
     }
 
     public RecipeMap recipeMap() {

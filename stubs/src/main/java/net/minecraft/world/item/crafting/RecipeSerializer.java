@@ -6,6 +6,9 @@ public interface RecipeSerializer<T> {
     RecipeSerializer<ShapedRecipe> SHAPED_RECIPE = register("crafting_shaped");
     RecipeSerializer<ShapelessRecipe> SHAPELESS_RECIPE = register("crafting_shapeless");
     RecipeSerializer<SmeltingRecipe> SMELTING_RECIPE = register("smelting");
+    RecipeSerializer<BlastingRecipe> BLASTING_RECIPE = register("blasting");
+    RecipeSerializer<SmokingRecipe> SMOKING_RECIPE = register("smoking");
+    RecipeSerializer<CampfireCookingRecipe> CAMPFIRE_COOKING_RECIPE = register("campfire_cooking");
 
     static <T> RecipeSerializer<T> register(String name) {
         RecipeSerializer<T> serializer = new RecipeSerializer<>() {

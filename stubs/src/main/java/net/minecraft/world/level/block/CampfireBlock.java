@@ -61,6 +61,16 @@ public class CampfireBlock extends BaseEntityBlock {
         return new net.minecraft.world.level.block.entity.CampfireBlockEntity(pos, state);
     }
 
+    /** On the server a campfire cooks the food laid on it. */
+    @Override
+    @Nullable
+    public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+        return level.isClientSide() ? null : (tickLevel, pos, tickState, blockEntity) -> {
+            if (blockEntity instanceof net.minecraft.world.level.block.entity.CampfireBlockEntity campfire)
+                net.minecraft.world.level.block.entity.CampfireBlockEntity.cookTick((ServerLevel) tickLevel, pos, tickState, campfire);
+        };
+    }
+
     @Override
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return box(0, 0, 0, 16, 7, 16);

@@ -55,6 +55,6 @@ public class ShulkerBoxBlock extends BaseEntityBlock {
     @Override
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        return null;
+        return new net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity(pos, state);
     }
 }

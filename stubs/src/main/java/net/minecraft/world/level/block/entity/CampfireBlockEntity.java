@@ -38,4 +38,25 @@ public class CampfireBlockEntity extends BlockEntity {
         }
         return false;
     }
+
+    /**
+     * A tick of a lit campfire: each spot's food cooks for its campfire recipe's time, then drops
+     * beside the fire as its result.
+     */
+    public static void cookTick(ServerLevel level, BlockPos pos, BlockState state, CampfireBlockEntity campfire) {
+        if (!state.getValue(net.minecraft.world.level.block.CampfireBlock.LIT)) return;
+        for (int i = 0; i < campfire.items.size(); i++) {
+            ItemStack food = campfire.items.get(i);
+            if (food.isEmpty()) continue;
+            var input = new net.minecraft.world.item.crafting.SingleRecipeInput(food);
+            var recipe = level.recipeAccess().getRecipeFor(
+                    net.minecraft.world.item.crafting.RecipeType.CAMPFIRE_COOKING, input, level);
+            if (recipe.isEmpty() || ++campfire.cookingProgress[i] < recipe.get().value().cookingTime()) continue;
+            campfire.items.set(i, ItemStack.EMPTY);
+            net.minecraft.world.Containers.dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(),
+                    recipe.get().value().assemble(input));
+            campfire.setChanged();
+            level.sendBlockUpdated(pos, state, state, 3);
+        }
+    }
 }
