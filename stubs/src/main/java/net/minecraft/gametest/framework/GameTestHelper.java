@@ -255,6 +255,7 @@ public class GameTestHelper {
                     succeeded = true;
                 } catch (GameTestAssertException notYet) {
                     // Tried again next tick.
+                    waitingFor = notYet;
                 }
             }
         } catch (RuntimeException e) {
@@ -262,12 +263,23 @@ public class GameTestHelper {
         }
     }
 
+    private GameTestAssertException waitingFor;
+
     public boolean isDone() {
         return succeeded || failure != null;
     }
 
     public RuntimeException getFailure() {
         return failure;
+    }
+
+    /** The check that last said "not yet", told when the test runs out of time; null if none. */
+    GameTestAssertException waitingFor() {
+        return waitingFor;
+    }
+
+    void waitingFor(GameTestAssertException notYet) {
+        waitingFor = notYet;
     }
 
     private GameTestAssertException assertion(String message) {

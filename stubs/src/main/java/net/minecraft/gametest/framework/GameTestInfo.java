@@ -24,6 +24,7 @@ public class GameTestInfo {
     private GameTestRunner runner;
     private Throwable error;
     private boolean done;
+    private List<net.minecraft.server.level.ServerPlayer> playersBefore = List.of();
 
     public GameTestInfo(TestFunction function, ServerLevel level) {
         this.function = function;
@@ -57,6 +58,7 @@ public class GameTestInfo {
     void startExecution(GameTestRunner runner) {
         this.runner = runner;
         helper = new GameTestHelper(level, northWestCorner);
+        playersBefore = List.copyOf(level.getServer().getPlayerList().getPlayers());
         try {
             function.function().accept(helper);
         } catch (RuntimeException e) {
@@ -76,7 +78,8 @@ public class GameTestInfo {
             finish(helper.getFailure());
         } else if (helper.getTick() >= function.maxTicks()) {
             finish(new GameTestAssertException(
-                    Component.literal("Timed out after " + function.maxTicks() + " ticks"), (int) helper.getTick()));
+                    Component.literal("Timed out after " + function.maxTicks() + " ticks" + (helper.waitingFor() == null
+                            ? "" : ", waiting for: " + helper.waitingFor().getMessage())), (int) helper.getTick()));
         }
     }
 
@@ -90,7 +93,23 @@ public class GameTestInfo {
                 listener.testFailed(this, runner);
             }
         }
+        clearArea();
         runner.testDone(this);
+    }
+
+    /**
+     * A finished test leaves nothing running: the entities it left in and around its area go, and
+     * the players it brought leave the server (those there before it started stay).
+     */
+    private void clearArea() {
+        if (helper == null) return;
+        for (net.minecraft.world.entity.Entity entity : level.getEntities(null, helper.getBounds().inflate(64))) {
+            if (entity instanceof net.minecraft.server.level.ServerPlayer player) {
+                if (playersBefore.contains(player)) continue;
+                level.getServer().getPlayerList().remove(player);
+            }
+            entity.discard();
+        }
     }
 
     public boolean isDone() {

@@ -27,6 +27,7 @@ public class GameTestSequence {
                 check.run();
                 return true;
             } catch (GameTestAssertException notYet) {
+                helper.waitingFor(notYet);
                 return false;
             }
         });
