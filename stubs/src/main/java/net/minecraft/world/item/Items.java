@@ -56,7 +56,8 @@ public final class Items {
     public static final Item CALCITE = registerBlock("calcite", "calcite");
     public static final Item CAMPFIRE = registerBlock("campfire", "campfire");
     public static final Item CANDLE = registerBlock("candle", "candle");
-    public static final Item CARROT = registerBlock("carrot", "carrots");
+    public static final Item CARROT = register("carrot", new BlockItem(Identifier.withDefaultNamespace("carrots"),
+            new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(3, 3.6F, false))));
     public static final Item CARROT_ON_A_STICK = register("carrot_on_a_stick", new FoodOnAStickItem(new Item.Properties().durability(25)));
     public static final Item CARTOGRAPHY_TABLE = registerBlock("cartography_table", "cartography_table");
     public static final Item CARVED_PUMPKIN = registerBlock("carved_pumpkin", "carved_pumpkin");
@@ -200,7 +201,8 @@ public final class Items {
     public static final Item POPPED_CHORUS_FRUIT = register("popped_chorus_fruit", new Item(new Item.Properties()));
     public static final Item POPPY = registerBlock("poppy", "poppy");
     public static final Item PORKCHOP = register("porkchop", new Item(new Item.Properties()));
-    public static final Item POTATO = registerBlock("potato", "potatoes");
+    public static final Item POTATO = register("potato", new BlockItem(Identifier.withDefaultNamespace("potatoes"),
+            new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(1, 0.6F, false))));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item POWDER_SNOW_BUCKET = register("powder_snow_bucket", new SolidBucketItem(Identifier.withDefaultNamespace("powder_snow"), new Item.Properties().stacksTo(1)));
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", new Item(new Item.Properties()));
@@ -208,7 +210,8 @@ public final class Items {
     public static final Item PUMPKIN = registerBlock("pumpkin", "pumpkin");
     public static final Item PUMPKIN_SEEDS = registerBlock("pumpkin_seeds", "pumpkin_stem");
     public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
-    public static final Item RABBIT = register("rabbit", new Item(new Item.Properties()));
+    public static final Item RABBIT = register("rabbit", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(3, 1.8F, false))));
     public static final Item RAIL = registerBlock("rail", "rail");
     public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
     public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
