@@ -45,7 +45,8 @@ public final class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().durability(384)));
     public static final Item BOWL = register("bowl", new Item(new Item.Properties()));
     public static final Item BRAIN_CORAL = registerBlock("brain_coral", "brain_coral");
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
     public static final Item BREEZE_ROD = register("breeze_rod", new Item(new Item.Properties()));
     public static final Item BRICK = register("brick", new Item(new Item.Properties()));
     public static final Item BRICKS = registerBlock("bricks", "bricks");
@@ -55,7 +56,8 @@ public final class Items {
     public static final Item CALCITE = registerBlock("calcite", "calcite");
     public static final Item CAMPFIRE = registerBlock("campfire", "campfire");
     public static final Item CANDLE = registerBlock("candle", "candle");
-    public static final Item CARROT = registerBlock("carrot", "carrots");
+    public static final Item CARROT = register("carrot", new BlockItem(Identifier.withDefaultNamespace("carrots"),
+            new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(3, 3.6F, false))));
     public static final Item CARROT_ON_A_STICK = register("carrot_on_a_stick", new FoodOnAStickItem(new Item.Properties().durability(25)));
     public static final Item CARTOGRAPHY_TABLE = registerBlock("cartography_table", "cartography_table");
     public static final Item CARVED_PUMPKIN = registerBlock("carved_pumpkin", "carved_pumpkin");
@@ -78,7 +80,10 @@ public final class Items {
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().component(
             net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 12.8F, false))));
-    public static final Item COOKIE = register("cookie", new Item(new Item.Properties()));
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
+    public static final Item COOKIE = register("cookie", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(2, 0.4F, false))));
     public static final net.minecraft.world.level.block.WeatheringCopperSet<Item> COPPER_BLOCK = new net.minecraft.world.level.block.WeatheringCopperSet<>((name, waxed) -> registerBlock(name, name), "copper_block", "copper");
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item CORNFLOWER = registerBlock("cornflower", "cornflower");
@@ -197,7 +202,8 @@ public final class Items {
     public static final Item POPPED_CHORUS_FRUIT = register("popped_chorus_fruit", new Item(new Item.Properties()));
     public static final Item POPPY = registerBlock("poppy", "poppy");
     public static final Item PORKCHOP = register("porkchop", new Item(new Item.Properties()));
-    public static final Item POTATO = registerBlock("potato", "potatoes");
+    public static final Item POTATO = register("potato", new BlockItem(Identifier.withDefaultNamespace("potatoes"),
+            new Item.Properties().component(net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(1, 0.6F, false))));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item POWDER_SNOW_BUCKET = register("powder_snow_bucket", new SolidBucketItem(Identifier.withDefaultNamespace("powder_snow"), new Item.Properties().stacksTo(1)));
     public static final Item PRISMARINE_CRYSTALS = register("prismarine_crystals", new Item(new Item.Properties()));
@@ -205,7 +211,8 @@ public final class Items {
     public static final Item PUMPKIN = registerBlock("pumpkin", "pumpkin");
     public static final Item PUMPKIN_SEEDS = registerBlock("pumpkin_seeds", "pumpkin_stem");
     public static final Item QUARTZ = register("quartz", new Item(new Item.Properties()));
-    public static final Item RABBIT = register("rabbit", new Item(new Item.Properties()));
+    public static final Item RABBIT = register("rabbit", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(3, 1.8F, false))));
     public static final Item RAIL = registerBlock("rail", "rail");
     public static final Item RAW_COPPER = register("raw_copper", new Item(new Item.Properties()));
     public static final Item RAW_GOLD = register("raw_gold", new Item(new Item.Properties()));
@@ -276,12 +283,14 @@ public final class Items {
     public static final Item MELON = registerBlock("melon", "melon");
     public static final Item DIAMOND_ORE = registerBlock("diamond_ore", "diamond_ore");
     public static final Item ANCIENT_DEBRIS = registerBlock("ancient_debris", "ancient_debris");
-    public static final Item BAKED_POTATO = register("baked_potato", new Item(new Item.Properties()));
+    public static final Item BAKED_POTATO = register("baked_potato", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
     public static final Item RABBIT_HIDE = register("rabbit_hide", new Item(new Item.Properties()));
     public static final Item EGG = register("egg", new Item(new Item.Properties()));
     public static final Item SUGAR = register("sugar", new Item(new Item.Properties()));
     public static final Item BRUSH = register("brush", new Item(new Item.Properties()));
-    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties()));
+    public static final Item PUMPKIN_PIE = register("pumpkin_pie", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 4.8F, false))));
     public static final Item ELYTRA = register("elytra", new Item(new Item.Properties()));
     public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties()));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
@@ -289,7 +298,8 @@ public final class Items {
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
-    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties()));
+    public static final Item RABBIT_STEW = register("rabbit_stew", new Item(new Item.Properties().component(
+            net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(10, 12.0F, false))));
     public static final Item GUNPOWDER = register("gunpowder", new Item(new Item.Properties()));
     public static final Item PANDA_SPAWN_EGG = register("panda_spawn_egg", new SpawnEggItem(new Item.Properties()));
     public static final Item WOODEN_AXE = register("wooden_axe", new AxeItem(new Item.Properties().durability(59).miningSpeed(2.0F)));
