@@ -122,10 +122,9 @@ public final class StandInWorld {
         ServerPlayer joined = new ServerPlayer(server, overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         joined.snapTo(0.5, 64, 0.5, 0f, 0f);
-        server.getPlayerList().placeNewPlayer(joined);
         try {
-            // Adding the player posts EntityJoinLevelEvent, as the game does.
-            joined.level().addFreshEntity(joined);
+            // Placing the player adds it to its level, which posts EntityJoinLevelEvent, as the game does.
+            server.getPlayerList().placeNewPlayer(joined);
         } catch (RuntimeException | LinkageError e) {
             launcher.fail("adding " + name + " to the level", e);
         }

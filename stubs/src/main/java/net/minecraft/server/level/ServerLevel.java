@@ -190,11 +190,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     @Override
     public boolean addFreshEntity(Entity entity) {
-        if (allEntities().contains(entity)) return false;
-        net.neoforged.neoforge.event.entity.EntityJoinLevelEvent join =
-                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
-                        new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this));
-        return !join.isCanceled() && super.addFreshEntity(entity);
+        // Level.addFreshEntity posts EntityJoinLevelEvent once, as the game does.
+        return !allEntities().contains(entity) && super.addFreshEntity(entity);
     }
 
     /**

@@ -21,6 +21,7 @@ public final class BlockEntityTypes {
         register("campfire", CampfireBlockEntity.TYPE);
         register("beehive", BeehiveBlockEntity.TYPE);
         register("jukebox", JukeboxBlockEntity.TYPE);
+        register("shulker_box", ShulkerBoxBlockEntity.TYPE);
     }
 
     private BlockEntityTypes() {
