@@ -8,10 +8,12 @@ import com.renronix.allayfolks.entity.Allays;
 import com.renronix.allayfolks.menu.AllayMenu;
 import com.renronix.allayfolks.registry.ModItems;
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import standin.StandInWorld;
 
@@ -42,5 +44,20 @@ class AllayMilestonesTest {
         owner.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.ALLAY_JAR.get()));
         owner.interactOn(allay, InteractionHand.MAIN_HAND);
         assertTrue(AllayMilestones.has(owner, AllayMilestones.JAR));
+    }
+
+    @Test
+    void aNameTagOnOnesAllayIsKept() {
+        ServerPlayer owner = Allays.player("Namer");
+        AbstractModAllay allay = Allays.tamedBy(owner);
+        // A tag named on an anvil.
+        ItemStack tag = new ItemStack(Items.NAME_TAG);
+        tag.set(DataComponents.CUSTOM_NAME, Component.literal("Pip"));
+        owner.setItemInHand(InteractionHand.MAIN_HAND, tag);
+        owner.interactOn(allay, InteractionHand.MAIN_HAND);
+
+        assertEquals("Pip", allay.getName().getString());
+        for (int i = 0; i < 60 && !AllayMilestones.has(owner, AllayMilestones.NAME); i++) Started.launcher().world().tick(1);
+        assertTrue(AllayMilestones.has(owner, AllayMilestones.NAME));
     }
 }

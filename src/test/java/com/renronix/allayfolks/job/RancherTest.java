@@ -6,16 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** The rancher takes a bucket from its chest, milks a cow and brings the milk home. */
+/** The rancher takes a bucket from its chest, milks a cow hatched from its egg and brings the milk home. */
 class RancherTest {
 
     @Test
@@ -25,9 +25,8 @@ class RancherTest {
         world.set(chest, Blocks.CHEST.defaultBlockState());
         Container box = (Container) world.level.getBlockEntity(chest);
         box.setItem(0, new ItemStack(Items.BUCKET));
-        Cow cow = EntityTypes.COW.create(world.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        cow.snapTo(world.origin.getX() + 4.5, world.origin.getY(), world.origin.getZ() + 0.5, 0f, 0f);
-        world.level.addFreshEntity(cow);
+        world.use(new ItemStack(Items.COW_SPAWN_EGG), world.at(4, -1, 0), Direction.UP);
+        Cow cow = world.level.getEntitiesOfClass(Cow.class, new AABB(world.at(4, 0, 0))).get(0);
         AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.LEAD));
         world.workChest(allay, chest);
 

@@ -17,13 +17,13 @@ import org.junit.jupiter.api.Test;
 class RepairerTest {
 
     @Test
-    void mendsAWornPickaxeFromItsChest() {
+    void mendsAWornSwordFromItsChest() {
         JobWorld world = new JobWorld();
         BlockPos chest = world.at(0, 0, 0);
         world.set(chest, Blocks.CHEST.defaultBlockState());
         world.set(world.at(3, 0, 0), Blocks.ANVIL.defaultBlockState());
         Container work = (Container) world.level.getBlockEntity(chest);
-        ItemStack worn = new ItemStack(Items.IRON_PICKAXE);
+        ItemStack worn = new ItemStack(Items.IRON_SWORD);
         worn.setDamageValue(10);
         work.setItem(0, worn);
         work.setItem(1, new ItemStack(Items.IRON_INGOT, 4));
@@ -34,9 +34,9 @@ class RepairerTest {
 
         assertTrue(world.tickUntil(3200, () -> {
             for (int slot = 0; slot < work.getContainerSize(); slot++)
-                if (work.getItem(slot).is(Items.IRON_PICKAXE) && work.getItem(slot).getDamageValue() < 10) return true;
+                if (work.getItem(slot).is(Items.IRON_SWORD) && work.getItem(slot).getDamageValue() < 10) return true;
             return false;
-        }), "the pickaxe never came back mended");
+        }), "the sword never came back mended");
         allay.discard();
     }
 }

@@ -5,16 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** The shepherd shears a woolly sheep and brings its wool home. */
+/** The shepherd shears a woolly sheep, hatched from its egg, and brings its wool home. */
 class ShepherdTest {
 
     @Test
@@ -22,9 +22,8 @@ class ShepherdTest {
         JobWorld world = new JobWorld();
         BlockPos chest = world.at(0, 0, 0);
         world.set(chest, Blocks.CHEST.defaultBlockState());
-        Sheep sheep = EntityTypes.SHEEP.create(world.level, EntitySpawnReason.SPAWN_ITEM_USE);
-        sheep.snapTo(world.origin.getX() + 4.5, world.origin.getY(), world.origin.getZ() + 0.5, 0f, 0f);
-        world.level.addFreshEntity(sheep);
+        world.use(new ItemStack(Items.SHEEP_SPAWN_EGG), world.at(4, -1, 0), Direction.UP);
+        Sheep sheep = world.level.getEntitiesOfClass(Sheep.class, new AABB(world.at(4, 0, 0))).get(0);
         AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.SHEARS));
         world.workChest(allay, chest);
 

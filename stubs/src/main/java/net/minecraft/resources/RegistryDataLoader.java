@@ -41,7 +41,7 @@ public final class RegistryDataLoader {
     private static final List<DataRegistry<?>> DATA = List.of(
             new DataRegistry<>(Registries.BIOME, () -> Biome.DIRECT_CODEC),
             new DataRegistry<>(Registries.ENCHANTMENT, () -> Enchantment.DIRECT_CODEC),
-            new DataRegistry<>(Registries.DAMAGE_TYPE, null),
+            new DataRegistry<>(Registries.DAMAGE_TYPE, () -> net.minecraft.world.damagesource.DamageType.DIRECT_CODEC),
             new DataRegistry<>(Registries.STRUCTURE, () -> Structure.DIRECT_CODEC),
             new DataRegistry<>(Registries.STRUCTURE_SET, () -> StructureSet.DIRECT_CODEC),
             new DataRegistry<>(Registries.TEMPLATE_POOL, () -> StructureTemplatePool.DIRECT_CODEC),

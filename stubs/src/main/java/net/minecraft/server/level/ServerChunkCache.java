@@ -29,7 +29,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
     public ServerChunkCache(ServerLevel level) {
         this.chunkMap = new ChunkMap(level);
         this.level = level;
-        // The biomes are the world's own; nothing else is generated.
+        // The biomes and the terrain are the world's own; nothing else is generated.
         this.generator = new net.minecraft.world.level.chunk.ChunkGenerator(new net.minecraft.world.level.biome.BiomeSource() {
             @Override
             public java.util.Set<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> possibleBiomes() {
@@ -42,7 +42,7 @@ public class ServerChunkCache extends net.minecraft.world.level.chunk.ChunkSourc
                 // Biome coordinates are quarter blocks.
                 return level.getBiome(new net.minecraft.core.BlockPos(x << 2, y << 2, z << 2));
             }
-        }, level.getMinY(), level.getHeight());
+        }, level.getMinY(), level.getHeight(), level);
         this.generatorState = new net.minecraft.world.level.chunk.ChunkGeneratorStructureState(level.getSeed());
     }
 

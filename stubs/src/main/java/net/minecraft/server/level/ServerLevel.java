@@ -53,9 +53,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.seed = seed;
         this.chunkSource = new ServerChunkCache(this);
         this.dataStorage = new SavedDataStorage(dataFolder(server, dimension), this);
-        // The biome everywhere is the registry's plains, when the data gives one (so its tags hold).
+        // The biome everywhere is the registry's plains (nether wastes in the Nether), when the data gives
+        // one (so its tags hold).
         registryAccess.lookup(net.minecraft.core.registries.Registries.BIOME)
-                .flatMap(biomes -> biomes.get(net.minecraft.world.level.biome.Biomes.PLAINS))
+                .flatMap(biomes -> biomes.get(dimension.equals(NETHER) ? net.minecraft.world.level.biome.Biomes.NETHER_WASTES
+                        : net.minecraft.world.level.biome.Biomes.PLAINS))
                 .ifPresent(this::setBiome);
     }
 

@@ -3,30 +3,30 @@ package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
-/** A hit: its damage type key, the entity that caused it and the one that dealt it directly. */
+/**
+ * A hit: its damage type key, the entity that caused it and the one that dealt it directly. Its tags are
+ * those the world's data gives its damage type (none when the type isn't in the data).
+ */
 public class DamageSource {
     private final ResourceKey<DamageType> type;
+    @Nullable
+    private final Holder<DamageType> holder;
     @Nullable
     private final Entity causingEntity;
     @Nullable
     private final Entity directEntity;
 
-    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+    DamageSource(ResourceKey<DamageType> type, @Nullable Holder<DamageType> holder, @Nullable Entity directEntity,
+            @Nullable Entity causingEntity) {
         this.type = type;
+        this.holder = holder;
         this.directEntity = directEntity;
         this.causingEntity = causingEntity;
-    }
-
-    public DamageSource(ResourceKey<DamageType> type, @Nullable Entity entity) {
-        this(type, entity, entity);
-    }
-
-    public DamageSource(ResourceKey<DamageType> type) {
-        this(type, null, null);
     }
 
     @Nullable
@@ -44,7 +44,7 @@ public class DamageSource {
     }
 
     public boolean is(TagKey<DamageType> tag) {
-        return DamageTypes.inTag(type, tag);
+        return holder != null && holder.is(tag);
     }
 
     /** The death message for the one killed by this. */

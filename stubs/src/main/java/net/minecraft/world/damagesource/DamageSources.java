@@ -3,22 +3,33 @@ package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
+/** The hits of one world, each with its damage type as the world's registries hold it. */
 public class DamageSources {
+    private final RegistryAccess registries;
+
+    public DamageSources(RegistryAccess registries) {
+        this.registries = registries;
+    }
+
     public DamageSource source(ResourceKey<DamageType> type) {
-        return new DamageSource(type);
+        return source(type, null, null);
     }
 
     public DamageSource source(ResourceKey<DamageType> type, @Nullable Entity entity) {
-        return new DamageSource(type, entity);
+        return source(type, entity, entity);
     }
 
     public DamageSource source(ResourceKey<DamageType> type, @Nullable Entity direct, @Nullable Entity causing) {
-        return new DamageSource(type, direct, causing);
+        Holder<DamageType> holder = registries.lookup(Registries.DAMAGE_TYPE).flatMap(r -> r.get(type)).orElse(null);
+        return new DamageSource(type, holder, direct, causing);
     }
 
     public DamageSource generic() {

@@ -1,14 +1,11 @@
 // Stand-in for Minecraft: only what Allay Folks calls.
 package net.minecraft.world.damagesource;
 
-import java.util.Set;
-
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.tags.TagKey;
 
+/** The keys of the game's damage types; the types and their tags are data (data/minecraft/damage_type/, tags/damage_type/). */
 public final class DamageTypes {
     public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
@@ -28,12 +25,5 @@ public final class DamageTypes {
 
     private static ResourceKey<DamageType> key(String name) {
         return ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace(name));
-    }
-
-    /** The few vanilla damage type tags, with the members they hold. */
-    static boolean inTag(ResourceKey<DamageType> type, TagKey<DamageType> tag) {
-        if (tag.equals(DamageTypeTags.BYPASSES_INVULNERABILITY)) return Set.of(GENERIC_KILL, FELL_OUT_OF_WORLD).contains(type);
-        if (tag.equals(DamageTypeTags.IS_FREEZING)) return type.equals(FREEZE);
-        return false;
     }
 }

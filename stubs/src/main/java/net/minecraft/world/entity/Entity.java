@@ -49,7 +49,6 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     public boolean blocksBuilding = true;
 
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private static final DamageSources DAMAGE_SOURCES = new DamageSources();
 
     public enum RemovalReason {
         KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true),
@@ -150,7 +149,7 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     }
 
     public DamageSources damageSources() {
-        return DAMAGE_SOURCES;
+        return level.damageSources();
     }
 
     public EntityType<?> getType() {
@@ -424,13 +423,20 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         double newY = y + by.y;
         boolean landed = false;
         if (!noPhysics && by.y < 0 && level != null) {
-            BlockPos below = BlockPos.containing(x + by.x, newY, z + by.z);
-            var shape = level.getBlockState(below).getCollisionShape(level, below);
-            if (!shape.isEmpty()) {
-                double top = below.getY() + shape.max(Direction.Axis.Y);
-                if (top > newY && top <= y + 1.0E-7) {
-                    newY = top;
-                    landed = true;
+            // Each block on the way down, a quarter block at a time, not only the one at the end: the first
+            // solid top passed through stops the fall.
+            int steps = Math.max(1, Mth.ceil(-by.y / 0.25));
+            for (int step = 1; step <= steps && !landed; step++) {
+                double along = (double) step / steps;
+                double atY = y + by.y * along;
+                BlockPos below = BlockPos.containing(x + by.x * along, atY, z + by.z * along);
+                var shape = level.getBlockState(below).getCollisionShape(level, below);
+                if (!shape.isEmpty()) {
+                    double top = below.getY() + shape.max(Direction.Axis.Y);
+                    if (top > atY && top <= y + 1.0E-7) {
+                        newY = top;
+                        landed = true;
+                    }
                 }
             }
         }

@@ -145,6 +145,12 @@ public class Mob extends LivingEntity {
 
     public InteractionResult interact(Player player, InteractionHand hand) {
         if (!isAlive()) return InteractionResult.PASS;
+        // A name tag names any mob before the mob's own answer to a click.
+        net.minecraft.world.item.ItemStack held = player.getItemInHand(hand);
+        if (held.is(net.minecraft.world.item.Items.NAME_TAG)) {
+            InteractionResult named = held.getItem().interactLivingEntity(held, player, this, hand);
+            if (named.consumesAction()) return named;
+        }
         return mobInteract(player, hand);
     }
 

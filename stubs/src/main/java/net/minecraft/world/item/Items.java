@@ -18,7 +18,7 @@ public final class Items {
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item ACACIA_BOAT = register("acacia_boat", new Item(new Item.Properties()));
     public static final Item ACACIA_SAPLING = registerBlock("acacia_sapling", "acacia_sapling");
-    public static final Item ALLAY_SPAWN_EGG = register("allay_spawn_egg", new SpawnEggItem(new Item.Properties()));
+    public static final Item ALLAY_SPAWN_EGG = register("allay_spawn_egg", new SpawnEggItem(new Item.Properties().spawnEgg(net.minecraft.world.entity.EntityTypes.ALLAY)));
     public static final Item AMETHYST_SHARD = register("amethyst_shard", new Item(new Item.Properties()));
     public static final Item ANDESITE = registerBlock("andesite", "andesite");
     public static final Item ANVIL = registerBlock("anvil", "anvil");
@@ -75,6 +75,7 @@ public final class Items {
     public static final Item COBBLESTONE = registerBlock("cobblestone", "cobblestone");
     public static final Item COCOA_BEANS = registerBlock("cocoa_beans", "cocoa");
     public static final Item COD = register("cod", new Item(new Item.Properties()));
+    public static final Item COW_SPAWN_EGG = register("cow_spawn_egg", new SpawnEggItem(new Item.Properties().spawnEgg(net.minecraft.world.entity.EntityTypes.COW)));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties().component(
             net.minecraft.core.component.DataComponents.FOOD, new net.minecraft.world.food.FoodProperties(8, 12.8F, false))));
@@ -134,17 +135,16 @@ public final class Items {
     public static final Item HOPPER = registerBlock("hopper", "hopper");
     public static final Item ICE = registerBlock("ice", "ice");
     public static final Item INK_SAC = register("ink_sac", new Item(new Item.Properties()));
-    public static final Item IRON_AXE = register("iron_axe", new AxeItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
-    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
-    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
-    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
+    // Before the iron gear, which names it as its repair material.
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item IRON_AXE = register("iron_axe", new AxeItem(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
+    public static final Item IRON_CHESTPLATE = register("iron_chestplate", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, mendsWithIron(new Item.Properties().durability(200))));
+    public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, mendsWithIron(new Item.Properties().durability(200))));
+    public static final Item IRON_HOE = register("iron_hoe", new HoeItem(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
     public static final Item IRON_ORE = registerBlock("iron_ore", "iron_ore");
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(new Item.Properties().durability(250).miningSpeed(6.0F)
-            .component(net.minecraft.core.component.DataComponents.REPAIRABLE, new net.minecraft.world.item.enchantment.Repairable(
-                    net.minecraft.core.HolderSet.direct(java.util.List.of(IRON_INGOT.builtInRegistryHolder()))))));
-    public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(new Item.Properties().durability(250).miningSpeed(6.0F)));
-    public static final Item IRON_SWORD = register("iron_sword", new Item(new Item.Properties().durability(250).component(
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
+    public static final Item IRON_SWORD = register("iron_sword", new Item(mendsWithIron(new Item.Properties().durability(250)).component(
             net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(5))));
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item JACK_O_LANTERN = registerBlock("jack_o_lantern", "jack_o_lantern");
@@ -171,7 +171,7 @@ public final class Items {
     public static final Item MUSHROOM_STEW = register("mushroom_stew", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MUSIC_DISC_CAT = register("music_disc_cat", new Item(new Item.Properties().stacksTo(1)));
     public static final Item MUTTON = register("mutton", new Item(new Item.Properties()));
-    public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
+    public static final Item NAME_TAG = register("name_tag", new NameTagItem(new Item.Properties()));
     public static final Item NAUTILUS_SHELL = register("nautilus_shell", new Item(new Item.Properties()));
     public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.CHESTPLATE, new Item.Properties().durability(200)));
     public static final Item NETHERITE_HELMET = register("netherite_helmet", new ArmorItem(ArmorMaterials.NETHERITE, ArmorItem.Type.HELMET, new Item.Properties().durability(200)));
@@ -221,6 +221,7 @@ public final class Items {
     public static final Item SEA_LANTERN = registerBlock("sea_lantern", "sea_lantern");
     public static final Item SEA_PICKLE = registerBlock("sea_pickle", "sea_pickle");
     public static final Item SHEARS = register("shears", new ShearsItem(new Item.Properties().durability(238)));
+    public static final Item SHEEP_SPAWN_EGG = register("sheep_spawn_egg", new SpawnEggItem(new Item.Properties().spawnEgg(net.minecraft.world.entity.EntityTypes.SHEEP)));
     public static final Item SHROOMLIGHT = registerBlock("shroomlight", "shroomlight");
     public static final Item SHULKER_BOX = registerBlock("shulker_box", "shulker_box");
     public static final Item SMITHING_TABLE = registerBlock("smithing_table", "smithing_table");
@@ -313,6 +314,12 @@ public final class Items {
                 net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE,
                 new net.minecraft.world.entity.ai.attributes.AttributeModifier(Identifier.withDefaultNamespace("base_attack_damage"),
                         amount, net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADD_VALUE));
+    }
+
+    /** Iron gear mends on an anvil with iron ingots. */
+    private static Item.Properties mendsWithIron(Item.Properties properties) {
+        return properties.component(net.minecraft.core.component.DataComponents.REPAIRABLE, new net.minecraft.world.item.enchantment.Repairable(
+                net.minecraft.core.HolderSet.direct(java.util.List.of(IRON_INGOT.builtInRegistryHolder()))));
     }
 
     private static Item register(String name, Item item) {

@@ -66,7 +66,7 @@ public abstract class Level implements LevelAccessor {
     private net.minecraft.world.level.storage.LevelData.RespawnData respawn;
     private final net.minecraft.world.level.dimension.DimensionType dimensionType;
     private final net.minecraft.world.attribute.EnvironmentAttributeSystem environment = new net.minecraft.world.attribute.EnvironmentAttributeSystem();
-    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+    private final net.minecraft.world.damagesource.DamageSources damageSources;
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     protected long gameTime;
     protected long dayTime;
@@ -77,6 +77,7 @@ public abstract class Level implements LevelAccessor {
     protected Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, boolean clientSide, int minY, int height) {
         this.dimension = dimension;
         this.registryAccess = registryAccess;
+        this.damageSources = new net.minecraft.world.damagesource.DamageSources(registryAccess);
         this.clientSide = clientSide;
         this.minY = minY;
         this.height = height;

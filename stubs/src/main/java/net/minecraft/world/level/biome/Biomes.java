@@ -15,6 +15,7 @@ public final class Biomes {
     public static final ResourceKey<Biome> DEEP_DARK = register("deep_dark");
     public static final ResourceKey<Biome> DRIPSTONE_CAVES = register("dripstone_caves");
     public static final ResourceKey<Biome> LUSH_CAVES = register("lush_caves");
+    public static final ResourceKey<Biome> NETHER_WASTES = register("nether_wastes");
 
     private Biomes() {}
 

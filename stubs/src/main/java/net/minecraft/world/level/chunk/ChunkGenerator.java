@@ -18,17 +18,32 @@ import net.minecraft.world.level.levelgen.structure.Structure;
 
 /**
  * What makes a world's terrain: here the biomes come from a biome source, the terrain is what
- * the world already holds, and no structures are generated.
+ * the world already holds (the world handed in, or the generator's own), and no structures are generated.
  */
 public class ChunkGenerator {
     private final BiomeSource biomeSource;
     private final int minY;
     private final int genDepth;
+    /** The world this generator makes the terrain of, if it has one: its terrain is what that world holds. */
+    @Nullable
+    private final LevelReader world;
 
     public ChunkGenerator(BiomeSource biomeSource, int minY, int genDepth) {
+        this(biomeSource, minY, genDepth, null);
+    }
+
+    /** The generator of a world, whose terrain is what the world holds. */
+    public ChunkGenerator(BiomeSource biomeSource, int minY, int genDepth, @Nullable LevelReader world) {
         this.biomeSource = biomeSource;
         this.minY = minY;
         this.genDepth = genDepth;
+        this.world = world;
+    }
+
+    /** The world whose blocks a column is read from: the one given, else this generator's own, else none. */
+    @Nullable
+    private LevelReader reader(LevelHeightAccessor level) {
+        return level instanceof LevelReader reader ? reader : world;
     }
 
     public BiomeSource getBiomeSource() {
@@ -43,9 +58,10 @@ public class ChunkGenerator {
         return genDepth;
     }
 
-    /** The height of the terrain at a column: the world's own where the world is given. */
+    /** The height of the terrain at a column: the world's own where the world is given or this generator has one. */
     public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return level instanceof LevelReader reader ? reader.getHeight(type, x, z) : minY;
+        LevelReader reader = reader(level);
+        return reader != null ? reader.getHeight(type, x, z) : minY;
     }
 
     /** The overworld's sea level; the stand-in generator has no settings of its own. */
@@ -58,11 +74,12 @@ public class ChunkGenerator {
         return getBaseHeight(x, z, type, level, randomState) - 1;
     }
 
-    /** The column of terrain: the world's own blocks where the world is given, else air. */
+    /** The column of terrain: the world's own blocks where the world is given or this generator has one, else air. */
     public net.minecraft.world.level.NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
         net.minecraft.world.level.block.state.BlockState[] column = new net.minecraft.world.level.block.state.BlockState[level.getHeight()];
+        LevelReader reader = reader(level);
         for (int i = 0; i < column.length; i++) {
-            column[i] = level instanceof LevelReader reader
+            column[i] = reader != null
                     ? reader.getBlockState(new BlockPos(x, level.getMinY() + i, z))
                     : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
         }
