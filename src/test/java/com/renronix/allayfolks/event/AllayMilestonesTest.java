@@ -59,5 +59,6 @@ class AllayMilestonesTest {
         assertEquals("Pip", allay.getName().getString());
         for (int i = 0; i < 60 && !AllayMilestones.has(owner, AllayMilestones.NAME); i++) Started.launcher().world().tick(1);
         assertTrue(AllayMilestones.has(owner, AllayMilestones.NAME));
+        allay.discard();
     }
 }
