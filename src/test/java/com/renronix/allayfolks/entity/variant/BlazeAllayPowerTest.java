@@ -1,5 +1,6 @@
 package com.renronix.allayfolks.entity.variant;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.Allays;
@@ -10,7 +11,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import org.junit.jupiter.api.Test;
 
-/** The blaze allay's power: out with its player, a mob that strikes the player is set alight (Fire Thorns). */
+/** The blaze allay's powers, out with its player: Fire Thorns sets a mob that strikes the player alight, Fire Ward cuts fire damage. */
 class BlazeAllayPowerTest {
     @Test
     void aMobThatStrikesItsPlayerCatchesFire() {
@@ -24,5 +25,17 @@ class BlazeAllayPowerTest {
         player.hurt(player.damageSources().mobAttack(zombie), 2f);
 
         assertTrue(zombie.isOnFire(), "the zombie wasn't set alight");
+    }
+
+    @Test
+    void fireWardCutsTheHeatOfAFire() {
+        ServerPlayer player = Allays.player("Stoker");
+        Allays.tamedBy(player, ModEntityTypes.ALLAY_BLAZE.get());
+        for (int i = 0; i < 5; i++) Allays.level().getServer().tickServer(() -> true);
+
+        player.invulnerableTime = 0;
+        player.hurt(player.damageSources().inFire(), 10f);
+        // Two points of protection against fire, with none worn: 8% less.
+        assertEquals(player.getMaxHealth() - 9.2f, player.getHealth(), 0.01f, "the fire wasn't cut");
     }
 }
