@@ -50,6 +50,16 @@ class AllayScreenTest {
         return minecraft.getConnection().serverPlayer();
     }
 
+    /** With the interact key held, a click on the allay opens its screen. */
+    private AllayScreen openScreenOf(AbstractModAllay allay) {
+        launcher.world().tick(1);
+        minecraft.keyboardHandler.keyPress(INTERACT_KEY, true);
+        launcher.world().tick(2);
+        minecraft.gameMode.interact(minecraft.player, minecraft.level.getEntity(allay.getId()), InteractionHand.MAIN_HAND);
+        launcher.world().tick(2);
+        return assertInstanceOf(AllayScreen.class, minecraft.gui.screen());
+    }
+
     /** Moves the mouse onto the widget with that label and clicks it. */
     private void click(String label) {
         String text = Component.translatable(label).getString();
@@ -70,12 +80,7 @@ class AllayScreenTest {
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         me.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
         AbstractModAllay allay = (AbstractModAllay) Allays.tamedBy(me);
-        launcher.world().tick(1);
-        minecraft.keyboardHandler.keyPress(INTERACT_KEY, true);
-        launcher.world().tick(2);
-        minecraft.gameMode.interact(minecraft.player, minecraft.level.getEntity(allay.getId()), InteractionHand.MAIN_HAND);
-        launcher.world().tick(2);
-        assertInstanceOf(AllayScreen.class, minecraft.gui.screen());
+        openScreenOf(allay);
 
         click("screen.allayfolks.allay.stay");
         launcher.world().tick(2);
@@ -88,12 +93,7 @@ class AllayScreenTest {
         ServerPlayer me = me();
         me.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         AbstractModAllay allay = (AbstractModAllay) Allays.tamedBy(me);
-        launcher.world().tick(1);
-        minecraft.keyboardHandler.keyPress(INTERACT_KEY, true);
-        launcher.world().tick(2);
-        minecraft.gameMode.interact(minecraft.player, minecraft.level.getEntity(allay.getId()), InteractionHand.MAIN_HAND);
-        launcher.world().tick(2);
-        AllayScreen screen = assertInstanceOf(AllayScreen.class, minecraft.gui.screen());
+        AllayScreen screen = openScreenOf(allay);
 
         // A click on the name in the header, then the new name typed and Enter.
         minecraft.mouseHandler.moveTo((screen.width - 212) / 2 + 12, (screen.height - 195) / 2 + 10);
