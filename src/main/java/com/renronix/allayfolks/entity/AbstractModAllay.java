@@ -3922,7 +3922,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.buff.load(tag);
         this.expedition.load(tag);
         this.song = tag.getIntArray("Song").orElse(new int[0]);
-        this.entityData.set(DATA_LOOK, tag.getIntOr("Look", 0));
+        this.entityData.set(DATA_LOOK, AllayOutfit.isLook(tag.getIntOr("Look", 0)) ? tag.getIntOr("Look", 0) : 0);
         this.entityData.set(DATA_TAG_COLOUR, tag.getStringOr("TagColour", ""));
         this.entityData.set(DATA_ARMOR_HIDDEN, tag.getBooleanOr("ArmorHidden", false));
         this.entityData.set(DATA_JOB_PAUSED, this.gear.jobPaused());
@@ -3936,9 +3936,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.setInvulnerable(invulnerable);
     }
 
-    /** Whether this player may change how the allay works: its owner, or anyone while it is wild. */
+    /** Whether this player may change how the allay works: its owner or the owner's friends, or anyone while it is wild. */
     public boolean mayManage(Player player) {
-        return !this.isTame() || this.isOwnedBy(player);
+        return !this.isTame() || this.isOwnedBy(player) || this.getOwnerId() != null && this.level().getServer() != null
+                && com.renronix.allayfolks.colony.AllayFriends.get(this.level().getServer()).has(this.getOwnerId(), player.getUUID());
     }
 
     /** Whether feeding tames it. Kinds tamed some other way say no. */
@@ -4504,9 +4505,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.entityData.get(DATA_LOOK);
     }
 
-    /** Wears a look from the menu; false for a look there is none of. */
+    /** Wears a look from the menu; false for a look there is none of, or one its owner hasn't opened. */
     public boolean menuSetLook(int look) {
-        if (look != 0 && AllayOutfit.look(look) == null) return false;
+        if (look != 0 && !AllayOutfit.unlocked(this, look)) return false;
         this.entityData.set(DATA_LOOK, look);
         this.setOutfit(this.outfit.forJob());
         return true;
