@@ -1184,6 +1184,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (swinging != this.entityData.get(DATA_SWINGING_PICK)) {
             this.entityData.set(DATA_SWINGING_PICK, swinging);
         }
+        // Synced for the axe swing animation, the same way.
+        boolean chopping = this.getJob(LumberjackJob.class).isSwinging();
+        if (chopping != this.entityData.get(DATA_SWINGING_TOOL)) this.showSwingingTool(chopping);
         // The last spot above solid ground, where they come back after falling out of the world.
         if (this.tickCount % 20 == 0 && this.hasGroundBelow(this.position())) {
             this.lastSafePos = this.position();
