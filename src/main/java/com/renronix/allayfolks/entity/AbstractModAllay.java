@@ -2805,6 +2805,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.entityData.set(DATA_OUTFIT, tag.contains("Outfit") ? tag.getIntOr("Outfit", 0) : this.outfit.forJob());
         this.entityData.set(DATA_COSTUME, tag.getBooleanOr("CostumePumpkin", false));
         this.jobs.forEach(job -> job.load(tag));
+        // Settings sent to it while it was away replace its own once they have loaded.
+        if (this.level() instanceof ServerLevel level) com.renronix.allayfolks.entity.job.JobSettings.takeSent(this, AllayRoster.get(level.getServer()));
 
         this.gear.load(tag);
         // After the jobs have loaded, so the synced load shows what was saved.
