@@ -88,13 +88,17 @@ public class CropBlock extends VegetationBlock implements BonemealableBlock {
         level.setBlock(pos, getStateForAge(age), UPDATE_CLIENTS);
     }
 
-    /** A ripe crop gives its produce and a seed; an unripe one only its seed. */
+    /** A ripe crop gives its produce and one to four seeds, as each of three more seeds drops at 4 in 7;
+     *  an unripe one only its seed. */
     @Override
     protected List<ItemStack> drops(BlockState state) {
         ItemStack seed = new ItemStack(asItem());
         if (!isMaxAge(state)) return List.of(seed);
         net.minecraft.world.item.Item produce = produce();
-        return produce == null || produce == asItem() ? List.of(new ItemStack(asItem(), 2)) : List.of(new ItemStack(produce), seed);
+        if (produce == null || produce == asItem()) return List.of(new ItemStack(asItem(), 2));
+        java.util.Random random = java.util.concurrent.ThreadLocalRandom.current();
+        for (int i = 0; i < 3; i++) if (random.nextInt(7) < 4) seed.grow(1);
+        return List.of(new ItemStack(produce), seed);
     }
 
     /** The item a ripe crop gives besides its seed, or null. */
