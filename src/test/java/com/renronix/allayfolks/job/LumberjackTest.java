@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The lumberjack, handed an axe, fells the oak by its home, leaves a bare pillar of logs and a tree the player
- * put a log on standing, and brings the logs to its work chest.
+ * put a log on standing, and brings the logs to its work chest, swinging its axe as it chops.
  */
 class LumberjackTest {
 
@@ -48,7 +48,9 @@ class LumberjackTest {
         world.workChest(allay, chest);
 
         Container store = (Container) world.level.getBlockEntity(chest);
-        assertTrue(world.tickUntil(2400, () -> store.countItem(Items.OAK_LOG) == 4), "logs in the chest: " + store.countItem(Items.OAK_LOG));
+        // Whether it was ever seen swinging its axe at the tree.
+        boolean[] swung = {false};
+        assertTrue(world.tickUntil(2400, () -> (swung[0] |= allay.isChopping()) && store.countItem(Items.OAK_LOG) == 4), "logs in the chest: " + store.countItem(Items.OAK_LOG) + ", swung " + swung[0]);
         for (int y = 0; y < 3; y++) assertTrue(world.level.getBlockState(pillar.above(y)).is(Blocks.OAK_LOG));
         for (int y = 0; y < 4; y++) assertTrue(world.level.getBlockState(built.above(y)).is(Blocks.OAK_LOG), "felled the player's log tree");
         allay.discard();
