@@ -1184,6 +1184,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (swinging != this.entityData.get(DATA_SWINGING_PICK)) {
             this.entityData.set(DATA_SWINGING_PICK, swinging);
         }
+        // Synced for the axe swing animation, the same way.
+        boolean chopping = this.getJob(LumberjackJob.class).isSwinging();
+        if (chopping != this.entityData.get(DATA_SWINGING_TOOL)) this.showSwingingTool(chopping);
         // The last spot above solid ground, where they come back after falling out of the world.
         if (this.tickCount % 20 == 0 && this.hasGroundBelow(this.position())) {
             this.lastSafePos = this.position();
@@ -2802,6 +2805,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.entityData.set(DATA_OUTFIT, tag.contains("Outfit") ? tag.getIntOr("Outfit", 0) : this.outfit.forJob());
         this.entityData.set(DATA_COSTUME, tag.getBooleanOr("CostumePumpkin", false));
         this.jobs.forEach(job -> job.load(tag));
+        // Settings sent to it while it was away replace its own once they have loaded.
+        if (this.level() instanceof ServerLevel level) com.renronix.allayfolks.entity.job.JobSettings.takeSent(this, AllayRoster.get(level.getServer()));
 
         this.gear.load(tag);
         // After the jobs have loaded, so the synced load shows what was saved.
