@@ -151,6 +151,7 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
-        return spawnInvulnerableTime <= 0 && super.hurt(source, amount);
+        return (spawnInvulnerableTime <= 0 || source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY))
+                && super.hurt(source, amount);
     }
 }

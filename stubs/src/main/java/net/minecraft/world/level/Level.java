@@ -483,9 +483,10 @@ public abstract class Level implements LevelAccessor {
     }
 
     @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeToo) {
-        return getNearestPlayer(x, y, z, distance, entity -> creativeToo
-                || entity instanceof Player player && !player.isSpectator() && !player.isCreative());
+    public Player getNearestPlayer(double x, double y, double z, double distance, boolean noCreative) {
+        // Spectators never count; creative players count unless noCreative.
+        return getNearestPlayer(x, y, z, distance, entity -> entity instanceof Player player && !player.isSpectator()
+                && !(noCreative && player.isCreative()));
     }
 
     @Nullable
