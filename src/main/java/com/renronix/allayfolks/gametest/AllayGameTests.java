@@ -6304,9 +6304,9 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.FLINT_AND_STEEL));
         BlockPos chest = placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        // The first stack, which the messages call logs, sits ahead of the ore in the chest. So
-        // the test only passes if the job does not simply take the first slot.
-        fill(helper, chest, new ItemStack(Items.OAK_PLANKS, 1), new ItemStack(Items.RAW_IRON, 1),
+        // The logs sit ahead of the ore in the chest, so the test only passes if the job does not
+        // simply take the first slot.
+        fill(helper, chest, new ItemStack(Items.OAK_LOG, 1), new ItemStack(Items.RAW_IRON, 1),
             new ItemStack(Items.COAL, 2));
         helper.setBlock(new BlockPos(12, 1, 8), Blocks.FURNACE);
         helper
@@ -14474,8 +14474,8 @@ public final class AllayGameTests {
 
         // Enchantments make it longer.
         ItemStack enchanted = brokenItem(Items.IRON_SWORD);
-        enchanted.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.EFFICIENCY), 5);
-        enchanted.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SILK_TOUCH), 1);
+        enchanted.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SHARPNESS), 5);
+        enchanted.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.MENDING), 1);
         long enchantedTicks = RepairerJob.repairTicks(enchanted, new ItemStack(Items.IRON_INGOT), 3);
         helper.assertTrue(enchantedTicks == 24000L,
                 "Sharpness V and Mending should make it a whole day, takes " + enchantedTicks);
@@ -14964,7 +14964,7 @@ public final class AllayGameTests {
         helper.runAfterDelay(5L, () -> ChefOrders.ask(player, allay.getId(), COOKED_BEEF_RECIPE, 1));
         boolean[] added = new boolean[1];
         helper.onEachTick(() -> {
-            if (!added[0] && chefNear(allay, helper.absolutePos(CHEF_STATION))) {
+            if (!added[0] && job.orderCook() != null && chefNear(allay, helper.absolutePos(CHEF_STATION))) {
                 added[0] = true;
                 ChefOrders.ask(player, allay.getId(), COOKED_BEEF_RECIPE, 1);
                 // The first portion is still pending when the chef reaches the station, so a

@@ -296,6 +296,12 @@ public class ChefJob extends AllayJob {
         return isOnAnOrder();
     }
 
+    /** Works at night only while on an order. */
+    @Override
+    public boolean isOffShift(net.minecraft.world.level.Level level) {
+        return !isOnAnOrder() && super.isOffShift(level);
+    }
+
     /** The kitchen, looked up again every KITCHEN_LOOK_TICKS. */
     @Nullable
     @Override

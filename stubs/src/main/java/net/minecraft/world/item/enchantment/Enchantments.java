@@ -12,6 +12,7 @@ public final class Enchantments {
     public static final ResourceKey<Enchantment> LOOTING = key("looting");
     public static final ResourceKey<Enchantment> LURE = key("lure");
     public static final ResourceKey<Enchantment> SILK_TOUCH = key("silk_touch");
+    public static final ResourceKey<Enchantment> SHARPNESS = key("sharpness");
     public static final ResourceKey<Enchantment> MENDING = key("mending");
     public static final ResourceKey<Enchantment> UNBREAKING = key("unbreaking");
     public static final ResourceKey<Enchantment> LUCK_OF_THE_SEA = key("luck_of_the_sea");

@@ -169,7 +169,7 @@ public final class Blocks {
     public static final Block LAVA_CAULDRON = register("lava_cauldron", new AbstractCauldronBlock(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(2.0F).noOcclusion().lightLevel(state -> 15)), () -> List.of(item("cauldron")));
     public static final Block FLOWER_POT = register("flower_pot", new FlowerPotBlock(AIR, Properties.of().instabreak().noOcclusion().pushReaction(PushReaction.DESTROY)));
     public static final Block POTTED_POPPY = register("potted_poppy", new FlowerPotBlock(POPPY, Properties.of().instabreak().noOcclusion().pushReaction(PushReaction.DESTROY)), () -> List.of(item("flower_pot")));
-    public static final Block CAKE = register("cake", new Block(Properties.of().strength(0.5F).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)), List::of);
+    public static final Block CAKE = register("cake", new CakeBlock(Properties.of().strength(0.5F).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)), List::of);
     public static final Block CANDLE = register("candle", new Block(Properties.of().mapColor(MapColor.SAND).noOcclusion().strength(0.1F).pushReaction(PushReaction.DESTROY)));
     public static final Block CRAFTING_TABLE = register("crafting_table", new CraftingTableBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block FLETCHING_TABLE = register("fletching_table", new CraftingTableBlock(Properties.of().mapColor(MapColor.WOOD).strength(2.5F).sound(SoundType.WOOD).ignitedByLava()));

@@ -44,6 +44,20 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         return slot != SLOT_RESULT;
     }
 
+    /** The burn time left is kept with the slots, so a furnace saved while burning goes on burning. */
+    @Override
+    protected void saveAdditional(net.minecraft.world.level.storage.ValueOutput output) {
+        super.saveAdditional(output);
+        output.putShort("BurnTime", (short) dataAccess.get(0));
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.world.level.storage.ValueInput input) {
+        super.loadAdditional(input);
+        dataAccess.set(0, input.getShortOr("BurnTime", (short) 0));
+        dataAccess.set(1, dataAccess.get(0));
+    }
+
     public boolean isLit() {
         return dataAccess.get(0) > 0;
     }
