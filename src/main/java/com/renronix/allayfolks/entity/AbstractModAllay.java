@@ -684,8 +684,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         boolean result = super.hurt(source, amount);
         if (result) {
             this.triggerAnim("movement", "hurt");
-            this.face.hurt();
         }
+        // It can't be hurt, but a hit from someone still shows on its face.
+        if (result || source.getEntity() != null) this.face.hurt();
         return result;
     }
 
@@ -837,6 +838,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         super.tick();
         this.tickSpawnAnimation();
         this.feeding.tickEating();
+        // The face runs every tick, patted, pausing or with no AI alike.
+        int shownFace = this.level().isClientSide() ? this.getFace() : this.face.tick();
+        if (shownFace != this.entityData.get(DATA_FACE)) this.entityData.set(DATA_FACE, shownFace);
         if (this.level().isClientSide()) {
             this.tickPerchedLookClient();
             this.tickHeldBlockVisuals();
@@ -3896,8 +3900,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         if (!swinging) this.swingingSince = -1;
         else if (this.swingingSince < 0) this.swingingSince = this.tickCount;
         this.buff.tick();
-        int shownFace = this.face.tick();
-        if (shownFace != this.entityData.get(DATA_FACE)) this.entityData.set(DATA_FACE, shownFace);
         if (this.backpackHide.tick()) return true;
         if (this.posing.tick()) return true;
         if (this.boatMelt.tick(out)) return true;
@@ -4001,6 +4003,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     /** Writes it to the roster as it is now, wherever it stands. */
     public void saveToRoster() {
         if (this.level() instanceof ServerLevel level) this.updateRoster(level, "world");
+        if (this.level() instanceof ServerLevel level) AllayRoster.get(level.getServer()).setBackup(this.getUUID(), this.saveForStorage());
     }
 
     // ----- jobs -----
@@ -4056,7 +4059,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     /** Whether the job is on but can't get on: no tool, or nowhere to put what it gathers. */
     public boolean isStuckAtWork() {
-        return this.hasJob() && (this.isWaitingForTool() || this.isWorkChestFull() || this.isInventoryFull());
+        return this.isWaitingForTool() || this.hasJob() && (this.isWorkChestFull() || this.isInventoryFull());
     }
 
     public ItemStack getWorkTool() {
