@@ -41,4 +41,13 @@ class AllayFeedingTest {
         assertFalse(spirit.isTame());
         assertEquals(64, apples(), "a pat eats nothing");
     }
+
+    @Test
+    void aPatShowsLoveOnItsFace() {
+        AbstractModAllay allay = Allays.tamedBy(meadow.player);
+        meadow.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        meadow.player.interactOn(allay, InteractionHand.MAIN_HAND);
+        meadow.host.tick(2);
+        assertEquals(AllayFace.LOVE, allay.getFace(), "a pat shows no love on its face");
+    }
 }
