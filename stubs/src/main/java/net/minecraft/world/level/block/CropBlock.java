@@ -88,6 +88,14 @@ public class CropBlock extends VegetationBlock implements BonemealableBlock {
         level.setBlock(pos, getStateForAge(age), UPDATE_CLIENTS);
     }
 
+    /** A crop is as tall as it has grown: wheat and beetroots two sixteenths a stage, carrots and
+     *  potatoes one a stage from two sixteenths. */
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        int age = getAge(state);
+        return box(0, 0, 0, 16, this == Blocks.CARROTS || this == Blocks.POTATOES ? age + 2 : 2 * (age + 1), 16);
+    }
+
     /** A ripe crop gives its produce and one to four seeds, as each of three more seeds drops at 4 in 7;
      *  an unripe one only its seed. */
     @Override

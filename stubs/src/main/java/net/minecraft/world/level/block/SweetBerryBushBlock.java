@@ -46,6 +46,20 @@ public class SweetBerryBushBlock extends VegetationBlock implements Bonemealable
         builder.add(AGE);
     }
 
+    /** A click on a bush past its second stage pops its berries and takes it back to its first berries-less stage. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        int age = state.getValue(AGE);
+        if (age <= 1) return net.minecraft.world.InteractionResult.PASS;
+        int berries = 1 + level.getRandom().nextInt(2) + (age == 3 ? 1 : 0);
+        popResource(level, pos, new ItemStack(net.minecraft.world.item.Items.SWEET_BERRIES, berries));
+        level.playSound(null, pos, net.minecraft.sounds.SoundEvents.SWEET_BERRY_BUSH_PICK_BERRIES,
+                net.minecraft.sounds.SoundSource.BLOCKS, 1.0F, 0.8F + level.getRandom().nextFloat() * 0.4F);
+        level.setBlock(pos, state.setValue(AGE, 1), UPDATE_CLIENTS);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
     @Override
     public boolean isValidBonemealTarget(LevelReader level, BlockPos pos, BlockState state, BonemealSource source) {
         return state.getValue(AGE) < 3;

@@ -49,4 +49,10 @@ public class TorchflowerCropBlock extends CropBlock {
     public int getMaxAge() {
         return 1;
     }
+
+    /** A narrow sprout, taller once it has grown. */
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return box(5, 0, 5, 11, getAge(state) == 0 ? 6 : 10, 11);
+    }
 }
