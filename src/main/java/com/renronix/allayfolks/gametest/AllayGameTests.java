@@ -17385,7 +17385,7 @@ public final class AllayGameTests {
     /** One mega scene with the given finish; afterwards the crop has to be replanted. */
     private static void farmerPlaysMega(GameTestHelper helper, int finish) {
         BlockPos at = megaCarrot(helper);
-        farmerPlaysScene(helper, at, FarmerJob.Scene.MEGA, finish, Items.CARROT,
+        farmerPlaysScene(helper, at, FarmerJob.Scene.MEGA, finish, Items.HAY_BLOCK,
                 () -> helper.getLevel().getBlockState(at).is(Blocks.CARROTS) ? null
                 : "its carrots weren't replanted: " + helper.getLevel().getBlockState(at) + " on " + helper.getLevel().getBlockState(at.below()));
     }
@@ -17417,7 +17417,7 @@ public final class AllayGameTests {
             helper.assertTrue(wrong.isEmpty(), String.join("; ", wrong));
             helper.assertTrue(!helper.getLevel().getBlockState(at).is(Blocks.HAY_BLOCK), "never harvested");
             helper.assertTrue(hacked[0], "never hacked at it");
-            helper.assertTrue(inventoryHas(allay, Items.CARROT), "no harvest in its inventory");
+            helper.assertTrue(inventoryHas(allay, Items.HAY_BLOCK), "no harvest in its inventory");
             FarmScenes.sentForTests = payload -> {};
         });
     }

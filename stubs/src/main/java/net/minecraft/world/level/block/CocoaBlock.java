@@ -48,6 +48,21 @@ public class CocoaBlock extends Block {
         builder.add(FACING, AGE);
     }
 
+    /** The pod hangs against its log under the top of its block, and grows two sixteenths wider and taller a stage. */
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        int age = state.getValue(AGE);
+        int width = 4 + 2 * age;
+        double side = 8 - width / 2.0;
+        double bottom = 12 - (5 + 2 * age);
+        return switch (state.getValue(FACING)) {
+            case EAST -> box(15 - width, bottom, side, 15, 12, side + width);
+            case WEST -> box(1, bottom, side, 1 + width, 12, side + width);
+            case SOUTH -> box(side, bottom, 15 - width, side + width, 12, 15);
+            default -> box(side, bottom, 1, side + width, 12, 1 + width);
+        };
+    }
+
     @Override
     protected List<ItemStack> drops(BlockState state) {
         return List.of(new ItemStack(asItem(), state.getValue(AGE) >= MAX_AGE ? 3 : 1));
