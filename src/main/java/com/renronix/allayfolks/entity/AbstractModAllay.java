@@ -4083,10 +4083,10 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return this.gear.mostGathered();
     }
 
-    /** What its backpack holds, then what did not fit in it. */
+    /** What its jobs carry, then what did not fit in its backpack. */
     public List<ItemStack> carriedAndOverflow() {
         List<ItemStack> all = new java.util.ArrayList<>();
-        for (int i = 0; i < this.gear.backpack.getContainerSize(); i++) all.add(this.gear.backpack.getItem(i).copy());
+        for (AllayJob job : this.jobs) all.addAll(job.carriedNow());
         all.addAll(this.gear.overflowNow());
         return all;
     }

@@ -3401,9 +3401,9 @@ public final class AllayGameTests {
             ItemEntity reward = new ItemEntity(level,
                     ore.getX() + 0.5, ore.getY() + 0.5, ore.getZ() + 0.5,
                     new ItemStack(Items.BOOK));
-            // Only the reward gets this call before it is added, and that is all that sets it
-            // apart from the emerald spawned next.
-            reward.setUnlimitedLifetime();
+            // Only the reward is made a shown-only item before it is added, and that is all that
+            // sets it apart from the emerald spawned next.
+            reward.makeFakeItem();
             level.addFreshEntity(reward);
             level.addFreshEntity(new ItemEntity(level,
                     ore.getX() + 0.5, ore.getY() + 0.5, ore.getZ() + 0.5,
@@ -3552,11 +3552,11 @@ public final class AllayGameTests {
         // columns by 2 rows, so 6 ores, and it must run out partway through.
         pickaxe.setDamageValue(pickaxe.getMaxDamage() - 3);
         allay.setWorkTool(pickaxe);
-        // Fill eight backpack slots
+        // Fill seven backpack slots
         Item[] things = { Items.APPLE, Items.BREAD, Items.STICK, Items.STRING, Items.FEATHER,
-            Items.BONE, Items.FLINT, Items.LEATHER };
-        // Only eight slots are filled, one fewer than in the full-inventory test, so the backpack
-        // keeps room for what it mines.
+            Items.BONE, Items.FLINT };
+        // Only seven slots are filled, two fewer than in the full-inventory test, so the backpack
+        // keeps room for the worn pickaxe it puts away and for what it mines.
         for (int i = 0; i < things.length; i++) allay.getBackpack().setItem(i, new ItemStack(things[i], 64));
         java.util.List<BlockPos> vein = new java.util.ArrayList<>();
         for (int x = 11; x <= 13; x++) {
@@ -20768,7 +20768,7 @@ public final class AllayGameTests {
             stack.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.FORTUNE), fortune);
         }
         if (silk) {
-            stack.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.MENDING), 1);
+            stack.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SILK_TOUCH), 1);
         }
         return stack;
     }

@@ -763,11 +763,12 @@ public abstract class AllayJob {
         // refuses is dropped at her feet.
         haul.addAll(supplies);
         supplies.clear();
-        for (ItemStack stack : haul) {
+        List<ItemStack> load = new ArrayList<>(haul);
+        haul.clear();
+        for (ItemStack stack : load) {
             ItemStack left = store(stack);
             if (!left.isEmpty()) allay.spawnAtLocation((ServerLevel) allay.level(), left);
         }
-        haul.clear();
         stage = Stage.WORKING;
         full = false;
         chest = null;

@@ -45,6 +45,8 @@ public class Item implements ItemLike {
     @Nullable
     private final String descriptionId;
     private final float miningSpeed;
+    @Nullable
+    private final String incorrectForDrops;
     private final boolean fireResistant;
 
     public Item(Properties properties) {
@@ -56,6 +58,7 @@ public class Item implements ItemLike {
         this.id = properties.id;
         this.descriptionId = properties.descriptionId;
         this.miningSpeed = properties.miningSpeed;
+        this.incorrectForDrops = properties.incorrectForDrops;
         this.fireResistant = properties.fireResistant;
     }
 
@@ -169,8 +172,10 @@ public class Item implements ItemLike {
         return miningSpeed;
     }
 
+    /** A tool harvests a block that needs one unless the block is in its material's incorrect_for tag. */
     public boolean isCorrectToolForDrops(ItemStack stack, BlockState state) {
-        return !state.requiresCorrectToolForDrops() || miningSpeed > 1.0F;
+        return !state.requiresCorrectToolForDrops() || miningSpeed > 1.0F && (incorrectForDrops == null
+                || !state.is(net.minecraft.tags.TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(incorrectForDrops))));
     }
 
     /** Whether an anvil mends it with repairWith: what its repairable component names. */
@@ -209,6 +214,8 @@ public class Item implements ItemLike {
         String descriptionId;
         boolean blockDescription;
         float miningSpeed = 1.0F;
+        @Nullable
+        String incorrectForDrops;
         boolean fireResistant;
         @Nullable
         net.minecraft.world.entity.EntityType<?> spawnEggType;
@@ -232,6 +239,12 @@ public class Item implements ItemLike {
         /** A tool's speed on the blocks it is made for. */
         public Properties miningSpeed(float speed) {
             this.miningSpeed = speed;
+            return this;
+        }
+
+        /** The block tag (minecraft:incorrect_for_<material>_tool) a tool of a lower material can't harvest. */
+        public Properties incorrectForDrops(String tag) {
+            this.incorrectForDrops = tag;
             return this;
         }
 

@@ -147,7 +147,21 @@ public final class Items {
     public static final Item IRON_HELMET = register("iron_helmet", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, mendsWithIron(new Item.Properties().durability(200))));
     public static final Item IRON_HOE = register("iron_hoe", new HoeItem(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
     public static final Item IRON_ORE = registerBlock("iron_ore", "iron_ore");
-    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
+    public static final Item COAL_ORE = registerBlock("coal_ore", "coal_ore");
+    public static final Item COPPER_ORE = registerBlock("copper_ore", "copper_ore");
+    public static final Item GOLD_ORE = registerBlock("gold_ore", "gold_ore");
+    public static final Item REDSTONE_ORE = registerBlock("redstone_ore", "redstone_ore");
+    public static final Item LAPIS_ORE = registerBlock("lapis_ore", "lapis_ore");
+    public static final Item EMERALD_ORE = registerBlock("emerald_ore", "emerald_ore");
+    public static final Item DEEPSLATE_COAL_ORE = registerBlock("deepslate_coal_ore", "deepslate_coal_ore");
+    public static final Item DEEPSLATE_IRON_ORE = registerBlock("deepslate_iron_ore", "deepslate_iron_ore");
+    public static final Item DEEPSLATE_COPPER_ORE = registerBlock("deepslate_copper_ore", "deepslate_copper_ore");
+    public static final Item DEEPSLATE_GOLD_ORE = registerBlock("deepslate_gold_ore", "deepslate_gold_ore");
+    public static final Item DEEPSLATE_REDSTONE_ORE = registerBlock("deepslate_redstone_ore", "deepslate_redstone_ore");
+    public static final Item DEEPSLATE_LAPIS_ORE = registerBlock("deepslate_lapis_ore", "deepslate_lapis_ore");
+    public static final Item DEEPSLATE_DIAMOND_ORE = registerBlock("deepslate_diamond_ore", "deepslate_diamond_ore");
+    public static final Item DEEPSLATE_EMERALD_ORE = registerBlock("deepslate_emerald_ore", "deepslate_emerald_ore");
+    public static final Item IRON_PICKAXE = register("iron_pickaxe", new Item(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F).incorrectForDrops("incorrect_for_iron_tool"))));
     public static final Item IRON_SHOVEL = register("iron_shovel", new ShovelItem(mendsWithIron(new Item.Properties().durability(250).miningSpeed(6.0F))));
     public static final Item IRON_SWORD = register("iron_sword", new Item(mendsWithIron(new Item.Properties().durability(250)).component(
             net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS, swordDamage(5))));
@@ -271,7 +285,7 @@ public final class Items {
     public static final Item WHEAT = register("wheat", new Item(new Item.Properties()));
     public static final Item WHEAT_SEEDS = registerBlock("wheat_seeds", "wheat");
     public static final Item WITHER_SKELETON_SKULL = registerBlock("wither_skeleton_skull", "wither_skeleton_skull");
-    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59).miningSpeed(2.0F)));
+    public static final Item WOODEN_PICKAXE = register("wooden_pickaxe", new Item(new Item.Properties().durability(59).miningSpeed(2.0F).incorrectForDrops("incorrect_for_wooden_tool")));
     public static final Item ZOMBIE_SPAWN_EGG = register("zombie_spawn_egg", new SpawnEggItem(new Item.Properties()));
     public static final Item COBBLED_DEEPSLATE = registerBlock("cobbled_deepslate", "cobbled_deepslate");
     public static final Item TUFF = registerBlock("tuff", "tuff");
@@ -306,8 +320,8 @@ public final class Items {
     public static final Item WOODEN_AXE = register("wooden_axe", new AxeItem(new Item.Properties().durability(59).miningSpeed(2.0F)));
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(new Item.Properties().durability(131).miningSpeed(4.0F)));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).miningSpeed(8.0F)));
-    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131).miningSpeed(4.0F)));
-    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(new Item.Properties().durability(32).miningSpeed(12.0F)));
+    public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131).miningSpeed(4.0F).incorrectForDrops("incorrect_for_stone_tool")));
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(new Item.Properties().durability(32).miningSpeed(12.0F).incorrectForDrops("incorrect_for_gold_tool")));
     public static final Item WOODEN_HOE = register("wooden_hoe", new HoeItem(new Item.Properties().durability(59).miningSpeed(2.0F)));
     public static final Item NETHERITE_HOE = register("netherite_hoe", new HoeItem(new Item.Properties().durability(2031).miningSpeed(9.0F)));
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new ShovelItem(new Item.Properties().durability(59).miningSpeed(2.0F)));

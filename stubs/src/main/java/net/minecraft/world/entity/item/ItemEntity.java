@@ -81,6 +81,12 @@ public class ItemEntity extends Entity {
         age = Short.MIN_VALUE;
     }
 
+    /** An item only shown (as the one a command gives): never picked up, one tick from despawning. */
+    public void makeFakeItem() {
+        pickupDelay = Short.MAX_VALUE;
+        age = LIFETIME - 1;
+    }
+
     @Override
     public void tick() {
         super.tick();

@@ -243,6 +243,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         Block block = state.getBlock();
         if (state.isAir() || block.properties.dropsNothing()) return List.of();
         if (state.requiresCorrectToolForDrops() && (tool == null || !tool.isCorrectToolForDrops(state))) return List.of();
+        // Silk Touch takes a block that needs a tool and drops another item (an ore, stone) as itself.
+        if (state.requiresCorrectToolForDrops() && block.dropsInstead != null && block.asItem() != air() && tool != null
+                && tool.getEnchantmentLevel(level.registryAccess().lookupOrThrow(net.minecraft.core.registries.Registries.ENCHANTMENT)
+                        .getOrThrow(net.minecraft.world.item.enchantment.Enchantments.SILK_TOUCH)) > 0) {
+            return List.of(new ItemStack(block.asItem()));
+        }
         List<ItemStack> out = new ArrayList<>();
         // The block's loot table from the data packs, when it has one.
         net.minecraft.world.level.storage.loot.LootTable table = level.getServer().reloadableRegistries().getLootTable(

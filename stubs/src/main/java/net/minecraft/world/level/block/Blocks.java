@@ -231,7 +231,7 @@ public final class Blocks {
     public static final Block MANGROVE_PROPAGULE = register("mangrove_propagule", new SaplingBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block WITHER_ROSE = register("wither_rose", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block PEONY = register("peony", new TallFlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
-    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(Properties.of().mapColor(MapColor.PLANT).noCollision().strength(0.2F).lightLevel(state -> 7)));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().strength(0.2F).lightLevel(state -> 7)));
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(Properties.of().mapColor(MapColor.PODZOL).strength(2.0F).sound(SoundType.WOOD).noOcclusion().ignitedByLava()));
     public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().mapColor(MapColor.ICE).strength(2.8F).friction(0.989F).sound(SoundType.GLASS)));
     public static final Block FROGSPAWN = register("frogspawn", new Block(Properties.of().mapColor(MapColor.WATER).instabreak().noOcclusion().noCollision()));
@@ -330,6 +330,26 @@ public final class Blocks {
             if (this == BLAST_FURNACE) return new net.minecraft.world.level.block.entity.BlastFurnaceBlockEntity(pos, state);
             if (this == SMOKER) return new net.minecraft.world.level.block.entity.SmokerBlockEntity(pos, state);
             return new net.minecraft.world.level.block.entity.FurnaceBlockEntity(pos, state);
+        }
+    }
+
+    /** Glow lichen: a face on any of the six sides of the block it sits in, none set by default. */
+    private static final class GlowLichenBlock extends Block {
+        private static final net.minecraft.world.level.block.state.properties.BooleanProperty[] FACES = {
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.UP, net.minecraft.world.level.block.state.properties.BlockStateProperties.DOWN, net.minecraft.world.level.block.state.properties.BlockStateProperties.NORTH,
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.EAST, net.minecraft.world.level.block.state.properties.BlockStateProperties.SOUTH, net.minecraft.world.level.block.state.properties.BlockStateProperties.WEST};
+
+        GlowLichenBlock(Properties properties) {
+            super(properties);
+            net.minecraft.world.level.block.state.BlockState none = defaultBlockState();
+            for (var face : FACES) none = none.setValue(face, false);
+            registerDefaultState(none);
+        }
+
+        @Override
+        protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block,
+                net.minecraft.world.level.block.state.BlockState> builder) {
+            builder.add(FACES);
         }
     }
 
