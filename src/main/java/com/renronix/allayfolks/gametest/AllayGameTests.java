@@ -16587,7 +16587,7 @@ public final class AllayGameTests {
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_PICKAXE));
         List<String> stories = noteMinerStories(helper, allay);
 
-        BlockPos ore = new BlockPos(11, 1, 10);
+        BlockPos ore = new BlockPos(11, 0, 10);
         helper.setBlock(ore, Blocks.IRON_ORE);
         boolean[] swungDown = {false};
         double[] farthest = {0.0};

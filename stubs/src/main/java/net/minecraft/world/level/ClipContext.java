@@ -36,8 +36,9 @@ public class ClipContext {
 
     public Fluid fluid() { return fluid; }
 
+    /** The collider's shape, or the outline; a block's visual shape is its collision shape, as by default in the game. */
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return block == Block.COLLIDER ? state.getCollisionShape(level, pos, collisionContext)
+        return block != Block.OUTLINE ? state.getCollisionShape(level, pos, collisionContext)
                 : state.getShape(level, pos, collisionContext);
     }
 
