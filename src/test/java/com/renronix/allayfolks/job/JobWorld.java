@@ -70,13 +70,22 @@ final class JobWorld {
         return allay;
     }
 
-    /** A wild basic allay spawned from its egg at {@code at} and tamed with apples by the player standing still by it. */
+    /**
+     * A wild basic allay spawned from its egg at {@code at} and tamed with apples by the player standing still by it.
+     * One that flees high out of the player's notice (the stand-in has no idle flight to bring it down) is left
+     * for another egg, three at most.
+     */
     AbstractModAllay tame(BlockPos at) {
-        AbstractModAllay allay = meadow.spawn(ModItems.ALLAY_BASIC_SPAWN_EGG.get(), at);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 64));
-        if (!meadow.offer(allay, 2400, allay::isTame)) throw new AssertionError("the apples never tamed it");
-        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        return allay;
+        for (int egg = 0; egg < 3; egg++) {
+            AbstractModAllay allay = meadow.spawn(ModItems.ALLAY_BASIC_SPAWN_EGG.get(), at);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.APPLE, 64));
+            if (meadow.offer(allay, 1200, allay::isTame)) {
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                return allay;
+            }
+            allay.discard();
+        }
+        throw new AssertionError("the apples never tamed it");
     }
 
     /** The player sets the door item down at {@code home} and picks that door as the allay's home from its menu. */
