@@ -38,8 +38,9 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
- * The allay chest: a three-row chest an allay lives in. A click opens the chest; a punch knocks
- * her out through the lid, or calls her back in while she is out.
+ * The allay chest: a three-row chest an allay lives in. A click opens the chest, a crouching one
+ * with empty hands her screen; a punch knocks her out through the lid, or calls her back in while
+ * she is out.
  */
 public class AllayChestBlock extends BaseEntityBlock implements AllayHomeEntrance {
     public static final MapCodec<AllayChestBlock> CODEC = BaseEntityBlock.simpleCodec(AllayChestBlock::new);
@@ -102,11 +103,17 @@ public class AllayChestBlock extends BaseEntityBlock implements AllayHomeEntranc
         return stack.is(ModItems.ALLAY_IN_A_JAR.get()) ? InteractionResult.PASS : InteractionResult.TRY_WITH_EMPTY_HAND;
     }
 
-    /** Opens the chest; the allay inside stays put. */
+    /**
+     * Opens the chest; the allay inside stays put. Crouching with empty hands brings her out and
+     * opens her screen instead, unless nobody the player may manage is inside.
+     */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!(level.getBlockEntity(pos) instanceof AllayChestBlockEntity chest)) return InteractionResult.PASS;
         if (player instanceof ServerPlayer sp) {
+            if (sp.isSecondaryUseActive() && sp.getMainHandItem().isEmpty() && chest.comeOutForScreen(sp, null)) {
+                return InteractionResult.CONSUME;
+            }
             sp.openMenu(chest);
             level.gameEvent(sp, GameEvent.CONTAINER_OPEN, pos);
         }

@@ -1493,7 +1493,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
      */
     boolean tickJobs() {
         AllayJob job = this.activeJob();
-        if (job == null) return false;
+        if (job == null || this.isJobPaused()) return false;
         // Paused while the death guide keeps them busy.
         if (this.isBusyWithDeathGuide()) {
             job.pause();
@@ -3980,15 +3980,19 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         return landed;
     }
 
-    /** Its owner gives it up for good: it hands back what it carries and goes free. */
+    /** Its owner gives it up for good: it drops everything it carries and wears, and leaves the world. */
     public void removeByOwner(ServerPlayer player) {
         if (!this.isOwnedBy(player)) return;
-        this.handBackCarried(player);
         this.unperch();
         AllayCompanions.release(player, this);
         this.loseHome();
-        this.setOwner(null);
-        this.updateRoster(player.level(), "world");
+        this.dropHeld();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            this.spawnAtLocation(player.level(), this.getItemBySlot(slot));
+            this.setItemSlot(slot, ItemStack.EMPTY);
+        }
+        this.dropEquipment(player.level());
+        this.discard();
     }
 
     /** Stands in for a lost companion of this player: its name, its looks and its owner. */
@@ -4721,11 +4725,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     // ----- petting -----
 
     public boolean isPettingAnimal() {
-        return this.petting.isPetting();
+        return this.petting.isActive();
     }
 
     public boolean isAtPetting() {
-        return this.petting.isActive();
+        return this.petting.isPetting();
     }
 
     public boolean startPetting(Animal animal) {

@@ -1446,7 +1446,7 @@ public final class AllayGameTests {
 
         hold(player, AllayJarItem.filledWith(data));
         // Place it on top of the floor, crouching while clicking.
-        BlockPos ground = helper.absolutePos(new BlockPos(8, 1, 8));
+        BlockPos ground = helper.absolutePos(new BlockPos(8, 0, 8));
         // Crouching is switched on only for this use and off again right after, so the
         // empty-handed click below opens the jar instead of acting as a crouch-click.
         player.setShiftKeyDown(true);
@@ -7103,7 +7103,7 @@ public final class AllayGameTests {
 		// The last argument says whether the key is held; with it, the lead is handed over rather
 		// than leashing.
 		click(player, allay, true);
-		helper.assertTrue(inventoryHas(allay, Items.LEAD), "the allay didn't take the lead");
+		helper.assertTrue(held(allay).is(Items.LEAD), "the allay didn't take the lead");
 		helper.assertTrue(!allay.isLeashed(), "the lead leashed it instead");
 
 		AbstractModAllay other = allay(helper);

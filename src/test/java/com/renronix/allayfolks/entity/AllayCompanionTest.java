@@ -72,13 +72,13 @@ class AllayCompanionTest {
     }
 
     @Test
-    void removedByItsOwnerTheAllayGoesFree() {
+    void removedByItsOwnerTheAllayLeaves() {
         ServerPlayer owner = Allays.player("Leaver");
         AbstractModAllay allay = Allays.tamedBy(owner);
 
         allay.removeByOwner(owner);
 
-        assertFalse(allay.isTame());
+        assertTrue(allay.isRemoved());
         assertNull(AllayCompanions.get(owner));
     }
 
