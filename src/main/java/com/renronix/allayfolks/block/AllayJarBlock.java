@@ -1,11 +1,18 @@
 package com.renronix.allayfolks.block;
 
 import com.mojang.serialization.MapCodec;
+import com.renronix.allayfolks.item.AllayJarItem;
+import com.renronix.allayfolks.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.BaseEntityBlock;
@@ -14,12 +21,13 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
  * A filled Allay in a Jar set down as a block; the creature inside rides along in its
- * {@link AllayJarBlockEntity}. It stands on a sturdy block.
+ * {@link AllayJarBlockEntity}. It stands on a sturdy block; opened, it lets the creature out.
  */
 public class AllayJarBlock extends BaseEntityBlock {
     public static final MapCodec<AllayJarBlock> CODEC = BaseEntityBlock.simpleCodec(AllayJarBlock::new);
@@ -54,5 +62,19 @@ public class AllayJarBlock extends BaseEntityBlock {
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new AllayJarBlockEntity(pos, state);
+    }
+
+    /** Opening the jar lets the creature out where the jar stood and hands the player the empty jar. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (level.isClientSide()) return InteractionResult.SUCCESS;
+        if (!(level.getBlockEntity(pos) instanceof AllayJarBlockEntity jar)
+                || !AllayJarItem.letOut(level, jar.getAllayData(), pos, player)) return InteractionResult.FAIL;
+        // Emptied first, so taking the block away doesn't drop a filled jar too.
+        jar.setAllayData(new CompoundTag());
+        level.removeBlock(pos, false);
+        ItemStack empty = new ItemStack(ModItems.ALLAY_JAR.get());
+        if (!player.getInventory().add(empty)) player.drop(empty, false);
+        return InteractionResult.CONSUME;
     }
 }

@@ -2532,8 +2532,9 @@ public final class AllayGameTests {
         helper.startSequence()
                 .thenWaitUntil(() -> helper.assertTrue("cartographer".equals(allay.getShownJob()),
                         "not a cartographer yet"))
-                .thenWaitUntil(() -> helper.assertTrue(allay.getWorkChest() == null,
-                        "a cartographer keeps a work chest"))
+                // Any job tool in hand keeps the work chest, though a cartographer doesn't work from it.
+                .thenExecuteAfter(40, () -> helper.assertTrue(chest.equals(allay.getWorkChest()),
+                        "a cartographer let go of its work chest"))
                 .thenSucceed();
     }
 
@@ -22146,7 +22147,7 @@ public final class AllayGameTests {
 
         // Four kinds, 8 of each in the work chest and 1 in each barrel, so every barrel should end
         // at 8 + 1 = 9.
-        Item[] kinds = {Items.CLAY_BALL, Items.MELON_SLICE, Items.SADDLE, Items.PRISMARINE_SHARD};
+        Item[] kinds = {Items.CLAY_BALL, Items.MELON_SLICE, Items.LEATHER, Items.PRISMARINE_SHARD};
         BlockPos[] spots = {new BlockPos(4, 1, 9), new BlockPos(13, 1, 6), new BlockPos(10, 1, 13), new BlockPos(14, 1, 10)};
         BlockPos[] chests = new BlockPos[kinds.length];
         fill(helper, work, new ItemStack(kinds[0], 8), new ItemStack(kinds[1], 8),
