@@ -1,9 +1,11 @@
 package com.renronix.allayfolks.job;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.menu.AllayMenu;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -53,6 +55,25 @@ class LumberjackTest {
         assertTrue(world.tickUntil(2400, () -> (swung[0] |= allay.isChopping()) && store.countItem(Items.OAK_LOG) == 4), "logs in the chest: " + store.countItem(Items.OAK_LOG) + ", swung " + swung[0]);
         for (int y = 0; y < 3; y++) assertTrue(world.level.getBlockState(pillar.above(y)).is(Blocks.OAK_LOG));
         for (int y = 0; y < 4; y++) assertTrue(world.level.getBlockState(built.above(y)).is(Blocks.OAK_LOG), "felled the player's log tree");
+        allay.discard();
+    }
+
+    @Test
+    void switchedOffItLeavesTheTreeStanding() {
+        JobWorld world = new JobWorld();
+        BlockPos tree = world.at(0, 0, 0);
+        world.set(tree.below(), Blocks.DIRT.defaultBlockState());
+        for (int y = 0; y < 3; y++) world.set(tree.above(y), Blocks.OAK_LOG.defaultBlockState());
+        for (Direction side : Direction.Plane.HORIZONTAL) world.set(tree.above(2).relative(side), Blocks.OAK_LEAVES.defaultBlockState());
+        BlockPos chest = world.at(-3, 0, -3);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        AbstractModAllay allay = world.allay(world.at(0, 0, -4), world.at(-6, 0, -6), new ItemStack(Items.IRON_AXE));
+        world.workChest(allay, chest);
+        // The player switches its job off on its screen.
+        world.menu(allay, AllayMenu.JOB_OFF);
+
+        assertFalse(world.tickUntil(600, () -> !world.level.getBlockState(tree.above(2)).is(Blocks.OAK_LOG)),
+                "switched off, it felled the tree");
         allay.discard();
     }
 }
