@@ -258,7 +258,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * One server tick: time moves on, weather counts down, due block ticks run on blocks still
-     * there, and every entity ticks.
+     * there, and every entity ticks between its EntityTickEvent.Pre and Post.
      */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
@@ -281,8 +281,12 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (net.minecraft.world.level.block.entity.BlockEntity blockEntity : blockEntities()) {
             if (!blockEntity.isRemoved()) tickBlockEntity(blockEntity);
         }
+        // NeoForge posts EntityTickEvent.Pre (a cancel skips the tick) and Post around each entity's tick.
         for (Entity entity : allEntities()) {
-            if (!entity.isRemoved()) entity.tick();
+            if (entity.isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
         // When every player has slept through the first 100 ticks of sleep, the night is over and they get up.
         if (!players().isEmpty() && players().stream().allMatch(p -> p.getSleepTimer() >= 100)) {
