@@ -83,14 +83,15 @@ public class AllayDoorBlock extends BaseEntityBlock implements AllayHomeEntrance
         if (!level.isClientSide() && level.getBlockEntity(pos) instanceof AllayHomeBlockEntity home) home.knock();
     }
 
-    /** A click calls the owner's allay out to her screen. */
+    /** A click calls the owner's allay out to her screen; anyone else's click knocks. */
     @Override
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!(level.getBlockEntity(pos) instanceof AllayHomeBlockEntity home) || home.getOccupantCount() == 0) {
             return InteractionResult.PASS;
         }
         if (player instanceof ServerPlayer sp) {
-            return home.comeOutForScreen(sp, null) ? InteractionResult.CONSUME : InteractionResult.PASS;
+            if (!home.comeOutForScreen(sp, null)) home.knock();
+            return InteractionResult.CONSUME;
         }
         return InteractionResult.SUCCESS;
     }

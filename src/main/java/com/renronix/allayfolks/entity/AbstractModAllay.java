@@ -3779,8 +3779,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.STRING);
     private static final EntityDataAccessor<Boolean> DATA_ARMOR_HIDDEN =
             SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
-    private static final EntityDataAccessor<ItemStack> DATA_CHESTPLATE =
-            SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.ITEM_STACK);
     private static final EntityDataAccessor<Boolean> DATA_JOB_PAUSED =
             SynchedEntityData.defineId(AbstractModAllay.class, EntityDataSerializers.BOOLEAN);
     private static final EntityDataAccessor<String> DATA_EXPEDITION =
@@ -3872,7 +3870,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         builder.define(DATA_LOOK, 0);
         builder.define(DATA_TAG_COLOUR, "");
         builder.define(DATA_ARMOR_HIDDEN, false);
-        builder.define(DATA_CHESTPLATE, ItemStack.EMPTY);
         builder.define(DATA_JOB_PAUSED, false);
         builder.define(DATA_EXPEDITION, "");
         builder.define(DATA_EXPLORE_REST_UNTIL, 0L);
@@ -3919,8 +3916,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         tag.putInt("Look", this.getLook());
         tag.putString("TagColour", this.getTagColour());
         tag.putBoolean("ArmorHidden", this.isArmorHidden());
-        ItemStack chest = this.entityData.get(DATA_CHESTPLATE);
-        if (!chest.isEmpty()) tag.put("Chestplate", ItemNbt.save(chest, this.registryAccess()));
     }
 
     public void loadAllay(CompoundTag tag) {
@@ -3931,7 +3926,6 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.entityData.set(DATA_TAG_COLOUR, tag.getStringOr("TagColour", ""));
         this.entityData.set(DATA_ARMOR_HIDDEN, tag.getBooleanOr("ArmorHidden", false));
         this.entityData.set(DATA_JOB_PAUSED, this.gear.jobPaused());
-        this.entityData.set(DATA_CHESTPLATE, ItemNbt.parseOptional(this.registryAccess(), tag.getCompoundOrEmpty("Chestplate")));
     }
 
     // ----- ownership -----
@@ -4536,13 +4530,24 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.entityData.set(DATA_ARMOR_HIDDEN, hidden);
     }
 
-    /** The helmet drawn: none while the armour is hidden. */
+    /**
+     * The helmet drawn: its own, none while the armour is hidden; with Match Me an empty (or
+     * hidden) head shows its owner's helmet instead, for looks only.
+     */
     public ItemStack shownHelmet() {
-        return this.isArmorHidden() ? ItemStack.EMPTY : this.getItemBySlot(EquipmentSlot.HEAD);
+        return this.shownPiece(EquipmentSlot.HEAD);
     }
 
     public ItemStack shownChestplate() {
-        return this.isArmorHidden() ? ItemStack.EMPTY : this.entityData.get(DATA_CHESTPLATE);
+        return this.shownPiece(EquipmentSlot.CHEST);
+    }
+
+    private ItemStack shownPiece(EquipmentSlot slot) {
+        ItemStack own = this.isArmorHidden() ? ItemStack.EMPTY : this.getItemBySlot(slot);
+        Player owner = this.getLook() == AllayOutfit.LOOK_MATCH && own.isEmpty() ? this.getOwner() : null;
+        ItemStack yours = owner == null ? ItemStack.EMPTY : owner.getItemBySlot(slot);
+        boolean armor = slot == EquipmentSlot.HEAD ? isHelmet(yours) : isChestplate(yours);
+        return armor ? yours : own;
     }
 
     public boolean showsChestplate() {
@@ -4550,7 +4555,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     }
 
     public void menuSetChestplate(ItemStack chestplate) {
-        this.entityData.set(DATA_CHESTPLATE, chestplate.copy());
+        this.setItemSlot(EquipmentSlot.CHEST, chestplate);
+        this.setDropChance(EquipmentSlot.CHEST, 2.0f);
     }
 
     /** The costume pumpkin shown in the menu's head slot, empty without a costume. */

@@ -7332,8 +7332,8 @@ public final class AllayGameTests {
         click(stranger, allay, true);
         helper.assertFalse(stranger.containerMenu instanceof AllayMenu, "its screen opened for a stranger");
 
-        // a friend gets the screen; opening it may fail on sending, so the failure's message
-        // also counts as opened
+        // a friend's key click doesn't get the screen either: with the key only the owner gets
+        // past (a friend opens it through its home); a failure's message would count as opened
         var opened = false;
         try {
             click(friend, allay, true);
@@ -7347,15 +7347,15 @@ public final class AllayGameTests {
         com.renronix.allayfolks.event.AllayInteractKey.setHeld(friend, false);
         // The |= keeps a success from the exception path; either way of opening is enough.
         opened |= friend.containerMenu instanceof AllayMenu;
-        helper.assertTrue(opened, "its screen didn't open for a friend");
+        helper.assertFalse(opened, "its screen opened on a friend's key click");
 
-        // ...and can take from the backpack
+        // ...but a friend can take from the backpack
         var view = new AllayMenu(0, friend.getInventory(), allay);
         view.clicked(/* first backpack slot */ 2, 0, net.minecraft.world.inventory.ContainerInput.PICKUP, friend);
         helper.assertTrue(view.getCarried().is(Items.BREAD), "a friend can't take from its backpack");
         view.setCarried(ItemStack.EMPTY);
 
-        // feeding: a stranger's offer is refused, a friend's is taken
+        // feeding is its owner's: a stranger's offer is refused, and so is a friend's
         var favourite = BuiltInRegistries.ITEM.stream().map(ItemStack::new)
                 .filter(allay::isFavoriteFood).findFirst().orElseThrow();
 
@@ -7367,7 +7367,7 @@ public final class AllayGameTests {
 
         hold(friend, favourite.copy());
         click(friend, allay, false);
-        helper.assertTrue(friend.getMainHandItem().isEmpty(), "a friend can't feed it");
+        helper.assertTrue(friend.getMainHandItem().getCount() == 1, "a friend fed it");
         helper.succeed();
     }
 
@@ -14727,9 +14727,9 @@ public final class AllayGameTests {
         return allay.distanceToSqr(Vec3.atCenterOf(station)) < 4;
     }
 
-    /** Merges the item's saved block entity data into the placed block entity. */
+    /** Merges the item's saved block entity data into the placed block entity, then its components, as placing does. */
     private static void placeFrom(BlockEntity placed, ItemStack item) {
-        // An item with no saved block entity data leaves the block entity as it is.
+        // An item with no saved block entity data leaves the block entity's data as it is.
         CompoundTag kept = item.has(DataComponents.BLOCK_ENTITY_DATA) ? item.get(DataComponents.BLOCK_ENTITY_DATA).copyTag() : null;
         if (kept != null) {
             CompoundTag tag = placed.saveWithoutMetadata(placed.getLevel().registryAccess());
@@ -14737,6 +14737,7 @@ public final class AllayGameTests {
             tag.merge(kept);
             placed.loadWithComponents(TagValueInput.create(ProblemReporter.DISCARDING, placed.getLevel().registryAccess(), tag));
         }
+        placed.applyComponentsFromItemStack(item);
     }
 
     /** True when no item entity that passes {@link #droppedDuring} lies in or around the test
@@ -18753,26 +18754,27 @@ public final class AllayGameTests {
         look.putBoolean("Sleepwear", false);
         allay.loadLook(look, helper.getLevel().registryAccess());
         helper.assertTrue(allay.showsChestplate(), "the chestplate didn't come back after bed");
-        // armor a few ticks after each helmet change
+        // armor a few ticks after each helmet change: a helmet adds the rest of its set on top of
+        // its own, a chestplate gives only its own
         helper.runAfterDelay(3L, () -> {
-            helper.assertTrue(allay.getArmorValue() == 15,
-                "an iron chestplate alone gives " + allay.getArmorValue() + " armor, not a full iron set's 15");
+            helper.assertTrue(allay.getArmorValue() == 6,
+                "an iron chestplate alone gives " + allay.getArmorValue() + " armor, not its own 6");
             allay.menuSetHelmet(new ItemStack(Items.IRON_HELMET));
         });
         helper.runAfterDelay(6L, () -> {
-            helper.assertTrue(allay.getArmorValue() == 15,
-                "iron helmet and chestplate give " + allay.getArmorValue() + " armor, not 15");
+            helper.assertTrue(allay.getArmorValue() == 21,
+                "iron helmet and chestplate give " + allay.getArmorValue() + " armor, not 21");
             allay.menuSetHelmet(new ItemStack(Items.LEATHER_HELMET));
         });
         helper.runAfterDelay(9L, () -> {
-            helper.assertTrue(allay.getArmorValue() == 15,
-                "a leather helmet over the iron chestplate lowered it to " + allay.getArmorValue());
+            helper.assertTrue(allay.getArmorValue() == 13,
+                "a leather helmet over the iron chestplate gives " + allay.getArmorValue() + " armor, not 13");
             allay.menuSetHelmet(new ItemStack(Items.DIAMOND_HELMET));
         });
         helper.runAfterDelay(12L, () -> {
-            helper.assertTrue(allay.getArmorValue() == 20 && allay.getAttributeValue(Attributes.ARMOR_TOUGHNESS) == 8.0,
+            helper.assertTrue(allay.getArmorValue() == 26 && allay.getAttributeValue(Attributes.ARMOR_TOUGHNESS) == 8.0,
                 "a diamond helmet over the iron chestplate gives " + allay.getArmorValue()
-                    + " armor, not a diamond set's 20 (and 8 toughness)");
+                    + " armor, not a diamond set's 20 and the chestplate's 6 (and 8 toughness)");
             // taken off, back into the player's inventory
             menu.quickMoveStack(player, 49);
             helper.assertTrue(allay.getItemBySlot(EquipmentSlot.CHEST).isEmpty() && has(player, Items.IRON_CHESTPLATE),

@@ -47,6 +47,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    /** What each slot held when the tick last looked, whose attribute modifiers are on. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     protected Brain<?> brain = new Brain<>();
     private float health;
     public int hurtTime;
@@ -384,7 +386,31 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         if (invulnerableTime > 0) invulnerableTime--;
         if (isDeadOrDying()) deathTime++;
         tickEffects();
+        detectEquipmentUpdates();
         aiStep();
+    }
+
+    /**
+     * As the game does each tick: a piece put on or taken off since the last look adds or drops
+     * the attribute modifiers it gives, a worn piece (a helmet's armour, say) only in its own slot.
+     */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) continue;
+            for (var entry : wornModifiers(last, slot)) getAttribute(entry.attribute()).removeModifier(entry.modifier().id());
+            for (var entry : wornModifiers(now, slot)) {
+                getAttribute(entry.attribute()).removeModifier(entry.modifier().id());
+                getAttribute(entry.attribute()).addTransientModifier(entry.modifier());
+            }
+            lastEquipment.put(slot, now.copy());
+        }
+    }
+
+    private static java.util.List<net.minecraft.world.item.component.ItemAttributeModifiers.Entry> wornModifiers(ItemStack stack, EquipmentSlot slot) {
+        net.minecraft.world.item.equipment.Equippable worn = stack.get(net.minecraft.core.component.DataComponents.EQUIPPABLE);
+        return worn != null && worn.slot() == slot ? stack.getAttributeModifiers().modifiers() : java.util.List.of();
     }
 
     public boolean hasLineOfSight(Entity other) {
