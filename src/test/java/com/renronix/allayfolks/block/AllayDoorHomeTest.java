@@ -3,6 +3,7 @@ package com.renronix.allayfolks.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renronix.allayfolks.entity.AbstractModAllay;
@@ -16,11 +17,14 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 /** An allay door set down as a home: the player's allay moves in from a jar, a knock brings her out in front of it. */
@@ -74,6 +78,24 @@ class AllayDoorHomeTest {
         assertEquals(0, home.getOccupantCount(), "she came out");
         assertTrue(meadow.level.getEntity(id) instanceof AbstractModAllay);
         assertEquals(at.relative(front), meadow.level.getEntity(id).blockPosition(), "out in front of the door");
+    }
+
+    @Test
+    void aStrangersClickKnocksAndSheAnswers() {
+        BlockPos at = meadow.origin.offset(3, 0, 0);
+        AllayHomeBlockEntity home = door(at);
+        AbstractModAllay allay = tame(meadow.origin);
+        jarInto(allay, at);
+
+        // Someone who isn't hers clicks her door with an empty hand: no screen, only a knock she answers.
+        ServerPlayer stranger = meadow.host.join("Knocker");
+        stranger.snapTo(at.getX() + 0.5, at.getY(), at.getZ() - 1.5, 0f, 0f);
+        stranger.gameMode.useItemOn(stranger, meadow.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.NORTH, at, false));
+        assertSame(stranger.inventoryMenu, stranger.containerMenu, "a stranger got her screen");
+        meadow.host.tick(40);
+        assertEquals(0, home.getOccupantCount(), "she didn't answer the knock");
+        assertTrue(meadow.level.getEntity(allay.getUUID()) instanceof AbstractModAllay);
     }
 
     @Test
