@@ -197,7 +197,7 @@ public final class Blocks {
     public static final Block SPAWNER = register("spawner", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(5.0F).noOcclusion().noLootTable()));
     public static final Block TRIAL_SPAWNER = register("trial_spawner", new Block(Properties.of().mapColor(MapColor.STONE).strength(50.0F).noOcclusion().noLootTable()));
     public static final Block VAULT = register("vault", new Block(Properties.of().mapColor(MapColor.STONE).noOcclusion().strength(50.0F).noLootTable()));
-    public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1.0F, 3600000.0F).noLootTable().noOcclusion()));
     public static final Block STRUCTURE_VOID = register("structure_void", new Block(Properties.of().replaceable().noCollision().noLootTable().noOcclusion()));
     public static final Block COMMAND_BLOCK = register("command_block", new GameMasterBlockImpl(Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
     public static final Block STRUCTURE_BLOCK = register("structure_block", new GameMasterBlockImpl(Properties.of().strength(-1.0F, 3600000.0F).noLootTable()));
