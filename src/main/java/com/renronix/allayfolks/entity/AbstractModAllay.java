@@ -3073,7 +3073,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
 
         // Items handed to a tame one working a job go into the backpack.
-        if (this.isTame() && this.isJobTool(heldItem) && !this.isJobTool(playerItem)
+        if (this.isTame() && this.isJobTool(this.jobToolNow()) && !this.isJobTool(playerItem)
                 && !AllayStations.isStation(playerItem)
                 && !playerItem.is(ModTags.Items.ALLAY_LIGHT_SOURCES)) {
             ItemStack rest = this.gear.backpack.addItem(playerItem.copy());

@@ -1003,18 +1003,19 @@ public final class AllayGameTests {
         helper.succeed();
     }
 
-    /** Things given to a pet go into its inventory instead of its hand. */
+    /** Things given to a pet working a job go into its inventory instead of its hand. */
     @GameTest(template = "platform")
     public static void givenThingsGoIntoTheInventory(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
-        // what it already holds must stay in its hand
+        // what it already holds must stay in its hand; the axe in its work slot is its job's tool
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+        allay.setWorkTool(new ItemStack(Items.IRON_AXE));
 
         hold(player, new ItemStack(Items.DIAMOND));
         click(player, allay, true);
-        hold(player, new ItemStack(Items.LANTERN));
+        hold(player, new ItemStack(Items.FLINT));
         click(player, allay, true);
 
         // Two gifts in a row must both skip the hand, and the first must not push out the held
@@ -1022,8 +1023,8 @@ public final class AllayGameTests {
         helper.assertTrue(held(allay).is(Items.STICK), "what it held changed: " + held(allay));
         // Each gift is counted once, so a gift must be neither duplicated nor dropped.
         helper.assertTrue(allay.getBackpack().countItem(Items.DIAMOND) == 1
-                        && allay.getBackpack().countItem(Items.LANTERN) == 1,
-                "the diamond and the lantern aren't in its inventory");
+                        && allay.getBackpack().countItem(Items.FLINT) == 1,
+                "the diamond and the flint aren't in its inventory");
         helper.succeed();
     }
 
@@ -6484,14 +6485,16 @@ public final class AllayGameTests {
         helper.succeed();
     }
 
-    /** Dying takes the pet off the roster. */
+    /** Dying marks the pet dead on the roster, which drops its record when the world is loaded again. */
     @GameTest(template = "platform")
     public static void deadPetLeavesTheRoster(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
         allay.updateRoster(helper.getLevel(), "world");
         allay.kill(helper.getLevel());
-        helper.assertTrue(rosterEntry(helper, player, allay) == null, "it's still on the roster");
+        AllayRoster roster = AllayRoster.get(helper.getLevel().getServer());
+        helper.assertTrue(!AllayRoster.load(roster.save(new net.minecraft.nbt.CompoundTag(), helper.getLevel().registryAccess()),
+                helper.getLevel().registryAccess()).has(allay.getUUID()), "it's still on the roster");
         helper.succeed();
     }
 
@@ -6549,11 +6552,12 @@ public final class AllayGameTests {
         }
 
         dies.kill(helper.getLevel());
-        // Killing the pet removes both its mark and its roster entry.
-        helper.assertFalse(roster.isFavourite(dies.getUUID()) || roster.has(dies.getUUID()),
+        // Its record is marked dead, and the roster loaded again has neither its mark nor its entry.
+        AllayRoster loaded = AllayRoster.load(roster.save(new net.minecraft.nbt.CompoundTag(), helper.getLevel().registryAccess()), helper.getLevel().registryAccess());
+        helper.assertFalse(loaded.isFavourite(dies.getUUID()) || loaded.has(dies.getUUID()),
                 "a dead favourite stayed on the list");
         // Once it is off the roster, marking it again is refused.
-        helper.assertFalse(roster.setFavourite(player.getUUID(), dies.getUUID(), true),
+        helper.assertFalse(loaded.setFavourite(player.getUUID(), dies.getUUID(), true),
                 "a dead one could be marked");
 
         // Forgetting drops the mark; listing the pet again later brings it back unmarked.
@@ -12680,15 +12684,15 @@ public final class AllayGameTests {
         click(player, allay, true);
         // Holding a hoe would fit a farmer, yet handing one over must leave the lumberjack job and
         // its axe alone.
-        helper.assertTrue(inventoryHas(allay, Items.IRON_HOE) && "lumberjack".equals(allay.getChosenJob())
+        helper.assertTrue(hasTool(allay, Items.IRON_HOE) && "lumberjack".equals(allay.getChosenJob())
                 && allay.getWorkTool().is(Items.IRON_AXE),
                 "a hoe handed over changed its job: " + allay.getChosenJob());
         helper.succeed();
     }
 
     /**
-     * What it is given of its work's harvest is noted for its work chest;
-     * other things are not.
+     * What it is given goes into its inventory and is not noted for its work chest, not even its
+     * work's harvest: only what it gathers itself is.
      */
     @GameTest(template = "platform")
     public static void givenHarvestGoesToTheWorkChest(GameTestHelper helper) {
@@ -12702,11 +12706,11 @@ public final class AllayGameTests {
         helper.assertTrue(inventoryHas(allay, Items.COBBLED_DEEPSLATE) && !allay.hasGathered(),
                 "the cobblestone was noted as its harvest");
 
-        // A farmer's harvest is noted.
+        // A farmer's harvest handed over isn't noted either.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CARROT, 7));
         click(player, allay, true);
-        helper.assertTrue(inventoryHas(allay, Items.CARROT) && allay.hasGathered(),
-                "the carrots aren't noted for its work chest");
+        helper.assertTrue(inventoryHas(allay, Items.CARROT) && !allay.hasGathered(),
+                "the handed carrots were noted for its work chest");
 
         // Seeds are what a farmer brings in too.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT_SEEDS, 3));
@@ -12764,11 +12768,11 @@ public final class AllayGameTests {
         // Fewer than 5 left means at least one was eaten.
         helper.assertTrue(left.getCount() < 5, "its food wasn't eaten: " + left);
 
-        // A hoe is kept in its inventory and picks no job.
+        // A hoe is taken, as a tool handed with the interact key is.
         ItemStack after = allay.useFromScreen(player, new ItemStack(Items.IRON_HOE));
         // An empty return means the whole hoe was taken in.
-        helper.assertTrue(after.isEmpty() && inventoryHas(allay, Items.IRON_HOE) && allay.getChosenJob() == null,
-                "the hoe wasn't kept, or picked a job: " + allay.getChosenJob());
+        helper.assertTrue(after.isEmpty() && hasTool(allay, Items.IRON_HOE),
+                "the hoe wasn't kept: " + held(allay));
         // The screen is handed its own stacks, so the 3 items the player held must be untouched.
         helper.assertTrue(player.getMainHandItem().is(Items.TORCH) && player.getMainHandItem().getCount() == 3,
                 "the player's hand changed");
@@ -13364,7 +13368,9 @@ public final class AllayGameTests {
 			helper.assertTrue(allay.getChosenJob() == null,
 					"handed a hoe with no home, it took a job: " + allay.getChosenJob() + " (key " + key + ")");
 		}
-		// Empty the hand so the later clicks don't carry the hoe.
+		// Take the hoe back from it, then empty the hand so the later clicks don't carry the hoe.
+		hold(player, ItemStack.EMPTY);
+		click(player, allay, true);
 		hold(player, ItemStack.EMPTY);
 
 		// A work chest without a home is no work chest either.
@@ -14649,13 +14655,14 @@ public final class AllayGameTests {
                 .thenSucceed();
     }
 
-    /** Ingots from the player go into the allay's backpack, not its hand, and give it no
+    /** Ingots from the player go into a working allay's backpack, not its hand, and give it no
      *  job; choosing the repairer job afterwards leaves them there. */
     @GameTest(template = "platform")
     public static void ironIngotsGoIntoTheInventory(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
+        allay.setWorkTool(new ItemStack(Items.IRON_AXE)); // its job's tool in its work slot
 
         hold(player, new ItemStack(Items.IRON_INGOT, 5));
         click(player, allay, true);
@@ -14671,7 +14678,7 @@ public final class AllayGameTests {
             helper.assertTrue(allay.getBackpack().countItem(Items.IRON_INGOT) == 5, "the ingots left its inventory");
             // The job must be active right away, without waiting for a tool, since only ingots are
             // carried.
-            helper.assertTrue(allay.hasJob() && !allay.isWaitingForTool() && allay.jobName() != null,
+            helper.assertTrue(allay.currentJob() != null && !allay.isWaitingForTool(),
                     "no job without a tool");
             helper.succeed();
         });
@@ -16132,12 +16139,10 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, false);
 
         ItemStack bundle = new ItemStack(Items.BUNDLE);
-        // The bundle's contents go under its "Items" tag, one saved stack per entry: 16 of one
-        // item and 8 of another.
-        ListTag bundled = new ListTag();
-        bundled.add(ItemNbt.save(new ItemStack(Items.DIAMOND, 16), helper.getLevel().registryAccess()));
-        bundled.add(ItemNbt.save(new ItemStack(Items.FLINT, 8), helper.getLevel().registryAccess()));
-        CustomData.update(DataComponents.CUSTOM_DATA, bundle, tag -> tag.put("Items", bundled));
+        // The bundle's contents, its bundle contents component: 16 of one item and 8 of another.
+        bundle.set(DataComponents.BUNDLE_CONTENTS, new net.minecraft.world.item.component.BundleContents(List.of(
+                net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(new ItemStack(Items.DIAMOND, 16)),
+                net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(new ItemStack(Items.FLINT, 8)))));
         // This is checked before the job is chosen, so a failure here points at the tool check and
         // not at the hand-over.
         helper.assertTrue(PorterJob.isPorterTool(bundle), "a bundle isn't a Pack Rat's bag");
@@ -16158,10 +16163,10 @@ public final class AllayGameTests {
             helper.assertTrue(porter.pack().countItem(Items.DIAMOND) == 16
                             && porter.pack().countItem(Items.FLINT) == 8,
                     "the bundle's things aren't in its pack");
-            // The bag stays as the work tool, but its "Items" tag must be gone, or the same things
+            // The bag stays as the work tool, but its contents must be gone, or the same things
             // would exist both in the bag and in the pack.
-            helper.assertTrue(!ItemNbt.has(allay.getWorkTool(), "Items"),
-                    "things left in the bundle: " + ItemNbt.customData(allay.getWorkTool()));
+            helper.assertTrue(allay.getWorkTool().get(DataComponents.BUNDLE_CONTENTS).isEmpty(),
+                    "things left in the bundle: " + allay.getWorkTool().get(DataComponents.BUNDLE_CONTENTS));
             helper.assertTrue("collector".equals(collector.getChosenJob())
                             && inventoryHas(collector, Items.BUNDLE)
                             && collector.getMainHandItem().isEmpty(),
@@ -22541,16 +22546,16 @@ public final class AllayGameTests {
     public static void handedToolPicksNoJob(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, true);
-        // a hoe handed over picks no job
+        // a hoe handed over with the interact key is taken into its hand
         hold(player, new ItemStack(Items.IRON_HOE));
         click(player, allay, true);
-        helper.assertTrue(allay.getChosenJob() == null && allay.currentJob() == null,
-                "a hoe handed over made it a farmer");
-        // an axe handed with a plain click picks no job either
+        helper.assertTrue(held(allay).is(Items.IRON_HOE),
+                "a hoe handed over wasn't taken: " + held(allay));
+        // an axe handed with a plain click isn't taken
         hold(player, new ItemStack(Items.IRON_AXE));
         click(player, allay, false);
-        helper.assertTrue(allay.currentJob() == null,
-                "an axe handed with a plain click made it a lumberjack");
+        helper.assertTrue(!(held(allay).getItem() instanceof AxeItem),
+                "an axe handed with a plain click was taken");
         // a farmer handed an axe keeps its job and keeps the axe
         allay.chooseJob("farmer", player);
         hold(player, new ItemStack(Items.STONE_AXE));

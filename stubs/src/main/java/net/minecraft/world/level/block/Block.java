@@ -155,7 +155,8 @@ public class Block extends BlockBehaviour implements ItemLike {
             java.util.Objects.requireNonNull(net.minecraft.world.item.Items.AIR); // the items register when Items is first used
             itemsLookedAt = BuiltInRegistries.ITEM.size();
             for (Item each : BuiltInRegistries.ITEM) {
-                if (each instanceof BlockItem placing && placing.getBlock() == this) {
+                // An item whose block the stand-in lacks resolves to air, which is not air's item.
+                if (each instanceof BlockItem placing && placing.getBlock() == this && this != Blocks.AIR) {
                     item = each;
                     break;
                 }
