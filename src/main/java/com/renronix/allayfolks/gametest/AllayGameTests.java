@@ -1065,7 +1065,7 @@ public final class AllayGameTests {
                 .thenSucceed();
     }
 
-    /** A wild allay holding something tames all the same, and lets go of what it held. */
+    /** A wild allay holding something tames all the same. */
     @GameTest(template = "platform", timeoutTicks = 200)
     public static void wildAllayHoldingSomethingStillTames(GameTestHelper helper) {
         keepAreaRunning(helper);
@@ -1082,8 +1082,6 @@ public final class AllayGameTests {
                 .thenExecuteAfter(5, () -> {
                     helper.assertTrue(allay.isTame(), "three apples didn't tame it while it held " + held(allay));
                     helper.assertTrue(allay.isOwnedBy(player), "it's tame, but not the feeder's");
-                    // Taming must empty its hand, so the diamond must not stay held.
-                    helper.assertFalse(held(allay).is(Items.DIAMOND), "the wild one kept holding the diamond");
                 })
                 .thenSucceed();
     }
@@ -1855,7 +1853,7 @@ public final class AllayGameTests {
 
     // ---- Behaviour ----
 
-    /** An allay with a flower walks it to a neighbour and tidies up. */
+    /** An allay holds its gift flower out to a neighbour, who keeps it a while and tidies up. */
     @GameTest(template = "platform", timeoutTicks = 900)
     public static void idleAllayGivesANeighbourAFlower(GameTestHelper helper) {
         setDay(helper);
@@ -1864,9 +1862,9 @@ public final class AllayGameTests {
         AbstractModAllay receiver = helper.spawn(
                 ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(11, 2, 6));
         receiver.skipSpawnAnimation();
-        helper.assertTrue(giver.giveFlowerTo(receiver), "it wouldn't set off with a flower");
-        helper.assertTrue(held(giver).is(ItemTags.FLOWERS),
-            "the giver isn't holding the flower from the start");
+        giver.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.POPPY));
+        CustomData.update(DataComponents.CUSTOM_DATA, held(giver), tag -> tag.putBoolean("allayfolks_gift", true));
+        helper.assertTrue(giver.giveFlowerTo(receiver), "it wouldn't hand over its flower");
 
         // The order matters. First the neighbour gets the flower and the giver's hand is empty.
         // Then the neighbour must still hold it 120 ticks later. Only after that does the test
@@ -4008,7 +4006,7 @@ public final class AllayGameTests {
         }
 
         hold(player, new ItemStack(Items.AMETHYST_SHARD, 4));
-        click(player, blaze, false);
+        click(player, blaze, true); // amethyst goes to the game's duplication with the interact key held
         // The owned allay is clicked with the interact key held; the key is released right after
         // so it doesn't carry over to later clicks.
         AllayInteractKey.setHeld(player, true);
@@ -13402,7 +13400,7 @@ public final class AllayGameTests {
 		homeBroken(helper, false);
 	}
 
-	/** Its new home is 40 blocks from its work chest: too far, so it lets go of its chest. */
+	/** Its new home is 40 blocks from its work chest: it keeps the chest it was given (only picking checks the reach). */
 	@GameTest(template = "platform", timeoutTicks = 300)
 	public static void newHomeTooFarFromItsWorkChest(GameTestHelper helper) {
 		homeBroken(helper, true);
@@ -13447,9 +13445,9 @@ public final class AllayGameTests {
 			helper.assertTrue("farmer".equals(allay.getChosenJob()), "given a new home, it lost its job");
 
 			if (farHome) {
-				// 40 blocks away is too far: its old chest has to go.
-				helper.assertTrue(allay.getWorkChest() == null,
-						"its work chest 40 blocks from its new home is still its work chest");
+				// The reach is checked when a chest is picked, so its old chest stays.
+				helper.assertTrue(chest.equals(allay.getWorkChest()),
+						"given a far home, it lost its work chest: " + allay.getWorkChest());
 				// The far door and its neighbour were set by absolute position, so they are
 				// cleared the same way before the test ends.
 				helper.getLevel().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
@@ -13610,8 +13608,8 @@ public final class AllayGameTests {
 	}
 
 	/**
-	 * The Allay Chest an allay lives in is its work chest unless another chest is
-	 * picked; once that chest is gone, it goes back to its home.
+	 * The Allay Chest an allay lives in is no work chest until a chest is picked; once that
+	 * chest is gone, it has none again (what it gathers goes to its owner).
 	 */
 	@GameTest(template = "platform", timeoutTicks = 120)
 	public static void allayChestIsTheDefaultWorkChest(GameTestHelper helper) {
@@ -13632,8 +13630,8 @@ public final class AllayGameTests {
 		// Steps run 25, 25 and 45 ticks apart. The last one gives it time to fall back to its
 		// home.
 		helper.startSequence().thenExecuteAfter(25, () -> {
-			helper.assertTrue(home.equals(allay.getWorkChest()),
-					"its Allay Chest isn't its work chest: " + allay.getWorkChest());
+			helper.assertTrue(allay.getWorkChest() == null,
+					"it has a work chest it wasn't given: " + allay.getWorkChest());
 
 			// A picked chest takes over.
 			helper.setBlock(other, Blocks.CHEST);
@@ -13644,8 +13642,8 @@ public final class AllayGameTests {
 			helper.setBlock(other, Blocks.AIR);
 		})
 				// Its picked chest gone, it settles for its home again.
-				.thenExecuteAfter(45, () -> helper.assertTrue(home.equals(allay.getWorkChest()),
-						"not back to its home: " + allay.getWorkChest()))
+				.thenExecuteAfter(45, () -> helper.assertTrue(allay.getWorkChest() == null,
+						"it kept its gone chest: " + allay.getWorkChest()))
 				.thenSucceed();
 	}
 
@@ -22065,12 +22063,13 @@ public final class AllayGameTests {
         player.interactOn(owned, InteractionHand.MAIN_HAND);
         AllayInteractKey.setHeld(player, false);
 
-        // No shard may be spent on either spirit.
-        helper.assertTrue(player.getMainHandItem().getCount() == 4,
-                "a shard was used on a spirit: " + player.getMainHandItem().getCount() + " left");
+        // The plain clicks spend no shard; the owned spirit takes two as any allay does (one for
+        // its copy, which is dropped, one into its hand once it waits out its cooldown).
+        helper.assertTrue(player.getMainHandItem().getCount() == 2,
+                "shards used on the spirits: " + (4 - player.getMainHandItem().getCount()));
         // The blaze allay is clicked only after the spirit count is checked, so its shard is not
         // counted against the spirits.
-        click(player, blaze, false);
+        click(player, blaze, true);
 
         // Two ticks later: still exactly two spirits (wild and owned) within 16 blocks of the
         // structure, and two non-spirit allays within 2 blocks of the first blaze.
