@@ -754,7 +754,7 @@ public class AllayMenu extends AbstractContainerMenu {
                 allay.menuSetChestplate(stack);
             } else if (slot == 0) {
                 // Clearing a held item goes through menuTakeHand, just as a take does.
-                if (!getItem(0).isEmpty() && stack.isEmpty()) {
+                if (stack.isEmpty()) {
                     allay.menuTakeHand(player);
                 } else {
                     allay.setItemInHand(InteractionHand.MAIN_HAND, stack);
