@@ -13627,8 +13627,8 @@ public final class AllayGameTests {
 		allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
 
 		BlockPos other = DOOR.east(3);
-		// Steps run 25, 25 and 45 ticks apart. The last one gives it time to fall back to its
-		// home.
+		// Steps run 25, 25 and 45 ticks apart. The last one gives it time to notice its chest is
+		// gone.
 		helper.startSequence().thenExecuteAfter(25, () -> {
 			helper.assertTrue(allay.getWorkChest() == null,
 					"it has a work chest it wasn't given: " + allay.getWorkChest());
@@ -13641,7 +13641,7 @@ public final class AllayGameTests {
 					"the picked chest didn't win: " + allay.getWorkChest());
 			helper.setBlock(other, Blocks.AIR);
 		})
-				// Its picked chest gone, it settles for its home again.
+				// Its picked chest gone, it forgets it.
 				.thenExecuteAfter(45, () -> helper.assertTrue(allay.getWorkChest() == null,
 						"it kept its gone chest: " + allay.getWorkChest()))
 				.thenSucceed();
@@ -22063,8 +22063,8 @@ public final class AllayGameTests {
         player.interactOn(owned, InteractionHand.MAIN_HAND);
         AllayInteractKey.setHeld(player, false);
 
-        // The plain clicks spend no shard; the owned spirit takes two as any allay does (one for
-        // its copy, which is dropped, one into its hand once it waits out its cooldown).
+        // The plain clicks spend no shard; the owned spirit takes two as any allay does: one for
+        // its copy, which is dropped, and one into its hand while its duplication cools down.
         helper.assertTrue(player.getMainHandItem().getCount() == 2,
                 "shards used on the spirits: " + (4 - player.getMainHandItem().getCount()));
         // The blaze allay is clicked only after the spirit count is checked, so its shard is not
