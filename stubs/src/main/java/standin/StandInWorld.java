@@ -122,6 +122,7 @@ public final class StandInWorld {
         ServerPlayer joined = new ServerPlayer(server, overworld,
                 new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
         joined.snapTo(0.5, 64, 0.5, 0f, 0f);
+        joined.connection.loggedIn = true;
         try {
             // Placing the player adds it to its level, which posts EntityJoinLevelEvent, as the game does.
             server.getPlayerList().placeNewPlayer(joined);

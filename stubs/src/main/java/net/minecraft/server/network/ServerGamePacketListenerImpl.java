@@ -17,6 +17,9 @@ public class ServerGamePacketListenerImpl {
     private final net.minecraft.network.Connection connection =
             new net.minecraft.network.Connection(net.minecraft.network.protocol.PacketFlow.SERVERBOUND);
 
+    /** Set when the player joined through the login, which negotiates the payload channels. */
+    public boolean loggedIn;
+
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
     }
@@ -37,9 +40,13 @@ public class ServerGamePacketListenerImpl {
         return connection;
     }
 
-    /** Whether the client can receive this payload type: here, whether it was registered. */
+    /**
+     * Whether the client can receive this payload type: a player who logged in (joined through the
+     * game's login) has every registered payload; a player made in code and placed (a game test's
+     * mock player) never negotiated any.
+     */
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
-        return net.neoforged.neoforge.network.registration.PayloadRegistrar.registered().stream()
+        return loggedIn && net.neoforged.neoforge.network.registration.PayloadRegistrar.registered().stream()
                 .anyMatch(r -> r.type().equals(type));
     }
 

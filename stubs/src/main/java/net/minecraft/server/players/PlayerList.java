@@ -72,6 +72,7 @@ public class PlayerList {
         net.minecraft.server.level.ServerLevel level = server.overworld();
         ServerPlayer respawned = new ServerPlayer(server, level, player.getGameProfile());
         respawned.snapTo(0.5, 64, 0.5, 0f, 0f);
+        respawned.connection.loggedIn = player.connection.loggedIn;
         // The player's client stays connected and plays the new player object.
         if (player.connection.client != null) player.connection.client.respawned(respawned);
         // NeoForge carries the attachments over: on death only those marked copyOnDeath.
