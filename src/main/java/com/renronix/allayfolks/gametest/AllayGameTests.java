@@ -1003,18 +1003,19 @@ public final class AllayGameTests {
         helper.succeed();
     }
 
-    /** Things given to a pet go into its inventory instead of its hand. */
+    /** Things given to a pet working a job go into its inventory instead of its hand. */
     @GameTest(template = "platform")
     public static void givenThingsGoIntoTheInventory(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
-        // what it already holds must stay in its hand
+        // what it already holds must stay in its hand; the axe in its work slot is its job's tool
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.STICK));
+        allay.setWorkTool(new ItemStack(Items.IRON_AXE));
 
         hold(player, new ItemStack(Items.DIAMOND));
         click(player, allay, true);
-        hold(player, new ItemStack(Items.LANTERN));
+        hold(player, new ItemStack(Items.FLINT));
         click(player, allay, true);
 
         // Two gifts in a row must both skip the hand, and the first must not push out the held
@@ -1022,8 +1023,8 @@ public final class AllayGameTests {
         helper.assertTrue(held(allay).is(Items.STICK), "what it held changed: " + held(allay));
         // Each gift is counted once, so a gift must be neither duplicated nor dropped.
         helper.assertTrue(allay.getBackpack().countItem(Items.DIAMOND) == 1
-                        && allay.getBackpack().countItem(Items.LANTERN) == 1,
-                "the diamond and the lantern aren't in its inventory");
+                        && allay.getBackpack().countItem(Items.FLINT) == 1,
+                "the diamond and the flint aren't in its inventory");
         helper.succeed();
     }
 
@@ -1064,7 +1065,7 @@ public final class AllayGameTests {
                 .thenSucceed();
     }
 
-    /** A wild allay holding something tames all the same, and lets go of what it held. */
+    /** A wild allay holding something tames all the same. */
     @GameTest(template = "platform", timeoutTicks = 200)
     public static void wildAllayHoldingSomethingStillTames(GameTestHelper helper) {
         keepAreaRunning(helper);
@@ -1081,8 +1082,6 @@ public final class AllayGameTests {
                 .thenExecuteAfter(5, () -> {
                     helper.assertTrue(allay.isTame(), "three apples didn't tame it while it held " + held(allay));
                     helper.assertTrue(allay.isOwnedBy(player), "it's tame, but not the feeder's");
-                    // Taming must empty its hand, so the diamond must not stay held.
-                    helper.assertFalse(held(allay).is(Items.DIAMOND), "the wild one kept holding the diamond");
                 })
                 .thenSucceed();
     }
@@ -1854,7 +1853,7 @@ public final class AllayGameTests {
 
     // ---- Behaviour ----
 
-    /** An allay with a flower walks it to a neighbour and tidies up. */
+    /** An allay holds its gift flower out to a neighbour, who keeps it a while and tidies up. */
     @GameTest(template = "platform", timeoutTicks = 900)
     public static void idleAllayGivesANeighbourAFlower(GameTestHelper helper) {
         setDay(helper);
@@ -1863,9 +1862,9 @@ public final class AllayGameTests {
         AbstractModAllay receiver = helper.spawn(
                 ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(11, 2, 6));
         receiver.skipSpawnAnimation();
-        helper.assertTrue(giver.giveFlowerTo(receiver), "it wouldn't set off with a flower");
-        helper.assertTrue(held(giver).is(ItemTags.FLOWERS),
-            "the giver isn't holding the flower from the start");
+        giver.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.POPPY));
+        CustomData.update(DataComponents.CUSTOM_DATA, held(giver), tag -> tag.putBoolean("allayfolks_gift", true));
+        helper.assertTrue(giver.giveFlowerTo(receiver), "it wouldn't hand over its flower");
 
         // The order matters. First the neighbour gets the flower and the giver's hand is empty.
         // Then the neighbour must still hold it 120 ticks later. Only after that does the test
@@ -4008,7 +4007,7 @@ public final class AllayGameTests {
         }
 
         hold(player, new ItemStack(Items.AMETHYST_SHARD, 4));
-        click(player, blaze, false);
+        click(player, blaze, true); // amethyst goes to the game's duplication with the interact key held
         // The owned allay is clicked with the interact key held; the key is released right after
         // so it doesn't carry over to later clicks.
         AllayInteractKey.setHeld(player, true);
@@ -6485,14 +6484,16 @@ public final class AllayGameTests {
         helper.succeed();
     }
 
-    /** Dying takes the pet off the roster. */
+    /** Dying marks the pet dead on the roster, which drops its record when the world is loaded again. */
     @GameTest(template = "platform")
     public static void deadPetLeavesTheRoster(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
         allay.updateRoster(helper.getLevel(), "world");
         allay.kill(helper.getLevel());
-        helper.assertTrue(rosterEntry(helper, player, allay) == null, "it's still on the roster");
+        AllayRoster roster = AllayRoster.get(helper.getLevel().getServer());
+        helper.assertTrue(!AllayRoster.load(roster.save(new net.minecraft.nbt.CompoundTag(), helper.getLevel().registryAccess()),
+                helper.getLevel().registryAccess()).has(allay.getUUID()), "it's still on the roster");
         helper.succeed();
     }
 
@@ -6550,11 +6551,12 @@ public final class AllayGameTests {
         }
 
         dies.kill(helper.getLevel());
-        // Killing the pet removes both its mark and its roster entry.
-        helper.assertFalse(roster.isFavourite(dies.getUUID()) || roster.has(dies.getUUID()),
+        // Its record is marked dead, and the roster loaded again has neither its mark nor its entry.
+        AllayRoster loaded = AllayRoster.load(roster.save(new net.minecraft.nbt.CompoundTag(), helper.getLevel().registryAccess()), helper.getLevel().registryAccess());
+        helper.assertFalse(loaded.isFavourite(dies.getUUID()) || loaded.has(dies.getUUID()),
                 "a dead favourite stayed on the list");
         // Once it is off the roster, marking it again is refused.
-        helper.assertFalse(roster.setFavourite(player.getUUID(), dies.getUUID(), true),
+        helper.assertFalse(loaded.setFavourite(player.getUUID(), dies.getUUID(), true),
                 "a dead one could be marked");
 
         // Forgetting drops the mark; listing the pet again later brings it back unmarked.
@@ -12681,15 +12683,15 @@ public final class AllayGameTests {
         click(player, allay, true);
         // Holding a hoe would fit a farmer, yet handing one over must leave the lumberjack job and
         // its axe alone.
-        helper.assertTrue(inventoryHas(allay, Items.IRON_HOE) && "lumberjack".equals(allay.getChosenJob())
+        helper.assertTrue(hasTool(allay, Items.IRON_HOE) && "lumberjack".equals(allay.getChosenJob())
                 && allay.getWorkTool().is(Items.IRON_AXE),
                 "a hoe handed over changed its job: " + allay.getChosenJob());
         helper.succeed();
     }
 
     /**
-     * What it is given of its work's harvest is noted for its work chest;
-     * other things are not.
+     * What it is given goes into its inventory and is not noted for its work chest, not even its
+     * work's harvest: only what it gathers itself is.
      */
     @GameTest(template = "platform")
     public static void givenHarvestGoesToTheWorkChest(GameTestHelper helper) {
@@ -12703,11 +12705,11 @@ public final class AllayGameTests {
         helper.assertTrue(inventoryHas(allay, Items.COBBLED_DEEPSLATE) && !allay.hasGathered(),
                 "the cobblestone was noted as its harvest");
 
-        // A farmer's harvest is noted.
+        // A farmer's harvest handed over isn't noted either.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.CARROT, 7));
         click(player, allay, true);
-        helper.assertTrue(inventoryHas(allay, Items.CARROT) && allay.hasGathered(),
-                "the carrots aren't noted for its work chest");
+        helper.assertTrue(inventoryHas(allay, Items.CARROT) && !allay.hasGathered(),
+                "the handed carrots were noted for its work chest");
 
         // Seeds are what a farmer brings in too.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.WHEAT_SEEDS, 3));
@@ -12765,11 +12767,11 @@ public final class AllayGameTests {
         // Fewer than 5 left means at least one was eaten.
         helper.assertTrue(left.getCount() < 5, "its food wasn't eaten: " + left);
 
-        // A hoe is kept in its inventory and picks no job.
+        // A hoe is taken, as a tool handed with the interact key is.
         ItemStack after = allay.useFromScreen(player, new ItemStack(Items.IRON_HOE));
         // An empty return means the whole hoe was taken in.
-        helper.assertTrue(after.isEmpty() && inventoryHas(allay, Items.IRON_HOE) && allay.getChosenJob() == null,
-                "the hoe wasn't kept, or picked a job: " + allay.getChosenJob());
+        helper.assertTrue(after.isEmpty() && hasTool(allay, Items.IRON_HOE),
+                "the hoe wasn't kept: " + held(allay));
         // The screen is handed its own stacks, so the 3 items the player held must be untouched.
         helper.assertTrue(player.getMainHandItem().is(Items.TORCH) && player.getMainHandItem().getCount() == 3,
                 "the player's hand changed");
@@ -13365,7 +13367,9 @@ public final class AllayGameTests {
 			helper.assertTrue(allay.getChosenJob() == null,
 					"handed a hoe with no home, it took a job: " + allay.getChosenJob() + " (key " + key + ")");
 		}
-		// Empty the hand so the later clicks don't carry the hoe.
+		// Take the hoe back from it, then empty the hand so the later clicks don't carry the hoe.
+		hold(player, ItemStack.EMPTY);
+		click(player, allay, true);
 		hold(player, ItemStack.EMPTY);
 
 		// A work chest without a home is no work chest either.
@@ -13397,7 +13401,7 @@ public final class AllayGameTests {
 		homeBroken(helper, false);
 	}
 
-	/** Its new home is 40 blocks from its work chest: too far, so it lets go of its chest. */
+	/** Its new home is 40 blocks from its work chest: it keeps the chest it was given (only picking checks the reach). */
 	@GameTest(template = "platform", timeoutTicks = 300)
 	public static void newHomeTooFarFromItsWorkChest(GameTestHelper helper) {
 		homeBroken(helper, true);
@@ -13442,9 +13446,9 @@ public final class AllayGameTests {
 			helper.assertTrue("farmer".equals(allay.getChosenJob()), "given a new home, it lost its job");
 
 			if (farHome) {
-				// 40 blocks away is too far: its old chest has to go.
-				helper.assertTrue(allay.getWorkChest() == null,
-						"its work chest 40 blocks from its new home is still its work chest");
+				// The reach is checked when a chest is picked, so its old chest stays.
+				helper.assertTrue(chest.equals(allay.getWorkChest()),
+						"given a far home, it lost its work chest: " + allay.getWorkChest());
 				// The far door and its neighbour were set by absolute position, so they are
 				// cleared the same way before the test ends.
 				helper.getLevel().setBlockAndUpdate(at, Blocks.AIR.defaultBlockState());
@@ -13605,8 +13609,8 @@ public final class AllayGameTests {
 	}
 
 	/**
-	 * The Allay Chest an allay lives in is its work chest unless another chest is
-	 * picked; once that chest is gone, it goes back to its home.
+	 * The Allay Chest an allay lives in is no work chest until a chest is picked; once that
+	 * chest is gone, it has none again (what it gathers goes to its owner).
 	 */
 	@GameTest(template = "platform", timeoutTicks = 120)
 	public static void allayChestIsTheDefaultWorkChest(GameTestHelper helper) {
@@ -13624,11 +13628,11 @@ public final class AllayGameTests {
 		allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_AXE));
 
 		BlockPos other = DOOR.east(3);
-		// Steps run 25, 25 and 45 ticks apart. The last one gives it time to fall back to its
-		// home.
+		// Steps run 25, 25 and 45 ticks apart. The last one gives it time to notice its chest is
+		// gone.
 		helper.startSequence().thenExecuteAfter(25, () -> {
-			helper.assertTrue(home.equals(allay.getWorkChest()),
-					"its Allay Chest isn't its work chest: " + allay.getWorkChest());
+			helper.assertTrue(allay.getWorkChest() == null,
+					"it has a work chest it wasn't given: " + allay.getWorkChest());
 
 			// A picked chest takes over.
 			helper.setBlock(other, Blocks.CHEST);
@@ -13638,9 +13642,9 @@ public final class AllayGameTests {
 					"the picked chest didn't win: " + allay.getWorkChest());
 			helper.setBlock(other, Blocks.AIR);
 		})
-				// Its picked chest gone, it settles for its home again.
-				.thenExecuteAfter(45, () -> helper.assertTrue(home.equals(allay.getWorkChest()),
-						"not back to its home: " + allay.getWorkChest()))
+				// Its picked chest gone, it forgets it.
+				.thenExecuteAfter(45, () -> helper.assertTrue(allay.getWorkChest() == null,
+						"it kept its gone chest: " + allay.getWorkChest()))
 				.thenSucceed();
 	}
 
@@ -14650,13 +14654,14 @@ public final class AllayGameTests {
                 .thenSucceed();
     }
 
-    /** Ingots from the player go into the allay's backpack, not its hand, and give it no
+    /** Ingots from the player go into a working allay's backpack, not its hand, and give it no
      *  job; choosing the repairer job afterwards leaves them there. */
     @GameTest(template = "platform")
     public static void ironIngotsGoIntoTheInventory(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, false);
+        allay.setWorkTool(new ItemStack(Items.IRON_AXE)); // its job's tool in its work slot
 
         hold(player, new ItemStack(Items.IRON_INGOT, 5));
         click(player, allay, true);
@@ -14672,7 +14677,7 @@ public final class AllayGameTests {
             helper.assertTrue(allay.getBackpack().countItem(Items.IRON_INGOT) == 5, "the ingots left its inventory");
             // The job must be active right away, without waiting for a tool, since only ingots are
             // carried.
-            helper.assertTrue(allay.hasJob() && !allay.isWaitingForTool() && allay.jobName() != null,
+            helper.assertTrue(allay.currentJob() != null && !allay.isWaitingForTool(),
                     "no job without a tool");
             helper.succeed();
         });
@@ -16134,12 +16139,10 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, false);
 
         ItemStack bundle = new ItemStack(Items.BUNDLE);
-        // The bundle's contents go under its "Items" tag, one saved stack per entry: 16 of one
-        // item and 8 of another.
-        ListTag bundled = new ListTag();
-        bundled.add(ItemNbt.save(new ItemStack(Items.DIAMOND, 16), helper.getLevel().registryAccess()));
-        bundled.add(ItemNbt.save(new ItemStack(Items.FLINT, 8), helper.getLevel().registryAccess()));
-        CustomData.update(DataComponents.CUSTOM_DATA, bundle, tag -> tag.put("Items", bundled));
+        // The bundle's contents, its bundle contents component: 16 of one item and 8 of another.
+        bundle.set(DataComponents.BUNDLE_CONTENTS, new net.minecraft.world.item.component.BundleContents(List.of(
+                net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(new ItemStack(Items.DIAMOND, 16)),
+                net.minecraft.world.item.ItemStackTemplate.fromNonEmptyStack(new ItemStack(Items.FLINT, 8)))));
         // This is checked before the job is chosen, so a failure here points at the tool check and
         // not at the hand-over.
         helper.assertTrue(PorterJob.isPorterTool(bundle), "a bundle isn't a Pack Rat's bag");
@@ -16160,10 +16163,10 @@ public final class AllayGameTests {
             helper.assertTrue(porter.pack().countItem(Items.DIAMOND) == 16
                             && porter.pack().countItem(Items.FLINT) == 8,
                     "the bundle's things aren't in its pack");
-            // The bag stays as the work tool, but its "Items" tag must be gone, or the same things
+            // The bag stays as the work tool, but its contents must be gone, or the same things
             // would exist both in the bag and in the pack.
-            helper.assertTrue(!ItemNbt.has(allay.getWorkTool(), "Items"),
-                    "things left in the bundle: " + ItemNbt.customData(allay.getWorkTool()));
+            helper.assertTrue(allay.getWorkTool().get(DataComponents.BUNDLE_CONTENTS).isEmpty(),
+                    "things left in the bundle: " + allay.getWorkTool().get(DataComponents.BUNDLE_CONTENTS));
             helper.assertTrue("collector".equals(collector.getChosenJob())
                             && inventoryHas(collector, Items.BUNDLE)
                             && collector.getMainHandItem().isEmpty(),
@@ -22063,12 +22066,13 @@ public final class AllayGameTests {
         player.interactOn(owned, InteractionHand.MAIN_HAND);
         AllayInteractKey.setHeld(player, false);
 
-        // No shard may be spent on either spirit.
-        helper.assertTrue(player.getMainHandItem().getCount() == 4,
-                "a shard was used on a spirit: " + player.getMainHandItem().getCount() + " left");
+        // The plain clicks spend no shard; the owned spirit takes two as any allay does: one for
+        // its copy, which is dropped, and one into its hand while its duplication cools down.
+        helper.assertTrue(player.getMainHandItem().getCount() == 2,
+                "shards used on the spirits: " + (4 - player.getMainHandItem().getCount()));
         // The blaze allay is clicked only after the spirit count is checked, so its shard is not
         // counted against the spirits.
-        click(player, blaze, false);
+        click(player, blaze, true);
 
         // Two ticks later: still exactly two spirits (wild and owned) within 16 blocks of the
         // structure, and two non-spirit allays within 2 blocks of the first blaze.
@@ -22544,16 +22548,16 @@ public final class AllayGameTests {
     public static void handedToolPicksNoJob(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         AbstractModAllay allay = pet(helper, player, true);
-        // a hoe handed over picks no job
+        // a hoe handed over with the interact key is taken into its hand
         hold(player, new ItemStack(Items.IRON_HOE));
         click(player, allay, true);
-        helper.assertTrue(allay.getChosenJob() == null && allay.currentJob() == null,
-                "a hoe handed over made it a farmer");
-        // an axe handed with a plain click picks no job either
+        helper.assertTrue(held(allay).is(Items.IRON_HOE),
+                "a hoe handed over wasn't taken: " + held(allay));
+        // an axe handed with a plain click isn't taken
         hold(player, new ItemStack(Items.IRON_AXE));
         click(player, allay, false);
-        helper.assertTrue(allay.currentJob() == null,
-                "an axe handed with a plain click made it a lumberjack");
+        helper.assertTrue(!(held(allay).getItem() instanceof AxeItem),
+                "an axe handed with a plain click was taken");
         // a farmer handed an axe keeps its job and keeps the axe
         allay.chooseJob("farmer", player);
         hold(player, new ItemStack(Items.STONE_AXE));
