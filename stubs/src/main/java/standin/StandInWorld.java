@@ -62,6 +62,8 @@ public final class StandInWorld {
         if (data != null) out.println("[start] loot tables loaded: "
                 + server.reloadableRegistries().load(data, warning -> out.println("[start] data: " + warning)));
         server.getRecipeManager().replaceRecipes(recipes);
+        if (data != null) out.println("[start] advancements loaded: "
+                + server.getAdvancements().load(data, warning -> out.println("[start] data: " + warning)));
         ServerLifecycleHooks.setCurrentServer(server);
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, server.registryAccess(), 0L));
         server.addLevel(new ServerLevel(server, Level.NETHER, server.registryAccess(), 0L));

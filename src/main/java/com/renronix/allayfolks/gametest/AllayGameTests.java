@@ -12967,7 +12967,7 @@ public final class AllayGameTests {
         // The copy is taken before Mending is added, so it keeps the same damage of 10 without the
         // enchantment.
         ItemStack plain = pickaxe.copy();
-        pickaxe.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.SILK_TOUCH), 1);
+        pickaxe.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.MENDING), 1);
 
         // A Mending tool is mended back, two durability for each worked block...
         int left = AllayJob.mend(helper.getLevel(), pickaxe, 3);
@@ -13073,7 +13073,7 @@ public final class AllayGameTests {
         // The allay's own two offers are expected at the end of the list, after the wandering
         // trader's ones.
         long allayThings = offers.subList(offers.size() - 2, offers.size()).stream()
-                .filter(offer -> offer.getResult().is(Items.EMERALD)).count();
+                .filter(offer -> offer.getCostA().is(Items.EMERALD)).count();
         helper.assertTrue(allayThings == 2, "its allay things aren't sold for emeralds");
         helper.succeed();
     }
@@ -19738,8 +19738,8 @@ public final class AllayGameTests {
         var player = player(helper);
         var allay = pet(helper, player, false);
 
-        var strength = PotionContents.createItemStack(Items.POTION, Potions.WATER);
-        var strong = PotionContents.createItemStack(Items.POTION, Potions.MUNDANE);
+        var strength = PotionContents.createItemStack(Items.POTION, Potions.STRENGTH);
+        var strong = PotionContents.createItemStack(Items.POTION, Potions.STRONG_STRENGTH);
 
         // Only its owner's.
         var stranger = player(helper);
@@ -19755,7 +19755,8 @@ public final class AllayGameTests {
         // the gulps.
         helper.assertTrue(allay.getBuff() == 0, "buff before the gulps were done");
 
-        helper.runAfterDelay(40, () -> {
+        // The stranger's plain click patted it, and a pat holds it, gulps too, until it ends.
+        helper.runAfterDelay(90, () -> {
             helper.assertTrue(allay.getBuff() == 1,
                     "not buff after drinking Strength: " + allay.getBuff());
 
@@ -22009,7 +22010,7 @@ public final class AllayGameTests {
         int gold = with.apply(new ItemStack(Items.GOLDEN_PICKAXE));
         ItemStack fast = new ItemStack(Items.IRON_PICKAXE);
         // The same iron tool at efficiency level 5, which has to beat even diamond.
-        fast.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.UNBREAKING), 5);
+        fast.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.EFFICIENCY), 5);
         int efficient = with.apply(fast);
         // The empty stack is the bare-hand case, which must be slower than wood.
         int hand = with.apply(ItemStack.EMPTY);

@@ -12,4 +12,9 @@ public class AdvancementProgress {
     public boolean isDone() {
         return !met.isEmpty();
     }
+
+    /** Meets the criterion of that name. */
+    public boolean grant(String criterion) {
+        return met.add(criterion);
+    }
 }

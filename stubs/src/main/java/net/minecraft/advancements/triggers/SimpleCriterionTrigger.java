@@ -23,8 +23,14 @@ public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.Si
 
     private final Map<UUID, List<Listener<T>>> listeners = new HashMap<>();
 
+    /** Makes the instance wait for the player: grant runs once it is met. */
+    public void addPlayerListener(ServerPlayer player, T instance, Runnable grant) {
+        listeners.computeIfAbsent(player.getUUID(), id -> new ArrayList<>()).add(new Listener<>(instance, grant));
+    }
+
     /** Fires for a player: each of their waiting instances that passes the test is met and stops waiting. */
     protected void trigger(ServerPlayer player, Predicate<T> test) {
+        player.getAdvancements().listen(player);
         List<Listener<T>> waiting = listeners.get(player.getUUID());
         if (waiting == null) {
             return;

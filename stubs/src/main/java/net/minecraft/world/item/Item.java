@@ -60,6 +60,11 @@ public class Item implements ItemLike {
         this.miningSpeed = properties.miningSpeed;
         this.incorrectForDrops = properties.incorrectForDrops;
         this.fireResistant = properties.fireResistant;
+        // A digging tool's component carries its speed as its rule (it digs every block at it, see getDestroySpeed).
+        if (properties.miningSpeed > 1.0F) {
+            this.components.putIfAbsent(net.minecraft.core.component.DataComponents.TOOL, new net.minecraft.world.item.component.Tool(java.util.List.of(
+                    new net.minecraft.world.item.component.Tool.Rule(net.minecraft.core.HolderSet.direct(), java.util.Optional.of(properties.miningSpeed), java.util.Optional.empty())), 1.0F, 1));
+        }
     }
 
     @Override
@@ -228,6 +233,11 @@ public class Item implements ItemLike {
         public Properties durability(int damage) {
             this.maxDamage = damage;
             this.maxStackSize = 1;
+            return this;
+        }
+
+        public Properties rarity(Rarity rarity) {
+            this.rarity = rarity;
             return this;
         }
 

@@ -199,7 +199,7 @@ public final class Items {
     public static final Item NETHERITE_PICKAXE = register("netherite_pickaxe", new Item(new Item.Properties().durability(2031).miningSpeed(9.0F)));
     public static final Item NETHERITE_SCRAP = register("netherite_scrap", new Item(new Item.Properties()));
     public static final Item NETHER_BRICK = register("nether_brick", new Item(new Item.Properties()));
-    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties()));
+    public static final Item NETHER_STAR = register("nether_star", new Item(new Item.Properties().rarity(Rarity.RARE)));
     public static final Item NOTE_BLOCK = registerBlock("note_block", "note_block");
     public static final Item OAK_BOAT = register("oak_boat", new Item(new Item.Properties()));
     public static final Item OAK_DOOR = registerBlock("oak_door", "oak_door");
@@ -309,7 +309,7 @@ public final class Items {
     public static final Item ELYTRA = register("elytra", new Item(new Item.Properties()));
     public static final Item PUFFERFISH = register("pufferfish", new Item(new Item.Properties()));
     public static final Item TROPICAL_FISH = register("tropical_fish", new Item(new Item.Properties()));
-    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties()));
+    public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().rarity(Rarity.UNCOMMON)));
     public static final Item GOLDEN_APPLE = register("golden_apple", new Item(new Item.Properties()));
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
@@ -321,7 +321,7 @@ public final class Items {
     public static final Item STONE_AXE = register("stone_axe", new AxeItem(new Item.Properties().durability(131).miningSpeed(4.0F)));
     public static final Item DIAMOND_PICKAXE = register("diamond_pickaxe", new Item(new Item.Properties().durability(1561).miningSpeed(8.0F)));
     public static final Item STONE_PICKAXE = register("stone_pickaxe", new Item(new Item.Properties().durability(131).miningSpeed(4.0F).incorrectForDrops("incorrect_for_stone_tool")));
-    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(new Item.Properties().durability(32).miningSpeed(12.0F).incorrectForDrops("incorrect_for_gold_tool")));
+    public static final Item GOLDEN_PICKAXE = register("golden_pickaxe", new Item(mendsWithGold(new Item.Properties().durability(32).miningSpeed(12.0F).incorrectForDrops("incorrect_for_gold_tool"))));
     public static final Item WOODEN_HOE = register("wooden_hoe", new HoeItem(new Item.Properties().durability(59).miningSpeed(2.0F)));
     public static final Item NETHERITE_HOE = register("netherite_hoe", new HoeItem(new Item.Properties().durability(2031).miningSpeed(9.0F)));
     public static final Item WOODEN_SHOVEL = register("wooden_shovel", new ShovelItem(new Item.Properties().durability(59).miningSpeed(2.0F)));
@@ -345,6 +345,12 @@ public final class Items {
     private static Item.Properties mendsWithIron(Item.Properties properties) {
         return properties.component(net.minecraft.core.component.DataComponents.REPAIRABLE, new net.minecraft.world.item.enchantment.Repairable(
                 net.minecraft.core.HolderSet.direct(java.util.List.of(IRON_INGOT.builtInRegistryHolder()))));
+    }
+
+    /** Gold tools mend on an anvil with gold ingots. */
+    private static Item.Properties mendsWithGold(Item.Properties properties) {
+        return properties.component(net.minecraft.core.component.DataComponents.REPAIRABLE, new net.minecraft.world.item.enchantment.Repairable(
+                net.minecraft.core.HolderSet.direct(java.util.List.of(GOLD_INGOT.builtInRegistryHolder()))));
     }
 
     private static Item register(String name, Item item) {

@@ -12,10 +12,10 @@ import net.minecraft.world.effect.MobEffects;
 
 /** The vanilla potions the mod names. */
 public final class Potions {
-    public static final Holder<Potion> WATER = register("water", new Potion("water"));
-    public static final Holder<Potion> MUNDANE = register("mundane", new Potion("mundane"));
     public static final Holder<Potion> STRENGTH = register("strength",
             new Potion("strength", new MobEffectInstance(MobEffects.STRENGTH, 3600)));
+    public static final Holder<Potion> STRONG_STRENGTH = register("strong_strength",
+            new Potion("strength", new MobEffectInstance(MobEffects.STRENGTH, 1800, 1)));
 
     private Potions() {
     }

@@ -13,6 +13,17 @@ public final class EnchantmentEffectComponents {
     private EnchantmentEffectComponents() {
     }
 
+    /** The effect an enchantment's data names by its id, or null. */
+    public static DataComponentType<?> byId(Identifier id) {
+        return BuiltInRegistries.DATA_COMPONENT_TYPE.getValue(Identifier.fromNamespaceAndPath(id.getNamespace(), "enchantment_effect/" + id.getPath()));
+    }
+
+    /** The id an enchantment's data names the effect by. */
+    public static Identifier idOf(DataComponentType<?> effect) {
+        Identifier key = BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(effect);
+        return Identifier.fromNamespaceAndPath(key.getNamespace(), key.getPath().substring("enchantment_effect/".length()));
+    }
+
     private static <T> DataComponentType<T> register(String name) {
         DataComponentType<T> type = DataComponentType.<T>builder().build();
         return Registry.register(BuiltInRegistries.DATA_COMPONENT_TYPE, Identifier.withDefaultNamespace("enchantment_effect/" + name), type);
