@@ -59,6 +59,7 @@ public final class BuiltInRegistries {
     public static final Registry<MapCodec<? extends LootItemCondition>> LOOT_CONDITION_TYPE = make(Registries.LOOT_CONDITION_TYPE, null);
     public static final Registry<Consumer<GameTestHelper>> TEST_FUNCTION = make(Registries.TEST_FUNCTION, null);
     public static final Registry<net.minecraft.world.clock.WorldClock> WORLD_CLOCK = make(Registries.WORLD_CLOCK, null);
+    public static final Registry<net.minecraft.world.entity.npc.VillagerProfession> VILLAGER_PROFESSION = make(Registries.VILLAGER_PROFESSION, null);
 
     private static <T> Registry<T> make(ResourceKey<Registry<T>> key, String defaultPath) {
         Registry<T> r = new MappedRegistry<>(key, defaultPath == null ? null : Identifier.withDefaultNamespace(defaultPath));
