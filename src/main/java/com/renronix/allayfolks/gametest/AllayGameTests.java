@@ -17839,7 +17839,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         ItemStack shears = new ItemStack(Items.SHEARS);
         if (efficiency > 0) {
-            shears.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.UNBREAKING), efficiency);
+            shears.enchant(helper.getLevel().registryAccess().lookupOrThrow(Registries.ENCHANTMENT).getOrThrow(Enchantments.EFFICIENCY), efficiency);
         }
         allay.setItemInHand(InteractionHand.MAIN_HAND, shears);
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
