@@ -8999,7 +8999,7 @@ public final class AllayGameTests {
         helper.runAfterDelay(65, () -> {
             player.invulnerableTime = 0;
             // 1000 damage is a killing blow at any health; they must be left alive at exactly 1.
-            player.hurt(player.damageSources().genericKill(), 1000f);
+            player.hurt(player.damageSources().generic(), 1000f);
             helper.assertTrue(player.isAlive() && player.getHealth() == 1f,
                     "they're at " + player.getHealth());
         });
@@ -9952,7 +9952,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = allay(helper);
         helper.startSequence().thenExecuteAfter(2, () -> {
             float health = allay.getHealth();
-            allay.hurt(helper.getLevel().damageSources().genericKill(), 5);
+            allay.hurt(helper.getLevel().damageSources().generic(), 5);
             helper.assertTrue(allay.getHealth() == health && allay.isAlive(),
                     "it got hurt");
         }).thenSucceed();

@@ -144,7 +144,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
      */
     @Override
     public boolean hurt(DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying()) return false;
+        if (isInvulnerable() && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY)
+                || isDeadOrDying()) return false;
         boolean server = !level().isClientSide();
         if (server) {
             var incoming = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
@@ -165,12 +166,10 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return true;
     }
 
-    /** Killed (the kill command): it dies outright of generic_kill, invulnerable or not. */
+    /** Killed (the kill command): a hurt of all its health, so it dies as from any hurt. */
     @Override
     public void kill(net.minecraft.server.level.ServerLevel level) {
-        if (isDeadOrDying()) return;
-        setHealth(0.0F);
-        die(damageSources().genericKill());
+        hurtServer(level, damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     /** Dies, unless a LivingDeathEvent listener cancels the death (on the server). */
