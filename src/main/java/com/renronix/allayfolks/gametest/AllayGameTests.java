@@ -12256,7 +12256,7 @@ public final class AllayGameTests {
             helper.assertTrue(husk.getTarget() == null,
                     "a blinded husk took the player as its target");
             // being hurt ends the blindness
-            husk.hurt(husk.damageSources().genericKill(), 1F);
+            husk.hurt(husk.damageSources().generic(), 1F);
             helper.assertFalse(AllayPowers.isBlinded(husk), "still blind after being hurt");
             husk.setTarget(player);
             helper.assertTrue(husk.getTarget() == player,
@@ -21864,7 +21864,7 @@ public final class AllayGameTests {
                 .thenWaitUntil(() -> helper.assertTrue(allay.isAtPetting(), "it never got to the wolf: "
                         + allay.petStoppedForTests() + " petting=" + allay.isPettingAnimal()
                         + " at " + allay.position() + " animal " + wolf.position()))
-                .thenExecute(() -> wolf.hurt(helper.getLevel().damageSources().genericKill(), 1.0f))
+                .thenExecute(() -> wolf.hurt(helper.getLevel().damageSources().generic(), 1.0f))
                 .thenExecuteAfter(2, () -> {
                     helper.assertTrue(!allay.isPettingAnimal(), "it went on petting a hurt wolf");
                     helper.assertTrue(!allay.noPhysics, "left flying through walls");
