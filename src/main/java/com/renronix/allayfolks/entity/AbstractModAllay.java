@@ -4734,11 +4734,11 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     // ----- petting -----
 
     public boolean isPettingAnimal() {
-        return this.petting.isPetting();
+        return this.petting.isActive();
     }
 
     public boolean isAtPetting() {
-        return this.petting.isActive();
+        return this.petting.isPetting();
     }
 
     public boolean startPetting(Animal animal) {

@@ -8570,7 +8570,7 @@ public final class AllayGameTests {
         ServerPlayer player = player(helper);
         com.renronix.allayfolks.entity.variant.MushroomAllay allay = variantPet(
                 helper, ModEntityTypes.ALLAY_MUSHROOM.get(), player);
-        helper.onEachTick(() -> player.setSprinting(true));
+        helper.onEachTick(() -> player.setOnGround(true));
         // The skill is triggered at tick 15, once the allay has had time to reach the player.
         helper.runAfterDelay(15, () -> com.renronix.allayfolks.event.SkillToggle
                 .doubleTap(player));
@@ -8624,7 +8624,7 @@ public final class AllayGameTests {
         ServerPlayer player = player(helper);
         SculkAllay allay = variantPet(helper, ModEntityTypes.ALLAY_SCULK.get(), player);
         Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(2, 2, 3));
-        helper.onEachTick(() -> player.setSprinting(true));
+        helper.onEachTick(() -> player.setOnGround(true));
         helper.runAfterDelay(15, () -> com.renronix.allayfolks.event.SkillToggle.doubleTap(player));
         helper.runAfterDelay(60, () -> {
             helper.assertTrue(cow.hasEffect(MobEffects.GLOWING),
@@ -8754,7 +8754,7 @@ public final class AllayGameTests {
         // Skills are off from the start, so the lava still being there at tick 15 shows the allay
         // did nothing without them.
         SkillToggle.set(player, false);
-        helper.onEachTick(() -> player.setSprinting(true));
+        helper.onEachTick(() -> player.setOnGround(true));
         helper.runAfterDelay(15, () -> {
             helper.assertTrue(helper.getBlockState(lava).is(Blocks.LAVA),
                     "it hardened with skills off");
@@ -8794,7 +8794,7 @@ public final class AllayGameTests {
         // from tick 20 the player walks across, 0.065 blocks a tick
         double[] x = {2.5};
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             // The first 20 ticks give the blaze allay time to arrive before the walk starts.
             if (helper.getTick() < 20) return;
             // At 0.065 a tick the player reaches the lava at x 4.0 after about 23 ticks of
@@ -8904,7 +8904,7 @@ public final class AllayGameTests {
         variantPet(helper, ModEntityTypes.ALLAY_MUSHROOM.get(), player);
 
         // Kept on the ground every tick.
-        helper.onEachTick(() -> player.setSprinting(true));
+        helper.onEachTick(() -> player.setOnGround(true));
         helper.runAfterDelay(15, () -> player.setHealth(5f));
         helper.runAfterDelay(90, () -> {
             // 11 by 3 by 11 blocks around the player, from one below to one above their feet; at
@@ -8999,7 +8999,7 @@ public final class AllayGameTests {
         helper.runAfterDelay(65, () -> {
             player.invulnerableTime = 0;
             // 1000 damage is a killing blow at any health; they must be left alive at exactly 1.
-            player.hurt(player.damageSources().genericKill(), 1000f);
+            player.hurt(player.damageSources().generic(), 1000f);
             helper.assertTrue(player.isAlive() && player.getHealth() == 1f,
                     "they're at " + player.getHealth());
         });
@@ -11790,7 +11790,7 @@ public final class AllayGameTests {
         // Ground contact and the moving flag are forced on every tick, so the allay sees a
         // grounded player whose walking follows the flag throughout.
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             AllayInteractKey.setMoving(player, walking[0]);
         });
         // All these delays count from the start of the test, so the phases run at 20, 25, 35, 80
@@ -11854,7 +11854,7 @@ public final class AllayGameTests {
             edit(allay, tag -> tag.store("PerchedPlayer", UUIDUtil.CODEC, player.getUUID()));
         }
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             // Walking starts 20 ticks into the test.
             AllayInteractKey.setMoving(player, helper.getTick() >= 20L);
         });
@@ -11884,7 +11884,7 @@ public final class AllayGameTests {
         // Moving from tick 20; from tick 25 to 65 the player walks 0.07 blocks
         // a tick along both x and z.
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             // Moving from tick 20 while the walk starts at 25, so a pad can be laid before the
             // first step.
             AllayInteractKey.setMoving(player, helper.getTick() >= 20L);
@@ -11925,7 +11925,7 @@ public final class AllayGameTests {
         // From tick 25 to 85 the player shuffles between two spots 0.4 apart
         // inside one block, switching every 6 ticks.
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             AllayInteractKey.setMoving(player, helper.getTick() >= 20L);
             if (helper.getTick() >= 25L && helper.getTick() < 85L) {
                 // Integer division makes the spot flip every 6 ticks: ticks 24 to 29 give 0.4, 30
@@ -11989,7 +11989,7 @@ public final class AllayGameTests {
         Vec3 start = helper.absoluteVec(new Vec3(4.5D, 5D, 4.5D));
         player.teleportTo(start.x, start.y, start.z);
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             AllayInteractKey.setMoving(player,
                     helper.getTick() >= 20L && helper.getTick() < 25L);
             then.accept((int) helper.getTick());
@@ -12008,7 +12008,7 @@ public final class AllayGameTests {
             // A jump over four ticks, off the ground
             double[] jump = {0.42D, 0.75D, 1.0D, 1.2D};
             if (tick >= 40 && tick < 44) {
-                player.setSprinting(false);
+                player.setOnGround(false);
                 player.teleportTo(player.getX(), y[0] + jump[tick - 40], player.getZ());
             }
             // then lands a block up
@@ -12118,7 +12118,7 @@ public final class AllayGameTests {
         // already behind them.
         helper.onEachTick(() -> {
             if (helper.getTick() < 20L) return;
-            player.setSprinting(false);
+            player.setOnGround(false);
             player.setShiftKeyDown(true);
             // Set on tick 20 only, so the fall starts as if 6 blocks were already behind them.
             if (helper.getTick() == 20L) player.fallDistance = 6F;
@@ -12336,7 +12336,7 @@ public final class AllayGameTests {
                 mob.snapTo(puddle.x + off.x, puddle.y + off.y, puddle.z + off.z);
                 // Only mobs placed at zero height count as on the ground. The lifted husk and bee
                 // show that being above the puddle is not being in it.
-                mob.setSprinting(off.y == 0.0);
+                mob.setOnGround(off.y == 0.0);
                 return mob;
             };
             // With 2 blocks along x slowed and 3 blocks not, the puddle's edge lies between 2 and
@@ -12360,7 +12360,7 @@ public final class AllayGameTests {
             helper.assertFalse(allay.isSlowedByHoney(wolf), "its owner's wolf is slowed");
             Vec3 feet = player.position();
             player.snapTo(puddle.x, puddle.y, puddle.z);
-            player.setSprinting(true);
+            player.setOnGround(true);
             // The player is put back before the check, so a failing check, which stops this pass,
             // never leaves the player standing in the puddle for the next one.
             boolean stuck = allay.isSlowedByHoney(player);
@@ -19927,7 +19927,7 @@ public final class AllayGameTests {
         player.teleportTo(at.x, at.y, at.z);
 
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             // The pad is placed at tick 15, checked at 18, and crouching starts at 20, so the
             // cloud exists before the crouch.
             if (helper.getTick() == 15) {
@@ -19975,7 +19975,7 @@ public final class AllayGameTests {
 
         // Walking from tick 20 on.
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             AllayInteractKey.setMoving(player, helper.getTick() >= 20);
         });
 
@@ -20007,7 +20007,7 @@ public final class AllayGameTests {
 
         variantPet(helper, ModEntityTypes.ALLAY_BLAZE.get(), player);
         helper.onEachTick(() -> {
-            player.setSprinting(true);
+            player.setOnGround(true);
             player.setShiftKeyDown(true);
         });
 
@@ -20041,7 +20041,7 @@ public final class AllayGameTests {
             // from 9.75 to 11.1.
             int step = (int) helper.getTick() - 20;
             boolean flying = step >= 0 && step < arc.length;
-            player.setSprinting(!flying);
+            player.setOnGround(!flying);
             if (flying) {
                 Vec3 spot = helper.absoluteVec(new Vec3(8.5, 1.0 + arc[step], 9.6 + 0.15 * (step + 1)));
                 player.teleportTo(spot.x, spot.y, spot.z);
@@ -21680,7 +21680,7 @@ public final class AllayGameTests {
         animal.setNoAi(true);
         animal.setYRot(0);
         animal.setYBodyRot(0);
-        animal.setSprinting(true);
+        animal.setOnGround(true);
         return animal;
     }
 
@@ -21822,6 +21822,7 @@ public final class AllayGameTests {
         first.petFinishForTests(1);
 
         helper.startSequence()
+                .thenWaitUntil(() -> helper.assertTrue(firstPig.onGround(), "the first pig never landed"))
                 .thenExecute(() -> helper.assertTrue(first.startPetting(firstPig), "the first pig wasn't pettable"))
                 .thenWaitUntil(() -> helper.assertTrue(first.isAtPetting(),
                         "it never got to its pig: " + first.petStoppedForTests()))
@@ -23110,7 +23111,7 @@ public final class AllayGameTests {
         h.runAfterDelay(5, () -> {
             level.explode(creeper, creeper.getX(), creeper.getY(), creeper.getZ(),
                     3.0F, net.minecraft.world.level.Level.ExplosionInteraction.MOB);
-            h.assertTrue(!level.getBlockState(at.below()).isAir(), "a possessed creeper broke blocks");
+            h.assertTrue(!level.getBlockState(at.below(2)).isAir(), "a possessed creeper broke blocks");
             h.assertTrue(player.getHealth() >= playerHealth, "a possessed creeper hurt its owner");
             h.assertTrue(husk.getHealth() < huskHealth, "a possessed creeper's blast didn't hurt the monster beside it");
             // The control: a plain creeper's blast breaks blocks, so the explosion reaches them.
@@ -23121,7 +23122,7 @@ public final class AllayGameTests {
             level.addFreshEntity(plain);
             level.explode(plain, plain.getX(), plain.getY(), plain.getZ(),
                     3.0F, net.minecraft.world.level.Level.ExplosionInteraction.MOB);
-            h.assertTrue(level.getBlockState(far.below()).isAir(), "a plain creeper's blast broke nothing either");
+            h.assertTrue(level.getBlockState(far.below(2)).isAir(), "a plain creeper's blast broke nothing either");
             h.succeed();
         });
     }

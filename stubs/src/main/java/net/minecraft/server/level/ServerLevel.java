@@ -282,7 +282,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (!blockEntity.isRemoved()) tickBlockEntity(blockEntity);
         }
         for (Entity entity : allEntities()) {
-            if (!entity.isRemoved()) entity.tick();
+            // NeoForge posts a tick event before (a cancel skips the tick) and after each entity's tick.
+            if (entity.isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
+            entity.tick();
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.EntityTickEvent.Post(entity));
         }
         // When every player has slept through the first 100 ticks of sleep, the night is over and they get up.
         if (!players().isEmpty() && players().stream().allMatch(p -> p.getSleepTimer() >= 100)) {

@@ -179,6 +179,15 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
             return;
         }
         dead = true;
+        // A kill a player had a hand in leaves the mob's experience behind.
+        if (level() instanceof net.minecraft.server.level.ServerLevel server && lastHurtByPlayer != null) {
+            ExperienceOrb.award(server, position(), getBaseExperienceReward());
+        }
+    }
+
+    /** The experience it leaves when killed by a player; none unless a kind says more. */
+    protected int getBaseExperienceReward() {
+        return 0;
     }
 
     public void setInvulnerableTime(int ticks) {

@@ -138,6 +138,9 @@ public class Mob extends LivingEntity {
     }
 
     public void setTarget(@Nullable LivingEntity target) {
+        // NeoForge posts the change first; a cancelled change keeps the old target.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingChangeTargetEvent(this, target)).isCanceled()) return;
         this.target = target;
     }
 

@@ -363,10 +363,10 @@ public abstract class Level implements LevelAccessor {
 
     public void setGameTime(long time) { this.gameTime = time; }
 
-    /** Night runs from 13000 to 23000 of each 24000-tick day. */
+    /** Night runs from 13000 to 23000 of each 24000-tick day; a thunderstorm darkens the day as much. */
     public boolean isNight() {
         long time = Math.floorMod(dayTime, 24000L);
-        return time >= 13000L && time < 23000L;
+        return isThundering() || time >= 13000L && time < 23000L;
     }
 
     public boolean isRaining() { return raining; }

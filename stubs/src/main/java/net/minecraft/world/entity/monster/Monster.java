@@ -9,4 +9,10 @@ public abstract class Monster extends PathfinderMob implements Enemy {
     protected Monster(EntityType<? extends Monster> type, Level level) {
         super(type, level);
     }
+
+    /** A monster leaves 5 experience. */
+    @Override
+    protected int getBaseExperienceReward() {
+        return 5;
+    }
 }
