@@ -2391,7 +2391,7 @@ public final class AllayGameTests {
         // The leaves placed above change the column, and the checks that follow rely on this
         // second note picking that change up.
         surface.note("test", chunk);
-        helper.assertTrue(surface.colourAt("test", x, z) == MapColor.GRASS.col,
+        helper.assertTrue(surface.colourAt("test", x, z) == MapColor.PLANT.id,
                 "leaves on top aren't a plant on the map");
         // A key that was never noted has to read 0, not the colour noted under "test".
         helper.assertTrue(surface.colourAt("elsewhere", x, z) == 0, "a chunk never noted has a colour");
@@ -2413,9 +2413,9 @@ public final class AllayGameTests {
                 Blocks.SHORT_GRASS.defaultBlockState(), 2);
 
         surface.note("test", chunk);
-        helper.assertTrue(surface.colourAt("test", bx, z) == MapColor.GRASS.col,
+        helper.assertTrue(surface.colourAt("test", bx, z) == MapColor.PLANT.id,
                 "bamboo shows its ground");
-        helper.assertTrue(surface.colourAt("test", x, gz) == MapColor.COLOR_BLUE.col,
+        helper.assertTrue(surface.colourAt("test", x, gz) == MapColor.GRASS.id,
                 "grass on the ground shows as a plant");
         helper.succeed();
     }

@@ -343,11 +343,26 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
     @Nullable
     public Entity teleport(TeleportTransition transition) {
         ServerLevel target = transition.newLevel();
-        if (target != null && target != level) moveToLevel(target);
+        Entity moved = this;
+        if (target != null && target != level && this instanceof net.minecraft.world.entity.player.Player) moveToLevel(target);
+        else if (target != null && target != level && (moved = copyInto(target)) == null) return null;
         Vec3 pos = transition.position();
-        snapTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
-        setDeltaMovement(transition.deltaMovement());
-        return this;
+        moved.snapTo(pos.x, pos.y, pos.z, transition.yRot(), transition.xRot());
+        moved.setDeltaMovement(transition.deltaMovement());
+        return moved;
+    }
+
+    /** Another level gets a copy made from this one's save; this one is removed as having changed dimension. */
+    @Nullable
+    private Entity copyInto(ServerLevel target) {
+        net.minecraft.world.level.storage.TagValueOutput saved = net.minecraft.world.level.storage.TagValueOutput.createWithContext(
+                ProblemReporter.DISCARDING, level.registryAccess());
+        if (!save(saved)) return null;
+        Entity copy = EntityType.create(saved.buildResult(), target, EntitySpawnReason.DIMENSION_TRAVEL).orElse(null);
+        if (copy == null) return null;
+        setRemoved(RemovalReason.CHANGED_DIMENSION);
+        target.addFreshEntity(copy);
+        return copy;
     }
 
     /** Leaves this level's entity list (a removed entity drops out of it) and joins the other. */

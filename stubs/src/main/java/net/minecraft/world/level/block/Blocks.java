@@ -74,6 +74,8 @@ public final class Blocks {
     public static final Block RED_MUSHROOM_BLOCK = register("red_mushroom_block", new HugeMushroomBlock(Properties.of().mapColor(MapColor.COLOR_RED).strength(0.2F).sound(SoundType.WOOD).ignitedByLava()));
     public static final Block NETHER_WART_BLOCK = register("nether_wart_block", new Block(Properties.of().mapColor(MapColor.COLOR_RED).strength(1.0F).sound(SoundType.WOOD)));
     public static final Block WARPED_WART_BLOCK = register("warped_wart_block", new Block(Properties.of().mapColor(MapColor.COLOR_CYAN).strength(1.0F).sound(SoundType.WOOD)));
+    public static final Block CRIMSON_STEM = register("crimson_stem", new RotatedPillarBlock(Properties.of().mapColor(MapColor.COLOR_RED).strength(2.0F).sound(SoundType.WOOD)));
+    public static final Block WARPED_STEM = register("warped_stem", new RotatedPillarBlock(Properties.of().mapColor(MapColor.COLOR_CYAN).strength(2.0F).sound(SoundType.WOOD)));
     public static final Block SHROOMLIGHT = register("shroomlight", new Block(Properties.of().mapColor(MapColor.COLOR_RED).strength(1.0F).sound(SoundType.WOOD).lightLevel(state -> 15)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
@@ -240,6 +242,8 @@ public final class Blocks {
     public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(Properties.of().mapColor(MapColor.STONE).noCollision().strength(0.5F)));
     public static final Block CHAIN = register("chain", new ChainBlock(Properties.of().requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.METAL).noOcclusion()));
     public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
+    public static final Block CACTUS = register("cactus", new CactusBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().strength(0.4F).sound(SoundType.WOOL).pushReaction(PushReaction.DESTROY)));
+    public static final Block NETHER_WART = register("nether_wart", new NetherWartBlock(Properties.of().mapColor(MapColor.COLOR_RED).noCollision().randomTicks().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));
     public static final Block HOPPER = register("hopper", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.0F, 4.8F).sound(SoundType.METAL).noOcclusion()));
     public static final Block DISPENSER = register("dispenser", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5F)));
     public static final Block DROPPER = register("dropper", new Block(Properties.of().mapColor(MapColor.STONE).requiresCorrectToolForDrops().strength(3.5F)));
