@@ -283,6 +283,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         // NeoForge posts EntityTickEvent.Pre (a cancel skips the tick) and Post around each entity's tick.
         for (Entity entity : allEntities()) {
+            // NeoForge posts a tick event before (a cancel skips the tick) and after each entity's tick.
             if (entity.isRemoved() || net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
                     new net.neoforged.neoforge.event.tick.EntityTickEvent.Pre(entity)).isCanceled()) continue;
             entity.tick();
