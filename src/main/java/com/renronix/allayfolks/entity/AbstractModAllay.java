@@ -1410,7 +1410,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // The work chest is gone, forget it.
         if (file != null && this.tickCount % 20 == 0 && this.homeLife.isHomeHere()
                 && this.level().isLoaded(file)
-                && !AllayJob.isStorage(this.level().getBlockState(file))) {
+                && !AllayJob.isStorage(this.level(), file)) {
             this.setWorkChest(null);
         }
         // Without a job tool and not guiding, loads are dropped and an unchosen work chest is forgotten.

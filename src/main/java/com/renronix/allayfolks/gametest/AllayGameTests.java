@@ -7796,7 +7796,7 @@ public final class AllayGameTests {
             helper.absolutePos(new BlockPos(3, 1, 2)),
             new ItemStack(Items.PUMPKIN),
             new ItemStack(Items.EGG),
-            new ItemStack(Items.OAK_SAPLING));
+            new ItemStack(Items.SUGAR_CANE));
 
         // The pie has to be offered before the order is placed, so the order can't pass on its
         // own.
