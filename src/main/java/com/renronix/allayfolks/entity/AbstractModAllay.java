@@ -4679,9 +4679,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.setDeltaMovement(this.getDeltaMovement().add(0, 0.2, 0));
     }
 
-    /** Bedtime: asleep, or on its way to bed at night. */
+    /** Bedtime: asleep. Sleepwear alone is not bedtime; the outfit takes it off when it goes out. */
     public boolean isBedtime() {
-        return this.isSleeping() || this.isInSleepwear();
+        return this.isSleeping();
     }
 
     /** Playing dead; only kinds that can say yes. */

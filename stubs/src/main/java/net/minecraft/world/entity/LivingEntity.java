@@ -181,9 +181,23 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
             return;
         }
         dead = true;
+        if (level() instanceof net.minecraft.server.level.ServerLevel server) dropAllDeathLoot(server, source);
         // A kill a player had a hand in leaves the mob's experience behind.
         if (level() instanceof net.minecraft.server.level.ServerLevel server && lastHurtByPlayer != null) {
             ExperienceOrb.award(server, position(), getBaseExperienceReward());
+        }
+    }
+
+    /** Drops what its kind's loot table (data/<ns>/loot_table/entities/<kind>.json) rolls, where it died. */
+    protected void dropAllDeathLoot(net.minecraft.server.level.ServerLevel level, DamageSource source) {
+        var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
+                EntityType.getKey(getType()).withPrefix("entities/"));
+        var params = new net.minecraft.world.level.storage.loot.LootParams.Builder(level)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.THIS_ENTITY, this)
+                .withParameter(net.minecraft.world.level.storage.loot.parameters.LootContextParams.ORIGIN, position())
+                .create(net.minecraft.world.level.storage.loot.parameters.LootContextParamSets.ENTITY);
+        for (ItemStack stack : level.getServer().reloadableRegistries().getLootTable(key).getRandomItems(params)) {
+            spawnAtLocation(level, stack);
         }
     }
 
@@ -393,7 +407,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
         if (invulnerableTime > 0) invulnerableTime--;
-        if (isDeadOrDying()) deathTime++;
+        // Twenty ticks after dying the body is gone (a player waits for its respawn instead).
+        if (isDeadOrDying() && ++deathTime >= 20 && !level().isClientSide() && !(this instanceof Player)) remove(RemovalReason.KILLED);
         tickEffects();
         detectEquipmentUpdates();
         aiStep();

@@ -13,6 +13,38 @@ import net.minecraft.core.Holder;
 /** The enchantments on a stack, each with its level. */
 public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(new Object2IntLinkedOpenHashMap<>());
+    /** Saved as a map of enchantment id to level; reading the ids needs the registries. */
+    public static final com.mojang.serialization.Codec<ItemEnchantments> CODEC = codec(
+            net.minecraft.resources.RegistryFixedCodec.create(net.minecraft.core.registries.Registries.ENCHANTMENT));
+
+    private static com.mojang.serialization.Codec<ItemEnchantments> codec(com.mojang.serialization.Codec<Holder<Enchantment>> id) {
+        return com.mojang.serialization.Codec.of(new com.mojang.serialization.Codec.Encoder<ItemEnchantments>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<T> encode(ItemEnchantments e, com.mojang.serialization.DynamicOps<T> ops, T prefix) {
+                java.util.List<com.mojang.datafixers.util.Pair<T, T>> entries = new java.util.ArrayList<>();
+                for (Object2IntMap.Entry<Holder<Enchantment>> entry : e.entrySet()) {
+                    var key = id.encodeStart(ops, entry.getKey()).result();
+                    if (key.isEmpty()) return com.mojang.serialization.DataResult.error(() -> "Not an enchantment: " + entry.getKey());
+                    entries.add(com.mojang.datafixers.util.Pair.of(key.get(), ops.createInt(entry.getIntValue())));
+                }
+                return com.mojang.serialization.DataResult.success(ops.createMap(entries.stream()));
+            }
+        }, new com.mojang.serialization.Codec.Decoder<ItemEnchantments>() {
+            @Override
+            public <T> com.mojang.serialization.DataResult<com.mojang.datafixers.util.Pair<ItemEnchantments, T>> decode(
+                    com.mojang.serialization.DynamicOps<T> ops, T input) {
+                return ops.getMapValues(input).flatMap(values -> {
+                    Object2IntLinkedOpenHashMap<Holder<Enchantment>> read = new Object2IntLinkedOpenHashMap<>();
+                    for (var pair : values.toList()) {
+                        var key = id.parse(ops, pair.getFirst());
+                        if (key.result().isEmpty()) return com.mojang.serialization.DataResult.error(() -> "Unknown enchantment");
+                        read.put(key.result().get(), ops.getNumberValue(pair.getSecond()).result().map(Number::intValue).orElse(1));
+                    }
+                    return com.mojang.serialization.DataResult.success(com.mojang.datafixers.util.Pair.of(new ItemEnchantments(read), ops.empty()));
+                });
+            }
+        });
+    }
 
     private final Object2IntLinkedOpenHashMap<Holder<Enchantment>> enchantments;
 

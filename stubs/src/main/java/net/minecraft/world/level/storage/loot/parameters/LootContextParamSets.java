@@ -9,6 +9,7 @@ import net.minecraft.util.context.ContextKey;
 public final class LootContextParamSets {
     public static final Set<ContextKey<?>> FISHING = Set.of(LootContextParams.ORIGIN, LootContextParams.TOOL);
     public static final Set<ContextKey<?>> CONTAINER_PROCESS = Set.of(LootContextParams.ORIGIN);
+    public static final Set<ContextKey<?>> ENTITY = Set.of(LootContextParams.THIS_ENTITY, LootContextParams.ORIGIN);
     public static final Set<ContextKey<?>> VILLAGER_TRADE = Set.of(LootContextParams.ORIGIN, LootContextParams.THIS_ENTITY);
 
     private LootContextParamSets() {
