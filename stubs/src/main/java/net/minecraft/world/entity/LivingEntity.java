@@ -168,6 +168,22 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return true;
     }
 
+    /**
+     * A landing after a fall: NeoForge's LivingFallEvent comes first (a cancel takes no damage, a
+     * listener may change the distance or the multiplier); the first 3 blocks are free, and each
+     * block past them costs one point times the multiplier, rounded up.
+     */
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        var event = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier));
+        if (event.isCanceled()) return false;
+        int damage = (int) Math.ceil((event.getDistance() - 3.0) * event.getDamageMultiplier());
+        if (damage <= 0) return false;
+        hurt(source, damage);
+        return true;
+    }
+
     /** Killed (the kill command): a hurt of all its health, so it dies as from any hurt. */
     @Override
     public void kill(net.minecraft.server.level.ServerLevel level) {

@@ -70,9 +70,16 @@ public class ItemEntity extends Entity {
         return pickupDelay > 0;
     }
 
-    /** A player touching it takes the stack once its pick-up delay is over. */
+    /**
+     * A player touching it takes the stack once its pick-up delay is over; the pick-up event is
+     * posted first: FALSE forbids the pickup, TRUE allows it despite the delay.
+     */
     public void playerTouch(net.minecraft.world.entity.player.Player player) {
-        if (pickupDelay == 0 && player.getInventory().add(item) && item.isEmpty()) {
+        net.minecraft.util.TriState can = net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this)).getCanPickup();
+        if (can == net.minecraft.util.TriState.FALSE) return;
+        if ((pickupDelay == 0 || can == net.minecraft.util.TriState.TRUE)
+                && player.getInventory().add(item) && item.isEmpty()) {
             discard();
         }
     }

@@ -31,5 +31,9 @@ public abstract class ItemEntityPickupEvent extends Event {
         public void setCanPickup(TriState canPickup) {
             this.canPickup = canPickup;
         }
+
+        public TriState getCanPickup() {
+            return canPickup;
+        }
     }
 }
