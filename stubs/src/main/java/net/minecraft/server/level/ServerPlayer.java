@@ -149,6 +149,11 @@ public class ServerPlayer extends Player {
         if (spawnInvulnerableTime > 0) spawnInvulnerableTime--;
     }
 
+    /** On the server a player is moved by its client, not by the game's physics: it doesn't fall or slide on its own. */
+    @Override
+    public void travel(net.minecraft.world.phys.Vec3 travelVector) {
+    }
+
     @Override
     public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
         return (spawnInvulnerableTime <= 0 || source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY))

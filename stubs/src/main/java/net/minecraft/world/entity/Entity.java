@@ -587,6 +587,8 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         xRotO = xRot;
         tickCount++;
         if (remainingFireTicks > 0) remainingFireTicks--;
+        // More than 64 blocks below the world's floor it has fallen out of the world.
+        if (level != null && y < level.getMinY() - 64) onBelowWorld();
     }
 
     public boolean isAlive() {

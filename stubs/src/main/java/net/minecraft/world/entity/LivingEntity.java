@@ -184,6 +184,12 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         return true;
     }
 
+    /** Below the world's floor a living thing isn't gone at once: the void hurts it 4 points a tick. */
+    @Override
+    protected void onBelowWorld() {
+        hurt(damageSources().source(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD), 4.0F);
+    }
+
     /** Killed (the kill command): a hurt of all its health, so it dies as from any hurt. */
     @Override
     public void kill(net.minecraft.server.level.ServerLevel level) {

@@ -59,10 +59,12 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
-    /** A jump off the ground: upward speed 0.42, the horizontal speed kept. */
+    /** A jump off the ground: upward speed 0.42, the horizontal speed kept; NeoForge's jump event follows. */
     public void jumpFromGround() {
         net.minecraft.world.phys.Vec3 speed = getDeltaMovement();
         setDeltaMovement(speed.x, 0.42, speed.z);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
 
     public Abilities getAbilities() {

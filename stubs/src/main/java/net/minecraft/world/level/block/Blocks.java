@@ -77,6 +77,7 @@ public final class Blocks {
     public static final Block CRIMSON_STEM = register("crimson_stem", new RotatedPillarBlock(Properties.of().mapColor(MapColor.COLOR_RED).strength(2.0F).sound(SoundType.WOOD)));
     public static final Block WARPED_STEM = register("warped_stem", new RotatedPillarBlock(Properties.of().mapColor(MapColor.COLOR_CYAN).strength(2.0F).sound(SoundType.WOOD)));
     public static final Block SHROOMLIGHT = register("shroomlight", new Block(Properties.of().mapColor(MapColor.COLOR_RED).strength(1.0F).sound(SoundType.WOOD).lightLevel(state -> 15)));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(Properties.of().mapColor(MapColor.QUARTZ).strength(0.3F).sound(SoundType.GLASS).lightLevel(state -> 15)));
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
     public static final Block SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
     public static final Block BIRCH_LEAVES = register("birch_leaves", new LeavesBlock(Properties.of().mapColor(MapColor.PLANT).strength(0.2F).randomTicks().sound(SoundType.GRASS).noOcclusion().ignitedByLava().pushReaction(PushReaction.DESTROY)));
@@ -119,7 +120,7 @@ public final class Blocks {
     public static final Block WARPED_FUNGUS = register("warped_fungus", new NetherFungusBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block FLOWERING_AZALEA = register("flowering_azalea", new BushBlock(Properties.of().mapColor(MapColor.PLANT).instabreak().sound(SoundType.GRASS).noOcclusion()));
     public static final Block BIG_DRIPLEAF = register("big_dripleaf", new Block(Properties.of().mapColor(MapColor.PLANT).strength(0.1F).noOcclusion()));
-    public static final Block LILY_PAD = register("lily_pad", new BushBlock(Properties.of().mapColor(MapColor.PLANT).instabreak().noOcclusion()));
+    public static final Block LILY_PAD = register("lily_pad", new LilyPadBlock(Properties.of().mapColor(MapColor.PLANT).instabreak().noOcclusion()));
     public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));
     public static final Block CARROTS = register("carrots", new CropBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));
     public static final Block POTATOES = register("potatoes", new CropBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));
@@ -128,6 +129,7 @@ public final class Blocks {
     public static final Block PITCHER_CROP = register("pitcher_crop", new PitcherCropBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().randomTicks().instabreak().sound(SoundType.CROP).pushReaction(PushReaction.DESTROY)));
     public static final Block MELON = register("melon", new Block(Properties.of().mapColor(MapColor.COLOR_LIGHT_GREEN).strength(1.0F).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)));
     public static final Block PUMPKIN = register("pumpkin", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).strength(1.0F).sound(SoundType.WOOD).pushReaction(PushReaction.DESTROY)));
+    public static final Block JACK_O_LANTERN = register("jack_o_lantern", new Block(Properties.of().mapColor(MapColor.COLOR_ORANGE).strength(1.0F).sound(SoundType.WOOD).lightLevel(state -> 15).pushReaction(PushReaction.DESTROY)));
     public static final Block ATTACHED_MELON_STEM = register("attached_melon_stem", new AttachedStemBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block ATTACHED_PUMPKIN_STEM = register("attached_pumpkin_stem", new AttachedStemBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().instabreak().sound(SoundType.GRASS).pushReaction(PushReaction.DESTROY)));
     public static final Block COCOA = register("cocoa", new CocoaBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().strength(0.2F, 3.0F).noOcclusion().pushReaction(PushReaction.DESTROY)));
@@ -236,7 +238,7 @@ public final class Blocks {
     public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().mapColor(MapColor.PLANT).noCollision().strength(0.2F).lightLevel(state -> 7)));
     public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(Properties.of().mapColor(MapColor.PODZOL).strength(2.0F).sound(SoundType.WOOD).noOcclusion().ignitedByLava()));
     public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().mapColor(MapColor.ICE).strength(2.8F).friction(0.989F).sound(SoundType.GLASS)));
-    public static final Block FROGSPAWN = register("frogspawn", new Block(Properties.of().mapColor(MapColor.WATER).instabreak().noOcclusion().noCollision()));
+    public static final Block FROGSPAWN = register("frogspawn", new FrogspawnBlock(Properties.of().mapColor(MapColor.WATER).instabreak().noOcclusion().noCollision()));
     public static final Block TNT = register("tnt", new Block(Properties.of().mapColor(MapColor.FIRE).instabreak().sound(SoundType.GRASS).ignitedByLava()));
     public static final Block SCAFFOLDING = register("scaffolding", new Block(Properties.of().mapColor(MapColor.SAND).noCollision().sound(SoundType.WOOD)));
     public static final Block STONE_PRESSURE_PLATE = register("stone_pressure_plate", new Block(Properties.of().mapColor(MapColor.STONE).noCollision().strength(0.5F)));
@@ -283,6 +285,34 @@ public final class Blocks {
         @Override
         protected RenderShape getRenderShape(net.minecraft.world.level.block.state.BlockState state) {
             return RenderShape.INVISIBLE;
+        }
+    }
+
+    /** A lily pad: a plant lying flat, 1.5 pixels high. */
+    private static final class LilyPadBlock extends BushBlock {
+        LilyPadBlock(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        protected net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.block.state.BlockState state,
+                net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.world.phys.shapes.CollisionContext context) {
+            return box(1, 0, 1, 15, 1.5, 15);
+        }
+    }
+
+    /** Frogspawn: a flat layer of eggs on the water, 1.5 pixels high. */
+    private static final class FrogspawnBlock extends Block {
+        FrogspawnBlock(Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        protected net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.block.state.BlockState state,
+                net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+                net.minecraft.world.phys.shapes.CollisionContext context) {
+            return box(0, 0, 0, 16, 1.5, 16);
         }
     }
 
