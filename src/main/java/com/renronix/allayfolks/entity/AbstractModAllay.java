@@ -219,6 +219,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     final AllayJukeboxParty jukeboxParty = new AllayJukeboxParty(this);
     final AllayGifting gifting = new AllayGifting(this);
     private final AllayJoyride joyride = new AllayJoyride(this);
+    private final AllayBedtime bedtime = new AllayBedtime(this);
     private final AllayBoatPush boatPush = new AllayBoatPush(this);
 
     // Whether they are pushing a boat, synced for the animation
@@ -1244,6 +1245,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
             } else {
                 this.homeLife.tick(this.getHomeBlock(), false);
             }
+            // In its little bed, nothing below gets it up.
+            if (this.bedtime.inBed()) return;
             this.joyride.tick();
             if (this.blinksAround()) this.blink.tick();
             this.gifting.tick();
@@ -2203,6 +2206,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
         // Nothing to follow while the owner spectates.
         if (owner.isSpectator()) return;
+        if (this.bedtime.tick(owner)) return;
         if (this.isFighting()) {
             // Fighting, only past the fight leash do they teleport back.
             this.stuckChecks = 0;
@@ -4016,10 +4020,15 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- jobs -----
 
-    /** The job it is doing now: one with a load first, else the one its tool is for, else a chosen one that needs none. */
+    /** The job it is doing now: one with a load first, else the one its tool is for, else the chosen one, tool or not. */
     @Nullable
     public AllayJob currentJob() {
-        return this.activeJob();
+        AllayJob active = this.activeJob();
+        if (active != null) return active;
+        for (AllayJob job : this.jobs) {
+            if (job.id().equals(this.getChosenJob())) return job;
+        }
+        return null;
     }
 
     /** The handover animation one of its jobs is playing, or null. */
@@ -4679,9 +4688,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         this.setDeltaMovement(this.getDeltaMovement().add(0, 0.2, 0));
     }
 
-    /** Bedtime: asleep. Sleepwear alone is not bedtime; the outfit takes it off when it goes out. */
+    /** Bedtime: asleep, or in its little bed by its sleeping player. Sleepwear alone is not bedtime. */
     public boolean isBedtime() {
-        return this.isSleeping();
+        return this.isSleeping() || this.bedtime.inBed();
     }
 
     /** Playing dead; only kinds that can say yes. */

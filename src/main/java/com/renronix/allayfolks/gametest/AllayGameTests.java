@@ -5029,12 +5029,15 @@ public final class AllayGameTests {
 
     // --- the cartographer ----------------------------------------------------
 
-    @GameTest(template = "platform", timeoutTicks = 20 * 70)
+    @GameTest(template = "platform", timeoutTicks = 20 * 70, batch = "cartographer_compass_rests")
     public static void cartographerGivesACompassAndRests(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         player.setExperienceLevels(3);
         AbstractModAllay allay = pet(helper, player, false);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SPYGLASS));
+        // A compass to the biome the player stands in crumbles 24 to 33 ticks after it is
+        // handed over, so the giving moment is pinned to one that ends sooner; reset at the end.
+        AbstractModAllay.cartoMomentsForTests(-1, 1, -1);
         // Kinds passed to startExpedition in these tests are 0 for a biome, 1 for a structure, 2
         // for a spot and 3 for an area. A found place records its kind under "K".
         int biome = 0;
@@ -5081,8 +5084,9 @@ public final class AllayGameTests {
                 .thenWaitUntil(() -> helper.assertFalse(allay.isExploring(), "still studying its map"))
                 .thenExecute(() -> {
                     // Restored first, before the checks in this step, so a failed check can't
-                    // leave free range at zero for other tests.
+                    // leave free range at zero or the moment pinned for other tests.
                     Config.CARTOGRAPHER_FREE_WITHIN.set(freeWithin);
+                    AbstractModAllay.cartoMomentsForTests(-1, -1, -1);
                     helper.assertFalse(explorerCompass(player).isEmpty(), "it gave no compass the second time");
                     // Levels taken for a compass; and a fresh rest now, for the next one.
                     helper.assertTrue(player.experienceLevel == 3 - cost,

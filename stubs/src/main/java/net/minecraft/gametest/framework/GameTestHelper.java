@@ -34,10 +34,10 @@ import net.minecraft.world.phys.Vec3;
  * per-tick actions run, and a success condition is tried until it holds.
  */
 public class GameTestHelper {
-    private static final int SIZE = 16;
-
     private final ServerLevel level;
     private final BlockPos origin;
+    /** The test area's size: its template's. */
+    private final net.minecraft.core.Vec3i size;
     private final List<Runnable> eachTick = new ArrayList<>();
     private final List<Delayed> delayed = new ArrayList<>();
     private final List<Runnable> successConditions = new ArrayList<>();
@@ -48,9 +48,10 @@ public class GameTestHelper {
     private record Delayed(long at, Runnable action) {
     }
 
-    public GameTestHelper(ServerLevel level, BlockPos origin) {
+    public GameTestHelper(ServerLevel level, BlockPos origin, net.minecraft.core.Vec3i size) {
         this.level = level;
         this.origin = origin;
+        this.size = size;
     }
 
     public ServerLevel getLevel() {
@@ -75,7 +76,7 @@ public class GameTestHelper {
 
     public AABB getBounds() {
         return new AABB(origin.getX(), origin.getY(), origin.getZ(),
-                origin.getX() + SIZE, origin.getY() + SIZE, origin.getZ() + SIZE);
+                origin.getX() + size.getX(), origin.getY() + size.getY(), origin.getZ() + size.getZ());
     }
 
     public void setBlock(BlockPos pos, Block block) {
@@ -124,9 +125,9 @@ public class GameTestHelper {
 
     /** Calls action with each position of the test area, relative to its corner. */
     public void forEveryBlockInStructure(Consumer<BlockPos> action) {
-        for (int x = 0; x < SIZE; x++) {
-            for (int y = 0; y < SIZE; y++) {
-                for (int z = 0; z < SIZE; z++) {
+        for (int x = 0; x < size.getX(); x++) {
+            for (int y = 0; y < size.getY(); y++) {
+                for (int z = 0; z < size.getZ(); z++) {
                     action.accept(new BlockPos(x, y, z));
                 }
             }

@@ -57,7 +57,9 @@ public class GameTestInfo {
     /** Runs the body, then leaves the test to the ticker. */
     void startExecution(GameTestRunner runner) {
         this.runner = runner;
-        helper = new GameTestHelper(level, northWestCorner);
+        helper = new GameTestHelper(level, northWestCorner, level.getStructureTemplateManager()
+                .get(Identifier.parse(function.structureName())).map(template -> template.getSize())
+                .orElse(new net.minecraft.core.Vec3i(16, 16, 16)));
         playersBefore = List.copyOf(level.getServer().getPlayerList().getPlayers());
         try {
             function.function().accept(helper);

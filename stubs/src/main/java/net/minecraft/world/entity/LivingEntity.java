@@ -481,7 +481,14 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         sleepingPos = null;
     }
 
+    /** Lies down in the bed at pos, as the game does: on it, and the bed occupied. */
     public void startSleeping(BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState bed = level().getBlockState(pos);
+        if (bed.getBlock() instanceof net.minecraft.world.level.block.BedBlock && !level().isClientSide()) {
+            level().setBlock(pos, bed.setValue(net.minecraft.world.level.block.BedBlock.OCCUPIED, true), 3);
+        }
+        setPos(pos.getX() + 0.5, pos.getY() + 0.6875, pos.getZ() + 0.5);
+        setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
         setSleepingPos(pos);
         setPose(Pose.SLEEPING);
     }

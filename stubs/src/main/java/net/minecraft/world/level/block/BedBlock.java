@@ -108,9 +108,7 @@ public class BedBlock extends BaseEntityBlock {
         } else if (headState.getValue(OCCUPIED)) {
             player.sendOverlayMessage(net.minecraft.network.chat.Component.translatable("block.minecraft.bed.occupied"));
         } else {
-            player.snapTo(head.getX() + 0.5, head.getY() + 0.6875, head.getZ() + 0.5, player.getYRot(), player.getXRot());
             player.startSleeping(head);
-            level.setBlock(head, headState.setValue(OCCUPIED, true), Block.UPDATE_ALL);
         }
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
