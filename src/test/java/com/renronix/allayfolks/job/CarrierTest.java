@@ -22,6 +22,8 @@ class CarrierTest {
         AbstractModAllay allay = world.tame(world.at(0, 0, 0));
         world.home(allay, world.at(-4, 0, 0));
         world.menu(allay, AllayMenu.JOB + allay.jobs().indexOf(allay.getJob(CarrierJob.class)));
+        // Chosen, with nothing to carry yet, it puts on the carrier's clothes (outfit 13).
+        assertTrue(world.tickUntil(100, () -> allay.getOutfit() == 13), "a chosen carrier wears outfit " + allay.getOutfit());
         world.handOver(allay, new ItemStack(Items.LANTERN));
 
         // The owner walks 20 blocks on; it comes along with the lantern.
