@@ -4020,13 +4020,16 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     // ----- jobs -----
 
-    /** The job it is doing now: one with a load first, else the one its tool is for, else the chosen one, tool or not. */
+    /**
+     * The job it is doing now: one with a load first, else the one its tool is for, else a chosen one that needs
+     * none (the carrier too, which works only by its light but is a carrier once chosen).
+     */
     @Nullable
     public AllayJob currentJob() {
         AllayJob active = this.activeJob();
         if (active != null) return active;
         for (AllayJob job : this.jobs) {
-            if (job.id().equals(this.getChosenJob())) return job;
+            if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
         }
         return null;
     }

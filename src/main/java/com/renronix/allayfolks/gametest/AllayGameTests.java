@@ -6900,7 +6900,7 @@ public final class AllayGameTests {
 				new Clothes("collector", 14, allay::wearsCollectorOutfit, null),
 				new Clothes("porter", 15, allay::wearsPorterOutfit, Items.CHEST),
 				new Clothes("smelter", 16, allay::wearsSmelterOutfit, Items.FLINT_AND_STEEL),
-				new Clothes("builder", 38, allay::wearsBuilderOutfit, null),
+				new Clothes("builder", 38, allay::wearsBuilderOutfit, ModItems.BUILDER_MALLET.get()),
 				new Clothes("gardener", 5, allay::wearsGardenerOutfit, Items.BUCKET),
 				new Clothes("beekeeper", 12, allay::wearsBeekeeperOutfit, Items.GLASS_BOTTLE));
 		// Read once so every step compares against the same answer; on Halloween each drawn() must
