@@ -4028,10 +4028,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     public AllayJob currentJob() {
         AllayJob active = this.activeJob();
         if (active != null) return active;
-        for (AllayJob job : this.jobs) {
-            if (job.enabled() && !job.needsTool() && job.id().equals(this.getChosenJob())) return job;
-        }
-        return null;
+        CarrierJob carrier = this.getJob(CarrierJob.class);
+        return carrier.enabled() && carrier.id().equals(this.getChosenJob()) ? carrier : null;
     }
 
     /** The handover animation one of its jobs is playing, or null. */
