@@ -426,7 +426,11 @@ final class ClientStart {
                     if (minecraft.hitResult instanceof EntityHitResult hit) {
                         minecraft.gameMode.interact(minecraft.player, hit.getEntity(), InteractionHand.MAIN_HAND);
                     } else if (minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-                        minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
+                        // A block click that passed goes on to use the held item in the air.
+                        net.minecraft.world.InteractionResult onBlock = minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
+                        if (!onBlock.consumesAction() && !(onBlock instanceof net.minecraft.world.InteractionResult.Fail)) {
+                            minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
+                        }
                     } else {
                         minecraft.gameMode.useItem(minecraft.player, InteractionHand.MAIN_HAND);
                     }

@@ -51,11 +51,11 @@ public class DamageSource {
     public net.minecraft.network.chat.Component getLocalizedDeathMessage(net.minecraft.world.entity.LivingEntity killed) {
         String key = "death.attack." + getMsgId();
         return causingEntity != null
-                ? net.minecraft.network.chat.Component.translatable(key + ".player", killed.getDisplayName(), causingEntity.getDisplayName())
+                ? net.minecraft.network.chat.Component.translatable(key, killed.getDisplayName(), causingEntity.getDisplayName())
                 : net.minecraft.network.chat.Component.translatable(key, killed.getDisplayName());
     }
 
     public String getMsgId() {
-        return type.identifier().getPath();
+        return holder != null ? holder.value().msgId() : type.identifier().getPath();
     }
 }
