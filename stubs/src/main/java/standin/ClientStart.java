@@ -96,6 +96,7 @@ final class ClientStart {
 
     static void postClientEvents(Launcher launcher) {
         launcher.post(new FMLClientSetupEvent());
+        net.minecraft.client.gui.screens.MenuScreens.register(net.minecraft.world.inventory.MenuType.MERCHANT, (menu, inventory, title) -> new net.minecraft.client.gui.screens.inventory.MerchantScreen((net.minecraft.world.inventory.MerchantMenu) menu, inventory, title));
         launcher.post(new RegisterMenuScreensEvent());
         EntityRenderersEvent.RegisterRenderers renderers = launcher.post(new EntityRenderersEvent.RegisterRenderers());
         launcher.post(new RegisterKeyMappingsEvent());

@@ -221,6 +221,20 @@ public class ClientPacketListener {
         minecraft.gui.setScreen((Screen) constructor.create(menu, player.getInventory(), title));
     }
 
+    /** The offers of the merchant menu the server opened, sent after it: the client's menu trades with a copy. */
+    public void merchantOffers(int containerId, net.minecraft.world.item.trading.MerchantOffers offers) {
+        net.minecraft.nbt.Tag sent = net.minecraft.world.item.trading.MerchantOffers.CODEC.encodeStart(
+                registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE), offers).getOrThrow();
+        received.add(() -> {
+            LocalPlayer player = Minecraft.getInstance().player;
+            if (player != null && player.containerMenu.containerId == containerId
+                    && player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu menu) {
+                menu.setOffers(net.minecraft.world.item.trading.MerchantOffers.CODEC.parse(
+                        registryAccess().createSerializationContext(net.minecraft.nbt.NbtOps.INSTANCE), sent).getOrThrow());
+            }
+        });
+    }
+
     // ---------------------------------------------------------------- the client's tick
 
     /** Handles what the server sent since the last tick, then brings the client's level up to the server's. */

@@ -80,6 +80,17 @@ public class ServerGamePacketListenerImpl {
         });
     }
 
+    /** The client picked an offer on the trading screen: its price moves into the payment slots. */
+    public void receiveSelectTrade(int item) {
+        received.add(() -> {
+            if (player.containerMenu instanceof net.minecraft.world.inventory.MerchantMenu menu && menu.stillValid(player)) {
+                menu.setSelectionHint(item);
+                menu.tryMoveItems(item);
+                menu.broadcastChanges();
+            }
+        });
+    }
+
     /** The client's player right-clicked an entity with the item in that hand. */
     public void receiveInteract(int entityId, net.minecraft.world.InteractionHand hand) {
         received.add(() -> {

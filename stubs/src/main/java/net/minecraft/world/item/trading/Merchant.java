@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -39,9 +40,13 @@ public interface Merchant {
 
     boolean stillValid(Player player);
 
-    /** Opens the trading menu for the player. */
+    /** Opens the trading menu for the player, then sends its client the offers, as the game does after opening it. */
     default void openTradingScreen(Player player, Component title, int level) {
         OptionalInt id = player.openMenu(new SimpleMenuProvider((containerId, inventory, p) -> new MerchantMenu(containerId, inventory, this), title));
-        if (id.isEmpty()) setTradingPlayer(null);
+        if (id.isEmpty()) {
+            setTradingPlayer(null);
+        } else if (player instanceof ServerPlayer served && served.connection.client != null && !getOffers().isEmpty()) {
+            served.connection.client.merchantOffers(id.getAsInt(), getOffers());
+        }
     }
 }

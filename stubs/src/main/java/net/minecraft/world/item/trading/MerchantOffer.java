@@ -50,8 +50,33 @@ public class MerchantOffer {
         return baseCostA.itemStack();
     }
 
+    public ItemCost getItemCostA() {
+        return baseCostA;
+    }
+
     public ItemStack getResult() {
         return result;
+    }
+
+    /** A copy of what the trade gives. */
+    public ItemStack assemble() {
+        return result.copy();
+    }
+
+    /** Whether the payment covers the price: the first stack enough of the asked item, the second empty. */
+    public boolean satisfiedBy(ItemStack first, ItemStack second) {
+        return baseCostA.test(first) && first.getCount() >= baseCostA.count() && second.isEmpty();
+    }
+
+    /** Takes the price out of the payment, if it covers it. */
+    public boolean take(ItemStack first, ItemStack second) {
+        if (!satisfiedBy(first, second)) return false;
+        first.shrink(baseCostA.count());
+        return true;
+    }
+
+    public boolean isOutOfStock() {
+        return uses >= maxUses;
     }
 
     public int getUses() {
