@@ -43,6 +43,8 @@ class GhostFormFluidTest {
         player.level().setBlock(player.blockPosition(), Blocks.WATER.defaultBlockState(), 3);
         player.level().setBlock(player.blockPosition().above(), Blocks.WATER.defaultBlockState(), 3);
         assertFalse(player.isInWater(), "the water reached the ghost");
+        host.tick(1);
+        assertFalse(minecraft.player.isInWater(), "the water reached the ghost on the client");
         host.server().getCommandDispatcher().execute("allayfolks ghost normal", host.sourceOf(player));
         // The ghost leaves the game, so the tests after this one play a player of their own.
         minecraft.disconnectFromWorld(Component.empty());

@@ -314,7 +314,10 @@ public class ClientPacketListener {
         }
     }
 
-    /** The player's inventory and open menu, as the server's container packets carry them. */
+    /**
+     * The player's inventory and open menu, as the server's container packets carry them; its mob effects, as the
+     * effect packets do; what it wears in its curio slots, as Curios' own sync does.
+     */
     private void mirrorPlayer(Minecraft minecraft) {
         LocalPlayer self = minecraft.player;
         // The client's own moves go to the server; a move the server made (a teleport) comes back.
@@ -324,12 +327,29 @@ public class ClientPacketListener {
             self.snapTo(server.getX(), server.getY(), server.getZ(), self.getYRot(), self.getXRot());
         }
         movedTo = self.position();
+        // Whether it stands on the ground is found where the client moves it, and goes to the server with the move.
+        boolean onGround = standsOnABlock(minecraft.level, self);
+        self.setOnGround(onGround);
+        server.setOnGround(onGround);
         self.setHealth(server.getHealth());
         for (int slot = 0; slot < server.getInventory().getContainerSize(); slot++) {
             if (!net.minecraft.world.item.ItemStack.matches(self.getInventory().getItem(slot), server.getInventory().getItem(slot))) {
                 self.getInventory().setItem(slot, server.getInventory().getItem(slot).copy());
             }
         }
+        for (net.minecraft.world.effect.MobEffectInstance effect : server.getActiveEffects()) {
+            net.minecraft.world.effect.MobEffectInstance mine = self.getEffect(effect.getEffect());
+            if (mine == null || mine.getAmplifier() != effect.getAmplifier() || mine.getDuration() != effect.getDuration()) {
+                self.removeEffect(effect.getEffect());
+                self.addEffect(new net.minecraft.world.effect.MobEffectInstance(effect));
+            }
+        }
+        for (net.minecraft.world.effect.MobEffectInstance mine : List.copyOf(self.getActiveEffects())) {
+            if (!server.hasEffect(mine.getEffect())) {
+                self.removeEffect(mine.getEffect());
+            }
+        }
+        top.theillusivec4.curios.api.CuriosApi.sync(server, self);
         AbstractContainerMenu open = server.containerMenu;
         AbstractContainerMenu mine = self.containerMenu;
         if (mine != self.inventoryMenu && (open == server.inventoryMenu || open.containerId != mine.containerId)) {
@@ -349,5 +369,25 @@ public class ClientPacketListener {
             mine.copyDataFrom(open);
             mine.setCarried(open.getCarried().copy());
         }
+    }
+
+    /**
+     * Whether the entity stands on a block's top: under its feet, within its width, a block whose collision shape
+     * ends where its feet are (a block's shape may reach above its own block, as a fence's does).
+     */
+    private static boolean standsOnABlock(Level level, Entity entity) {
+        net.minecraft.world.phys.AABB box = entity.getBoundingBox();
+        int row = net.minecraft.util.Mth.floor(box.minY - 1.0E-7);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(box.minX, row - 1, box.minZ),
+                BlockPos.containing(box.maxX, row, box.maxZ))) {
+            for (net.minecraft.world.phys.AABB part : level.getBlockState(pos).getCollisionShape(level, pos).toAabbs()) {
+                net.minecraft.world.phys.AABB at = part.move(pos);
+                if (at.minX < box.maxX && at.maxX > box.minX && at.minZ < box.maxZ && at.maxZ > box.minZ
+                        && Math.abs(at.maxY - box.minY) < 1.0E-6) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -31,6 +31,21 @@ public class CuriosApi {
         return Optional.ofNullable(INVENTORIES.get(entity));
     }
 
+    /**
+     * What Curios sends a client about an entity's curios: the client's copy of the entity wears what the server's
+     * wears, slot by slot. The stand-in's connection calls it as it brings the client's player up to the server's.
+     */
+    public static synchronized void sync(LivingEntity served, LivingEntity copy) {
+        if (!(INVENTORIES.get(served) instanceof Inventory worn)) return;
+        Inventory mine = (Inventory) INVENTORIES.computeIfAbsent(copy, e -> new Inventory(Map.of()));
+        worn.types.forEach((type, stacks) -> {
+            ItemStack[] to = mine.types.computeIfAbsent(type, t -> new Stacks(stacks.stacks.length)).stacks;
+            for (int i = 0; i < to.length; i++) {
+                if (!ItemStack.matches(to[i], stacks.stacks[i])) to[i] = stacks.stacks[i].copy();
+            }
+        });
+    }
+
     /** One entity's curio slots, by slot type. */
     private static final class Inventory implements ICuriosItemHandler {
         private final Map<String, Stacks> types = new LinkedHashMap<>();
