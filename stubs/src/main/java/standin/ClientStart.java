@@ -102,6 +102,12 @@ final class ClientStart {
         launcher.post(new RegisterGuiLayersEvent());
         launcher.post(new RegisterParticleProvidersEvent());
         launcher.post(new AddClientReloadListenersEvent());
+        // The client's resources load: GeckoLib's animation files go into its cache.
+        try {
+            com.geckolib.cache.GeckoLibResources.loadAnimations(ClientStart.class.getClassLoader());
+        } catch (java.io.IOException | RuntimeException e) {
+            launcher.fail("loading GeckoLib's animation files", e);
+        }
         launcher.post(new RegisterClientExtensionsEvent());
         launcher.post(new RegisterColorHandlersEvent.ItemTintSources());
         launcher.post(new RegisterConditionalItemModelPropertyEvent());

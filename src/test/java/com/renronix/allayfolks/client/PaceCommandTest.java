@@ -2,11 +2,17 @@ package com.renronix.allayfolks.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renronix.allayfolks.entity.AbstractModAllay;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +28,19 @@ class PaceCommandTest {
             host.join("Pacer");
         }
         List<String> replies = host.command("/afpace line");
-        assertTrue(replies.size() == 1 && replies.get(0).endsWith("/afpace line again = cleared"), replies.toString());
+        // One allay for each animation of the basic allay's animation file.
+        assertTrue(replies.size() == 1 && replies.get(0).startsWith("(chat) 23 animations in ")
+                && replies.get(0).endsWith("/afpace line again = cleared"), replies.toString());
+        // The player turns to the nearest allay of the line and asks what it plays.
+        host.tick(1);
+        LocalPlayer player = Minecraft.getInstance().player;
+        AbstractModAllay allay = StreamSupport.stream(Minecraft.getInstance().level.entitiesForRendering().spliterator(),
+                false).filter(e -> e instanceof AbstractModAllay).map(e -> (AbstractModAllay) e)
+                .min(Comparator.comparingDouble(player::distanceTo)).orElseThrow();
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, allay.getBoundingBox().getCenter());
+        // Its movement controller runs as it is drawn, and plays what the allay's handler set.
+        List<String> playing = host.command("/afpace this");
+        assertTrue(playing.size() == 1 && playing.get(0).startsWith("(chat) idle ×")
+                && playing.get(0).endsWith(" - on movement"), playing.toString());
     }
 }

@@ -14,7 +14,9 @@ import com.geckolib.animation.object.LoopType;
 import com.geckolib.animation.object.PlayState;
 import com.geckolib.animation.state.AnimationPoint;
 import com.geckolib.animation.state.AnimationTest;
+import com.geckolib.cache.GeckoLibResources;
 import com.geckolib.cache.animation.Animation;
+import com.geckolib.cache.animation.BakedAnimations;
 import com.geckolib.cache.animation.BoneAnimation;
 import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.base.GeoRenderState;
@@ -25,7 +27,8 @@ import net.minecraft.world.entity.Entity;
 /**
  * Picks an animation for one layer of an animatable: each check asks its handler which to play,
  * unless a triggered animation is still running. The first stage of an animation is the one
- * shown; its length is 0 ticks in the stand-in, where no animation files are loaded.
+ * shown, taken from the animatable's animation file as the controller last ran with it; one the
+ * file lacks (or before the first run) plays under its name with a length of 0.
  */
 public class AnimationController<T extends GeoAnimatable> {
     protected final String name;
@@ -46,6 +49,8 @@ public class AnimationController<T extends GeoAnimatable> {
     private ToDoubleFunction<T> animationSpeedHandler;
     protected State animationState = State.STOPPED;
     protected PlayState playState = PlayState.STOP;
+    @Nullable
+    private BakedAnimations animations;
 
     public AnimationController(String name, int transitionTicks, AnimationStateHandler<T> stateHandler) {
         this.name = name;
@@ -136,7 +141,7 @@ public class AnimationController<T extends GeoAnimatable> {
     public boolean hasAnimationFinished() {
         if (animationPoint == null) return animationState == State.STOPPED;
         if (animationPoint.loopType() != LoopType.PLAY_ONCE) return false;
-        return ClientUtil.getCurrentTick() - animationStartTick >= animationPoint.animation().length() / animationSpeed;
+        return ClientUtil.getCurrentTick() - animationStartTick >= animationPoint.animation().length() * 20.0 / animationSpeed;
     }
 
     /** Sets the animation the handler asked for; the same one again keeps running. */
@@ -151,14 +156,20 @@ public class AnimationController<T extends GeoAnimatable> {
         animationState = State.RUNNING;
         RawAnimation.Stage first = animation.getAnimationStages().isEmpty() ? null : animation.getAnimationStages().get(0);
         animationPoint = first == null ? null
-                : new AnimationPoint(new Animation(first.animationName(), 0, new BoneAnimation[0]), 0, first.loopType());
+                : new AnimationPoint(find(first.animationName(), first.loopType()), 0, first.loopType());
+    }
+
+    /** The named animation of the animation file, or one of length 0 by that name when the file lacks it. */
+    private Animation find(String name, LoopType loopType) {
+        Animation baked = animations == null ? null : animations.animations().get(name);
+        return baked != null ? baked : new Animation(name, 0, loopType, new BoneAnimation[0]);
     }
 
     /** Moves the playing animation to a point, in animation seconds. */
     public void setAnimationTime(double seconds) {
         if (animationPoint != null) {
             animationPoint = new AnimationPoint(animationPoint.animation(), seconds, animationPoint.loopType());
-            animationStartTick = ClientUtil.getCurrentTick() - seconds * 20.0;
+            animationStartTick = ClientUtil.getCurrentTick() - seconds * 20.0 / animationSpeed;
         }
     }
 
@@ -170,6 +181,24 @@ public class AnimationController<T extends GeoAnimatable> {
         currentRawAnimation = null;
         animationPoint = null;
         animationState = State.STOPPED;
+    }
+
+    /**
+     * One frame of the controller, as a renderer runs it for the animatable it draws: with the
+     * model's animation file at hand, asks what to play, then moves the playing animation on to now
+     * (a loop wraps round its length, the others stop at their end).
+     */
+    public void process(T animatable, GeoRenderState renderState, AnimatableManager<T> animatableManager,
+            GeoModel<T> model) {
+        animations = GeckoLibResources.getBakedAnimations().cache().get(model.getAnimationResource(animatable));
+        if (!checkControllerState(animatable, renderState, animatableManager, model) || animationPoint == null) return;
+        Animation animation = find(animationPoint.animation().name(), animationPoint.loopType());
+        double seconds = Math.max(0, (ClientUtil.getCurrentTick() - animationStartTick) * animationSpeed / 20.0);
+        if (animation.length() > 0) {
+            seconds = animationPoint.loopType() == LoopType.LOOP ? seconds % animation.length()
+                    : Math.min(seconds, animation.length());
+        }
+        animationPoint = new AnimationPoint(animation, seconds, animationPoint.loopType());
     }
 
     /** Asks the handler what to play now; false when the controller stops. */

@@ -31,7 +31,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 
-/** Draws a block entity with a GeckoLib model, centred in its block, with its layers. */
+/**
+ * Draws a block entity with a GeckoLib model, centred in its block, with its layers; its
+ * controllers run as its state is taken.
+ */
 public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends BlockEntityRenderState & GeoRenderState>
         implements BlockEntityRenderer<T, R>, GeoRenderer<T, Void, R> {
     /** The way the block faces, taken from its FACING or HORIZONTAL_FACING property. */
@@ -76,6 +79,7 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends B
         } else if (block.hasProperty(BlockStateProperties.FACING)) {
             renderState.addGeckolibData(DIRECTION_FACING, block.getValue(BlockStateProperties.FACING));
         }
+        this.runControllers(blockEntity, blockEntity.getBlockPos().asLong(), renderState);
         this.addRenderData(blockEntity, null, renderState, partialTick);
     }
 

@@ -25,7 +25,10 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.world.entity.Entity;
 
-/** Draws an entity with a GeckoLib model, scaled, turned to its body yaw, with its layers. */
+/**
+ * Draws an entity with a GeckoLib model, scaled, turned to its body yaw, with its layers; its
+ * controllers run as its state is taken.
+ */
 public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends EntityRenderState & GeoRenderState>
         extends EntityRenderer<T, R> implements GeoRenderer<T, Void, R> {
     private final GeoModel<T> model;
@@ -77,6 +80,7 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable, R extends Entit
     public void extractRenderState(T entity, R renderState, float partialTick) {
         super.extractRenderState(entity, renderState, partialTick);
         renderState.addGeckolibData(DataTickets.PARTIAL_TICK, partialTick);
+        this.runControllers(entity, entity.getId(), renderState);
         this.addRenderData(entity, null, renderState, partialTick);
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for GeckoLib: only what Allay Folks calls.
 package com.geckolib.cache.animation;
 
-/** A baked animation: its name, length in ticks and per-bone keyframes. */
-public record Animation(String name, double length, BoneAnimation[] boneAnimations) {
+import com.geckolib.animation.object.LoopType;
+
+/** A baked animation: its name, length in seconds, how its file says it loops, and the bones it moves. */
+public record Animation(String name, double length, LoopType loopType, BoneAnimation[] boneAnimations) {
 }

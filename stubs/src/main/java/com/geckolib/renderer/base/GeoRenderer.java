@@ -2,6 +2,8 @@
 package com.geckolib.renderer.base;
 
 import com.geckolib.animatable.GeoAnimatable;
+import com.geckolib.animatable.manager.AnimatableManager;
+import com.geckolib.animation.AnimationController;
 import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.layer.GeoRenderLayer;
 
@@ -25,6 +27,14 @@ public interface GeoRenderer<T extends GeoAnimatable, O, R extends GeoRenderStat
     List<GeoRenderLayer<T, O, R>> getRenderLayers();
 
     void addRenderData(T animatable, @Nullable O relatedObject, R renderState, float partialTick);
+
+    /** Runs the controllers of the animatable's manager for this frame, with this renderer's model. */
+    default void runControllers(T animatable, long instanceId, R renderState) {
+        AnimatableManager<T> manager = animatable.getAnimatableInstanceCache().getManagerForId(instanceId);
+        for (AnimationController<T> controller : manager.getAnimationControllers().values()) {
+            controller.process(animatable, renderState, manager, getGeoModel());
+        }
+    }
 
     default Identifier getTextureLocation(R renderState) {
         return getGeoModel().getTextureResource(renderState);
