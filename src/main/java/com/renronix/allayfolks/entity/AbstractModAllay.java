@@ -3722,6 +3722,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     private PlayState movementPredicate(AnimationTest<AbstractModAllay> state) {
         // Asleep in a chest, the movement controller plays nothing.
         if (this.asleepInChest) return PlayState.STOP;
+        // The pace tool's gallery and line pick the animation it plays.
+        if (this.galleryAnimation != null) return state.setAndContinue(RawAnimation.begin().thenLoop(this.galleryAnimation));
         if (this.isDeadOrDying()) return state.setAndContinue(DEATH_ANIM);
         if (this.isSitting()) return state.setAndContinue(SIT_ANIM);
         if (this.isDancing()) return state.setAndContinue(DANCE_ANIM);

@@ -35,12 +35,13 @@ class PaceCommandTest {
         host.tick(1);
         LocalPlayer player = Minecraft.getInstance().player;
         AbstractModAllay allay = StreamSupport.stream(Minecraft.getInstance().level.entitiesForRendering().spliterator(),
-                false).filter(e -> e instanceof AbstractModAllay).map(e -> (AbstractModAllay) e)
+                false).filter(e -> e instanceof AbstractModAllay && e.hasCustomName()).map(e -> (AbstractModAllay) e)
                 .min(Comparator.comparingDouble(player::distanceTo)).orElseThrow();
         player.lookAt(EntityAnchorArgument.Anchor.EYES, allay.getBoundingBox().getCenter());
-        // Its movement controller runs as it is drawn, and plays what the allay's handler set.
+        // Its movement controller runs as it is drawn, and plays the animation it is named after.
+        host.tick(10);
         List<String> playing = host.command("/afpace this");
-        assertTrue(playing.size() == 1 && playing.get(0).startsWith("(chat) idle ×")
+        assertTrue(playing.size() == 1 && playing.get(0).startsWith("(chat) " + allay.getCustomName().getString() + " ×")
                 && playing.get(0).endsWith(" - on movement"), playing.toString());
     }
 }

@@ -35,7 +35,9 @@ public class Mob extends LivingEntity {
     @Nullable
     private LivingEntity target;
     private boolean persistenceRequired;
-    private boolean noAi;
+    /** Whether it has no AI, synced to the client's copy as the game's mob flags are. */
+    private static final net.minecraft.network.syncher.EntityDataAccessor<Boolean> DATA_NO_AI =
+            net.minecraft.network.syncher.SynchedEntityData.defineId(Mob.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
     private boolean canPickUpLoot;
     @Nullable
     private Entity leashHolder;
@@ -48,6 +50,12 @@ public class Mob extends LivingEntity {
     public boolean doHurtTarget(net.minecraft.server.level.ServerLevel level, Entity target) {
         return target.hurtServer(level, damageSources().mobAttack(this),
                 (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
+    }
+
+    @Override
+    protected void defineSynchedData(net.minecraft.network.syncher.SynchedEntityData.Builder builder) {
+        super.defineSynchedData(builder);
+        builder.define(DATA_NO_AI, false);
     }
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -97,7 +105,7 @@ public class Mob extends LivingEntity {
 
     @Override
     public void aiStep() {
-        if (!noAi && level() instanceof ServerLevel server) serverAiStep(server);
+        if (!isNoAi() && level() instanceof ServerLevel server) serverAiStep(server);
         super.aiStep();
     }
 
@@ -125,11 +133,11 @@ public class Mob extends LivingEntity {
     }
 
     public boolean isNoAi() {
-        return noAi;
+        return entityData.get(DATA_NO_AI);
     }
 
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
+        entityData.set(DATA_NO_AI, noAi);
     }
 
     @Nullable
@@ -250,7 +258,7 @@ public class Mob extends LivingEntity {
         super.addAdditionalSaveData(output);
         output.putBoolean("PersistenceRequired", persistenceRequired);
         output.putBoolean("CanPickUpLoot", canPickUpLoot);
-        if (noAi) output.putBoolean("NoAI", true);
+        if (isNoAi()) output.putBoolean("NoAI", true);
     }
 
     @Override
@@ -258,7 +266,7 @@ public class Mob extends LivingEntity {
         super.readAdditionalSaveData(input);
         persistenceRequired = input.getBooleanOr("PersistenceRequired", false);
         canPickUpLoot = input.getBooleanOr("CanPickUpLoot", false);
-        noAi = input.getBooleanOr("NoAI", false);
+        setNoAi(input.getBooleanOr("NoAI", false));
     }
 
     /** Finishes a fresh spawn (equipment, variant); here nothing more is set up. */
