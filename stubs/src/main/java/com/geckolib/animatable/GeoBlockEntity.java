@@ -3,15 +3,13 @@ package com.geckolib.animatable;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.world.level.block.entity.BlockEntity;
-
-/** An animated block entity; its managers are keyed by its position. */
+/** An animated block entity; it has one manager, id 0, as the mod reads it. */
 public interface GeoBlockEntity extends GeoAnimatable {
     default void triggerAnim(@Nullable String controllerName, String animName) {
-        getAnimatableInstanceCache().getManagerForId(((BlockEntity) this).getBlockPos().asLong()).tryTriggerAnimation(controllerName, animName);
+        getAnimatableInstanceCache().getManagerForId(0).tryTriggerAnimation(controllerName, animName);
     }
 
     default void stopTriggeredAnim(@Nullable String controllerName, @Nullable String animName) {
-        getAnimatableInstanceCache().getManagerForId(((BlockEntity) this).getBlockPos().asLong()).stopTriggeredAnimation(controllerName, animName);
+        getAnimatableInstanceCache().getManagerForId(0).stopTriggeredAnimation(controllerName, animName);
     }
 }

@@ -79,7 +79,7 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable, R extends B
         } else if (block.hasProperty(BlockStateProperties.FACING)) {
             renderState.addGeckolibData(DIRECTION_FACING, block.getValue(BlockStateProperties.FACING));
         }
-        this.runControllers(blockEntity, blockEntity.getBlockPos().asLong(), renderState);
+        this.runControllers(blockEntity, 0, renderState);
         this.addRenderData(blockEntity, null, renderState, partialTick);
     }
 
