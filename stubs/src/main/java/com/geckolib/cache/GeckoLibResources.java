@@ -12,27 +12,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.DataFiles;
 
 /** The loaded models and animations by resource id (the animation files are loaded at the client's start). */
 public final class GeckoLibResources {
-    private static final String ANIMATION_FOLDER = "geckolib/animations/";
-    private static final String ANIMATION_SUFFIX = ".animation.json";
+    private static final String ANIMATION_FOLDER = "geckolib/animations";
+    /** An animation file's name ends so, before .json. */
+    private static final String ANIMATION_NAME = ".animation";
     private static final Resources<BakedAnimations> ANIMATIONS = new Resources<>(new HashMap<>());
     private static final Resources<BakedGeoModel> MODELS = new Resources<>(new HashMap<>());
 
@@ -52,48 +43,18 @@ public final class GeckoLibResources {
      * animation cache, by the id NS:PATH of its path below animations/ without .animation.json.
      */
     public static void loadAnimations(ClassLoader loader) throws IOException {
-        for (URL url : Collections.list(loader.getResources("assets"))) {
-            if (url.getProtocol().equals("file")) {
-                Path root;
-                try {
-                    root = Path.of(url.toURI());
-                } catch (URISyntaxException e) {
-                    throw new IOException(e);
-                }
-                try (Stream<Path> walk = Files.walk(root)) {
-                    for (Path p : (Iterable<Path>) walk.filter(f -> f.toString().endsWith(ANIMATION_SUFFIX))::iterator) {
-                        loadAnimationFile(root.relativize(p).toString().replace('\\', '/'), Files.readString(p));
-                    }
-                }
-            } else if (url.getProtocol().equals("jar") && url.openConnection() instanceof JarURLConnection jar) {
-                jar.setUseCaches(false);
-                try (JarFile file = jar.getJarFile()) {
-                    for (JarEntry e : Collections.list(file.entries())) {
-                        if (e.getName().startsWith("assets/") && e.getName().endsWith(ANIMATION_SUFFIX)) {
-                            try (InputStream in = file.getInputStream(e)) {
-                                loadAnimationFile(e.getName().substring("assets/".length()),
-                                        new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                            }
-                        }
-                    }
-                }
+        DataFiles.fromClassPath(loader, "assets").json(ANIMATION_FOLDER).forEach((id, texts) -> {
+            if (id.getPath().endsWith(ANIMATION_NAME)) {
+                loadAnimationFile(id.getNamespace(), id.getPath().substring(0, id.getPath().length() - ANIMATION_NAME.length()),
+                        texts.getLast());
             }
-        }
+        });
     }
 
-    /**
-     * Bakes one animation file, given by its path below assets/
-     * ("ns/geckolib/animations/allay/basic.animation.json").
-     */
-    private static void loadAnimationFile(String path, String text) {
-        int slash = path.indexOf('/');
-        String rest = path.substring(slash + 1);
-        if (slash < 0 || !rest.startsWith(ANIMATION_FOLDER)) {
-            return;
-        }
-        String namespace = path.substring(0, slash);
+    /** Bakes one animation file, assets/NS/geckolib/animations/ID.animation.json, into the cache as NS:ID. */
+    private static void loadAnimationFile(String namespace, String id, String text) {
         JsonObject json = new GeckoLibGsonLoader().deserializeGeckoLibAnimationFile(JsonParser.parseString(text),
-                Identifier.fromNamespaceAndPath(namespace, rest));
+                Identifier.fromNamespaceAndPath(namespace, ANIMATION_FOLDER + "/" + id + ANIMATION_NAME + ".json"));
         Map<String, Animation> animations = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("animations").entrySet()) {
             JsonObject animation = entry.getValue().getAsJsonObject();
@@ -106,7 +67,6 @@ public final class GeckoLibResources {
             animations.put(entry.getKey(), new Animation(entry.getKey(), length, loopType,
                     bones.keySet().stream().map(BoneAnimation::new).toArray(BoneAnimation[]::new)));
         }
-        String id = rest.substring(ANIMATION_FOLDER.length(), rest.length() - ANIMATION_SUFFIX.length());
         ANIMATIONS.cache().put(Identifier.fromNamespaceAndPath(namespace, id), new BakedAnimations(animations));
     }
 

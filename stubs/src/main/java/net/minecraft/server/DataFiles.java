@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the server's data packs, here every data/ folder on the class path (the mod's jar and the stand-in's).
+// Stand-in for Minecraft: the server's data packs, here every data/ folder on the class path (the mod's jar and the stand-in's); the client's assets/ folders are read the same way.
 package net.minecraft.server;
 
 import java.io.IOException;
@@ -33,8 +33,13 @@ public final class DataFiles {
 
     /** Reads every data/ folder the class loader sees. */
     public static DataFiles fromClassPath(ClassLoader loader) throws IOException {
+        return fromClassPath(loader, "data");
+    }
+
+    /** Reads every folder of this name the class loader sees (data/, or the client's assets/). */
+    public static DataFiles fromClassPath(ClassLoader loader, String folder) throws IOException {
         DataFiles data = new DataFiles();
-        for (URL url : Collections.list(loader.getResources("data"))) {
+        for (URL url : Collections.list(loader.getResources(folder))) {
             if (url.getProtocol().equals("file")) {
                 Path root;
                 try {
@@ -51,9 +56,9 @@ public final class DataFiles {
                 jar.setUseCaches(false);
                 try (JarFile file = jar.getJarFile()) {
                     for (JarEntry e : Collections.list(file.entries())) {
-                        if (e.getName().startsWith("data/") && e.getName().endsWith(".json")) {
+                        if (e.getName().startsWith(folder + "/") && e.getName().endsWith(".json")) {
                             try (InputStream in = file.getInputStream(e)) {
-                                data.add(e.getName().substring("data/".length()),
+                                data.add(e.getName().substring(folder.length() + 1),
                                         new String(in.readAllBytes(), StandardCharsets.UTF_8));
                             }
                         }
