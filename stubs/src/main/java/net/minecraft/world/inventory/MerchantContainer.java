@@ -3,9 +3,8 @@ package net.minecraft.world.inventory;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
 import net.minecraft.world.ContainerHelper;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.Merchant;
@@ -15,53 +14,31 @@ import net.minecraft.world.item.trading.MerchantOffer;
  * Two payment slots and the result slot: whenever the payment changes, the result shows what the
  * offer it covers gives (the picked offer first), or nothing.
  */
-public class MerchantContainer implements Container {
+public class MerchantContainer extends SimpleContainer {
     private final Merchant merchant;
-    private final NonNullList<ItemStack> items = NonNullList.withSize(3, ItemStack.EMPTY);
     @Nullable
     private MerchantOffer activeOffer;
     /** The offer picked on the screen; none (-1) until one is. */
     private int selectionHint = -1;
 
     public MerchantContainer(Merchant merchant) {
+        super(3);
         this.merchant = merchant;
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public boolean isEmpty() {
-        for (ItemStack stack : items) if (!stack.isEmpty()) return false;
-        return true;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items.get(slot);
     }
 
     /** Taking from the result takes all of it. */
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack taken = ContainerHelper.removeItem(items, slot, slot == 2 ? items.get(2).getCount() : amount);
-        if (slot != 2) updateSellItem();
-        return taken;
-    }
-
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        return ContainerHelper.takeItem(items, slot);
+        return slot == 2 ? ContainerHelper.removeItem(getItems(), 2, getItem(2).getCount()) : super.removeItem(slot, amount);
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
-        if (slot != 2) updateSellItem();
+        if (slot == 2) getItems().set(2, stack);
+        else super.setItem(slot, stack);
     }
 
+    /** The payment changed. */
     @Override
     public void setChanged() {
         updateSellItem();
@@ -72,15 +49,10 @@ public class MerchantContainer implements Container {
         return merchant.getTradingPlayer() == player;
     }
 
-    @Override
-    public void clearContent() {
-        for (int slot = 0; slot < items.size(); slot++) items.set(slot, ItemStack.EMPTY);
-    }
-
     /** The result of the offer the payment covers (the payment may be in either slot), or nothing. */
     public void updateSellItem() {
-        ItemStack first = items.get(0);
-        ItemStack second = items.get(1);
+        ItemStack first = getItem(0);
+        ItemStack second = getItem(1);
         if (first.isEmpty()) {
             first = second;
             second = ItemStack.EMPTY;
@@ -91,8 +63,8 @@ public class MerchantContainer implements Container {
             if (offer == null || offer.isOutOfStock()) offer = merchant.getOffers().getRecipeFor(second, first, selectionHint);
             if (offer != null && !offer.isOutOfStock()) activeOffer = offer;
         }
-        items.set(2, activeOffer == null ? ItemStack.EMPTY : activeOffer.assemble());
-        merchant.notifyTradeUpdated(items.get(2));
+        getItems().set(2, activeOffer == null ? ItemStack.EMPTY : activeOffer.assemble());
+        merchant.notifyTradeUpdated(getItem(2));
     }
 
     @Nullable

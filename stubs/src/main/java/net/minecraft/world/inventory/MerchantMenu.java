@@ -69,7 +69,7 @@ public class MerchantMenu extends AbstractContainerMenu {
         for (int i = INVENTORY_START; i < INVENTORY_END; i++) {
             ItemStack stack = slots.get(i).getItem();
             ItemStack paid = tradeContainer.getItem(paymentSlot);
-            if (stack.isEmpty() || !cost.test(stack) || !(paid.isEmpty() || ItemStack.isSameItemSameComponents(stack, paid))) continue;
+            if (!stack.is(cost.item().asItem()) || !(paid.isEmpty() || ItemStack.isSameItemSameComponents(stack, paid))) continue;
             int moved = Math.min(stack.getMaxStackSize() - paid.getCount(), stack.getCount());
             ItemStack now = stack.copyWithCount(paid.getCount() + moved);
             stack.shrink(moved);

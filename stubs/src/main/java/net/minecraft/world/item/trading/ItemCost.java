@@ -10,8 +10,7 @@ public record ItemCost(ItemLike item, int count) {
         return new ItemStack(item, count);
     }
 
-    /** Whether the stack is of the asked item (its count is the trade's to check). */
     public boolean test(ItemStack stack) {
-        return stack.is(item.asItem());
+        return stack.is(item.asItem()) && stack.getCount() >= count;
     }
 }

@@ -65,7 +65,7 @@ public class MerchantOffer {
 
     /** Whether the payment covers the price: the first stack enough of the asked item, the second empty. */
     public boolean satisfiedBy(ItemStack first, ItemStack second) {
-        return baseCostA.test(first) && first.getCount() >= baseCostA.count() && second.isEmpty();
+        return baseCostA.test(first) && second.isEmpty();
     }
 
     /** Takes the price out of the payment, if it covers it. */
