@@ -84,12 +84,24 @@ class TraderAllayTest {
         minecraft.gameMode.handleInventoryMouseClick(minecraft.player.containerMenu.containerId, RESULT_SLOT, 0,
                 ContainerInput.PICKUP);
         host.tick(1);
+
+        // The compass sells twice: with 16 more emeralds the player buys the second, and with the 8 left over
+        // in the payment no compass shows any more.
+        player.getInventory().add(new ItemStack(Items.EMERALD, 16));
+        host.tick(1);
+        minecraft.mouseHandler.onPress(LEFT_BUTTON, true);
+        minecraft.mouseHandler.onPress(LEFT_BUTTON, false);
+        host.tick(1);
+        minecraft.gameMode.handleInventoryMouseClick(minecraft.player.containerMenu.containerId, RESULT_SLOT, 0,
+                ContainerInput.PICKUP);
+        host.tick(1);
+        assertTrue(minecraft.player.containerMenu.getSlot(RESULT_SLOT).getItem().isEmpty(), "a used-up offer shows");
         minecraft.keyboardHandler.keyPress(ESCAPE_KEY, true);
         minecraft.keyboardHandler.keyPress(ESCAPE_KEY, false);
         host.tick(1);
-        assertEquals(compasses + 1, minecraft.player.getInventory().countItem(ModItems.ALLAY_COMPASS.get()));
-        assertEquals(emeralds, minecraft.player.getInventory().countItem(Items.EMERALD));
-        assertEquals(1, trader.getTraderOffers().get(compass).getUses());
+        assertEquals(compasses + 2, minecraft.player.getInventory().countItem(ModItems.ALLAY_COMPASS.get()));
+        assertEquals(emeralds + 8, minecraft.player.getInventory().countItem(Items.EMERALD));
+        assertEquals(2, trader.getTraderOffers().get(compass).getUses());
         trader.discard();
     }
 }

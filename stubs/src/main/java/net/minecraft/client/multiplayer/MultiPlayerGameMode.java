@@ -124,8 +124,16 @@ public class MultiPlayerGameMode {
         }
     }
 
-    /** Asks the server to click a slot of its open menu (handled on its next tick), as a click on a container screen does. */
+    /**
+     * Clicks a slot of the open menu, as a click on a container screen does: first on the client's menu (a
+     * menu the client hasn't opened takes no click), then asks the server to do the same on its next tick.
+     */
     public void handleInventoryMouseClick(int containerId, int slotId, int button, net.minecraft.world.inventory.ContainerInput input) {
+        LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null || player.containerMenu.containerId != containerId) {
+            return;
+        }
+        player.containerMenu.clicked(slotId, button, input, player);
         ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
         if (connection != null && connection.serverPlayer() != null) {
             connection.serverPlayer().connection.receiveContainerClick(containerId, slotId, button, input);

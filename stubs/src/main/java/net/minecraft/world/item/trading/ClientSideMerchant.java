@@ -37,8 +37,10 @@ public class ClientSideMerchant implements Merchant {
         this.offers = offers;
     }
 
+    /** The client's copy of the offer counts the use, as the server's merchant does. */
     @Override
     public void notifyTrade(MerchantOffer offer) {
+        offer.increaseUses();
     }
 
     @Override
