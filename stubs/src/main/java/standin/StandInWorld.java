@@ -47,6 +47,7 @@ public final class StandInWorld {
     /** The data read at start, kept for the loot tables the server loads from it. */
     private DataFiles data;
     private ServerPlayer player;
+    private Component actionBarPrinted;
     private List<net.minecraft.world.item.crafting.RecipeHolder<?>> recipes = List.of();
 
     StandInWorld(Launcher launcher, PrintStream out) {
@@ -209,6 +210,11 @@ public final class StandInWorld {
         for (Component m : chat.subList(Math.min(chatBefore, chat.size()), chat.size())) {
             lines.add("(chat) " + m.getString());
         }
+        Component actionBar = Minecraft.getInstance().gui.overlayMessage();
+        if (actionBar != null && actionBar != actionBarPrinted) {
+            lines.add("(action bar) " + actionBar.getString());
+        }
+        actionBarPrinted = actionBar;
         List<PacketDistributor.Sent> sent = PacketDistributor.sent();
         for (PacketDistributor.Sent s : sent.subList(Math.min(before, sent.size()), sent.size())) {
             if (s.to() != player) {

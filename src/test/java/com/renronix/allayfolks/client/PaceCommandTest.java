@@ -13,6 +13,7 @@ import java.util.stream.StreamSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +44,14 @@ class PaceCommandTest {
         List<String> playing = host.command("/afpace this");
         assertTrue(playing.size() == 1 && playing.get(0).startsWith("(chat) " + allay.getCustomName().getString() + " ×")
                 && playing.get(0).endsWith(" - on movement"), playing.toString());
+        // The gallery on that allay: the right arrow steps to its next animation, shown in the action bar.
+        host.command("/afpace gallery");
+        Minecraft.getInstance().keyboardHandler.keyPress(79, true);
+        host.tick(1);
+        Minecraft.getInstance().keyboardHandler.keyPress(79, false);
+        Component bar = Minecraft.getInstance().gui.overlayMessage();
+        String shown = bar == null ? "nothing" : bar.getString();
+        assertTrue(shown.matches("2/23  \\w+ ×[0-9.]+ \\w+"), shown);
+        host.command("/afpace gallery");
     }
 }

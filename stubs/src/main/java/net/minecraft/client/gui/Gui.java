@@ -15,6 +15,7 @@ public class Gui {
     private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
     private Screen screen;
     private Overlay overlay;
+    private net.minecraft.network.chat.Component overlayMessage;
 
     public Screen screen() {
         return screen;
@@ -34,6 +35,15 @@ public class Gui {
 
     public Overlay overlay() {
         return overlay;
+    }
+
+    /** The action bar's message, over the hotbar: the last one set, or null before any. */
+    public net.minecraft.network.chat.Component overlayMessage() {
+        return overlayMessage;
+    }
+
+    public void setOverlayMessage(net.minecraft.network.chat.Component message) {
+        overlayMessage = message;
     }
 
     public net.minecraft.client.gui.components.ChatComponent getChat() {

@@ -31,6 +31,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         Minecraft.getInstance().gui.getChat().addMessage(message);
     }
 
+    /** A message to this player shows in the client's action bar, over the hotbar. */
+    @Override
+    public void sendOverlayMessage(net.minecraft.network.chat.Component message) {
+        Minecraft.getInstance().gui.setOverlayMessage(message);
+    }
+
     /** Looking through a spyglass. */
     public boolean isScoping() {
         return isUsingItem() && getUseItem().is(Items.SPYGLASS);
