@@ -111,8 +111,12 @@ public class MultiPlayerGameMode {
         return true;
     }
 
-    /** Lets go of the item in use (a drawn bow, a raised flute). */
+    /** Lets go of the item in use (a drawn bow, a raised flute): on the client, then on the server's next tick. */
     public void releaseUsingItem(Player player) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null && connection.serverPlayer() != null) {
+            connection.serverPlayer().connection.receiveReleaseUsingItem();
+        }
         player.releaseUsingItem();
     }
 

@@ -131,6 +131,11 @@ public class ServerGamePacketListenerImpl {
         received.add(() -> player.getItemInHand(hand).use(player.level(), player, hand));
     }
 
+    /** The client's player let go of the item in use (the release use item action). */
+    public void receiveReleaseUsingItem() {
+        received.add(player::releaseUsingItem);
+    }
+
     /** The client's movement keys: the player sneaks while the client holds shift. */
     public void receivePlayerInput(net.minecraft.world.entity.player.Input input) {
         received.add(() -> player.setShiftKeyDown(input.shift()));
