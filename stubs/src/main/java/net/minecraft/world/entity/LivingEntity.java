@@ -344,31 +344,21 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         useItemRemaining = 0;
     }
 
-    /** Lets go of the item in use: the item's own release, told the use ticks left, then it stops using it. */
     public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
         stopUsingItem();
     }
 
     /**
-     * Each tick while using: the use ends when the used hand no longer holds that item; otherwise the item's use
-     * tick runs and the ticks left count down, and at 0 the use is complete: the item's finish-using result
-     * replaces the stack in the hand.
+     * Each tick while using: the use ends when the used hand no longer holds that item, and when its ticks left
+     * have counted down to 0 (no item here does anything on finishing).
      */
     private void updatingUsingItem() {
         if (!isUsingItem()) return;
         ItemStack held = getItemInHand(getUsedItemHand());
-        if (!ItemStack.isSameItem(held, useItem)) {
+        if (!ItemStack.isSameItem(held, useItem) || --useItemRemaining <= 0) {
             stopUsingItem();
-            return;
-        }
-        useItem = held;
-        useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
-        if (isUsingItem() && --useItemRemaining == 0) {
-            InteractionHand hand = getUsedItemHand();
-            ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
-            stopUsingItem();
-            setItemInHand(hand, result);
+        } else {
+            useItem = held;
         }
     }
 

@@ -172,20 +172,6 @@ public class Item implements ItemLike {
         return ItemUseAnimation.NONE;
     }
 
-    /** Each tick while an entity uses it, told the use ticks left. */
-    public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
-    }
-
-    /** A use that ran its whole time: what the hand holds after it. */
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
-    }
-
-    /** Let go of before its use time ran out, told the ticks left; says whether it did something. */
-    public boolean releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
-        return false;
-    }
-
     /** How fast this item breaks the block: its tool speed where it is the right tool, else 1. */
     public float getDestroySpeed(ItemStack stack, BlockState state) {
         return miningSpeed;
