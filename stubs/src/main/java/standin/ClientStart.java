@@ -81,6 +81,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.joml.Matrix4f;
 
@@ -348,6 +349,14 @@ final class ClientStart {
                     served.connection.receivePlayerInput(keys.keyPresses);
                 }
             }
+            // The player's own tick, between NeoForge's PlayerTickEvent.Pre and Post: it moves, and the move goes to the server.
+            LocalPlayer self = minecraft.player;
+            guard("the player's tick", () -> {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(self));
+                self.aiStep();
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(self));
+                connection.sendMove();
+            });
             Screen screen = minecraft.gui.screen();
             if (screen != null) {
                 guard("ticking " + screen.getClass().getSimpleName(), screen::tick);

@@ -334,17 +334,23 @@ public class ClientPacketListener {
      */
     private void mirrorPlayer(Minecraft minecraft) {
         LocalPlayer self = minecraft.player;
-        // The client's own moves go to the server; a move the server made (a teleport) comes back.
+        // The client's own moves go to the server; a move the server made (a teleport) comes back, at rest and no fall.
         if (movedTo != null && !self.position().equals(movedTo)) {
-            server.snapTo(self.getX(), self.getY(), self.getZ(), server.getYRot(), server.getXRot());
+            // Moved by hand since the client's last tick: the client counts the fall of it here.
+            self.checkFallDamage(self.getY() - movedTo.y, standsOnABlock(minecraft.level, self));
+            sendMove();
         } else if (!self.position().equals(server.position())) {
             self.snapTo(server.getX(), server.getY(), server.getZ(), self.getYRot(), self.getXRot());
+            self.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+            self.resetFallDistance();
+            server.resetFallDistance();
         }
         movedTo = self.position();
         // Whether it stands on the ground is found where the client moves it, and goes to the server with the move.
         boolean onGround = standsOnABlock(minecraft.level, self);
         self.setOnGround(onGround);
         server.setOnGround(onGround);
+        syncVelocity(self);
         self.setHealth(server.getHealth());
         for (int slot = 0; slot < server.getInventory().getContainerSize(); slot++) {
             if (!net.minecraft.world.item.ItemStack.matches(self.getInventory().getItem(slot), server.getInventory().getItem(slot))) {
@@ -382,6 +388,36 @@ public class ClientPacketListener {
             }
             mine.copyDataFrom(open);
             mine.setCarried(open.getCarried().copy());
+        }
+    }
+
+    /**
+     * The client's player moved (by its own speed in its tick, or by hand): the move goes to the server, as the game's
+     * move packet, with whether it now stands on a block's top. As the game's move handling does, the server's player
+     * jumps when it left the ground going up, takes the place, and counts the fall (a landing runs the fall check).
+     */
+    public void sendMove() {
+        LocalPlayer self = Minecraft.getInstance().player;
+        if (server == null || self == null || self.position().equals(movedTo)) {
+            return;
+        }
+        boolean onGround = standsOnABlock(self.level(), self);
+        double dy = self.getY() - server.getY();
+        if (server.onGround() && !onGround && dy > 0) {
+            server.jumpFromGround();
+        }
+        server.snapTo(self.getX(), self.getY(), self.getZ(), server.getYRot(), server.getXRot());
+        server.checkFallDamage(dy, onGround);
+        server.setOnGround(onGround);
+        movedTo = self.position();
+        syncVelocity(self);
+    }
+
+    /** A speed the server gave its player (a spring, say) reaches the client's, which moves by it. */
+    private void syncVelocity(LocalPlayer self) {
+        if (server.syncVelocity) {
+            server.syncVelocity = false;
+            self.setDeltaMovement(server.getDeltaMovement());
         }
     }
 

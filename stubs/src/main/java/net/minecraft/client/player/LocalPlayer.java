@@ -20,6 +20,33 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.connection = connection;
     }
 
+    /**
+     * The client moves its own player, as the game does each tick: held jump on the ground jumps; then it moves by its
+     * speed, under gravity and drag, until it lands (Entity.move stops it on a block's top, with the fall check). The
+     * stand-in's world has no terrain, so a player with no speed (one put in the air) keeps still rather than fall.
+     */
+    @Override
+    public void aiStep() {
+        setJumping(input.keyPresses.jump());
+        if (jumping && onGround()) {
+            jumpFromGround();
+        }
+        net.minecraft.world.phys.Vec3 speed = getDeltaMovement();
+        if (speed.equals(net.minecraft.world.phys.Vec3.ZERO)) {
+            return;
+        }
+        move(net.minecraft.world.entity.MoverType.SELF, speed);
+        speed = getDeltaMovement();
+        double drag = onGround() ? 0.546 : 0.91;
+        double y = onGround() && speed.y == 0 ? 0 : (speed.y - getGravity()) * 0.98;
+        setDeltaMovement(still(speed.x * drag), y, still(speed.z * drag));
+    }
+
+    /** A speed too small to move by is none. */
+    private static double still(double speed) {
+        return Math.abs(speed) < 0.003 ? 0 : speed;
+    }
+
     /** How far the player reaches entities, in blocks. */
     public double entityInteractionRange() {
         return 3.0;

@@ -462,8 +462,29 @@ public class Entity implements net.neoforged.neoforge.attachment.IAttachmentHold
         verticalCollision = landed;
         verticalCollisionBelow = landed;
         onGround = landed || (onGround && by.y == 0);
-        if (landed) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+        double fromY = y;
         setPos(x + by.x, newY, z + by.z);
+        // The fall is checked before a landing stops the speed, so the landing sees how fast it came down. The stand-in
+        // counts the falls of players only: its mobs don't tell the kinds that take no falls (the flyers) from the rest.
+        if (this instanceof net.minecraft.world.entity.player.Player) checkFallDamage(newY - fromY, onGround);
+        if (landed) deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
+    }
+
+    /**
+     * The game's fall check after a move of dy: off the ground and going down, the fall distance grows by the drop; on
+     * the ground, a fall behind it lands on the block under its feet (that block's fallOn), and the distance is 0 again.
+     */
+    public void checkFallDamage(double dy, boolean onGround) {
+        if (onGround) {
+            BlockPos under = BlockPos.containing(x, y - 0.2, z);
+            if (fallDistance > 0 && level != null) {
+                BlockState state = level.getBlockState(under);
+                state.getBlock().fallOn(level, state, under, this, fallDistance);
+            }
+            resetFallDistance();
+        } else if (dy < 0) {
+            fallDistance -= dy;
+        }
     }
 
     public float getYRot() {

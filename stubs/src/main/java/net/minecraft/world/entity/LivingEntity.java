@@ -171,7 +171,8 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
     /**
      * A landing after a fall: NeoForge's LivingFallEvent comes first (a cancel takes no damage, a
      * listener may change the distance or the multiplier); the first 3 blocks are free, and each
-     * block past them costs one point times the multiplier, rounded up.
+     * block past them costs one point times the multiplier, rounded up. The event is posted on
+     * both sides; the damage is the server's.
      */
     @Override
     public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
@@ -180,7 +181,7 @@ public class LivingEntity extends Entity implements ContainerUser, ItemOwner {
         if (event.isCanceled()) return false;
         int damage = (int) Math.ceil((event.getDistance() - 3.0) * event.getDamageMultiplier());
         if (damage <= 0) return false;
-        hurt(source, damage);
+        if (!level().isClientSide()) hurt(source, damage);
         return true;
     }
 
