@@ -534,6 +534,9 @@ public class BuilderCrateBlockEntity extends BlockEntity implements Container, M
 	 * 1..LEFTOVER_SLOTS are the leftovers.
 	 */
 	private final class HopperView implements Container {
+		/** What a transfer put into slot 0; it is handed to the crate when the change is committed. */
+		private ItemStack pending = ItemStack.EMPTY;
+
 		@Override
 		public int getContainerSize() {
 			// Slot 0 accepts material, and slots 1 to LEFTOVER_SLOTS map to leftover slots 0 to
@@ -548,10 +551,10 @@ public class BuilderCrateBlockEntity extends BlockEntity implements Container, M
 
 		@Override
 		public ItemStack getItem(int slot) {
-			// Slot 0 always reads empty, so a hopper always sees a free slot to push into. What it
-			// pushes goes through insert, and material rows can never be pulled out through this
-			// view.
-			return slot == 0 ? ItemStack.EMPTY : leftovers.getItem(slot - 1);
+			// Slot 0 reads empty apart from what a transfer is putting in, so a hopper sees a free
+			// slot to push into. What it pushes goes through insert, and material rows can never be
+			// pulled out through this view.
+			return slot == 0 ? pending : leftovers.getItem(slot - 1);
 		}
 
 		@Override
@@ -567,7 +570,7 @@ public class BuilderCrateBlockEntity extends BlockEntity implements Container, M
 		@Override
 		public void setItem(int slot, ItemStack stack) {
 			if (slot == 0)
-				insert(stack, false);
+				pending = stack;
 			else
 				leftovers.setItem(slot - 1, stack);
 		}
@@ -591,6 +594,13 @@ public class BuilderCrateBlockEntity extends BlockEntity implements Container, M
 
 		@Override
 		public void setChanged() {
+			if (!pending.isEmpty()) {
+				ItemStack rest = store(pending);
+				pending = ItemStack.EMPTY;
+				if (!rest.isEmpty() && level != null)
+					net.minecraft.world.Containers.dropItemStack(level, worldPosition.getX() + 0.5,
+							worldPosition.getY() + 1.0, worldPosition.getZ() + 0.5, rest);
+			}
 			BuilderCrateBlockEntity.this.setChanged();
 		}
 
