@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
 
 /**
  * A crust over lava that ages on a timer and turns back into lava after its last stage, or at once
@@ -51,6 +52,7 @@ public class LavaCrustBlock extends Block {
     public void giveWay(ServerLevel level, BlockPos pos, int delay) {
         // Any crust here is forced to age 3, whatever stage it had reached.
         level.setBlock(pos, defaultBlockState().setValue(AGE, 3), Block.UPDATE_CLIENTS);
+        level.getBlockTicks().clearArea(new BoundingBox(pos));
         level.scheduleTick(pos, this, delay);
     }
 

@@ -253,7 +253,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduled.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay));
+        // As in the game, a tick for a block already waiting at that position is not scheduled again.
+        if (scheduled.stream().noneMatch(tick -> tick.pos().equals(pos) && tick.block() == block))
+            scheduled.add(new ScheduledTick(pos.immutable(), block, getGameTime() + delay));
+    }
+
+    /** The block ticks waiting in this level. */
+    public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() {
+        return new net.minecraft.world.ticks.LevelTicks<>(box -> scheduled.removeIf(tick -> box.isInside(tick.pos())));
     }
 
     /**
