@@ -156,12 +156,12 @@ public final class Blueprints {
             Identifier id = Identifier.tryParse(blockId);
             BlockState read = null;
             if (id != null && BuiltInRegistries.BLOCK.containsKey(id)) {
-                // the block state codec reads the {id, properties} form
+                // the block state codec reads the {Name, Properties} form
                 CompoundTag asNew = entry;
-                if (!newFormat) {
+                if (newFormat) {
                     asNew = new CompoundTag();
-                    asNew.putString("id", blockId);
-                    if (entry.contains("Properties")) asNew.put("properties", entry.getCompoundOrEmpty("Properties"));
+                    asNew.putString("Name", blockId);
+                    if (entry.contains("properties")) asNew.put("Properties", entry.getCompoundOrEmpty("properties"));
                 }
                 // A state the codec can't read stays null, like an unregistered block, so it is
                 // also counted as unknown.

@@ -52,8 +52,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 /** One state of a block: the block and a value for each of its properties. States are shared, so
  *  == compares them. */
 public class BlockState {
-    /** {Name: block id, Properties: {name: value}}. */
-    /** A state as {id, properties} (also read: {Name, Properties}), or as the text "namespace:block[property=value]". */
+    /** A state as {Name: block id, Properties: {name: value}}, or as the text "namespace:block[property=value]". */
     public static final Codec<BlockState> CODEC = Codec.withAlternative(
             net.minecraft.nbt.CompoundTag.CODEC.comapFlatMap(BlockState::fromTag, BlockState::toTag),
             Codec.STRING.comapFlatMap(BlockState::parse, BlockState::toString));
@@ -289,8 +288,8 @@ public class BlockState {
     }
 
     private static DataResult<BlockState> fromTag(net.minecraft.nbt.CompoundTag tag) {
-        String id = tag.getString("id").or(() -> tag.getString("Name")).orElse("");
-        net.minecraft.nbt.CompoundTag props = tag.getCompound("properties").or(() -> tag.getCompound("Properties")).orElseGet(net.minecraft.nbt.CompoundTag::new);
+        String id = tag.getStringOr("Name", "");
+        net.minecraft.nbt.CompoundTag props = tag.getCompoundOrEmpty("Properties");
         StringBuilder text = new StringBuilder(id);
         if (!props.isEmpty()) {
             text.append('[');
@@ -305,11 +304,11 @@ public class BlockState {
 
     private net.minecraft.nbt.CompoundTag toTag() {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
-        tag.putString("id", String.valueOf(BuiltInRegistries.BLOCK.getKey(owner)));
+        tag.putString("Name", String.valueOf(BuiltInRegistries.BLOCK.getKey(owner)));
         if (!values.isEmpty()) {
             net.minecraft.nbt.CompoundTag props = new net.minecraft.nbt.CompoundTag();
             for (Map.Entry<Property<?>, Comparable<?>> e : values.entrySet()) props.putString(e.getKey().getName(), nameOf(e.getKey(), e.getValue()));
-            tag.put("properties", props);
+            tag.put("Properties", props);
         }
         return tag;
     }
