@@ -129,9 +129,10 @@ public final class StructureFinds extends SavedData {
         return added;
     }
 
-    /** Record a find made at the player's feet. */
+    /** Record a find made at the player's feet, and tell the player when it is new. */
     public static void findAndTell(ServerPlayer player, Identifier structure) {
-        find(player.level().getServer(), player.getUUID(), structure);
+        if (find(player.level().getServer(), player.getUUID(), structure))
+            PacketDistributor.sendToPlayer(player, new FoundPayload(structure.toString()));
     }
 
     /**
