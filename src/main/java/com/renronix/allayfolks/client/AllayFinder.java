@@ -8,8 +8,11 @@ import com.renronix.allayfolks.entity.EntityNbt;
 import com.renronix.allayfolks.registry.ModBlocks;
 import com.renronix.allayfolks.registry.ModDataComponents;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -63,6 +66,8 @@ import org.joml.Vector4f;
 public final class AllayFinder {
     /** uuid to the last place we knew it was - its entry, so a tick with no fresh answer still points at the spot. */
     private static final Map<UUID, CompoundTag> FINDING = new LinkedHashMap<>();
+    /** The ids sent with each request still awaiting its answer, oldest first. */
+    private static final Deque<Set<UUID>> ASKED = new ArrayDeque<>();
     /** What the level pass decided should be drawn, replaced each frame. */
     private static final List<Marker> MARKERS = new ArrayList<>();
     /** Ask this often while anything is being tracked. */
@@ -111,8 +116,9 @@ public final class AllayFinder {
         ids.addAll(HOMES.keySet());
         ids.addAll(CHESTS.keySet());
         if (!ids.isEmpty() && Minecraft.getInstance().getConnection() != null) {
-            ClientPacketDistributor.sendToServer(new RosterPayloads.Where(
-                    new ArrayList<>(ids).subList(0, Math.min(ids.size(), 64))));
+            List<UUID> sent = new ArrayList<>(ids).subList(0, Math.min(ids.size(), 64));
+            ASKED.add(new HashSet<>(sent));
+            ClientPacketDistributor.sendToServer(new RosterPayloads.Where(sent));
         }
     }
 
@@ -125,14 +131,16 @@ public final class AllayFinder {
         }
         // Answered allays take the server's fresh entry, which later passes and the renderer read.
         FINDING.replaceAll((id, old) -> now.getOrDefault(id, old));
+        // Only ids sent with the request this answers can be judged by it.
+        Set<UUID> asked = ASKED.poll();
         // Not answered for, or gone where it cannot be followed: stop finding it.
-        FINDING.keySet().removeIf(id -> !now.containsKey(id) || "away".equals(now.get(id).getStringOr("Place", "")));
+        FINDING.keySet().removeIf(id -> (asked == null || asked.contains(id))
+                && (!now.containsKey(id) || "away".equals(now.get(id).getStringOr("Place", ""))));
         // Reported missing: tell the player once and stop finding it.
         FINDING.keySet().removeIf(id -> {
-            // Every id still here is in the answer, because the pass above removed the rest. So
-            // place is never null.
+            // An id not sent with this request may be absent from the answer, so place can be null.
             CompoundTag place = now.get(id);
-            if (!place.getBooleanOr("Missing", false)) {
+            if (place == null || !place.getBooleanOr("Missing", false)) {
                 return false;
             }
             Minecraft mc = Minecraft.getInstance();
@@ -185,6 +193,7 @@ public final class AllayFinder {
             FINDING.clear();
             HOMES.clear();
             CHESTS.clear();
+            ASKED.clear();
             return;
         }
         // With ASK_TICKS at 20, this asks once per second at the normal 20 ticks per second.
