@@ -110,6 +110,7 @@ public final class BackpackClient {
                 top = "back_close"; topLeft = ONCE.get(top);
             } else if (topLeft > 0 && --topLeft > 0) top = "back_close";
             else top = "";
+            if (!"back_close".equals(top)) topLeft = 0;
             if (closed && phase == 0) bag.showTopNow(top);
             else bag.showTop(top);
 
