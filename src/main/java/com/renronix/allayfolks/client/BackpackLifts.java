@@ -67,15 +67,15 @@ public final class BackpackLifts {
             return;
         }
         float partial = minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
-        float now = level.getGameTime() + partial;
+        long now = level.getGameTime();
         // Lifts that have landed are dropped.
-        LIFTS.removeIf(lift -> now - lift.start >= LIFT_TICKS);
+        LIFTS.removeIf(lift -> (now - lift.start) + partial >= LIFT_TICKS);
         Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
         PoseStack pose = event.getPoseStack();
         for (Lift lift : LIFTS) {
             BackpackOpeners.LiftPayload payload = lift.payload;
             // 0 when the lift starts, 1 when it lands, easing in and out.
-            float t = Mth.clamp((now - lift.start) / LIFT_TICKS, 0F, 1F);
+            float t = Mth.clamp(((now - lift.start) + partial) / LIFT_TICKS, 0F, 1F);
             float ease = t * t * (3F - 2F * t);
             Vec3 from = Vec3.atBottomCenterOf(payload.pos());
             float fromYaw = Direction.from2DDataValue(payload.facing()).toYRot();
