@@ -179,6 +179,10 @@ public final class BagLine {
             // Yaw 0 puts both rows along +z from BagFilm's spot.
             start(lineAt, 0f, "basic");
         }
+        // A rider made in a level the client has left or changed goes with it.
+        if (rider != null && rider.level() != Minecraft.getInstance().level) {
+            rider = null;
+        }
         // The rider is never added to the level, so its age is advanced here to keep it animating.
         if (rider != null) {
             rider.tickCount++;
