@@ -424,7 +424,7 @@ public final class CameraView {
         if (player == null || found == null || found.isBusy() || !player.isAlive()
                 || found.usedByOther(player)
                 || (!timing && player.distanceToSqr(net.minecraft.world.phys.Vec3.atCenterOf(camera)) > 36.0)) {
-            if (timing) {
+            if (timing && player != null) {
                 // Loaded but without a camera means the block was removed; otherwise the player
                 // went too far or it unloaded.
                 boolean gone = found == null && minecraft.level != null
