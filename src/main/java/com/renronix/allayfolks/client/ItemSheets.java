@@ -165,6 +165,7 @@ public final class ItemSheets {
         }
         // An empty mode becomes "reps", matching what collect treats an empty filter as.
         mode = (wanted.isEmpty() ? "reps" : wanted) + (holdLast ? "_hold" : "");
+        clear();
         page = 0;
         yaw = player.getYRot();
         eye = player.getEyePosition();
