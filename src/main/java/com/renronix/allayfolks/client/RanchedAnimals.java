@@ -15,6 +15,7 @@ import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.RenderLivingEvent;
 import net.neoforged.neoforge.client.renderstate.RegisterRenderStateModifiersEvent;
 
@@ -108,6 +109,15 @@ public final class RanchedAnimals {
         var mc = net.minecraft.client.Minecraft.getInstance();
         // With no level the clock reads 0.
         return mc.level == null ? 0 : mc.level.getGameTime();
+    }
+
+    /** Entity ids and game times belong to one world, so leaving it forgets them all. */
+    @SubscribeEvent
+    static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        BY_ANIMAL.clear();
+        ANIMAL_OF.clear();
+        LOOKED.clear();
+        PUSHED.clear();
     }
 
     public static void capture(AbstractModAllay allay, GeoBone bone) {
