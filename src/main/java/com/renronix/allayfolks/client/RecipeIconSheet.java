@@ -101,7 +101,7 @@ public final class RecipeIconSheet {
                 items.add(item);
                 int slot = recipe instanceof net.minecraft.world.item.crafting.ShapedRecipe
                         ? (offY + i / width) * 3 + (offX + i % width)
-                        : i < 3 ? 3 + i : i;
+                        : i < 3 ? 3 + i : i < 6 ? i - 3 : i;
                 grid[slot] = BuiltInRegistries.ITEM.getKey(item).toString();
             }
             // The result is added after its ingredients, so the icon order follows the first
