@@ -45,6 +45,8 @@ public final class SceneCamera {
     private static SceneTour.Shot filming;
     /** FOV to restore once the tour ends. */
     private static int fovBefore = -1;
+    /** Pause-on-focus-loss setting to restore once the tour ends. */
+    private static boolean pauseBefore;
     /**
      * Ticks since the current shot began, settle ticks included.
      */
@@ -67,12 +69,14 @@ public final class SceneCamera {
                 // toggle flips, so only a hidden HUD is toggled back.
                 if (mc.gui.hud.isHidden()) mc.gui.hud.toggle();
                 mc.options.fov().set(fovBefore);
+                mc.options.pauseOnLostFocus = pauseBefore;
                 if (player != null) mc.setCameraEntity(player);
             }
             return;
         }
 
         // Keeps the game from pausing when the window loses focus while frames are being dumped.
+        if (!hid) pauseBefore = mc.options.pauseOnLostFocus;
         mc.options.pauseOnLostFocus = false;
 
         // Read only on takeover; later ticks would read the tour's own FOV.
