@@ -132,9 +132,9 @@ public final class SkillGaugeHud {
         // caption right of the gauge: the toggle key when switched off, else the rest timer
         if (chosenOff) {
             Component hint = Component.translatable("hud.allayfolks.skill_off", Component.keybind("key.allayfolks.skills"));
-            // ARGB.opaque draws the caption at full alpha, whatever the fade.
+            // Alpha in the top byte fades the caption with the gauge.
             graphics.text(mc.font, hint, x + ICON + GAP + WIDTH + 4, y + (ICON - mc.font.lineHeight) / 2 + 1,
-                    ARGB.opaque(alpha << 24 | REST_TEXT), true);
+                    alpha << 24 | REST_TEXT, true);
         } else if (resting) {
             int left = owner.getSkillRestSeconds();
             // m:ss, e.g. 125 s shows 2:05; 0 or less shows resting with no timer.
@@ -143,7 +143,7 @@ public final class SkillGaugeHud {
                             String.format("%d:%02d", left / 60, left % 60))
                     : Component.translatable("hud.allayfolks.skill_resting");
             graphics.text(mc.font, caption, x + ICON + GAP + WIDTH + 4, y + (ICON - mc.font.lineHeight) / 2 + 1,
-                    ARGB.opaque(alpha << 24 | REST_TEXT), true);
+                    alpha << 24 | REST_TEXT, true);
         }
     }
 
