@@ -90,7 +90,7 @@ public final class TripSketches {
         long time = gameTime();
         // time < askedAt covers a clock that has jumped back, so a lower time does not block
         // asking until it catches up.
-        if (now || time - askedAt >= 100L || time < askedAt) {
+        if (now || askedAt == Long.MIN_VALUE || time - askedAt >= 100L || time < askedAt) {
             askedAt = time;
             net.neoforged.neoforge.client.network.ClientPacketDistributor
                     .sendToServer(new com.renronix.allayfolks.entity.job.CartographerMap.TripsAsk());
