@@ -152,8 +152,8 @@ public final class WorkChestIcons {
         com.renronix.allayfolks.client.renderer.AllayDraw draw =
                 new com.renronix.allayfolks.client.renderer.AllayDraw(event.getSubmitNodeCollector());
         // Game time with the partial tick, for a smooth spin and bob.
-        float time = level.getGameTime()
-                + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double time = level.getGameTime()
+                + (double) minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
 
         for (java.util.Map.Entry<net.minecraft.core.BlockPos, java.util.Map<String, net.minecraft.world.item.ItemStack>> chest
                 : jobs.entrySet()) {
@@ -170,13 +170,13 @@ public final class WorkChestIcons {
                 double x = centre.x + (i - (stacks.size() - 1) / 2.0) * SPACING;
                 // Offsetting the phase by i makes icons bob out of step. One bob takes about 78.5
                 // ticks.
-                double y = pos.getY() + HEIGHT + net.minecraft.util.Mth.sin(time * 0.08F + i) * BOB;
+                double y = pos.getY() + HEIGHT + Math.sin(time * 0.08 + i) * BOB;
                 double z = centre.z;
                 poseStack.pushPose();
                 // Positions are made relative to the camera.
                 poseStack.translate(x - camera.x, y - camera.y, z - camera.z);
                 // Two degrees per tick, so one full turn every 180 ticks.
-                poseStack.rotateDegrees(com.mojang.math.Axis.YP, time * 2.0f);
+                poseStack.rotateDegrees(com.mojang.math.Axis.YP, (float) (time * 2.0 % 360.0));
                 poseStack.scale(SIZE, SIZE, SIZE);
                 draw.item(stacks.get(i), ItemDisplayContext.FIXED, poseStack, light, null, level, 0);
                 poseStack.popPose();
