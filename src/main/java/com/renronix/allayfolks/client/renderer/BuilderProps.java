@@ -101,7 +101,7 @@ public final class BuilderProps {
             // 7.4, so frames 7 and 8 blend with u = 0.4.
             double f = Math.max(0, t * fps);
             int i = (int) Math.floor(f);
-            if (i >= frames.length - 1) return frames[frames.length - 1];
+            if (i >= frames.length - 1) return zero(frames[frames.length - 1]) ? null : frames[frames.length - 1];
             float[] a = frames[i];
             float[] b = frames[i + 1];
             // Visibility changes are stepped, not blended. A role that is appearing stays null
