@@ -219,6 +219,8 @@ public final class FarmProps {
         var world = Minecraft.getInstance().level;
         String kind = kindOf(anim);
         if (world == null || kind == null) return;
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (world != sceneWorld) { SCENES.clear(); sceneWorld = world; }
         // The bare kind, such as farm_melon, is the looping clip. Anything longer, such as
         // farm_melon plus a suffix, is a finishing clip.
         boolean finishing = !anim.equals(kind);
@@ -314,6 +316,9 @@ public final class FarmProps {
 
     private static final Map<Integer, Scene> SCENES = new HashMap<>();
 
+    /** The level the running scenes took their blocks from. */
+    private static @Nullable Level sceneWorld;
+
     /**
      * Advances every scene: ends the ones that are over, keeps their pieces hidden,
      * and plays the burst and glow effects.
@@ -322,7 +327,9 @@ public final class FarmProps {
     static void onClientTick(ClientTickEvent.Post event) {
         var world = Minecraft.getInstance().level;
         // With no level there is nothing to restore into, so the scenes are dropped.
-        if (world == null) { SCENES.clear(); return; }
+        if (world == null) { SCENES.clear(); sceneWorld = null; return; }
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (world != sceneWorld) { SCENES.clear(); sceneWorld = world; }
         var it = SCENES.entrySet().iterator();
         while (it.hasNext()) {
             var e = it.next();
