@@ -425,11 +425,14 @@ public final class GhostTerrain {
                             try {
                                 if (state.getRenderShape() == RenderShape.MODEL && isOpen(state, level, cursor, beside)) {
                                     flat.pushPose();
-                                    // Quads are baked relative to the section origin, and draw
-                                    // translates by origin when replaying.
-                                    flat.translate(x, y, z);
-                                    emit(client, level, flat, far, state, cursor, random, 1f);
-                                    flat.popPose();
+                                    try {
+                                        // Quads are baked relative to the section origin, and draw
+                                        // translates by origin when replaying.
+                                        flat.translate(x, y, z);
+                                        emit(client, level, flat, far, state, cursor, random, 1f);
+                                    } finally {
+                                        flat.popPose();
+                                    }
                                     // Remembered for the live pass once the camera comes close.
                                     shownList.add(x + z * 16 + y * 256);
                                     states.add(state);
@@ -459,6 +462,8 @@ public final class GhostTerrain {
         void close() {
             mesh = null;
             liquids = null;
+            shown = new int[0];
+            shownStates = new BlockState[0];
         }
     }
 
@@ -473,28 +478,31 @@ public final class GhostTerrain {
         float r = TINT_R * MIX + (1f - MIX), g = TINT_G * MIX + (1f - MIX), blue = TINT_B * MIX + (1f - MIX);
         // Shrink about the block centre.
         flat.pushPose();
-        // Scaling about the centre maps a full block to 0.04..0.96, leaving a gap between
-        // neighbours.
-        flat.translate(0.5f, 0.5f, 0.5f);
-        flat.scale(BLOCK_SIZE, BLOCK_SIZE, BLOCK_SIZE);
-        flat.translate(-0.5f, -0.5f, -0.5f);
-        List<BlockStateModelPart> parts = new ArrayList<>();
-        // Seeding from the block position keeps random model variants the same from frame to
-        // frame, and the same in the baked and live draws.
-        random.setSeed(state.getSeed(pos));
-        client.getModelManager().getBlockStateModelSet().get(state).collectParts(random, parts);
-        // The extra last pass with a null side collects quads not tied to a face. All quads are
-        // emitted, whatever the neighbours.
-        for (int i = 0; i <= SIDES.length; i++) {
-            Direction side = i < SIDES.length ? SIDES[i] : null;
-            for (BlockStateModelPart part : parts) {
-                for (BakedQuad quad : part.getQuads(side)) {
-                    float b = 0.75f + 0.25f * GhostDraw.shade(quad);
-                    GhostDraw.quad(buffer, flat.last(), quad, b * r, b * g, b * blue, ALPHA * alpha);
+        try {
+            // Scaling about the centre maps a full block to 0.04..0.96, leaving a gap between
+            // neighbours.
+            flat.translate(0.5f, 0.5f, 0.5f);
+            flat.scale(BLOCK_SIZE, BLOCK_SIZE, BLOCK_SIZE);
+            flat.translate(-0.5f, -0.5f, -0.5f);
+            List<BlockStateModelPart> parts = new ArrayList<>();
+            // Seeding from the block position keeps random model variants the same from frame to
+            // frame, and the same in the baked and live draws.
+            random.setSeed(state.getSeed(pos));
+            client.getModelManager().getBlockStateModelSet().get(state).collectParts(random, parts);
+            // The extra last pass with a null side collects quads not tied to a face. All quads are
+            // emitted, whatever the neighbours.
+            for (int i = 0; i <= SIDES.length; i++) {
+                Direction side = i < SIDES.length ? SIDES[i] : null;
+                for (BlockStateModelPart part : parts) {
+                    for (BakedQuad quad : part.getQuads(side)) {
+                        float b = 0.75f + 0.25f * GhostDraw.shade(quad);
+                        GhostDraw.quad(buffer, flat.last(), quad, b * r, b * g, b * blue, ALPHA * alpha);
+                    }
                 }
             }
+        } finally {
+            flat.popPose();
         }
-        flat.popPose();
     }
 
     /**
