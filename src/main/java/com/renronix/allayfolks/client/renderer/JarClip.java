@@ -53,6 +53,8 @@ final class JarClip implements MultiBufferSource {
         // Anything still buffered is written before a new buffer is handed out.
         finish();
         VertexConsumer out = target.getBuffer(renderType);
+        // Any earlier wrapper must fetch its consumer again before writing.
+        active = null;
         // Clipping works on four-vertex faces, so only QUADS buffers are wrapped.
         if (renderType.mode() != VertexFormat.Mode.QUADS) {
             return out;
@@ -138,6 +140,9 @@ final class JarClip implements MultiBufferSource {
         public VertexConsumer addVertex(float x, float y, float z) {
             // VertexConsumer has no end-of-vertex call, so a vertex is committed when the next one
             // starts or on flush().
+            if (!open.contains(this)) {
+                open.add(this);
+            }
             endVertex();
             Vertex vertex = new Vertex();
             vertex.x = x;
