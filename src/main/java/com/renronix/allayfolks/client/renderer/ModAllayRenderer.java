@@ -520,9 +520,15 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         }
     }
 
+    private void renderPlainCubes(PoseStack poseStack, GeoBone bone, VertexConsumer buffer, int packedLight, int packedOverlay, int colour) {
+        for (GeoCube cube : Bones.cubes(bone)) {
+            ModAllayRenderer.drawCube(poseStack, cube, buffer, packedLight, packedOverlay, colour);
+        }
+    }
+
     private void drawCubes(PoseStack poseStack, @Nullable AbstractModAllay allay, GeoBone bone, VertexConsumer buffer, int packedLight, int packedOverlay, int colour) {
         if (allay == null) {
-            this.renderPlainCubes(poseStack, bone, buffer, packedLight, packedOverlay);
+            this.renderPlainCubes(poseStack, bone, buffer, packedLight, packedOverlay, colour);
             return;
         }
 
@@ -584,7 +590,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             return;
         }
 
-        this.renderPlainCubes(poseStack, bone, buffer, packedLight, packedOverlay);
+        this.renderPlainCubes(poseStack, bone, buffer, packedLight, packedOverlay, colour);
     }
     private static final RenderType BOBBER_RENDER_TYPE = RenderTypes.entityCutout(Identifier.withDefaultNamespace("textures/entity/fishing_hook.png"));
     private static final float BOBBER_SIZE = 0.35F;
