@@ -65,7 +65,7 @@ public class PajamaLayer extends AllayLayer {
                 }
             }
             // A cube with no vertices, or one shorter than its bare part, gets no cloth.
-            float bottom = loY + bareArm + bareBody;
+            float bottom = bareArm + bareBody > 0.0F ? loY + bareArm + bareBody : loY - OFF;
             if (loX > hiX || bottom >= hiY) continue;
             renderBox(buffer, pose, loX - OFF, bottom, loZ - OFF, hiX + OFF, hiY + OFF, hiZ + OFF, light);
         }
