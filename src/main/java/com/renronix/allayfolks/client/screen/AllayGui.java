@@ -216,6 +216,8 @@ public final class AllayGui {
         // changes.
         if (headsLevel != minecraft.level) {
             HEADS.clear();
+            DRESSED.clear();
+            DRESSED_AS.clear();
             headsLevel = minecraft.level;
         }
         LivingEntity allay = HEADS.get(type);
