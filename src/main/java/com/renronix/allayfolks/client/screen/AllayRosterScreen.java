@@ -1122,7 +1122,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
             return true;
         }
         // One row per scroll notch, whatever the size of the scroll.
-        int step = scrollY > 0 ? -1 : 1;
+        int step = scrollY > 0 ? -1 : scrollY < 0 ? 1 : 0;
         if (friendsTab) {
             if (mouseX < left + INFO_X) {
                 friendScroll = Mth.clamp(friendScroll + step, 0, Math.max(0, friends.size() - visibleRows()));
