@@ -365,6 +365,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
         needsButton = null;
         placeButton = null;
         showPlacedButton = null;
+        unplaceButton = null;
         orderButton = null;
         lookButton = null;
         homeButton = null;
