@@ -233,7 +233,7 @@ final class SettingsCheck {
         return screen.checkPanel();
     }
 
-    /** The one button number handed on as it is; every other click goes as button 1. */
+    /** The screen's right button; the script's button 1 goes as it, and 3 is handed on as it is. */
     private static final int MIDDLE = 3;
 
     /** Press and release at a spot on the screen. */
@@ -245,9 +245,8 @@ final class SettingsCheck {
     }
 
     private static int mouseButton(int button) {
-        // Buttons 0 and 1 both reach the screen as 1, so the button passed to click only matters
-        // when it is 3.
-        return button == MIDDLE ? MIDDLE : 1;
+        // The script counts 0 left and 1 right; the screen takes SDL's 1 left and 3 right.
+        return button == 1 || button == MIDDLE ? MIDDLE : 1;
     }
 
     private static void step(Runnable step) {
