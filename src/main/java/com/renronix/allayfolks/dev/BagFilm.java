@@ -129,6 +129,11 @@ public final class BagFilm {
     static void tryOut(ServerLevel level, ServerPlayer p) {
         // Builds the same arena and allay.
         start(level, p);
+        // start() may have respawned the player as a new entity, so use the live one.
+        ServerPlayer live = level.getServer().getPlayerList().getPlayer(playerId);
+        if (live != null) {
+            p = live;
+        }
         // With player null, tick() returns early, so there is no walking, scare or shots.
         player = null;
         SkillTour.behind = false;
