@@ -67,7 +67,9 @@ final class BuilderFilm {
         try {
             cottage = key.startsWith("w:")
                     ? BlueprintUploads.read(level.getServer(), key.substring("w:".length()))
-                    : Blueprints.fromTemplate(level, Identifier.fromNamespaceAndPath("allayfolks", "bellflower_cherry"));
+                    : Blueprints.fromTemplate(level, key.startsWith("t:")
+                            ? Identifier.parse(key.substring("t:".length()))
+                            : Identifier.fromNamespaceAndPath("allayfolks", "bellflower_cherry"));
         } catch (java.io.IOException e) {
             AllayFolks.LOGGER.info("allayfolks probe: builder film - {} unreadable: {}", key, e.getMessage());
             cottage = null;
