@@ -161,14 +161,14 @@ public final class FluteGround {
         commandButton(
                 level,
                 center.offset(2, 1, -5),
-                "allayfolks fluteground rest",
+                "execute as @p run allayfolks fluteground rest",
                 "Flute rested",
                 "(no wait after",
                 "a call)");
         commandButton(
                 level,
                 center.offset(4, 1, -5),
-                "allayfolks fluteground",
+                "execute as @p run allayfolks fluteground",
                 "Build again",
                 "(all back where",
                 "they started)");
