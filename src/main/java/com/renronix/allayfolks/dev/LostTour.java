@@ -111,7 +111,10 @@ public final class LostTour {
     public void onTick(ServerTickEvent.Post event) {
         if (wait > 0) { wait--; return; }
         Step step = steps.peek();
-        if (step == null) return;
+        if (step == null) {
+            NeoForge.EVENT_BUS.unregister(this);
+            return;
+        }
         // A step with most 0 runs on its first check. For most 200, it runs when until holds, or
         // on the 200th check where it doesn't.
         if (!step.until().getAsBoolean() && ++waited < step.most()) return;
