@@ -140,6 +140,9 @@ public final class NewStuffPlayground {
         // Flag 2 updates clients but skips neighbour updates, so nothing pops or reacts while the
         // roughly 320x24x55 box is emptied.
         for (BlockPos p : BlockPos.betweenClosed(c1, c2)) {
+            if (level.getBlockEntity(p) instanceof Container inv) {
+                inv.clearContent();
+            }
             level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
         }
 
