@@ -64,6 +64,7 @@ public final class PettingFilm {
     private static boolean wasAt;
     private static Vec3 heldAt = Vec3.ZERO;
     private static final List<String> SENT = new ArrayList<>();
+    private static boolean listening;
 
     static void start(ServerLevel level, ServerPlayer p) {
         ScreenPreview.probing = true;
@@ -133,18 +134,21 @@ public final class PettingFilm {
         index = -1;
         ticks = 0;
         SENT.clear();
-        // The listener is chained onto any earlier one. It only logs packets for the current
+        // The listener is chained once onto any earlier one. It only logs packets for the current
         // allay, and an empty animation shows as "(stop)".
-        PetScenes.sentForTests =
-                PetScenes.sentForTests.andThen(pkt -> {
-                    if (allay != null && pkt.allay() == allay.getId()) {
-                        SENT.add(pkt.anim());
-                        AllayFolks.LOGGER.info(
-                                "allayfolks probe: sent {} to animal {} yaw {} t {}",
-                                pkt.anim().isEmpty() ? "(stop)" : pkt.anim(),
-                                pkt.animal(), pkt.yaw(), ticks);
-                    }
-                });
+        if (!listening) {
+            listening = true;
+            PetScenes.sentForTests =
+                    PetScenes.sentForTests.andThen(pkt -> {
+                        if (allay != null && pkt.allay() == allay.getId()) {
+                            SENT.add(pkt.anim());
+                            AllayFolks.LOGGER.info(
+                                    "allayfolks probe: sent {} to animal {} yaw {} t {}",
+                                    pkt.anim().isEmpty() ? "(stop)" : pkt.anim(),
+                                    pkt.animal(), pkt.yaw(), ticks);
+                        }
+                    });
+        }
         // player has to be set before this call, because lookFrom teleports through player.
         lookFrom(Vec3.atCenterOf(c).add(0, 1.6, -5), ANIMALS.get(0).position().add(0, 0.5, 0));
     }
