@@ -170,7 +170,11 @@ public final class SceneTour {
 
     @SubscribeEvent
     public void onTick(ServerTickEvent.Post event) {
-        if (!running || player.isRemoved()) {
+        if (!running) {
+            return;
+        }
+        if (player.isRemoved()) {
+            finish();
             return;
         }
         // An empty selection, for example a page naming no known scene, ends the tour on its first
