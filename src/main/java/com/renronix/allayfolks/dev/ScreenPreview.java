@@ -570,6 +570,7 @@ public final class ScreenPreview {
   private static int undeadsTicks;
 
   private static void undeads(ServerLevel level, ServerPlayer p, Vec3 look) {
+    UNDEADS.clear();
     p.connection.teleport(p.getX(), p.getY(), p.getZ(), p.getYRot(), 15.0F);
     Vec3 side = new Vec3(-look.z, 0.0, look.x);
     Vec3 eye = p.getEyePosition();
@@ -598,10 +599,11 @@ public final class ScreenPreview {
       tag.putInt("WitherHeads", i);
       EntityNbt.load(a, tag);
       a.setYHeadRot(p.getYRot() + 180.0F);
-      // UNDEADS is static, and each call adds four more entries.
+      // UNDEADS is static and cleared at the top, so it holds this call's allays only.
       UNDEADS.add(a);
     }
     undeadsPlayer = p;
+    undeadsTicks = 0;
   }
 
 /**
@@ -1371,7 +1373,13 @@ public final class ScreenPreview {
         int t = ++smeltTicks;
         // Ticks still count while the smelter is absent, so the 4800-tick cutoff also covers a
         // smelter that never appears.
-        if (s == null || !(s[0] instanceof AbstractModAllay allay) || !(s[1] instanceof BlockPos furnace)) return;
+        if (s == null || !(s[0] instanceof AbstractModAllay allay) || !(s[1] instanceof BlockPos furnace)) {
+            if (t > 4800) {
+                com.renronix.allayfolks.dev.SkillTour.SHOT.set("quit");
+                smeltPlayer = null;
+            }
+            return;
+        }
         // s[2] must hold an Integer, or the cast throws.
         int step = (int) s[2];
         Vec3 block = net.minecraft.world.phys.Vec3.atBottomCenterOf(furnace);
