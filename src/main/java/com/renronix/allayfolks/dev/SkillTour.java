@@ -121,9 +121,11 @@ public final class SkillTour {
 
     @SubscribeEvent
     public void onTick(ServerTickEvent.Post event) {
-        // Once every scene has run, or the player has left, this handler does nothing on later
-        // ticks.
-        if (scene >= SCENES || player.isRemoved()) return;
+        // Once every scene has run, or the player has left, this handler unregisters itself.
+        if (scene >= SCENES || player.isRemoved()) {
+            NeoForge.EVENT_BUS.unregister(this);
+            return;
+        }
         if (!player.isAlive()) {
             // A dead player would spoil every later scene: stop.
             log("player died in scene " + scene + " - stopped");
