@@ -168,7 +168,7 @@ public final class AllayBackpackHide {
                 MinerJob paused = workingMiner();
                 if (paused != null && paused.tickFromBag(owner)) {
                     hopOut(owner);
-                    return true;
+                    return false;
                 }
             }
             boolean scared = isScared(owner);
