@@ -332,9 +332,9 @@ final class AllayCuriosity {
         AbstractModAllay a = allay;
         switch (offerStage) {
             case OFFER_REACHING -> {
-                // The hover target is 1.8 blocks away, so 2.2 gives her room to count as close
-                // without reaching it exactly.
-                if (a.distanceTo(animal) <= 2.2) {
+                // The hover target is 1.8 blocks away across the ground, so 2.2 gives her room to
+                // count as close without reaching it exactly.
+                if (a.position().subtract(animal.position()).horizontalDistance() <= 2.2) {
                     // She stops so she stays put while holding the flower out. ownsWalkTarget
                     // stays set.
                     a.getNavigation().stop();
@@ -407,7 +407,7 @@ final class AllayCuriosity {
     }
 
     private void stop(int cooldownTicks) {
-        clearFlower();
+        if (phase == Phase.OFFERING || phase == Phase.APPROACHING && wantsToOffer) clearFlower();
         if (ownsWalkTarget) {
             allay.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             allay.getNavigation().stop();
