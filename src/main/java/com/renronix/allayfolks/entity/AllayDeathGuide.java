@@ -474,6 +474,12 @@ final class AllayDeathGuide {
         if (tag.contains("GuideStash") && allay.getItemInHand(InteractionHand.MAIN_HAND).is(Items.SOUL_LANTERN)) {
             allay.setItemInHand(InteractionHand.MAIN_HAND,
                     ItemNbt.parseOptional(allay.registryAccess(), tag.getCompoundOrEmpty("GuideStash")));
+        } else if (tag.contains("GuideStash") && allay.level() instanceof ServerLevel serverLevel) {
+            // Something else replaced the lantern, so the stashed item is dropped rather than lost.
+            ItemStack saved = ItemNbt.parseOptional(allay.registryAccess(), tag.getCompoundOrEmpty("GuideStash"));
+            if (!saved.isEmpty()) {
+                allay.spawnAtLocation(serverLevel, saved);
+            }
         }
     }
 }
