@@ -715,7 +715,7 @@ final class AllayHomeLife {
                 return;
             }
         }
-        if (afraid || wantsToGoHome()) {
+        if (afraid || (stayOutOfHomeTicks <= 0 && wantsToGoHome())) {
             // Trips taken while afraid never count toward giving up. Calm trips give up after 400
             // ticks at night and 1200 by day.
             if (!afraid && ++homeTripTicks > (allay.isNightTime(allay.level()) ? NIGHT_POP_HOME_TICKS : GIVE_UP_HOME_TRIP_TICKS)) {
