@@ -554,7 +554,7 @@ public final class AllayPetting {
                 PetScenes.send(sl, allay, animal, "", animalYaw); // close it for remote clients too
             }
         }
-        if (animal != null) HELD.remove(animal);
+        HELD.values().removeIf(h -> h.by() == allay);
         if (phase == Phase.APPROACHING) {
             allay.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             allay.getNavigation().stop();
