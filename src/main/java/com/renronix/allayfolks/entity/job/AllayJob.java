@@ -44,6 +44,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.util.Mth;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -1303,6 +1304,9 @@ public abstract class AllayJob {
             out.add(captain);
         }
         for (BlockPos pos : storageInZone(level)) {
+            // The work chest, both halves of a double one, is already in the list.
+            if (captain != null && (pos.equals(allay.getWorkChest())
+                || captain instanceof CompoundContainer both && both.contains(halfAt(level, pos)))) continue;
             Container c = halfAt(level, pos);
             if (c != null && ChestPermission.mayUse(level, pos, allay)) out.add(c);
         }
