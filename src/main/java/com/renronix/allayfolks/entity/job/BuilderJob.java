@@ -598,6 +598,7 @@ public class BuilderJob extends AllayJob {
         if (!mayTakeOver(level, box) || !box.adopt(allay.getUUID())) return false;
         key = box.planKey();
         raw = null;
+        shaped = null;
         choices = box.choices().copy();
         placement = box.plan();
         helps = null;
@@ -778,6 +779,7 @@ public class BuilderJob extends AllayJob {
         int placed = 0;
         int all = 0;
         int way = 0;
+        int missed = 0;
         BlockPos best = null;
         BlockPos clear = null;
         for (Blueprint.Placed block : plan.blocks()) {
@@ -800,6 +802,7 @@ public class BuilderJob extends AllayJob {
                 placed++;
                 continue;
             }
+            if (leftOut.contains(pos)) missed++;
             if (cost == null || site.leftOut.contains(pos) || leftOut.contains(pos) || isSkipped(pos)) continue;
             if (best == null || pos.getY() < best.getY()
                     || pos.getY() == best.getY() && pos.distSqr(allay.blockPosition()) < best.distSqr(allay.blockPosition())) {
@@ -809,7 +812,7 @@ public class BuilderJob extends AllayJob {
         done = placed;
         total = all;
         inTheWay = way;
-        built = site == this && all > 0 && placed + leftOut.size() >= all && way == 0;
+        built = site == this && all > 0 && placed + missed >= all && way == 0;
         if (clear != null) best = clear;
         if (best != null && !best.equals(next)) nextTicks = 0;
         next = best == null ? null : best.immutable();
