@@ -1811,8 +1811,11 @@ public class ChefJob extends AllayJob {
             tag.put("Carried", kept);
         }
         // Without products there is nothing to collect, so the batch state is not saved and is not
-        // resumed after load.
+        // resumed after load. Held ingredients are still saved so they are not lost.
         if ((ingredients.isEmpty() && !stove) || products.isEmpty()) {
+            if (!ingredients.isEmpty()) {
+                tag.put("Ingredients", saveList(ingredients));
+            }
             return;
         }
         tag.put("Ingredients", saveList(ingredients));
