@@ -240,6 +240,8 @@ public final class ChefMachine {
         if (!result.isEmpty() && !result.is(used)) {
             Block.popResource(level, pos.above(), result);
         }
+        // The hand stack was settled above, so it is cleared before the inventory is scanned.
+        cook.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         // Whatever the interaction handed to the fake player's inventory is dropped as well.
         for (int slot = 0; slot < cook.getInventory().getContainerSize(); slot++) {
             ItemStack handed = cook.getInventory().getItem(slot);
