@@ -173,6 +173,9 @@ public final class ChefOrders {
 		}
 		Component none = null;
 		for (Order order : orders) {
+			if (order.left() <= 0) {
+				continue;
+			}
 			Component why = take(player.level(), allay, order.recipe(), order.left());
 			// Only the first refusal is kept and spoken.
 			none = none == null ? why : none;
