@@ -781,7 +781,14 @@ public final class ChefRecipes {
                     if (needsAny(maker, wanting)) continue; // would use up what it is meant to make
                     // The recursion adds its own sub-steps before this maker's step is added, so
                     // the list runs from the deepest sub-recipes to the outermost ones.
-                    if (!make(maker, 1, view, made, producers, steps, stack, wanting, depth + 1)) continue;
+                    int mark = steps.size();
+                    List<ItemStack> before = made.getItems().stream().map(ItemStack::copy).toList();
+                    if (!make(maker, 1, view, made, producers, steps, stack, wanting, depth + 1)) {
+                        // A failed attempt leaves no steps or products behind.
+                        steps.subList(mark, steps.size()).clear();
+                        for (int i = 0; i < before.size(); i++) made.setItem(i, before.get(i));
+                        continue;
+                    }
                     ItemStack out = maker.result().copy();
                     // The stack entry and wanted items must be released here as well, since this
                     // return skips the cleanup below.
