@@ -13,6 +13,8 @@ import net.minecraft.world.level.block.AbstractFurnaceBlock;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.CampfireBlockEntity;
+import net.minecraft.world.level.block.entity.FurnaceBlockEntity;
+import net.minecraft.world.level.block.entity.SmokerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
@@ -50,9 +52,14 @@ final class ChefStove {
         // Only these vanilla types are accepted; any other, blasting included, falls to default
         // and is refused.
         return switch (type.getPath()) {
-            case "smelting", "smoking" ->
+            case "smelting" ->
                     level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity
-                            || (ChefMachine.opens(level, pos) && ChefMachine.free(level, pos));
+                            ? level.getBlockEntity(pos) instanceof FurnaceBlockEntity
+                            : (ChefMachine.opens(level, pos) && ChefMachine.free(level, pos));
+            case "smoking" ->
+                    level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity
+                            ? level.getBlockEntity(pos) instanceof SmokerBlockEntity
+                            : (ChefMachine.opens(level, pos) && ChefMachine.free(level, pos));
             case "campfire_cooking" ->
                     level.getBlockEntity(pos) instanceof CampfireBlockEntity
                             || (ChefMachine.opens(level, pos) && ChefMachine.free(level, pos));
