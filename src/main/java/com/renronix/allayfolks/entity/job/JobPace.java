@@ -256,7 +256,8 @@ public final class JobPace {
       // Checked in this order: own dial, then life() for everyday animations, one-shots and
       // "face_" names, else of(). A null animation throws here, because the Set.of sets reject
       // null lookups.
-      return ANIMATIONS.containsKey(animation) ? ANIMATIONS.get(animation) : (!EVERYDAY.contains(animation) && !ONE_SHOTS.contains(animation) && !animation.startsWith("face_") ? of(animation) : life(animation));
+      Pace own = ANIMATIONS.get(animation);
+      return own != null ? own : (!EVERYDAY.contains(animation) && !ONE_SHOTS.contains(animation) && !animation.startsWith("face_") ? of(animation) : life(animation));
    }
 
    /**
