@@ -50,7 +50,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.neoforged.neoforge.common.Tags;
 
 /**
@@ -396,11 +396,11 @@ public final class OreDetection {
     private static Set<Block> veins(RegistryAccess access) {
         Set<Block> found = new HashSet<>();
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
-        for (Feature<?> feature : access.lookupOrThrow(Registries.FEATURE)) {
+        for (ConfiguredFeature<?, ?> feature : access.lookupOrThrow(Registries.CONFIGURED_FEATURE)) {
             try {
                 // A feature that will not encode is skipped without a log. Only a thrown exception
                 // is logged.
-                Feature.DIRECT_CODEC.encodeStart(ops, feature)
+                ConfiguredFeature.DIRECT_CODEC.encodeStart(ops, feature)
                         .result()
                         .ifPresent(json -> collectVeins(json, found));
             } catch (Exception | LinkageError fault) {
