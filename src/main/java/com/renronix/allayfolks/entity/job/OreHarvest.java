@@ -79,12 +79,13 @@ public final class OreHarvest {
             // drops being swallowed afterwards.
             caught = drops;
             level.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, pos, Block.getId(state));
-            // Passing true asks for a harvest. Drops and xp come only from playerDestroy, which
-            // runs only if the block was actually removed.
-            boolean removed = state.onDestroyedByPlayer(level, pos, player, held, true, level.getFluidState(pos));
+            // A harvest is asked for only if the held tool can harvest the block. Drops and xp come
+            // only from playerDestroy, which runs only if the block was actually removed and harvested.
+            boolean canHarvest = state.canHarvestBlock(level, pos, player);
+            boolean removed = state.onDestroyedByPlayer(level, pos, player, held, canHarvest, level.getFluidState(pos));
             if (removed) {
                 state.getBlock().destroy(level, pos, state);
-                state.getBlock().playerDestroy(level, player, pos, state, blockEntity, held);
+                if (canHarvest) state.getBlock().playerDestroy(level, player, pos, state, blockEntity, held);
             }
             level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos,
                     net.minecraft.world.level.gameevent.GameEvent.Context.of(breaker, state));

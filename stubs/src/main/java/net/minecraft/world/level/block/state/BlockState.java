@@ -190,6 +190,11 @@ public class BlockState {
 
     public boolean requiresCorrectToolForDrops() { return owner.properties().requiresCorrectToolForDrops; }
 
+    /** Whether the player's held tool takes the block's drops: any tool when it needs none. */
+    public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {
+        return !requiresCorrectToolForDrops() || player.getMainHandItem().isCorrectToolForDrops(this);
+    }
+
     public SoundType getSoundType() { return owner.soundType; }
 
     public SoundType getSoundType(LevelReader level, BlockPos pos, @Nullable Entity entity) { return getSoundType(); }
