@@ -462,7 +462,11 @@ public final class Ovens {
                 // At most 8 pulls of up to 64 each, so a machine that hands items out in small
                 // pieces is still drained toward one full stack, and the loop always ends.
                 for (int got = 0; got < 8; got++) {
-                    ItemStack bit = slots.extractItem(slot(job), 64, false);
+                    int at = slot(job);
+                    // look before taking, so nothing is pulled that cannot join what is already held
+                    ItemStack peek = slots.extractItem(at, out.isEmpty() ? 64 : out.getMaxStackSize() - out.getCount(), true);
+                    if (peek.isEmpty() || !out.isEmpty() && !ItemStack.isSameItemSameComponents(out, peek)) break;
+                    ItemStack bit = slots.extractItem(at, peek.getCount(), false);
                     if (bit.isEmpty()) break;
                     if (out.isEmpty()) out = bit;
                     else if (ItemStack.isSameItemSameComponents(out, bit) && out.getCount() + bit.getCount() <= out.getMaxStackSize()) out.grow(bit.getCount());
