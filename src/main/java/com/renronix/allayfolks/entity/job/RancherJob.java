@@ -596,7 +596,7 @@ public class RancherJob extends AllayJob {
                 SoundSource.NEUTRAL, 0.5f, 1.2f);
         net.minecraft.world.phys.AABB area = a.getBoundingBox().inflate(1.5);
         // Items already lying around are left alone; only the new drops are gathered.
-        java.util.Set<ItemEntity> before = new java.util.HashSet<>(level.getEntitiesOfClass(ItemEntity.class, area));
+        java.util.Set<ItemEntity> before = new java.util.HashSet<>(level.getEntitiesOfClass(ItemEntity.class, area.inflate(0.5)));
         // Float.MAX_VALUE damage kills in the one blow.
         a.hurt(level.damageSources().mobAttack(allay), Float.MAX_VALUE);
 
