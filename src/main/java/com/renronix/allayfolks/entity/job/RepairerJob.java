@@ -677,6 +677,12 @@ public class RepairerJob extends AllayJob {
         if (restTicks > 0 && stage == Stage.IDLE) return false;
         BlockPos anvil = findAnvil(level);
         if (anvil == null) {
+            int done = stage == Stage.IDLE ? slotWhere(RepairerJob::isDoneForAnother) : -1;
+            if (done >= 0) {
+                fellow = markOf(allay.getBackpack().getItem(done))
+                        .read("Return", UUIDUtil.CODEC).orElse(null);
+                go(Stage.RETURN);
+            }
             if (stage != Stage.RETURN) { // finished gear can still be returned without an anvil
                 resetWork();
                 // Reported once per stalled stretch. toldNoAnvil clears as soon as an anvil is
@@ -1075,7 +1081,7 @@ public class RepairerJob extends AllayJob {
         stopMoving();
         for (int i = 0; i < mate.getBackpack().getContainerSize(); i++) {
             net.minecraft.world.item.ItemStack stack = mate.getBackpack().getItem(i);
-            if (isWornOut(stack) && hasFreeSlot()) {
+            if (isWornOut(stack) && hasFreeSlot() && hasMaterial(level, stack, workChest(level))) {
                 net.minecraft.world.item.ItemStack tool = mate.getBackpack().removeItemNoUpdate(i);
                 mate.getBackpack().setChanged();
                 CompoundTag mark = new CompoundTag();
