@@ -97,9 +97,9 @@ final class StarcatcherFish {
         Map<String, Set<String>> dimensions = new HashMap<>();
         // The vanilla dimensions are always their own entries; the
         // file only adds look-alikes, so a missing file costs nothing.
-        dimensions.put("overworld", Set.of("minecraft:overworld"));
-        dimensions.put("the_nether", Set.of("minecraft:the_nether"));
-        dimensions.put("the_end", Set.of("minecraft:the_end"));
+        dimensions.put("overworld", new HashSet<>(Set.of("minecraft:overworld")));
+        dimensions.put("the_nether", new HashSet<>(Set.of("minecraft:the_nether")));
+        dimensions.put("the_end", new HashSet<>(Set.of("minecraft:the_end")));
         manager.getResource(Identifier.fromNamespaceAndPath("starcatcher",
                         "starcatcher/dimension_entries.json")).ifPresent(resource -> {
             try (Reader reader = resource.openAsReader()) {
