@@ -233,7 +233,13 @@ public final class Storages {
                 ItemResource there = items.getResource(slot);
                 if (!there.isEmpty()) items.extract(slot, there, items.getAmountAsInt(slot), tx);
                 if (!stack.isEmpty()) {
-                    items.insert(slot, ItemResource.of(stack), stack.getCount(), tx);
+                    int inserted = items.insert(slot, ItemResource.of(stack), stack.getCount(), tx);
+                    // What the slot can't hold goes into the other slots; when none of it goes in,
+                    // nothing changes and the old contents stay.
+                    for (int i = 0; i < items.size() && inserted < stack.getCount(); i++) {
+                        inserted += items.insert(i, ItemResource.of(stack), stack.getCount() - inserted, tx);
+                    }
+                    if (inserted == 0) return;
                 }
                 tx.commit();
             }
