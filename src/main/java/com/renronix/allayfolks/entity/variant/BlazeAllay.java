@@ -144,7 +144,7 @@ public class BlazeAllay extends AbstractModAllay {
                     heatUp(level, player);
                 }
                 // The first step onto crust after a reset heats at once.
-                if (crustFrom == null) { crustFrom = player.position(); heatUp(level, player); }
+                if (crustFrom == null) { if (!overheated) crustFrom = player.position(); heatUp(level, player); }
                 // 一マス歩くたびに熱が一つ溜まる
                 else if (Math.max(Math.abs(player.getX() - crustFrom.x),
                         Math.abs(player.getZ() - crustFrom.z)) >= CRUST_REACH) {
