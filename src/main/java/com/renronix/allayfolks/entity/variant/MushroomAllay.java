@@ -201,7 +201,8 @@ public class MushroomAllay extends AbstractModAllay {
 		Player owner = getOwner();
 		if (owner != null && owner.level() == level
 				&& owner.position().subtract(middle).multiply(1, 0, 1).lengthSqr() < reach * reach
-				&& Math.abs(owner.getY() - middle.y) < 4) {
+				&& Math.abs(owner.getY() - middle.y) < 4
+				&& !owner.hasEffect(MobEffects.REGENERATION)) {
 			owner.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 60, 0, true, false, false));
 		}
 		// Spores along the ring's edge.
