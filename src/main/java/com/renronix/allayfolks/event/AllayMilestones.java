@@ -13,15 +13,15 @@ import java.util.UUID;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.advancements.criterion.ContextAwarePredicate;
+import net.minecraft.advancements.criterion.EntityPredicate;
 import net.minecraft.advancements.triggers.CriterionTrigger;
 import net.minecraft.advancements.triggers.SimpleCriterionTrigger;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.storage.loot.predicates.LootItemCondition;
 import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -220,10 +220,10 @@ public final class AllayMilestones {
             trigger(player, i -> i.milestone().equals(milestone));
         }
 
-        public record Instance(Optional<Holder<LootItemCondition>> player, String milestone)
+        public record Instance(Optional<ContextAwarePredicate> player, String milestone)
                 implements SimpleInstance {
             public static final Codec<Instance> CODEC = RecordCodecBuilder.create(instance -> instance.group(
-                    LootItemCondition.CODEC.optionalFieldOf("player").forGetter(Instance::player),
+                    EntityPredicate.ADVANCEMENT_CODEC.optionalFieldOf("player").forGetter(Instance::player),
                     Codec.STRING.fieldOf("milestone").forGetter(Instance::milestone)
             ).apply(instance, Instance::new));
         }

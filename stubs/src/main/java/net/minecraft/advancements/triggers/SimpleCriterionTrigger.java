@@ -16,6 +16,8 @@ import net.minecraft.server.level.ServerPlayer;
 public abstract class SimpleCriterionTrigger<T extends SimpleCriterionTrigger.SimpleInstance> implements CriterionTrigger<T> {
     /** What an instance of such a trigger is. */
     public interface SimpleInstance {
+        /** What the player must pass for the instance to be met, if anything. */
+        java.util.Optional<net.minecraft.advancements.criterion.ContextAwarePredicate> player();
     }
 
     private record Listener<T>(T instance, Runnable grant) {
