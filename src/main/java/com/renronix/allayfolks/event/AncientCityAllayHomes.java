@@ -31,9 +31,11 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.LongArrayTag;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -69,8 +71,8 @@ public class AncientCityAllayHomes {
     private static final int CHUNKS_PER_TICK = 4;
     private static final int BUILD_AHEAD_RADIUS = 2;
 
-    /** Cities discovered by {@code ChunkEvent.Load}, awaiting a build slot. Transient but deduped by the saved cities set. */
-    private final Map<Long, StructureStart> pending = new LinkedHashMap<>();
+    /** Cities discovered by {@code ChunkEvent.Load}, awaiting a build slot, per dimension. Transient but deduped by the saved cities set. */
+    private final Map<ResourceKey<Level>, Map<Long, StructureStart>> pending = new HashMap<>();
     /** Chunks already scanned for a given city's home, so each is scanned once. Transient. */
     private final Map<Long, LongSet> searched = new HashMap<>();
 
@@ -91,16 +93,20 @@ public class AncientCityAllayHomes {
             return;
         }
         // Candidate found, queue it to be built
-        pending.putIfAbsent(key, city);
+        pending.computeIfAbsent(serverLevel.dimension(), k -> new LinkedHashMap<>()).putIfAbsent(key, city);
     }
 
     @SubscribeEvent
     public void onLevelTick(LevelTickEvent.Post event) {
-        if (!(event.getLevel() instanceof ServerLevel level) || pending.isEmpty()) {
+        if (!(event.getLevel() instanceof ServerLevel level)) {
+            return;
+        }
+        Map<Long, StructureStart> levelPending = pending.get(level.dimension());
+        if (levelPending == null || levelPending.isEmpty()) {
             return;
         }
         //Take one pending city
-        var it = pending.entrySet().iterator();
+        var it = levelPending.entrySet().iterator();
         var entry = it.next();
         it.remove();
         long key = entry.getKey();
@@ -134,7 +140,7 @@ public class AncientCityAllayHomes {
         } else if (result.unfinished()) {
             // The entry was removed above, so this re-adds it at the end of the insertion order.
             // Several pending cities therefore take turns, one per tick.
-            pending.put(key, city);
+            levelPending.put(key, city);
         }
     }
 
