@@ -225,6 +225,14 @@ public class ThankYouGreeting {
         // setting either guard. It can then fire again later.
         if (!(entity instanceof AbstractModAllay allay) || !allay.isAlive() || !allay.isThanking()) {
             THANKING.remove(player.getUUID());
+            // Not found here: release the allay wherever it is still loaded.
+            if (entity == null && player.level().getServer() != null) {
+                for (ServerLevel level : player.level().getServer().getAllLevels()) {
+                    if (level.getEntity(thanks.allay()) instanceof AbstractModAllay stray) {
+                        stray.setThanking(null);
+                    }
+                }
+            }
             return;
         }
         allay.getLookControl().setLookAt(player, 30.0F, 30.0F);
