@@ -31,6 +31,7 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.LongArrayTag;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.StructureTags;
@@ -38,6 +39,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -61,8 +63,8 @@ public class VillageAllayHomes {
     private static final int ROOF_SEARCH = 10;
     private static final int BUILD_AHEAD_RADIUS = 2;
 
-    //// villages waiting to be tried, keyed and so deduped by the village
-    private final Map<Long, StructureStart> pending = new LinkedHashMap<>();
+    //// villages waiting to be tried, per dimension, keyed and so deduped by the village
+    private final Map<ResourceKey<Level>, Map<Long, StructureStart>> pending = new HashMap<>();
     ////  houses already tried, per village
     private final Map<Long, LongSet> searched = new HashMap<>();
 
@@ -78,15 +80,17 @@ public class VillageAllayHomes {
         if (data.villages.contains(id) || !getsHome(level.getSeed(), village.getChunkPos())) return;
         // Every loaded chunk of a village gets here. putIfAbsent keeps a single entry and its
         // place in the queue.
-        pending.putIfAbsent(id, village);
+        pending.computeIfAbsent(level.dimension(), k -> new LinkedHashMap<>()).putIfAbsent(id, village);
     }
 
     @SubscribeEvent
     public void onLevelTick(LevelTickEvent.Post event) {
         // The empty check must come first, because next() on an empty queue throws.
-        if (!(event.getLevel() instanceof ServerLevel level) || pending.isEmpty()) return;
-        // take the oldest waiting village off the queue
-        var first = pending.entrySet().iterator();
+        if (!(event.getLevel() instanceof ServerLevel level)) return;
+        Map<Long, StructureStart> levelPending = pending.get(level.dimension());
+        if (levelPending == null || levelPending.isEmpty()) return;
+        // take the oldest waiting village of this level off the queue
+        var first = levelPending.entrySet().iterator();
         var next = first.next();
         first.remove();
         long id = next.getKey();
@@ -116,7 +120,7 @@ public class VillageAllayHomes {
             // the shuffle repeats.
             if (budget-- == 0) {
                 // out of houses for this tick, queue the village again
-                pending.put(id, village);
+                levelPending.put(id, village);
                 return;
             }
             Spot spot = findSpot(level, house, random);
