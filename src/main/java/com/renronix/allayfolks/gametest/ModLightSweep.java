@@ -40,7 +40,7 @@ public class ModLightSweep {
         List<String> left = new ArrayList<>();
         for (Item item : BuiltInRegistries.ITEM) {
             String id = BuiltInRegistries.ITEM.getKey(item).toString();
-            if (id.startsWith("allayfolks:")) continue;
+            if (id.startsWith("allayfolks:") || id.startsWith("minecraft:")) continue;
             if (!(item instanceof BlockItem block)) continue;
             ItemStack stack = new ItemStack(item);
             int light = CarriedLights.lightOf(stack);
