@@ -36,7 +36,7 @@ import net.minecraft.world.level.block.BonemealableBlock;
 import net.minecraft.world.level.block.CocoaBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gamerules.GameRules;
-import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructurePlaceSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -229,7 +229,7 @@ public class ModTreeSweep {
                 : name.contains("hellbark") ? Blocks.NETHERRACK : Blocks.GRASS_BLOCK;
         clearGround(helper, slope, surface);
 
-        Registry<Feature> features = level.registryAccess().lookupOrThrow(Registries.FEATURE);
+        Registry<ConfiguredFeature<?, ?>> features = level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE);
         for (int i = 0; i < spots.size(); i++) {
             Identifier id = Identifier.parse(trees.get(i));
             BlockPos spot = spots.get(i);
@@ -239,7 +239,7 @@ public class ModTreeSweep {
                 if (!growSapling(level, root, id)) note(name + ": the sapling wouldn't grow");
                 continue;
             }
-            Feature feature = features.getValue(id);
+            ConfiguredFeature<?, ?> feature = features.getValue(id);
             // A feature missing from the registry ends the whole test as a success after noting
             // it, skipping any remaining spots.
             if (feature == null) {
@@ -307,7 +307,7 @@ public class ModTreeSweep {
         clearGround(helper, 0, Blocks.GRASS_BLOCK);
         level.getGameRules().set(GameRules.FIRE_SPREAD_RADIUS_AROUND_PLAYER, -1, level.getServer());
 
-        Registry<Feature> features = level.registryAccess().lookupOrThrow(Registries.FEATURE);
+        Registry<ConfiguredFeature<?, ?>> features = level.registryAccess().lookupOrThrow(Registries.CONFIGURED_FEATURE);
         int grown = 0;
         // The grid is x and z in 18, 23, 28, 33, 38: 25 trees. The three BURN_TREES cycle by
         // running count, so the tree types shift from row to row.
@@ -315,7 +315,7 @@ public class ModTreeSweep {
             for (int z = BURN_FROM; z <= BURN_FROM + 20; z += 5) {
                 BlockPos spot = new BlockPos(x, 1, z);
                 // grown is incremented before use, so the seed names run from name + "1" upward.
-                Feature tree = features.getValue(Identifier.parse(BURN_TREES[grown++ % BURN_TREES.length]));
+                ConfiguredFeature<?, ?> tree = features.getValue(Identifier.parse(BURN_TREES[grown++ % BURN_TREES.length]));
                 // A tree that fails to grow gets no fire but still uses up its place in the type
                 // cycle.
                 if (!growFeature(level, tree, name + grown, helper.absolutePos(spot))) continue;
@@ -421,7 +421,7 @@ public class ModTreeSweep {
         return counts;
     }
 
-    private static boolean growFeature(ServerLevel level, Feature feature, String name, BlockPos root) {
+    private static boolean growFeature(ServerLevel level, ConfiguredFeature<?, ?> feature, String name, BlockPos root) {
         for (long seed = 0; seed < 8; seed++) {
             // The seeds depend only on the name, so the same name grows the same tree on every
             // run. Up to eight seeds are tried before giving up.
