@@ -108,7 +108,7 @@ public final class PhotoGameTests {
 		for (int i = 0; i < colour.length; i++) {
 			// % binds before +, so the third channel is 60 + (i * 7) % 120, which stays in
 			// 60..179.
-			colour[i] = abgr(i % w, 200 - i / w, 60 + i * 7 % 120);
+			colour[i] = abgr(i % w, 255 - i / w, 60 + i * 7 % 120);
 		}
 
 		// Every effect must keep the size and full alpha. None must leave the picture alone, and
@@ -1106,6 +1106,7 @@ public final class PhotoGameTests {
 								"stuck in phase " + phase[0] + " after " + nights[0]
 										+ " haunted photos"), 0);
 			}
+			try {
 			switch (phase[0]) {
 				case 0 -> {
 					// A photo that doesn't catch the waiting one doesn't
@@ -1227,6 +1228,10 @@ public final class PhotoGameTests {
 					}
 				}
 				default -> {}
+			}
+			} catch (GameTestAssertException e) {
+				SpiritSightings.sightForTests = null;
+				throw e;
 			}
 		});
 	}
