@@ -194,7 +194,9 @@ public final class AllayCompasses {
         Structure ancientCity = level.registryAccess().lookupOrThrow(Registries.STRUCTURE).getValue(BuiltinStructures.ANCIENT_CITY);
         if (ancientCity != null) {
             StructureStart city = level.structureManager().getStructureAt(pos, ancientCity);
-            if (city.isValid()) markFound(player, tracker, cityId(level, city.getChunkPos()));
+            if (city.isValid() && AncientCityAllayHomes.getsHome(level.getSeed(), city.getChunkPos())) {
+                markFound(player, tracker, cityId(level, city.getChunkPos()));
+            }
         }
 
         // Standing in a village that has a home? Mark it found (by its start chunk).
