@@ -253,7 +253,8 @@ public class AllayBackpackMenu extends ChestMenu {
         if (player instanceof ServerPlayer sp && !bag.isEmpty()) {
             com.renronix.allayfolks.colony.AllayUnlocks ledger = com.renronix.allayfolks.colony.AllayUnlocks.get(sp.level().getServer());
             if (id >= 0 && id < AllayBackpacks.SKINS.size()) {
-                // Apply a skin.
+                // Apply a skin; a bag opened on a wearer can't be reskinned.
+                if (wearer != null) return false;
                 boolean set = AllayBackpacks.setSkin(sp, bag, AllayBackpacks.SKINS.get(id));
                 changedPlaced();
                 return set;
