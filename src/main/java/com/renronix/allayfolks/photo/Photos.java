@@ -236,7 +236,9 @@ public final class Photos extends SavedData {
         name.codePoints().filter(c -> c >= 32 && c != 127 && c != 167).forEach(out::appendCodePoint);
         String clean = out.toString().strip();
         // Strips again after cutting, because the cut can leave a trailing space.
-        return clean.length() > NAME_LENGTH ? clean.substring(0, NAME_LENGTH).strip() : clean;
+        int end = clean.length() > NAME_LENGTH && Character.isHighSurrogate(clean.charAt(NAME_LENGTH - 1))
+                ? NAME_LENGTH - 1 : NAME_LENGTH;
+        return clean.length() > NAME_LENGTH ? clean.substring(0, end).strip() : clean;
     }
 
     /** Rename one of the player's own photographs. */
