@@ -118,7 +118,7 @@ public class AllayHutPiece extends TemplateStructurePiece {
 
         fillFoundation(level, box);
 
-        Entity entity = this.allay.create(level.getLevel(), EntitySpawnReason.COMMAND);
+        Entity entity = this.allay.create(level.getLevel(), EntitySpawnReason.STRUCTURE);
         // Entity types that are not a Mob are created but never added, so no allay appears.
         if (entity instanceof Mob mob) {
             // Spawn in front of the home block if the template has one with a facing,
