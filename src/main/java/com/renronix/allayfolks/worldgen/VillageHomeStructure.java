@@ -43,6 +43,8 @@ public class VillageHomeStructure extends Structure {
         // check wins, and the villages after it are not tried.
         for (var village : context.registryAccess().lookupOrThrow(Registries.STRUCTURE)
                 .getTagOrEmpty(StructureTags.VILLAGE)) {
+            // Each village starts from the chunk's own seeded random, as it would when generated alone.
+            context.random().setLargeFeatureSeed(context.seed(), context.chunkPos().x(), context.chunkPos().z());
             // The village's generation point must lie in one of that village's biomes.
             var stub = village.value().findValidGenerationPoint(context);
             // The biome is taken at the point's own height. A point outside that village's own
