@@ -89,12 +89,12 @@ public final class BuildSpotsOutline {
         }
 
         // Adding the partial tick keeps the pulse and the fade smooth between ticks.
-        float time = level.getGameTime() + minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
+        double time = level.getGameTime() + (double) minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         // Ticks left. The fade factor is left/40 clamped to 0..1, so at 20 ticks left alpha is
         // halved.
-        float left = until - time;
+        float left = (float) (until - time);
         // Pulse, and fade out over the last ticks.
-        float alpha = (0.75F + 0.2F * Mth.sin(time * 0.3F))
+        float alpha = (0.75F + 0.2F * (float) Math.sin(time * 0.3))
                 * Mth.clamp(left / (float) FADE_TICKS, 0.0F, 1.0F);
         Vec3 camera = event.getLevelRenderState().cameraRenderState.pos;
 
