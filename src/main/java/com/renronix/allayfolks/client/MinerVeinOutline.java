@@ -92,8 +92,9 @@ public final class MinerVeinOutline {
         CameraRenderState camera = event.getLevelRenderState().cameraRenderState;
         SubmitNodeCollector nodes = event.getSubmitNodeCollector();
         // Game ticks plus the partial tick, so the pulse, bob and ring move smoothly between
-        // ticks.
-        float time = level.getGameTime() + minecraft.getDeltaTracker()
+        // ticks. Taken within the 24000-tick day, which the 30-tick ring fills whole, so the float
+        // keeps the partial tick however long the world has run.
+        float time = level.getGameTime() % 24000L + minecraft.getDeltaTracker()
                 .getGameTimeDeltaPartialTick(false);
 
         // The block outlines are skipped entirely in PING mode.
