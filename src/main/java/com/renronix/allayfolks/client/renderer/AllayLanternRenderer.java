@@ -95,10 +95,11 @@ public class AllayLanternRenderer
 		state.chain = lantern.hangsFromChain();
 		state.braid = lantern.hangsFromBraid();
 		state.swing = lantern.swing(partialTick);
-		// Glowing parts pulse with the lantern's breathing curve.
+		// Glowing parts pulse with the lantern's breathing curve. The clock is taken within 800
+		// ticks, whole breaths in every mood, so the float keeps the partial tick.
 		state.glow = lantern.getLevel() == null ? 1.0F
 				: 0.9F + 0.1F * AllayLanternBlockEntity.breath(
-						state.lit ? lantern.mood() : "calm", lantern.getLevel().getGameTime() + partialTick,
+						state.lit ? lantern.mood() : "calm", lantern.getLevel().getGameTime() % 800L + partialTick,
 						lantern.getBlockPos());
 		// Cleared so that a lantern which stops acting, or loses its sleeper, shows no stale
 		// allay.
