@@ -71,7 +71,7 @@ public class AllayJarRenderer implements BlockEntityRenderer<AllayJarBlockEntity
 		LivingEntity allay = displayed(jar);
 		if (allay == null) return;
 		// Animation time follows the level clock.
-		float time = jar.getLevel().getGameTime() + partialTick;
+		double time = jar.getLevel().getGameTime() + (double) partialTick;
 		// This must follow displayed(), which creates the Display entry that watch reads. It also
 		// comes before capture, so the captured pose includes this frame's turn.
 		watch(jar, allay, time);
@@ -86,7 +86,7 @@ public class AllayJarRenderer implements BlockEntityRenderer<AllayJarBlockEntity
 	/** Captures the entity for drawing. Non-allays are scaled to fit the jar and rest on its floor;
 	 * allays keep a fixed scale and bob gently. */
 	@Nullable
-	static Inside inside(LivingEntity inside, float time, float partialTick, int light) {
+	static Inside inside(LivingEntity inside, double time, float partialTick, int light) {
 		boolean critter = !(inside instanceof AbstractModAllay);
 		// Set before capturing so the captured animation matches the current time.
 		inside.tickCount = (int) time;
@@ -156,7 +156,7 @@ public class AllayJarRenderer implements BlockEntityRenderer<AllayJarBlockEntity
 	/**
 	 * Requires a Display for the jar, which displayed() always puts, and a non-null level.
 	 */
-	private void watch(AllayJarBlockEntity jar, LivingEntity allay, float time) {
+	private void watch(AllayJarBlockEntity jar, LivingEntity allay, double time) {
 		Display display = displays.get(jar);
 		var level = jar.getLevel();
 		Vec3 center = Vec3.atCenterOf(jar.getBlockPos());
@@ -191,7 +191,7 @@ public class AllayJarRenderer implements BlockEntityRenderer<AllayJarBlockEntity
 			targetPitch = (float) -(Mth.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z)) * Mth.RAD_TO_DEG);
 		} else {
 			// Sways within ±50° with a period of about 314 ticks (2π / 0.02).
-			targetYaw = Mth.sin(time * 0.02F) * 50.0F;
+			targetYaw = (float) Math.sin(time * 0.02) * 50.0F;
 		}
 		// Each *O field takes the old angle before the new one is set, so interpolation by
 		// partialTick runs from the last angle.
