@@ -102,7 +102,7 @@ public class JarItemRenderer implements SpecialModelRenderer<JarItemRenderer.Ins
             // latest facing.
             faceViewer(entity, pose);
             AllayJarRenderer.submitInside(AllayJarRenderer.inside(
-                    entity, mc.level.getGameTime() + partial, partial, lightCoords), pose, nodes,
+                    entity, mc.level.getGameTime() + (double) partial, partial, lightCoords), pose, nodes,
                     mc.gameRenderer.gameRenderState().levelRenderState.cameraRenderState);
         }
         // the jar block itself
