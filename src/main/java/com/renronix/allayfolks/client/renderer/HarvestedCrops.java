@@ -315,7 +315,7 @@ public final class HarvestedCrops {
             }
             level.setBlock(bent.pos, Blocks.AIR.defaultBlockState(), 18);
         }
-        bent.step(hold, (level.getGameTime() + partialTick) / 20.0, true, 0.0, null, null);
+        bent.step(hold, (level.getGameTime() + (double) partialTick) / 20.0, true, 0.0, null, null);
         // If drawing fails, the real block is restored so it does not stay invisible.
         if (!bent.draw(level, at, 1.0, poseStack, buffers)) {
             putBack(level, bent);
@@ -399,7 +399,7 @@ public final class HarvestedCrops {
             if (flight.bent != null) {
                 Vec3 hold = right.add(left).scale(0.5);
                 Level level = allay.level();
-                flight.bent.step(hold, (level.getGameTime() + partialTick) / 20.0,
+                flight.bent.step(hold, (level.getGameTime() + (double) partialTick) / 20.0,
                         false, t, POP_LOCK[flight.finish], turn);
 
                 double s = flight.size(t);
