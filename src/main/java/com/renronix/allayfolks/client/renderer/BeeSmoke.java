@@ -21,7 +21,7 @@ final class BeeSmoke {
 
     /** 喷烟的时刻（tick，自开始起算）。 */
     private static final int[] PUFF_TICKS = JobPace.t(8, 14, 20);
-    private static final class Puffing { float start; int puffs; long lastWisp; }
+    private static final class Puffing { double start; int puffs; long lastWisp; }
     /**
      * Weak keys let an allay that is no longer referenced elsewhere drop out of this map.
      */
@@ -46,7 +46,7 @@ final class BeeSmoke {
      * 按 {@link #PUFF_TICKS} 朝身体前方喷几股烟，其间每 3 游戏刻补一丝。
      */
     static void at(AbstractModAllay allay, Vec3 tip, float pt) {
-        float t = allay.level().getGameTime() + pt;
+        double t = allay.level().getGameTime() + (double) pt;
         Puffing smoke = PUFFING.get(allay);
         // A round ends 40 ticks after the last puff time. For example, with a last entry of 20, a
         // new round starts once more than 60 ticks have passed since start.
@@ -55,7 +55,7 @@ final class BeeSmoke {
             PUFFING.put(allay, smoke = new Puffing());
             smoke.start = t;
         }
-        float dt = t - smoke.start;
+        float dt = (float) (t - smoke.start);
         float yaw = allay.yBodyRot * Mth.DEG_TO_RAD;
         // Body yaw 0 faces +Z (0, 0, 1). Yaw 90 faces (-1, 0, 0).
         Vec3 fwd = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
