@@ -560,7 +560,7 @@ public final class BlockMoves {
         poseStack.rotate(new Quaternionf().rotateY((float) Math.toRadians(-clip.yaw)));
         float[] row = clip.track.fx[Math.min(clip.track.fx.length - 1, clip.track.frameAt(t))];
         // After the fire first goes out, the embers are appended to the frame's cubes.
-        if (clip.track.embers(clip.track.frameAt(t))) row = withEmbers(row, level.getGameTime() + partialTick);
+        if (clip.track.embers(clip.track.frameAt(t))) row = withEmbers(row, level.getGameTime() % 24000L + partialTick);
         drawFx(row, (float) Math.toRadians(-clip.yaw), poseStack, buffers,
                 net.minecraft.util.LightCoordsUtil.getLightCoords(level, allay.blockPosition()));
         poseStack.popPose();
