@@ -482,7 +482,7 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         if (menu.done() && leftoversIn()) {
             // t swings between 0 and 1 over about 42 ticks (2π / 0.15). With no level it holds at
             // 0.5, a steady alpha of 170.
-            float t = 0.5f + 0.5f * Mth.sin((minecraft.level == null ? 0.0f : minecraft.level.getGameTime()
+            float t = 0.5f + 0.5f * Mth.sin((minecraft.level == null ? 0.0f : minecraft.level.getGameTime() % 24000L
                     + partialTick) * 0.15f);
             // Alpha runs 110 to 230, so the ring never fully disappears.
             int a = (int) (110 + 120 * t);
