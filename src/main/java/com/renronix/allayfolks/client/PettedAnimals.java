@@ -94,6 +94,12 @@ public final class PettedAnimals {
         return mc.level == null ? 0 : mc.level.getGameTime();
     }
 
+    /** Entity ids and game times belong to one world, so leaving it forgets every reaction. */
+    @net.neoforged.bus.api.SubscribeEvent
+    static void onLoggingOut(net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut event) {
+        PLAYING.clear();
+    }
+
     /** The running animation, dropped once it has run out (plus a second of
      *  grace) or the entity is gone. */
     private static @Nullable Playing playing(int id) {
