@@ -107,7 +107,7 @@ public final class HelpPanel {
     public void scroll(double delta) {
         // Scrolling up moves back two lines. The clamp keeps the last page full and stays at 0
         // when everything fits.
-        scroll = Mth.clamp(scroll + (delta > 0 ? -2 : 2), 0,
+        scroll = Mth.clamp(scroll - 2 * (int) Math.signum(delta), 0,
                 Math.max(0, lines.size() - visibleLines()));
     }
 
