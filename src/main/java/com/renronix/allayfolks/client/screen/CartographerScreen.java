@@ -1299,7 +1299,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         if (kind == MAP) {
             // Scrolling up lowers the zoom index and scrolling down raises it, within the scale
             // table.
-            int zoom = Mth.clamp(mapZoom + (scrollY > 0 ? -1 : 1), 0, CartographerMap.SCALES.length - 1);
+            int zoom = Mth.clamp(mapZoom - (int) Math.signum(scrollY), 0, CartographerMap.SCALES.length - 1);
             if (zoom != mapZoom) {
                 mapZoom = zoom;
                 viewDirty = true;
@@ -1307,7 +1307,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
             return true;
         }
         // One row per notch, never past the last full page.
-        scroll = Mth.clamp(scroll + (scrollY > 0 ? -1 : 1), 0, Math.max(0, shown.size() - visibleRows()));
+        scroll = Mth.clamp(scroll - (int) Math.signum(scrollY), 0, Math.max(0, shown.size() - visibleRows()));
         return true;
     }
 
