@@ -310,7 +310,7 @@ public class PocketMapScreen extends Screen {
 	@Override
 	public boolean mouseScrolled(double x, double y, double scrollX, double scrollY) {
 		// One scroll notch moves one step along the map scales.
-		int next = Mth.clamp(zoom + (scrollY > 0 ? -1 : 1), 0, CartographerMap.SCALES.length - 1);
+		int next = Mth.clamp(zoom - (int) Math.signum(scrollY), 0, CartographerMap.SCALES.length - 1);
 		if (next != zoom) {
 			zoom = next;
 			viewDirty = true;
