@@ -68,6 +68,9 @@ public final class BuilderProps {
     /** One action, by entity id. A worker holds at most one scene at a time. */
     private static final Map<Integer, Scene> SCENES = new HashMap<>();
 
+    /** The level the running scenes took their blocks from. */
+    @Nullable private static Level sceneLevel;
+
     /** Ticks taken off the clip time, counted from the scene's start. */
     private static final double START_LAG = 1.5;
 
@@ -233,6 +236,11 @@ public final class BuilderProps {
     public static void start(int allayId, BlockPos pos, BlockState state, String move, Vec3 at, float yaw) {
         Level level = Minecraft.getInstance().level;
         if (level == null) return;
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != sceneLevel) {
+            SCENES.clear();
+            sceneLevel = level;
+        }
         // The old scene is ended before the new clip is looked up, so its blocks come back even
         // when the new move has no clip.
         Scene old = SCENES.remove(allayId);
@@ -268,7 +276,13 @@ public final class BuilderProps {
         // end().
         if (level == null) {
             SCENES.clear();
+            sceneLevel = null;
             return;
+        }
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != sceneLevel) {
+            SCENES.clear();
+            sceneLevel = level;
         }
         // An explicit iterator lets finished scenes be removed during the loop.
         Iterator<Map.Entry<Integer, Scene>> it = SCENES.entrySet().iterator();
