@@ -68,6 +68,9 @@ public final class GardenPlant {
      */
     private static final Map<Integer, Scene> SCENES = new HashMap<>();
 
+    /** The level the running scenes took their blocks from. */
+    private static Level sceneLevel;
+
     private static final class Scene {
         final BlockPos pos;
         final float yaw;
@@ -103,6 +106,11 @@ public final class GardenPlant {
         Level level = Minecraft.getInstance().level;
         if (level == null) {
             return;
+        }
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != sceneLevel) {
+            SCENES.clear();
+            sceneLevel = level;
         }
         Scene scene = SCENES.get(allayId);
         if (scene != null && !scene.pos.equals(pos)) {
@@ -160,7 +168,13 @@ public final class GardenPlant {
             // With no level there is no world to restore into, so scenes are dropped without
             // restoring them.
             SCENES.clear();
+            sceneLevel = null;
             return;
+        }
+        // Scenes from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != sceneLevel) {
+            SCENES.clear();
+            sceneLevel = level;
         }
         for (var iter = SCENES.entrySet().iterator(); iter.hasNext(); ) {
             var entry = iter.next();
