@@ -167,6 +167,9 @@ public final class BlockMoves {
      */
     private static final Map<Integer, Clip> CLIPS = new HashMap<>();
 
+    /** The level the running clips took their blocks from. */
+    @Nullable private static Level clipLevel;
+
     /** The light put where the filmed flame burns. */
     static final int FLAME_LIGHT = 11;
     /** The light of the embers after the fire went out. */
@@ -252,6 +255,11 @@ public final class BlockMoves {
         Track track = tracks().get(anim);
         // With no level, or no track for anim, any running clip of this Allay is left as it is.
         if (level == null || track == null) return;
+        // Clips from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != clipLevel) {
+            CLIPS.clear();
+            clipLevel = level;
+        }
         Clip old = CLIPS.remove(allayId);
         if (old != null) end(level, old); // its block must stand before we read it again
         BlockState state = level.getBlockState(pos);
@@ -457,7 +465,13 @@ public final class BlockMoves {
         if (level == null) {
             // Without a level there is nothing to restore, so the clips are simply dropped.
             CLIPS.clear();
+            clipLevel = null;
             return;
+        }
+        // Clips from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != clipLevel) {
+            CLIPS.clear();
+            clipLevel = level;
         }
         var it = CLIPS.entrySet().iterator();
         while (it.hasNext()) {
