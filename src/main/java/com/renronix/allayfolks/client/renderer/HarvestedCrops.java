@@ -112,6 +112,9 @@ public final class HarvestedCrops {
 
     private static final Map<Integer, BentCrop> BENT = new HashMap<>();
 
+    /** The level the bent crops were hidden in. */
+    @Nullable private static Level bentLevel;
+
     private static final int BENT_GIVE_UP = 60;
 
     private static final class Flight {
@@ -193,6 +196,11 @@ public final class HarvestedCrops {
     public static void start(int allay, BlockPos pos, BlockState state, boolean cut, float grab, int finish) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null || state.isAir()) return;
+        // Bent crops from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != bentLevel) {
+            BENT.clear();
+            bentLevel = level;
+        }
         long now = level.getGameTime();
         // Drops flights older than LONGEST seconds in ticks, or ones that start after the current
         // game time.
@@ -229,7 +237,13 @@ public final class HarvestedCrops {
         // With no level there is nothing to restore into, so bent crops are just dropped.
         if (level == null) {
             BENT.clear();
+            bentLevel = null;
             return;
+        }
+        // Bent crops from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != bentLevel) {
+            BENT.clear();
+            bentLevel = level;
         }
         Iterator<Map.Entry<Integer, BentCrop>> it = BENT.entrySet().iterator();
         while (it.hasNext()) {
