@@ -337,6 +337,9 @@ public final class FluteGround {
         // Flag 2 sends the change to clients without neighbour updates, so clearing doesn't
         // trigger updates from the removed blocks.
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            if (level.getBlockEntity(pos) instanceof Container inv) {
+                inv.clearContent();
+            }
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         }
     }
