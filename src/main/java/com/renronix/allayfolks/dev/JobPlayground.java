@@ -160,8 +160,10 @@ public final class JobPlayground {
         // CROP_YARD, the widest half-width, and z from -26 to 26 covers that yard's ±24. Blocks
         // are set with UPDATE_CLIENTS only, so neighbours are not notified.
         for (BlockPos at : BlockPos.betweenClosed(origin.offset(-YARD - 2, -2, -YARD - 12),
-                origin.offset(APART * (yards.size() - 1) + CROP_YARD + 2, 16, YARD + 12)))
+                origin.offset(APART * (yards.size() - 1) + CROP_YARD + 2, 16, YARD + 12))) {
+            if (level.getBlockEntity(at) instanceof Container box) box.clearContent();
             level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
 
         // A stone brick road joining the yards.
         for (int x = 0; x <= APART * (yards.size() - 1); x++)
@@ -409,8 +411,10 @@ public final class JobPlayground {
         // Blocks are cleared two beyond the fence and entities four beyond; both boxes grow with
         // half.
         for (BlockPos at : BlockPos.betweenClosed(centre.offset(-half - 2, -3, -half - 2),
-                centre.offset(half + 2, 20, half + 2)))
+                centre.offset(half + 2, 20, half + 2))) {
+            if (level.getBlockEntity(at) instanceof Container box) box.clearContent();
             level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+        }
 
         // Items.AIR as the tool and a build that does nothing: only the fenced yard and the allay.
         AbstractModAllay allay = yard(level, player, centre,
