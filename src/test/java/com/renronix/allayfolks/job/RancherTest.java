@@ -35,4 +35,23 @@ class RancherTest {
         allay.discard();
         cow.discard();
     }
+
+    @Test
+    void leavesOneWheatInItsChestForAPairOfCows() {
+        JobWorld world = new JobWorld();
+        BlockPos chest = world.at(0, 0, 0);
+        world.set(chest, Blocks.CHEST.defaultBlockState());
+        Container box = (Container) world.level.getBlockEntity(chest);
+        box.setItem(0, new ItemStack(Items.WHEAT));
+        world.use(new ItemStack(Items.COW_SPAWN_EGG), world.at(4, -1, 0), Direction.UP);
+        world.use(new ItemStack(Items.COW_SPAWN_EGG), world.at(4, -1, 3), Direction.UP);
+        AbstractModAllay allay = world.allay(world.at(1, 0, 2), world.at(-4, 0, 0), new ItemStack(Items.LEAD));
+        world.workChest(allay, chest);
+
+        // One wheat feeds only one of the pair: it stays in the chest.
+        world.host.tick(1200);
+        assertEquals(1, box.countItem(Items.WHEAT), "the one wheat was fed away");
+        allay.discard();
+        world.level.getEntitiesOfClass(Cow.class, new AABB(world.at(4, 0, 0)).inflate(8)).forEach(Cow::discard);
+    }
 }
