@@ -161,14 +161,14 @@ public final class FluteGround {
         commandButton(
                 level,
                 center.offset(2, 1, -5),
-                "allayfolks fluteground rest",
+                "execute as @p run allayfolks fluteground rest",
                 "Flute rested",
                 "(no wait after",
                 "a call)");
         commandButton(
                 level,
                 center.offset(4, 1, -5),
-                "allayfolks fluteground",
+                "execute as @p run allayfolks fluteground",
                 "Build again",
                 "(all back where",
                 "they started)");
@@ -337,6 +337,9 @@ public final class FluteGround {
         // Flag 2 sends the change to clients without neighbour updates, so clearing doesn't
         // trigger updates from the removed blocks.
         for (BlockPos pos : BlockPos.betweenClosed(from, to)) {
+            if (level.getBlockEntity(pos) instanceof Container inv) {
+                inv.clearContent();
+            }
             level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
         }
     }

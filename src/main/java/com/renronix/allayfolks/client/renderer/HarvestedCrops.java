@@ -112,6 +112,9 @@ public final class HarvestedCrops {
 
     private static final Map<Integer, BentCrop> BENT = new HashMap<>();
 
+    /** The level the bent crops were hidden in. */
+    @Nullable private static Level bentLevel;
+
     private static final int BENT_GIVE_UP = 60;
 
     private static final class Flight {
@@ -193,6 +196,11 @@ public final class HarvestedCrops {
     public static void start(int allay, BlockPos pos, BlockState state, boolean cut, float grab, int finish) {
         ClientLevel level = Minecraft.getInstance().level;
         if (level == null || state.isAir()) return;
+        // Bent crops from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != bentLevel) {
+            BENT.clear();
+            bentLevel = level;
+        }
         long now = level.getGameTime();
         // Drops flights older than LONGEST seconds in ticks, or ones that start after the current
         // game time.
@@ -229,7 +237,13 @@ public final class HarvestedCrops {
         // With no level there is nothing to restore into, so bent crops are just dropped.
         if (level == null) {
             BENT.clear();
+            bentLevel = null;
             return;
+        }
+        // Bent crops from a level that has been replaced cannot be put back, so they are dropped.
+        if (level != bentLevel) {
+            BENT.clear();
+            bentLevel = level;
         }
         Iterator<Map.Entry<Integer, BentCrop>> it = BENT.entrySet().iterator();
         while (it.hasNext()) {
@@ -315,7 +329,7 @@ public final class HarvestedCrops {
             }
             level.setBlock(bent.pos, Blocks.AIR.defaultBlockState(), 18);
         }
-        bent.step(hold, (level.getGameTime() + partialTick) / 20.0, true, 0.0, null, null);
+        bent.step(hold, (level.getGameTime() + (double) partialTick) / 20.0, true, 0.0, null, null);
         // If drawing fails, the real block is restored so it does not stay invisible.
         if (!bent.draw(level, at, 1.0, poseStack, buffers)) {
             putBack(level, bent);
@@ -399,7 +413,7 @@ public final class HarvestedCrops {
             if (flight.bent != null) {
                 Vec3 hold = right.add(left).scale(0.5);
                 Level level = allay.level();
-                flight.bent.step(hold, (level.getGameTime() + partialTick) / 20.0,
+                flight.bent.step(hold, (level.getGameTime() + (double) partialTick) / 20.0,
                         false, t, POP_LOCK[flight.finish], turn);
 
                 double s = flight.size(t);
