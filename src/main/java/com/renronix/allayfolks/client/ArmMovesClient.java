@@ -62,7 +62,7 @@ public final class ArmMovesClient {
 
     // The point the arm turns around, for the right arm; the left arm mirrors it.
     static float PIVOT_X = 0.55f;
-    static float PIVOT_Y = -0.95f - 0f;
+    static float PIVOT_Y = -0.95f;
     static float PIVOT_Z = -0.25f;
 
     /// The most the arm turns toward the allay, in degrees.
@@ -568,7 +568,7 @@ public final class ArmMovesClient {
 
         // The item, held at the hand while the key says so.
         if (s.item() && !item.isEmpty()) {
-            PlayerModel model = (PlayerModel) renderer.getModel();
+            PlayerModel model = renderer.getModel();
             ModelPart arm = right ? model.rightArm : model.leftArm;
 
             // The hand's spot on the arm model, carried through the arm part's own placement and the pose above.
