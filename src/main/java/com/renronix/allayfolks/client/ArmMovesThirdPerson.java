@@ -297,7 +297,7 @@ public final class ArmMovesThirdPerson {
         // In blocks: 0.18 above the allay's eyes for a head target, 0.08 below them otherwise.
         Vec3 target = "head".equals(playing.move().target())
                 ? eyes.add(0.0, 0.18, 0.0) : eyes.add(0.0, -0.08, 0.0);
-        Vector3f toTarget = toModel((LivingEntity) player, partialTick, target);
+        Vector3f toTarget = toModel(player, partialTick, target);
 
         // A held move lays the whole body into the cuddle, leaning out over
         // the allay. Not while crouching or riding.
@@ -331,7 +331,7 @@ public final class ArmMovesThirdPerson {
             // Radians. Yaw is held to ±1.2 (HEAD_MOST_YAW's value); pitch is held to -0.8 up and
             // 1.1 down.
             float headYaw = Mth.clamp((float) Mth.atan2(-look.x, -look.z),
-                    -1.2F, 1.2F);
+                    -HEAD_MOST_YAW, HEAD_MOST_YAW);
             float headPitch = Mth.clamp((float) Mth.atan2(look.y,
                     Math.sqrt(look.x * look.x + look.z * look.z)), -0.8F, 1.1F);
             // Half the lean is taken back off the pitch, which cancels the body's added tilt so
