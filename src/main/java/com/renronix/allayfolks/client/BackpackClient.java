@@ -6,6 +6,7 @@ import com.renronix.allayfolks.client.renderer.BagGeo;
 import com.renronix.allayfolks.client.renderer.HomeActor;
 import com.renronix.allayfolks.dev.ScreenPreview;
 import com.renronix.allayfolks.entity.AbstractModAllay;
+import com.renronix.allayfolks.entity.AllayBackpackHide;
 import com.renronix.allayfolks.item.AllayBackpacks;
 import com.renronix.allayfolks.item.BackpackOpeners;
 
@@ -94,16 +95,16 @@ public final class BackpackClient {
             // Matches only the first tick after a hurt, so each hurt starts the hit clip once.
             boolean hit = player.hurtTime == player.hurtDuration - 1;
 
-            int phase = allay == null ? 0 : allay.backpackPhase();
+            int phase = allay == null ? AllayBackpackHide.NONE : allay.backpackPhase();
             lastPhase = phase;
             String top;
             // The order sets priority: dive, pop and peek beat an open bag, which beats napping,
             // which beats the closing clip.
-            if (phase == 2) top = "back_dive";
-            else if (phase == 5) top = "back_pop";
-            else if (phase == 4) top = "back_peek";
+            if (phase == AllayBackpackHide.DIVE) top = "back_dive";
+            else if (phase == AllayBackpackHide.POP) top = "back_pop";
+            else if (phase == AllayBackpackHide.PEEK) top = "back_peek";
             else if (open) top = "back_open";
-            else if (phase == 3) top = allay.isScaredInBackpack() ? "back_scared" : "back_nap";
+            else if (phase == AllayBackpackHide.IN) top = allay.isScaredInBackpack() ? "back_scared" : "back_nap";
             else if (closed) {
                 // The closing clip shows on this tick and 11 more, 12 in all. The countdown below
                 // ends it early if any higher state takes over.
@@ -111,7 +112,7 @@ public final class BackpackClient {
             } else if (topLeft > 0 && --topLeft > 0) top = "back_close";
             else top = "";
             if (!"back_close".equals(top)) topLeft = 0;
-            if (closed && phase == 0) bag.showTopNow(top);
+            if (closed && phase == AllayBackpackHide.NONE) bag.showTopNow(top);
             else bag.showTop(top);
 
             String base = onGround && player.walkAnimation.speed() > 0.15f
@@ -156,7 +157,7 @@ public final class BackpackClient {
             // Phase 0 or a negative player id means the allay is not in any pack.
             if (entity instanceof AbstractModAllay allay
                     && allay.backpackPlayerId() >= 0
-                    && allay.backpackPhase() != 0) {
+                    && allay.backpackPhase() != AllayBackpackHide.NONE) {
                 // If two allays name the same player, the last one seen is the one kept.
                 IN_BAG.put(allay.backpackPlayerId(), allay);
             }
@@ -208,10 +209,10 @@ public final class BackpackClient {
         int phase = allay.backpackPhase();
         // Shown while diving, peeking or popping, and for the first few
         // ticks of the nap.
-        boolean shown = phase == 2
-                || phase == 4
-                || phase == 5
-                || (phase == 3
+        boolean shown = phase == AllayBackpackHide.DIVE
+                || phase == AllayBackpackHide.PEEK
+                || phase == AllayBackpackHide.POP
+                || (phase == AllayBackpackHide.IN
                         && allay.tickCount - allay.bagPhaseTick < 6);
         // A nap shows the allay for its first 6 ticks, from bagPhaseTick on.
         if (!shown) return;
