@@ -171,7 +171,6 @@ public final class BagLine {
 
     @SubscribeEvent
     static void onTick(ClientTickEvent.Post event) {
-        Minecraft.getInstance();
         Vec3 lineAt = BagFilm.lineAt;
         // Starts one line at BagFilm's spot, once, when the bagline preview page is up.
         if (!autoStarted && lineAt != null && "bagline".equals(ScreenPreview.page())) {
