@@ -136,7 +136,7 @@ public final class BuildChoiceMenu {
         changes.forEach((from, to) -> {
             if (to == Items.AIR) {
                 // A skipped item is listed with no counts, as kind 3.
-                shown.add(new BuilderTrackers.Line(new ItemStack(from), 0, 0, 0, false, 3, null));
+                shown.add(new BuilderTrackers.Line(new ItemStack(from), 0, 0, 0, false, BuilderTrackers.Line.SKIPPED, null));
             }
         });
         return shown;
