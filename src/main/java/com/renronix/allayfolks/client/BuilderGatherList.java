@@ -253,7 +253,7 @@ public final class BuilderGatherList {
         if (!pinned) {
             for (BuilderTrackers.Line line : all) {
                 // Kind 2 rows appear on the HUD only when pinned.
-                if (line.kind() != 2) rows.add(line);
+                if (line.kind() != BuilderTrackers.Line.READY) rows.add(line);
             }
         }
 
@@ -299,7 +299,7 @@ public final class BuilderGatherList {
             int toGet = line.toGet();
             // Kind 2 ticks first, whatever its count. A zero count shows a ticked mark and "you
             // have"; anything else shows the count.
-            if (line.kind() == 2) {
+            if (line.kind() == BuilderTrackers.Line.READY) {
                 GatherGrid.tick(graphics, x + 25, ry + 5, false);
             } else if (toGet == 0) {
                 GatherGrid.tick(graphics, x + 25, ry + 5, true);
@@ -364,8 +364,6 @@ public final class BuilderGatherList {
         @Override
         public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
             int key = event.key();
-            int keycode = event.keycode();
-            int modifiers = event.modifiers();
             // Esc closes the open choice menu, and only that.
             if (key == 41 && BuildChoiceMenu.isOpen()) {
                 BuildChoiceMenu.close();
@@ -465,7 +463,7 @@ public final class BuilderGatherList {
             // Short of this many, or all in hand.
             int missing = 0;
             // Kind 2 rows and negative counts add nothing to the shortfall.
-            for (BuilderTrackers.Line line : lines) missing += line.kind() == 2 ? 0 : Math.max(0, line.toGet());
+            for (BuilderTrackers.Line line : lines) missing += line.kind() == BuilderTrackers.Line.READY ? 0 : Math.max(0, line.toGet());
             Component sub = missing == 0 ? Component.translatable("screen.allayfolks.builder_list.all_here")
                     : Component.translatable("screen.allayfolks.builder_list.short", missing);
             graphics.text(font, Component.literal(info.state().name()).withStyle(ChatFormatting.ITALIC),
