@@ -15,6 +15,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.phys.BlockHitResult;
@@ -134,7 +135,7 @@ public final class CameraFlash {
         if (!level.getBlockState(pos).isAir()) return;
         // Flags 18 are Block.UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE, so neighbours get no shape
         // updates.
-        level.setBlock(pos, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 15), 18);
+        level.setBlock(pos, Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, 15), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         LIGHTS.add(new Light(pos.immutable(), new int[]{0}));
     }
 
@@ -154,7 +155,7 @@ public final class CameraFlash {
             if (!ours) return true; // something else replaced it: stop tracking it
             level.setBlock(light.pos, level15 > 0
                     ? Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, level15)
-                    : Blocks.AIR.defaultBlockState(), 18);
+                    : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             return level15 <= 0;
         });
     }
