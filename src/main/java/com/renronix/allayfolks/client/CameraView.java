@@ -495,7 +495,7 @@ public final class CameraView {
     static void onPlayerDrawn(net.neoforged.neoforge.client.event.RenderPlayerEvent.Pre<?> event) {
         Minecraft minecraft = Minecraft.getInstance();
         if (camera == null || stand == null || minecraft.player == null) return;
-        if (((net.minecraft.client.renderer.entity.state.AvatarRenderState) event.getRenderState()).id
+        if (event.getRenderState().id
                 != minecraft.player.getId()) return;
         if (minecraft.getCameraEntity() != stand || showsPlayer()) return;
         event.setCanceled(true);
