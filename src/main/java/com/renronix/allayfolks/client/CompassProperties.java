@@ -101,7 +101,7 @@ public final class CompassProperties {
 			long gameTime = level.getGameTime();
 			// The needle points only when the target is in the owner's dimension and not right at
 			// the owner's position. Otherwise it spins at random.
-			if (at != null && at.dimension() == owner.level().dimension() && !(at.pos().distToCenterSqr(owner.position()) < (double)1.0E-5F)) {
+			if (at != null && at.dimension() == owner.level().dimension() && !(at.pos().distToCenterSqr(owner.position()) < 1.0E-5F)) {
 				Vec3 to = Vec3.atCenterOf(at.pos());
 				Vec3 from = owner.position();
 				// atan2 divided by 2π gives the heading in turns, from -0.5 to 0.5.
