@@ -73,8 +73,8 @@ public final class GatherGrid {
                     sx + 1, sy + 1, 20, 20);
 
             // Kind 2 is a ready line, kind 3 a skipped one.
-            boolean done = line.kind() == 2;
-            boolean skip = line.kind() == 3;
+            boolean done = line.kind() == BuilderTrackers.Line.READY;
+            boolean skip = line.kind() == BuilderTrackers.Line.SKIPPED;
             g.fakeItem(line.stack(), sx + 3, sy + 3);
             g.pose().pushMatrix();
             g.pose().translate(0.0f, 0.0f);
@@ -157,7 +157,7 @@ public final class GatherGrid {
         List<Component> tip = tooltip(line);
         if (changesHint) {
             // Skipped and substituted lines get the hint about changing back instead.
-            boolean live = line.kind() != 3 && line.insteadOf() == null;
+            boolean live = line.kind() != BuilderTrackers.Line.SKIPPED && line.insteadOf() == null;
             tip.add(Component.translatable(live
                             ? "screen.allayfolks.builder_list.change_hint"
                             : "screen.allayfolks.builder_list.change_back_hint")
@@ -170,7 +170,7 @@ public final class GatherGrid {
         List<Component> tip = new ArrayList<>();
         tip.add(line.stack().getHoverName());
         // A skipped line shows only its name and the skipped mark.
-        if (line.kind() == 3) {
+        if (line.kind() == BuilderTrackers.Line.SKIPPED) {
             tip.add(Component.translatable("screen.allayfolks.builder_list.skipped")
                     .withStyle(ChatFormatting.RED));
             return tip;
@@ -189,7 +189,7 @@ public final class GatherGrid {
         int get = line.toGet();
         // Same order as the grid: ready first, then covered when nothing is left to get, then the
         // count to get.
-        if (line.kind() == 2) {
+        if (line.kind() == BuilderTrackers.Line.READY) {
             tip.add(Component.translatable("screen.allayfolks.builder_list.ready")
                     .withStyle(ChatFormatting.DARK_GREEN));
         } else if (get == 0) {
