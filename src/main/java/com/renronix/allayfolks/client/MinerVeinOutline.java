@@ -81,10 +81,10 @@ public final class MinerVeinOutline {
 
         // Sweep up any entries whose allay is gone, dead or not the player's.
         MinerVeinMarks.CLIENT.entrySet().removeIf(entry -> {
-            Entity shell = level.getEntity(entry.getKey());
+            Entity entity = level.getEntity(entry.getKey());
             // A missing entity fails the pattern match too, so its entry is dropped like a dead or
             // foreign one.
-            return !(shell instanceof AbstractModAllay allay) || !allay.isAlive()
+            return !(entity instanceof AbstractModAllay allay) || !allay.isAlive()
                     || !allay.isOwnedBy(minecraft.player);
         });
 
