@@ -479,7 +479,7 @@ public final class PaceTool {
         try {
             if (net.minecraft.client.Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(allay)
                     instanceof com.renronix.allayfolks.client.renderer.ModAllayRenderer renderer) {
-                var geo = (com.geckolib.model.GeoModel<AbstractModAllay>) renderer.getGeoModel();
+                var geo = renderer.getGeoModel();
                 var baked = com.geckolib.cache.GeckoLibResources.getBakedAnimations().cache().get(geo.getAnimationResource(allay));
                 // The TreeSet sorts the names alphabetically, and the list gives the gallery its
                 // index order.
