@@ -194,12 +194,12 @@ public final class RanchedAnimals {
             body.y = body.getInitialPose().y() + 8.75f * (1 - sy);
         }
         // The head roll is set outright; pitch, yaw and the legs are offsets on the model's own.
-        ModelPart smallhead = parts.allayfolks$head();
-        smallhead.zRot = smallhead.getInitialPose().zRot() + (on ? m.head[2] : 0);
+        ModelPart head = parts.allayfolks$head();
+        head.zRot = head.getInitialPose().zRot() + (on ? m.head[2] : 0);
         // Without fresh sheep moves, head pitch, yaw and legs stay as the model set them.
         if (!on) return;
-        smallhead.xRot -= m.head[0];
-        smallhead.yRot -= m.head[1];
+        head.xRot -= m.head[0];
+        head.yRot -= m.head[1];
         for (int i = 0; i < 4; i++) parts.allayfolks$leg(i).xRot -= m.legs[i];
     }
 
@@ -242,12 +242,12 @@ public final class RanchedAnimals {
         return m;
     }
 
-    public static void moveHead(int entity, ModelPart smallhead) {
+    public static void moveHead(int entity, ModelPart head) {
         Moves m = fresh(entity);
         // Sheep heads are moved by moveSheep instead.
         if (m == null || m.sheep) return;
-        smallhead.xRot -= m.headX;
-        smallhead.yRot -= m.headY;
+        head.xRot -= m.headX;
+        head.yRot -= m.headY;
     }
 
     /** The animals whose pose stack onRenderPre pushed, so onRenderPost pops exactly those. */
