@@ -62,7 +62,7 @@ public final class RecipeIconSheet {
                 .byType(net.minecraft.world.item.crafting.RecipeType.CRAFTING)) {
             // Only the mod's own recipes are listed.
             if (!holder.id().identifier().getNamespace().equals("allayfolks")) continue;
-            var recipe = (net.minecraft.world.item.crafting.CraftingRecipe) holder.value();
+            var recipe = holder.value();
             ItemStack result = ChefRecipes.resultOf(recipe, server.overworld());
             JsonObject entry = new JsonObject();
             entry.addProperty("id", holder.id().identifier().getPath());
