@@ -77,9 +77,8 @@ public final class SkillGaugeHud {
         // focused is.
         boolean focusedHolds = focused != null && (focused.getSkill().trigger() == AllaySkill.Trigger.DOUBLE_TAP
                 && me.isShiftKeyDown() || focused.isSkillGaugeShown());
-        boolean hold = focusedHolds;
         // One step per tick, so a full fade in or out takes 6 ticks.
-        shown = Mth.clamp(shown + (hold ? 1 : -1), 0, FADE_TICKS);
+        shown = Mth.clamp(shown + (focusedHolds ? 1 : -1), 0, FADE_TICKS);
         // ease the level toward the allay's, keeping the previous value for interpolation
         if (allay != null) {
             levelBefore = level;
