@@ -192,9 +192,9 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
     private static void traderStaffPose(BoneSnapshots bones) {
         Bones.Pose arm = Bones.pose(bones, REACH_ARM_BONES[0]);
         if (arm != null) {
-            arm.setRotX(TRADER_STAFF_X * 0.017453292f);
+            arm.setRotX(TRADER_STAFF_X * Mth.DEG_TO_RAD);
             arm.setRotY(0f);
-            arm.setRotZ(TRADER_STAFF_Z * 0.017453292f);
+            arm.setRotZ(TRADER_STAFF_Z * Mth.DEG_TO_RAD);
         }
     }
 
@@ -207,7 +207,7 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
             if (pouch == 1 && i == 1) continue;
             Bones.Pose arm = Bones.pose(bones, REACH_ARM_BONES[i]);
             if (arm != null) {
-                arm.setRotX((pouch == 1 ? POUCH_BINDLE_X : POUCH_OPEN_X) * 0.017453292f);
+                arm.setRotX((pouch == 1 ? POUCH_BINDLE_X : POUCH_OPEN_X) * Mth.DEG_TO_RAD);
                 arm.setRotY(0f);
                 arm.setRotZ(0f);
             }
@@ -218,8 +218,8 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
     private static void reachArm(BoneSnapshots bones, String boneName, float amount, float zDegrees) {
         Bones.Pose arm = Bones.pose(bones, boneName);
         if (arm != null) {
-            arm.setRotX(Mth.lerp(amount, arm.getRotX(), REACH_DEGREES * 0.017453292f));
-            arm.setRotZ(Mth.lerp(amount, arm.getRotZ(), zDegrees * 0.017453292f));
+            arm.setRotX(Mth.lerp(amount, arm.getRotX(), REACH_DEGREES * Mth.DEG_TO_RAD));
+            arm.setRotZ(Mth.lerp(amount, arm.getRotZ(), zDegrees * Mth.DEG_TO_RAD));
         }
     }
 
@@ -388,7 +388,7 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
         // Drawing the arms in fades to 0 at full push. The flex of 100° ±3° is subtracted, and the
         // right and left arms apply it with opposite signs.
         float arms = ARMS_IN * s * (1f - allay.pushAmount);
-        float up = flex * (FLEX_DEGREES + 3f * Mth.sin((float) tick * 2.5f)) * 0.017453292f;
+        float up = flex * (FLEX_DEGREES + 3f * Mth.sin((float) tick * 2.5f)) * Mth.DEG_TO_RAD;
         arms -= up;
         Bones.Pose right = Bones.pose(bones, REACH_ARM_BONES[0]);
         if (right != null) {
@@ -418,8 +418,8 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
             }
             case 4 -> new float[] {11.0f, 0f, -3.0f};
             // Roll oscillates 13 / 2.1 ≈ 6.19 times per second.
-            case 5 -> new float[] {-4.0f, 0f, 1.3f * Mth.sin(phase * 6.2831855f * 13.0f / 2.1f)};
-            case 6 -> new float[] {-7.0f, 0f, 3.0f * Mth.sin(phase * 6.2831855f / 2.9f)};
+            case 5 -> new float[] {-4.0f, 0f, 1.3f * Mth.sin(phase * Mth.TWO_PI * 13.0f / 2.1f)};
+            case 6 -> new float[] {-7.0f, 0f, 3.0f * Mth.sin(phase * Mth.TWO_PI / 2.9f)};
             case 7 -> {                                                                       // lean that eases back every 2s
                 float t = phase % 2.0f;
                 // Pitch starts at -8° and eases to 0 by 0.8 s, then stays 0 until the 2 s wrap.
@@ -445,7 +445,7 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
         a.faceAmount = Mth.clamp(a.faceAmount + (face == a.faceShown && face != 0 ? step : -step), 0f, 1f);
         if (a.faceAmount <= 0f) return;
         float[] mood = faceHead(a.faceShown, (float) (t - a.faceSince) / 20f);
-        float f = ease(a.faceAmount) * 0.017453292f;
+        float f = ease(a.faceAmount) * Mth.DEG_TO_RAD;
         head.setRotX(head.getRotX() - mood[0] * f);   // pitch
         head.setRotY(head.getRotY() - mood[1] * f);
         head.setRotZ(head.getRotZ() + mood[2] * f);   // head tilt
@@ -512,8 +512,8 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
         Bones.Pose head = Bones.pose(bones, HEAD_BONE);
         if (head != null) {
             // A miner moment drops the look pitch but keeps the yaw.
-            head.setRotX(head.getRotX() + (animatable.playsMinerMoment() ? 0f : lookPitch(bones, head, headPitch * 0.017453292f)));
-            head.setRotY(head.getRotY() + headYaw * 0.017453292f);
+            head.setRotX(head.getRotX() + (animatable.playsMinerMoment() ? 0f : lookPitch(bones, head, headPitch * Mth.DEG_TO_RAD)));
+            head.setRotY(head.getRotY() + headYaw * Mth.DEG_TO_RAD);
             // While boat-pushing, ease the head back to level.
             if (animatable.pushAmount > 0f) {
                 head.setRotX(Mth.lerp(animatable.pushAmount, head.getRotX(), 0f));
@@ -551,8 +551,8 @@ public class ModAllayModel extends GeoModel<AbstractModAllay> {
         if (r.nextFloat() >= TWITCH_CHANCE) return;
         float side = r.nextBoolean() ? 1f : -1f;
         // Roll is 10–25° to one side, yaw ±10° and pitch ±6°.
-        head.setRotZ(head.getRotZ() + side * (10f + r.nextFloat() * 15f) * 0.017453292f);   // roll to one side
-        head.setRotY(head.getRotY() + (r.nextFloat() - 0.5f) * 20f * 0.017453292f);   // yaw
-        head.setRotX(head.getRotX() + (r.nextFloat() - 0.5f) * 12f * 0.017453292f);   // pitch
+        head.setRotZ(head.getRotZ() + side * (10f + r.nextFloat() * 15f) * Mth.DEG_TO_RAD);   // roll to one side
+        head.setRotY(head.getRotY() + (r.nextFloat() - 0.5f) * 20f * Mth.DEG_TO_RAD);   // yaw
+        head.setRotX(head.getRotX() + (r.nextFloat() - 0.5f) * 12f * Mth.DEG_TO_RAD);   // pitch
     }
 }
