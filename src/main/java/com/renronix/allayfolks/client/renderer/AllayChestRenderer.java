@@ -148,7 +148,7 @@ public class AllayChestRenderer extends GeoBlockRenderer<AllayChestBlockEntity, 
             });
         }
         // capOff is set only when the allay has a cap to rest on the chest.
-        if (allay instanceof AbstractModAllay fold && ModAllayRenderer.hasCap(fold)) state.capOff = fold;
+        if (allay instanceof AbstractModAllay folk && ModAllayRenderer.hasCap(folk)) state.capOff = folk;
     }
 
     /** Whether the block behind the chest has any collision shape, which limits the lid. */
