@@ -2,6 +2,7 @@ package com.renronix.allayfolks.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.renronix.allayfolks.entity.job.FarmerJob;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,11 +93,11 @@ final class BentCrop {
     /** The hand frame at the moment the lock began. */
     @Nullable private Matrix3f lockFrom;
 
-    /** Sets the grip offset from the allay's position, a little below it. */
+    /** Sets the grip offset from the allay's position, a little above it. */
     void holdFrom(Vec3 allayAt) {
-        // The grip node starts at its rest position when the hold point is 0.14 blocks below the
+        // The grip node starts at its rest position when the hold point is 0.14 blocks above the
         // allay, so the crop does not jump when it is first held.
-        offset = rest[GRIP].subtract(allayAt.add(0.0, 0.14, 0.0));
+        offset = rest[GRIP].subtract(allayAt.add(0.0, FarmerJob.PULL_FIST_UP, 0.0));
     }
 
     boolean hidden;
