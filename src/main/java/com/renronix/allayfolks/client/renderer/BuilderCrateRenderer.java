@@ -96,7 +96,7 @@ public class BuilderCrateRenderer extends GeoBlockRenderer<BuilderCrateBlockEnti
                     return;
                 }
 
-                float t = ((State) p.renderState()).seconds;
+                float t = p.renderState().seconds;
                 for (StarLayer layer : STAR_LAYERS) {
                     // The base layer is drawn solid, the others additively on top of it.
                     RenderType rt = layer.base ? RenderTypes.entitySolid(layer.texture) : RenderTypes.eyes(layer.texture);
