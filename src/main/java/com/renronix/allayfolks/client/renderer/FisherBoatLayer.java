@@ -49,7 +49,7 @@ public class FisherBoatLayer extends AllayLayer {
         }
 
         // Only the first cube of the arm is measured.
-        GeoCube arm = (GeoCube) Bones.cubes(bone).getFirst();
+        GeoCube arm = Bones.cubes(bone).getFirst();
         float minX = Float.MAX_VALUE;
         float maxX = -Float.MAX_VALUE;
         float minY = Float.MAX_VALUE;
@@ -61,11 +61,11 @@ public class FisherBoatLayer extends AllayLayer {
                 continue;
             }
             for (var vertex : quad.vertices()) {
-                minX = Math.min(minX, (float) vertex.posX());
-                maxX = Math.max(maxX, (float) vertex.posX());
-                minY = Math.min(minY, (float) vertex.posY());
-                minZ = Math.min(minZ, (float) vertex.posZ());
-                maxZ = Math.max(maxZ, (float) vertex.posZ());
+                minX = Math.min(minX, vertex.posX());
+                maxX = Math.max(maxX, vertex.posX());
+                minY = Math.min(minY, vertex.posY());
+                minZ = Math.min(minZ, vertex.posZ());
+                maxZ = Math.max(maxZ, vertex.posZ());
             }
         }
         poseStack.pushPose();
