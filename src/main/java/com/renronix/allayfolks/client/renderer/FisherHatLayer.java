@@ -67,11 +67,11 @@ public class FisherHatLayer extends AllayLayer {
                 continue;
             }
             for (var vertex : quad.vertices()) {
-                headMinX = Math.min(headMinX, (float) vertex.posX());
-                headMaxX = Math.max(headMaxX, (float) vertex.posX());
-                headMaxY = Math.max(headMaxY, (float) vertex.posY());
-                headMinZ = Math.min(headMinZ, (float) vertex.posZ());
-                headMaxZ = Math.max(headMaxZ, (float) vertex.posZ());
+                headMinX = Math.min(headMinX, vertex.posX());
+                headMaxX = Math.max(headMaxX, vertex.posX());
+                headMaxY = Math.max(headMaxY, vertex.posY());
+                headMinZ = Math.min(headMinZ, vertex.posZ());
+                headMaxZ = Math.max(headMaxZ, vertex.posZ());
             }
         }
         var hatPart = VILLAGER_HEAD;
