@@ -53,7 +53,7 @@ public class VestLayer extends AllayLayer {
         PajamaLayer.clothe(ps, bone, buffers.getBuffer(RenderTypes.entityCutout(CANVAS)), light,
                 0f, BARE_BODY);
 
-        GeoCube box = (GeoCube) Bones.cubes(bone).getFirst();
+        GeoCube box = Bones.cubes(bone).getFirst();
         // Only the min-Z face is measured in depth, because the pockets are placed against it.
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         float minZ = Float.MAX_VALUE;
