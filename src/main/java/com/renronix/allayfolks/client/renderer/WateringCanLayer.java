@@ -109,7 +109,7 @@ public class WateringCanLayer extends AllayLayer {
                 || Bones.cubes(bone).isEmpty()) {
             return;
         }
-        GeoCube arm = (GeoCube) Bones.cubes(bone).getFirst();
+        GeoCube arm = Bones.cubes(bone).getFirst();
         float minX = Float.MAX_VALUE, maxX = -Float.MAX_VALUE;
         float minY = Float.MAX_VALUE, minZ = Float.MAX_VALUE, maxZ = -Float.MAX_VALUE;
         for (GeoQuad quad : arm.quads()) {
