@@ -1249,7 +1249,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
     }
 
     private int helpX() {
-        return left + WIDTH - 11 - 7;
+        return left + WIDTH - HelpPanel.BUTTON - 7;
     }
 
     private int helpY() {
