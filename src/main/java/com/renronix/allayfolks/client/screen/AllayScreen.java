@@ -1031,7 +1031,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             case "dishes_cooked" -> Items.MUSHROOM_STEW;
             case "tools_repaired" -> Items.ANVIL;
             case "compasses_given" -> Items.COMPASS;
-            case "sheep_sheared" -> (Item) Items.WOOL.white();
+            case "sheep_sheared" -> Items.WOOL.white();
             case "hives_harvested" -> Items.HONEYCOMB;
             case "blocks_built" -> Items.BRICKS;
             case "mobs_possessed" -> Items.PHANTOM_MEMBRANE;
@@ -1621,7 +1621,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
     private int helpX() {
         // 4 + 204 - 11 - 6 = 191 px from the window's left, so the 11 px button ends 6 px before
         // the ribbon's end.
-        return leftPos + 4 + RIBBON_W - 11 - 6;
+        return leftPos + 4 + RIBBON_W - HelpPanel.BUTTON - 6;
     }
 
     private int helpY() {
