@@ -587,8 +587,7 @@ public class BackpackScreen extends AbstractContainerScreen<AllayBackpackMenu> {
     @Override
     public boolean mouseDragged(final MouseButtonEvent event, final double dragX,
             final double dragY) {
-        final double mouseX = event.x(), mouseY = event.y();
-        final int button = event.button();
+        final double mouseY = event.y();
         // Only a LookGrid takes drags; with any other popup they go to the container.
         if (this.popup instanceof LookGrid grid) {
             grid.dragged(mouseY);
@@ -599,8 +598,6 @@ public class BackpackScreen extends AbstractContainerScreen<AllayBackpackMenu> {
 
     @Override
     public boolean mouseReleased(final MouseButtonEvent event) {
-        final double mouseX = event.x(), mouseY = event.y();
-        final int button = event.button();
         if (this.popup instanceof LookGrid grid) {
             grid.released();
             return true;
@@ -620,8 +617,6 @@ public class BackpackScreen extends AbstractContainerScreen<AllayBackpackMenu> {
     @Override
     public boolean keyPressed(final KeyEvent event) {
         final int keyCode = event.key();
-        final int scanCode = event.keycode();
-        final int modifiers = event.modifiers();
         if (this.nameBox != null) {
             if (keyCode == 40 || keyCode == 88) {
                 this.finishRename(true); // commit the typed name
