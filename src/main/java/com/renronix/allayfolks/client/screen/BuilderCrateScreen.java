@@ -48,7 +48,7 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         this.rows = menu.shownRows();
         // The skin rides the title — [building, ?, skin] — when it is translatable.
         String building = title.getString();
-        String vv = "basic";
+        String skin = "basic";
         // Only a translatable title with at least three arguments carries the skin, in argument 2,
         // with argument 0 as the building. Any other title is shown whole as the building, with
         // the "basic" skin.
@@ -56,10 +56,10 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
                 && tc.getArgs().length >= 3) {
             Object[] a = tc.getArgs();
             building = String.valueOf(a[0] instanceof Component c ? c.getString() : a[0]);
-            vv = String.valueOf(a[2] instanceof Component c ? c.getString() : a[2]);
+            skin = String.valueOf(a[2] instanceof Component c ? c.getString() : a[2]);
         }
         this.building = building;
-        this.variant = AllayGui.skinOf(vv);
+        this.variant = AllayGui.skinOf(skin);
         // The crate looked at — from the client's own hit result, otherwise null.
         net.minecraft.world.phys.HitResult hit = net.minecraft.client.Minecraft.getInstance().hitResult;
         // This is whatever block the crosshair hit when the screen was built; nothing here checks
@@ -143,16 +143,16 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         this.takeAll = lineButton("take_all", 3);
         // The cancel button, in the header's top-right: one click arms it,
         // a second confirms.
-        cancel = (AllayGui.AllayButton) addRenderableWidget(new AllayGui.AllayButton(variant,
+        cancel = addRenderableWidget(new AllayGui.AllayButton(variant,
                 0, topPos + 7, AllayGui.AllayButton.smallWidth(CROSS), 11, CROSS,
                 b -> cancelPressed()).small());
         hints.add(cancel, Component.translatable("container.allayfolks.builder_crate.cancel.hint"));
         // The + button asking for helpers, left of the changes button.
-        helpersButton = (AllayGui.AllayButton) addRenderableWidget(new AllayGui.AllayButton(variant,
+        helpersButton = addRenderableWidget(new AllayGui.AllayButton(variant,
                 leftPos + 10, topPos + 7, AllayGui.AllayButton.smallWidth(PLUS), 11, PLUS,
                 b -> askHelpers()).small());
         hints.add(helpersButton, Component.translatable("container.allayfolks.builder_crate.helpers.hint"));
-        changesButton = (AllayGui.AllayButton) addRenderableWidget(new AllayGui.AllayButton(variant,
+        changesButton = addRenderableWidget(new AllayGui.AllayButton(variant,
                 helpersButton.getX() + helpersButton.getWidth() + 2, topPos + 7,
                 AllayGui.AllayButton.smallWidth(SWAP), 11, SWAP, b -> openChanges()).small());
         hints.add(changesButton, Component.translatable("screen.allayfolks.build_choice.list_button.hint"));
@@ -196,11 +196,11 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         List<PopupList.Entry> entries = new java.util.ArrayList<>();
         int w = 0;
         for (int i = 0; i < p.helpers().size(); i++) {
-            BuilderPayloads.Helper hh = p.helpers().get(i);
+            BuilderPayloads.Helper helper = p.helpers().get(i);
             // Statuses 1 (building) and 2 (helping) need the second-click confirmation.
-            boolean busy = hh.status() == 1
-                    || hh.status() == 2;
-            String sub = switch (hh.status()) {
+            boolean busy = helper.status() == 1
+                    || helper.status() == 2;
+            String sub = switch (helper.status()) {
                 case 1 -> "building";
                 case 2 -> "helping";
                 case 3 -> "here";
@@ -208,14 +208,14 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
                 default -> "free";
             };
             Component label = busy && i == sureIndex
-                    ? Component.translatable(k + "sure_" + sub, hh.name(), hh.detail())
-                    : Component.translatable(k + sub, hh.name(), hh.detail());
+                    ? Component.translatable(k + "sure_" + sub, helper.name(), helper.detail())
+                    : Component.translatable(k + sub, helper.name(), helper.detail());
             // Only a free helper gets the alternative hint, and only when the list was requested
             // as a take-over.
-            String foot = hh.status() == 0 && p.takeOver()
+            String foot = helper.status() == 0 && p.takeOver()
                     ? "free_take.hint" : sub + ".hint";
-            entries.add(new PopupList.Entry(label, hh.ok(),
-                    hh.status() == 3,
+            entries.add(new PopupList.Entry(label, helper.ok(),
+                    helper.status() == 3,
                     List.of(Component.translatable(k + foot))));
             w = Math.max(w, font.width(label) + 14);
         }
@@ -232,11 +232,11 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
 
     /** A row picked: a busy helper first asks for a second click; an index off the list does nothing. */
     private void pickHelper(int i) {
-        BuilderPayloads.Helper hh = shownHelpers != null && i < shownHelpers.helpers().size()
+        BuilderPayloads.Helper helper = shownHelpers != null && i < shownHelpers.helpers().size()
                 ? shownHelpers.helpers().get(i) : null;
-        if (hh == null) return; // the list moved under the cursor
-        boolean busy = hh.status() == 1
-                || hh.status() == 2;
+        if (helper == null) return; // the list moved under the cursor
+        boolean busy = helper.status() == 1
+                || helper.status() == 2;
         // A first click on a busy row arms it. Clicking another busy row moves the arming there.
         // Only a second click on the same row goes to the server.
         if (busy && sureIndex != i) {
@@ -283,7 +283,7 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
 
     @Override
     public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
-        int keyCode = event.key(); event.keycode(); event.modifiers();
+        int keyCode = event.key();
         // Escape (41) closes the topmost layer — the choice before the crate behind it.
         if (keyCode == 41
                 && BuildChoiceMenu.isOpen()) { BuildChoiceMenu.close(); return true; }
