@@ -807,9 +807,9 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         for (int r = 0; r < MAP_ROWS; r++) {
             for (int c = 0; c < MAP_COLS; c++) {
                 int cell = known.get(cellKey(x0 + c, z0 + r));
-                int colour = biomeOf(cell);
+                int biome = biomeOf(cell);
                 // Unknown cells are left to the fog fill below.
-                if (colour < 0) continue;
+                if (biome < 0) continue;
                 int x = mx + c * 3, y = my + r * 3;
                 // unknown neighbours shade as if they were this cell
                 int westCell = known.get(cellKey(x0 + c - 1, z0 + r));
@@ -817,10 +817,10 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
                 graphics.fill(x, y, x + 3, y + 3, terrainColour(
                         cell, westCell < 0 ? cell : westCell, northCell < 0 ? cell : northCell));
                 // biome borders
-                int west = c > 0 ? biomeOf(westCell) : colour;
-                int north = r > 0 ? biomeOf(northCell) : colour;
-                if (west >= 0 && west != colour) graphics.fill(x, y, x + 1, y + 3, ink);
-                if (north >= 0 && north != colour) graphics.fill(x, y, x + 3, y + 1, ink);
+                int west = c > 0 ? biomeOf(westCell) : biome;
+                int north = r > 0 ? biomeOf(northCell) : biome;
+                if (west >= 0 && west != biome) graphics.fill(x, y, x + 1, y + 3, ink);
+                if (north >= 0 && north != biome) graphics.fill(x, y, x + 3, y + 1, ink);
             }
         }
 
@@ -976,7 +976,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         if (overMap(mouseX, mouseY) && !picking) {
             int c = (mouseX - mx) / 3, r = (mouseY - my) / 3;
             int cell = known.get(cellKey(x0 + c, z0 + r));
-            int colour2 = biomeOf(cell);
+            int biome = biomeOf(cell);
             // The block at the cell's centre. Cell 5 at scale 16 gives 88.
             int bx = (x0 + c) * scale + scale / 2, bz = (z0 + r) * scale + scale / 2;
             Component where = Component.literal(" (" + bx + ", " + bz + ")");
@@ -986,10 +986,10 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
                 where = Component.literal(" (" + Math.floorDiv(bx, 16)
                         + ", " + Math.floorDiv(bz, 16) + ")");
             }
-            if (colour2 >= 0 && minecraft.level != null) {
+            if (biome >= 0 && minecraft.level != null) {
                 // a biome's proper name, matching the lists
                 Registry<Biome> registry = minecraft.level.registryAccess().lookupOrThrow(Registries.BIOME);
-                Identifier id = registry.getKey(registry.byId(colour2));
+                Identifier id = registry.getKey(registry.byId(biome));
                 status = (id == null ? Component.literal("?") : CartographerDestinations.name(0, id))
                         .copy().append(where);
                 colour = 0x3B2412;
@@ -1194,7 +1194,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
     }
 
     private int helpX() {
-        return left + WIDTH - 11 - 7;
+        return left + WIDTH - HelpPanel.BUTTON - 7;
     }
 
     private int helpY() {
