@@ -133,13 +133,13 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         // The order id carries the dish index and the portion count.
         cook = addRenderableWidget(Button.builder(Component.translatable("screen.allayfolks.chef.cook"),
                 b -> order(selected * 1000 + portions))
-                .bounds(lx, y + 19, ((ChefMenu) menu).orderLeft() > 0 ? 66 : 110, 14).build());
+                .bounds(lx, y + 19, menu.orderLeft() > 0 ? 66 : 110, 14).build());
         // Sends -1, which no order id can equal because cook is only active with a dish picked.
         // Its visibility and the cook width (66 beside it, 110 alone) are decided here, when init
         // runs, not every tick.
         stop = addRenderableWidget(Button.builder(Component.translatable("screen.allayfolks.chef.stop"),
                 b -> order(-1)).bounds(lx + 68, y + 19, 42, 14).build());
-        stop.visible = ((ChefMenu) menu).orderLeft() > 0;
+        stop.visible = menu.orderLeft() > 0;
 
         back = addRenderableWidget(new LitPageButton(spineX() - PAPER_WIDTH + PAPER_INSET,
                 top() + 175, false, b -> turn(-1), true));
