@@ -844,7 +844,7 @@ public final class JobSettingsPanel {
 
     /** The help button's left edge, at the header's right end. */
     private int helpButtonX() {
-        return x + WIDTH - 3 - 11 - 2;
+        return x + WIDTH - 3 - HelpPanel.BUTTON - 2;
     }
 
     /** Its top edge, in the header row. */
