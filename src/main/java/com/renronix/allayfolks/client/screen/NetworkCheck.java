@@ -278,11 +278,11 @@ public final class NetworkCheck {
         switch (guestStage) {
             case 0 -> {
                 // Open the settings panel from its button.
-                AllayGui.AllayButton slot = screen.checkSettingsButton();
-                if (slot != null) {
+                AllayGui.AllayButton button = screen.checkSettingsButton();
+                if (button != null) {
                     // 3.5 pixels in from the button's top-left corner, so the click lands inside
                     // it.
-                    click(screen, new double[]{slot.getX() + 3.5, slot.getY() + 3.5});
+                    click(screen, new double[]{button.getX() + 3.5, button.getY() + 3.5});
                     guestStage = 1;
                     guestWait = 20;
                 }
