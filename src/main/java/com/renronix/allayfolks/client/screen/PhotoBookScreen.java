@@ -512,8 +512,6 @@ public class PhotoBookScreen extends Screen {
     @Override
     public boolean keyPressed(final KeyEvent event) {
         final int key = event.key(); // pages flip with the left and right arrows
-        final int keycode = event.keycode();
-        final int modifiers = event.modifiers();
 
         // While typing, the box gets keys first, so the arrows move the cursor rather than turning
         // pages, and Escape only leaves the box.
@@ -582,7 +580,6 @@ public class PhotoBookScreen extends Screen {
     public boolean mouseClicked(final MouseButtonEvent event, final boolean doubleClick) {
         final double mouseX = event.x(); // click away from the print to set it down
         final double mouseY = event.y();
-        final int button = event.button();
 
         // Buttons and the name box take the click first. Only a click they ignore can close the
         // photo or end naming.
