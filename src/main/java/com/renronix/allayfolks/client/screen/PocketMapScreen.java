@@ -275,7 +275,6 @@ public class PocketMapScreen extends Screen {
 
 	@Override
 	public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent click, boolean doubled) {
-		double mouseX = click.x(), mouseY = click.y();
 		int button = click.button();
 		if (super.mouseClicked(click, doubled)) return true;
 		// Only the right button starts a drag, and only after widgets have declined the click.
@@ -285,14 +284,12 @@ public class PocketMapScreen extends Screen {
 
 	@Override
 	public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent click) {
-		double x = click.x(), y = click.y(); int button = click.button();
 		dragging = false;
 		return super.mouseReleased(click);
 	}
 
 	@Override
 	public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent click, double dx, double dy) {
-		double mouseX = click.x(), mouseY = click.y(); int button = click.button();
 		if (dragging) {
 			int beforeX = originX(), beforeZ = originZ();
 			// Moves the centre against the mouse, turning pixels into blocks. For dx 6, cell 3 and
@@ -320,7 +317,6 @@ public class PocketMapScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(net.minecraft.client.input.KeyEvent input) {
-		int key = input.key(), scanCode = input.keycode(); int modifiers = input.modifiers();
 		// The same key that opens the map also closes it.
 		if (PocketMapHud.OPEN_KEY.matches(input)) {
 			this.onClose();
