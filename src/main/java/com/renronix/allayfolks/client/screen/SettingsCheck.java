@@ -234,7 +234,7 @@ final class SettingsCheck {
     }
 
     /** The screen's right button; the script's button 1 goes as it, and 3 is handed on as it is. */
-    private static final int MIDDLE = 3;
+    private static final int RIGHT = 3;
 
     /** Press and release at a spot on the screen. */
     private static void click(double[] spot, int button) {
@@ -246,7 +246,7 @@ final class SettingsCheck {
 
     private static int mouseButton(int button) {
         // The script counts 0 left and 1 right; the screen takes SDL's 1 left and 3 right.
-        return button == 1 || button == MIDDLE ? MIDDLE : 1;
+        return button == 1 || button == RIGHT ? RIGHT : 1;
     }
 
     private static void step(Runnable step) {
@@ -716,7 +716,7 @@ final class SettingsCheck {
         wait = 10;
         // addFirst puts the next look ahead of every queued step, so later steps never run while
         // this condition is still open.
-        STEPS.addFirst((Runnable) () -> waitFor(what, total, left - 10, ok));
+        STEPS.addFirst(() -> waitFor(what, total, left - 10, ok));
     }
 
     /** Checks a condition on the server once the given ticks have passed. */
@@ -1099,7 +1099,7 @@ final class SettingsCheck {
         // Not yet: look again in twenty ticks.
         wait = 20;
         // Looks again every 20 ticks, so waitForWorld(3000) looks at most 151 times.
-        STEPS.addFirst((Runnable) () -> waitForWorld(left - 20));
+        STEPS.addFirst(() -> waitForWorld(left - 20));
     }
 
     /** Clears the pad, sends the player back where it started and empties the allay's backpack. */
