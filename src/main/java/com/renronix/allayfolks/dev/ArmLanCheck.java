@@ -152,7 +152,7 @@ public final class ArmLanCheck {
         }
 
         // Set the scene once both players have been in for a moment.
-        if (ticks == 60) setUp((ServerLevel) robot.level(), robot);
+        if (ticks == 60) setUp(robot.level(), robot);
 
         for (int i = 0; i < MOVES.length; i++) {
             int at = FIRST_CLICK + i * CLICK_EVERY;
@@ -166,7 +166,7 @@ public final class ArmLanCheck {
                 };
                 robot.setItemInHand(hand, offered);
                 // Giving goes to an allay with no owner that only trusts the host.
-                if ("give".equals(MOVES[i])) wild((ServerLevel) robot.level(), robot);
+                if ("give".equals(MOVES[i])) wild(robot.level(), robot);
                 // The interact key is held only for the give move, and is released right after the
                 // click.
                 AllayInteractKey.setHeld(robot, "give".equals(MOVES[i]));
