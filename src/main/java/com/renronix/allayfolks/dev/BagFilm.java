@@ -94,7 +94,7 @@ public final class BagFilm {
         AllayFolks.LOGGER.info("allayfolks probe: bag film player {} at {} dead {}",
                 p.getId(), p.position(), p.isDeadOrDying());
         // Spawned near the player, then snapped one block right and half a block behind.
-        AbstractModAllay a = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get()
+        AbstractModAllay a = ModEntityTypes.ALLAY_BASIC.get()
                 .create(level, null, base.offset(1, 1, -1),
                         EntitySpawnReason.COMMAND, false, false);
         if (a == null) {
