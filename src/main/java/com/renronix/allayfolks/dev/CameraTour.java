@@ -55,7 +55,7 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLMouse;
 
 /**
  * A scripted walk through the camera features for development: set the camera down, look through it,
@@ -152,8 +152,8 @@ public final class CameraTour {
                     && widget.getMessage().getString().contains(word)) {
                 double x = widget.getX() + widget.getWidth() / 2.0;
                 double y = widget.getY() + widget.getHeight() / 2.0;
-                minecraft.gui.screen().mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
-                minecraft.gui.screen().mouseReleased(new MouseButtonEvent(x, y, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)));
+                minecraft.gui.screen().mouseClicked(new MouseButtonEvent(x, y, new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
+                minecraft.gui.screen().mouseReleased(new MouseButtonEvent(x, y, new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)));
                 return true;
             }
         }
@@ -325,7 +325,7 @@ public final class CameraTour {
                     // effect stayed picked.
                     int[] spot = review.spotInList(PhotoLook.Effect.SPIDER);
                     if (spot != null) {
-                        review.mouseClicked(new MouseButtonEvent(spot[0], spot[1], new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
+                        review.mouseClicked(new MouseButtonEvent(spot[0], spot[1], new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
                     }
                     log("clicked Spider View in the list: now " + review.effect().id + ", list "
                             + (review.listOpen() ? "still open" : "CLOSED"));
@@ -354,7 +354,7 @@ public final class CameraTour {
                     log("off the list: photo shows " + review.shownEffect().id);
                     // clicking beside the list should close it
                     review.tourMouse = null;
-                    review.mouseClicked(new MouseButtonEvent(2, 2, new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
+                    review.mouseClicked(new MouseButtonEvent(2, 2, new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
                     log("clicked beside the list: list " + (review.listOpen() ? "STILL OPEN" : "closed")
                             + ", effect " + review.effect().id);
                     // back to no effect before going through them in order
@@ -443,7 +443,7 @@ public final class CameraTour {
                     int[] at = book.cornerForTour(true);
                     log("book: spread " + book.spreadForTour() + ", clicking the curled corner " + (at == null ? "- NONE" : "to turn on"));
                     if (at != null) {
-                        book.mouseClicked(new MouseButtonEvent(at[0], at[1], new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
+                        book.mouseClicked(new MouseButtonEvent(at[0], at[1], new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
                     }
                     bookStep++;
                     wait = 10;
@@ -455,7 +455,7 @@ public final class CameraTour {
                     // then back again
                     int[] at = book.cornerForTour(false);
                     if (at != null) {
-                        book.mouseClicked(new MouseButtonEvent(at[0], at[1], new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
+                        book.mouseClicked(new MouseButtonEvent(at[0], at[1], new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
                     }
                     bookStep++;
                     wait = 10;
@@ -466,7 +466,7 @@ public final class CameraTour {
                     if (child instanceof AbstractWidget widget && widget.getMessage().getString().isEmpty()) {
                         book.mouseClicked(new MouseButtonEvent(widget.getX() + widget.getWidth() / 2.0,
                                 widget.getY() + widget.getHeight() / 2.0,
-                                new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0)), false);
+                                new MouseButtonInfo(SDLMouse.SDL_BUTTON_LEFT, 0)), false);
                         break;
                     }
                 }
