@@ -223,7 +223,7 @@ public final class LostTour {
         then(20, () -> {
             pet("TourCrash");
             // A hovering horse to carry the player away from the saved spot.
-            Horse mount = (Horse) EntityTypes.HORSE.create(level, EntitySpawnReason.COMMAND);
+            Horse mount = EntityTypes.HORSE.create(level, EntitySpawnReason.COMMAND);
             mount.snapTo(player.getX(), player.getY() + 30, player.getZ());
             mount.setTamed(true);
             mount.setPersistenceRequired();
@@ -282,7 +282,7 @@ public final class LostTour {
     private void pet(String name) {
         // Spawned 1.5 blocks off on x and z and one block up.
         Vec3 at = player.position().add(1.5, 1, 1.5);
-        AbstractModAllay pet = (AbstractModAllay) ModEntityTypes.ALLAY_SCULK.get()
+        AbstractModAllay pet = ModEntityTypes.ALLAY_SCULK.get()
                 .create(level, null, BlockPos.containing(at),
                         EntitySpawnReason.COMMAND, false, false);
         pet.snapTo(at.x, at.y, at.z, 180, 0);
