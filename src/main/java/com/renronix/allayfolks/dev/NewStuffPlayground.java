@@ -289,9 +289,9 @@ public final class NewStuffPlayground {
             maple.setWorkChest(l.offset(3, 1, -3));
             maple.chooseJob("builder", player);
             maple.setWorkTool(new ItemStack(ModItems.BUILDER_MALLET.get()));
-            var mj = maple.getJob(BuilderJob.class);
+            var mapleJob = maple.getJob(BuilderJob.class);
             AllayFolks.LOGGER.info("allayfolks newstuff: cottage {}, Maple helps {}", done,
-                    mj != null && mj.helpWith(level, allay));
+                    mapleJob != null && mapleJob.helpWith(level, allay));
         }
     }
 
