@@ -125,7 +125,7 @@ public final class OnCameraTour {
                         // allay is set later on the server thread. If it is still null when step 1
                         // runs, the aim change there is skipped.
                         allay = SpiritSightings.befriend(
-                                (ServerLevel) p.level(), p, camera,
+                                p.level(), p, camera,
                                 c.worldYaw(), c.pitch());
                     }
                 });
@@ -138,7 +138,7 @@ public final class OnCameraTour {
                 // though aim is only advanced in step 3.
                 float[] a = AIMS[aim];
                 onServer(mc, p -> {
-                    ServerLevel level = (ServerLevel) p.level();
+                    ServerLevel level = p.level();
                     if (level.getBlockEntity(camera) instanceof CameraBlockEntity c && allay != null) {
                         // The yaw offset is relative to the block's facing, so the same table
                         // works for any facing.
