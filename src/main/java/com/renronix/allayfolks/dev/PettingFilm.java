@@ -112,7 +112,7 @@ public final class PettingFilm {
             ANIMALS.add(a);
         }
 
-        AbstractModAllay al = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get().create(level, null,
+        AbstractModAllay al = ModEntityTypes.ALLAY_BASIC.get().create(level, null,
                 c.offset(0, 2, -3), EntitySpawnReason.COMMAND, false, false);
         if (al == null || ANIMALS.size() < KINDS.size()) {
             AllayFolks.LOGGER.info("allayfolks probe: petting film - could not spawn its actors");
@@ -222,7 +222,7 @@ public final class PettingFilm {
             heldAt = a.position();
             Vec3 mid = allay.position().add(a.position()).scale(0.5);
             // Yaw is converted to radians. For yaw 0, ahead is (0, 0, 1) and side is (1, 0, 0).
-            float yaw = a.getYRot() * (float) (Math.PI / 180);
+            float yaw = a.getYRot() * Mth.DEG_TO_RAD;
             Vec3 ahead = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
             Vec3 side = new Vec3(Mth.cos(yaw), 0, Mth.sin(yaw));
             // Watch from the side the allay is not on.
@@ -244,7 +244,7 @@ public final class PettingFilm {
             }
             if (t % 4 == 0) {
                 var story = PetStories.story(kind);
-                float yaw = allay.getYRot() * (float) (Math.PI / 180);
+                float yaw = allay.getYRot() * Mth.DEG_TO_RAD;
                 Vec3 left = new Vec3(Mth.cos(yaw), 0, Mth.sin(yaw));
                 Vec3 fwd = new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));
                 // The animal's offset is split along the allay's own left, up and forward axes so
