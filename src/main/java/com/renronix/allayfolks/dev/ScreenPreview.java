@@ -1040,7 +1040,7 @@ public final class ScreenPreview {
                         if (farmPlayer.level().getBlockState(near).is(net.minecraft.tags.BlockTags.LEAVES)) {
                             // Flag 2 sends the change to clients without notifying neighbouring
                             // blocks.
-                            farmPlayer.level().setBlock(near, Blocks.AIR.defaultBlockState(), 2);
+                            farmPlayer.level().setBlock(near, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                         }
                     }
                 }
@@ -1577,7 +1577,7 @@ public final class ScreenPreview {
 			}
 		}
 		Vec3 at = p.getEyePosition().add(look.scale(1.5));
-		AbstractModAllay allay = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get()
+		AbstractModAllay allay = ModEntityTypes.ALLAY_BASIC.get()
 				.create(level, null, BlockPos.containing(at), EntitySpawnReason.COMMAND, false, false);
 		if (allay == null) return;
 		allay.snapTo(at.x, at.y, at.z, p.getYRot() + 180.0F, 0.0F);
@@ -1679,7 +1679,7 @@ public final class ScreenPreview {
 				{2, 0, 5, Blocks.COAL_ORE}, {-1, 5, 3, Blocks.COPPER_ORE}};
 		for (Object[] ore : ores) {
 			BlockPos pos = at.apply((Integer) ore[0]).apply((Integer) ore[1]).apply((Integer) ore[2]);
-			level.setBlock(pos, ((Block) ore[3]).defaultBlockState(), 2);
+			level.setBlock(pos, ((Block) ore[3]).defaultBlockState(), Block.UPDATE_CLIENTS);
 			MINE_FILM_ORES.add(pos.immutable());
 		}
 		p.setGameMode(GameType.CREATIVE);
@@ -1689,7 +1689,7 @@ public final class ScreenPreview {
 		// 12000 ticks outlasts MINE_FILM_END.
 		p.addEffect(new MobEffectInstance(MobEffects.NIGHT_VISION, 12000, 0, false, false));
 		Vec3 from = stand.add(0.0, 1.2, 0.0).add(Vec3.atLowerCornerOf(ahead.getUnitVec3i()).scale(1.5));
-		AbstractModAllay allay = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get()
+		AbstractModAllay allay = ModEntityTypes.ALLAY_BASIC.get()
 				.create(level, null, BlockPos.containing(from), EntitySpawnReason.COMMAND, false, false);
 		if (allay == null) {
 			SkillTour.SHOT.set("quit");
@@ -1701,7 +1701,7 @@ public final class ScreenPreview {
 		level.setBlock(door,
 				ModBlocks.ALLAY_DOOR.get().defaultBlockState().setValue(AllayDoorBlock.FACING, ahead), 3);
 		mineFilmChest = at.apply(3).apply(1).apply(-1).immutable();
-		level.setBlock(mineFilmChest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, ahead), 3);
+		level.setBlock(mineFilmChest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, ahead), Block.UPDATE_ALL);
 		allay.snapTo(from.x, from.y, from.z, ahead.toYRot(), 0.0F);
 		allay.addTag("allayfolks_preview");
 		allay.skipSpawnAnimation();
@@ -3216,7 +3216,7 @@ public final class ScreenPreview {
             // clouds from an earlier run go first
             BlockPos.betweenClosed(feet.offset(-14, -7, -14), feet.offset(14, 8, 14)).forEach(c -> {
                 if (level.getBlockState(c).is(ModBlocks.CLOUD.get()))
-                    level.setBlock(c, Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(c, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             });
             level.removeBlock(chest, false);
             who.getAbilities().flying = true;
@@ -3229,7 +3229,7 @@ public final class ScreenPreview {
                 for (int i = -1; i <= (ahead >= 5 ? 4 : 1); i++) {
                     BlockPos spot = feet.relative(facing, ahead).relative(side, i);
                     if (level.isEmptyBlock(spot))
-                        level.setBlock(spot, CloudBlock.joined(level, spot, cloud), 2);
+                        level.setBlock(spot, CloudBlock.joined(level, spot, cloud), Block.UPDATE_CLIENTS);
                 }
             }
             // a stair of half-height clouds, climbing half a block per step
