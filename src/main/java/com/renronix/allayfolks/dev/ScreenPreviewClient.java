@@ -201,9 +201,9 @@ public final class ScreenPreviewClient {
         }
         // The inventory page holds INV_OPEN_TICKS longer, since its screen
         // only opens after that wait.
-        boolean avatarPage = "invbutton".equals(ScreenPreview.page());
+        boolean inventoryPage = "invbutton".equals(ScreenPreview.page());
         // The shot comes at tick 60, or at 100 on the invbutton page.
-        if (++shotWait < SHOT_TICKS + (avatarPage ? INV_OPEN_TICKS : 0)) return;
+        if (++shotWait < SHOT_TICKS + (inventoryPage ? INV_OPEN_TICKS : 0)) return;
         com.mojang.blaze3d.pipeline.RenderTarget target = minecraft.gameRenderer.mainRenderTarget();
         Screenshot.grab(minecraft.gameDirectory,
                 "tour_" + ScreenPreview.page() + ".png", target, 1,
