@@ -85,7 +85,7 @@ public final class SkinGallery {
         p.getAbilities().flying = true;
         p.onUpdateAbilities();
         centre = p.position().add(0, 6, 0);
-        AbstractModAllay a = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get().create(level, null,
+        AbstractModAllay a = ModEntityTypes.ALLAY_BASIC.get().create(level, null,
             BlockPos.containing(centre), EntitySpawnReason.COMMAND, false, false);
         // This returns before player and allay are assigned, so this start drives no gallery.
         if (a == null) {
