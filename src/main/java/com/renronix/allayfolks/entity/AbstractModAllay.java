@@ -2231,7 +2231,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         }
         this.setReaching(false);
         // Only sets a walk target beyond 6 blocks. Closer, they are left to idle near the owner.
-        if (this.distanceToSqr(owner) > (double) (FOLLOW_START_DISTANCE * FOLLOW_START_DISTANCE)) {
+        if (this.distanceToSqr(owner) > FOLLOW_START_DISTANCE * FOLLOW_START_DISTANCE) {
             this.getBrain().setMemory(MemoryModuleType.WALK_TARGET,
                     new WalkTarget(owner, FOLLOW_SPEED, FOLLOW_STOP_DISTANCE));
         }
@@ -2298,7 +2298,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         // Near home, they wait there.
         BlockPos home = this.getHomePos();
         // 24 blocks, compared squared (576).
-        if (home != null && (this.waitingAtHome || this.distanceToSqr(Vec3.atCenterOf(home)) <= 24.0 * 24.0)) {
+        if (home != null && (this.waitingAtHome || this.distanceToSqr(Vec3.atCenterOf(home)) <= WAIT_AT_HOME_RANGE * WAIT_AT_HOME_RANGE)) {
             this.waitingAtHome = true;
             this.homeLife.tick(ModBlocks.ALLAY_DOOR.get(), true);
         } else {
@@ -2368,7 +2368,7 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
                     double y = player.getY() + height;
                     double z = player.getZ() + dirZ * distance;
                     // Tests the middle of the allay's box at the candidate spot.
-                    Vec3 center = new Vec3(x, y + (double) this.getBbHeight() / 2.0, z);
+                    Vec3 center = new Vec3(x, y + this.getBbHeight() / 2.0, z);
                     if (look.dot(center.subtract(eyes).normalize()) > OUT_OF_VIEW_DOT) continue;
                     if (!this.canOccupy(x, y, z)) continue;
                     ClipContext context = new ClipContext(eyes, center, ClipContext.Block.COLLIDER,
@@ -2735,9 +2735,9 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
         for (Mob mob : level.getEntitiesOfClass(Mob.class,
                 AABB.ofSize(pos, radius * 2, 4, radius * 2),
                 m -> isScary(m) && m.isAlive())) {
-            double d = mob.getX() - pos.x();
+            double dx = mob.getX() - pos.x();
             double dz = mob.getZ() - pos.z();
-            double distSq = d * d + dz * dz;
+            double distSq = dx * dx + dz * dz;
             if (distSq <= best && (viewer == null || viewer.hasLineOfSight(mob))) {
                 best = distSq;
                 nearest = mob;
