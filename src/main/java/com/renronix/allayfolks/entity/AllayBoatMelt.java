@@ -112,7 +112,7 @@ public final class AllayBoatMelt {
         me.setYHeadRot(boat.getYRot());
 
         // Only melt while close to the boat.
-        if (me.distanceToSqr(boat) <= 36.0D && me.level() instanceof ServerLevel level) {
+        if (me.distanceToSqr(boat) <= MELT_RANGE * MELT_RANGE && me.level() instanceof ServerLevel level) {
             meltAhead(level, boat, yaw);
         }
         return true;
