@@ -114,17 +114,17 @@ public final class AllayBoatPush {
 
         // Only within 2.2 blocks of the stern does the allay count as pushing. A farther allay
         // still flies there, but gives no boon and breaks nothing.
-        boolean moved = me.position().distanceToSqr(stern) <= AT_STERN * AT_STERN;
+        boolean atStern = me.position().distanceToSqr(stern) <= AT_STERN * AT_STERN;
         // This is set every tick, so the flag drops as soon as the allay falls behind.
-        me.setPushingBoat(moved);
-        if (moved) {
+        me.setPushingBoat(atStern);
+        if (atStern) {
             // This is called every tick at the stern; topUp only renews an effect when it runs
             // low, so it is not re-added each tick.
             AllayBoons.give(pilot, AllayBoons.Boon.BOAT_PUSH);
         }
         // Breaking and splashing need a boat moving faster than 0.04 blocks per tick; a boat held
         // still by the allay breaks nothing.
-        if (moved && speed > MOVING && me.level() instanceof ServerLevel level) {
+        if (atStern && speed > MOVING && me.level() instanceof ServerLevel level) {
             breakAhead(level, boat, yaw);
             level.sendParticles(ParticleTypes.BUBBLE, stern.x, stern.y + 0.2D, stern.z, 3, 0.2D, 0.15D, 0.2D, 0.05D);
             // Splash particles appear on every third tick only.
