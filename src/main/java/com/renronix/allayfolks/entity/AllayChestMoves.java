@@ -6,7 +6,6 @@ import com.renronix.allayfolks.block.AllayChestBlockEntity;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -65,7 +64,7 @@ final class AllayChestMoves {
 		chest = home.getBlockPos();
 		spot = block.exitPoint(chest, state, allay, false);
 		// Entering faces into the chest, the opposite of its FACING; leaving faces along FACING.
-		yaw = ((Direction) state.getValue(AllayChestBlock.FACING)).getOpposite().toYRot();
+		yaw = state.getValue(AllayChestBlock.FACING).getOpposite().toYRot();
 		begin(IN);
 		return true;
 	}
@@ -75,7 +74,7 @@ final class AllayChestMoves {
 		// Leaving keeps no chest, so it runs to the end even if the chest is gone.
 		chest = null;
 		spot = allay.position();
-		yaw = ((Direction) state.getValue(AllayChestBlock.FACING)).toYRot();
+		yaw = state.getValue(AllayChestBlock.FACING).toYRot();
 		begin(afterPeek ? OUT_PEEK : OUT);
 		hold();    // face and place the model correctly on frame one
 	}
