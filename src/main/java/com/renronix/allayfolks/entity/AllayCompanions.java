@@ -120,8 +120,7 @@ public final class AllayCompanions {
 	/** The saved copy of the companion, if any. */
 	@Nullable
 	public static CompoundTag getBackup(Player player) {
-		CompoundTag data = player.getPersistentData();
-		return data.getCompound(BACKUP_TAG).orElse(null);
+		return player.getPersistentData().getCompound(BACKUP_TAG).orElse(null);
 	}
 
 	public static void clearBackup(Player player) {
