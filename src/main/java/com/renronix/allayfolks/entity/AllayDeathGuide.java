@@ -380,11 +380,11 @@ final class AllayDeathGuide {
         a.getLookControl().setLookAt(spot.x, spot.y + 0.5, spot.z);
         // Souls rise from the spot.
         if (ritualTicks % 3 == 0) {
-            double a2 = a.getRandom().nextDouble() * Math.PI * 2;
+            double soulAngle = a.getRandom().nextDouble() * Math.PI * 2;
             // With a count of 0, the offsets act as a direction: each soul rises straight up at
             // 0.06 per tick.
             level.sendParticles(ParticleTypes.SOUL,
-                    spot.x + Math.cos(a2) * 0.6, spot.y + 0.2, spot.z + Math.sin(a2) * 0.6,
+                    spot.x + Math.cos(soulAngle) * 0.6, spot.y + 0.2, spot.z + Math.sin(soulAngle) * 0.6,
                     0, 0.0, 0.06, 0.0, 1.0);
         }
 
