@@ -1086,7 +1086,7 @@ final class AllayExpedition {
 
         if (settling > 0) {
             // 0.0144 is SETTLE_NEAR squared, so this means within 0.12 blocks.
-            if (ally.position().distanceToSqr(spot) <= 0.0144D) {
+            if (ally.position().distanceToSqr(spot) <= SETTLE_NEAR * SETTLE_NEAR) {
                 // Arrived: start at the table.
                 settling = 0;
                 ticks = 0;
