@@ -117,7 +117,7 @@ final class AllayFeeding {
             return InteractionResult.CONSUME;
         }
         boolean synced = ArmMoves.synced(player);
-        ArmMoves.play(player, allay, "feed", food);
+        ArmMoves.play(player, allay, ArmMoves.FEED, food);
         // The mouth item is copied before consume shrinks the stack, so feeding the last item
         // still leaves one to show.
         allay.setEatingItem(food.copyWithCount(1));
@@ -341,8 +341,8 @@ final class AllayFeeding {
             allay.face.patted();
             allay.triggerAnim("movement", syncedPat ? "arm_pat" : "interact" + (1 + allay.getRandom().nextInt(3)));
             allay.playSound(SoundEvents.ALLAY_AMBIENT_WITHOUT_ITEM, 1.0F, 1.2F + allay.getRandom().nextFloat() * 0.2F);
-            ArmMoves.play(player, allay, "pat", player.getMainHandItem());
-            level.broadcastEntityEvent(allay, (byte) 101);
+            ArmMoves.play(player, allay, ArmMoves.PAT, player.getMainHandItem());
+            level.broadcastEntityEvent(allay, ArmMoves.PAT_HEARTS);
         }
         return InteractionResult.SUCCESS;
     }
