@@ -118,7 +118,7 @@ public final class AllayGear {
         }
         // A bundle given to a collector is the collector's bag, not a switch to porter, so it goes
         // to the pack.
-        if (byTool instanceof PorterJob && "collector".equals(this.chosenJob) && (Object) allay.getItemInHand(InteractionHand.MAIN_HAND).getItem() instanceof BundleItem) {
+        if (byTool instanceof PorterJob && "collector".equals(this.chosenJob) && allay.getItemInHand(InteractionHand.MAIN_HAND).getItem() instanceof BundleItem) {
             ItemStack bundle = allay.getItemInHand(InteractionHand.MAIN_HAND);
             allay.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             keep(bundle);
