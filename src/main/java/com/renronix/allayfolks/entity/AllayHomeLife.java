@@ -529,7 +529,7 @@ final class AllayHomeLife {
         }
         if (!homeCallEntersHome) {
             // Called back without going in: standing near the home is enough.
-            if (distanceSq <= 16.0) {
+            if (distanceSq <= BACK_HOME_DISTANCE * BACK_HOME_DISTANCE) {
                 answeringKnockTicks = 0;
                 return;
             }
@@ -784,7 +784,7 @@ final class AllayHomeLife {
             threat = null;
         }
         if (allay.tickCount % THREAT_SCAN_INTERVAL_TICKS == 0) {
-            Mob nearby = AbstractModAllay.nearestHostile(allay.level(), allay.position(), 5.0, allay);
+            Mob nearby = AbstractModAllay.nearestHostile(allay.level(), allay.position(), AbstractModAllay.THREAT_RADIUS, allay);
             if (nearby != null) {
                 threat = nearby;
                 // Every scan that still finds a hostile within 5 blocks resets the 60 ticks. Fear
