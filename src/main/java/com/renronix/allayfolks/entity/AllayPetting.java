@@ -283,7 +283,7 @@ public final class AllayPetting {
         if (a.isTame() && !livesAtHome()) {
             Player owner = a.getOwner();
             // The owner must be within 14 blocks (196 squared).
-            if (owner == null || a.distanceToSqr(owner) > 14.0 * 14.0) {
+            if (owner == null || a.distanceToSqr(owner) > PET_LEASH * PET_LEASH) {
                 stoppedForTests = "owner far";
                 return false;
             }
