@@ -103,14 +103,14 @@ public final class AllayPowers {
 		if (!(event.getEntity() instanceof Player player)) return;
 		if (!AllayBoons.Boon.JELLY_BOOTS.isActive(player)) return;
 		float fall = (float) event.getDistance();
-		boolean slimeAt = SkillToggle.isOn(player);
+		boolean skillOn = SkillToggle.isOn(player);
 		// The landing is stored on the server only when the skill toggle is on and the fall is
 		// longer than JELLY_MIN_BOUNCE_FALL.
-		if (!player.level().isClientSide() && slimeAt && fall > JELLY_MIN_BOUNCE_FALL) {
+		if (!player.level().isClientSide() && skillOn && fall > JELLY_MIN_BOUNCE_FALL) {
 			SlimeAllay.storeFall(player, fall);
 		}
 		// Sneaking suppresses the bounce, as on a slime block.
-		boolean bounce = slimeAt && fall > JELLY_MIN_BOUNCE_FALL && !player.isSuppressingBounce();
+		boolean bounce = skillOn && fall > JELLY_MIN_BOUNCE_FALL && !player.isSuppressingBounce();
 		// Only the local client applies the bounce to its own movement.
 		if (bounce && player.level().isClientSide() && player.isLocalPlayer()) {
 			// Falling speed is negative, so negating it gives an upward speed. For example,
