@@ -15,7 +15,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -324,7 +323,7 @@ final class AllayTrader implements Merchant {
 		if (this.offers != null && !this.offers.isEmpty()) {
 			tag.put(
 				"TraderOffers",
-				(Tag) MerchantOffers.CODEC.encodeStart(this.allay.registryAccess().createSerializationContext(NbtOps.INSTANCE), this.offers).getOrThrow()
+				MerchantOffers.CODEC.encodeStart(this.allay.registryAccess().createSerializationContext(NbtOps.INSTANCE), this.offers).getOrThrow()
 			);
 		}
 	}
