@@ -198,7 +198,7 @@ public final class SpiritSightings {
             // Poses run from 7 to 13; pose 12 is the one placed at the edge of the frame.
             int pose = poseForTests != null
                     ? poseForTests
-                    : 7 + level.getRandom().nextInt(7);
+                    : AllayPosing.SPOOK_STARE + level.getRandom().nextInt(7);
             // Ids start at 1 because 0 means no ghost is shown.
             roll = new Roll(haunted, ++nextId, pose);
             ROLLS.put(id, roll);
@@ -218,7 +218,7 @@ public final class SpiritSightings {
             }
             return;
         }
-        Vec3 spot = findSpot(level, lens, yaw, pitch, half, roll.pose == 12);
+        Vec3 spot = findSpot(level, lens, yaw, pitch, half, roll.pose == AllayPosing.SPOOK_LURK);
         if (spot == null) {
             // The roll stays in ROLLS with no spot, so the next look searches again without
             // rolling again.
