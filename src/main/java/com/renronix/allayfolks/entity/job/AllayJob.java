@@ -2128,7 +2128,7 @@ public abstract class AllayJob {
             double to = allay.position().distanceTo(dest);
             // Counts ticks spent within 2.5 blocks of the owner. After SETTLE_TICKS of that, the
             // give starts wherever she is.
-            if (allay.distanceToSqr(owner) <= 2.5 * 2.5) giveSettle++;
+            if (allay.distanceToSqr(owner) <= GIVE_NEAR * GIVE_NEAR) giveSettle++;
             if (to > GIVE_SETTLED && giveSettle < SETTLE_TICKS) {
                 if (to > 0.6) {
                     allay.getLookControl().setLookAt(dest.x, allay.getEyeY(), dest.z);
@@ -2172,7 +2172,7 @@ public abstract class AllayJob {
             // One roll in 25 picks the clinging finish, index 3. Otherwise 0 to 2 are equally
             // likely, unless the test hook forces one.
             storyFinish = giveFinishForTests >= 0 ? giveFinishForTests
-                : allay.getRandom().nextInt(25) == 0 ? 3 : allay.getRandom().nextInt(3);
+                : allay.getRandom().nextInt(CLING_CHANCE) == 0 ? 3 : allay.getRandom().nextInt(3);
             playHandover(GIVE_FINISHES[storyFinish]);
         }
         if (storyFinish < 0) return true;
