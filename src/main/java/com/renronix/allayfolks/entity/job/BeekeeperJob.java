@@ -234,7 +234,7 @@ public class BeekeeperJob extends AllayJob {
             case TO_HIVE -> {
                 // Over 300 ticks on the way: the hive is skipped so the next search does not pick
                 // it straight away.
-                if (++stageTicks > 300) {
+                if (++stageTicks > GIVE_UP_TICKS) {
                     skip(hive);
                     giveUp();
                     return false;
