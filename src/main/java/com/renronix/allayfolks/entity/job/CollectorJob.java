@@ -470,7 +470,7 @@ public class CollectorJob extends AllayJob {
             targetTicks = 0;
         }
         // Give up on items it can't reach in time.
-        if (++targetTicks > 300) {
+        if (++targetTicks > GIVE_UP_TICKS) {
             unreachable.add(target.getUUID());
             target = null;
             return false;
@@ -500,7 +500,7 @@ public class CollectorJob extends AllayJob {
                     : chase.normalize();
             // Roll for a runaway unless a test forces it.
             this.runaway = runawayForTests >= 0 ? runawayForTests == 1
-                    : allay.getRandom().nextInt(20) == 0;
+                    : allay.getRandom().nextInt(RUNAWAY_CHANCE) == 0;
             this.finish = finishFor(target.getItem(), allay.getRandom().nextBoolean());
             // Timeline with the unscaled figures: a treasure finish starts at 77, the off beat at
             // 77 + 57 = 134, and the end at 134 + 26 = 160, matching pickupTicks. A runaway goes
