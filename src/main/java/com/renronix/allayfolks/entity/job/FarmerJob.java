@@ -831,7 +831,7 @@ public class FarmerJob extends AllayJob {
             return false;
         }
         // Give up on a crop that takes too long to reach.
-        if (++workTicks > 300) {
+        if (++workTicks > GIVE_UP_TICKS) {
             stopWorking(level);
             skip(target);
             target = null;
@@ -950,7 +950,7 @@ public class FarmerJob extends AllayJob {
         }
         // A seed that is not picked up within 300 ticks is remembered by UUID and passed over by
         // later searches.
-        if (++looseSeedTicks > 300) {
+        if (++looseSeedTicks > GIVE_UP_TICKS) {
             unreachableSeeds.add(seed.getUUID());
             looseSeed = null;
             return false;
