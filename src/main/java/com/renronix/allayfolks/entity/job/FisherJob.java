@@ -239,7 +239,7 @@ public class FisherJob extends AllayJob {
     private boolean tickGoing(ServerLevel level) {
         allay.getLookControl().setLookAt(bobberCenter());
         // Could not reach the spot in time: skip this water.
-        if (phaseTicks > 300) {
+        if (phaseTicks > GIVE_UP_TICKS) {
             skip(water);
             resetWork();
             return false;
@@ -378,7 +378,7 @@ public class FisherJob extends AllayJob {
                 // The answer delay of 4 to 12 ticks is counted down alongside the nibble window of
                 // 20 to 40 ticks.
                 nibble = Mth.nextInt(allay.getRandom(), 20, 40);
-                reactIn = Mth.nextInt(allay.getRandom(), 4, 12); // a beat to answer it
+                reactIn = Mth.nextInt(allay.getRandom(), MIN_REACTION_TICKS, MAX_REACTION_TICKS); // a beat to answer it
                 allay.setBobberBiting(true);
             }
         } else if (timeUntilLured > 0) {
