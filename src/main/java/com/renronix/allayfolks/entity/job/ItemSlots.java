@@ -103,7 +103,6 @@ public final class ItemSlots {
       if (stack.isEmpty()) {
          return ItemStack.EMPTY;
       } else {
-         ItemStack left;
          // The root transaction rolls back on close unless committed, so a simulation runs the
          // same insert and then undoes it.
          try (Transaction transaction = Transaction.openRoot()) {
@@ -114,10 +113,8 @@ public final class ItemSlots {
 
             // The caller's stack is left as it is. Of 64 offered with 40 taken, a copy of 24 comes
             // back; if all fit, EMPTY.
-            left = in >= stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - in);
+            return in >= stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - in);
          }
-
-         return left;
       }
    }
 
@@ -131,7 +128,6 @@ public final class ItemSlots {
       ItemResource resource = this.items.getResource(slot);
       // An empty slot or an amount of zero or less gives EMPTY without opening a transaction.
       if (!resource.isEmpty() && amount > 0) {
-         ItemStack taken;
          try (Transaction transaction = Transaction.openRoot()) {
             // Extracts the kind the slot holds now; the result may be fewer than asked for.
             int out = this.items.extract(slot, resource, amount, transaction);
@@ -140,10 +136,8 @@ public final class ItemSlots {
             }
 
             // Nothing taken gives EMPTY, not a stack of zero.
-            taken = out > 0 ? resource.toStack(out) : ItemStack.EMPTY;
+            return out > 0 ? resource.toStack(out) : ItemStack.EMPTY;
          }
-
-         return taken;
       } else {
          return ItemStack.EMPTY;
       }
