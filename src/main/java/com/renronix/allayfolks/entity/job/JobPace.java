@@ -66,7 +66,7 @@ public final class JobPace {
        */
       public int t(int ticks) {
          // 30 ticks at slow 1.5 give 45; 10 ticks at 4/3 give 13.33, rounded to 13.
-         return (int) Math.round((double) ticks * this.slow);
+         return (int) Math.round(ticks * this.slow);
       }
 
       /**
@@ -381,9 +381,9 @@ public final class JobPace {
          JsonObject json = new JsonObject();
          JsonObject groups = new JsonObject();
          // Written as speeds to three places: slow 4/3 is saved as 0.75, slow 3.0 as 0.333.
-         GROUPS.values().forEach(p -> groups.addProperty(p.name, Double.valueOf(round(p.speed()))));
+         GROUPS.values().forEach(p -> groups.addProperty(p.name, round(p.speed())));
          JsonObject animations = new JsonObject();
-         animations().values().forEach(p -> animations.addProperty(p.name, Double.valueOf(round(p.speed()))));
+         animations().values().forEach(p -> animations.addProperty(p.name, round(p.speed())));
          json.addProperty(
                "about",
                "Animation speeds, 1 = as designed, 0.5 = half speed (set with /afpace). Groups are jobs' animations, \"life\" = idle, flying, wings, faces, holding; animations here are over their group."
