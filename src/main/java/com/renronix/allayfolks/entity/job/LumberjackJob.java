@@ -1142,7 +1142,7 @@ public class LumberjackJob extends AllayJob {
         if (!state.hasProperty(LeavesBlock.DISTANCE)) return true;
         // A leaf whose decay distance is 2 but is reached at step 3 lies nearer another log and is
         // left to that tree.
-        return ring <= (int) state.getValue(LeavesBlock.DISTANCE);
+        return ring <= state.getValue(LeavesBlock.DISTANCE);
     }
 
     /** Whether an allay home entrance is within HOME_SAFE_DISTANCE of the position. */
