@@ -1083,7 +1083,7 @@ public class MinerJob extends AllayJob {
             stage = Stage.FOLLOWING;
             // After an empty scan, owner work waits 100 ticks and home work waits
             // RESCAN_HOME_TICKS.
-            scanCooldown = owner != null ? 100 : RESCAN_HOME_TICKS;
+            scanCooldown = owner != null ? RESCAN_TICKS : RESCAN_HOME_TICKS;
             if (owner == null) {
                 // Home work forgets given-up blocks after an empty scan, so the next scan can try
                 // them again.
