@@ -135,8 +135,8 @@ public final class MinerSettings extends JobSettings {
       // Case 1 is SKIP, which gives 0. TOP adds 100, the same as TOP_BONUS: rank 5 becomes 105, so
       // a kind on top outranks the rest while ranks stay below 100.
       return switch (this.modeOf(key)) {
-         case 1 -> 0;
-         case TOP -> 100 + rank;
+         case SKIP -> 0;
+         case TOP -> TOP_BONUS + rank;
          default -> rank;
       };
    }
