@@ -351,7 +351,7 @@ public class RancherJob extends AllayJob {
             case TO_ANIMAL -> {
                 // After 300 ticks without reaching it, the target is skipped for
                 // UNREACHABLE_TICKS.
-                if (++stageTicks > 300) {
+                if (++stageTicks > GIVE_UP_TICKS) {
                     unreachable.put(target.getUUID(), level.getGameTime() + UNREACHABLE_TICKS);
                     giveUp();
                     return false;
