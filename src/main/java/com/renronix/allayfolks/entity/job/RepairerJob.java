@@ -702,7 +702,7 @@ public class RepairerJob extends AllayJob {
             // Look for work only every few ticks.
             if (searchCooldown > 0) { searchCooldown--; return false; }
             // 40 ticks, two seconds between searches.
-            searchCooldown = 40;
+            searchCooldown = SEARCH_TICKS;
             if (!pickWork(level)) return false;
         }
         return switch (stage) {
@@ -889,7 +889,7 @@ public class RepairerJob extends AllayJob {
         anvil = null;
         if (anvilSearchCooldown > 0) { anvilSearchCooldown--; return null; }
         // A full scan runs at most every 200 ticks.
-        anvilSearchCooldown = 200;
+        anvilSearchCooldown = ANVIL_SEARCH_TICKS;
         int radius = workRadius();
         double best = Double.MAX_VALUE;
         // Scans workRadius blocks across and 4 up and down. The anvil nearest the work centre
@@ -1069,7 +1069,7 @@ public class RepairerJob extends AllayJob {
     /** Flies to a fellow, takes a worn-out piece from its backpack, then plans its materials. */
     private boolean tickTakeFromFellow(ServerLevel level) {
         AbstractModAllay mate = fellow(level);
-        if (mate == null || ++stageTicks > 300) {
+        if (mate == null || ++stageTicks > GIVE_UP_TICKS) {
             resetWork();
             return false;
         }
@@ -1180,7 +1180,7 @@ public class RepairerJob extends AllayJob {
 
     private boolean tickToAnvil(ServerLevel level, BlockPos anvil) {
         int slot = nextWorkpiece();
-        if (slot >= 0 && ++stageTicks <= 300) {
+        if (slot >= 0 && ++stageTicks <= GIVE_UP_TICKS) {
             carry(allay.getBackpack().getItem(slot)); // carry the piece to the anvil
             if (spot == null) {
                 spot = anvilSpot(level, anvil);
@@ -1188,7 +1188,7 @@ public class RepairerJob extends AllayJob {
             }
             allay.getLookControl().setLookAt(net.minecraft.world.phys.Vec3.atCenterOf(anvil));
             // Within 1.2 blocks counts as arrived; holdAtAnvil glides the rest of the way.
-            if (allay.position().distanceToSqr(spot) > 1.2 * 1.2) {
+            if (allay.position().distanceToSqr(spot) > GLIDE_IN * GLIDE_IN) {
                 flyTo(spot);
                 return true;
             }
@@ -1206,7 +1206,7 @@ public class RepairerJob extends AllayJob {
     private boolean tickAtAnvil(ServerLevel level, BlockPos anvil) {
         stopMoving();
         // Every 40 ticks. If no side fits now, the current spot is kept.
-        if (allay.tickCount % 40 == 0) { // re-pick the side now and then
+        if (allay.tickCount % RESPOT_TICKS == 0) { // re-pick the side now and then
             net.minecraft.world.phys.Vec3 better = anvilSpot(level, anvil);
             if (better != null) spot = better;
         }
