@@ -237,7 +237,7 @@ public class ShepherdJob extends AllayJob {
         }
 
         // Took too long to get there: leave it for now.
-        if (++targetTicks > 300) {
+        if (++targetTicks > GIVE_UP_TICKS) {
             unreachable.add(target.getUUID());
             resetWork();
             return false;
