@@ -11,9 +11,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleMenuProvider;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.inventory.BlastFurnaceMenu;
 import net.minecraft.world.inventory.CartographyTableMenu;
@@ -24,13 +22,13 @@ import net.minecraft.world.inventory.EnchantmentMenu;
 import net.minecraft.world.inventory.FurnaceMenu;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.inventory.LoomMenu;
+import net.minecraft.world.inventory.MenuConstructor;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.inventory.ShulkerBoxMenu;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.inventory.SmokerMenu;
 import net.minecraft.world.inventory.StonecutterMenu;
 import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BarrelBlock;
@@ -67,7 +65,7 @@ public final class AllayStations {
      * chest. Zero means "not a storage block". */
     private static int storageSize(ItemStack stack) {
         if (isBlock(stack, ChestBlock.class) || isBlock(stack, BarrelBlock.class)
-                || isShulkerBox(stack) || stack.is((Item) ModItems.ALLAY_CHEST.get())) {
+                || isShulkerBox(stack) || stack.is(ModItems.ALLAY_CHEST.get())) {
             // 27 slots is three rows of nine, the size that ChestMenu.threeRows and ShulkerBoxMenu
             // expect.
             return 27;
@@ -91,13 +89,13 @@ public final class AllayStations {
         Component title = Component.translatable("container.allayfolks.allay_station", station.getHoverName());
         // Workstation menus act on the level at the allay's block position, not at a placed block.
         ContainerLevelAccess access = ContainerLevelAccess.create(allay.level(), allay.blockPosition());
-        MenuFactory factory = menuFactory(allay, station, access);
+        MenuConstructor factory = menuFactory(allay, station, access);
         // A null factory gives a null provider, so callers must handle an unusable station.
-        return factory == null ? null : new SimpleMenuProvider(factory::create, title);
+        return factory == null ? null : new SimpleMenuProvider(factory, title);
     }
 
     @Nullable
-    private static MenuFactory menuFactory(AbstractModAllay allay, ItemStack station, ContainerLevelAccess access) {
+    private static MenuConstructor menuFactory(AbstractModAllay allay, ItemStack station, ContainerLevelAccess access) {
         // Storage is checked first, so any chest, barrel or shulker item always gets a grid.
         int size = storageSize(station);
         if (size > 0) {
@@ -208,13 +206,5 @@ public final class AllayStations {
             };
         }
         return null;
-    }
-
-    /**
-     * Same shape as the menu constructor SimpleMenuProvider takes, so factory::create fits it.
-     */
-    @FunctionalInterface
-    private interface MenuFactory {
-        AbstractContainerMenu create(int id, Inventory inventory, Player player);
     }
 }
