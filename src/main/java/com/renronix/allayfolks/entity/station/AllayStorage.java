@@ -32,7 +32,7 @@ public class AllayStorage extends SimpleContainer {
         this.block = block;
         this.openSound = openSound;
         this.closeSound = closeSound;
-        ((ItemContainerContents) block.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY))
+        block.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY)
                 .copyInto(getItems());
     }
 
