@@ -115,7 +115,7 @@ public class BlazeAllay extends AbstractModAllay {
                     // Only lava sources with air above them are hardened. Flowing or covered lava
                     // is left alone.
                     if (!level.getBlockState(spot.above()).isAir()) continue;
-                    ((LavaCrustBlock) ModBlocks.LAVA_CRUST.get()).harden(level, spot.immutable());
+                    ModBlocks.LAVA_CRUST.get().harden(level, spot.immutable());
                     level.sendParticles(ParticleTypes.WHITE_SMOKE,
                             spot.getX() + 0.5, spot.getY() + 1.1, spot.getZ() + 0.5, 2, 0.3, 0, 0.3, 0.01);
                     working = true;
@@ -139,7 +139,7 @@ public class BlazeAllay extends AbstractModAllay {
                 working = true;
                 // 古くなった踏み場は固め直し、そのぶん熱が溜まる
                 if (under.getValue(LavaCrustBlock.AGE) >= 2) {
-                    ((LavaCrustBlock) ModBlocks.LAVA_CRUST.get()).harden(level, feet);
+                    ModBlocks.LAVA_CRUST.get().harden(level, feet);
                     // Re-hardening an aged crust adds heat on top of the per-block heat below.
                     heatUp(level, player);
                 }
@@ -190,7 +190,7 @@ public class BlazeAllay extends AbstractModAllay {
         for (BlockPos spot : BlockPos.betweenClosed(feet.offset(-8, -2, -8), feet.offset(8, 1, 8))) {
             // Each block gets its own random value from 10 to 29.
             if (level.getBlockState(spot).is(ModBlocks.LAVA_CRUST.get()))
-                ((LavaCrustBlock) ModBlocks.LAVA_CRUST.get()).giveWay(level, spot.immutable(), 10 + random.nextInt(20));
+                ModBlocks.LAVA_CRUST.get().giveWay(level, spot.immutable(), 10 + random.nextInt(20));
         }
         ActionBar.say(player, this, Component.translatable("speech.allayfolks.crust_overheated"));
     }
