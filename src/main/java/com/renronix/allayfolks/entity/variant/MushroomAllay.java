@@ -1,6 +1,5 @@
 package com.renronix.allayfolks.entity.variant;
 
-import com.renronix.allayfolks.block.FairyMushroomBlock;
 import com.renronix.allayfolks.entity.AbstractModAllay;
 import com.renronix.allayfolks.entity.AllayBoons;
 import com.renronix.allayfolks.entity.AllaySkill;
@@ -140,7 +139,7 @@ public class MushroomAllay extends AbstractModAllay {
 			// Every third mushroom is tall; the first is red, the second brown, the rest random.
 			int top = order % 3 == 0 ? 2 : random.nextInt(2);
 			boolean brown = order < 2 ? order == 1 : random.nextBoolean();
-			((FairyMushroomBlock) ModBlocks.FAIRY_MUSHROOM.get())
+			ModBlocks.FAIRY_MUSHROOM.get()
 					.plant(level, spot, top, brown, 2 + order);
 			level.sendParticles(ParticleTypes.HAPPY_VILLAGER, spot.getX() + 0.5,
 					spot.getY() + 0.3, spot.getZ() + 0.5, 3, 0.2, 0.2, 0.2, 0.0);
