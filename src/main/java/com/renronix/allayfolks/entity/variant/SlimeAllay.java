@@ -117,7 +117,7 @@ public class SlimeAllay extends AbstractModAllay {
 		if (storedTicks > 0) {
 			storedTicks--;
 		}
-		setSkillGauge(stored / SPRING_MOST * storedTicks / (float) SPRING_KEEPS, false, 0);
+		setSkillGauge(stored / SPRING_MOST * storedTicks / SPRING_KEEPS, false, 0);
 		if (!player.onGround()) {
 			ownerFall = Math.max(ownerFall, (float) player.fallDistance);
 		} else if (ownerFall > 3.0f) {
