@@ -682,14 +682,14 @@ public class UndeadAllay extends AbstractModAllay {
     /** The client particles of the transformation. */
     private void tickTransformClient(int elapsed) {
         boolean finalForm = isFinalTransform();
-        int fx = climaxTicks();
+        int climax = climaxTicks();
         if (elapsed < SKULL_SHOWN_TICKS) {
             if (random.nextInt(3) == 0) {
                 level().addParticle(ParticleTypes.SMOKE, getX(), getY() + getBbHeight() + 0.25, getZ(), 0, 0.02, 0);
             }
-        } else if (elapsed < fx) {
+        } else if (elapsed < climax) {
             // Progress from the skull being taken in to the climax, 0..1.
-            float k = (float) (elapsed - SKULL_SHOWN_TICKS) / (fx - SKULL_SHOWN_TICKS);
+            float k = (float) (elapsed - SKULL_SHOWN_TICKS) / (climax - SKULL_SHOWN_TICKS);
             // Streams of particles spiral in toward the allay.
             double radius = finalForm ? (1.4 - 1.1 * k) : (0.55 - 0.3 * k);
             int streams = finalForm ? 3 : 2;
