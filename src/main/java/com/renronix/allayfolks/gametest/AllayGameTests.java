@@ -303,7 +303,6 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.level.block.state.properties.ChestType;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.properties.RailShape;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
@@ -418,7 +417,7 @@ public final class AllayGameTests {
 	static AbstractModAllay allay(GameTestHelper helper) {
 		// Encasing comes before spawning so the allay appears inside the closed shell.
 		encase(helper);
-		AbstractModAllay allay = (AbstractModAllay) helper.spawn((EntityType) ModEntityTypes.ALLAY_BASIC.get(), ALLAY);
+		AbstractModAllay allay = helper.spawn(ModEntityTypes.ALLAY_BASIC.get(), ALLAY);
 		allay.skipSpawnAnimation(); // no spawn animation to wait out
 		return allay;
 	}
@@ -481,8 +480,8 @@ public final class AllayGameTests {
 	/** An allay door facing north, set on a stone block; returns its absolute position. */
 	private static BlockPos placeDoor(GameTestHelper helper) {
 		helper.setBlock(DOOR.south(), Blocks.STONE);
-		helper.setBlock(DOOR, (BlockState) ((AllayDoorBlock) ModBlocks.ALLAY_DOOR.get()).defaultBlockState()
-				.setValue((Property) AllayDoorBlock.FACING, Direction.NORTH));
+		helper.setBlock(DOOR, ModBlocks.ALLAY_DOOR.get().defaultBlockState()
+				.setValue(AllayDoorBlock.FACING, Direction.NORTH));
 		return helper.absolutePos(DOOR);
 	}
 
@@ -827,10 +826,10 @@ public final class AllayGameTests {
     public static void nightmareVisitorStandsAtTheBedsFoot(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         BlockPos head = new BlockPos(4, 2, 4);
-        helper.setBlock(head.south(), (BlockState) ((BlockState) Blocks.BED.red().defaultBlockState()
-                .setValue((Property) BedBlock.FACING, Direction.NORTH)).setValue(BedBlock.PART, BedPart.FOOT));
-        helper.setBlock(head, (BlockState) ((BlockState) Blocks.BED.red().defaultBlockState()
-                .setValue((Property) BedBlock.FACING, Direction.NORTH)).setValue(BedBlock.PART, BedPart.HEAD));
+        helper.setBlock(head.south(), Blocks.BED.red().defaultBlockState()
+                .setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.FOOT));
+        helper.setBlock(head, Blocks.BED.red().defaultBlockState()
+                .setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.HEAD));
         player.startSleeping(helper.absolutePos(head));
 
         AbstractModAllay visitor = SleepVisits.begin(player);
@@ -892,10 +891,10 @@ public final class AllayGameTests {
     public static void nightmareComesFromTheSideWhenTheFootIsBlocked(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         BlockPos head = new BlockPos(4, 2, 4);
-        helper.setBlock(head.south(), (BlockState) ((BlockState) Blocks.BED.red().defaultBlockState()
-                .setValue((Property) BedBlock.FACING, Direction.NORTH)).setValue(BedBlock.PART, BedPart.FOOT));
-        helper.setBlock(head, (BlockState) ((BlockState) Blocks.BED.red().defaultBlockState()
-                .setValue((Property) BedBlock.FACING, Direction.NORTH)).setValue(BedBlock.PART, BedPart.HEAD));
+        helper.setBlock(head.south(), Blocks.BED.red().defaultBlockState()
+                .setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.FOOT));
+        helper.setBlock(head, Blocks.BED.red().defaultBlockState()
+                .setValue(BedBlock.FACING, Direction.NORTH).setValue(BedBlock.PART, BedPart.HEAD));
         // the foot and one side are blocked; a slab lies beside the other side
         helper.setBlock(head.south(2), Blocks.STONE);
         helper.setBlock(head.south().east(), Blocks.STONE);
@@ -1242,9 +1241,9 @@ public final class AllayGameTests {
         setDay(helper);
         AbstractModAllay allay = allay(helper);
         // vines where it stands, persistent leaves above
-        helper.setBlock(ALLAY, (BlockState) Blocks.VINE.defaultBlockState().setValue((Property) VineBlock.UP, true));
+        helper.setBlock(ALLAY, Blocks.VINE.defaultBlockState().setValue(VineBlock.UP, true));
         helper.setBlock(ALLAY.above(),
-                (BlockState) Blocks.MANGROVE_LEAVES.defaultBlockState().setValue((Property) LeavesBlock.PERSISTENT, true));
+                Blocks.MANGROVE_LEAVES.defaultBlockState().setValue(LeavesBlock.PERSISTENT, true));
         allay.snapTo(helper.absoluteVec(new Vec3(8.5, 2.2, 6.5)));
 
         // counts the ticks in a row it spends pressed against something above while not on the ground
@@ -3993,9 +3992,9 @@ public final class AllayGameTests {
         // A jukebox so both dance; amethyst shards to duplicate them.
         BlockPos box = new BlockPos(4, 2, 4);
         helper.setBlock(box, Blocks.JUKEBOX);
-        AbstractModAllay blaze = (AbstractModAllay) helper.spawn(
+        AbstractModAllay blaze = helper.spawn(
                 ModEntityTypes.ALLAY_BLAZE.get(), new BlockPos(1, 3, 1));
-        AbstractModAllay undead = (AbstractModAllay) helper.spawn(
+        AbstractModAllay undead = helper.spawn(
                 ModEntityTypes.ALLAY_UNDEAD.get(), new BlockPos(7, 3, 7));
         edit(undead, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
 
@@ -5991,8 +5990,8 @@ public final class AllayGameTests {
         // top, and both set to 7.
         for (int x = 10; x <= 12; x++) {
             BlockPos soil = new BlockPos(x, 0, 11);
-            helper.setBlock(soil, (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
-            helper.setBlock(soil.above(), (BlockState) Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
+            helper.setBlock(soil, Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+            helper.setBlock(soil.above(), Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
         }
         helper.succeedWhen(() -> {
             helper.assertTrue(inventoryHas(allay, Items.WHEAT), "no wheat in its inventory yet");
@@ -6045,7 +6044,7 @@ public final class AllayGameTests {
         helper.setBlock(new BlockPos(4, 2, 2), Blocks.STONE);
         helper.setBlock(new BlockPos(2, 2, 3), Blocks.STONE);
         helper.setBlock(new BlockPos(4, 2, 3), Blocks.STONE);
-        AbstractModAllay allay = (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(3, 4, 3));
+        AbstractModAllay allay = helper.spawn(ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(3, 4, 3));
         allay.skipSpawnAnimation();
         // HomePos is written after spawning, so the allay starts with no home and only learns of
         // the door through this tag.
@@ -6066,8 +6065,8 @@ public final class AllayGameTests {
         helper.setBlock(new BlockPos(11, 0, 9), Blocks.WATER);
         for (int x = 10; x <= 12; x++) {
             BlockPos soil = new BlockPos(x, 0, 11);
-            helper.setBlock(soil, (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
-            helper.setBlock(soil.above(), (BlockState) Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
+            helper.setBlock(soil, Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+            helper.setBlock(soil.above(), Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
         }
         helper.succeedWhen(() -> helper.assertTrue(inventoryHas(allay, Items.WHEAT),
             "it stopped working with its owner offline"));
@@ -7984,7 +7983,7 @@ public final class AllayGameTests {
         final ServerPlayer player = player(helper);
         final AbstractModAllay pet = pet(helper, player, false);
         final AbstractModAllay wild =
-            (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_SLIME.get(), new BlockPos(4, 2, 10));
+            helper.spawn(ModEntityTypes.ALLAY_SLIME.get(), new BlockPos(4, 2, 10));
 
         helper.assertTrue(player.getUUID().equals(pet.getOwnerId()), "the pet doesn't report its owner");
         // A spawned allay that nobody has claimed must report no owner at all.
@@ -8000,7 +7999,7 @@ public final class AllayGameTests {
         final ServerPlayer player = player(helper);
         final AbstractModAllay first = pet(helper, player, false);
         final AbstractModAllay second =
-            (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_SLIME.get(), new BlockPos(4, 2, 10));
+            helper.spawn(ModEntityTypes.ALLAY_SLIME.get(), new BlockPos(4, 2, 10));
         
         // The second allay gets the player as its Owner in its saved data before it is claimed.
         // After the claim, only the second may count as with the player.
@@ -8303,7 +8302,7 @@ public final class AllayGameTests {
             {
                 final String variant = id.getPath().substring("allay_".length());
                 // The theme must equal the variant name, so allay_spirit must give "spirit".
-                final String theme = AllayHomeBlockEntity.themeOf((EntityType) BuiltInRegistries.ENTITY_TYPE.getValue(id));
+                final String theme = AllayHomeBlockEntity.themeOf(BuiltInRegistries.ENTITY_TYPE.getValue(id));
                 helper.assertTrue(theme.equals(variant), variant + ": its home has the " + theme + " look, not its own");
                 if (!variant.equals("axolotl"))
                 {
@@ -8333,7 +8332,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         final ServerPlayer player = player(helper);
-        final AbstractModAllay allay = variantPet(helper, (EntityType) ModEntityTypes.ALLAY_SPIRIT.get(), player);
+        final AbstractModAllay allay = variantPet(helper, ModEntityTypes.ALLAY_SPIRIT.get(), player);
         final AllayChestBlockEntity chest = placeAllayChest(helper);
 
         // The allay has to move in first, since the chest's theme is checked only afterwards.
@@ -9023,7 +9022,7 @@ public final class AllayGameTests {
     // The golem allay: its id, its favorite food and its model's bones.
     @GameTest(template = "platform")
     public static void golemAllayExists(GameTestHelper helper) {
-        AbstractModAllay golem = (AbstractModAllay) helper.spawn(
+        AbstractModAllay golem = helper.spawn(
                 ModEntityTypes.ALLAY_GOLEM.get(), new BlockPos(4, 2, 4));
         helper.assertTrue(golem.getVariantId().equals("golem"), "wrong variant id");
         helper.assertTrue(golem.isFavoriteFood(new ItemStack(Items.EMERALD)),
@@ -9142,7 +9141,7 @@ public final class AllayGameTests {
     // The blaze allay: its id, its food, fire immunity, its assets and its model.
     @GameTest(template = "platform")
     public static void blazeAllayExists(GameTestHelper helper) {
-        AbstractModAllay blaze = (AbstractModAllay) helper.spawn(
+        AbstractModAllay blaze = helper.spawn(
                 ModEntityTypes.ALLAY_BLAZE.get(), new BlockPos(4, 2, 4));
         helper.assertTrue(blaze.getVariantId().equals("blaze"), "wrong variant id");
         helper.assertTrue(blaze.isFavoriteFood(new ItemStack(Items.BLAZE_POWDER)),
@@ -9226,7 +9225,7 @@ public final class AllayGameTests {
     public static void enderPearlsTameEnderAllay(GameTestHelper helper) {
         setDay(helper);
         var player = player(helper);
-        AbstractModAllay ender = (AbstractModAllay) helper.spawn(
+        AbstractModAllay ender = helper.spawn(
                 ModEntityTypes.ALLAY_ENDER.get(), ALLAY);
         // The Ender Allay is spawned directly and trusts the player from the start, so only the
         // food decides taming.
@@ -9317,7 +9316,7 @@ public final class AllayGameTests {
         ServerPlayer owner = player(helper);
 
         // a wild allay hop-teleports a short way
-        AbstractModAllay wild = (AbstractModAllay) helper.spawn(
+        AbstractModAllay wild = helper.spawn(
                 ModEntityTypes.ALLAY_ENDER.get(), new BlockPos(4, 3, 4));
         wild.skipSpawnAnimation();
         // The position is taken before the blink so the hop length can be measured from it.
@@ -9329,7 +9328,7 @@ public final class AllayGameTests {
         helper.assertTrue(moved >= 1.9 && moved <= 5.5, "blinked " + moved + " blocks, not a short hop");
 
         // a following one never blinks out of its owner's sight
-        AbstractModAllay follower = (AbstractModAllay) helper.spawn(
+        AbstractModAllay follower = helper.spawn(
                 ModEntityTypes.ALLAY_ENDER.get(), new BlockPos(6, 3, 6));
         edit(follower, tag ->
         {
@@ -9340,7 +9339,7 @@ public final class AllayGameTests {
         helper.assertTrue(!follower.blinkNow(), "blinked away while following its owner");
 
         // a working one stays and does its job instead
-        AbstractModAllay worker = (AbstractModAllay) helper.spawn(
+        AbstractModAllay worker = helper.spawn(
                 ModEntityTypes.ALLAY_ENDER.get(), new BlockPos(2, 3, 2));
         edit(worker, tag ->
         {
@@ -9424,7 +9423,7 @@ public final class AllayGameTests {
     @GameTest(template = "platform")
     public static void sittingPose(GameTestHelper helper)
     {
-        AbstractModAllay allay = (AbstractModAllay) helper.spawn(
+        AbstractModAllay allay = helper.spawn(
                 ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(4, 2, 4));
 
         helper.assertTrue(!allay.isSitting(), "sits by default");
@@ -10954,7 +10953,7 @@ public final class AllayGameTests {
     public static void blazeAllayLeavesIceUnderABoat(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        AbstractModAllay blaze = (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_BLAZE.get(), ALLAY);
+        AbstractModAllay blaze = helper.spawn(ModEntityTypes.ALLAY_BLAZE.get(), ALLAY);
         blaze.skipSpawnAnimation();
         edit(blaze, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
         AllayCompanions.claim(player, blaze);
@@ -11088,7 +11087,7 @@ public final class AllayGameTests {
         // This pet is ordered to stay and serves as the control: only the other pet may push.
         AbstractModAllay staying = pet(helper, player, false);
         edit(staying, tag -> tag.putBoolean("OrderedToStay", true));
-        AbstractModAllay allay = (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_AXOLOTL.get(), ALLAY);
+        AbstractModAllay allay = helper.spawn(ModEntityTypes.ALLAY_AXOLOTL.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
         AllayCompanions.claim(player, allay);
@@ -11444,7 +11443,7 @@ public final class AllayGameTests {
             // The saved allay is removed before the fresh one is spawned at the same spot, so only
             // the reloaded copy can carry on the trip.
             allay.discard();
-            AbstractModAllay reloaded = (AbstractModAllay) helper.spawn(
+            AbstractModAllay reloaded = helper.spawn(
                     ModEntityTypes.ALLAY_BASIC.get(), ALLAY);
             EntityNbt.load(reloaded, saved);
             reborn[0] = reloaded;
@@ -11496,7 +11495,7 @@ public final class AllayGameTests {
 
     /** Spawns an axolotl allay owned by {@code owner}, following it unless told to stay. */
     private static AbstractModAllay axolotlPet(GameTestHelper helper, ServerPlayer owner, boolean staying) {
-        AbstractModAllay allay = (AbstractModAllay) helper.spawn(
+        AbstractModAllay allay = helper.spawn(
                 ModEntityTypes.ALLAY_AXOLOTL.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, tag -> {
@@ -13117,7 +13116,7 @@ public final class AllayGameTests {
         // A delay of 10 runs out well before the check 30 ticks later.
         AbstractModAllay leaving = trader(helper, 10);
 
-        AbstractModAllay busy = (AbstractModAllay) helper.spawn(
+        AbstractModAllay busy = helper.spawn(
                 ModEntityTypes.ALLAY_SLIME.get(), new BlockPos(4, 2, 6));
         busy.skipSpawnAnimation();
         busy.makeTrader(busy.blockPosition(), 10);
@@ -13150,7 +13149,7 @@ public final class AllayGameTests {
         allay.getTraderOffers().get(0).increaseUses();
 
         // The copy is always made as the basic type. Only the saved tag can make it a trader.
-        AbstractModAllay copy = (AbstractModAllay) ModEntityTypes.ALLAY_BASIC.get().create(helper.getLevel());
+        AbstractModAllay copy = ModEntityTypes.ALLAY_BASIC.get().create(helper.getLevel());
         EntityNbt.load(copy, EntityNbt.saveWithoutId(allay));
 
         helper.assertTrue(copy.isTrader(), "not a trader after loading");
@@ -14631,7 +14630,7 @@ public final class AllayGameTests {
         allay.getBackpack().addItem(new ItemStack(Items.IRON_INGOT, 4));
         helper.setBlock(new BlockPos(6, 2, 9), Blocks.ANVIL);
 
-        AbstractModAllay mate = (AbstractModAllay) helper.spawn(
+        AbstractModAllay mate = helper.spawn(
                 ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(11, 2, 6));
         mate.skipSpawnAnimation();
         // The owner is written into the saved data so the mate counts as the same player's allay.
@@ -15733,7 +15732,7 @@ public final class AllayGameTests {
         helper.onEachTick(player::resetLastActionTime);
         giveServerTime(helper);
 
-        AbstractModAllay allay = (AbstractModAllay) ModEntityTypes.ALLAY_SCULK.get().create(end);
+        AbstractModAllay allay = ModEntityTypes.ALLAY_SCULK.get().create(end);
         allay.snapTo(base.getX() + 4.5, base.getY() + 1, base.getZ() + 6.5, 0, 0);
         allay.skipSpawnAnimation();
         end.addFreshEntity(allay);
@@ -16207,7 +16206,7 @@ public final class AllayGameTests {
     @GameTest(template = "platform")
     public static void golemPackRatHasADoubleChest(GameTestHelper helper) {
         ServerPlayer player = player(helper);
-        AbstractModAllay golem = (AbstractModAllay) helper.spawn(ModEntityTypes.ALLAY_GOLEM.get(), ALLAY);
+        AbstractModAllay golem = helper.spawn(ModEntityTypes.ALLAY_GOLEM.get(), ALLAY);
         edit(golem, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
 
         golem.chooseJob("porter", player);
@@ -17156,8 +17155,8 @@ public final class AllayGameTests {
         helper.setBlock(new BlockPos(11, 0, 9), Blocks.WATER);
         BlockPos[] crops = {new BlockPos(11, 1, 11), new BlockPos(13, 1, 11)};
         for (BlockPos crop : crops) {
-            helper.setBlock(crop.below(), (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
-            helper.setBlock(crop, (BlockState) Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
+            helper.setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+            helper.setBlock(crop, Blocks.WHEAT.defaultBlockState().setValue(CropBlock.AGE, 7));
         }
         List<Integer> lineUps = new ArrayList<>();
         // Lambdas may only capture effectively final locals, so every counter the per-tick
@@ -17230,8 +17229,8 @@ public final class AllayGameTests {
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
         helper.setBlock(new BlockPos(11, 0, 9), Blocks.WATER);
         BlockPos crop = new BlockPos(11, 1, 11);
-        helper.setBlock(crop.below(), (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
-        helper.setBlock(crop, (BlockState) plant.defaultBlockState().setValue(CropBlock.AGE, 7));
+        helper.setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+        helper.setBlock(crop, plant.defaultBlockState().setValue(CropBlock.AGE, 7));
         BlockPos at = helper.absolutePos(crop);
         boolean[] tugged = {false};
         boolean[] onLeaves = {false};
@@ -17278,8 +17277,8 @@ public final class AllayGameTests {
                 helper.setBlock(new BlockPos(x, 6, z), Blocks.STONE);
             }
         }
-        helper.setBlock(new BlockPos(11, 5, 11), (BlockState) Blocks.CAVE_VINES_PLANT.defaultBlockState().setValue(CaveVines.BERRIES, false));
-        helper.setBlock(new BlockPos(11, 4, 11), (BlockState) Blocks.CAVE_VINES.defaultBlockState().setValue(CaveVines.BERRIES, true));
+        helper.setBlock(new BlockPos(11, 5, 11), Blocks.CAVE_VINES_PLANT.defaultBlockState().setValue(CaveVines.BERRIES, false));
+        helper.setBlock(new BlockPos(11, 4, 11), Blocks.CAVE_VINES.defaultBlockState().setValue(CaveVines.BERRIES, true));
         // The scene is aimed at the lower vine piece, the one placed with the property true, given
         // as an absolute position.
         farmerPlaysScene(helper, helper.absolutePos(new BlockPos(11, 4, 11)), FarmerJob.Scene.GLOW, 1, Items.GLOW_BERRIES);
@@ -17288,8 +17287,8 @@ public final class AllayGameTests {
     @GameTest(template = "platform", timeoutTicks = 1200, batch = "farm_scene_melon")
     public static void farmerSceneMelon(GameTestHelper helper) {
         BlockPos stem = new BlockPos(10, 1, 11);
-        helper.setBlock(stem.below(), (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
-        helper.setBlock(stem, (BlockState) Blocks.ATTACHED_MELON_STEM.defaultBlockState().setValue(AttachedStemBlock.FACING, Direction.EAST));
+        helper.setBlock(stem.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+        helper.setBlock(stem, Blocks.ATTACHED_MELON_STEM.defaultBlockState().setValue(AttachedStemBlock.FACING, Direction.EAST));
         helper.setBlock(stem.east(), Blocks.MELON);
         // The scene's spot is the block placed next to the stem, not the stem itself.
         farmerPlaysScene(helper, helper.absolutePos(stem.east()), FarmerJob.Scene.MELON, 0, Items.MELON);
@@ -17299,7 +17298,7 @@ public final class AllayGameTests {
     public static void farmerSceneBerry(GameTestHelper helper) {
         BlockPos bush = new BlockPos(11, 1, 11);
         helper.setBlock(bush.below(), Blocks.GRASS_BLOCK);
-        helper.setBlock(bush, (BlockState) Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(SweetBerryBushBlock.AGE, 3));
+        helper.setBlock(bush, Blocks.SWEET_BERRY_BUSH.defaultBlockState().setValue(SweetBerryBushBlock.AGE, 3));
         farmerPlaysScene(helper, helper.absolutePos(bush), FarmerJob.Scene.BERRY, 1, Items.SWEET_BERRIES);
     }
 
@@ -17311,8 +17310,8 @@ public final class AllayGameTests {
         BlockPos logAt = helper.absolutePos(log);
         // This goes through the level, so the pod is placed at the absolute position next to the
         // log with flag 3.
-        helper.getLevel().setBlock(logAt.north(), (BlockState) ((BlockState) Blocks.COCOA.defaultBlockState()
-                .setValue(CocoaBlock.AGE, 2)).setValue(CocoaBlock.FACING, Direction.SOUTH), 3);
+        helper.getLevel().setBlock(logAt.north(), Blocks.COCOA.defaultBlockState()
+                .setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, Direction.SOUTH), 3);
         farmerPlaysScene(helper, logAt.north(), FarmerJob.Scene.COCOA, 2, Items.COCOA_BEANS);
     }
 
@@ -17332,7 +17331,7 @@ public final class AllayGameTests {
             BlockPos pod = logAt.relative(side);
             // Each pod goes on one horizontal side of the log, with its facing derived from that
             // side.
-            helper.getLevel().setBlock(pod, (BlockState) ((BlockState) Blocks.COCOA.defaultBlockState().setValue(CocoaBlock.AGE, 2)).setValue(CocoaBlock.FACING, side.getOpposite()), 3);
+            helper.getLevel().setBlock(pod, Blocks.COCOA.defaultBlockState().setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, side.getOpposite()), 3);
             pods.add(pod);
         }
         ServerPlayer player = player(helper);
@@ -17384,7 +17383,7 @@ public final class AllayGameTests {
         CropDetection.megaForTests.put(Blocks.HAY_BLOCK, Blocks.CARROTS);
         BlockPos crop = new BlockPos(11, y, 11);
         // ON the farmland: the multiblock check finds the floor under the BOTTOM tile.
-        helper.setBlock(crop.below(), (BlockState) Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
+        helper.setBlock(crop.below(), Blocks.FARMLAND.defaultBlockState().setValue(FarmBlock.MOISTURE, 7));
         helper.setBlock(crop, Blocks.HAY_BLOCK);
         // The default call at y 1 puts this block at y 4, three above the crop.
         helper.setBlock(crop.above(3), Blocks.PUMPKIN);
@@ -22045,11 +22044,11 @@ public final class AllayGameTests {
         helper.setBlock(jukebox, Blocks.JUKEBOX);
 
         // A wild spirit, one owned by this player, and a blaze allay beside them.
-        AbstractModAllay wild = (AbstractModAllay) helper.spawn((EntityType) ModEntityTypes.ALLAY_SPIRIT.get(),
+        AbstractModAllay wild = helper.spawn(ModEntityTypes.ALLAY_SPIRIT.get(),
                 new BlockPos(1, 3, 1));
-        AbstractModAllay owned = (AbstractModAllay) helper.spawn((EntityType) ModEntityTypes.ALLAY_SPIRIT.get(),
+        AbstractModAllay owned = helper.spawn(ModEntityTypes.ALLAY_SPIRIT.get(),
                 new BlockPos(7, 3, 7));
-        AbstractModAllay blaze = (AbstractModAllay) helper.spawn((EntityType) ModEntityTypes.ALLAY_BLAZE.get(),
+        AbstractModAllay blaze = helper.spawn(ModEntityTypes.ALLAY_BLAZE.get(),
                 new BlockPos(1, 3, 7));
         // Only the Owner tag differs between the two spirits, so the owned case tests ownership
         // alone.
