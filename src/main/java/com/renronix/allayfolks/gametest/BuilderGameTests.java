@@ -1379,8 +1379,8 @@ public final class BuilderGameTests {
         var kitNorth = chestState.setValue(ChestBlock.FACING, Direction.NORTH);
         // Flag 2 skips neighbour updates, so the LEFT and RIGHT types set by hand here are not
         // recomputed; the check at 389 then confirms the two halves joined eastward.
-        level.setBlock(homePartner, kitNorth.setValue(ChestBlock.TYPE, ChestType.LEFT), 2);
-        level.setBlock(homePartnerOther, kitNorth.setValue(ChestBlock.TYPE, ChestType.RIGHT), 2);
+        level.setBlock(homePartner, kitNorth.setValue(ChestBlock.TYPE, ChestType.LEFT), Block.UPDATE_CLIENTS);
+        level.setBlock(homePartnerOther, kitNorth.setValue(ChestBlock.TYPE, ChestType.RIGHT), Block.UPDATE_CLIENTS);
         level.setBlockAndUpdate(dualFurnaces, Blocks.FURNACE.defaultBlockState());
 
         // Torches and planks in one chest, sand in both halves of the double
@@ -4039,7 +4039,7 @@ public final class BuilderGameTests {
                 // which the crate check below relies on.
                 for (int y = box.minY(); y <= box.minY() + 4; y++) {
                     // Flag 3 sends a block update and also notifies clients.
-                    level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), 3);
+                    level.setBlock(new BlockPos(x, y, z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
