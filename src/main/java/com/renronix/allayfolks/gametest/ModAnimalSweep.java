@@ -39,7 +39,6 @@ import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.IShearable;
@@ -261,8 +260,7 @@ public class ModAnimalSweep {
             out.add("in its pack: " + pack);
             List<String> chest = new ArrayList<>();
             // With no container at the chest spot, the chest list stays empty.
-            BlockEntity blockEntity = level.getBlockEntity(helper.absolutePos(new BlockPos(8, 1, 2)));
-            if (blockEntity instanceof Container box) {
+            if (level.getBlockEntity(helper.absolutePos(new BlockPos(8, 1, 2))) instanceof Container box) {
                 for (int s = 0; s < box.getContainerSize(); s++) {
                     ItemStack stack = box.getItem(s);
                     if (!stack.isEmpty()) chest.add(stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
