@@ -19,7 +19,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Tries the storage blocks of the mods in the mods folder, cabinets above all, and writes down
@@ -39,8 +38,7 @@ public class ModStorageSweep {
     @GameTest(template = PLATFORM, timeoutTicks = 100)
     public static void storageSurvey(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
-        BlockPos rel = new BlockPos(4, 2, 4);
-        BlockPos pos = helper.absolutePos(rel);
+        BlockPos pos = helper.absolutePos(new BlockPos(4, 2, 4));
         List<String> lines = new ArrayList<>();
         int cabinets = 0;
         List<String> broken = new ArrayList<>();
@@ -150,7 +148,7 @@ public class ModStorageSweep {
         helper.onEachTick(() -> {
             BlockState s = helper.getLevel().getBlockState(chestPos);
             // Once an open state has been seen, the flag stays true for the rest of the test.
-            if (Storages.openProperty(s) != null && (Boolean) s.getValue((Property) Storages.openProperty(s))) opened[0] = true;
+            if (Storages.openProperty(s) != null && s.getValue(Storages.openProperty(s))) opened[0] = true;
         });
 
         // The wheat must arrive, then the hand-over must end, and the ownership and closing checks
@@ -168,7 +166,7 @@ public class ModStorageSweep {
                     // Cabinets without an open property skip the opened and closed checks.
                     if (Storages.openProperty(s) != null) {
                         helper.assertTrue(opened[0], "the " + desc + " never opened");
-                        helper.assertFalse((Boolean) s.getValue((Property) Storages.openProperty(s)), "the " + desc + " was left open");
+                        helper.assertFalse(s.getValue(Storages.openProperty(s)), "the " + desc + " was left open");
                     }
                 })
                 .thenSucceed();
