@@ -215,8 +215,8 @@ public final class BagGeo {
                 PoseStack ps = pass.poseStack();  // 临时换成提交时的姿态再渲染
                 ps.pushPose();
                 ps.last().set(pose);
-                // 15728880 equals GLOW_LIGHT (0xF000F0), which is full-bright packed light.
-                pass.renderPosed(() -> pass.model().render(pass, buffer, 15728880, overlay, GLOW));
+                // GLOW_LIGHT is full-bright packed light.
+                pass.renderPosed(() -> pass.model().render(pass, buffer, GLOW_LIGHT, overlay, GLOW));
                 ps.popPose();
             });
         }
@@ -248,7 +248,7 @@ public final class BagGeo {
                         int light = pass2.packedLight(), overlay = pass2.packedOverlay(), color = pass2.renderColor();
                         // If no render type is returned, the back cubes are drawn only in the glow
                         // pass, and only when a glow texture exists.
-                        RenderType paint = ((Renderer) renderer).getRenderType(pass2.renderState(), getTextureResource(pass2.renderState()));
+                        RenderType paint = renderer.getRenderType(pass2.renderState(), getTextureResource(pass2.renderState()));
                         if (paint != null) tasks.submitCustomGeometry(ps, paint,
                                 (pose, buffer) -> backCubes(cuboid, pose, buffer, light, overlay, color));
                         if (glows(pass2.renderState().look)) tasks.order(1).submitCustomGeometry(ps,
