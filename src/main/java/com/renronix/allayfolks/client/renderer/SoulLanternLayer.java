@@ -15,7 +15,6 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * A hanging soul lantern under the left arm of an Allay wearing the death robe, swaying
@@ -25,11 +24,8 @@ public class SoulLanternLayer extends AllayLayer {
 
     private static final String ARM_BONE = "left_arm";
 
-    /**
-     * The raw Property cast lets setValue take the boolean.
-     */
     private static final BlockState LANTERN = Blocks.SOUL_LANTERN.defaultBlockState()
-            .setValue((Property) LanternBlock.HANGING, true);
+            .setValue(LanternBlock.HANGING, true);
 
     // scale of the lantern block
     private static final float SIZE = 0.60F;
