@@ -21,7 +21,6 @@ import net.minecraft.client.renderer.special.SpecialModelRenderer;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.context.ContextKey;
 import net.minecraft.world.entity.decoration.ItemFrame;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -86,8 +85,8 @@ public final class PhotoItemRenderer implements SpecialModelRenderer<UUID> {
 
             // A non-photo stack stores null, so onRenderInFrame stands aside. A photo without a
             // print stores NO_PICTURE, so it is still drawn as a print.
-            UUID photo = stack.is((Item) ModItems.PHOTO.get()) ? PhotoItem.photoOf(stack) : null;
-            state.setRenderData(FRAMED, stack.is((Item) ModItems.PHOTO.get())
+            UUID photo = stack.is(ModItems.PHOTO.get()) ? PhotoItem.photoOf(stack) : null;
+            state.setRenderData(FRAMED, stack.is(ModItems.PHOTO.get())
                     ? photo != null ? photo : NO_PICTURE : null);
         });
     }
