@@ -24,6 +24,7 @@ import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CaveVines;
 import net.minecraft.world.level.block.state.BlockState;
@@ -291,7 +292,7 @@ public final class FarmProps {
         // If every spot was air, there is no scene and nothing is removed.
         if (scene.pieces.isEmpty()) return null;
         // The pieces leave the world; from here on they are drawn by the props.
-        for (var p : scene.pieces) world.setBlock(p.pos, Blocks.AIR.defaultBlockState(), 18);
+        for (var p : scene.pieces) world.setBlock(p.pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         return scene;
     }
 
@@ -307,7 +308,7 @@ public final class FarmProps {
         for (var p : scene.pieces) {
             // Only into empty space: something else may have taken the spot.
             if (p.hidden && world.getBlockState(p.pos).isAir() && !p.now.isAir()) {
-                world.setBlock(p.pos, p.now, 18);
+                world.setBlock(p.pos, p.now, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             }
             // Clearing hidden keeps a piece from being restored twice.
             p.hidden = false;
@@ -363,7 +364,7 @@ public final class FarmProps {
                     p.now = now;
                     // Whatever the world shows now becomes the state end() restores, and it is
                     // removed again.
-                    world.setBlock(p.pos, Blocks.AIR.defaultBlockState(), 18);
+                    world.setBlock(p.pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
                 }
             }
             // This must come after the piece loop so that the loop above sees the first tick past
