@@ -21,6 +21,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
@@ -225,8 +226,8 @@ public final class HarvestedCrops {
     private static void putBack(Level level, BentCrop bent) {
         // Restores only if the spot is still air, so a block placed there meanwhile is kept.
         if (bent.hidden && level.getBlockState(bent.pos).isAir()) {
-            // Uses the same flags (18) as when the block was hidden.
-            level.setBlock(bent.pos, bent.state, 18);
+            // Uses the same flags as when the block was hidden.
+            level.setBlock(bent.pos, bent.state, Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
         bent.hidden = false;
     }
@@ -314,7 +315,7 @@ public final class HarvestedCrops {
             bent.holdFrom(allay.getPosition(partialTick));
             BENT.put(allay.getId(), bent);
             // The real block is hidden on the client while the bent copy is drawn.
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 18);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
             bent.hidden = true;
         }
 
@@ -327,7 +328,7 @@ public final class HarvestedCrops {
                 BENT.remove(allay.getId());
                 return;
             }
-            level.setBlock(bent.pos, Blocks.AIR.defaultBlockState(), 18);
+            level.setBlock(bent.pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS | Block.UPDATE_KNOWN_SHAPE);
         }
         bent.step(hold, (level.getGameTime() + (double) partialTick) / 20.0, true, 0.0, null, null);
         // If drawing fails, the real block is restored so it does not stay invisible.
