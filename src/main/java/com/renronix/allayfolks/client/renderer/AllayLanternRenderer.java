@@ -28,6 +28,7 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.state.properties.AttachFace;
 import net.minecraft.world.phys.AABB;
@@ -143,9 +144,9 @@ public class AllayLanternRenderer
 		Bones.Pose phys = Bones.pose(snapshots, "phys");
 		if (phys != null) {
 			// Swing is stored as [x, z, y]: index 1 goes to Z and index 2 to Y.
-			phys.setRotX(state.swing[0] * (float) (Math.PI / 180));
-			phys.setRotZ(state.swing[1] * (float) (Math.PI / 180));
-			phys.setRotY(state.swing[2] * (float) (Math.PI / 180));
+			phys.setRotX(state.swing[0] * Mth.DEG_TO_RAD);
+			phys.setRotZ(state.swing[1] * Mth.DEG_TO_RAD);
+			phys.setRotY(state.swing[2] * Mth.DEG_TO_RAD);
 		}
 		if (doorsHeldOpen) {
 			Bones.Pose door = Bones.pose(snapshots, "door");
