@@ -21,6 +21,7 @@ import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
@@ -181,7 +182,7 @@ public final class BackpackLayer extends RenderLayer<AvatarRenderState, PlayerMo
             // From here on as the placed block draws it.
             pose.translate(0F, 0.7375F, 0.359375F);
             pose.rotateDegrees(Axis.XP, 180F);
-            BagGeo.draw(picture.bag(), pose, subs, 0xF000F0,
+            BagGeo.draw(picture.bag(), pose, subs, LightTexture.FULL_BRIGHT,
                     minecraft.getDeltaTracker().getGameTimeDeltaPartialTick(false));
         }
 
