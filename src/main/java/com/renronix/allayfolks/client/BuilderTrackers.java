@@ -15,6 +15,7 @@ import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
@@ -295,7 +296,7 @@ public final class BuilderTrackers {
 
         Matrix4f matrix = pose.last().pose();
         // Packed full-bright light, so world lighting does not darken the plate.
-        int light = 15728880;
+        int light = LightTexture.FULL_BRIGHT;
         // The window sits above the anchor, leaving 3 units below it for the tail.
         float left = -w / 2, top = -h - 3;
 
