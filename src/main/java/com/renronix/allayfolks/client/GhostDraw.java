@@ -18,6 +18,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.builders.UVPair;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.BindGroupLayouts;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderSetup;
@@ -162,7 +163,7 @@ public final class GhostDraw {
                     .setColor(colour)
                     .setUv(UVPair.unpackU(uv), UVPair.unpackV(uv))
                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(15728880)
+                    .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, normal.x(), normal.y(), normal.z());
         }
     }
