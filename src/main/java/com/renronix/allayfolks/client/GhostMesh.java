@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.Arrays;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 
 /**
@@ -108,7 +109,7 @@ public final class GhostMesh implements VertexConsumer {
                     .setColor(alpha << 24 | (colour & 0xffffff))
                     .setUv(data[at + 3], data[at + 4])
                     .setOverlay(OverlayTexture.NO_OVERLAY)
-                    .setLight(15728880)
+                    .setLight(LightTexture.FULL_BRIGHT)
                     .setNormal(pose, data[at + 5], data[at + 6], data[at + 7]);
         }
     }
