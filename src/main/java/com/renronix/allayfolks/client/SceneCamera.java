@@ -14,6 +14,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.util.Mth;
 import net.minecraft.util.TriState;
@@ -203,11 +204,11 @@ public final class SceneCamera {
         net.minecraft.network.chat.Component name = event.getContent();
         float x = -net.minecraft.client.Minecraft.getInstance().font.width(name) / 2.0F;
         // First pass draws the translucent backing, second the opaque text offset to stay on top;
-        // 15728880 is full-bright light, so world light doesn't dim the tag.
+        // LightTexture.FULL_BRIGHT is full-bright light, so world light doesn't dim the tag.
         event.getSubmitNodeCollector().submitText(pose, x, 0, name.getVisualOrderText(), false,
-                net.minecraft.client.gui.Font.DisplayMode.NORMAL, 15728880, 0xFFFFFF, 0x66000000, 0);
+                net.minecraft.client.gui.Font.DisplayMode.NORMAL, LightTexture.FULL_BRIGHT, 0xFFFFFF, 0x66000000, 0);
         event.getSubmitNodeCollector().submitText(pose, x, 0, name.getVisualOrderText(), false,
-                net.minecraft.client.gui.Font.DisplayMode.POLYGON_OFFSET, 15728880, 0xFFFFFFFF, 0, 0);
+                net.minecraft.client.gui.Font.DisplayMode.POLYGON_OFFSET, LightTexture.FULL_BRIGHT, 0xFFFFFFFF, 0, 0);
         pose.popPose();
     }
 
