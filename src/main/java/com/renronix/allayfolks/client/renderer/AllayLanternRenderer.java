@@ -20,6 +20,7 @@ import java.util.function.BiConsumer;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
@@ -199,8 +200,8 @@ public class AllayLanternRenderer
 					|| name.startsWith("spot_") || name.startsWith("spark_"));
 			for (GeoCube cube : Bones.cubes(bone)) {
 				poseStack.pushPose();
-				// 15728880: full block and sky light
-				cube.render(poseStack, buffer, glows ? 15728880 : light, overlay,
+				// LightTexture.FULL_BRIGHT: full block and sky light
+				cube.render(poseStack, buffer, glows ? LightTexture.FULL_BRIGHT : light, overlay,
 						glows ? dim(color, state.glow) : color);
 				poseStack.popPose();
 			}
