@@ -15,6 +15,7 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -609,7 +610,7 @@ public final class BlockMoves {
             // Tiles 0-4 are particles (drawSprites).
             if (tile < FX_SPRITES.length) continue;
             float px = row[c + 1];
-            int light = tile >= 2 && tile <= 4 ? worldLight : 0xF000F0;
+            int light = tile >= 2 && tile <= 4 ? worldLight : LightTexture.FULL_BRIGHT;
             // Each tile is 1/FX_TILES of the texture's width, and a cube samples the top-left
             // px/16 of its tile. Tile 6 with px 8 gives u from 6/11 ≈ 0.545 to 6.5/11 ≈ 0.591 and
             // v from 0 to 0.5.
@@ -682,7 +683,7 @@ public final class BlockMoves {
             var sprite = atlas.getSprite(Identifier.withDefaultNamespace(FX_SPRITES[tile]));
             int tint = FX_TINTS[tile];
             // Lava and flame sprites are full bright, while tiles 2 to 4 take the world light.
-            int light = tile >= 2 ? worldLight : 0xF000F0;
+            int light = tile >= 2 ? worldLight : LightTexture.FULL_BRIGHT;
             poseStack.pushPose();
             poseStack.translate(cx, cy, cz);
             poseStack.rotate(face);
