@@ -21,6 +21,7 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.block.FluidModel;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -427,7 +428,7 @@ public final class BuilderProps {
         }
         // Fog and star cards; the star is drawn at full brightness.
         patch(FOG, scene.clip.at("fog", t), 0.85F, o, at, turn, poseStack, buffers, light);
-        patch(STAR, scene.clip.at("ting", t), 1.0F, o, at, turn, poseStack, buffers, 15728880);
+        patch(STAR, scene.clip.at("ting", t), 1.0F, o, at, turn, poseStack, buffers, LightTexture.FULL_BRIGHT);
         FluidState fluid = scene.state.getFluidState();
         if (!fluid.isEmpty()) {
             float[] bucket = scene.clip.at("bucket", t);
