@@ -51,6 +51,7 @@ import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.model.object.boat.BoatModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -1332,8 +1333,8 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
                 boolean hot = bone.name().startsWith("sm_hot") || bone.name().startsWith("sm_warm");
                 poseStack.pushPose();
                 poseStack.scale(ModAllayRenderer.ORE_SCALE, ModAllayRenderer.ORE_SCALE, ModAllayRenderer.ORE_SCALE);
-                // 15728880 is the packed value for full block and sky light.
-                HeldItemLayer.drawItem(poseStack, bone, stack, animatable, draw, hot ? 15728880 : packedLight);
+                // LightTexture.FULL_BRIGHT is the packed value for full block and sky light.
+                HeldItemLayer.drawItem(poseStack, bone, stack, animatable, draw, hot ? LightTexture.FULL_BRIGHT : packedLight);
                 poseStack.popPose();
                 return;
             }
@@ -2207,7 +2208,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         // high by 0.8 wide, times scale.
         poseStack.scale(scale * (1.0F - stretch * 0.5F), scale * (1.0F + stretch), scale * (1.0F - stretch * 0.5F));
         poseStack.translate(-0.5, 0.0, -0.5);
-        draw.block(Blocks.LAVA_CAULDRON.defaultBlockState(), poseStack, 15728880);
+        draw.block(Blocks.LAVA_CAULDRON.defaultBlockState(), poseStack, LightTexture.FULL_BRIGHT);
         poseStack.popPose();
     }
 
@@ -2250,7 +2251,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         poseStack.rotateDegrees(Axis.ZP, 45.0F);
         poseStack.scale(0.55F, 0.55F, 0.55F);
         // A hot item is drawn at full light.
-        int light = allay.isRepairHot() ? 15728880
+        int light = allay.isRepairHot() ? LightTexture.FULL_BRIGHT
             : LightCoordsUtil.getLightCoords(allay.level(), anvil.above());
         draw.item(allay.getRepairItem(), ItemDisplayContext.FIXED, poseStack, light, null, allay.level(), allay.getId());
         poseStack.popPose();
