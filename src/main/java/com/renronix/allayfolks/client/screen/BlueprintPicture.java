@@ -12,6 +12,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.navigation.ScreenRectangle;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
@@ -117,7 +118,7 @@ public final class BlueprintPicture extends PictureInPictureRenderer<BlueprintPi
             pose.translate(packed & 127, (packed >> 7) & 127, (packed >> 14) & 127);
             try {
                 // Full-bright.
-                draw.block(state.palette()[idx], pose, 0xF000F0);
+                draw.block(state.palette()[idx], pose, LightTexture.FULL_BRIGHT);
             } catch (RuntimeException ignored) {
                 // A block that cannot be drawn leaves a hole instead of breaking the preview.
             }
