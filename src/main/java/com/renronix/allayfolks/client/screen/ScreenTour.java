@@ -208,24 +208,24 @@ public final class ScreenTour {
     Integer prev = null;
     for (int y : edges) {
       if (prev != null && y > prev) {
-        int h1 = prev;
-        int h2 = y;
+        int bandTop = prev;
+        int bandBottom = y;
         int cursor = 0;
         // Holes cover whole bands (they contain both their edges), so the filter is a clean
         // containment test -- and cutting left to right always makes progress.
         List<int[]> across = new ArrayList<>();
         for (int[] h : holes) {
           // A hole reaches across the band only if it covers it from top to bottom.
-          if (h[1] <= h1 && h[3] >= h2) across.add(h);
+          if (h[1] <= bandTop && h[3] >= bandBottom) across.add(h);
         }
         across.sort(Comparator.comparingInt(h -> h[0]));
         for (int[] h : across) {
-          if (h[0] > cursor) graphics.fill(cursor, h1, h[0], h2, DIM);
+          if (h[0] > cursor) graphics.fill(cursor, bandTop, h[0], bandBottom, DIM);
           // Taking the max keeps overlapping or nested holes from moving the cursor back and
           // dimming a covered part.
           cursor = Math.max(cursor, h[2]);
         }
-        if (cursor < screenW) graphics.fill(cursor, h1, screenW, h2, DIM);
+        if (cursor < screenW) graphics.fill(cursor, bandTop, screenW, bandBottom, DIM);
       }
       prev = y;
     }
