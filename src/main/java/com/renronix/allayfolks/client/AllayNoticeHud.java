@@ -248,7 +248,6 @@ public final class AllayNoticeHud {
         // Text alpha is kept at 4 or more, however far the fade has gone.
         int a8 = Math.max(4, Math.round(fade * 255));
         final int textCol;
-        int edgeCol = bubble ? BUBBLE_EDGE : SYSTEM_EDGE;
 
         // Snap the scaled top-left to whole physical pixels so the nine-slice seams stay sharp.
         graphics.pose().pushMatrix();
