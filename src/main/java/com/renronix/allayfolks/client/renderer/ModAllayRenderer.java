@@ -1822,7 +1822,6 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
                 float cy = bone.name().equals(HelmetLayer.BODY_BONE) ? 6.0F : 4.0F;
                 float sx = (box[3] - box[0]) / player[0];
                 float sy = (box[4] - box[1]) / player[1];
-                float sz = (box[5] - box[2]) / player[2];
                 float mx = (box[0] + box[3]) / 2.0F;
                 float my = (box[1] + box[4]) / 2.0F;
                 float mz = (box[2] + box[5]) / 2.0F;
