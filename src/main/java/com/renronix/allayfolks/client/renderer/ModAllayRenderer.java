@@ -1004,8 +1004,8 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         this.rodTip = new Vec3(tip.x(), tip.y(), tip.z());
     }
     void captureRodTip(PoseStack poseStack) {
-        // Tip of a held rod in item space. These are the values of ROD_TIP_X and ROD_TIP_Y.
-        Vector4f tip = new Vector4f(0.40625F, 0.40625F, 0.0F, 1.0F);
+        // Tip of a held rod in item space.
+        Vector4f tip = new Vector4f(ModAllayRenderer.ROD_TIP_X, ModAllayRenderer.ROD_TIP_Y, 0.0F, 1.0F);
         poseStack.last().pose().transform(tip);
         new Matrix4f(this.entityFrame).invert().transform(tip);
         this.rodTip = new Vec3(tip.x(), tip.y(), tip.z());
@@ -1364,10 +1364,10 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
 
             if (stack.is(Items.BOW)) {
                 poseStack.pushPose();
-                poseStack.translate(-0.25F, 0.07F, -0.1F);
+                poseStack.translate(ModAllayRenderer.BOW_HAND_X, ModAllayRenderer.BOW_HAND_Y, ModAllayRenderer.BOW_HAND_Z);
                 poseStack.rotateDegrees(Axis.YP, -90.0F);
                 poseStack.rotateDegrees(Axis.ZP, 45.0F);
-                poseStack.scale(0.75F, 0.75F, 0.75F);
+                poseStack.scale(ModAllayRenderer.BOW_SCALE, ModAllayRenderer.BOW_SCALE, ModAllayRenderer.BOW_SCALE);
                 HeldItemLayer.drawItem(poseStack, bone, stack, animatable, draw, packedLight);
                 poseStack.popPose();
                 return;
@@ -1395,7 +1395,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
                 poseStack.translate(0.0F, -0.53125F, 0.0F);
 
                 poseStack.rotate(Axis.XP, -Bones.rotX(bone));
-                poseStack.scale(0.5F, 0.5F, 0.5F);
+                poseStack.scale(ModAllayRenderer.LEAD_SCALE, ModAllayRenderer.LEAD_SCALE, ModAllayRenderer.LEAD_SCALE);
                 HeldItemLayer.drawItem(poseStack, bone, stack, animatable, draw, packedLight);
                 poseStack.popPose();
                 return;
@@ -1412,7 +1412,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
                 poseStack.rotateDegrees(Axis.YP, ModAllayRenderer.wieldTurn(stack));
                 poseStack.rotateDegrees(Axis.ZP, 45.0F);
                 poseStack.scale(ModAllayRenderer.WIELD_SCALE, ModAllayRenderer.WIELD_SCALE, ModAllayRenderer.WIELD_SCALE);
-                poseStack.translate(0.34F, 0.34F, 0.0F);
+                poseStack.translate(ModAllayRenderer.WIELD_HANDLE_OFFSET, ModAllayRenderer.WIELD_HANDLE_OFFSET, 0.0F);
 
                 if (FisherJob.isFisherTool(stack)) {
                     this.allayRenderer.captureRodTip(poseStack);
@@ -1439,7 +1439,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
 
                     poseStack.pushPose();
                     poseStack.translate(0.0F, ModAllayRenderer.FLOWER_LIFT, 0.0F);
-                    poseStack.scale(0.7F, 0.7F, 0.7F);
+                    poseStack.scale(ModAllayRenderer.FLOWER_SCALE, ModAllayRenderer.FLOWER_SCALE, ModAllayRenderer.FLOWER_SCALE);
                     HeldItemLayer.drawItem(poseStack, bone, stack, animatable, draw, packedLight);
                     poseStack.popPose();
                     return;
@@ -1458,20 +1458,20 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             }
 
             poseStack.pushPose();
-            poseStack.translate(0.25F, 0.05F, 0.0F);
+            poseStack.translate(ModAllayRenderer.WIELD_HAND_X, ModAllayRenderer.WIELD_HAND_Y, 0.0F);
 
             boolean scythe = stack.is(ModItems.DEATH_SCYTHE.get());
             if (scythe) {
-                poseStack.translate(0.0F, -0.1F, -0.2F);
+                poseStack.translate(ModAllayRenderer.SCYTHE_HAND_SHIFT_X, ModAllayRenderer.SCYTHE_HAND_SHIFT_Y, ModAllayRenderer.SCYTHE_HAND_SHIFT_Z);
             }
 
-            poseStack.rotateDegrees(Axis.XP, scythe ? -15.0F : -40.0F);
+            poseStack.rotateDegrees(Axis.XP, scythe ? -ModAllayRenderer.SCYTHE_LEAN : -ModAllayRenderer.WIELD_FORWARD_LEAN);
             poseStack.rotateDegrees(Axis.YP, ModAllayRenderer.wieldTurn(stack));
             poseStack.rotateDegrees(Axis.ZP, 45.0F);
             poseStack.scale(ModAllayRenderer.WIELD_SCALE, ModAllayRenderer.WIELD_SCALE, ModAllayRenderer.WIELD_SCALE);
 
             // A scythe is gripped slightly nearer its end than other wielded items.
-            float grip = scythe ? 0.32F : 0.34F;
+            float grip = scythe ? ModAllayRenderer.SCYTHE_HANDLE_OFFSET : ModAllayRenderer.WIELD_HANDLE_OFFSET;
             poseStack.translate(grip, grip, 0.0F);
 
             if (FisherJob.isFisherTool(stack)) {
