@@ -1015,7 +1015,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         float time = allay.tickCount + partialTick;
         // A bite dips the bobber by 0.25. Otherwise it bobs by 0.025 with a period of about 52
         // ticks (2π / 0.12).
-        float bob = allay.isBobberBiting() ? -0.25F : Mth.sin(time * ModAllayRenderer.BOBBER_BOB_SPEED) * ModAllayRenderer.BOBBER_BOB;
+        float bob = allay.isBobberBiting() ? -ModAllayRenderer.BOBBER_BITE_DIP : Mth.sin(time * ModAllayRenderer.BOBBER_BOB_SPEED) * ModAllayRenderer.BOBBER_BOB;
         Vec3 floating = Vec3.atBottomCenterOf(water).add(0.0, 0.8 + bob, 0.0).subtract(allayPos);
         // Without a captured rod tip, the line starts at 90% of the allay's height.
         Vec3 tip = this.rodTip != null ? this.rodTip : new Vec3(0.0, allay.getBbHeight() * 0.9, 0.0);
@@ -1987,10 +1987,10 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         poseStack.rotateDegrees(Axis.YP, 90.0F);
         // Paddles sway by ±0.04 radians around a 0.75 dip, with a period of about 126 ticks (2π /
         // 0.05).
-        float sway = Mth.sin((allay.tickCount + partialTick) * 0.05F) * 0.04F;
-        this.leftPaddle.xRot = -0.75F + sway;
+        float sway = Mth.sin((allay.tickCount + partialTick) * PADDLE_SWAY_SPEED) * PADDLE_SWAY;
+        this.leftPaddle.xRot = -PADDLE_DIP + sway;
         this.leftPaddle.yRot = PADDLE_SWEEP;
-        this.rightPaddle.xRot = -0.75F - sway;
+        this.rightPaddle.xRot = -PADDLE_DIP - sway;
         this.rightPaddle.yRot = Mth.PI - PADDLE_SWEEP;
         this.boatModel.root().render(poseStack, draw.getBuffer(this.boatModel.renderType(ModAllayRenderer.boatTexture(allay))), packedLight, OverlayTexture.NO_OVERLAY);
         // The water mask keeps water from showing inside the hull.
