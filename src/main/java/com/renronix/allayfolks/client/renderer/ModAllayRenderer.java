@@ -2183,7 +2183,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
         if (allay.potGoing) {
             // The pot shrinks over 6 ticks with size 1 - k² and a sine stretch that peaks at 0.35
             // halfway. At k = 1 the pot is forgotten and nothing is drawn.
-            float k = t / 6.0F;
+            float k = t / CAULDRON_GO_TICKS;
             if (k >= 1.0F) {
                 allay.potSeen = null;
                 allay.potGoing = false;
@@ -2196,7 +2196,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             // The pop-in runs over 10 ticks. Size eases out as 1 - (1 - g)³, while the stretch
             // swings as a cosine of 2.5π·g that fades with (1 - g). At g = 0.5, size is 0.875 and
             // stretch about -0.141.
-            float g = Math.min(1.0F, t / 10.0F);
+            float g = Math.min(1.0F, t / CAULDRON_POP_TICKS);
             size = 1.0F - (1.0F - g) * (1.0F - g) * (1.0F - g);
             stretch = 0.4F * Mth.cos(7.853982F * g) * (1.0F - g);
         }
@@ -2226,12 +2226,12 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             allay.repairTurnShown = target;
         }
         // Eases 12% of the remaining angle per drawn frame, so the speed follows the frame rate.
-        allay.repairTurnShown += (target - allay.repairTurnShown) * 0.12F;
+        allay.repairTurnShown += (target - allay.repairTurnShown) * TURN_EASE;
         // The item hops while it turns, highest mid-turn
         float left = Math.min(1.0F, Math.abs(target - allay.repairTurnShown) / TURN_DEGREES);
         // For example, with 67.5 degrees left, left is 0.5 and the hop is its full 0.12. With 135
         // or more left, there is no hop.
-        double hop = 0.12 * Mth.sin(Mth.PI * left);
+        double hop = TURN_HOP * Mth.sin(Mth.PI * left);
         BlockPos pot = allay.getRepairPot();
         if (pot != null || allay.potSeen != null) {
             ModAllayRenderer.renderCauldron(allay, pot, partialTick, at, poseStack, draw);
