@@ -294,8 +294,8 @@ public final class AllayNoticeHud {
             if (spotted != null) { // a tail toward her, so you know who's speaking
                 int tip = Mth.clamp(Math.round(((spotted[0] - cx) / scale) + w / 2.0f), 6, w - 6);
                 for (int i = 0; i < TAIL; i++) {
-                    // Rows narrow from 7 to 1 pixels wide, in the same colour as BUBBLE_EDGE.
-                    graphics.fill(tip - (3 - i), h - 1 + i, tip + (4 - i), h + i, (a8 << 24) | 0x5A4632);
+                    // Rows narrow from 7 to 1 pixels wide, in the BUBBLE_EDGE colour.
+                    graphics.fill(tip - (3 - i), h - 1 + i, tip + (4 - i), h + i, (a8 << 24) | BUBBLE_EDGE);
                 }
             }
             textCol = 0x3B2412; // dark ink on the glass
