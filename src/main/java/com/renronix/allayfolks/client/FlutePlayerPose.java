@@ -143,7 +143,7 @@ public final class FlutePlayerPose {
             float b = Mth.lerp(nod, rows[low * 2 + 2][i], rows[low * 2 + 3][i]);
             out[i] = Mth.lerp(along, a, b);
         }
-        // How far the flute has been raised, over four ticks from when playing began.
+        // How far the flute has been raised, over LIFT ticks from when playing began.
         float span = ticks - player.tickCount;
         Integer began = STARTED.get(player.getId());
         if (began == null || began > player.tickCount) {
@@ -152,7 +152,7 @@ public final class FlutePlayerPose {
         }
         // Example: 2 ticks after starting this is smooth(0.5) = 0.5, the point from which the
         // layer draws the flute; at 4 ticks it is 1.
-        out[12] = FlutePlayerPose.smooth((player.tickCount - began + span) / 4.0F);
+        out[12] = FlutePlayerPose.smooth((player.tickCount - began + span) / LIFT);
         return out;
     }
 
