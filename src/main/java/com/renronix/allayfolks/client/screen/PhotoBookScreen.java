@@ -161,9 +161,9 @@ public class PhotoBookScreen extends Screen {
     private int[] photoSize() {
         final int[] p = this.page(0);
         final int gapX = Math.max(8, p[2] / 10);
-        // Prints are square. The 10 per row is the caption line. For a page 180 by 235: gapX = 18,
+        // Prints are square. The CAPTION per row is the caption line. For a page 180 by 235: gapX = 18,
         // gapY = 5, w = min(73, 57) = 57.
-        final int w = Math.min((p[2] - 16 - gapX) / 2, (p[3] - 24 - 2 * this.gapY()) / 3 - 10);
+        final int w = Math.min((p[2] - 16 - gapX) / 2, (p[3] - 24 - 2 * this.gapY()) / 3 - CAPTION);
         return new int[] {w, w};
     }
 
@@ -179,14 +179,14 @@ public class PhotoBookScreen extends Screen {
         final int gapX = Math.max(8, p[2] / 10);
         final int gapY = this.gapY();
         final int gw = 2 * size[0] + gapX;
-        final int gh = 3 * (size[1] + 10) + 2 * gapY;
+        final int gh = 3 * (size[1] + CAPTION) + 2 * gapY;
         final int x0 = p[0] + (p[2] - gw) / 2;
         // 14 pixels at the page foot are left for the page number.
         final int y0 = p[1] + (p[3] - 14 - gh) / 2 + 2;
         final int i = slot % PER_PAGE;
         // Even slots take the left column and odd slots the right, two to a row. Slot 7 is the
         // right page, right column, top row.
-        return new int[] {x0 + (i % 2) * (size[0] + gapX), y0 + (i / 2) * (size[1] + 10 + gapY), size[0], size[1]};
+        return new int[] {x0 + (i % 2) * (size[0] + gapX), y0 + (i / 2) * (size[1] + CAPTION + gapY), size[0], size[1]};
     }
 
     /// The page-corner curl's size: a little triangle, to show the page is turnable.
