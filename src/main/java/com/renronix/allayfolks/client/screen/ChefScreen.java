@@ -111,9 +111,9 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         super.init();
         int lx = leftX();
 
-        // The 165 row and the 85 width must match SEARCH_WIDTH, the clear-x hit box in
+        // The row and width are SEARCH_Y and SEARCH_WIDTH, as in the clear-x hit box in
         // mouseClicked and the drawing in drawSearch.
-        search = new EditBox(font, searchX(), top() + 165, 85, 10,
+        search = new EditBox(font, searchX(), top() + SEARCH_Y, SEARCH_WIDTH, 10,
                 Component.translatable("screen.allayfolks.chef.search"));
         // Added with addWidget rather than as a renderable, so the box only takes input.
         // drawSearch paints its text, caret and underline.
@@ -142,12 +142,12 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         stop.visible = menu.orderLeft() > 0;
 
         back = addRenderableWidget(new LitPageButton(spineX() - PAPER_WIDTH + PAPER_INSET,
-                top() + 175, false, b -> turn(-1), true));
+                top() + ARROW_Y, false, b -> turn(-1), true));
         // Placed its 23-pixel width plus one pixel in from the right page's outer edge, mirroring
         // the back arrow.
         forward = addRenderableWidget(new LitPageButton(
                 spineX() + PAPER_WIDTH - PAPER_INSET - 23 - 1,
-                top() + 175, true, b -> turn(1), true));
+                top() + ARROW_Y, true, b -> turn(1), true));
 
         // Runs on every init, including after a resize, so the list and page fit the current
         // offers.
@@ -280,7 +280,7 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         if (button == 1 && !search.getValue().isEmpty()
                 && mx >= clearX() - 1 && mx < clearX() + 9
                 // The x's hit box reaches a little past the glyph.
-                && my >= top() + 165 - 2 && my < top() + 165 + 9) {
+                && my >= top() + SEARCH_Y - 2 && my < top() + SEARCH_Y + 9) {
             search.setValue("");
             return true;
         }
@@ -343,7 +343,7 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
         drawLeftPage(g);
         drawSearch(g, mx, my);
         ink(g, Component.translatable("book.pageIndicator", page + 1, pages()),
-                rightX() + CONTENT_WIDTH / 2, top() + 179, INK);
+                rightX() + CONTENT_WIDTH / 2, top() + INDICATOR_Y, INK);
     }
 
     private void drawGrid(GuiGraphicsExtractor g, int mx, int my) {
@@ -444,7 +444,7 @@ public class ChefScreen extends AbstractContainerScreen<ChefMenu> {
     private void drawSearch(GuiGraphicsExtractor g, int mx, int my) {
         // A borderless field: an underline from the icon to past the x,
         // darker when hovered and darkest when focused.
-        int x = searchX(), y = top() + 165;
+        int x = searchX(), y = top() + SEARCH_Y;
         int sx = x - 14, ex = clearX() + 10;
         boolean focused = search.isFocused();
         boolean hovered = mx >= sx && mx < ex && my >= y - 2 && my < y + 10;
