@@ -222,7 +222,7 @@ public final class BackpackClient {
         pose.last().pose().set(bag.rider.pose());
         pose.last().normal().set(bag.rider.normal());
         // 1.125 blocks up and 0.33125 along z from the anchor; lowered next to 0.73125 up.
-        pose.translate(0, 18 / 16f, 0.33125f);
+        pose.translate(0, BagGeo.RIDER_Y, BagGeo.RIDER_Z);
         // Then lowered into the bag.
         pose.translate(0f, -0.39375f, 0f);
         draw(allay, pose, buffers, light, partialTick);
