@@ -298,7 +298,7 @@ public final class BagLine {
         PoseStack pose = new PoseStack();
         pose.last().pose().set(spot.bag.rider.pose());
         pose.last().normal().set(spot.bag.rider.normal());
-        pose.translate(0f, 1.125f, 0.33125f);
+        pose.translate(0f, BagGeo.RIDER_Y, BagGeo.RIDER_Z);
         pose.translate(0f, -0.39374998f, 0f);
         // Current and previous values are both zeroed, so interpolating by pt adds no turn.
         allay.yHeadRot = 0f;
