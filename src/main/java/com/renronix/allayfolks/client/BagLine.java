@@ -21,6 +21,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -329,9 +330,9 @@ public final class BagLine {
         // A faint see-through pass shows through blocks. The normal pass then draws full white on
         // top.
         event.getSubmitNodeCollector().submitText(pose, x, 0, name.getVisualOrderText(), false,
-                Font.DisplayMode.SEE_THROUGH, 0xF000F0, 0x20FFFFFF, back, 0);
+                Font.DisplayMode.SEE_THROUGH, LightTexture.FULL_BRIGHT, 0x20FFFFFF, back, 0);
         event.getSubmitNodeCollector().submitText(pose, x, 0, name.getVisualOrderText(), false,
-                Font.DisplayMode.NORMAL, 0xF000F0, 0xFFFFFFFF, 0, 0);
+                Font.DisplayMode.NORMAL, LightTexture.FULL_BRIGHT, 0xFFFFFFFF, 0, 0);
         pose.popPose();
     }
 
