@@ -20,6 +20,7 @@ import java.util.function.BiConsumer;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
@@ -112,14 +113,14 @@ public class BuilderCrateRenderer extends GeoBlockRenderer<BuilderCrateBlockEnti
                     // For the far layer, fade spans 0.35 to 1, so c runs from 89 to 255. The base
                     // layer has low 1, so it never dims.
                     int c = Math.round(255 * fade);
-                    // Star layers ignore the block's light and use full-bright 0xF000F0. The
+                    // Star layers ignore the block's light and use full-bright LightTexture.FULL_BRIGHT. The
                     // colour is always opaque grey.
-                    draw(p, tasks, cuboid, rt, new float[] { STAR_SPAN, u, v }, 0xF000F0, overlay,
+                    draw(p, tasks, cuboid, rt, new float[] { STAR_SPAN, u, v }, LightTexture.FULL_BRIGHT, overlay,
                             0xFF000000 | c << 16 | c << 8 | c);
                 }
                 // The rim goes over all star layers, unscrolled and at full brightness.
                 draw(p, tasks, cuboid, RenderTypes.entityTranslucent(STAR_RIM),
-                        new float[] { 1, 0, 0 }, 0xF000F0, overlay, 0xFFFFFFFF);
+                        new float[] { 1, 0, 0 }, LightTexture.FULL_BRIGHT, overlay, 0xFFFFFFFF);
             }));
         }
 
