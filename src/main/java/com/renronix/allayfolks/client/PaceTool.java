@@ -23,6 +23,7 @@ import java.util.TreeSet;
 import java.util.WeakHashMap;
 
 import net.minecraft.ChatFormatting;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.SharedSuggestionProvider;
@@ -541,7 +542,7 @@ public final class PaceTool {
         for (var line : lines) {
             float x = -font.width(line) / 2f;
             draw.tasks().submitText(poseStack, x, y, line.getVisualOrderText(), false,
-                    net.minecraft.client.gui.Font.DisplayMode.SEE_THROUGH, 0xF000F0, 0xFFFFFFFF, bg, 0);
+                    net.minecraft.client.gui.Font.DisplayMode.SEE_THROUGH, LightTexture.FULL_BRIGHT, 0xFFFFFFFF, bg, 0);
             y += 10f;
         }
         poseStack.popPose();
