@@ -167,13 +167,13 @@ public final class ScreenTour {
     graphics.blitSprite(
         RenderPipelines.GUI_TEXTURED, AllayGui.sprite(variant, "window"), noteX, noteY, NOTE_W, noteH);
     for (int i = 0; i < lines.size(); i++) {
-      graphics.text(font, lines.get(i), noteX + PADDING, noteY + PADDING + i * LINE, ARGB.opaque(0x3B2412), false);
+      graphics.text(font, lines.get(i), noteX + PADDING, noteY + PADDING + i * LINE, ARGB.opaque(AllayGui.TEXT), false);
     }
 
     // The button row sits PADDING from the note's bottom edge, 2 pixels lower than the padding
     // alone would put it.
     buttonsY = noteY + noteH - PADDING - BUTTON_H + 2;
-    graphics.text(font, (index + 1) + "/" + steps.size(), noteX + PADDING, buttonsY + 2, ARGB.opaque(0x8A7A63), false);
+    graphics.text(font, (index + 1) + "/" + steps.size(), noteX + PADDING, buttonsY + 2, ARGB.opaque(AllayGui.FAINT), false);
     // On a last step with a goTab the label stays "next", because click returns GO there, not
     // DONE.
     Component next = last() && !go
@@ -242,7 +242,7 @@ public final class ScreenTour {
     graphics.blitSprite(
         RenderPipelines.GUI_TEXTURED, AllayGui.sprite(variant, over ? "button_highlighted" : "button"),
         x, buttonsY, w, BUTTON_H);
-    graphics.text(font, text, x + (w - font.width(text)) / 2, buttonsY + 2, ARGB.opaque(0x3B2412), false);
+    graphics.text(font, text, x + (w - font.width(text)) / 2, buttonsY + 2, ARGB.opaque(AllayGui.TEXT), false);
   }
 
   private boolean over(int x, int w, double mx, double my) {
