@@ -1223,12 +1223,12 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
             renderFriends(g, mouseX, mouseY);
         } else if (allays.isEmpty()) {
             Component empty = Component.translatable("screen.allayfolks.roster.none");
-            g.text(this.font, empty, left + (WIDTH - this.font.width(empty)) / 2, top + 98, ARGB.opaque(0x8A7A63), false);
+            g.text(this.font, empty, left + (WIDTH - this.font.width(empty)) / 2, top + 98, ARGB.opaque(AllayGui.FAINT), false);
         } else {
             renderList(g, mouseX, mouseY);
             if (shown.isEmpty()) {
                 Component none = Component.translatable("screen.allayfolks.roster.none_shown");
-                g.textWithWordWrap(this.font, none, left + LIST_X + 6, top + PANEL_Y + 8, LIST_W - 12, ARGB.opaque(0x8A7A63), false);
+                g.textWithWordWrap(this.font, none, left + LIST_X + 6, top + PANEL_Y + 8, LIST_W - 12, ARGB.opaque(AllayGui.FAINT), false);
             }
             CompoundTag tag = pickedTag();
             if (tag != null) {
@@ -1309,7 +1309,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         int strip = scrolls ? 5 : 0;
         if (friends.isEmpty()) {
             g.textWithWordWrap(this.font, Component.translatable("screen.allayfolks.roster.friends.none"),
-                    left + LIST_X + 6, top + PANEL_Y + 8, LIST_W - 12, ARGB.opaque(0x8A7A63), false);
+                    left + LIST_X + 6, top + PANEL_Y + 8, LIST_W - 12, ARGB.opaque(AllayGui.FAINT), false);
         }
         for (int row = 0; row < visibleRows(); row++) {
             int index = row + friendScroll;
@@ -1327,15 +1327,15 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
             int textW = removeX() - textX - 2;
             boolean online = friend.getBooleanOr("Online", false);
             g.text(this.font, fit(Component.literal(friend.getStringOr("Name", "")), textW),
-                    textX, rowY + 2, ARGB.opaque(0x3B2412), false);
+                    textX, rowY + 2, ARGB.opaque(AllayGui.TEXT), false);
             g.text(this.font,
                     Component.translatable(online ? "screen.allayfolks.roster.friends.online"
                             : "screen.allayfolks.roster.friends.offline"),
-                    textX, rowY + 11, ARGB.opaque(online ? 0x2E6B1F : 0x8A7A63), false);
+                    textX, rowY + 11, ARGB.opaque(online ? AllayGui.GOOD : AllayGui.FAINT), false);
             if (index == hovered) {
                 boolean hotX = mouseX >= removeX();
                 g.text(this.font, "\u2715", removeX() + 2, rowY + 6,
-                        ARGB.opaque(hotX ? 0xA0400A : 0x8A7A63), false);
+                        ARGB.opaque(hotX ? AllayGui.WARN : AllayGui.FAINT), false);
                 if (hotX) {
                     hover(removeX(), rowY, LIST_W, 21,
                             Component.translatable("screen.allayfolks.roster.friends.remove",
@@ -1350,20 +1350,20 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         int infoX = left + INFO_X + 6;
         int infoW = WIDTH - INFO_X - 8 - 12;
         g.text(this.font, Component.translatable("screen.allayfolks.roster.friends.add_title"),
-                infoX, top + PANEL_Y + 6, ARGB.opaque(0x3B2412), false);
+                infoX, top + PANEL_Y + 6, ARGB.opaque(AllayGui.TEXT), false);
         if (unknownFriendTicks > 0) {
             g.text(this.font,
                     fit(Component.translatable("screen.allayfolks.roster.friends.unknown",
                             unknownFriend), infoW),
-                    infoX, top + OFFERS_Y, ARGB.opaque(0xA0400A), false);
+                    infoX, top + OFFERS_Y, ARGB.opaque(AllayGui.WARN), false);
         } else {
             g.text(this.font, Component.translatable("screen.allayfolks.roster.friends.offers"),
-                    infoX, top + OFFERS_Y, ARGB.opaque(0x8A7A63), false);
+                    infoX, top + OFFERS_Y, ARGB.opaque(AllayGui.FAINT), false);
         }
         int offerY = top + OFFERS_Y + 10;
         if (offers.isEmpty()) {
             g.text(this.font, Component.translatable("screen.allayfolks.roster.friends.no_offers"),
-                    infoX, offerY + 2, ARGB.opaque(0x8A7A63), false);
+                    infoX, offerY + 2, ARGB.opaque(AllayGui.FAINT), false);
         }
         int hoveredOffer = offerAt(mouseX, mouseY);
         for (int row = 0; row < OFFER_ROWS; row++) {
@@ -1382,14 +1382,14 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
             }
             face(g, offer.read("Id", UUIDUtil.CODEC).orElse(null), infoX, rowY + 1, 11);
             g.text(this.font, fit(Component.literal(offer.getStringOr("Name", "")), infoW - 16),
-                    infoX + 15, rowY + 3, ARGB.opaque(0x3B2412), false);
+                    infoX + 15, rowY + 3, ARGB.opaque(AllayGui.TEXT), false);
         }
         AllayGui.scrollbar(g, infoX + infoW + 2, offerY, 5 * OFFER_ROW - 1,
                 offerScroll, OFFER_ROWS, offers.size());
         g.textWithWordWrap(this.font,
                 Component.translatable("screen.allayfolks.roster.friends.can"),
                 infoX, offerY + OFFER_ROWS * OFFER_ROW + 3, infoW,
-                ARGB.opaque(0x8A7A63), false);
+                ARGB.opaque(AllayGui.FAINT), false);
     }
 
     private void renderList(GuiGraphicsExtractor g, int mouseX, int mouseY) {
@@ -1437,7 +1437,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
                 g.pose().popMatrix();
                 nameW -= Mth.ceil(badgeW) + 2;
             }
-            g.text(this.font, fit(nameOf(tag), nameW), textX, rowY + 2, ARGB.opaque(0x3B2412), false);
+            g.text(this.font, fit(nameOf(tag), nameW), textX, rowY + 2, ARGB.opaque(AllayGui.TEXT), false);
             g.text(this.font, fit(shortStatus(tag), textW), textX, rowY + 11, ARGB.opaque(statusColor(tag)), false);
 
             hover(x - 1, rowY, LIST_W - 4 - strip, 21, nameOf(tag).copy().withStyle(ChatFormatting.YELLOW),
@@ -1459,9 +1459,9 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         // When the name and the kind read the same, only one line is drawn, 4 pixels lower so it
         // stays centred beside the head.
         boolean distinct = !name.getString().equals(kind.getString());
-        g.text(this.font, fit(name, width - 22 - STAR_W), x + 22, distinct ? y : y + 4, ARGB.opaque(0x3B2412), false);
+        g.text(this.font, fit(name, width - 22 - STAR_W), x + 22, distinct ? y : y + 4, ARGB.opaque(AllayGui.TEXT), false);
         if (distinct) {
-            g.text(this.font, fit(kind, width - 22 - STAR_W), x + 22, y + 9, ARGB.opaque(0x8A7A63), false);
+            g.text(this.font, fit(kind, width - 22 - STAR_W), x + 22, y + 9, ARGB.opaque(AllayGui.FAINT), false);
         }
 
         boolean fave = tag.getBooleanOr("Favourite", false);
@@ -1517,7 +1517,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         }
 
         y += 4;
-        g.text(this.font, Component.translatable("screen.allayfolks.roster.messages"), x, y, ARGB.opaque(0x8A7A63), false);
+        g.text(this.font, Component.translatable("screen.allayfolks.roster.messages"), x, y, ARGB.opaque(AllayGui.FAINT), false);
         y += LINE + 1;
         // Messages fill the room above the action buttons, or all of it when there are none.
         int bottom = top + HEIGHT - (find == null && open == null ? 14 : 28);
@@ -1525,7 +1525,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         ListTag messages = tag.getListOrEmpty("Messages");
         if (messages.isEmpty()) {
             g.text(this.font, Component.translatable("screen.allayfolks.roster.no_messages"),
-                    x, y, ARGB.opaque(0x8A7A63), false);
+                    x, y, ARGB.opaque(AllayGui.FAINT), false);
             return;
         }
         // Flattened before scrolling: a message can wrap onto several lines, and the
@@ -1554,7 +1554,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         AllayGui.scrollbar(g, x + width + 2, y, visible * 9, messageScroll, visible, rows.size());
         for (int i = messageScroll; i < rows.size() && y + 9 <= bottom; i++, y += 9) {
             g.text(this.font, rows.get(i), x, y,
-                    ARGB.opaque(fresh.get(i) ? 0x3B2412 : 0x5A4632), false);
+                    ARGB.opaque(fresh.get(i) ? AllayGui.TEXT : 0x5A4632), false);
         }
     }
 
