@@ -2309,18 +2309,18 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                 liveName(), used, 9);
             graphics.text(font, label, 25, 25,
                 ARGB.opaque(used == 9
-                    ? 0xA0400A : 0x3B2412), false);
+                    ? AllayGui.WARN : AllayGui.TEXT), false);
             graphics.text(font, Component.translatable(
                 "screen.allayfolks.allay.helmet_slot"), 46, 66,
-                ARGB.opaque(0x3B2412), false);
+                ARGB.opaque(AllayGui.TEXT), false);
             graphics.text(font, Component.translatable(
                 "screen.allayfolks.allay.chestplate_slot"), 118, 66,
-                ARGB.opaque(0x3B2412), false);
+                ARGB.opaque(AllayGui.TEXT), false);
         }
         if (menu.playerSlotsShown()) {
             graphics.text(font, Component.translatable(
                     "screen.allayfolks.allay.your_inventory"), 25, 102,
-                ARGB.opaque(0x3B2412), false);
+                ARGB.opaque(AllayGui.TEXT), false);
         }
     }
 
