@@ -324,7 +324,7 @@ public class BackpackScreen extends AbstractContainerScreen<AllayBackpackMenu> {
         // Centres 7 px glyphs at 0.75 scale (5.25 px); with h = 9 the text starts 1.875 px down.
         graphics.pose().translate(x + 3, y + (h - 7.0f * scale) / 2.0f);
         graphics.pose().scale(scale, scale);
-        graphics.text(this.font, button.getMessage(), 0, 0, this.fade(ARGB.opaque(0x3B2412)), false);
+        graphics.text(this.font, button.getMessage(), 0, 0, this.fade(ARGB.opaque(AllayGui.TEXT)), false);
         graphics.pose().popMatrix();
 
         final int px = x + w - RIDE_PILL_W - 3, py = y + (h - RIDE_PILL_H) / 2, outline = 0xFF3B2412;
