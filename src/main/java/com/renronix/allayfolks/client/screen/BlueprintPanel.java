@@ -114,7 +114,7 @@ public final class BlueprintPanel {
         search = new net.minecraft.client.gui.components.EditBox(
                 font, x + PADDING, y + TITLE_H + 1, LIST_W - 2, SEARCH_H - 1, label("search"));
         search.setBordered(false);
-        search.setTextColor(0x3B2412);
+        search.setTextColor(AllayGui.TEXT);
         search.setHint(label("search").withStyle(ChatFormatting.GRAY));
         search.setMaxLength(40);
         // The static receivers route every server answer to this panel from here on, and ignore
@@ -726,7 +726,7 @@ public final class BlueprintPanel {
         // Loading while no list has arrived, none found when the search leaves nothing.
         if (all == null || shown.isEmpty()) {
             Component empty = all == null ? label("loading") : label("none_found");
-            graphics.text(font, empty, rx + (LIST_W - font.width(empty)) / 2, listY() + ROWS * ROW / 2 - 4, ARGB.opaque(0x8A7A63), false);
+            graphics.text(font, empty, rx + (LIST_W - font.width(empty)) / 2, listY() + ROWS * ROW / 2 - 4, ARGB.opaque(AllayGui.FAINT), false);
         }
         int hovered = rowAt(mouseX, mouseY);
         for (int i = 0; i < ROWS && scroll + i < shown.size(); i++) {
@@ -735,7 +735,7 @@ public final class BlueprintPanel {
             if (row.entry() == null) {
                 // A group caption: muted, with a rule after it.
                 String text = font.plainSubstrByWidth(row.label().getString(), right - rx);
-                graphics.text(font, text, rx, ry + 2, ARGB.opaque(0x8A7A63), false);
+                graphics.text(font, text, rx, ry + 2, ARGB.opaque(AllayGui.FAINT), false);
                 int lineX = rx + font.width(text) + 3;
                 // The rule is drawn only if the caption leaves room for it.
                 if (lineX < right) graphics.fill(lineX, ry + 6, right, ry + 7, 0x408A7A63);
@@ -750,7 +750,7 @@ public final class BlueprintPanel {
                 boolean current = state != null && row.entry().key().equals(state.key());
                 if (current) graphics.blitSprite(RenderPipelines.GUI_TEXTURED, CHECK, rx + 1, ry + 3, 7, 7);
                 graphics.text(font, font.plainSubstrByWidth(row.label().getString(), right - rx - 10), rx + 10, ry + 2,
-                        ARGB.opaque(picked ? 0x2E6B1F : 0x3B2412), false);
+                        ARGB.opaque(picked ? AllayGui.GOOD : AllayGui.TEXT), false);
             }
         }
         // right side: a square preview of the selection, its name and size below
@@ -768,18 +768,18 @@ public final class BlueprintPanel {
         // A refusal is checked before "sending", so a refused schematic shows its error. Any
         // status other than 1 or 2 draws the shape.
         if (sel == null) {
-            centred(graphics, font, label("pick_one"), px, pw, py + ph / 2 - 4, 0x8A7A63);
+            centred(graphics, font, label("pick_one"), px, pw, py + ph / 2 - 4, AllayGui.FAINT);
         } else if (sendError != null) {
             // Starts 8 px higher than the other messages to leave room for a wrapped error.
-            centred(graphics, font, label("send_refused", sendError), px, pw, py + ph / 2 - 12, 0xA0400A);
+            centred(graphics, font, label("send_refused", sendError), px, pw, py + ph / 2 - 12, AllayGui.WARN);
         } else if (real == null) {
-            centred(graphics, font, label("sending"), px, pw, py + ph / 2 - 4, 0x8A7A63);
+            centred(graphics, font, label("sending"), px, pw, py + ph / 2 - 4, AllayGui.FAINT);
         } else if (current == null) {
-            centred(graphics, font, label("loading"), px, pw, py + ph / 2 - 4, 0x8A7A63);
+            centred(graphics, font, label("loading"), px, pw, py + ph / 2 - 4, AllayGui.FAINT);
         } else if (current.payload().status() == 2) {
-            centred(graphics, font, label("unreadable"), px, pw, py + ph / 2 - 4, 0xA0400A);
+            centred(graphics, font, label("unreadable"), px, pw, py + ph / 2 - 4, AllayGui.WARN);
         } else if (current.payload().status() == 1) {
-            centred(graphics, font, label("too_big"), px, pw, py + ph / 2 - 4, 0x8A7A63);
+            centred(graphics, font, label("too_big"), px, pw, py + ph / 2 - 4, AllayGui.FAINT);
         } else {
             // Keeps the drawing 2 px inside the inset.
             graphics.enableScissor(px + 2, py + 2, px + pw - 2, py + ph - 2);
@@ -790,14 +790,14 @@ public final class BlueprintPanel {
             for (FormattedCharSequence line : font.split(Component.literal(sel.name()), pw)) {
                 // Name lines stop 30 px above the footer so the size and block count still fit.
                 if (ty > footerY() - 30) break;
-                graphics.text(font, line, px, ty, ARGB.opaque(0x3B2412), false);
+                graphics.text(font, line, px, ty, ARGB.opaque(AllayGui.TEXT), false);
                 ty += 10;
             }
             // Size and count show for a shape too big to draw, but not for an unreadable one.
             if (current != null && current.payload().status() != 2) {
                 BuilderPayloads.ShapePayload p = current.payload();
-                graphics.text(font, label("size", p.sizeX(), p.sizeY(), p.sizeZ()), px, ty, ARGB.opaque(0x8A7A63), false);
-                graphics.text(font, label("blocks", p.count()), px, ty + 10, ARGB.opaque(0x8A7A63), false);
+                graphics.text(font, label("size", p.sizeX(), p.sizeY(), p.sizeZ()), px, ty, ARGB.opaque(AllayGui.FAINT), false);
+                graphics.text(font, label("blocks", p.count()), px, ty + 10, ARGB.opaque(AllayGui.FAINT), false);
             }
         }
         // The pick button is active only once the selection has a server key.
@@ -812,18 +812,18 @@ public final class BlueprintPanel {
         int right = barX() - 2;
         int top = y + TITLE_H + 2;
         if (needs == null) {
-            graphics.text(font, label("loading"), rx, top + 1, ARGB.opaque(0x8A7A63), false);
+            graphics.text(font, label("loading"), rx, top + 1, ARGB.opaque(AllayGui.FAINT), false);
             return;
         }
         List<BuilderPayloads.NeedRow> rows = needs.rows();
         // "Nothing picked" needs both no rows and an empty builder key. No rows with a blueprint
         // picked reads as all ready, since 0 == 0.
         if (rows.isEmpty() && state != null && state.key().isEmpty()) {
-            graphics.text(font, label("nothing_picked"), rx, top + 1, ARGB.opaque(0x8A7A63), false);
+            graphics.text(font, label("nothing_picked"), rx, top + 1, ARGB.opaque(AllayGui.FAINT), false);
         } else {
             int done = (int) rows.stream().filter(r -> r.have() >= r.need()).count();
             graphics.text(font, done == rows.size() ? label("all_ready") : label("ready_count", done, rows.size()),
-                    rx, top + 1, ARGB.opaque(done == rows.size() ? 0x2E6B1F : 0x3B2412), false);
+                    rx, top + 1, ARGB.opaque(done == rows.size() ? AllayGui.GOOD : AllayGui.TEXT), false);
         }
         // Clamped every frame because a poll can shrink the grid.
         scroll = Math.max(0, Math.min(scroll, totalRows() - listRows()));
@@ -836,7 +836,7 @@ public final class BlueprintPanel {
             // the first, then "more" with 4.
             Component line = i == EXTRA_SHOWN - 1 && extra.size() > EXTRA_SHOWN
                     ? label("more_cant", extra.size() - i) : extra.get(i);
-            graphics.text(font, font.plainSubstrByWidth(line.getString(), right - rx), rx, ey + i * 10, ARGB.opaque(0xA0400A), false);
+            graphics.text(font, font.plainSubstrByWidth(line.getString(), right - rx), rx, ey + i * 10, ARGB.opaque(AllayGui.WARN), false);
         }
         Component track = trackLabel();
         // Tracking needs an allay, so the button is inactive without one.
@@ -846,7 +846,7 @@ public final class BlueprintPanel {
         Component foot = given ? givenLine : label("into_crate");
         // The footer text is clipped to the gap between the pick position and the track button.
         graphics.text(font, font.plainSubstrByWidth(foot.getString(), trackX(font) - 4 - pickX()),
-                pickX(), footerY() + 3, ARGB.opaque(given ? givenColour : 0x8A7A63), false);
+                pickX(), footerY() + 3, ARGB.opaque(given ? givenColour : AllayGui.FAINT), false);
     }
 
     private static void centred(GuiGraphicsExtractor graphics, Font font, Component text, int bx, int bw, int ty, int rgb) {
@@ -886,12 +886,12 @@ public final class BlueprintPanel {
         String typed = search.getValue();
         if (typed.isEmpty()) {
             graphics.text(font, font.plainSubstrByWidth(label("search").getString(), room - 4),
-                    tx + 2, ty, ARGB.opaque(0x8A7A63), false);
+                    tx + 2, ty, ARGB.opaque(AllayGui.FAINT), false);
         }
         // Long text shows its end.
         String shown = typed;
         while (font.width(shown) > room - 2 && !shown.isEmpty()) shown = shown.substring(1);
-        graphics.text(font, shown, tx, ty, ARGB.opaque(0x3B2412), false);
+        graphics.text(font, shown, tx, ty, ARGB.opaque(AllayGui.TEXT), false);
         // The cursor blinks, on for 500 ms and off for 500 ms.
         if (search.isFocused() && (Util.getMillis() / 500) % 2 == 0) {
             // The cursor moves left by the number of dropped characters and is clamped to the
@@ -908,7 +908,7 @@ public final class BlueprintPanel {
         String name = !active ? "button_disabled" : hovered ? "button_highlighted" : "button";
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, AllayGui.sprite(variant, name), bx, by, width, 13);
         graphics.text(font, text, bx + (width - font.width(text)) / 2, by + 3,
-                ARGB.opaque(active ? 0x3B2412 : 0xA09888), false);
+                ARGB.opaque(active ? AllayGui.TEXT : 0xA09888), false);
     }
 
     // --- preview hooks ---
