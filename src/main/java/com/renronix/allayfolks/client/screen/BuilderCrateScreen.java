@@ -472,9 +472,9 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
                 Component line2 = Component.translatable(
                         "container.allayfolks.builder_crate.packs_away");
                 g.text(font, body, x + (W - font.width(body)) / 2, mid - 10,
-                        ARGB.opaque(0x3B2412), false);
+                        ARGB.opaque(AllayGui.TEXT), false);
                 g.text(font, line2, x + (W - font.width(line2)) / 2, mid + 2,
-                        ARGB.opaque(0x8A7A63), false);
+                        ARGB.opaque(AllayGui.FAINT), false);
             }
         }
         // A pulsing gold ring around the leftover strip while leftovers wait
@@ -520,7 +520,7 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         g.text(font, readyText(), 8, 22, ARGB.opaque(ink), false);
         // The leftovers label, gold while leftovers wait to be taken back.
         g.text(font, Component.translatable("container.allayfolks.builder_crate.leftovers"), 8,
-                BuilderCrateMenu.buttonY(rows) + 3, ARGB.opaque(menu.done() && leftoversIn() ? GOLD : 0x3B2412), false);
+                BuilderCrateMenu.buttonY(rows) + 3, ARGB.opaque(menu.done() && leftoversIn() ? GOLD : AllayGui.TEXT), false);
     }
 
     /** The summary line: all done, how many kinds are ready, or nothing. */
