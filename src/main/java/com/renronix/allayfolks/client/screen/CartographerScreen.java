@@ -414,7 +414,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         searchBox = new EditBox(font, left + 12, top + 55, 212, 10,
                 Component.translatable("screen.allayfolks.explore.search"));
         searchBox.setBordered(false);
-        searchBox.setTextColor(0x3B2412);
+        searchBox.setTextColor(AllayGui.TEXT);
         searchBox.setTextShadow(false);
         searchBox.setHint(Component.translatable("screen.allayfolks.explore.search").withColor(faint()));
         // The query survives widget rebuilds.
@@ -1010,7 +1010,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         graphics.fill(mx + MAP_COLS * 3 - sw - 4, my + MAP_ROWS * 3 - 11,
                 mx + MAP_COLS * 3, my + MAP_ROWS * 3, 0xD0E8D5A6);
         graphics.text(font, scaleText, mx + MAP_COLS * 3 - sw - 2, my + MAP_ROWS * 3 - 10,
-                ARGB.opaque(0x3B2412), false);
+                ARGB.opaque(AllayGui.TEXT), false);
 
         // A trip sketch's tooltip only shows when no marker is hovered.
         if (tip == null) tip = tripTip;
@@ -1455,7 +1455,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
             if (row + scroll == hovered) tip = p;
             Component cost = Component.translatable("screen.allayfolks.explore.cost", p.cost());
             int costW = font.width(cost);
-            graphics.text(font, cost, x + width - costW, rowY + 2, ARGB.opaque(affordable(p) ? 0x2E6B1F : 0xA0400A),
+            graphics.text(font, cost, x + width - costW, rowY + 2, ARGB.opaque(affordable(p) ? AllayGui.GOOD : AllayGui.WARN),
                     false);
             if (p.kind() == 0) {
                 // a swatch of the biome's colour
@@ -1479,7 +1479,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
             // suffix, drawn faint.
             int nameEnd = Math.min(text.length(), p.name().getString().length());
             graphics.text(font, text.substring(0, nameEnd), textX, rowY + 2,
-                    ARGB.opaque(p == picked ? 0x2E6B1F : 0x3B2412), false);
+                    ARGB.opaque(p == picked ? AllayGui.GOOD : AllayGui.TEXT), false);
             if (text.length() > nameEnd) {
                 graphics.text(font, text.substring(nameEnd), textX + font.width(text.substring(0, nameEnd)), rowY + 2,
                         ARGB.opaque(faint()), false);
