@@ -188,7 +188,7 @@ public final class JobSettingsPanel {
         Font font = Minecraft.getInstance().font;
         search = new EditBox(font, x + PADDING, searchY(), 131, ROW, label("search"));
         search.setBordered(false);
-        search.setTextColor(0x3B2412);
+        search.setTextColor(AllayGui.TEXT);
         search.setHint(label("search").withStyle(ChatFormatting.GRAY));
         search.setMaxLength(40);
         // This must be set before the request below goes out, since received() and
@@ -425,9 +425,9 @@ public final class JobSettingsPanel {
                 AllayGui.renderHead(graphics, source.type(), source.id(), source.look(), rx, ry + 3, HEAD);
                 int tx = rx + HEAD + 4;
                 String name = font.plainSubstrByWidth(source.name().getString(), right - tx);
-                graphics.text(font, name, tx, ry + 2, ARGB.opaque(index == picked ? 0x2E6B1F : 0x3B2412), false);
+                graphics.text(font, name, tx, ry + 2, ARGB.opaque(index == picked ? AllayGui.GOOD : AllayGui.TEXT), false);
                 graphics.text(font, font.plainSubstrByWidth(source.summary().getString(), right - tx), tx, ry + 12,
-                        ARGB.opaque(0x8A7A63), false);
+                        ARGB.opaque(AllayGui.FAINT), false);
             }
             if (sources.size() > rows) {
                 AllayGui.scrollbar(graphics, x + WIDTH - PADDING - 3, sourceTop(), rows * SOURCE_ROW,
@@ -441,7 +441,7 @@ public final class JobSettingsPanel {
             // the middle.
             int ty = sourceTop() + rows * SOURCE_ROW / 2 - lines.size() * 5;
             for (FormattedCharSequence line : lines) {
-                graphics.text(font, line, x + (WIDTH - font.width(line)) / 2, ty, ARGB.opaque(0x8A7A63), false);
+                graphics.text(font, line, x + (WIDTH - font.width(line)) / 2, ty, ARGB.opaque(AllayGui.FAINT), false);
                 ty += 10;
             }
         }
@@ -886,7 +886,7 @@ public final class JobSettingsPanel {
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED,
                 AllayGui.sprite(variant, hot ? "button_highlighted" : "button"),
                 bx, y + 3, copyButtonW(font), 11);
-        graphics.text(font, copy, bx + 4, y + 4, ARGB.opaque(0x3B2412), false);
+        graphics.text(font, copy, bx + 4, y + 4, ARGB.opaque(AllayGui.TEXT), false);
 
         drawSearch(graphics, font, mouseX, mouseY);
         // the area-only switch: a compass and a switch, lit on hover
@@ -918,7 +918,7 @@ public final class JobSettingsPanel {
                     ? Component.translatable("screen.allayfolks.job_settings.none_in_area")
                     : label("none_found");
             graphics.text(font, empty, x + (WIDTH - font.width(empty)) / 2,
-                    listY() + listRows * ROW / 2 - 4, ARGB.opaque(0x8A7A63), false);
+                    listY() + listRows * ROW / 2 - 4, ARGB.opaque(AllayGui.FAINT), false);
         }
         for (int i = 0; i < listRows && scroll + i < shown.size(); i++) {
             Row row = shown.get(scroll + i);
@@ -953,7 +953,7 @@ public final class JobSettingsPanel {
             // cut to fit, not wrapped.
             int nameRoom = roomEnd - (rx + 26);
             String name = font.plainSubstrByWidth(row.name.getString(), nameRoom);
-            graphics.text(font, name, rx + 26, ry + 2, ARGB.opaque(off ? 0x8A7A63 : 0x3B2412), false);
+            graphics.text(font, name, rx + 26, ry + 2, ARGB.opaque(off ? AllayGui.FAINT : AllayGui.TEXT), false);
         }
         if (shown.size() > listRows) {
             AllayGui.scrollbar(graphics, x + WIDTH - PADDING - 3, listY(), listRows * ROW, scroll, listRows, shown.size());
@@ -973,7 +973,7 @@ public final class JobSettingsPanel {
                     rx - 2, ry, end - rx + 2, ROW);
         }
         drawIcon(graphics, toggle.icon, rx, ry);
-        graphics.text(font, toggle.name, rx + 13, ry + 2, ARGB.opaque(0x3B2412), false);
+        graphics.text(font, toggle.name, rx + 13, ry + 2, ARGB.opaque(AllayGui.TEXT), false);
         drawSwitch(graphics, end - 2 - SWITCH_W, ry + 1, toggleOn(toggle));
     }
 
@@ -1017,7 +1017,7 @@ public final class JobSettingsPanel {
         String name = !active ? "button_disabled" : hovered ? "button_highlighted" : "button";
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, AllayGui.sprite(variant, name), sx, ry, STEP_W, STEP_W);
         graphics.text(font, sign, sx + (STEP_W - font.width(sign) + 1) / 2, ry + 2,
-                ARGB.opaque(active ? 0x3B2412 : 0xA09888), false);
+                ARGB.opaque(active ? AllayGui.TEXT : 0xA09888), false);
     }
 
     /* Test hooks: read and drive the panel's state. */
@@ -1175,7 +1175,7 @@ public final class JobSettingsPanel {
         String typed = search.getValue();
         if (typed.isEmpty()) {
             graphics.text(font, font.plainSubstrByWidth(label("search").getString(), room - 4),
-                    tx + 2, ty, ARGB.opaque(0x8A7A63), false);
+                    tx + 2, ty, ARGB.opaque(AllayGui.FAINT), false);
         }
         // drop leading characters until the text fits, so its end stays visible
         String shown = typed;
@@ -1184,7 +1184,7 @@ public final class JobSettingsPanel {
         while (font.width(shown) > room - 2 && !shown.isEmpty()) {
             shown = shown.substring(1);
         }
-        graphics.text(font, shown, tx, ty, ARGB.opaque(0x3B2412), false);
+        graphics.text(font, shown, tx, ty, ARGB.opaque(AllayGui.TEXT), false);
         // The cursor blinks every 500 ms and only while the box has focus.
         if (search.isFocused() && Util.getMillis() / 500L % 2L == 0L) {
             // The box's cursor index counts from the full text. Subtracting the dropped characters
@@ -1201,6 +1201,6 @@ public final class JobSettingsPanel {
         String name = !active ? "button_disabled" : hovered ? "button_highlighted" : "button";
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, AllayGui.sprite(variant, name), bx, by, width, 13);
         graphics.text(font, text, bx + (width - font.width(text)) / 2, by + 3,
-                ARGB.opaque(active ? 0x3B2412 : 0xA09888), false);
+                ARGB.opaque(active ? AllayGui.TEXT : 0xA09888), false);
     }
 }
