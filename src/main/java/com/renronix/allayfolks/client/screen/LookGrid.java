@@ -465,7 +465,7 @@ public final class LookGrid extends PopupList {
 			if (hovered >= 0 && hovered < wiggleAt.length && isReady(hovered)) wiggleAt[hovered] = System.currentTimeMillis();
 		}
 		int cy = switchLineY();
-		graphics.text(font, switchLabel, x + PADDING, cy + 1, ARGB.opaque(overSwitch(mouseX, mouseY) ? 0x2E6B1F : 0x3B2412), false);
+		graphics.text(font, switchLabel, x + PADDING, cy + 1, ARGB.opaque(overSwitch(mouseX, mouseY) ? AllayGui.GOOD : AllayGui.TEXT), false);
 		JobSettingsPanel.drawSwitch(graphics, switchX(font), cy, switchOn.getAsBoolean());
 		if (rows() > shownRows()) {
 			int gridY = y + TITLE_H + GAP;
@@ -555,7 +555,7 @@ public final class LookGrid extends PopupList {
 			String name = font.plainSubstrByWidth(entry.label().getString(), CELL_W);
 			// Label colour: green when current, grey when sealed, brown when opened, gold when
 			// ready or unlocking.
-			graphics.text(font, name, cx + (CELL_W - font.width(name)) / 2, cy2 + PICTURE_H + 2, ARGB.opaque(entry.current() ? 0x2E6B1F : !ready && !anim ? (opened ? 0x3B2412 : 0xA8A8A8) : READY_TEXT), false);
+			graphics.text(font, name, cx + (CELL_W - font.width(name)) / 2, cy2 + PICTURE_H + 2, ARGB.opaque(entry.current() ? AllayGui.GOOD : !ready && !anim ? (opened ? AllayGui.TEXT : 0xA8A8A8) : READY_TEXT), false);
 			if (i < fresh.length && fresh[i] && !anim) drawBadge(graphics, cx + CELL_W - 11, cy2 + 2); // hidden while the unlock plays
 			graphics.pose().popMatrix();
 		}
