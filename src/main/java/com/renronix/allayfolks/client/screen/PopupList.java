@@ -201,7 +201,7 @@ public class PopupList {
 			int ex = x + PADDING + columnOf(i) * columnWidth(), ey = y + TITLE_H + 2 + rowOf(i) * ROW;
 			if (entry.heading()) {
 				String text = font.plainSubstrByWidth(entry.label().getString(), columnWidth() - 4);
-				graphics.text(font, text, ex, ey + 2, ARGB.opaque(0x8A7A63), false);
+				graphics.text(font, text, ex, ey + 2, ARGB.opaque(AllayGui.FAINT), false);
 				graphics.fill(ex, ey + ROW - 1, ex + columnWidth() - PADDING, ey + ROW, 0xFF8A7A63);
 				continue;
 			}
@@ -211,7 +211,7 @@ public class PopupList {
 			Component label = entry.current() ? Component.literal("✔ ").append(entry.label()) : entry.label();
 			String text = font.plainSubstrByWidth(label.getString(), columnWidth() - 4);
 			graphics.text(font, text, ex, ey + 2,
-					ARGB.opaque(entry.current() ? 0x2E6B1F : entry.enabled() ? 0x3B2412 : 0xA8A8A8), false);
+					ARGB.opaque(entry.current() ? AllayGui.GOOD : entry.enabled() ? AllayGui.TEXT : 0xA8A8A8), false);
 		}
 		graphics.pose().popMatrix();
 	}
