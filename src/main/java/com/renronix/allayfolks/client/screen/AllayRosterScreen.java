@@ -1478,7 +1478,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
         if (!tag.contains("Job")) {
             hover(x, y, width, LINE - 1, Component.translatable("screen.allayfolks.roster.no_job_hint"));
         }
-        y = line(g, job, x, y, width, 0x3B2412);
+        y = line(g, job, x, y, width, AllayGui.TEXT);
 
         if ("away".equals(tag.getStringOr("Place", ""))) {
             // Away mapping: progress and time left, each on its own line.
@@ -1495,7 +1495,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
 
         Component where = where(tag);
         if (where != null) {
-            y = line(g, where, x, y, width, 0x3B2412);
+            y = line(g, where, x, y, width, AllayGui.TEXT);
         }
 
         String variant = tag.getStringOr("Variant", "");
@@ -1503,17 +1503,17 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
             Component power = Component.translatable("power.allayfolks." + variant);
             hover(x, y, width, LINE - 1, power.copy().withStyle(ChatFormatting.YELLOW),
                     Component.translatable("power.allayfolks." + variant + ".desc"));
-            y = line(g, Component.translatable("screen.allayfolks.allay.power", power), x, y, width, 0x3B2412);
+            y = line(g, Component.translatable("screen.allayfolks.allay.power", power), x, y, width, AllayGui.TEXT);
         }
 
         float hearts = tag.getFloatOr("Health", 0);
         float maxHearts = tag.getFloatOr("MaxHealth", 0);
         y = line(g, Component.translatable("screen.allayfolks.roster.health",
-                Mth.ceil(hearts), Mth.ceil(maxHearts)), x, y, width, 0x3B2412);
+                Mth.ceil(hearts), Mth.ceil(maxHearts)), x, y, width, AllayGui.TEXT);
 
         if (isStale(tag)) {
             y = line(g, Component.translatable("screen.allayfolks.roster.last_seen",
-                    ago(tag.getLongOr("Seen", 0L))), x, y, width, 0x8A7A63);
+                    ago(tag.getLongOr("Seen", 0L))), x, y, width, AllayGui.FAINT);
         }
 
         y += 4;
@@ -1673,7 +1673,7 @@ public class AllayRosterScreen extends Screen implements PaperTooltips.Window {
     }
 
     private static int statusColor(CompoundTag tag) {
-        return tag.getBooleanOr("Trouble", false) ? 0xA0400A : 0x2E6B1F;
+        return tag.getBooleanOr("Trouble", false) ? AllayGui.WARN : AllayGui.GOOD;
     }
 
     /** Where the allay is: its mapping area, its jar, or its distance from you. */
