@@ -2344,20 +2344,20 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
         List<Component> hint;
         if (state == null) {
             text = Component.translatable("screen.allayfolks.builder.loading");
-            colour = 0x8A7A63;
+            colour = AllayGui.FAINT;
             hint = List.of();
         } else if (state.unreadable()) {
             text = Component.translatable("screen.allayfolks.builder.line_unreadable");
-            colour = 0xA0400A;
+            colour = AllayGui.WARN;
             hint = List.of(Component.translatable(
                 "screen.allayfolks.builder.line_unreadable_hint"));
         } else if (!picked) {
             text = Component.translatable("screen.allayfolks.builder.line_none");
-            colour = 0x8A7A63;
+            colour = AllayGui.FAINT;
             hint = List.of(Component.translatable("screen.allayfolks.builder.line_none_hint"));
         } else if (state.placed() && state.built()) {
             text = Component.translatable("screen.allayfolks.builder.line_built", state.name());
-            colour = 0x2E6B1F;
+            colour = AllayGui.GOOD;
             hint = List.of(Component.translatable("screen.allayfolks.builder.line_built_hint"));
         } else if (state.placed() && !state.waitingItem().isEmpty()) {
             // The waiting item is looked up from its id string. Identifier.parse throws for an id
@@ -2365,7 +2365,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             Item item = BuiltInRegistries.ITEM.getValue(Identifier.parse(state.waitingItem()));
             text = Component.translatable("screen.allayfolks.builder.line_waiting",
                 state.name(), state.waitingCount(), new ItemStack(item).getHoverName());
-            colour = 0xA0400A;
+            colour = AllayGui.WARN;
             hint = List.of(Component.translatable("screen.allayfolks.builder.line_progress_hint",
                 state.done(), state.total()));
         } else if (state.placed() && state.total() > 0) {
@@ -2373,7 +2373,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                     ? "screen.allayfolks.builder.line_blocked"
                     : "screen.allayfolks.builder.line_progress",
                 state.name(), state.done(), state.total(), state.inTheWay());
-            colour = state.inTheWay() > 0 ? 0xA0400A : 0x2E6B1F;
+            colour = state.inTheWay() > 0 ? AllayGui.WARN : AllayGui.GOOD;
             hint = List.of(Component.translatable(state.inTheWay() > 0
                     ? "screen.allayfolks.builder.line_blocked_hint"
                     : "screen.allayfolks.builder.line_progress_hint",
@@ -2383,7 +2383,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                     ? "screen.allayfolks.builder.line_missing"
                     : "screen.allayfolks.builder.line_ready",
                 state.name(), state.missing());
-            colour = state.missing() > 0 ? 0xA0400A : 0x2E6B1F;
+            colour = state.missing() > 0 ? AllayGui.WARN : AllayGui.GOOD;
             hint = List.of(Component.translatable("screen.allayfolks.builder.size",
                 state.sizeX(), state.sizeY(), state.sizeZ()));
         }
@@ -2492,14 +2492,14 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             - (changeJobButton != null ? changeJobButton.getWidth() + BUTTON_GAP : 0)
             - (jobSwitch != null ? jobSwitch.getWidth() + BUTTON_GAP : 0);
         line(graphics, name, x, y + 4, titleW,
-            0x3B2412, job == null ? List.of()
+            AllayGui.TEXT, job == null ? List.of()
                 : List.of(Component.translatable(
                     "allayfolks.configuration." + job.id() + ".tooltip")));
         if (job == null) {
             line(graphics, Component.translatable(menu.hasFlag(2)
                     ? "screen.allayfolks.allay.job_page.pick"
                     : "screen.allayfolks.allay.home_first_hint"),
-                x, top + 48 + 1, width, 0x8A7A63, List.of());
+                x, top + 48 + 1, width, AllayGui.FAINT, List.of());
         } else {
             boolean carrier = menu.isCarrier();
             // Carriers always show the slot, which is menu slot 47. Other jobs that need a tool
@@ -2517,10 +2517,10 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                         : Component.translatable("screen.allayfolks.allay.job_page.tool",
                         tool.getHoverName()),
                     besideX, sy, besideW,
-                    tool.isEmpty() ? 0x8A7A63 : 0x3B2412, List.of());
+                    tool.isEmpty() ? AllayGui.FAINT : AllayGui.TEXT, List.of());
             } else {
                 line(graphics, Component.translatable("screen.allayfolks.allay.job_page.no_tool_needed"),
-                    besideX, top + 48, besideW, 0x8A7A63, List.of());
+                    besideX, top + 48, besideW, AllayGui.FAINT, List.of());
             }
             // Status line; a paused job is not shown as trouble.
             boolean off = jobOff(job);
@@ -2533,7 +2533,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             line(graphics, trouble ? statusText(job)
                     : Component.translatable("screen.allayfolks.allay.job_page.status", statusText(job)),
                 besideX, top + 48 + 9, besideW,
-                trouble ? 0xA0400A : off ? 0x8A7A63 : 0x2E6B1F,
+                trouble ? AllayGui.WARN : off ? AllayGui.FAINT : AllayGui.GOOD,
                 hint == null ? List.of() : List.of(hint));
             // Work chest line, with its choose and track buttons.
             if (job.usesWorkChest()) {
@@ -2568,9 +2568,9 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                 // plus a 2 px gap.
                 line(graphics, chestLine, cx, cy,
                     left + WIDTH - 13 - (chest != null ? 11 : 0) - cx,
-                    chest == null ? 0x8A7A63
+                    chest == null ? AllayGui.FAINT
                         : menu.hasFlag(32)
-                        ? 0xA0400A : 0x3B2412,
+                        ? AllayGui.WARN : AllayGui.TEXT,
                     chest == null ? List.of(Component.translatable(
                         "screen.allayfolks.allay.no_work_chest_hint")) : List.of());
                 if (trackChestButton != null) {
@@ -2592,13 +2592,13 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             Component summary = job.settings().summary(
                 menu.settingsA(), menu.settingsB());
             line(graphics, summary, sx, top + SETTINGS_LINE_Y,
-                left + WIDTH - 13 - sx, 0x8A7A63,
+                left + WIDTH - 13 - sx, AllayGui.FAINT,
                 List.of(Component.translatable(
                     "screen.allayfolks.job_settings." + job.settings().id()
                         + ".summary_hint")));
         } else {
             line(graphics, Component.translatable("screen.allayfolks.allay.job_page.wip"),
-                x, top + SETTINGS_LINE_Y, width, 0x8A7A63,
+                x, top + SETTINGS_LINE_Y, width, AllayGui.FAINT,
                 List.of(Component.translatable("screen.allayfolks.allay.job_page.wip_hint")));
         }
     }
@@ -2679,7 +2679,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             || job.needsChest() && !menu.hasFlag(2));
         line(graphics, Component.translatable(
                 "screen.allayfolks.allay.job_line", jobName), x, y,
-            width - CHANGE_W - BUTTON_GAP, trouble ? 0xA0400A : 0x3B2412,
+            width - CHANGE_W - BUTTON_GAP, trouble ? AllayGui.WARN : AllayGui.TEXT,
             job == null ? List.of(Component.translatable(
                 menu.hasFlag(2)
                     ? "screen.allayfolks.allay.no_job_hint"
@@ -2696,7 +2696,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
         Component power = Component.translatable("power.allayfolks." + variant);
         line(graphics, Component.translatable(
                 "screen.allayfolks.allay.power", power),
-            x, y, width, 0x3B2412, powerTooltip(allay, power));
+            x, y, width, AllayGui.TEXT, powerTooltip(allay, power));
         y += LINE;
         // This uses the first item of the variant's food tag, or ? when the tag is missing or
         // empty.
@@ -2707,7 +2707,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             .orElse(ItemStack.EMPTY);
         line(graphics, Component.translatable("screen.allayfolks.allay.likes",
                 food.isEmpty() ? Component.literal("?") : food.getHoverName()),
-            x, y, width, 0x3B2412, List.of());
+            x, y, width, AllayGui.TEXT, List.of());
         y += LINE;
 
         // Home line, with distance and the home and track buttons.
@@ -2717,7 +2717,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             - (trackHomeButton != null ? 11 : 0);
         if (home == null) {
             line(graphics, Component.translatable("screen.allayfolks.allay.no_home"),
-                x, y, homeWidth, 0x8A7A63,
+                x, y, homeWidth, AllayGui.FAINT,
                 List.of(Component.translatable("screen.allayfolks.allay.no_home_hint")));
         } else {
             // This is the player-to-home distance, rounded down. For example, homes 3 and 4 blocks
@@ -2726,7 +2726,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                 .blockPosition().distSqr(home)));
             line(graphics, Component.translatable(
                 "screen.allayfolks.allay.home_at", away),
-                x, y, homeWidth, 0x3B2412,
+                x, y, homeWidth, AllayGui.TEXT,
                 List.of(Component.translatable("screen.allayfolks.allay.home_pos",
                     home.getX(), home.getY(), home.getZ())));
         }
@@ -2760,7 +2760,7 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                     Integer.parseInt(trip.substring(0, split)), id);
                 line(graphics, Component.translatable(
                     "screen.allayfolks.allay.exploring", where),
-                    x, y, width - buttonW, 0x2E6B1F, List.of());
+                    x, y, width - buttonW, AllayGui.GOOD, List.of());
             } else if (allay.getExploreRestLeft() > 0L) {
                 // For example, 1201 ticks gives 61 seconds, shown as 1:01.
                 long seconds = (allay.getExploreRestLeft() + 19L) / 20L; // ticks, rounded up
@@ -2768,23 +2768,23 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
                     "screen.allayfolks.allay.explore_resting",
                     (seconds / 60L) + ":"
                         + String.format("%02d", seconds % 60L)),
-                    x, y, width, 0x8A7A63, List.of(Component.translatable(
+                    x, y, width, AllayGui.FAINT, List.of(Component.translatable(
                         "screen.allayfolks.allay.explore_resting_hint")));
             } else {
                 line(graphics, Component.translatable(
                         "screen.allayfolks.allay.explore_ready"),
-                    x, y, width - buttonW, 0x3B2412, List.of(Component.translatable(
+                    x, y, width - buttonW, AllayGui.TEXT, List.of(Component.translatable(
                         "screen.allayfolks.allay.explore_hint")));
             }
             placeBeside(exploreButton, x);
         } else if (allay.getArmorValue() > 0) {
             line(graphics, Component.translatable(
                     "screen.allayfolks.allay.armor", allay.getArmorValue()),
-                x, y, width, 0x8A7A63, List.of());
+                x, y, width, AllayGui.FAINT, List.of());
         } else if (allay.hasCostumePumpkin()) {
             line(graphics, Component.translatable(
                 "screen.allayfolks.allay.in_costume"), x, y,
-                width - REMOVE_W - BUTTON_GAP, 0x8A7A63, List.of());
+                width - REMOVE_W - BUTTON_GAP, AllayGui.FAINT, List.of());
             placeBeside(costumeButton, x);
         }
     }
@@ -2862,8 +2862,8 @@ public class AllayScreen extends AbstractContainerScreen<AllayMenu> {
             menu.hasFlag(8),
             jobOff(job)));
         int color = kind == AllayStatus.Kind.GUIDING ? 0x6A3FA0
-            : kind.trouble ? 0xA0400A
-            : 0x3B2412;
+            : kind.trouble ? AllayGui.WARN
+            : AllayGui.TEXT;
         Component hint = kind.hint();
         // An empty hint gives no tooltip.
         line(graphics, kind.text(job), x, y, width, color,
