@@ -929,28 +929,28 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         if (!trip.isEmpty()) {
             status = Component.translatable("screen.allayfolks.allay.exploring",
                     Component.translatable("screen.allayfolks.explore.spot"));
-            colour = 0x2E6B1F;
+            colour = AllayGui.GOOD;
         } else if (area != null && (picking || !overMap(mouseX, mouseY))) {
             if (!picking && quote != null) {
                 if (quote.chunks() < 0) {
                     status = Component.translatable("screen.allayfolks.explore.area_too_big");
-                    colour = 0xA0400A;
+                    colour = AllayGui.WARN;
                 } else if (quote.chunks() == 0) {
                     status = Component.translatable("screen.allayfolks.explore.area_known");
-                    colour = 0xA0400A;
+                    colour = AllayGui.WARN;
                 } else if (!spyglass) {
                     status = Component.translatable("screen.allayfolks.explore.no_spyglass");
-                    colour = 0xA0400A;
+                    colour = AllayGui.WARN;
                 } else if (restLeft() > 0) {
                     // Ticks are rounded up to whole seconds, so 21 ticks shows as 0:02.
                     long seconds = (restLeft() + 19) / 20;
                     status = Component.translatable("screen.allayfolks.explore.resting",
                             (seconds / 60) + ":" + String.format("%02d", seconds % 60));
-                    colour = 0xA0400A;
+                    colour = AllayGui.WARN;
                 } else {
                     status = Component.translatable("screen.allayfolks.explore.area_cost",
                             quote.chunks(), quote.cost(), AbstractModAllay.clock(quote.seconds()));
-                    colour = quoteAffordable() ? 0x2E6B1F : 0xA0400A;
+                    colour = quoteAffordable() ? AllayGui.GOOD : AllayGui.WARN;
                 }
             } else {
                 // Corners are inclusive: chunks 3 to 5 by 7 to 7 count as three.
@@ -961,15 +961,15 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         } else if (spot != null && spotDimension.equals(dimension) && !overMap(mouseX, mouseY)) {
             if (!spyglass) {
                 status = Component.translatable("screen.allayfolks.explore.no_spyglass");
-                colour = 0xA0400A;
+                colour = AllayGui.WARN;
             } else if (restLeft() > 0) {
                 long seconds = (restLeft() + 19) / 20;
                 status = Component.translatable("screen.allayfolks.explore.resting",
                         (seconds / 60) + ":" + String.format("%02d", seconds % 60));
-                colour = 0xA0400A;
+                colour = AllayGui.WARN;
             } else {
                 status = Component.translatable("screen.allayfolks.explore.spot_cost", spotCost());
-                colour = spotAffordable() ? 0x2E6B1F : 0xA0400A;
+                colour = spotAffordable() ? AllayGui.GOOD : AllayGui.WARN;
             }
         }
         // the cell under the cursor, with its block or chunk coordinates
@@ -992,7 +992,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
                 Identifier id = registry.getKey(registry.byId(biome));
                 status = (id == null ? Component.literal("?") : CartographerDestinations.name(0, id))
                         .copy().append(where);
-                colour = 0x3B2412;
+                colour = AllayGui.TEXT;
             } else {
                 status = Component.translatable("screen.allayfolks.explore.map_unknown").append(where);
             }
@@ -1492,7 +1492,7 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
         AllayGui.scrollbar(graphics, left + WIDTH - 8 - 3 - 3, y, visibleRows() * ROW, scroll, visibleRows(),
                 shown.size());
 
-        int colour = 0x3B2412;
+        int colour = AllayGui.TEXT;
         Component status;
         if (!trip.isEmpty()) {
             // the trip is "kind:id"
@@ -1502,20 +1502,20 @@ public class CartographerScreen extends Screen implements PaperTooltips.Window {
             status = Component.translatable("screen.allayfolks.allay.exploring",
                     id == null ? Component.empty()
                             : CartographerDestinations.name(Integer.parseInt(trip.substring(0, split)), id));
-            colour = 0x2E6B1F;
+            colour = AllayGui.GOOD;
         } else if (!spyglass) {
             status = Component.translatable("screen.allayfolks.explore.no_spyglass");
-            colour = 0xA0400A;
+            colour = AllayGui.WARN;
         } else if (restLeft() > 0) {
             long seconds = (restLeft() + 19) / 20;
             status = Component.translatable("screen.allayfolks.explore.resting",
                     (seconds / 60) + ":" + String.format("%02d", seconds % 60));
-            colour = 0xA0400A;
+            colour = AllayGui.WARN;
         } else if (picked != null) {
             // An affordable pick shows its name, otherwise the levels it needs.
             status = affordable(picked) ? picked.name()
                     : Component.translatable("screen.allayfolks.explore.need_levels", picked.cost());
-            colour = affordable(picked) ? 0x2E6B1F : 0xA0400A;
+            colour = affordable(picked) ? AllayGui.GOOD : AllayGui.WARN;
         } else {
             status = Component.translatable("screen.allayfolks.explore.pick");
             colour = faint();
