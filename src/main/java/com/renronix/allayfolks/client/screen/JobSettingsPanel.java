@@ -1005,7 +1005,7 @@ public final class JobSettingsPanel {
         Component count = off ? label("off") : Component.literal(Integer.toString(row.mode));
         // A count equal to the All-on value is drawn in the plain colour. Any other non-zero count
         // is drawn green.
-        int colour = off ? 0x8A7A63 : row.mode == defaultValue ? 0x3B2412 : 0x2E6B1F;
+        int colour = off ? AllayGui.FAINT : row.mode == defaultValue ? AllayGui.TEXT : AllayGui.GOOD;
         graphics.text(font, count, minusX() + STEP_W + (COUNT_W - font.width(count)) / 2,
                 ry + 2, ARGB.opaque(colour), false);
     }
