@@ -514,9 +514,9 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
         g.text(font, title, (W - font.width(title)) / 2, 8, ARGB.opaque(RIBBON_TEXT), true);
         // The summary ink: green when done or everything is ready, grey when
         // nothing is needed, dark otherwise.
-        int ink = menu.done() ? 0x2E6B1F
-                : menu.kinds() <= 0 ? 0x8A7A63
-                : menu.ready() >= menu.kinds() ? 0x2E6B1F : 0x3B2412;
+        int ink = menu.done() ? AllayGui.GOOD
+                : menu.kinds() <= 0 ? AllayGui.FAINT
+                : menu.ready() >= menu.kinds() ? AllayGui.GOOD : AllayGui.TEXT;
         g.text(font, readyText(), 8, 22, ARGB.opaque(ink), false);
         // The leftovers label, gold while leftovers wait to be taken back.
         g.text(font, Component.translatable("container.allayfolks.builder_crate.leftovers"), 8,
@@ -553,7 +553,7 @@ public class BuilderCrateScreen extends AbstractContainerScreen<BuilderCrateMenu
             }
             // The count as have/need, scaled down to fit under the slot.
             String fill = shortCount(have) + "/" + shortCount(want);
-            int fillInk = have >= want ? 0x2E6B1F : have > 0 ? GOLD : 0x8A7A63;
+            int fillInk = have >= want ? AllayGui.GOOD : have > 0 ? GOLD : AllayGui.FAINT;
             // The count is shrunk to fit 29 px and never enlarged. Text 40 px wide gets a scale of
             // 0.725 and is centred on slot.x + 8.
             float fit = Math.min(1.0f, 29.0f / font.width(fill));
