@@ -230,7 +230,7 @@ public final class BlueprintPanel {
         if (total > 0 && given.full()) line.append(label("gave_room"));
         p.givenLine = line;
         // Nothing given, or a full crate, shows in the warning colour.
-        p.givenColour = given.full() || total == 0 ? 0xA0400A : 0x2E6B1F;
+        p.givenColour = given.full() || total == 0 ? AllayGui.WARN : AllayGui.GOOD;
         p.givenUntil = Util.getMillis() + GIVEN_SHOWN_MS;
     }
 
