@@ -298,7 +298,7 @@ public final class AllayNoticeHud {
                     graphics.fill(tip - (3 - i), h - 1 + i, tip + (4 - i), h + i, (a8 << 24) | BUBBLE_EDGE);
                 }
             }
-            textCol = 0x3B2412; // dark ink on the glass
+            textCol = AllayGui.TEXT; // dark ink on the glass
         } else {
             // The panel sits slightly more transparent than its edge and text.
             graphics.fill(0, 0, w, h, (Math.round(a8 * 0.88f) << 24) | SYSTEM_FILL);
