@@ -346,7 +346,7 @@ public final class BuilderStoreBubbles {
         if (!overflow.isEmpty()) {
             // Count of the items that didn't fit.
             graphics.text(minecraft.font, overflow, cursorX + shown * 17 + 2, cursorY + 4,
-                    ARGB.opaque(0x3B2412), false);
+                    ARGB.opaque(AllayGui.TEXT), false);
         }
         return bubbleTop;
     }
