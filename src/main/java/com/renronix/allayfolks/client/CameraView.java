@@ -775,7 +775,7 @@ public final class CameraView {
                 try (NativeImage image = whole) {
                     int[] f = frame(whole.getWidth(), whole.getHeight());
                     // The photo is always 1024 square; big keeps the frame at its own pixel size.
-                    NativeImage shot = new NativeImage(1024, 1024, false);
+                    NativeImage shot = new NativeImage(PhotoPayloads.WIDTH, PhotoPayloads.HEIGHT, false);
                     whole.resizeSubRectTo(f[0], f[1], f[2], f[3], shot);
                     if (hauntBefore != null) hauntBefore.close();
                     hauntBefore = shot;
@@ -824,7 +824,7 @@ public final class CameraView {
         // The whole capture is freed once the crops are made.
         try (NativeImage image = whole) {
             int[] f = frame(whole.getWidth(), whole.getHeight());
-            photo = new NativeImage(1024, 1024, false);
+            photo = new NativeImage(PhotoPayloads.WIDTH, PhotoPayloads.HEIGHT, false);
             whole.resizeSubRectTo(f[0], f[1], f[2], f[3], photo);
             big = new NativeImage(f[2], f[3], false);
             whole.copyRect(big, f[0], f[1], 0, 0, f[2], f[3], false, false);
