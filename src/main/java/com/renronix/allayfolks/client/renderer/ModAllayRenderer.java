@@ -2053,8 +2053,8 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             AABB drawn = animatable.getBoundingBox().move(stern.subtract(animatable.position())).inflate(0.5);
             return frustum.isVisible(drawn);
         }
-        // 1024 is 32 squared, the same range postRenderPass uses for the line.
-        if (animatable.distanceToSqr(camX, camY, camZ) > 1024.0) return false;
+        // LINE_RANGE squared, the same range postRenderPass uses for the line.
+        if (animatable.distanceToSqr(camX, camY, camZ) > LINE_RANGE * LINE_RANGE) return false;
 
         // Keep drawing while the fishing line to the bobber is in view
         return animatable.getBobber().map(water -> frustum.isVisible(animatable.getBoundingBox().minmax(new AABB(water)))).orElse(false);
@@ -2143,7 +2143,7 @@ public class ModAllayRenderer extends GeoEntityRenderer<AbstractModAllay, AllayR
             this.renderCatch(allay, partialTick, poseStack, draw);
         }
 
-        if (allay.getBobber().isPresent() && this.entityRenderDispatcher.distanceToSqr(allay) <= 1024.0) {
+        if (allay.getBobber().isPresent() && this.entityRenderDispatcher.distanceToSqr(allay) <= LINE_RANGE * LINE_RANGE) {
             Vec3 fish = reeling ? this.fishOnLine(allay, partialTick) : null;
 
             if (!reeling || fish != null) {
