@@ -210,9 +210,9 @@ public final class RanchedAnimals {
         // Looked up again at most once every 20 ticks.
         if (known == null || t - LOOKED.getOrDefault(allay.getId(), 0L) > 20) {
             Animal best = null;
-            // 9 is NEAR squared, so only animals strictly closer than three blocks count, even
+            // NEAR squared, so only animals strictly closer than three blocks count, even
             // though the inflated box reaches farther at its corners.
-            double bestD = 9;
+            double bestD = NEAR * NEAR;
             for (Animal near : allay.level().getEntitiesOfClass(Animal.class,
                     allay.getBoundingBox().inflate(NEAR))) {
                 double d = near.distanceToSqr(allay);
