@@ -35,7 +35,6 @@ import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.IShearable;
@@ -243,7 +242,7 @@ public final class ShearDetection {
     /** A sheep's own wool colour, else what this kind gave last, else white wool. */
     public static ItemStack woolOf(Mob animal, int count) {
         if (animal instanceof Sheep sheep)
-            return new ItemStack((ItemLike) Items.WOOL.pick(sheep.getColor()), count);
+            return new ItemStack(Items.WOOL.pick(sheep.getColor()), count);
         ItemStack last = LAST_DROP.get(animal.getType());
         return last != null ? last.copyWithCount(count) : new ItemStack(Items.WOOL.white(), count);
     }
