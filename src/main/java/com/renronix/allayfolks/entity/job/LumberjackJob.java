@@ -450,7 +450,7 @@ public class LumberjackJob extends AllayJob {
         final net.minecraft.world.level.block.state.BlockState state = level.getBlockState(log);
         final ItemStack item = new ItemStack(state.getBlock().asItem());
         level.levelEvent(2014, log, net.minecraft.world.level.block.Block.getId(state));
-        level.setBlock(log, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(log, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, log,
                 net.minecraft.world.level.gameevent.GameEvent.Context.of(allay, state));
         wearTool(level);
@@ -640,7 +640,7 @@ public class LumberjackJob extends AllayJob {
                     leaf.getX() + 0.5, leaf.getY() + 0.5, leaf.getZ() + 0.5, 6, 0.25, 0.25, 0.25, 0.05);
             lastLeaf = leafState;
             lastLeafPos = leaf;
-            level.setBlock(leaf, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(leaf, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         // the break sound of the last stripped leaf plays on the loop's blows
         if (lastLeaf != null && onSwingBlow(LEAF_LOOP, LEAF_BLOWS)) {
@@ -813,8 +813,8 @@ public class LumberjackJob extends AllayJob {
         final boolean grassTop = isGround(level.getBlockState(cut.above()));
         // Ground above the cut refills it with the block below. Otherwise three or more bounded
         // sides fill it with the last soil seen: dirt on three sides and air on one gives dirt.
-        if (grassTop) level.setBlock(cut, base, 3);
-        else if (soil != null && bounded >= 3) level.setBlock(cut, soil, 3);
+        if (grassTop) level.setBlock(cut, base, Block.UPDATE_ALL);
+        else if (soil != null && bounded >= 3) level.setBlock(cut, soil, Block.UPDATE_ALL);
     }
 
     /** A spot to cut the log from: next to it if possible, else the nearest free spot within four blocks. */
@@ -871,7 +871,7 @@ public class LumberjackJob extends AllayJob {
         if (sapling == null) return;
         final net.minecraft.world.level.block.state.BlockState state = sapling.defaultBlockState();
         if (!level.getBlockState(pos).canBeReplaced() || !state.canSurvive(level, pos)) return;
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
         final var sound = state.getSoundType(level, pos, allay);
         level.playSound(null, pos, sound.getPlaceSound(), net.minecraft.sounds.SoundSource.BLOCKS, sound.getVolume(), sound.getPitch());
         level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, pos,
