@@ -502,7 +502,7 @@ public final class FarmCrops {
                         drops.add(drop);
                     }
                     level.levelEvent(2014, part, Block.getId(partState));
-                    level.setBlock(part, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(part, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                     level.gameEvent(GameEvent.BLOCK_DESTROY, part, GameEvent.Context.of(harvester, partState));
                 }
             }
@@ -597,13 +597,13 @@ public final class FarmCrops {
             }
         }
         level.levelEvent(2014, pos, Block.getId(state));
-        level.setBlock(pos, seedling, 3);
+        level.setBlock(pos, seedling, Block.UPDATE_ALL);
         // The upper half of a double-height crop would be left hovering in the air.
         BlockPos above = pos.above();
         // The block above is cleared only when it is the same block.
         if (state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)
                 && level.getBlockState(above).is(state.getBlock())) {
-            level.setBlock(above, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(above, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         level.gameEvent(GameEvent.BLOCK_CHANGE, pos, GameEvent.Context.of(harvester, seedling));
     }
@@ -634,7 +634,7 @@ public final class FarmCrops {
         // If no drop places the first stage, nothing is taken and the replant is free.
         if (rePlant) payOneSeed(drops, stage.first());
         level.levelEvent(2014, pos, Block.getId(state));
-        level.setBlock(pos, replantState, 3);
+        level.setBlock(pos, replantState, Block.UPDATE_ALL);
         level.gameEvent(GameEvent.BLOCK_CHANGE, pos, GameEvent.Context.of(harvester, replantState));
     }
 
@@ -651,7 +651,7 @@ public final class FarmCrops {
         // The block entity is passed so the loot can read it.
         drops.addAll(Block.getDrops(state, level, pos, level.getBlockEntity(pos), harvester, tool));
         level.levelEvent(2014, pos, Block.getId(state));
-        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.gameEvent(GameEvent.BLOCK_DESTROY, pos, GameEvent.Context.of(harvester, state));
         if (!allowReplant || crop == null) return;
         BlockState initial = replanted(crop.defaultBlockState());
@@ -659,7 +659,7 @@ public final class FarmCrops {
         // Dirt, grass and path are tilled to farmland, and only for a CropBlock.
         if (initial.getBlock() instanceof CropBlock && (beneath.is(Blocks.DIRT)
                 || beneath.is(Blocks.GRASS_BLOCK) || beneath.is(Blocks.DIRT_PATH))) {
-            level.setBlock(pos.below(), Blocks.FARMLAND.defaultBlockState(), 3);
+            level.setBlock(pos.below(), Blocks.FARMLAND.defaultBlockState(), Block.UPDATE_ALL);
             level.playSound(null, pos.below(), SoundEvents.HOE_TILL.value(), SoundSource.BLOCKS, 1, 1);
         }
         // A crop on farmland is planted where there is light enough to grow it.
@@ -669,7 +669,7 @@ public final class FarmCrops {
                 || (inTheLight && initial.getBlock() instanceof CropBlock
                 && level.getBlockState(pos.below()).getBlock() instanceof FarmlandBlock)) {
             payOneSeed(drops, crop);
-            level.setBlock(pos, initial, 3);
+            level.setBlock(pos, initial, Block.UPDATE_ALL);
             level.gameEvent(GameEvent.BLOCK_PLACE, pos, GameEvent.Context.of(harvester, initial));
         }
     }
