@@ -319,7 +319,7 @@ public class FarmerJob extends AllayJob {
         // there or the soil below is still the state recorded at harvest time.
         if (seedling != null && pos != null && level.getBlockState(pos).canBeReplaced()
                 && (seedling.canSurvive(level, pos) || level.getBlockState(pos.below()) == soil)) {
-            level.setBlock(pos, seedling, 3);
+            level.setBlock(pos, seedling, Block.UPDATE_ALL);
             level.gameEvent(GameEvent.BLOCK_PLACE, pos, GameEvent.Context.of(allay, seedling));
         }
     }
@@ -338,7 +338,7 @@ public class FarmerJob extends AllayJob {
                 && allay.level() instanceof ServerLevel level) {
             // Sending the same state as both old and new just resends the block to clients.
             level.sendBlockUpdated(scenePos, level.getBlockState(scenePos),
-                    level.getBlockState(scenePos), 3);
+                    level.getBlockState(scenePos), Block.UPDATE_ALL);
         }
         endScene();
     }
@@ -575,7 +575,7 @@ public class FarmerJob extends AllayJob {
             // a crop. The resend makes clients stop showing the block as taken.
             if (loot.isEmpty()) {
                 if (kind != null) skip(pos);
-                level.sendBlockUpdated(pos, state, state, 3);
+                level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
                 endScene();
                 return false;
             }
@@ -602,7 +602,7 @@ public class FarmerJob extends AllayJob {
         // The scene ends once f reaches the chosen finish's length, and the block is resent for
         // the same reason as in resetWork.
         if (f >= scene.finishTicks[sceneFinish]) {
-            level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), 3);
+            level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), Block.UPDATE_ALL);
             endScene();
             return false;
         }
