@@ -62,6 +62,7 @@ import net.minecraft.world.item.enchantment.Repairable;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BarrelBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -2656,7 +2657,7 @@ public abstract class AllayJob {
             // The open property is only set when it was off, and only then does she count as the
             // one who opened it.
             if (!state.getValue(open)) {
-                level.setBlock(pos, state.setValue(open, true), 3);
+                level.setBlock(pos, state.setValue(open, true), Block.UPDATE_ALL);
                 openedBarrel = true;
             }
             level.playSound(null, center.x, center.y, center.z, SoundEvents.BARREL_OPEN,
@@ -2710,7 +2711,7 @@ public abstract class AllayJob {
             if (!openByPlayer(level, pos)) {
                 // Shuts only the barrel-style lid she opened herself, and only if no player has it
                 // open.
-                level.setBlock(pos, state.setValue(Storages.openProperty(state), false), 3);
+                level.setBlock(pos, state.setValue(Storages.openProperty(state), false), Block.UPDATE_ALL);
                 level.playSound(null, center.x, center.y, center.z, SoundEvents.BARREL_CLOSE,
                     SoundSource.BLOCKS, 0.5F, level.getRandom().nextFloat() * 0.1F + 0.9F);
             }
