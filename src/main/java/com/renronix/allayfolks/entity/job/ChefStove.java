@@ -10,6 +10,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.AbstractFurnaceBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity;
 import net.minecraft.world.level.block.entity.CampfireBlockEntity;
@@ -262,7 +263,7 @@ final class ChefStove {
             campfire.setChanged();
             // Flag 3 sends the change to clients and notifies neighbours, so the food disappears
             // from the campfire on screen.
-            level.sendBlockUpdated(pos, campfire.getBlockState(), campfire.getBlockState(), 3);
+            level.sendBlockUpdated(pos, campfire.getBlockState(), campfire.getBlockState(), Block.UPDATE_ALL);
         }
         return held;
     }
