@@ -951,7 +951,7 @@ public class BuilderJob extends AllayJob {
             if (!hasSupply(s -> s.is(take.getItem()) && s.getCount() >= take.getCount())) return;
         }
         for (ItemStack take : cost.takes()) useSupply(s -> s.is(take.getItem()), take.getCount());
-        level.setBlock(pos, state, 3);
+        level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
         BuilderCrateBlockEntity box = crateIn(level);
         for (ItemStack back : cost.gives()) {
             ItemStack rest = box != null ? box.store(back.copy()) : back.copy();
