@@ -351,7 +351,7 @@ public class FisherJob extends AllayJob {
             if (timeUntilHooked > 0) {
                 // The fish seeks the bobber: splashing a tiny circle as it loops.
                 fishAngle += (float)allay.getRandom().triangle(0.0, 9.188);
-                float angle = fishAngle * (float)(Math.PI / 180.0);
+                float angle = fishAngle * Mth.DEG_TO_RAD;
                 float sin = Mth.sin(angle);
                 float cos = Mth.cos(angle);
                 // The circle's radius is a tenth of the remaining hook time, so it shrinks onto
@@ -394,7 +394,7 @@ public class FisherJob extends AllayJob {
                 splashChance += (60 - timeUntilLured) * 0.01F;
             }
             if (allay.getRandom().nextFloat() < splashChance) {
-                float angle = Mth.nextFloat(allay.getRandom(), 0.0F, 360.0F) * (float)(Math.PI / 180.0);
+                float angle = Mth.nextFloat(allay.getRandom(), 0.0F, 360.0F) * Mth.DEG_TO_RAD;
                 float distance = Mth.nextFloat(allay.getRandom(), 25.0F, 60.0F);
                 double x = bobber.x + Mth.sin(angle) * distance * 0.1D;
                 double y = (double)Mth.floor(bobber.y) + 1.0D;
