@@ -262,10 +262,10 @@ public class UndeadAllay extends AbstractModAllay {
     public static boolean lastStand(net.minecraft.world.entity.player.Player player) {
         // Only the first matching allay fires; it returns at once, so the others keep their rest
         // untouched.
-        for (UndeadAllay uc : player.level().getEntitiesOfClass(UndeadAllay.class,
+        for (UndeadAllay undead : player.level().getEntitiesOfClass(UndeadAllay.class,
                 player.getBoundingBox().inflate(16),
                 ally -> ally.getPowerPlayer() == player && ally.standRest == 0)) {
-            uc.standRest = STAND_REST;
+            undead.standRest = STAND_REST;
             player.setHealth(1.0f);
             player.clearFire();
             player.damageCooldownTime = 60; // brief immunity to further hits
@@ -278,9 +278,9 @@ public class UndeadAllay extends AbstractModAllay {
                         net.minecraft.sounds.SoundEvents.TOTEM_USE,
                         net.minecraft.sounds.SoundSource.PLAYERS, 0.7f, 0.6f);
             }
-            uc.showSkillGauge();
-            com.renronix.allayfolks.event.ActionBar.say(player, uc, net.minecraft.network.chat.Component.translatable("speech.allayfolks.last_stand"));
-            uc.report(net.minecraft.network.chat.Component.translatable("speech.allayfolks.last_stand"));
+            undead.showSkillGauge();
+            com.renronix.allayfolks.event.ActionBar.say(player, undead, net.minecraft.network.chat.Component.translatable("speech.allayfolks.last_stand"));
+            undead.report(net.minecraft.network.chat.Component.translatable("speech.allayfolks.last_stand"));
             return true;
         }
         return false;
@@ -305,16 +305,16 @@ public class UndeadAllay extends AbstractModAllay {
         // Provocation is server only, and an allay is never taken as a foe, so allays never turn
         // on one another.
         if (player.level().isClientSide() || foe instanceof AbstractModAllay) return;
-        for (UndeadAllay uc : player.level().getEntitiesOfClass(UndeadAllay.class,
+        for (UndeadAllay undead : player.level().getEntitiesOfClass(UndeadAllay.class,
                 player.getBoundingBox().inflate(16),
                 ally -> ally.getPowerPlayer() == player && ally.canFight())) {
             // The growl plays only when the foe changes; provoking the same foe again just renews
             // the timer.
-            if (uc.foe != foe) {
-                uc.foe = foe;
-                uc.playSound(SoundEvents.WITHER_SKELETON_AMBIENT, 0.5f, 1.6f);
+            if (undead.foe != foe) {
+                undead.foe = foe;
+                undead.playSound(SoundEvents.WITHER_SKELETON_AMBIENT, 0.5f, 1.6f);
             }
-            uc.foeTicks = FIGHT_TICKS; // refreshed with every provocation
+            undead.foeTicks = FIGHT_TICKS; // refreshed with every provocation
         }
     }
 
@@ -732,10 +732,10 @@ public class UndeadAllay extends AbstractModAllay {
     }
 
     @Override
-    protected void addVariantAnimations(AnimationController<AbstractModAllay> tc) {
-        tc.triggerableAnim("wither_absorb", WITHER_ABSORB);
-        tc.triggerableAnim("wither_ascend", WITHER_ASCEND);
-        tc.triggerableAnim("skull_shoot", SKULL_SHOOT);
+    protected void addVariantAnimations(AnimationController<AbstractModAllay> movement) {
+        movement.triggerableAnim("wither_absorb", WITHER_ABSORB);
+        movement.triggerableAnim("wither_ascend", WITHER_ASCEND);
+        movement.triggerableAnim("skull_shoot", SKULL_SHOOT);
     }
 
     @Override
