@@ -53,7 +53,7 @@ public final class ShepherdSettings extends JobSettings {
         final java.util.List<Entry> rows = new java.util.ArrayList<>();
         // One row per dye colour, keyed by the colour name so it matches keyOf.
         for (final net.minecraft.world.item.DyeColor color : net.minecraft.world.item.DyeColor.values()) {
-            rows.add(blockRow(color.getName(), (net.minecraft.world.level.block.Block)
+            rows.add(blockRow(color.getName(),
                     net.minecraft.world.level.block.Blocks.WOOL.pick(color)));
         }
         final net.minecraft.server.MinecraftServer server =
