@@ -97,12 +97,12 @@ public final class PetStories {
                         new Vec3(a.get(2).getAsDouble(), a.get(3).getAsDouble(), a.get(4).getAsDouble())));
             }
             effects = List.copyOf(fx);
-            List<Sound> sp = new ArrayList<>();
+            List<Sound> soundList = new ArrayList<>();
             for (JsonElement element : json.getAsJsonArray("sounds")) {
                 JsonArray a = element.getAsJsonArray();
-                sp.add(new Sound(a.get(0).getAsFloat(), a.get(1).getAsString()));
+                soundList.add(new Sound(a.get(0).getAsFloat(), a.get(1).getAsString()));
             }
-            sounds = List.copyOf(sp);
+            sounds = List.copyOf(soundList);
         }
 
         public int ticks() {
