@@ -175,7 +175,7 @@ public class GardenerJob extends AllayJob {
     @Override
     protected void resetWork() {
         // The last finish, the search cooldown and the bone-meal counter also survive a reset.
-        allay.setPouring(0);
+        allay.setPouring(AbstractModAllay.POURING_NOT);
         stage = Stage.IDLE;
         target = null;
         targetSpot = null;
@@ -292,7 +292,7 @@ public class GardenerJob extends AllayJob {
     private void tickWatering(ServerLevel level) {
         int t = stageTicks;
         if (t == POUR_START_TICKS) {
-            allay.setPouring(1);
+            allay.setPouring(AbstractModAllay.POURING_WATER);
             level.playSound(null, target, SoundEvents.BUCKET_EMPTY, SoundSource.NEUTRAL, 0.6F, 1.2F);
             scene(level, "garden_water");
         }
@@ -340,7 +340,7 @@ public class GardenerJob extends AllayJob {
             level.playSound(null, target, SoundEvents.BUCKET_FILL, SoundSource.NEUTRAL, 0.6F, 1.2F);
             level.sendParticles(ParticleTypes.SPLASH, x, y, z, 8, 0.25, 0.02, 0.25, 0.1);
         }
-        if (t == FILL_START_TICKS) allay.setPouring(2);
+        if (t == FILL_START_TICKS) allay.setPouring(AbstractModAllay.POURING_FILL);
         if (t > FILL_START_TICKS && t < FILL_END_TICKS && t % JobPace.t(4) == 0) {
             level.sendParticles(t % JobPace.t(8) == 0 ? ParticleTypes.BUBBLE : ParticleTypes.SPLASH,
                     x, y, z, 2, 0.2, 0.02, 0.2, 0.05);
