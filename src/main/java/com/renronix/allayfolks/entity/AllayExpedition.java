@@ -459,7 +459,7 @@ final class AllayExpedition {
         this.settling = 0;
         // Clears the compass or gift shown in her hand.
         ally.setSmeltItem(ItemStack.EMPTY);
-        ally.setPouring(0);
+        ally.setPouring(AbstractModAllay.POURING_NOT);
         ally.getNavigation().stop();
         putMapAway();
         sync();
@@ -529,7 +529,7 @@ final class AllayExpedition {
         this.stage = Stage.NONE;
         this.story = null;
         this.area = null;
-        ally.setPouring(0);
+        ally.setPouring(AbstractModAllay.POURING_NOT);
         sync();
         if (!AllayMaps.get(level.getServer())
                 .depart(ally, level, area[0], area[1], area[2], area[3], seconds)) {
