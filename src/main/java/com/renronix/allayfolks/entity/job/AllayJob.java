@@ -2062,7 +2062,7 @@ public abstract class AllayJob {
     /** Ends the handover animation at once. */
     protected void cutStory() {
         if (story != null) {
-            allay.setPouring(0);
+            allay.setPouring(AbstractModAllay.POURING_NOT);
             allay.setSmeltItem(ItemStack.EMPTY);
             allay.stopTriggeredAnim("hv_once", null);
         }
