@@ -162,7 +162,7 @@ public class BeekeeperJob extends AllayJob {
         workTick = -1;
         done = false;
         collect = false;
-        allay.setPouring(0);
+        allay.setPouring(AbstractModAllay.POURING_NOT);
         // Aborted mid-animation: the finished harvest still belongs to the allay -
         // carry it to the chest.
         if (!pending.isEmpty()) {
