@@ -1614,7 +1614,7 @@ public class ChefJob extends AllayJob {
         rang = false;
         if (posing) {
             posing = false;
-            allay.setPouring(0);
+            allay.setPouring(AbstractModAllay.POURING_NOT);
             allay.setSmeltItem(ItemStack.EMPTY);
         }
     }
