@@ -256,7 +256,7 @@ public class RancherJob extends AllayJob {
         done = false;
         finish = null;
         heldAt = null;
-        allay.setPouring(0);
+        allay.setPouring(AbstractModAllay.POURING_NOT);
         allay.setSmeltItem(ItemStack.EMPTY);
         // pending is emptied before takeLoad, so the load is handed over once.
         if (!pending.isEmpty()) {
@@ -640,7 +640,7 @@ public class RancherJob extends AllayJob {
             stageTicks = 0;
             workTick = -1;
             finish = null;
-            allay.setPouring(0);
+            allay.setPouring(AbstractModAllay.POURING_NOT);
             allay.setSmeltItem(ItemStack.EMPTY);
         } else {
             giveUp();
