@@ -285,7 +285,7 @@ public class RepairerJob extends AllayJob {
             moment = -1;
             momentTicks = 0;
             allay.setSmeltItem(ItemStack.EMPTY);
-            if (allay.isRepairMoment()) allay.setPouring(0);
+            if (allay.isRepairMoment()) allay.setPouring(AbstractModAllay.POURING_NOT);
             allay.stopTriggeredAnim("rp_once", null);
         }
     }
