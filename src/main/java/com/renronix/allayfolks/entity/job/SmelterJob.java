@@ -146,7 +146,7 @@ public class SmelterJob extends AllayJob {
     protected void resetWork() {
         stage = SmelterJob.Stage.IDLE; furnace = null; spot = null; wants = List.of();
         stageTicks = 0; workTick = -1; lighting = false; takingBack = false;
-        allay.setPouring(0);
+        allay.setPouring(AbstractModAllay.POURING_NOT);
 
         allay.setSmeltItem(ItemStack.EMPTY);
     }
