@@ -358,7 +358,7 @@ public final class AllayOutfit {
     /** Sleepwear on, outfit off, any spin cancelled. */
     void putToBed() {
         allay.setSleepwear(true);
-        allay.setOutfit(0);
+        allay.setOutfit(AbstractModAllay.OUTFIT_NONE);
         // Only the spin is cancelled. A queued costume stays in pendingCostume and is applied at
         // the next swap.
         changeTicks = 0;
@@ -399,7 +399,7 @@ public final class AllayOutfit {
         // Sleepwear gives the nightcap whether or not pajamas are worn.
         if (self.isInSleepwear()) return Head.NIGHTCAP;
         if (wearsCostume()) return Head.COSTUME;
-        return self.getOutfit() != 0 ? Head.JOB_HAT : Head.NONE;
+        return self.getOutfit() != AbstractModAllay.OUTFIT_NONE ? Head.JOB_HAT : Head.NONE;
     }
 
     /** Whether the outfit slot holds this outfit. */
@@ -422,47 +422,47 @@ public final class AllayOutfit {
     /** Farmer and gardener wear the same hat. */
     boolean wearsFarmerHat() {
         // Outfit 1 is the farmer and 5 the gardener.
-        return jobHat(1) || jobHat(5);
+        return jobHat(AbstractModAllay.OUTFIT_FARMER) || jobHat(AbstractModAllay.OUTFIT_GARDENER);
     }
 
     /** The lumberjack's trapper hat. */
     boolean wearsTrapperHat() {
-        return jobHat(2);
+        return jobHat(AbstractModAllay.OUTFIT_LUMBERJACK);
     }
 
     /** The fisher's hat. */
     boolean wearsFisherHat() {
-        return jobHat(3);
+        return jobHat(AbstractModAllay.OUTFIT_FISHER);
     }
 
     /** The fisher's vest. */
     boolean wearsFishingVest() {
-        return workClothes(3);
+        return workClothes(AbstractModAllay.OUTFIT_FISHER);
     }
 
     /** The chef's hat. */
     boolean wearsChefHat() {
-        return jobHat(7);
+        return jobHat(AbstractModAllay.OUTFIT_CHEF);
     }
 
     /** The chef's apron. */
     boolean wearsChefApron() {
-        return workClothes(7);
+        return workClothes(AbstractModAllay.OUTFIT_CHEF);
     }
 
     /** The shepherd's hat. */
     boolean wearsShepherdHat() {
-        return jobHat(6);
+        return jobHat(AbstractModAllay.OUTFIT_SHEPHERD);
     }
 
     /** The shepherd's dress. */
     boolean wearsShepherdDress() {
-        return workClothes(6);
+        return workClothes(AbstractModAllay.OUTFIT_SHEPHERD);
     }
 
     /** The miner's outfit. */
     boolean wearsMinerOutfit() {
-        return workClothes(8);
+        return workClothes(AbstractModAllay.OUTFIT_MINER);
     }
 
     /** The repairer's smith outfit. */
@@ -482,7 +482,7 @@ public final class AllayOutfit {
 
     /** The farmer's outfit. */
     boolean wearsFarmerOutfit() {
-        return workClothes(1);
+        return workClothes(AbstractModAllay.OUTFIT_FARMER);
     }
 
     /** The beekeeper's outfit. */
@@ -515,11 +515,11 @@ public final class AllayOutfit {
 
     /** The gardener's outfit. */
     boolean wearsGardenerOutfit() {
-        return workClothes(5);
+        return workClothes(AbstractModAllay.OUTFIT_GARDENER);
     }
 
     /** The lumberjack's flannel shirt. */
     boolean wearsFlannel() {
-        return workClothes(2);
+        return workClothes(AbstractModAllay.OUTFIT_LUMBERJACK);
     }
 }
