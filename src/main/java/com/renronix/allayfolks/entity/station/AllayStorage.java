@@ -17,38 +17,38 @@ import net.minecraft.world.item.component.ItemContainerContents;
  * and close sounds play at the allay. */
 public class AllayStorage extends SimpleContainer {
     private final AbstractModAllay allay;
-    private final ItemStack block;
+    private final ItemStack storageItem;
     @Nullable
     private final SoundEvent openSound;
     @Nullable
     private final SoundEvent closeSound;
 
-    public AllayStorage(AbstractModAllay allay, ItemStack block, int size,
+    public AllayStorage(AbstractModAllay allay, ItemStack storageItem, int size,
                         @Nullable SoundEvent openSound, @Nullable SoundEvent closeSound) {
         // The grid starts with the item's stored contents copied in. An item with no contents
         // gives an empty grid.
         super(size);
         this.allay = allay;
-        this.block = block;
+        this.storageItem = storageItem;
         this.openSound = openSound;
         this.closeSound = closeSound;
-        block.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY)
+        storageItem.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY)
                 .copyInto(getItems());
     }
 
     @Override
     public void setChanged() {
         super.setChanged();
-        if (allay.isHolding(block)) { // an abandoned container mustn't write back over whatever it became
+        if (allay.isHolding(storageItem)) { // an abandoned container mustn't write back over whatever it became
             // The whole grid is written back on every change, not just the changed slot.
-            block.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(getItems()));
+            storageItem.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(getItems()));
         }
     }
 
     @Override
     public boolean stillValid(Player player) {
         // The menu closes once the allay no longer serves this player with this item.
-        return allay.canServe(player, block);
+        return allay.canServe(player, storageItem);
     }
 
     @Override
