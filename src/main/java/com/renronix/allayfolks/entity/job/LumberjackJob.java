@@ -711,8 +711,8 @@ public class LumberjackJob extends AllayJob {
             if (targetSpot == null) { leaveForLater(); return true; }
         }
         // workTicks counts ticks without progress. It is reset on every chop and held at zero
-        // through the opening animation, so 300 ticks only pass while flying or stuck.
-        if (++workTicks > 300) { stopWorking(level); leaveForLater(); return true; }
+        // through the opening animation, so GIVE_UP_TICKS only pass while flying or stuck.
+        if (++workTicks > GIVE_UP_TICKS) { stopWorking(level); leaveForLater(); return true; }
         allay.getLookControl().setLookAt(Vec3.atCenterOf(target));
         // After 100 ticks, or when no spot touches the log, being within 5 blocks (25 squared) is
         // enough to chop.
