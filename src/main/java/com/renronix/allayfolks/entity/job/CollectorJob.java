@@ -680,7 +680,7 @@ public class CollectorJob extends AllayJob {
     private void hold(Vec3 to) {
         allay.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
         allay.getNavigation().stop();
-        allay.getMoveControl().setWantedPosition(to.x, to.y, to.z, 1.25);
+        allay.getMoveControl().setWantedPosition(to.x, to.y, to.z, WORK_SPEED);
         Vec3 velocity = to.subtract(allay.position());
         // Each tick moves a quarter of the gap: 0.4 blocks away gives 0.1 per tick.
         allay.setDeltaMovement(velocity.scale(0.25));
