@@ -1465,7 +1465,7 @@ public class MinerJob extends AllayJob {
             to = new Vec3(to.x, allay.getY() + allay.getBbHeight() / 2, to.z);
         }
         // The move control is given the feet position, hence the half-height is subtracted.
-        allay.getMoveControl().setWantedPosition(to.x, to.y - allay.getBbHeight() / 2, to.z, 1.25);
+        allay.getMoveControl().setWantedPosition(to.x, to.y - allay.getBbHeight() / 2, to.z, WORK_SPEED);
     }
 
     /** The nearest exposed vein block, else the first stone to dig toward a buried one. */
