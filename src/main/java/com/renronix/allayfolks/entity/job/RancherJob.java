@@ -431,7 +431,7 @@ public class RancherJob extends AllayJob {
         } else {
             allay.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
             allay.getNavigation().stop();
-            allay.getMoveControl().setWantedPosition(spot.x, spot.y, spot.z, 1.25);
+            allay.getMoveControl().setWantedPosition(spot.x, spot.y, spot.z, WORK_SPEED);
             Vec3 fix = spot.subtract(allay.position());
             // Each tick closes this share of the gap: 60% while working, 30% while settling.
             allay.setDeltaMovement(fix.scale(workTick >= 0 ? 0.6 : 0.3));
