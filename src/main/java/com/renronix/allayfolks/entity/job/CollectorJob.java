@@ -425,7 +425,7 @@ public class CollectorJob extends AllayJob {
     public double workLeash() {
         // Since sortRadius() is never below 64, this always widens the leash by sortRadius() − 32.
         // A sort radius of 64 adds 32 blocks; a work radius of 80 adds 48.
-        return super.workLeash() - 32.0 + java.lang.Math.max(sortRadius(), 32);
+        return super.workLeash() - WORK_RADIUS + java.lang.Math.max(sortRadius(), WORK_RADIUS);
     }
 
     private void resetSort() {
