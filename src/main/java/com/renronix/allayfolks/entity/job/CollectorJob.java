@@ -734,7 +734,7 @@ public class CollectorJob extends AllayJob {
             if (mate.target != null) claimed.add(mate.target.getUUID());
         }
         // The box reaches 4 blocks up and down; inWorkZone filters it further.
-        AABB zone = new AABB(center).inflate(workRadius(), 4.0, workRadius());
+        AABB zone = new AABB(center).inflate(workRadius(), WORK_HEIGHT, workRadius());
         ItemEntity nearest = null;
         double nearestDist = Double.MAX_VALUE;
         for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, zone)) {
