@@ -928,7 +928,7 @@ public class FarmerJob extends AllayJob {
         if (unreachableSeeds.size() > 64) unreachableSeeds.clear();
         // The box is only a coarse filter; inWorkZone below decides what is actually inside the
         // zone.
-        AABB area = new AABB(centre).inflate(workRadius(), 4.0, workRadius());
+        AABB area = new AABB(centre).inflate(workRadius(), WORK_HEIGHT, workRadius());
         ItemEntity best = null;
         for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, area,
                 e -> e.isAlive() && !e.hasPickUpDelay() && isSeed(e.getItem()))) {
@@ -996,8 +996,8 @@ public class FarmerJob extends AllayJob {
         // betweenClosed hands out one reused mutable position, so the position is made immutable
         // before it is kept.
         for (BlockPos scanned : BlockPos.betweenClosed(
-                centre.offset(-workRadius(), -4, -workRadius()),
-                centre.offset(workRadius(), 4, workRadius()))) {
+                centre.offset(-workRadius(), -WORK_HEIGHT, -workRadius()),
+                centre.offset(workRadius(), WORK_HEIGHT, workRadius()))) {
             if (!inWorkZone(centre, scanned)) continue;
             if (!level.isLoaded(scanned)) continue;
             BlockState state = level.getBlockState(scanned);
