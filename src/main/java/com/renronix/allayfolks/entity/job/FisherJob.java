@@ -616,7 +616,7 @@ public class FisherJob extends AllayJob {
         // The scan box reaches FISHING_DEPTH below and 4 above the centre. inWorkZone then narrows
         // it.
         for (BlockPos scanned : BlockPos.betweenClosed(centre.offset(-workRadius(), -FISHING_DEPTH, -workRadius()),
-                centre.offset(workRadius(), 4, workRadius()))) {
+                centre.offset(workRadius(), WORK_HEIGHT, workRadius()))) {
             if (inWorkZone(centre, scanned, FISHING_DEPTH) && level.isLoaded(scanned) && isFishable(level, scanned)
                     && !isSkipped(scanned) && !isNearCrew(scanned, crewBobbers)) {
                 (isOpenWater(level, scanned) ? open : other).add(scanned.immutable());
