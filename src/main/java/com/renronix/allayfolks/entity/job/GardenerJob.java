@@ -531,7 +531,7 @@ public class GardenerJob extends AllayJob {
         int matching = 0;
         boolean onlyLast = false;
         for (BlockPos pos : BlockPos.betweenClosed(
-                site.offset(-workRadius(), -4, -workRadius()), site.offset(workRadius(), 4, workRadius()))) {
+                site.offset(-workRadius(), -WORK_HEIGHT, -workRadius()), site.offset(workRadius(), WORK_HEIGHT, workRadius()))) {
             // An unloaded position is passed over without reading its block.
             if (!inWorkZone(site, pos) || !level.isLoaded(pos) || isSkipped(pos)) continue;
             if (!isWaterable(level.getBlockState(pos)) || settings.skips(level.getBlockState(pos))) continue;
