@@ -746,7 +746,7 @@ public class RancherJob extends AllayJob {
 
         // The area is workRadius across and 4 blocks up and down. Each hit is still checked
         // against the zone.
-        AABB barn = new AABB(workCenter()).inflate(workRadius(), 4, workRadius());
+        AABB barn = new AABB(workCenter()).inflate(workRadius(), WORK_HEIGHT, workRadius());
         ItemEntity egg = nearest(level.getEntitiesOfClass(ItemEntity.class, barn,
                 e -> isEgg(e) && !claimed.contains(e.getUUID()) && isInMyWorkZone(e.blockPosition(), 4)));
         if (egg != null) {
