@@ -491,7 +491,7 @@ public class ShepherdJob extends AllayJob {
         }
 
         // The nearest shearable animal in the work area.
-        final AABB area = new AABB(workCenter()).inflate(workRadius(), 4.0D, workRadius());
+        final AABB area = new AABB(workCenter()).inflate(workRadius(), WORK_HEIGHT, workRadius());
         Mob nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (final Mob sheep : level.getEntitiesOfClass(Mob.class, area, ShearDetection::isShearableKind)) {
