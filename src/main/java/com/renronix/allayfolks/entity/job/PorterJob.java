@@ -273,7 +273,7 @@ public class PorterJob extends AllayJob {
         // A view limited to the current size, so the menu shows only the slots in use.
         Container shown = new Shown(this.pack, size());
         return player.openMenu(new SimpleMenuProvider(
-            (id, inventory, p2) -> new ChestMenu(rows == 6 ? MenuType.GENERIC_9x6 : MenuType.GENERIC_9x3, id, inventory, shown, rows),
+            (id, inventory, viewer) -> new ChestMenu(rows == 6 ? MenuType.GENERIC_9x6 : MenuType.GENERIC_9x3, id, inventory, shown, rows),
             title)).isPresent();
     }
 
