@@ -349,9 +349,9 @@ public class SmelterJob extends AllayJob {
 
             // Slot 2 is the output and slot 0 the input. The input is only taken back for a
             // distrusted oven.
-            ItemStack out = oven.takeOut(2);
+            ItemStack out = oven.takeOut(Ovens.OUTPUT);
             // takingBack must be read before giveUp, because resetWork clears it.
-            ItemStack back = takingBack ? oven.takeOut(0) : ItemStack.EMPTY;
+            ItemStack back = takingBack ? oven.takeOut(Ovens.INPUT) : ItemStack.EMPTY;
             oven.changed();
             loads.remove(furnace);
             giveUp();
@@ -390,9 +390,9 @@ public class SmelterJob extends AllayJob {
         // Fuel goes to slot 1 and smeltable items to slot 0. Anything else stays in supplies.
         for (ItemStack stack : supplies) {
             if (isFuel(stack))
-                oven.putIn(1, stack);
+                oven.putIn(Ovens.FUEL, stack);
             else if (recipe(level, type, stack).isPresent())
-                oven.putIn(0, stack);
+                oven.putIn(Ovens.INPUT, stack);
         }
         // Stacks left empty by putIn are dropped from supplies.
         supplies.removeIf(ItemStack::isEmpty);
