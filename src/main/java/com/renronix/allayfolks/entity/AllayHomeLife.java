@@ -26,6 +26,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -832,7 +833,7 @@ final class AllayHomeLife {
         Vec3 away = allay.position().subtract(threat.position());
         // The spot is up to 12 blocks out and 7 up or down, aimed away from the threat within a
         // quarter turn either way.
-        Vec3 target = AirAndWaterRandomPos.getPos(allay, FLEE_DISTANCE, 7, 0, away.x, away.z, (float) (Math.PI / 2));
+        Vec3 target = AirAndWaterRandomPos.getPos(allay, FLEE_DISTANCE, 7, 0, away.x, away.z, Mth.HALF_PI);
         // A null spot leaves the allay's movement alone, and the search is tried again on a later
         // tick.
         if (target != null) {
