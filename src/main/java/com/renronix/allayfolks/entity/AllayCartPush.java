@@ -92,7 +92,7 @@ public final class AllayCartPush {
 		// direction to keep.
 		Vec3 facing = cart.getDeltaMovement().multiply(1, 0, 1).normalize();
 		// The faster the cart, the further behind it she holds.
-		Vec3 downstream = cart.position().subtract(facing.scale(STERN_DISTANCE + speed * 2))
+		Vec3 stern = cart.position().subtract(facing.scale(STERN_DISTANCE + speed * 2))
 				.add(0, STERN_HEIGHT, 0);
 
 		// On the first tick of a push the carry-along is zero rather than the whole distance since
@@ -104,7 +104,7 @@ public final class AllayCartPush {
 		allay.getNavigation().stop();
 		allay.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
 		// Move with the cart and close part of the gap to her spot.
-		Vec3 flight = cartMoved.add(downstream.subtract(allay.position()).scale(CATCH_UP));
+		Vec3 flight = cartMoved.add(stern.subtract(allay.position()).scale(CATCH_UP));
 		// Caps her flight at 1.3 blocks per tick, whatever the cart's jump or the gap.
 		if (flight.length() > MAX_SPEED) {
 			flight = flight.normalize().scale(MAX_SPEED);
@@ -117,7 +117,7 @@ public final class AllayCartPush {
 		allay.yBodyRot = yaw;
 		allay.setYHeadRot(yaw);
 
-		boolean atStern = allay.position().distanceToSqr(downstream) <= AT_STERN * AT_STERN;
+		boolean atStern = allay.position().distanceToSqr(stern) <= AT_STERN * AT_STERN;
 		allay.setPushingBoat(atStern);
 		// The top-speed test comes last, so the push call still happens at top speed and only the
 		// extra speed is skipped.
@@ -130,7 +130,7 @@ public final class AllayCartPush {
 		}
 		// A cloud every fourth tick, sent only on the server.
 		if (atStern && allay.tickCount % 4 == 0 && allay.level() instanceof ServerLevel sl) {
-			sl.sendParticles(ParticleTypes.CLOUD, downstream.x, downstream.y, downstream.z, 1, 0.1, 0.1, 0.1, 0.01);
+			sl.sendParticles(ParticleTypes.CLOUD, stern.x, stern.y, stern.z, 1, 0.1, 0.1, 0.1, 0.01);
 		}
 		return true;
 	}
