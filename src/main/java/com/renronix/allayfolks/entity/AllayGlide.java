@@ -80,7 +80,7 @@ final class AllayGlide {
         double dist = allay.position().distanceTo(target);
         // a jump counts as sudden only when it is much bigger than the step before it
         if (dist < FROM || dist > UP_TO || step < before * 2.5 + 0.4 || allay.tickCount < noGlideUntil
-                || allay.isPassenger() || allay.isPerched() || allay.isPushingBoat() || allay.backpackPhase() >= 2) {
+                || allay.isPassenger() || allay.isPerched() || allay.isPushingBoat() || allay.backpackPhase() >= AllayBackpackHide.DIVE) {
             return;
         }
         from = allay.position();
@@ -94,7 +94,7 @@ final class AllayGlide {
     // Render shift from the interpolated position to the eased one; ZERO if no
     // glide is running.
     Vec3 shift(float partialTick) {
-        if (to != null && allay.backpackPhase() >= 2) {
+        if (to != null && allay.backpackPhase() >= AllayBackpackHide.DIVE) {
             to = null; // the later backpack phases always use vanilla's movement
         }
         if (to == null) return Vec3.ZERO;
