@@ -4713,12 +4713,12 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
 
     void setBackpack(int phase, int ownerEntityId) {
         this.entityData.set(DATA_BACKPACK, phase);
-        this.entityData.set(DATA_BACKPACK_PLAYER, phase == 0 ? -1 : ownerEntityId);
+        this.entityData.set(DATA_BACKPACK_PLAYER, phase == AllayBackpackHide.NONE ? -1 : ownerEntityId);
     }
 
     /** In the bag because something scared it. */
     public boolean isScaredInBackpack() {
-        return this.backpackPhase() != 0 && this.isFrightened();
+        return this.backpackPhase() != AllayBackpackHide.NONE && this.isFrightened();
     }
 
     /** Leaves the bag to help, true when it was in it. */
