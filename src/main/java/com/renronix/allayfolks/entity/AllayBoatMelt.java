@@ -90,7 +90,7 @@ public final class AllayBoatMelt {
 
         // With pitch 0 this is a horizontal unit vector pointing where the boat faces.
         Vec3 yaw = Vec3.directionFromRotation(0.0F, boat.getYRot());
-        Vec3 wheel = boat.position().add(yaw.scale(BOW_DISTANCE)).add(0.0D, BOW_HEIGHT, 0.0D);
+        Vec3 bow = boat.position().add(yaw.scale(BOW_DISTANCE)).add(0.0D, BOW_HEIGHT, 0.0D);
         // The boat's movement since last tick is added in full, so the allay keeps pace and
         // CATCH_UP only closes the remaining gap. For example, 2 blocks off the bow, 0.7 of it is
         // closed this tick.
@@ -101,7 +101,7 @@ public final class AllayBoatMelt {
         // velocity set below.
         me.getNavigation().stop();
         me.getBrain().eraseMemory(MemoryModuleType.WALK_TARGET);
-        Vec3 velocity = drift.add(wheel.subtract(me.position()).scale(CATCH_UP));
+        Vec3 velocity = drift.add(bow.subtract(me.position()).scale(CATCH_UP));
         // The cap keeps the direction; a velocity of length 2.0 becomes 1.3.
         if (velocity.length() > MAX_SPEED) {
             velocity = velocity.normalize().scale(MAX_SPEED);
