@@ -375,12 +375,12 @@ public abstract class AllayJob {
      */
     @Nullable
     public BlockPos hangout() {
-        BlockPos captain = usesWorkChest() ? allay.getWorkChest() : null;
+        BlockPos workChest = usesWorkChest() ? allay.getWorkChest() : null;
         // No hangout when the work chest is the home chest, or when the job does not use one.
-        if (captain == null || captain.equals(allay.getHomePos())) {
+        if (workChest == null || workChest.equals(allay.getHomePos())) {
             return null;
         }
-        return captain;
+        return workChest;
     }
 
     /**
@@ -909,8 +909,8 @@ public abstract class AllayJob {
 
     /** Where this job looks for work: the work chest, or the home chest. */
     public BlockPos workCenter() {
-        BlockPos captain = usesWorkChest() ? allay.getWorkChest() : null;
-        return captain != null ? captain : allay.getHomePos();
+        BlockPos workChest = usesWorkChest() ? allay.getWorkChest() : null;
+        return workChest != null ? workChest : allay.getHomePos();
     }
 
     /** The work zone, for the settings screen. */
@@ -1300,14 +1300,14 @@ public abstract class AllayJob {
     protected List<Container> supplySources(ServerLevel level) {
         List<Container> out = new ArrayList<>();
         out.add(allay.getBackpack());
-        Container captain = workChestContainer(level);
-        if (captain != null && ChestPermission.mayUse(level, allay.getWorkChest(), allay)) {
-            out.add(captain);
+        Container workChest = workChestContainer(level);
+        if (workChest != null && ChestPermission.mayUse(level, allay.getWorkChest(), allay)) {
+            out.add(workChest);
         }
         for (BlockPos pos : storageInZone(level)) {
             // The work chest, both halves of a double one, is already in the list.
-            if (captain != null && (pos.equals(allay.getWorkChest())
-                || captain instanceof CompoundContainer both && both.contains(halfAt(level, pos)))) continue;
+            if (workChest != null && (pos.equals(allay.getWorkChest())
+                || workChest instanceof CompoundContainer both && both.contains(halfAt(level, pos)))) continue;
             Container c = halfAt(level, pos);
             if (c != null && ChestPermission.mayUse(level, pos, allay)) out.add(c);
         }
