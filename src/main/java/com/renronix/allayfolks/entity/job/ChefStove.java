@@ -128,8 +128,8 @@ final class ChefStove {
         if (isMachine(level, pos)) {
             // load runs first and clickIn always runs after it; both results are kept. This branch
             // returns early, so empties are not pruned from held.
-            boolean core = ChefMachine.load(level, pos, held) != ChefMachine.Way.NONE;
-            return ChefMachine.clickIn(level, pos, held) || core;
+            boolean machineLoaded = ChefMachine.load(level, pos, held) != ChefMachine.Way.NONE;
+            return ChefMachine.clickIn(level, pos, held) || machineLoaded;
         } else if (level.getBlockEntity(pos) instanceof AbstractFurnaceBlockEntity furnace) {
             for (ItemStack stack : held) {
                 // The insert works on a copy, and the held stack then shrinks by exactly what
