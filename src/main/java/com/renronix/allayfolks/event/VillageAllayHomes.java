@@ -234,7 +234,7 @@ public class VillageAllayHomes {
         BlockPos pos = spot.pos();
         level.setBlock(pos, ModBlocks.ALLAY_CHEST.get().defaultBlockState().setValue(AllayChestBlock.FACING, spot.facing()), Block.UPDATE_ALL);
 
-        AbstractModAllay allay = (AbstractModAllay) ModEntityTypes.ALLAY_GOLEM.get().create(level, EntitySpawnReason.COMMAND);
+        AbstractModAllay allay = ModEntityTypes.ALLAY_GOLEM.get().create(level, EntitySpawnReason.COMMAND);
         // If either is missing, the chest stays without an allay, and the village is still
         // recorded as done.
         if (!(allay != null && level.getBlockEntity(pos) instanceof AllayHomeBlockEntity home)) return;
