@@ -221,8 +221,8 @@ public class AncientCityAllayHomes {
         // floorDiv keeps cells aligned for negative chunk coordinates. For example, x = -30 with
         // 24-chunk cells is cell -2. With spacing 3 it qualifies only when the seed offset is 2.
         // Roughly one cell in spacing² along both axes gets a home.
-        int cx = Math.floorDiv(cityStart.x(), CITY_CELL_CHUNKS) + (int) Math.floorMod(mixed >>> 16, spacing);
-        int cz = Math.floorDiv(cityStart.z(), CITY_CELL_CHUNKS) + (int) Math.floorMod(mixed >>> 40, spacing);
+        int cx = Math.floorDiv(cityStart.x(), CITY_CELL_CHUNKS) + Math.floorMod(mixed >>> 16, spacing);
+        int cz = Math.floorDiv(cityStart.z(), CITY_CELL_CHUNKS) + Math.floorMod(mixed >>> 40, spacing);
         return Math.floorMod(cx, spacing) == 0 && Math.floorMod(cz, spacing) == 0;
     }
 
