@@ -36,6 +36,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -293,7 +294,7 @@ public class AncientCityAllayHomes {
     }
 
     private static void build(ServerLevel level, StructureTemplate template, BlockPos corner) {
-        template.placeInWorld(level, corner, corner, new StructurePlaceSettings(), level.getRandom(), 2);
+        template.placeInWorld(level, corner, corner, new StructurePlaceSettings(), level.getRandom(), Block.UPDATE_CLIENTS);
         AbstractModAllay allay = ModEntityTypes.ALLAY_SCULK.get().create(level, EntitySpawnReason.COMMAND);
         if (allay == null) {
             return;
