@@ -200,9 +200,9 @@ public class AncientCityAllayHomes {
     }
 
     private static double distanceSqr(int x, int z, int toX, int toZ) {
-        double cx = x - toX;
-        double cz = z - toZ;
-        return cx * cx + cz * cz;
+        double dx = x - toX;
+        double dz = z - toZ;
+        return dx * dx + dz * dz;
     }
 
     /**
@@ -247,23 +247,23 @@ public class AncientCityAllayHomes {
     /** Nearest-to-city-center corner in this chunk where the template fits: a sturdy, dry floor under
      *  the footprint and replaceable blocks above it, within the city's height range. */
     @Nullable
-    private static BlockPos findOpenFloor(ServerLevel level, ChunkPos chunkPos, BoundingBox cityStart, Vec3i boundingBox, int cityCenterX, int cityCenterZ) {
+    private static BlockPos findOpenFloor(ServerLevel level, ChunkPos chunkPos, BoundingBox cityBox, Vec3i size, int cityCenterX, int cityCenterZ) {
         int startX = chunkPos.getMinBlockX();
         int startZ = chunkPos.getMinBlockZ();
         BlockPos best = null;
         double bestDistance = Double.MAX_VALUE;
         // The upper bound keeps the template's top layer inside the city box. The corner y is the
         // floor layer that fits() checks for sturdiness.
-        for (int y = cityStart.minY(); y <= cityStart.maxY() - boundingBox.getY(); y++) {
+        for (int y = cityBox.minY(); y <= cityBox.maxY() - size.getY(); y++) {
             // The footprint must lie inside this one chunk. A template wider than 16 blocks on
             // either axis never fits.
-            for (int footX = 0; footX + boundingBox.getX() <= 16; footX++) {
-                for (int footZ = 0; footZ + boundingBox.getZ() <= 16; footZ++) {
+            for (int footX = 0; footX + size.getX() <= 16; footX++) {
+                for (int footZ = 0; footZ + size.getZ() <= 16; footZ++) {
                     BlockPos corner = new BlockPos(startX + footX, y, startZ + footZ);
                     // The distance is compared before fits() so the costly block scan only runs
                     // for closer corners. A strict < keeps the first corner found on ties.
-                    double distance = distanceSqr(corner.getX() + boundingBox.getX() / 2, corner.getZ() + boundingBox.getZ() / 2, cityCenterX, cityCenterZ);
-                    if (distance < bestDistance && fits(level, corner, boundingBox)) {
+                    double distance = distanceSqr(corner.getX() + size.getX() / 2, corner.getZ() + size.getZ() / 2, cityCenterX, cityCenterZ);
+                    if (distance < bestDistance && fits(level, corner, size)) {
                         best = corner;
                         bestDistance = distance;
                     }
@@ -273,16 +273,16 @@ public class AncientCityAllayHomes {
         return best;
     }
 
-    private static boolean fits(ServerLevel level, BlockPos corner, Vec3i boundingBox) {
+    private static boolean fits(ServerLevel level, BlockPos corner, Vec3i size) {
         BlockPos.MutableBlockPos checked = new BlockPos.MutableBlockPos();
-        for (int dx = 0; dx < boundingBox.getX(); dx++) {
-            for (int dz = 0; dz < boundingBox.getZ(); dz++) {
+        for (int dx = 0; dx < size.getX(); dx++) {
+            for (int dz = 0; dz < size.getZ(); dz++) {
                 checked.set(corner.getX() + dx, corner.getY(), corner.getZ() + dz);
                 BlockState floor = level.getBlockState(checked);
                 if (!floor.isFaceSturdy(level, checked, Direction.UP) || !floor.getFluidState().isEmpty()) {
                     return false;
                 }
-                for (int dy = 1; dy < boundingBox.getY(); dy++) {
+                for (int dy = 1; dy < size.getY(); dy++) {
                     checked.set(corner.getX() + dx, corner.getY() + dy, corner.getZ() + dz);
                     if (!level.getBlockState(checked).canBeReplaced()) {
                         return false;
