@@ -278,10 +278,10 @@ public class CompanionTeleports {
         if (allay.isTame()) {
             Player owner = allay.getOwner();
             // Within 32 blocks, compared as a squared distance of 1024.
-            return owner != null && allay.isWithPlayer(owner) && allay.distanceToSqr(owner) < 32.0 * 32.0;
+            return owner != null && allay.isWithPlayer(owner) && allay.distanceToSqr(owner) < ESCORT_RANGE * ESCORT_RANGE;
         }
         // 野生的：最近的玩家正被它护送着
-        Player nearest = allay.level().getNearestPlayer(allay, 32.0);
+        Player nearest = allay.level().getNearestPlayer(allay, ESCORT_RANGE);
         return nearest != null && allay.isEscortingWithLight(nearest);
     }
 
@@ -292,12 +292,12 @@ public class CompanionTeleports {
         }
         // Inflating a zero-size box by 32 gives a 64-block cube centred on the take-off point.
         List<AbstractModAllay> followers = previousLevel.getEntitiesOfClass(AbstractModAllay.class,
-            new AABB(from, from).inflate(32.0),
+            new AABB(from, from).inflate(ESCORT_RANGE),
             a -> !a.isRemoved()
                 && (a.isWithPlayer(player) || a.isEscortingWithLight(player)));
         for (AbstractModAllay allay : followers) {
             // 野生的身边还有玩家就留下
-            if (!allay.isTame() && previousLevel.getNearestPlayer(allay, 32.0) != null) {
+            if (!allay.isTame() && previousLevel.getNearestPlayer(allay, ESCORT_RANGE) != null) {
                 continue;
             }
             if (isLeftBehind(allay, player)) {
