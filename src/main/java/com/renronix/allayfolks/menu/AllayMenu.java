@@ -644,7 +644,7 @@ public class AllayMenu extends AbstractContainerMenu {
         // A menu whose allay was not found stays open. Otherwise she must live, be manageable, and
         // be within 24 blocks (576 squared).
         return allay == null || (allay.isAlive() && allay.mayManage(player)
-                && allay.distanceToSqr(player) < 24 * 24);
+                && allay.distanceToSqr(player) < REACH * REACH);
     }
 
     public static final int GEAR_Y = 62, HELMET_X = 25, CHESTPLATE_X = 97,
