@@ -1482,13 +1482,13 @@ public final class ScreenPreview {
             if (++farmBurst > 22) {
                 farmBurst = -1;
                 // Forces the end check below to fire on this tick.
-                if (farmFlights >= 8) t = 4800;
+                if (farmFlights >= FARM_FILM_CROPS) t = FARM_FILM_END;
             }
         } else if (t % 100 == 0) {
             AllayFolks.LOGGER.info("allayfolks farmfilm: t {} work {} load {} at {}",
                 t, farmer.getFarmWork(), farmer.getJobLoad(), farmer.blockPosition());
         }
-        if (t >= 4800) {
+        if (t >= FARM_FILM_END) {
             AllayFolks.LOGGER.info("allayfolks farmfilm: done, {} flights", farmFlights);
             com.renronix.allayfolks.entity.job.FlyingCrops.sentForTests =
                 nuke -> {
