@@ -1232,7 +1232,7 @@ public final class ScreenPreview {
             AllayFolks.LOGGER.info("allayfolks ranchfilm: visit {} done after {} ticks", ranchVisits, ranchAt);
             ranchAt = -1;
             // Forces the end check below to fire on this tick.
-            if (ranchVisits >= 8) t = 9600;
+            if (ranchVisits >= RANCH_FILM_VISITS) t = RANCH_FILM_END;
         }
         // Between visits, re-place the camera only once the rancher is over 5 blocks away, which
         // keeps it from jittering.
@@ -1249,7 +1249,7 @@ public final class ScreenPreview {
         if (t % 200 == 0) {
             AllayFolks.LOGGER.info("allayfolks ranchfilm: t {} at {}", t, rancher.blockPosition());
         }
-        if (t >= 9600) {
+        if (t >= RANCH_FILM_END) {
             AllayFolks.LOGGER.info("allayfolks ranchfilm: done, {} visits", ranchVisits);
             com.renronix.allayfolks.dev.SkillTour.SHOT.set("quit");
             farmPlayer = null;
