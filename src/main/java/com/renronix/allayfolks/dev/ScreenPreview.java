@@ -1155,7 +1155,7 @@ public final class ScreenPreview {
             // Picks the finish for the next catch, so four catches cover finishes 0 to 3.
             com.renronix.allayfolks.entity.job.FisherJob.finishForTests = fishCatches % 4;
             // Forces the end check below to fire on this tick.
-            if (fishCatches >= 4) t = 12000;
+            if (fishCatches >= FISH_FILM_CATCHES) t = FISH_FILM_END;
         }
         // Between catches, keep the current camera until the fisher is more than 8 blocks from it.
         if (fishAt < 0 && (fishCamera == null || fishCamera.distanceTo(at) > 8.0)) {
@@ -1178,7 +1178,7 @@ public final class ScreenPreview {
         if (t % 200 == 0) {
             AllayFolks.LOGGER.info("allayfolks fishfilm: t {} at {}, bobber {}", t, fisher.blockPosition(), fisher.getBobber());
         }
-        if (t >= 12000) {
+        if (t >= FISH_FILM_END) {
             AllayFolks.LOGGER.info("allayfolks fishfilm: done, {} catches", fishCatches);
             com.renronix.allayfolks.entity.job.FisherJob.finishForTests = -1;
             com.renronix.allayfolks.dev.SkillTour.SHOT.set("quit");
