@@ -702,7 +702,7 @@ public final class ScreenPreview {
         int t = ++undeadsTicks;
         // The armor page has its own timeline and skips the one below.
         if ("undeads_armor".equals(page())) { tickUndeadArmor(t); return; }
-        if (t == 60) giveUndeadsSkulls();
+        if (t == UNDEADS_GIVE_AT) giveUndeadsSkulls();
         // Shots at 40, then every 10 ticks from 70 to 200, then at 260, 400 and 660. The quit
         // comes 20 ticks after the last shot.
         if (t == 40 || (t >= 70 && t <= 200 && (t - 60) % 10 == 0)
@@ -712,7 +712,7 @@ public final class ScreenPreview {
             UNDEADS.forEach(a -> looks.append(' ').append(a.getSkinId()).append(a.isTransforming() ? "*" : ""));
             AllayFolks.LOGGER.info("allayfolks undeads: t {}{}", t, looks);
         }
-        if (t == 680) {
+        if (t == UNDEADS_END) {
             SkillTour.SHOT.set("quit");
             undeadsPlayer = null;
         }
