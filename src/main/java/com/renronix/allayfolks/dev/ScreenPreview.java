@@ -1625,7 +1625,7 @@ public final class ScreenPreview {
 		}
 		// After 900 ticks (45 s at 20 ticks per second) the scene ends. Nulling the player stops
 		// further ticks through the guard above.
-		if (t == 900) {
+		if (t == TORETOISE_END) {
 			SkillTour.SHOT.set("quit");
 			toretoisePlayer = null;
 			SHELLS.clear();
