@@ -2210,7 +2210,7 @@ public final class ScreenPreview {
 		if (player == null) return;
 
 		// wait a few seconds before staging the page
-		if (++ticks < 60) return;
+		if (++ticks < DELAY_TICKS) return;
 		ServerPlayer p = player;
 		// Clearing the player makes each login or tour page stage only once.
 		player = null;
