@@ -284,7 +284,7 @@ public class AllayMenu extends AbstractContainerMenu {
         // Slots are added in the order of the index constants: hand 0, helmet 1, backpack 2-10,
         // player pack 11-37, hotbar 38-46, carry 47, work 48, chestplate 49. quickMoveStack and
         // the constants rely on this order.
-        addSlot(new PageSlot(GROUP_BACKPACK, gear, HAND_SLOT, 25, 62) {
+        addSlot(new PageSlot(GROUP_BACKPACK, gear, HAND_SLOT, HELMET_X, GEAR_Y) {
             @Override
             public boolean isActive() {
                 // The hand shares the helmet's position but is never live, so clicks there reach
@@ -292,7 +292,7 @@ public class AllayMenu extends AbstractContainerMenu {
                 return false;     // the hand is reached through the carry slot
             }
         });
-        addSlot(new PageSlot(GROUP_BACKPACK, gear, HELMET_SLOT, 25, 62) {
+        addSlot(new PageSlot(GROUP_BACKPACK, gear, HELMET_SLOT, HELMET_X, GEAR_Y) {
             @Override
             public boolean mayPlace(ItemStack s) {
                 // A carved pumpkin is accepted too and goes on as her costume.
@@ -306,19 +306,19 @@ public class AllayMenu extends AbstractContainerMenu {
         }.setBackground(InventoryMenu.EMPTY_ARMOR_SLOT_HELMET));
         for (int i = 0; i < BACKPACK_SLOTS; i++) {
             // i / 9 is always 0 for nine slots, so the backpack is one row.
-            addSlot(new PageSlot(GROUP_BACKPACK, backpack, i, 25 + i % 9 * 18, 36 + i / 9 * 18));
+            addSlot(new PageSlot(GROUP_BACKPACK, backpack, i, BACKPACK_X + i % 9 * 18, BACKPACK_Y + i / 9 * 18));
         }
         // The player's own pack, then the hotbar.
         for (int i = 0; i < 27; i++) {
             // Inventory indexes 9-35 are the main pack; 0-8 below are the hotbar.
-            addSlot(new PageSlot(-1, inv, 9 + i, 25 + i % 9 * 18, 112 + i / 9 * 18));
+            addSlot(new PageSlot(-1, inv, 9 + i, INV_X + i % INV_COLUMNS * 18, INVENTORY_Y + i / INV_COLUMNS * 18));
         }
         for (int i = 0; i < 9; i++) {
-            addSlot(new PageSlot(-1, inv, i, 25 + i % 9 * 18, 170 + i / 9 * 18));
+            addSlot(new PageSlot(-1, inv, i, INV_X + i % INV_COLUMNS * 18, HOTBAR_Y + i / INV_COLUMNS * 18));
         }
         // Job page: the carried item (carriers only) and the work tool share
         // one spot.
-        addSlot(new PageSlot(GROUP_JOB, gear, 0, 14, 48) {
+        addSlot(new PageSlot(GROUP_JOB, gear, 0, JOB_SLOT_X, JOB_SLOT_Y) {
             @Override
             public boolean isActive() {
                 // Live only on the job page and only while her chosen job is a carrier job.
@@ -335,7 +335,7 @@ public class AllayMenu extends AbstractContainerMenu {
                 return 1;
             }
         });
-        addSlot(new PageSlot(GROUP_JOB, gear, 2, 14, 48) {
+        addSlot(new PageSlot(GROUP_JOB, gear, 2, JOB_SLOT_X, JOB_SLOT_Y) {
             @Override
             public boolean isActive() {
                 AllayJob j = chosen();
@@ -354,7 +354,7 @@ public class AllayMenu extends AbstractContainerMenu {
                 return 1;
             }
         });
-        addSlot(new PageSlot(GROUP_BACKPACK, gear, 3, 97, 62) {
+        addSlot(new PageSlot(GROUP_BACKPACK, gear, 3, CHESTPLATE_X, GEAR_Y) {
             @Override
             public boolean mayPlace(ItemStack s) {
                 return AbstractModAllay.isChestplate(s);
