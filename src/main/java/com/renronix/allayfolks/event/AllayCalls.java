@@ -280,7 +280,7 @@ public final class AllayCalls {
                 allay.getName().getString(), allay.blockPosition(), player.blockPosition(), allay.level().dimension().identifier());
         // Uses the player's level when the allay's level isn't a ServerLevel.
         allay.updateRoster(allay.level() instanceof ServerLevel level ? level : player.level(), "world");
-        PanFluteSongs.echo(allay, 0.9F, 20);
+        PanFluteSongs.echo(allay, 0.9F, PanFluteSongs.ARRIVED_WAIT);
     }
 
     private static boolean inSight(ServerPlayer player, AbstractModAllay allay) {
