@@ -169,7 +169,7 @@ public class BuilderCrateMenu extends AbstractContainerMenu
 			for (int column = 0; column < COLUMNS; column++)
 			{
 				this.addSlot(new Cell(shown, row * COLUMNS + column,
-					ITEM_IN_X + column * CELL_W + 8, CELLS_Y + row * CELL_H + ITEM_IN_Y));
+					ITEM_IN_X + column * CELL_W + CELLS_X, CELLS_Y + row * CELL_H + ITEM_IN_Y));
 			}
 		}
 
