@@ -44,6 +44,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 
@@ -254,8 +255,8 @@ public class AllayJarItem extends Item {
         if (!placed.canSurvive(level, pos)) {
             return InteractionResult.FAIL;
         }
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos, placed, 3);
+        // UPDATE_ALL (3) updates neighbours and sends the change to clients.
+        level.setBlock(pos, placed, Block.UPDATE_ALL);
         // The NBT can only be handed over after setBlock, once the block entity exists.
         if (level.getBlockEntity(pos) instanceof AllayJarBlockEntity jar) {
             jar.setAllayData(allayData);
