@@ -22,6 +22,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
@@ -129,9 +130,9 @@ final class BuilderFilm {
             var away = net.minecraft.core.Direction.SOUTH;
             var chestBlock = Blocks.CHEST.defaultBlockState().setValue(net.minecraft.world.level.block.ChestBlock.FACING, away);
             level.setBlock(workChest, chestBlock.setValue(net.minecraft.world.level.block.ChestBlock.TYPE,
-                    net.minecraft.world.level.block.state.properties.ChestType.LEFT), 3);
+                    net.minecraft.world.level.block.state.properties.ChestType.LEFT), Block.UPDATE_ALL);
             level.setBlock(workChest.west(), chestBlock.setValue(net.minecraft.world.level.block.ChestBlock.TYPE,
-                    net.minecraft.world.level.block.state.properties.ChestType.RIGHT), 3);
+                    net.minecraft.world.level.block.state.properties.ChestType.RIGHT), Block.UPDATE_ALL);
             // The builder only gets the left half's position.
             builder.setWorkChest(workChest);
             // Both halves are placed before this, so the container found spans both. Without that
