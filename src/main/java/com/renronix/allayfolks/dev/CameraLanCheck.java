@@ -22,6 +22,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -169,9 +170,9 @@ public final class CameraLanCheck {
         // without neighbour updates.
         for (int x = -8; x <= 8; x++) {
             for (int z = -8; z <= 8; z++) {
-                level.setBlock(centre.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                level.setBlock(centre.offset(x, -1, z), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                 for (int y = 0; y < 4; y++) {
-                    level.setBlock(centre.offset(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(centre.offset(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -179,9 +180,9 @@ public final class CameraLanCheck {
         camera = centre;
         var block = ModBlocks.CAMERA.get();
         BlockState state = block.defaultBlockState().setValue(CameraBlock.FACING, Direction.EAST);
-        level.setBlock(camera, state, 3);
+        level.setBlock(camera, state, Block.UPDATE_ALL);
         // The camera is two blocks: the lower half, then the upper half above it.
-        level.setBlock(camera.above(), state.setValue(CameraBlock.HALF, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), 3);
+        level.setBlock(camera.above(), state.setValue(CameraBlock.HALF, net.minecraft.world.level.block.state.properties.DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
 
         // The host stands just behind the camera, facing the way it does.
         host.connection.teleport(camera.getX() + 0.5 - 0.95, camera.getY(), camera.getZ() + 0.5, Direction.EAST.toYRot(), 0);
