@@ -321,7 +321,7 @@ public final class FluteGround {
         level.setBlock(
                 lower,
                 ModBlocks.ALLAY_DOOR.get().defaultBlockState().setValue(AllayDoorBlock.FACING, Direction.SOUTH),
-                3);
+                Block.UPDATE_ALL);
         // The lower door block is the position used as the allay's HomePos.
         return lower;
     }
@@ -340,7 +340,7 @@ public final class FluteGround {
             if (level.getBlockEntity(pos) instanceof Container inv) {
                 inv.clearContent();
             }
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -361,7 +361,7 @@ public final class FluteGround {
         level.setBlock(
                 pos,
                 Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, Direction.SOUTH),
-                2);
+                Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(pos) instanceof Container container) {
             // Extra stacks beyond the chest's slots are dropped. Copies are stored, so the
             // arguments aren't placed into the world themselves.
@@ -378,7 +378,7 @@ public final class FluteGround {
         level.setBlock(
                 pos,
                 Blocks.OAK_SIGN.defaultBlockState().setValue(StandingSignBlock.ROTATION, pos.getZ() > pathZ ? 8 : 0),
-                2);
+                Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(pos) instanceof SignBlockEntity sign) {
             SignText.Mutable text = sign.getText(SignTextSlot.FRONT).asMutable();
             // At most four lines are written; any further ones are ignored.
@@ -404,13 +404,13 @@ public final class FluteGround {
         level.setBlock(
                 pos.above(),
                 Blocks.STONE_BUTTON.defaultBlockState().setValue(ButtonBlock.FACE, AttachFace.FLOOR),
-                2);
+                Block.UPDATE_CLIENTS);
         // The label faces south, towards the playground centre, like the standing signs in the
         // same row.
         level.setBlock(
                 pos.south(),
                 Blocks.OAK_WALL_SIGN.defaultBlockState().setValue(WallSignBlock.FACING, Direction.SOUTH),
-                2);
+                Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(pos.south()) instanceof SignBlockEntity sign) {
             SignText.Mutable text = sign.getText(SignTextSlot.FRONT).asMutable();
             for (int i = 0; i < label.length && i < 4; i++) {
@@ -424,6 +424,6 @@ public final class FluteGround {
      * Flag 2: clients are updated, neighbours are not.
      */
     private static void set(ServerLevel level, BlockPos pos, Block block) {
-        level.setBlock(pos, block.defaultBlockState(), 2);
+        level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 }
