@@ -143,7 +143,7 @@ public final class NewStuffPlayground {
             if (level.getBlockEntity(p) instanceof Container inv) {
                 inv.clearContent();
             }
-            level.setBlock(p, Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
 
         // a quiet strip: no mob spawning, easy difficulty, Ghost Form without end
@@ -336,9 +336,9 @@ public final class NewStuffPlayground {
         }
         BlockPos door = room.offset(4, 1, 8);
         // Each half of the door is placed separately, lower then upper.
-        level.setBlock(door, Blocks.DARK_OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.NORTH), 2);
+        level.setBlock(door, Blocks.DARK_OAK_DOOR.defaultBlockState().setValue(DoorBlock.FACING, Direction.NORTH), Block.UPDATE_CLIENTS);
         level.setBlock(door.above(), Blocks.DARK_OAK_DOOR.defaultBlockState()
-                .setValue(DoorBlock.FACING, Direction.NORTH).setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 2);
+                .setValue(DoorBlock.FACING, Direction.NORTH).setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_CLIENTS);
         cameraBlock(level, room.offset(4, 1, 6), Direction.NORTH);
         sign(level, room.offset(2, 1, 9), "Dark room", "Night button at", "the start (a new", "night each press)");
         sign(level, room.offset(6, 1, 9), "1 in 3 haunted,", "once a night.", "3 nights = a", "Spirit Allay");
@@ -380,16 +380,16 @@ public final class NewStuffPlayground {
                     BlockPos p = c.offset(x, y, z);
                     // set() places blocks with flag 2 and no neighbour updates, so each bar keeps
                     // its unconnected default shape until it is recomputed here.
-                    level.setBlock(p, Block.updateFromNeighbourShapes(level.getBlockState(p), level, p), 2);
+                    level.setBlock(p, Block.updateFromNeighbourShapes(level.getBlockState(p), level, p), Block.UPDATE_CLIENTS);
                 }
             }
         }
         // an iron door in the cage wall, with a lever outside beside it
         BlockPos door = c.offset(2, 1, 0);
         level.setBlock(door, Blocks.IRON_DOOR.defaultBlockState()
-                .setValue(DoorBlock.FACING, Direction.SOUTH), 2);
+                .setValue(DoorBlock.FACING, Direction.SOUTH), Block.UPDATE_CLIENTS);
         level.setBlock(door.above(), Blocks.IRON_DOOR.defaultBlockState()
-                .setValue(DoorBlock.FACING, Direction.SOUTH).setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 2);
+                .setValue(DoorBlock.FACING, Direction.SOUTH).setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_CLIENTS);
         // solid blocks above the door and where the lever hangs
         set(level, door.above(2), Blocks.STONE_BRICKS);
         set(level, c.offset(3, 1, 0), Blocks.STONE_BRICKS);
@@ -397,7 +397,7 @@ public final class NewStuffPlayground {
         // The lever hangs on the north side of the brick that replaced the bar at (3,1,0).
         level.setBlock(c.offset(3, 1, -1), Blocks.LEVER.defaultBlockState()
                 .setValue(LeverBlock.FACE, AttachFace.WALL)
-                .setValue(LeverBlock.FACING, Direction.NORTH), 3);
+                .setValue(LeverBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
         // fill the cage now; the button refills it
         cageLevel = level;
         cage = c.offset(2, 1, 2);
@@ -408,9 +408,9 @@ public final class NewStuffPlayground {
         // a bed to try Bedtime with
         BlockPos bed = o.offset(-8, 1, -8);
         level.setBlock(bed, Blocks.BED.red().defaultBlockState()
-                .setValue(BedBlock.FACING, Direction.SOUTH).setValue(BedBlock.PART, BedPart.FOOT), 3);
+                .setValue(BedBlock.FACING, Direction.SOUTH).setValue(BedBlock.PART, BedPart.FOOT), Block.UPDATE_ALL);
         level.setBlock(bed.south(), Blocks.BED.red().defaultBlockState()
-                .setValue(BedBlock.FACING, Direction.SOUTH).setValue(BedBlock.PART, BedPart.HEAD), 3);
+                .setValue(BedBlock.FACING, Direction.SOUTH).setValue(BedBlock.PART, BedPart.HEAD), Block.UPDATE_ALL);
         sign(level, bed.offset(2, 0, 0), "Bedtime: sleep", "here at night,", "a following allay", "sleeps beside you");
     }
 
@@ -499,16 +499,16 @@ public final class NewStuffPlayground {
 
     private static void cameraBlock(ServerLevel level, BlockPos at, Direction facing) {
         BlockState base = ModBlocks.CAMERA.get().defaultBlockState().setValue(CameraBlock.FACING, facing);
-        level.setBlock(at, base, 3);
+        level.setBlock(at, base, Block.UPDATE_ALL);
         // The camera block is two blocks tall. setUp is called on the lower half's block entity.
-        level.setBlock(at.above(), base.setValue(CameraBlock.HALF, DoubleBlockHalf.UPPER), 3);
+        level.setBlock(at.above(), base.setValue(CameraBlock.HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
         if (level.getBlockEntity(at) instanceof CameraBlockEntity cam) {
             cam.setUp();
         }
     }
 
     private static void chest(ServerLevel level, BlockPos at, Direction facing, List<ItemStack> items) {
-        level.setBlock(at, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, facing), 2);
+        level.setBlock(at, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, facing), Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(at) instanceof Container inv) {
             // Each stack is copied, so the chest never holds the same ItemStack object as the
             // list. Only as many stacks as the chest has slots are placed.
@@ -520,7 +520,7 @@ public final class NewStuffPlayground {
 
     private static void sign(ServerLevel level, BlockPos at, String... lines) {
         level.setBlock(at, Blocks.OAK_SIGN.defaultBlockState()
-                .setValue(StandingSignBlock.ROTATION, at.getZ() > pathZ ? 8 : 0), 2);
+                .setValue(StandingSignBlock.ROTATION, at.getZ() > pathZ ? 8 : 0), Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(at) instanceof SignBlockEntity sign) {
             sign.updateText(text -> {
                 var editor = text.asMutable();
@@ -541,10 +541,10 @@ public final class NewStuffPlayground {
             block.setChanged();
         }
         level.setBlock(at.above(), Blocks.STONE_BUTTON.defaultBlockState()
-                .setValue(ButtonBlock.FACE, AttachFace.FLOOR), 2);
+                .setValue(ButtonBlock.FACE, AttachFace.FLOOR), Block.UPDATE_CLIENTS);
         // The wall sign sits on the north face, toward the path.
         level.setBlock(at.north(), Blocks.OAK_WALL_SIGN.defaultBlockState()
-                .setValue(WallSignBlock.FACING, Direction.NORTH), 2);
+                .setValue(WallSignBlock.FACING, Direction.NORTH), Block.UPDATE_CLIENTS);
         if (level.getBlockEntity(at.north()) instanceof SignBlockEntity sign) {
             sign.updateText(text -> {
                 var editor = text.asMutable();
@@ -563,6 +563,6 @@ public final class NewStuffPlayground {
     }
 
     private static void set(ServerLevel level, BlockPos at, Block block) {
-        level.setBlock(at, block.defaultBlockState(), 2);
+        level.setBlock(at, block.defaultBlockState(), Block.UPDATE_CLIENTS);
     }
 }
