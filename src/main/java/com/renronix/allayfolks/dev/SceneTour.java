@@ -24,6 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -427,7 +428,7 @@ public final class SceneTour {
     private void set(BlockPos at, net.minecraft.world.level.block.state.BlockState state) {
         // Flag 2 sends the change to clients without updating neighbouring blocks, so the set can
         // be built in any order without blocks popping off or reshaping mid-build.
-        level.setBlock(at, state, 2);
+        level.setBlock(at, state, Block.UPDATE_CLIENTS);
     }
 
     private void fill(BlockPos from, BlockPos to, net.minecraft.world.level.block.state.BlockState state) {
@@ -777,7 +778,7 @@ public final class SceneTour {
                 if (Math.abs(x) == 3 || Math.abs(z) == 3) {
                     // Fences use flag 3, which also updates neighbours, so each post joins up with
                     // the ones beside it.
-                    level.setBlock(floor.offset(x, 0, z), Blocks.OAK_FENCE.defaultBlockState(), 3);
+                    level.setBlock(floor.offset(x, 0, z), Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
         }
