@@ -1669,7 +1669,7 @@ public final class ScreenPreview {
 					// Flag 2 sends the change to clients without neighbour updates. The door and
 					// chest below use 3, which also updates neighbours.
 					level.setBlock(at.apply(across).apply(up).apply(forward),
-							shell ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+							shell ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 				}
 		MINE_FILM_ORES.clear();
 		// Each entry is {across, up, forward, block} for the at() helper. Every ore replaces a
@@ -1699,7 +1699,7 @@ public final class ScreenPreview {
 		// row.
 		BlockPos door = at.apply(-3).apply(1).apply(-1);
 		level.setBlock(door,
-				ModBlocks.ALLAY_DOOR.get().defaultBlockState().setValue(AllayDoorBlock.FACING, ahead), 3);
+				ModBlocks.ALLAY_DOOR.get().defaultBlockState().setValue(AllayDoorBlock.FACING, ahead), Block.UPDATE_ALL);
 		mineFilmChest = at.apply(3).apply(1).apply(-1).immutable();
 		level.setBlock(mineFilmChest, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, ahead), Block.UPDATE_ALL);
 		allay.snapTo(from.x, from.y, from.z, ahead.toYRot(), 0.0F);
@@ -2965,7 +2965,7 @@ public final class ScreenPreview {
             BlockPos pad = who.blockPosition().above(3);
             for (BlockPos c : BlockPos.betweenClosed(pad.offset(-1, 0, -1), pad.offset(1, 0, 1)))
                 if (level.isEmptyBlock(c)) level.setBlock(c, CloudBlock.joined(level, c,
-                        ModBlocks.CLOUD.get().defaultBlockState()), 2);
+                        ModBlocks.CLOUD.get().defaultBlockState()), Block.UPDATE_CLIENTS);
             who.connection.teleport(who.getX(), pad.getY() + 1, who.getZ(), who.getYRot(), 20);
             AllayFolks.LOGGER.info("allayfolks preview: screen open");
             return;
@@ -3198,7 +3198,7 @@ public final class ScreenPreview {
             BlockPos pad = who.blockPosition().above(6);
             for (BlockPos c : BlockPos.betweenClosed(pad.offset(-1, 0, -1), pad.offset(1, 0, 1)))
                 if (level.isEmptyBlock(c)) level.setBlock(c, CloudBlock.joined(level, c,
-                        ModBlocks.CLOUD.get().defaultBlockState()), 2);
+                        ModBlocks.CLOUD.get().defaultBlockState()), Block.UPDATE_CLIENTS);
             walker = who;
             // The walk starts centred on the block above the pad, which is six above the player.
             walkFrom = Vec3.atBottomCenterOf(pad.above());
@@ -3243,7 +3243,7 @@ public final class ScreenPreview {
                             .atY(upper ? top / 2 - 1 : Math.floorDiv(top, 2));
                     if (level.isEmptyBlock(spot))
                         level.setBlock(spot, CloudBlock.joined(level, spot,
-                                cloud.setValue(CloudBlock.UPPER, upper)), 2);
+                                cloud.setValue(CloudBlock.UPPER, upper)), Block.UPDATE_CLIENTS);
                 }
             }
             for (int age = 0; age < 4; age++) {
@@ -3251,7 +3251,7 @@ public final class ScreenPreview {
                 BlockPos spot = feet.relative(facing, 10).relative(side, age * 2 - 3);
                 if (level.isEmptyBlock(spot))
                     level.setBlock(spot, CloudBlock.joined(level, spot,
-                            cloud.setValue(CloudBlock.AGE, age)), 2);
+                            cloud.setValue(CloudBlock.AGE, age)), Block.UPDATE_CLIENTS);
             }
             Vec3 by = Vec3.atBottomCenterOf(feet.relative(facing, 5).relative(side, 3).above());
             allay.snapTo(by.x, by.y, by.z, who.getYRot() + 180, 0);
