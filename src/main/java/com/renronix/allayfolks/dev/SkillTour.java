@@ -177,7 +177,7 @@ public final class SkillTour {
 
     private void fill(BlockPos from, BlockPos to, Block block) {
         // Flag 2 sends each change to clients without notifying neighbouring blocks.
-        BlockPos.betweenClosed(from, to).forEach(p -> level.setBlock(p, block.defaultBlockState(), 2));
+        BlockPos.betweenClosed(from, to).forEach(p -> level.setBlock(p, block.defaultBlockState(), Block.UPDATE_CLIENTS));
     }
 
     private void stage() {
