@@ -655,7 +655,7 @@ public final class AnimationLine {
      * Everyday one-shots run their life-paced length plus 12 ticks on the movement controller.
      */
     private static Step lifeOnce(final String anim) {
-        return new Step(anim, JobPace.life(anim).t(length(anim)) + 12, allay ->
+        return new Step(anim, JobPace.life(anim).t(length(anim)) + GAP_TICKS, allay ->
                 allay.triggerAnim("movement", anim));
     }
 
@@ -679,10 +679,10 @@ public final class AnimationLine {
             // Dancing is set again on every filmed tick, not just at entry.
             a.setDancing(true);
         }));
-        line.steps.add(new Step("sit", 50, a -> a.setSitting(true)));
-        line.steps.add(new Step("holding", 50,
+        line.steps.add(new Step("sit", LIFE_LOOP, a -> a.setSitting(true)));
+        line.steps.add(new Step("holding", LIFE_LOOP,
                 a -> a.setItemInHand(InteractionHand.MAIN_HAND, stack(Items.APPLE))));
-        line.steps.add(new Step("holding_tool", 50,
+        line.steps.add(new Step("holding_tool", LIFE_LOOP,
                 a -> a.setItemInHand(InteractionHand.MAIN_HAND, stack(Items.IRON_SWORD))));
         for (final var anim : new String[] {"spawn", "hurt", "pickup", "eat",
                 "interact1", "interact2", "interact3",
