@@ -47,19 +47,19 @@ public class AllaySpawnReplacer {
         Entity e = event.getEntity();
         Level level = event.getLevel();
         // Read once so every check below sees the same value.
-        AbstractModAllay parentType = duplicating;
+        AbstractModAllay parent = duplicating;
 
         /*
          * Only plain vanilla allays are candidates, checked by exact class, on the server, when
          * replacement is enabled or an allay is being duplicated in this level.
          */
         if (e.getClass() != Allay.class || level.isClientSide()
-                || !(Config.replaceVanillaAllays() || (parentType != null && parentType.level() == level))) {
+                || !(Config.replaceVanillaAllays() || (parent != null && parent.level() == level))) {
             return;
         }
 
         // A duplicate of an allay that can't be copied is dropped.
-        if (parentType != null && parentType.level() == level && !parentType.canBeCopied()) {
+        if (parent != null && parent.level() == level && !parent.canBeCopied()) {
             // Cancelling keeps the vanilla duplicate out of the level.
             event.setCanceled(true);
             return;
@@ -70,10 +70,10 @@ public class AllaySpawnReplacer {
         // The variant: the parent's type when duplicating; otherwise a themed variant for the spot,
         // or a random fallback variant.
         Function<Level, AbstractModAllay> factory;
-        if (parentType != null && parentType.level() == level) {
+        if (parent != null && parent.level() == level) {
             factory = l -> {
                 @SuppressWarnings("unchecked") // type is obtained from an instance of AbstractModAllay.
-                EntityType<? extends AbstractModAllay> parentEntityType = (EntityType<? extends AbstractModAllay>) parentType.getType();
+                EntityType<? extends AbstractModAllay> parentEntityType = (EntityType<? extends AbstractModAllay>) parent.getType();
                 // create can return null, which is handled below.
                 return parentEntityType.create(l, EntitySpawnReason.NATURAL);
             };
