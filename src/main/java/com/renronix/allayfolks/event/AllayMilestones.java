@@ -144,11 +144,11 @@ public final class AllayMilestones {
 
         // Once ALL_KINDS is held, the roster lookups below are skipped.
         if (!has(sp, ALL_KINDS)) {
-            AllayRoster rel = AllayRoster.get(sp.level().getServer());
-            if (rel.count(sp.getUUID()) >= 2) {
+            AllayRoster roster = AllayRoster.get(sp.level().getServer());
+            if (roster.count(sp.getUUID()) >= 2) {
                 award(sp, TWO_ALLAYS);
             }
-            if (rel.kindsOf(sp.getUUID()).containsAll(KINDS)) {
+            if (roster.kindsOf(sp.getUUID()).containsAll(KINDS)) {
                 award(sp, ALL_KINDS);
             }
         }
