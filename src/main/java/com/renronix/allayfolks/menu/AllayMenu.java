@@ -202,7 +202,7 @@ public class AllayMenu extends AbstractContainerMenu {
         java.util.List<com.renronix.allayfolks.colony.AllayUnlocks.Goal> goals =
                 com.renronix.allayfolks.colony.AllayUnlocks.GOALS;
         // Null on a level with no server. Counts and states are then sent as 0.
-        var sec = allay.level().getServer() == null ? null : com.renronix.allayfolks.colony.AllayUnlocks.get(allay.level().getServer());
+        var unlocks = allay.level().getServer() == null ? null : com.renronix.allayfolks.colony.AllayUnlocks.get(allay.level().getServer());
         java.util.UUID owner = allay.getOwnerId();
         // Each goal writes two entries, its id and id + "!", so the pair count is twice the goal
         // count. For example, 3 goals send 6 pairs.
@@ -211,16 +211,16 @@ public class AllayMenu extends AbstractContainerMenu {
             buf.writeUtf(g.id());
             // Counts are looked up under the owner, not the viewer. They are 0 when she has no
             // owner.
-            buf.writeVarInt(sec != null && owner != null ? sec.count(owner, g.counter()) : 0);
+            buf.writeVarInt(unlocks != null && owner != null ? unlocks.count(owner, g.counter()) : 0);
             buf.writeUtf(g.id() + "!");
             int s = 0;
-            if (sec != null && owner != null) {
-                boolean used = sec.isUnlocked(owner, g);
+            if (unlocks != null && owner != null) {
+                boolean used = unlocks.isUnlocked(owner, g);
                 // Opened looks are sent to every viewer. Earned-but-unopened and NEW are sent only
                 // to the owner. An opened, new look seen by its owner sends 1 | 2 | 4 = 7; others
                 // see 3.
-                if (used || (mine && sec.isEarned(owner, g)))
-                    s = EARNED | (used ? OPENED : 0) | (mine && sec.isNew(owner, g) ? NEW : 0);
+                if (used || (mine && unlocks.isEarned(owner, g)))
+                    s = EARNED | (used ? OPENED : 0) | (mine && unlocks.isNew(owner, g) ? NEW : 0);
             }
             buf.writeVarInt(s);
         }
@@ -454,11 +454,11 @@ public class AllayMenu extends AbstractContainerMenu {
             // Unlocking and marking looks seen are the owner's alone and need the server's unlock
             // data.
             if (!allay.isOwnedBy(player) || allay.level().getServer() == null) return false;
-            var sec = com.renronix.allayfolks.colony.AllayUnlocks.get(allay.level().getServer());
-            if (id == LOOKS_SEEN) { sec.markSeen(player.getUUID()); return true; }
+            var unlocks = com.renronix.allayfolks.colony.AllayUnlocks.get(allay.level().getServer());
+            if (id == LOOKS_SEEN) { unlocks.markSeen(player.getUUID()); return true; }
             if (id == UNLOCK_LOOK) { unlockArmed = true; return true; }
             var goal = com.renronix.allayfolks.entity.AllayOutfit.shown().get(id - LOOK).goal();
-            return goal != null && sec.unlock(player.getUUID(), goal);
+            return goal != null && unlocks.unlock(player.getUUID(), goal);
         }
         // Not armed: the look is worn, not unlocked.
         if (id >= LOOK && id < LOOK + com.renronix.allayfolks.entity.AllayOutfit.shown().size()) {
