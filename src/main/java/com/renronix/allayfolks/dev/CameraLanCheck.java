@@ -132,13 +132,13 @@ public final class CameraLanCheck {
         }
         // Every third tick from 102 to 339, about 80 aims. Phase runs from 0 to 1 over the sweep:
         // yaw makes one sine swing of ±70 around east, and pitch two swings of ±22. At tick 160,
-        // phase is 0.25, so yaw is east + 70 and pitch is 0. 6.2831855 is 2π as a float.
+        // phase is 0.25, so yaw is east + 70 and pitch is 0. Mth.TWO_PI is 2π as a float.
         if (ticks > START && ticks < STOP && ticks % 3 == 0) {
             // Sweep the camera 70 degrees either side of east, tilting it
             // up and down twice per sweep.
             float phase = (ticks - START) / (float) TURN_TICKS;
-            float yaw = Direction.EAST.toYRot() + 70 * Mth.sin(phase * 6.2831855F);
-            float pitch = 22 * Mth.sin(phase * 2 * 6.2831855F);
+            float yaw = Direction.EAST.toYRot() + 70 * Mth.sin(phase * Mth.TWO_PI);
+            float pitch = 22 * Mth.sin(phase * 2 * Mth.TWO_PI);
             be.aim(yaw, pitch);
             // The host turns with it, standing just behind the camera.
             Vec3 away = Vec3.directionFromRotation(0f, yaw).scale(-0.95);
