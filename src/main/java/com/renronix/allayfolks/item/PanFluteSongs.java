@@ -320,7 +320,7 @@ public final class PanFluteSongs {
             // notes, notes sound at start, +6, +12, +18 and +24 ticks, and the echo is removed at
             // +30.
             if (age < 0 || age % ECHO_EVERY != 0) continue;
-            var index = (int) (age / ECHO_EVERY);
+            var index = age / ECHO_EVERY;
             var entity = e.level.getEntity(e.allay);
             // The removal only happens on a note tick, so an echo whose allay is unloaded or gone
             // stays queued until its next note tick.
