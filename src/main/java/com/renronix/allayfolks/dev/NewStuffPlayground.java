@@ -296,7 +296,7 @@ public final class NewStuffPlayground {
     }
 
     private static void camera(ServerLevel level, ServerPlayer player, BlockPos o) {
-        platform(level, o, 24, Blocks.GRASS_BLOCK);
+        platform(level, o, HALF, Blocks.GRASS_BLOCK);
         // a Camera block to use and a line of allays to frame
         cameraBlock(level, o.offset(0, 1, 3), Direction.SOUTH);
         sign(level, o.offset(-2, 1, 3), "Camera", "right-click it:", "poses, timer,", "hide mobs");
@@ -345,7 +345,7 @@ public final class NewStuffPlayground {
     }
 
     private static void spirit(ServerLevel level, ServerPlayer player, BlockPos o) {
-        platform(level, o, 24, Blocks.MOSS_BLOCK);
+        platform(level, o, HALF, Blocks.MOSS_BLOCK);
         // a vault with no door: only Ghost Form gets in
         BlockPos vault = o.offset(-8, 0, 5);
         for (int x = 0; x <= 6; x++) {
