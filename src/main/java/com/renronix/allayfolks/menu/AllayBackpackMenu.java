@@ -177,7 +177,7 @@ public class AllayBackpackMenu extends ChestMenu {
             this.tag = addDataSlot(DataSlot.standalone());
         }
         // A backpack may not go inside the bag.
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < AllayBackpacks.SLOTS; i++) {
             // Replace each bag slot with one at the same place that refuses backpacks.
             Slot old = slots.get(i);
             Slot guarded = new Slot(contents, i, old.x, old.y) {
@@ -394,12 +394,12 @@ public class AllayBackpackMenu extends ChestMenu {
         private final BackpackBlockEntity placed;
 
         Contents(ItemStack bag, @Nullable BackpackBlockEntity placed) {
-            super(18);
+            super(AllayBackpacks.SLOTS);
             this.bag = bag;
             this.placed = placed;
 
             ItemContainerContents saved = bag.getOrDefault(DataComponents.CONTAINER, ItemContainerContents.EMPTY);
-            NonNullList<ItemStack> items = NonNullList.withSize(18, ItemStack.EMPTY);
+            NonNullList<ItemStack> items = NonNullList.withSize(AllayBackpacks.SLOTS, ItemStack.EMPTY);
             saved.copyInto(items);
             for (int i = 0; i < items.size(); i++) {
                 super.setItem(i, items.get(i));
