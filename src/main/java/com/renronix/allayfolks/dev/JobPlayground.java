@@ -834,13 +834,13 @@ public final class JobPlayground {
                                 p -> p instanceof net.minecraft.world.level.block.state.properties
                                         .BooleanProperty && p.getName().startsWith("has_"));
             String path = id.getPath();
-            boolean name = PLANT_WORDS.matcher(path).find();
+            boolean plantNamed = PLANT_WORDS.matcher(path).find();
             // Vanilla and allayfolks blocks are left out.
             if ("minecraft".equals(id.getNamespace()) || id.getNamespace().equals("allayfolks"))
                 continue;
             // A block needs a plant-like type or a plant-like name. A name alone lets in goods,
             // which NOT_PLANTS then sorts out.
-            if (!(plantish || name)) continue;
+            if (!(plantish || plantNamed)) continue;
             // Plant-named goods are left out, unless they age or are a mega crop.
             if (!aged && !path.startsWith("mega_") && NOT_PLANTS.matcher(path).find()) continue;
             // Blocks that hold or can hold water are left out, except leaves, which would
