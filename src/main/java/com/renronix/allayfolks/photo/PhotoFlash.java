@@ -36,9 +36,9 @@ public final class PhotoFlash {
                 new PhotoPayloads.FlashPayload(pos, camera.worldYaw(), camera.pitch());
         for (net.minecraft.server.level.ServerPlayer player : level.players()) {
             if (player == taker) continue;
-            // 64 * 64 is SEEN squared; squared distances avoid a square root. hasChannel limits
+            // SEEN * SEEN is 64 squared; squared distances avoid a square root. hasChannel limits
             // sending to clients that registered the payload.
-            if (player.distanceToSqr(centre) < 64 * 64
+            if (player.distanceToSqr(centre) < SEEN * SEEN
                     && player.connection.hasChannel(packet))
                 net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, packet);
         }
