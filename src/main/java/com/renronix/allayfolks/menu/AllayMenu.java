@@ -311,10 +311,10 @@ public class AllayMenu extends AbstractContainerMenu {
         // The player's own pack, then the hotbar.
         for (int i = 0; i < 27; i++) {
             // Inventory indexes 9-35 are the main pack; 0-8 below are the hotbar.
-            addSlot(new PageSlot(-1, inv, 9 + i, INV_X + i % INV_COLUMNS * 18, INVENTORY_Y + i / INV_COLUMNS * 18));
+            addSlot(new PageSlot(GROUP_ALWAYS, inv, 9 + i, INV_X + i % INV_COLUMNS * 18, INVENTORY_Y + i / INV_COLUMNS * 18));
         }
         for (int i = 0; i < 9; i++) {
-            addSlot(new PageSlot(-1, inv, i, INV_X + i % INV_COLUMNS * 18, HOTBAR_Y + i / INV_COLUMNS * 18));
+            addSlot(new PageSlot(GROUP_ALWAYS, inv, i, INV_X + i % INV_COLUMNS * 18, HOTBAR_Y + i / INV_COLUMNS * 18));
         }
         // Job page: the carried item (carriers only) and the work tool share
         // one spot.
@@ -535,7 +535,7 @@ public class AllayMenu extends AbstractContainerMenu {
 
         @Override
         public boolean isActive() {
-            return group == -1 ? playerSlotsShown() : group == shownGroup;
+            return group == GROUP_ALWAYS ? playerSlotsShown() : group == shownGroup;
         }
     }
 
