@@ -28,6 +28,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.entity.ContainerOpenersCounter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -175,7 +176,7 @@ public class AllayChestBlockEntity extends AllayHomeBlockEntity implements Conta
         int wanted = custom == null ? 0 : AllayHomeLid.CHEST.light(custom);
         BlockState state = getBlockState();
         if (state.hasProperty(AllayChestBlock.LIGHT) && state.getValue(AllayChestBlock.LIGHT) != wanted) {
-            level.setBlock(worldPosition, state.setValue(AllayChestBlock.LIGHT, wanted), 3);
+            level.setBlock(worldPosition, state.setValue(AllayChestBlock.LIGHT, wanted), Block.UPDATE_ALL);
         }
     }
 
