@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 import com.geckolib.animatable.GeoBlockEntity;
@@ -110,7 +111,7 @@ public class AllayDoorBlockEntity extends AllayHomeBlockEntity implements GeoBlo
         // The state is only rewritten when the light level changes, which avoids a block update
         // every tick. Flag 3 notifies neighbours and sends the change to clients.
         if (state.hasProperty(AllayDoorBlock.LIGHT) && state.getValue(AllayDoorBlock.LIGHT) != light) {
-            level.setBlock(worldPosition, state.setValue(AllayDoorBlock.LIGHT, light), 3);
+            level.setBlock(worldPosition, state.setValue(AllayDoorBlock.LIGHT, light), Block.UPDATE_ALL);
         }
     }
 
