@@ -44,6 +44,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
@@ -102,7 +103,7 @@ public class BuilderToolboxBlockEntity extends BlockEntity implements Container,
         Direction front = Direction.getApproximateNearest(facing.getX() - pos.getX(), 0, facing.getZ() - pos.getZ());
         if (front.getAxis().isVertical()) front = Direction.NORTH;
         // Flag 3 notifies neighbours and sends the new block to clients.
-        level.setBlock(pos, ModBlocks.BUILDER_TOOLBOX.get().defaultBlockState().setValue(BuilderToolboxBlock.FACING, front), 3);
+        level.setBlock(pos, ModBlocks.BUILDER_TOOLBOX.get().defaultBlockState().setValue(BuilderToolboxBlock.FACING, front), Block.UPDATE_ALL);
         // Null when no toolbox entity exists at pos after placing.
         if (!(level.getBlockEntity(pos) instanceof BuilderToolboxBlockEntity box)) return null;
         box.builder = builder;
@@ -219,7 +220,7 @@ public class BuilderToolboxBlockEntity extends BlockEntity implements Container,
         shownTools = !isEmpty();
         setChanged();
         if (before != shownTools && level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
