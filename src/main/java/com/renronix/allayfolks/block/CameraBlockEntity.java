@@ -206,7 +206,7 @@ public class CameraBlockEntity extends BlockEntity implements GeoBlockEntity
       if (level != null && !level.isClientSide())
       {
          // Flag 2 sends the change to clients.
-         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
       }
    }
 
@@ -499,7 +499,7 @@ public class CameraBlockEntity extends BlockEntity implements GeoBlockEntity
       setChanged();
       if (level != null)
       {
-         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+         level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
       }
    }
 
