@@ -174,7 +174,7 @@ public class AllayHutPiece extends TemplateStructurePiece {
                         break;
                     }
                     // 2 = notify clients, no neighbour updates.
-                    level.setBlock(below, this.foundation, 2);
+                    level.setBlock(below, this.foundation, Block.UPDATE_CLIENTS);
                 }
             }
         }
