@@ -57,10 +57,10 @@ public final class AllayHomeSpacing {
      * than random spread get spacing 0, the lowest rank for that field.
      */
     private static Rank rankOf(String name, StructureSet set, ChunkPos start) {
-        boolean ac = set.structures().stream()
+        boolean ancientCity = set.structures().stream()
                 .anyMatch(e -> e.structure().value() instanceof AncientCityHomeStructure);
         int spacing = set.placement() instanceof RandomSpreadStructurePlacement r ? r.spacing() : 0;
-        return new Rank(ac, spacing, name, start.x(), start.z());
+        return new Rank(ancientCity, spacing, name, start.x(), start.z());
     }
 
     // True when a higher-ranked Allay home of another start generates within the configured
@@ -121,15 +121,15 @@ public final class AllayHomeSpacing {
     private static Set<ChunkPos> potentialStarts(RandomSpreadStructurePlacement rs, long seed,
                                                   BlockPos pos, int min) {
         // The pad is the distance in chunks plus 6 chunks of slack; for example, min 100 gives 6 +
-        // 6 = 12. Stepping by the spacing samples each placement cell, and the extra +sp reaches
+        // 6 = 12. Stepping by the spacing samples each placement cell, and the extra +spacing reaches
         // the last partly covered cell.
         int pad = (min >> 4) + 6;
         int cx = pos.getX() >> 4;
         int cz = pos.getZ() >> 4;
-        int sp = rs.spacing();
+        int spacing = rs.spacing();
         Set<ChunkPos> starts = new HashSet<>();
-        for (int x = cx - pad; x <= cx + pad + sp; x += sp) {
-            for (int z = cz - pad; z <= cz + pad + sp; z += sp) {
+        for (int x = cx - pad; x <= cx + pad + spacing; x += spacing) {
+            for (int z = cz - pad; z <= cz + pad + spacing; z += spacing) {
                 ChunkPos c = rs.getPotentialStructureChunk(seed, x, z);
                 // A square chunk filter; the exact block distance is checked in generatesNear. The
                 // HashSet drops repeats when samples in one cell return the same start.
@@ -166,8 +166,8 @@ public final class AllayHomeSpacing {
     // Positions of Allay homes around center that would generate, grouped by structure set id.
     public static Map<String, List<BlockPos>> homesByVariant(
             ServerLevel level, BlockPos center, int radiusBlocks) {
-        var cache = level.getChunkSource();
-        return homesByVariant(level, cache.getGenerator(), cache.randomState(),
+        var chunkSource = level.getChunkSource();
+        return homesByVariant(level, chunkSource.getGenerator(), chunkSource.randomState(),
                 level.getSeed(), center, radiusBlocks);
     }
 
