@@ -85,17 +85,17 @@ public final class StructureFinds extends SavedData {
     private static StructureFinds load(CompoundTag tag, HolderLookup.Provider registries) {
         StructureFinds finds = new StructureFinds();
         for (Tag t : tag.getListOrEmpty("Players")) {
-            CompoundTag ct = (CompoundTag) t;
+            CompoundTag player = (CompoundTag) t;
             // Entries without a readable Id are dropped here, so the orElse(null) below never
             // stores a null key.
-            if (ct.read("Id", UUIDUtil.CODEC).isEmpty()) continue;
+            if (player.read("Id", UUIDUtil.CODEC).isEmpty()) continue;
             Set<Identifier> set = new LinkedHashSet<>();
-            for (Tag s : ct.getListOrEmpty("Found")) {
+            for (Tag s : player.getListOrEmpty("Found")) {
                 // An unparseable id is skipped, so one bad entry doesn't fail the load.
                 Identifier id = Identifier.tryParse(s.asString().orElse(""));
                 if (id != null) set.add(id);
             }
-            finds.found.put(ct.read("Id", UUIDUtil.CODEC).orElse(null), set);
+            finds.found.put(player.read("Id", UUIDUtil.CODEC).orElse(null), set);
         }
         return finds;
     }
@@ -103,12 +103,12 @@ public final class StructureFinds extends SavedData {
     public CompoundTag save(CompoundTag tag, HolderLookup.Provider registries) {
         ListTag players = new ListTag();
         found.forEach((id, set) -> {
-            CompoundTag ct = new CompoundTag();
-            ct.store("Id", UUIDUtil.CODEC, id);
+            CompoundTag player = new CompoundTag();
+            player.store("Id", UUIDUtil.CODEC, id);
             ListTag l = new ListTag();
             set.forEach(s -> l.add(StringTag.valueOf(s.toString())));
-            ct.put("Found", l);
-            players.add(ct);
+            player.put("Found", l);
+            players.add(player);
         });
         tag.put("Players", players);
         return tag;
