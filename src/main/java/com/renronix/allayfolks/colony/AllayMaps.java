@@ -743,12 +743,12 @@ public final class AllayMaps extends SavedData {
         }
         long now = AllayRepairs.now(server);
         for (Trip trip : maps.trips) {
-            double f = trip.progress(now);
+            double progress = trip.progress(now);
             // Trips whose sweep has not begun do nothing.
-            if (f <= 0.0) continue;
+            if (progress <= 0.0) continue;
             /* Notes inside the bands swept so far are filed during the
              * flight. */
-            List<double[]> seen = trip.path().seen(f);
+            List<double[]> seen = trip.path().seen(progress);
             maps.handNotes(server, trip, seen);
 
             /* Sketching where they've covered: everything inside the band */
