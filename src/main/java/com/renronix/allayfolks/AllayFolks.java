@@ -1,7 +1,6 @@
 package com.renronix.allayfolks;
 
 import com.mojang.logging.LogUtils;
-import com.renronix.allayfolks.block.BuilderCrateBlockEntity;
 import com.renronix.allayfolks.build.BuilderPayloads;
 import com.renronix.allayfolks.colony.AllayRepairs;
 import com.renronix.allayfolks.colony.LegacyWorldData;
@@ -171,12 +170,12 @@ public class AllayFolks {
         modBus.addListener((RegisterCapabilitiesEvent event) ->
                 event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntityTypes.ALLAY_CHEST.get(),
                         (be, side) -> VanillaContainerWrapper.of(be)));
-        // The cast relies on BUILDER_CRATE creating BuilderCrateBlockEntity instances. Any other
+        // The provider relies on BUILDER_CRATE creating BuilderCrateBlockEntity instances. Any other
         // class there makes each capability lookup throw ClassCastException. Unlike the chest and
         // toolbox, the crate supplies its own handler rather than a vanilla container wrapper.
         modBus.addListener((RegisterCapabilitiesEvent event) ->
                 event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntityTypes.BUILDER_CRATE.get(),
-                        (be, side) -> ((BuilderCrateBlockEntity) be).itemHandler()));
+                        (be, side) -> be.itemHandler()));
         // The side argument is ignored in all three providers, so every face, and a null side,
         // gets the same handler.
         modBus.addListener((RegisterCapabilitiesEvent event) ->
