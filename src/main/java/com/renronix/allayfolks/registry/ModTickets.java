@@ -23,19 +23,19 @@ public final class ModTickets {
 
     // Chunks held ahead of a build.
     public static final DeferredHolder<TicketType, TicketType> BUILD_AHEAD =
-            TICKET_TYPES.register("build_ahead", () -> new TicketType(600L, 6));
+            TICKET_TYPES.register("build_ahead", () -> new TicketType(600L, RUNNING));
 
     // Chunks held ahead of a village build.
     public static final DeferredHolder<TicketType, TicketType> VILLAGE_BUILD_AHEAD =
-            TICKET_TYPES.register("village_build_ahead", () -> new TicketType(600L, 6));
+            TICKET_TYPES.register("village_build_ahead", () -> new TicketType(600L, RUNNING));
 
     // Chunks held while a scene is set; no timeout.
     public static final DeferredHolder<TicketType, TicketType> SCENE_SET =
-            TICKET_TYPES.register("scene_set", () -> new TicketType(0L, 6));
+            TICKET_TYPES.register("scene_set", () -> new TicketType(0L, RUNNING));
 
     // Chunks held for the test area.
     public static final DeferredHolder<TicketType, TicketType> TEST_AREA =
-            TICKET_TYPES.register("test_area", () -> new TicketType(15000L, 6));
+            TICKET_TYPES.register("test_area", () -> new TicketType(15000L, RUNNING));
 
     /**
      * Holder of constants only; never instantiated.
