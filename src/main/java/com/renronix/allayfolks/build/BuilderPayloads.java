@@ -483,7 +483,7 @@ public final class BuilderPayloads {
     private static void placed(ServerPlayer player, PlacePayload payload) {
         if (!(player.level() instanceof ServerLevel level)
                 || !(level.getEntity(payload.allayId()) instanceof AbstractModAllay allay)
-                || !allay.isAlive() || !allay.mayManage(player) || allay.distanceTo(player) > 160) return;
+                || !allay.isAlive() || !allay.mayManage(player) || allay.distanceTo(player) > PLACE_REACH) return;
         BuilderJob job = allay.getJob(BuilderJob.class);
         if (!payload.cancel() && job != null && "builder".equals(allay.getChosenJob())) {
             Placement at = new Placement(payload.origin(), Placement.rotation(payload.rotation()),
