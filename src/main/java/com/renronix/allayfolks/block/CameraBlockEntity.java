@@ -20,7 +20,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
@@ -508,7 +507,6 @@ public class CameraBlockEntity extends BlockEntity implements GeoBlockEntity
    {
       super.saveAdditional(output);
       CompoundTag tag = new CompoundTag();
-      HolderLookup.Provider registries = level != null ? level.registryAccess() : RegistryAccess.EMPTY;
       tag.putFloat("Yaw", yaw);
       tag.putFloat("Pitch", pitch);
       tag.putLong("BusyUntil", busyUntil);
@@ -522,7 +520,6 @@ public class CameraBlockEntity extends BlockEntity implements GeoBlockEntity
    {
       super.loadAdditional(input);
       CompoundTag tag = ItemNbt.all(input);
-      HolderLookup.Provider registries = input.lookup();
       this.yaw = tag.getFloatOr("Yaw", 0f);
       // Pitch is clamped on load; yaw is taken as stored.
       this.pitch = Mth.clamp(tag.getFloatOr("Pitch", 0f), -MAX_PITCH, MAX_PITCH);
