@@ -19,8 +19,8 @@ final class SchematicFormats {
     private SchematicFormats() {}
 
     static boolean looksLikeSponge(CompoundTag tag) {
-        CompoundTag sp = spongeRoot(tag);
-        return sp.contains("Width") && sp.contains("Length") && sp.contains("Height");
+        CompoundTag root = spongeRoot(tag);
+        return root.contains("Width") && root.contains("Length") && root.contains("Height");
     }
 
     private static CompoundTag spongeRoot(CompoundTag tag) {
