@@ -105,9 +105,9 @@ public final class StructureFinds extends SavedData {
         found.forEach((id, set) -> {
             CompoundTag player = new CompoundTag();
             player.store("Id", UUIDUtil.CODEC, id);
-            ListTag l = new ListTag();
-            set.forEach(s -> l.add(StringTag.valueOf(s.toString())));
-            player.put("Found", l);
+            ListTag ids = new ListTag();
+            set.forEach(s -> ids.add(StringTag.valueOf(s.toString())));
+            player.put("Found", ids);
             players.add(player);
         });
         tag.put("Players", players);
