@@ -334,10 +334,10 @@ public final class AllayRoster extends SavedData {
             }
         }
         // Newest first.
-        CompoundTag m = new CompoundTag();
-        m.putLong("Time", allay.level().getServer().overworld().getGameTime());
-        m.putString("Text", text);
-        entry.messages.add(0, m);
+        CompoundTag line = new CompoundTag();
+        line.putLong("Time", allay.level().getServer().overworld().getGameTime());
+        line.putString("Text", text);
+        entry.messages.add(0, line);
         // This is a loop rather than a single removal because load does not trim, so a longer
         // saved list is cut down to MAX_MESSAGES on its next log.
         while (entry.messages.size() > MAX_MESSAGES) {
