@@ -277,10 +277,10 @@ public final class AllayUnlocks extends SavedData {
 			saved.put("Counts", counts);
 			CompoundTag earned = new CompoundTag();
 			this.earned.getOrDefault(owner, Map.of()).forEach((id, when) -> {
-				CompoundTag w = new CompoundTag();
-				w.putLong("Day", when.day());
-				w.putLong("Date", when.date());
-				earned.put(id, w);
+				CompoundTag stamp = new CompoundTag();
+				stamp.putLong("Day", when.day());
+				stamp.putLong("Date", when.date());
+				earned.put(id, stamp);
 			});
 			saved.put("Earned", earned);
 			for (int which = 0; which < SETS.length; which++) {
