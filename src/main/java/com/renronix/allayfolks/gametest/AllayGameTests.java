@@ -1409,8 +1409,8 @@ public final class AllayGameTests {
     public static void mushroomCapColor(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        MushroomAllay allay = (MushroomAllay)
-                helper.spawn((EntityType<?>) ModEntityTypes.ALLAY_MUSHROOM.get(), ALLAY);
+        MushroomAllay allay =
+                helper.spawn(ModEntityTypes.ALLAY_MUSHROOM.get(), ALLAY);
         allay.skipSpawnAnimation();
 
         // Null stands for the unset base cap, not for a colour.
@@ -1762,7 +1762,7 @@ public final class AllayGameTests {
     @GameTest(template = "platform")
     public static void placedJarSendsWhatsInsideToTheClient(GameTestHelper helper) {
         helper.setBlock(DOOR, ModBlocks.ALLAY_JAR.get());
-        AllayJarBlockEntity jar = (AllayJarBlockEntity) helper.getBlockEntity(DOOR);
+        AllayJarBlockEntity jar = helper.getBlockEntity(DOOR);
         CompoundTag data = new CompoundTag();
         // Only the id and a count of 2 are set, so the update tag can only show the count if it
         // passes on the stored allay data.
@@ -1796,13 +1796,13 @@ public final class AllayGameTests {
         keepAreaRunning(helper);
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Cow cow = (Cow) helper.spawn(EntityTypes.COW, new BlockPos(8, 2, 8));
+        Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(8, 2, 8));
         cow.setNoAi(true); // the cow stays put
 
         // The second allay has an item in hand, an owner that isn't any player here, and an order
         // to stay; with all three it must not get curious.
-        AbstractModAllay busy = (AbstractModAllay)
-                helper.spawn((EntityType<?>) ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(5, 2, 6));
+        AbstractModAllay busy =
+                helper.spawn(ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(5, 2, 6));
         busy.skipSpawnAnimation();
         busy.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
 
@@ -1825,12 +1825,12 @@ public final class AllayGameTests {
         BlockPos jukeboxAt = new BlockPos(12, 2, 3);
         helper.setBlock(jukeboxAt, Blocks.JUKEBOX);
         AbstractModAllay idle = allay(helper);
-        AbstractModAllay busy = (AbstractModAllay)
-                helper.spawn((EntityType<?>) ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(5, 2, 6));
+        AbstractModAllay busy =
+                helper.spawn(ModEntityTypes.ALLAY_BASIC.get(), new BlockPos(5, 2, 6));
         busy.skipSpawnAnimation();
         busy.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND));
 
-        JukeboxBlockEntity jukebox = (JukeboxBlockEntity) helper.getBlockEntity(jukeboxAt);
+        JukeboxBlockEntity jukebox = helper.getBlockEntity(jukeboxAt);
         // Putting a record in slot 0 starts the music that both allays have to react to.
         jukebox.setItem(0, new ItemStack(Items.MUSIC_DISC_CAT));
         // The steps run in order: both dance, both pair up, the music stops, and then neither may
@@ -1939,7 +1939,7 @@ public final class AllayGameTests {
         ItemStack jar = player.getMainHandItem();
         // The name must be the translation key itself, not a literal string.
         helper.assertTrue(jar.is(ModItems.ALLAY_IN_A_JAR.get())
-                && (Object) jar.getHoverName().getContents() instanceof TranslatableContents name
+                && jar.getHoverName().getContents() instanceof TranslatableContents name
                 && name.getKey().equals("item.allayfolks.critter_in_a_jar"),
             "the jar isn't named after the critter: " + jar.getHoverName().getString());
         // And it comes back out as what it went in.
@@ -3834,7 +3834,7 @@ public final class AllayGameTests {
         LumberjackSettings awaysSettings = away.getJob(LumberjackJob.class).settings();
         // The first toggle is flipped away from its default, so a copy that only reset to defaults
         // would fail the check further down.
-        JobSettings.Toggle replant = (JobSettings.Toggle) awaysSettings.toggles().get(0);
+        JobSettings.Toggle replant = awaysSettings.toggles().get(0);
         awaysSettings.setOn(replant, !replant.onByDefault());
         listed(target);
 
@@ -4176,7 +4176,7 @@ public final class AllayGameTests {
         BlockPos oreAbove = new BlockPos(4, 1, 4);
         littleTree(helper, trunk, Blocks.DIRT);
         helper.setBlock(oreAbove, Blocks.DIAMOND_ORE);
-        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(10, 2, 9));
+        Sheep sheep = helper.spawn(EntityTypes.SHEEP, new BlockPos(10, 2, 9));
         // The sheep is kept still so it stays in the work area.
         sheep.setNoAi(true);
         sheep.setColor(DyeColor.RED);
@@ -4262,7 +4262,7 @@ public final class AllayGameTests {
         // get its own settings row.
         ShearDetection.shearForTests(EntityTypes.SNOW_GOLEM); // snow golem
         AbstractModAllay allay = worker(helper, Items.SHEARS);
-        net.minecraft.world.entity.animal.SnowGolem golem = (net.minecraft.world.entity.animal.SnowGolem) (Object)
+        net.minecraft.world.entity.animal.SnowGolem golem =
                 helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(10, 2, 9));
         golem.setNoAi(true);
 
@@ -4296,11 +4296,11 @@ public final class AllayGameTests {
         AbstractModAllay allay = worker(helper, Items.SHEARS);
         // This is the entity id key, as the golem's row uses.
         allay.getJob(ShepherdJob.class).settings().set("minecraft:snow_golem", 1); // leave it
-        net.minecraft.world.entity.animal.SnowGolem golem = (net.minecraft.world.entity.animal.SnowGolem) (Object)
+        net.minecraft.world.entity.animal.SnowGolem golem =
                 helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(10, 2, 9));
         golem.setNoAi(true);
         // A second golem that has no pumpkin.
-        net.minecraft.world.entity.animal.SnowGolem bare = (net.minecraft.world.entity.animal.SnowGolem) (Object)
+        net.minecraft.world.entity.animal.SnowGolem bare =
                 helper.spawn(EntityTypes.SNOW_GOLEM, new BlockPos(8, 2, 12));
         bare.setNoAi(true);
         bare.setPumpkin(false);
@@ -4323,8 +4323,7 @@ public final class AllayGameTests {
     public static void shepherdLeavesTheMooshroom(GameTestHelper helper) {
         AbstractModAllay allay = worker(helper, Items.SHEARS);
         net.minecraft.world.entity.animal.MushroomCow cow =
-                (net.minecraft.world.entity.animal.MushroomCow) (Object)
-                        helper.spawn(EntityTypes.MOOSHROOM, new BlockPos(10, 2, 9));
+                helper.spawn(EntityTypes.MOOSHROOM, new BlockPos(10, 2, 9));
         cow.setNoAi(true);
         net.minecraft.world.entity.animal.sheep.Sheep red = helper.spawn(EntityTypes.SHEEP, new BlockPos(13, 2, 9));
         red.setNoAi(true);
@@ -6141,7 +6140,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        ((Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9))).setNoAi(true);
+        helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9)).setNoAi(true);
         helper.succeedWhen(() -> {
             helper.assertTrue(inventoryHas(allay, Items.WOOL.white()), "no wool in its inventory yet");
             // Only one sheep is spawned, so any count other than 1 is a miscount.
@@ -6157,7 +6156,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9));
+        Sheep sheep = helper.spawn(EntityTypes.SHEEP, new BlockPos(11, 2, 9));
         sheep.setNoAi(true);
         keepAreaRunning(helper);
         // One-element arrays let the tick lambda update values that the lambda must capture as
@@ -6193,7 +6192,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = pet(helper, player, true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.SHEARS));
         placeWorkChest(helper, allay, new BlockPos(8, 1, 2));
-        Sheep sheep = (Sheep) helper.spawn(EntityTypes.SHEEP, new BlockPos(5, 2, 5));
+        Sheep sheep = helper.spawn(EntityTypes.SHEEP, new BlockPos(5, 2, 5));
         sheep.setNoAi(true);
         sheep.setColor(DyeColor.RED);
         keepAreaRunning(helper);
@@ -6358,14 +6357,14 @@ public final class AllayGameTests {
         // refuse it.
         BlockPos taken = new BlockPos(13, 2, 3);
         helper.setBlock(taken.south(), Blocks.STONE);
-        helper.setBlock(taken, ((AllayDoorBlock) ModBlocks.ALLAY_DOOR.get()).defaultBlockState()
+        helper.setBlock(taken, ModBlocks.ALLAY_DOOR.get().defaultBlockState()
                 .setValue(AllayDoorBlock.FACING, Direction.NORTH));
         ((AllayHomeBlockEntity) helper.getLevel().getBlockEntity(helper.absolutePos(taken))).claim(UUID.randomUUID());
 
         // A second door with no resident, which the pet should take.
         BlockPos free = new BlockPos(13, 2, 7);
         helper.setBlock(free.south(), Blocks.STONE);
-        helper.setBlock(free, ((AllayDoorBlock) ModBlocks.ALLAY_DOOR.get()).defaultBlockState()
+        helper.setBlock(free, ModBlocks.ALLAY_DOOR.get().defaultBlockState()
                 .setValue(AllayDoorBlock.FACING, Direction.NORTH));
 
         // The menu is built directly with container id 0. Buttons are pressed by id, with no
@@ -8938,7 +8937,7 @@ public final class AllayGameTests {
         // Water where the player stands.
         helper.setBlock(new BlockPos(8, 1, 9), Blocks.WATER);
         helper.setBlock(new BlockPos(8, 2, 9), Blocks.WATER);
-        var husk = (Husk) helper.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 3));
+        var husk = helper.spawn(EntityTypes.HUSK, new BlockPos(3, 2, 3));
         helper.onEachTick(player::resetLastActionTime);
         helper.runAfterDelay(65, () -> {
             helper.assertTrue(player.isInWater(), "the test's player isn't in the water");
@@ -9288,8 +9287,8 @@ public final class AllayGameTests {
     // A calm enderman isn't scary; a zombie is.
     @GameTest(template = "platform")
     public static void calmEndermanIsntScary(GameTestHelper helper) {
-        EnderMan enderman = (EnderMan) helper.spawn(EntityTypes.ENDERMAN, new BlockPos(2, 2, 2));
-        Zombie zombie = (Zombie) helper.spawn(EntityTypes.ZOMBIE, new BlockPos(8, 2, 8));
+        EnderMan enderman = helper.spawn(EntityTypes.ENDERMAN, new BlockPos(2, 2, 2));
+        Zombie zombie = helper.spawn(EntityTypes.ZOMBIE, new BlockPos(8, 2, 8));
 
         helper.assertTrue(!AbstractModAllay.isScary(enderman), "a calm enderman is scary");
         helper.assertTrue(AbstractModAllay.isScary(zombie), "a zombie isn't scary");
@@ -9378,7 +9377,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Horse horse = (Horse) helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
+        Horse horse = helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
         horse.setNoAi(true);
 
         helper.startSequence()
@@ -9399,7 +9398,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         AbstractModAllay allay = allay(helper);
-        Horse horse = (Horse) helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
+        Horse horse = helper.spawn(EntityTypes.HORSE, new BlockPos(9, 2, 6));
         horse.setNoAi(true);
 
         helper.startSequence()
@@ -9497,7 +9496,7 @@ public final class AllayGameTests {
         setDay(helper);
         ServerPlayer owner = player(helper);
         ServerPlayer stranger = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, t -> t.store("Owner", UUIDUtil.CODEC, owner.getUUID()));
 
@@ -9565,7 +9564,7 @@ public final class AllayGameTests {
                     helper.assertTrue(saved.getIntOr("WitherHeads", 0) == 3, "the skulls aren't saved");
                     // A separate entity loaded from the saved tag must show the same skin. This
                     // proves the look is rebuilt from the saved skull count on load.
-                    UndeadAllay reloaded = (UndeadAllay) ModEntityTypes.ALLAY_UNDEAD.get().create(helper.getLevel());
+                    UndeadAllay reloaded = ModEntityTypes.ALLAY_UNDEAD.get().create(helper.getLevel());
                     EntityNbt.load(reloaded, saved);
                     helper.assertTrue("undead_wither3".equals(reloaded.getSkinId()),
                             "a reloaded allay lost its wither look");
@@ -9582,7 +9581,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         ServerPlayer owner = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         BlockPos door = placeDoor(helper);
         // staying at home with a full skull count
@@ -9608,7 +9607,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         ServerPlayer owner = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, t -> t.store("Owner", UUIDUtil.CODEC, owner.getUUID()));
         // The pet is claimed after the owner is written, so it follows as a companion.
@@ -9632,7 +9631,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         ServerPlayer owner = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, t -> t.store("Owner", UUIDUtil.CODEC, owner.getUUID()));
         AllayCompanions.claim(owner, allay);
@@ -9640,7 +9639,7 @@ public final class AllayGameTests {
         allay.getBackpack().addItem(new ItemStack(Items.WOODEN_SWORD));
         BlockPos ore = new BlockPos(12, 1, 10);
         helper.setBlock(ore, Blocks.IRON_ORE);
-        Zombie foe = (Zombie) helper.spawn(EntityTypes.ZOMBIE, new BlockPos(4, 1, 12));
+        Zombie foe = helper.spawn(EntityTypes.ZOMBIE, new BlockPos(4, 1, 12));
         foe.setNoAi(true);
         // The foe can't act or die, so the fight is still on at the 120-tick check. It is then
         // removed by hand to end the fight.
@@ -9668,7 +9667,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         ServerPlayer owner = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, t -> t.store("Owner", UUIDUtil.CODEC, owner.getUUID()));
         AllayCompanions.claim(owner, allay);
@@ -9697,7 +9696,7 @@ public final class AllayGameTests {
     {
         setDay(helper);
         ServerPlayer player = player(helper);
-        UndeadAllay allay = (UndeadAllay) helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
+        UndeadAllay allay = helper.spawn(ModEntityTypes.ALLAY_UNDEAD.get(), ALLAY);
         allay.skipSpawnAnimation();
         // The allay starts seven blocks off. Passing needs it under 4 blocks, so it must travel to
         // the skull.
@@ -10765,7 +10764,7 @@ public final class AllayGameTests {
 
         // The companion is spawned directly as a variant, not through pet(). Its owner is written
         // into its tag before it takes the companion slot.
-        AbstractModAllay companion = (AbstractModAllay)
+        AbstractModAllay companion =
             helper.spawn(ModEntityTypes.ALLAY_AXOLOTL.get(), ALLAY);
         companion.skipSpawnAnimation();
         edit(companion, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
@@ -10827,7 +10826,7 @@ public final class AllayGameTests {
     public static void blazeAllayMeltsTheIceAheadOfTheBoat(GameTestHelper helper) {
         setDay(helper);
         ServerPlayer player = player(helper);
-        AbstractModAllay blaze = (AbstractModAllay)
+        AbstractModAllay blaze =
             helper.spawn(ModEntityTypes.ALLAY_BLAZE.get(), ALLAY);
         blaze.skipSpawnAnimation();
         edit(blaze, tag -> tag.store("Owner", UUIDUtil.CODEC, player.getUUID()));
@@ -11743,7 +11742,7 @@ public final class AllayGameTests {
 
     /** Spawns a husk at {@code at}. */
     private static Husk husk(GameTestHelper helper, BlockPos at) {
-        return (Husk) helper.spawn(EntityTypes.HUSK, at);
+        return helper.spawn(EntityTypes.HUSK, at);
     }
 
     /**
@@ -11960,7 +11959,7 @@ public final class AllayGameTests {
             tag.putBoolean("CloudTired", true);
         });
         // A second allay of the same player, told to stay, low on puff.
-        BasicAllay low = (BasicAllay) helper.spawn(ModEntityTypes.ALLAY_BASIC.get(),
+        BasicAllay low = helper.spawn(ModEntityTypes.ALLAY_BASIC.get(),
                 ALLAY.east(2));
         edit(low, tag -> {
             tag.store("Owner", UUIDUtil.CODEC, player.getUUID());
@@ -12152,7 +12151,7 @@ public final class AllayGameTests {
                     "not exhausted for 5 minutes: " + allay.getCloudExhaustedSeconds() + " s");
             // landing on a cloud does no harm
             float health = player.getHealth();
-            ((CloudBlock) ModBlocks.CLOUD.get()).fallOn(player.level(),
+            ModBlocks.CLOUD.get().fallOn(player.level(),
                     player.level().getBlockState(cushion), cushion, player, 20F);
             helper.assertTrue(player.getHealth() == health, "landing on a cloud from 20 blocks hurt");
         });
@@ -12297,8 +12296,8 @@ public final class AllayGameTests {
     public static void mushroomDrawsAnimals(GameTestHelper helper) {
         ServerPlayer player = player(helper);
         variantPet(helper, ModEntityTypes.ALLAY_MUSHROOM.get(), player);
-        Cow cow = (Cow) helper.spawn(EntityTypes.COW, new BlockPos(2, 2, 2));
-        Cat cat = (Cat) helper.spawn(EntityTypes.CAT, new BlockPos(13, 2, 2));
+        Cow cow = helper.spawn(EntityTypes.COW, new BlockPos(2, 2, 2));
+        Cat cat = helper.spawn(EntityTypes.CAT, new BlockPos(13, 2, 2));
         // Checked right after spawning, before any tick, so the goal must already be gone when the
         // cat joins.
         helper.assertTrue(cat.goalSelector.getAvailableGoals().stream()
@@ -13047,7 +13046,7 @@ public final class AllayGameTests {
         // A fresh wandering trader is made only to count its offers, so the expected number
         // follows whatever that trader offers.
         WanderingTrader vanilla =
-                (WanderingTrader) EntityTypes.WANDERING_TRADER.create(helper.getLevel());
+                EntityTypes.WANDERING_TRADER.create(helper.getLevel());
         return vanilla.getOffers().size();
     }
 
@@ -14124,7 +14123,7 @@ public final class AllayGameTests {
     /** A braided vine hangs like a chain: only its last block is a tip, it's solid and climbable, and lanterns hang from it. */
     @GameTest(template = "platform")
     public static void braidedVineHangsLikeAChain(GameTestHelper helper) {
-        BraidedVineBlock vine = (BraidedVineBlock) ModBlocks.BRAIDED_VINE.get();
+        BraidedVineBlock vine = ModBlocks.BRAIDED_VINE.get();
         // With nothing above, it can't hang.
         helper.assertFalse(vine.defaultBlockState().canSurvive(helper.getLevel(),
                 helper.absolutePos(DOOR.above())), "a vine hangs from nothing");
@@ -14417,8 +14416,8 @@ public final class AllayGameTests {
      *  does not. */
     @GameTest(template = "platform")
     public static void allayChestKnowsCappedSleepers(GameTestHelper helper) {
-        MushroomAllay mushroom = (MushroomAllay) ModEntityTypes.ALLAY_MUSHROOM.get().create(helper.getLevel());
-        BasicAllay basic = (BasicAllay) ModEntityTypes.ALLAY_BASIC.get().create(helper.getLevel());
+        MushroomAllay mushroom = ModEntityTypes.ALLAY_MUSHROOM.get().create(helper.getLevel());
+        BasicAllay basic = ModEntityTypes.ALLAY_BASIC.get().create(helper.getLevel());
         CompoundTag mushroomData = new CompoundTag(), basicData = new CompoundTag();
         helper.assertTrue(mushroom != null && EntityNbt.save(mushroom, mushroomData)
                 && basic != null && EntityNbt.save(basic, basicData), "couldn't make the allays");
@@ -22687,7 +22686,7 @@ public final class AllayGameTests {
         ServerPlayer player = ghostPlayer(helper);
         variantPet(helper, ModEntityTypes.ALLAY_SPIRIT.get(), player);
         Husk husk = husk(helper, new BlockPos(9, 2, 9));
-        Wolf wolf = (Wolf) helper.spawn(EntityTypes.WOLF, new BlockPos(7, 2, 9));
+        Wolf wolf = helper.spawn(EntityTypes.WOLF, new BlockPos(7, 2, 9));
         // The wolf is the owner's own, so the chill must pass it by.
         wolf.tame(player);
         wolf.setInSittingPose(true);
@@ -23177,7 +23176,7 @@ public final class AllayGameTests {
             h.assertTrue(allay.isPossessing(), "no possession with 3 monsters after its owner");
             // A copy loaded from its save comes out of its monster and shows again…
             net.minecraft.nbt.CompoundTag saved = EntityNbt.saveWithoutId(allay);
-            SpiritAllay loaded = (SpiritAllay) h.spawn(ModEntityTypes.ALLAY_SPIRIT.get(), new BlockPos(2, 3, 2));
+            SpiritAllay loaded = h.spawn(ModEntityTypes.ALLAY_SPIRIT.get(), new BlockPos(2, 3, 2));
             // The copy is put in the state the check below reads as hidden before the save is
             // read. Passing that check then shows the load itself cleared it.
             loaded.setInvisible(true);
@@ -23199,7 +23198,7 @@ public final class AllayGameTests {
             h.assertTrue(allay.possession().rest() > 0, "no rest after skills went off");
             // The rest comes back from a save.
             net.minecraft.nbt.CompoundTag saved = EntityNbt.saveWithoutId(allay);
-            SpiritAllay loaded = (SpiritAllay) h.spawn(ModEntityTypes.ALLAY_SPIRIT.get(), new BlockPos(2, 3, 2));
+            SpiritAllay loaded = h.spawn(ModEntityTypes.ALLAY_SPIRIT.get(), new BlockPos(2, 3, 2));
             // Same id handling as for the copy loaded at 56.
             java.util.UUID id = loaded.getUUID();
             EntityNbt.load(loaded, saved);
