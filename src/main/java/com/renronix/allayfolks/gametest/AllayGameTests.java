@@ -407,10 +407,10 @@ public final class AllayGameTests {
 			// structure is never covered. The top layer y1 is closed across its whole area.
 			boolean edge = pos.getX() == x0 || pos.getX() == x1 || pos.getZ() == z0 || pos.getZ() == z1
 					|| pos.getY() == y1;
-			// Only air is replaced, so blocks already standing in the shell stay. Flag 2 sends the
+			// Only air is replaced, so blocks already standing in the shell stay. Block.UPDATE_CLIENTS sends the
 			// change to clients without neighbour updates.
 			if (edge && level.getBlockState(pos).isAir())
-				level.setBlock(pos, Blocks.BARRIER.defaultBlockState(), 2);
+				level.setBlock(pos, Blocks.BARRIER.defaultBlockState(), Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -2398,17 +2398,17 @@ public final class AllayGameTests {
         int bx = x + 4 < (at.getX() & ~0xF) + 16 ? x + 4 : x - 4;
         int top = at.getY() + high + 2;
         helper.getLevel().setBlock(new BlockPos(bx, top, z),
-                Blocks.PODZOL.defaultBlockState(), 2);
+                Blocks.PODZOL.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.getLevel().setBlock(new BlockPos(bx, top + 1, z),
-                Blocks.BAMBOO.defaultBlockState(), 2);
+                Blocks.BAMBOO.defaultBlockState(), Block.UPDATE_CLIENTS);
         // Steps four blocks along z only while that stays below the chunk's far edge, (z & ~0xF) +
         // 16. Otherwise it steps back: z = 30 gives 26, because 34 would leave the chunk that
         // starts at 16.
         int gz = z + 4 < (at.getZ() & ~0xF) + 16 ? z + 4 : z - 4;
         helper.getLevel().setBlock(new BlockPos(x, top, gz),
-                Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.getLevel().setBlock(new BlockPos(x, top + 1, gz),
-                Blocks.SHORT_GRASS.defaultBlockState(), 2);
+                Blocks.SHORT_GRASS.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         surface.note("test", chunk);
         helper.assertTrue(surface.colourAt("test", bx, z) == MapColor.PLANT.id,
@@ -4404,8 +4404,8 @@ public final class AllayGameTests {
     public static void fisherSortsAnyCatch(GameTestHelper helper) {
         net.minecraft.server.level.ServerLevel level = helper.getLevel();
         BlockPos water = helper.absolutePos(new BlockPos(2, 2, 2));
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(water, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 3);
+        // Block.UPDATE_ALL updates neighbours and sends the change to clients.
+        level.setBlock(water, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
 
         for (int i = 0; i < 40; i++) {
             // A new rod stack is made for every catch, so no wear carries from one catch to the
@@ -17308,9 +17308,9 @@ public final class AllayGameTests {
         helper.setBlock(log, Blocks.JUNGLE_LOG);
         BlockPos logAt = helper.absolutePos(log);
         // This goes through the level, so the pod is placed at the absolute position next to the
-        // log with flag 3.
+        // log with Block.UPDATE_ALL.
         helper.getLevel().setBlock(logAt.north(), Blocks.COCOA.defaultBlockState()
-                .setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, Direction.SOUTH), 3);
+                .setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
         farmerPlaysScene(helper, logAt.north(), FarmerJob.Scene.COCOA, 2, Items.COCOA_BEANS);
     }
 
@@ -17330,7 +17330,7 @@ public final class AllayGameTests {
             BlockPos pod = logAt.relative(side);
             // Each pod goes on one horizontal side of the log, with its facing derived from that
             // side.
-            helper.getLevel().setBlock(pod, Blocks.COCOA.defaultBlockState().setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, side.getOpposite()), 3);
+            helper.getLevel().setBlock(pod, Blocks.COCOA.defaultBlockState().setValue(CocoaBlock.AGE, 2).setValue(CocoaBlock.FACING, side.getOpposite()), Block.UPDATE_ALL);
             pods.add(pod);
         }
         ServerPlayer player = player(helper);
