@@ -4192,20 +4192,20 @@ public final class AllayGameTests {
 
             MinerJob miner = allay.getJob(MinerJob.class);
             // a small area...
-            BlockPos word = helper.absolutePos(oreAbove);
+            BlockPos oreAt = helper.absolutePos(oreAbove);
             // According to the messages, a 3-block area is walked while a 64-block one is read by
             // whole sections; both paths must find the same diamond.
-            helper.assertTrue(miner.settings().keysIn(level, new JobSettings.Area(word, 3, 3, 3))
+            helper.assertTrue(miner.settings().keysIn(level, new JobSettings.Area(oreAt, 3, 3, 3))
                             .contains(diamond),
                     "the diamond wasn't found (walked)");
             // ...and a large one must both find the ore
-            helper.assertTrue(miner.settings().keysIn(level, new JobSettings.Area(word, 64, 64, 64))
+            helper.assertTrue(miner.settings().keysIn(level, new JobSettings.Area(oreAt, 64, 64, 64))
                             .contains(diamond),
                     "the diamond wasn't found (whole sections)");
 
             // Far from the placed ore the world may hold diamonds of its own: the answer has
             // to match a direct search within 30 blocks sideways and 3 up or down.
-            BlockPos far = word.offset(40, 0, 0);
+            BlockPos far = oreAt.offset(40, 0, 0);
             // The search area is a cylinder: x² + z² ≤ 900 (a radius of 30) and y within ±3 of
             // far. A corner such as (30, 30) gives 1800 and lies outside. The placed diamond is 40
             // blocks back, past that radius, so only diamonds already in the world can count.
