@@ -22819,7 +22819,7 @@ public final class AllayGameTests {
     @GameTest(template = "platform", timeoutTicks = 200, batch = "chill")
     public static void spiritChillsTheMobsBesideIt(GameTestHelper helper) {
         ServerPlayer player = hurtable(ghostPlayer(helper));
-        SpiritAllay allay = variantPet(helper, ModEntityTypes.ALLAY_SPIRIT.get(), player);
+        variantPet(helper, ModEntityTypes.ALLAY_SPIRIT.get(), player);
         // three husks: the one that hits the owner, one close beside it,
         // one well out of the breath - with no AI so they stay where they're put
         Husk husk = husk(helper, new BlockPos(5, 2, 9));
