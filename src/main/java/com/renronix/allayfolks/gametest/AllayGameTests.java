@@ -13061,7 +13061,7 @@ public final class AllayGameTests {
         AbstractModAllay allay = trader(helper, 2000);
 
         // The allay's offers must be exactly the wandering trader's count plus its own two.
-        int trades = wanderingTraderTrades(helper) + 2;
+        int trades = wanderingTraderTrades(helper) + ALLAY_TRADES;
         helper.assertTrue(allay.getTraderOffers().size() == trades,
                 "not the wandering trader's " + trades + " trades: " + allay.getTraderOffers().size());
 
@@ -13077,9 +13077,9 @@ public final class AllayGameTests {
         List<MerchantOffer> offers = allay.getTraderOffers();
         // The allay's own two offers are expected at the end of the list, after the wandering
         // trader's ones.
-        long allayThings = offers.subList(offers.size() - 2, offers.size()).stream()
+        long allayThings = offers.subList(offers.size() - ALLAY_TRADES, offers.size()).stream()
                 .filter(offer -> offer.getCostA().is(Items.EMERALD)).count();
-        helper.assertTrue(allayThings == 2, "its allay things aren't sold for emeralds");
+        helper.assertTrue(allayThings == ALLAY_TRADES, "its allay things aren't sold for emeralds");
         helper.succeed();
     }
 
