@@ -11719,8 +11719,7 @@ public final class AllayGameTests {
     /** Spawns an allay of exactly {@code type}, owned by {@code owner} and following it. */
     private static <T extends AbstractModAllay> T variantPet(GameTestHelper helper, EntityType<T> type,
                                                              ServerPlayer owner) {
-        // The cast holds because the allay is spawned from the same type it is cast to.
-        T allay = (T) helper.spawn(type, ALLAY);
+        T allay = helper.spawn(type, ALLAY);
         allay.skipSpawnAnimation();
         edit(allay, tag -> {
             tag.store("Owner", UUIDUtil.CODEC, owner.getUUID());
