@@ -176,7 +176,7 @@ public class ModCropSweep {
         }
         // Flag 2 tells clients without updating neighbours. The spot is emptied before megaOf is
         // asked about each block there.
-        level.setBlock(at, Blocks.AIR.defaultBlockState(), 2);
+        level.setBlock(at, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         // Every mod block the mega rule would take, read from its drops.
         final List<String> mega = new ArrayList<>();
