@@ -30,6 +30,7 @@ import net.minecraft.world.item.FishingRodItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -227,9 +228,9 @@ public class ModFishSweep {
         // The 3x3 runs from at toward +x and +z, so at is a corner of the pond, not its centre.
         for (int x = 0; x < 3; x++) {
             for (int z = 0; z < 3; z++) {
-                level.setBlock(at.offset(x, -1, z), Blocks.STONE.defaultBlockState(), 2);
-                level.setBlock(at.offset(x, 0, z), fluid, 2);
-                level.setBlock(at.offset(x, 1, z), Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(at.offset(x, -1, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+                level.setBlock(at.offset(x, 0, z), fluid, Block.UPDATE_CLIENTS);
+                level.setBlock(at.offset(x, 1, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
