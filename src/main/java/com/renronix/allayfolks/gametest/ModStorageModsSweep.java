@@ -63,7 +63,7 @@ public class ModStorageModsSweep {
             try {
                 // Flag 3 updates the neighbours and sends the change to clients, as a normal
                 // placement would.
-                level.setBlock(pos, state, 3);
+                level.setBlock(pos, state, Block.UPDATE_ALL);
                 isStorage = Storages.isStorage(level, pos);
                 boolean porters = PorterJob.isPorterTool(new ItemStack(block.asItem()));
                 Container container = Storages.containerAt(level, pos);
@@ -124,7 +124,7 @@ public class ModStorageModsSweep {
                         }
                     }
                 }
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             } catch (Throwable e) {
                 // A removal failure is appended, so the line still shows what was found before it.
                 line += " (CRASHED on removal: " + e + ")";
@@ -317,10 +317,10 @@ public class ModStorageModsSweep {
             if (!id.getNamespace().equals(namespace) || !block.defaultBlockState().hasBlockEntity()
                     || block.asItem() == net.minecraft.world.item.Items.AIR) continue;
             try {
-                level.setBlock(pos, block.defaultBlockState(), 3);
+                level.setBlock(pos, block.defaultBlockState(), Block.UPDATE_ALL);
                 boolean storage = Storages.isStorage(level, pos);
                 // The block is removed before returning, so the caller can place it elsewhere.
-                level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 if (storage) return block;
             } catch (Throwable ignored) { // a block that fails to place is skipped
             }
