@@ -50,7 +50,7 @@ public class ModStorageSweep {
             BlockState state = block.defaultBlockState();
             if (!state.hasBlockEntity()) continue; // nothing to keep things in
             try {
-                level.setBlock(pos, state, 3);
+                level.setBlock(pos, state, Block.UPDATE_ALL);
                 // Storage here is judged by AllayJob.isStorage, while the container comes from
                 // Storages.
                 boolean storage = AllayJob.isStorage(level, pos);
@@ -88,7 +88,7 @@ public class ModStorageSweep {
             }
             // This runs outside the try, so it also clears the spot after an error; an exception
             // here ends the test.
-            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         lines.add("cabinets: " + cabinets + ", broken: " + broken);
         try {
