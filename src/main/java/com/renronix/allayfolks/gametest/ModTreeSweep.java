@@ -473,7 +473,7 @@ public class ModTreeSweep {
         // A grass floor under the placement area.
         for (BlockPos pos : BlockPos.betweenClosed(corner.offset(-8, -1, -8), corner.offset(size + 8, -1, size + 8))) {
             // Flag 2 sends the change to clients without neighbour updates.
-            level.setBlock(pos, Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         AbstractModAllay allay = AllayGameTests.pet(helper, FakePlayerFactory.getMinecraft(level), true);
         allay.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.DIAMOND_AXE));
