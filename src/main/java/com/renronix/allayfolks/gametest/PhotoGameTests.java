@@ -19,6 +19,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -812,7 +813,7 @@ public final class PhotoGameTests {
 			dropped.forEach(net.minecraft.world.entity.Entity::discard);
 		}
 		// Flag 3 updates the neighbours and sends the change to clients.
-		level.setBlock(helper.absolutePos(CAMERA), Blocks.AIR.defaultBlockState(), 3);
+		level.setBlock(helper.absolutePos(CAMERA), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 		helper.succeed();
 	}
 
