@@ -54,8 +54,8 @@ public class ModPlantSweep {
         for (Block plant : BuiltInRegistries.BLOCK) {
             String id = BuiltInRegistries.BLOCK.getKey(plant).toString();
             BlockState state = plant.defaultBlockState();
-            boolean now = GardenerJob.isWaterable(state);
-            if (!now) {
+            boolean waterable = GardenerJob.isWaterable(state);
+            if (!waterable) {
                 // Only bushes and bonemealable blocks that are not watered are listed. Every other
                 // unwatered block is skipped silently.
                 if (plant instanceof BushBlock || plant instanceof BonemealableBlock) {
@@ -80,9 +80,9 @@ public class ModPlantSweep {
 
         var lines = new java.util.ArrayList<String>();
         lines.add("== WATERS (bone meal on it: grew " + tally[0] + ", crashed " + tally[1] + ")");
-        for (var kind : waters.entrySet()) {
-            lines.add("-- " + kind.getKey() + " (" + kind.getValue().size() + ")");
-            lines.addAll(kind.getValue());
+        for (var group : waters.entrySet()) {
+            lines.add("-- " + group.getKey() + " (" + group.getValue().size() + ")");
+            lines.addAll(group.getValue());
         }
         lines.add("");
         lines.add("== LEFT (bushes and bonemealable blocks it never waters: "
@@ -201,10 +201,10 @@ public class ModPlantSweep {
         helper.setBlock(spot.below(), soil);
         helper.setBlock(spot, plant);
         // Converted to world coordinates for the comparison with lastWatered.
-        BlockPos alsoSpot = helper.absolutePos(spot);
+        BlockPos absoluteSpot = helper.absolutePos(spot);
         helper.succeedWhen(() -> helper.assertTrue(
                 job != null && job.wateredTotal() >= 1
-                        && alsoSpot.equals(job.lastWatered()),
+                        && absoluteSpot.equals(job.lastWatered()),
                 id + " not watered yet (waterable: "
                         + GardenerJob.isWaterable(plant.defaultBlockState()) + ")"));
     }
