@@ -227,9 +227,9 @@ public final class ModdedOreSweep {
                     steadySince = now;
                 } else if (now - stageTick > BREAK_TICKS) {
                     BlockState state = block.defaultBlockState();
-                    boolean tier = !state.requiresCorrectToolForDrops()
+                    boolean harvestable = !state.requiresCorrectToolForDrops()
                             || new ItemStack(Items.NETHERITE_PICKAXE).isCorrectToolForDrops(state);
-                    record(block, tier ? "NOT MINED" : "NOT MINED (netherite can't harvest it)", Map.of());
+                    record(block, harvestable ? "NOT MINED" : "NOT MINED (netherite can't harvest it)", Map.of());
                     helper.setBlock(ORE, Blocks.AIR);
                     next();
                 }
