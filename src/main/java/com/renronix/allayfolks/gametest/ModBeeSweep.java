@@ -73,19 +73,19 @@ public class ModBeeSweep {
             String path = id.substring(id.indexOf(':') + 1);
             boolean named = path.contains("hive") || path.contains("nest") || path.contains("apiary");
             boolean tagged = state.is(BlockTags.BEEHIVES);
-            boolean alive = entity instanceof BeehiveBlockEntity;
-            if (!tagged && !alive && honey == null && !named) continue;
+            boolean hiveEntity = entity instanceof BeehiveBlockEntity;
+            if (!tagged && !hiveEntity && honey == null && !named) continue;
             // A path with "nest" but no "bee" that matched on its name alone is dropped.
             // "bee_nest" stays, and so does any nest that is tagged, has a hive entity or has a
             // honey level.
-            if (named && !tagged && !alive && honey == null && path.contains("nest") && !path.contains("bee")) {
+            if (named && !tagged && !hiveEntity && honey == null && path.contains("nest") && !path.contains("bee")) {
                 continue; // only named a nest, and not a bee's
             }
 
             String entry = id + " [" + block.getClass().getSimpleName()
                     + (entity == null ? "" : ", " + entity.getClass().getSimpleName()) + "]"
                     + (tagged ? " TAGGED" : " not in #beehives")
-                    + (alive ? " hive-entity" : "")
+                    + (hiveEntity ? " hive-entity" : "")
                     + (honey == null ? " NO HONEY LEVEL" : " honey " + honey.getName() + " max " + max(honey)
                     + (honey == BeehiveBlock.HONEY_LEVEL ? " (vanilla's)" : " (ITS OWN)"))
                     + (state.hasProperty(BeehiveBlock.FACING) ? " faces" : "");
@@ -202,15 +202,15 @@ public class ModBeeSweep {
         net.minecraft.core.BlockPos at = helper.absolutePos(hive);
         // combSlot -1 means no combs are put in, and success then depends on the honey level.
         if (combSlot >= 0) {
-            net.neoforged.neoforge.items.IItemHandler tank =
+            net.neoforged.neoforge.items.IItemHandler handler =
                     helper.getLevel().getCapability(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK, at, null);
             // Combs are set straight into the slot, because insertItem may refuse a slot that only
             // gives items out.
-            if (!(tank instanceof net.neoforged.neoforge.items.IItemHandlerModifiable slot)) {
+            if (!(handler instanceof net.neoforged.neoforge.items.IItemHandlerModifiable modifiable)) {
                 helper.fail(id + " has no slots to fill");
                 return;
             }
-            slot.setStackInSlot(combSlot, new net.minecraft.world.item.ItemStack(
+            modifiable.setStackInSlot(combSlot, new net.minecraft.world.item.ItemStack(
                     net.minecraft.world.item.Items.HONEYCOMB, 3));
         }
         helper.succeedWhen(() -> {
@@ -222,9 +222,9 @@ public class ModBeeSweep {
                 helper.assertTrue(got == 3, id + ": took " + got + " combs, not 3");
             } else {
                 // The hive's honey level should be back to 0.
-                IntegerProperty now = honeyProperty(helper.getLevel().getBlockState(at));
+                IntegerProperty honeyNow = honeyProperty(helper.getLevel().getBlockState(at));
                 // Passes only when the hive still has a honey property and it reads 0.
-                helper.assertTrue(now != null && helper.getLevel().getBlockState(at).getValue(now) == 0,
+                helper.assertTrue(honeyNow != null && helper.getLevel().getBlockState(at).getValue(honeyNow) == 0,
                         id + ": its honey wasn't emptied");
             }
             // The box is the hive's block grown by 8 on each side, 17 blocks across.
