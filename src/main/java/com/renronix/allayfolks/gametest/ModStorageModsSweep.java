@@ -116,11 +116,11 @@ public class ModStorageModsSweep {
             // Empty it before the block is removed.
             try {
                 // Cleanup runs after a crash too, so the spot is cleared for the next block.
-                Container owed = Storages.containerAt(level, pos);
-                if (owed != null) {
-                    for (int slot = 0; slot < owed.getContainerSize(); slot++) {
-                        if (!owed.getItem(slot).isEmpty()) {
-                            owed.removeItem(slot, owed.getItem(slot).getCount());
+                Container leftover = Storages.containerAt(level, pos);
+                if (leftover != null) {
+                    for (int slot = 0; slot < leftover.getContainerSize(); slot++) {
+                        if (!leftover.getItem(slot).isEmpty()) {
+                            leftover.removeItem(slot, leftover.getItem(slot).getCount());
                         }
                     }
                 }
