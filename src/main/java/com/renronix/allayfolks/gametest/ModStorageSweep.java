@@ -57,18 +57,18 @@ public class ModStorageSweep {
                 Container container = Storages.containerAt(level, pos);
                 String puts = "";
                 if (container != null) {
-                    // went holds what the cabinet refused, which is reported as the refused count.
-                    ItemStack went = HopperBlockEntity.addItem(null, container,
+                    // refused holds what the cabinet refused, which is reported as the refused count.
+                    ItemStack refused = HopperBlockEntity.addItem(null, container,
                             new ItemStack(Items.WHEAT, 10), null);
                     int kept = Storages.containerAt(level, pos).countItem(Items.WHEAT);
                     int gone = 0;
-                    Container b = Storages.containerAt(level, pos);
-                    for (int i = 0; i < b.getContainerSize(); i++) {
+                    Container box = Storages.containerAt(level, pos);
+                    for (int i = 0; i < box.getContainerSize(); i++) {
                         // Taking up to 64 from a slot empties it, so gone adds up all the wheat
                         // the block gives back.
-                        if (b.getItem(i).is(Items.WHEAT)) gone += b.removeItem(i, 64).getCount();
+                        if (box.getItem(i).is(Items.WHEAT)) gone += box.removeItem(i, 64).getCount();
                     }
-                    puts = " in " + kept + "/10 (" + went.getCount() + " refused), out " + gone;
+                    puts = " in " + kept + "/10 (" + refused.getCount() + " refused), out " + gone;
                     if (id.getPath().contains("cabinet")) {
                         cabinets++;
                         // A cabinet counts as working only when exactly 10 go in and 10 come out.
