@@ -65,7 +65,7 @@ public class ModAnimalSweep {
     public static void survey(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos spot = helper.absolutePos(new BlockPos(8, 2, 8));
-        FakePlayer hand = FakePlayerFactory.getMinecraft(level);
+        FakePlayer player = FakePlayerFactory.getMinecraft(level);
 
         List<String> shorn = new ArrayList<>();
         List<String> turns = new ArrayList<>();
@@ -98,7 +98,7 @@ public class ModAnimalSweep {
 
                 // shears, by a player's click, to compare with the shepherd
                 Mob clicked = spawn(level, type, spot.offset(3, 0, 0));
-                String click = clickWith(level, hand, clicked, new ItemStack(Items.SHEARS));
+                String click = clickWith(level, player, clicked, new ItemStack(Items.SHEARS));
 
                 // the shepherd's own verdict, without a drop
                 boolean shearable = ShearDetection.isShearableKind(first);
@@ -146,7 +146,7 @@ public class ModAnimalSweep {
                         } catch (Throwable ignored) {}
                     }
                     Mob milked = spawn(level, type, spot.offset(-3, 0, 0));
-                    String bucket = clickWith(level, hand, milked, new ItemStack(Items.BUCKET));
+                    String bucket = clickWith(level, player, milked, new ItemStack(Items.BUCKET));
                     animals.add(kind + " [" + cls + (first instanceof TamableAnimal ? ", tamable" : "")
                             + (first instanceof AbstractHorse ? ", horse" : "") + "] "
                             + (LivestockDetection.isLivestock(first) ? "KEPT by a rancher, milk: " + LivestockDetection.milkOf(first) : "not livestock")
@@ -406,36 +406,36 @@ public class ModAnimalSweep {
     }
 
     /** Clicked with {@code held} by a player; reports what changed in hand, inventory and around the mob. */
-    private static String clickWith(ServerLevel level, FakePlayer hand, Mob mob, ItemStack held) {
+    private static String clickWith(ServerLevel level, FakePlayer player, Mob mob, ItemStack held) {
         if (mob == null) return "nothing (couldn't make one)";
 
         Vec3 at = mob.position();
-        hand.getInventory().clearContent();
+        player.getInventory().clearContent();
         // The player stands 1.5 blocks toward negative z from the mob.
-        hand.snapTo(at.x, at.y, at.z - 1.5, 0, 0);
+        player.snapTo(at.x, at.y, at.z - 1.5, 0, 0);
         // A copy goes in the hand, so `held` stays unchanged for the comparison after the click.
-        hand.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+        player.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
         // A snapshot of everything within 3 blocks; whatever is new afterwards is put down to the
         // click.
         Set<Entity> before = new HashSet<>(level.getEntities((Entity) null, new AABB(at, at).inflate(3), other -> true));
         InteractionResult result;
         try {
-            result = hand.interactOn(mob, InteractionHand.MAIN_HAND);
+            result = player.interactOn(mob, InteractionHand.MAIN_HAND);
         } catch (Throwable t) {
             return "CRASH " + t;
         }
         List<String> got = new ArrayList<>();
-        ItemStack now = hand.getMainHandItem();
+        ItemStack now = player.getMainHandItem();
         if (!ItemStack.isSameItemSameComponents(now, held))
             got.add("hand now " + (now.isEmpty() ? "empty" : now.getCount() + " " + BuiltInRegistries.ITEM.getKey(now.getItem())));
-        for (int s = 0; s < hand.getInventory().getContainerSize(); s++) {
-            ItemStack stack = hand.getInventory().getItem(s);
+        for (int s = 0; s < player.getInventory().getContainerSize(); s++) {
+            ItemStack stack = player.getInventory().getItem(s);
             // The selected slot is the hand, which is already reported above.
-            if (!stack.isEmpty() && s != hand.getInventory().selected)
+            if (!stack.isEmpty() && s != player.getInventory().selected)
                 got.add("+ " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
         }
         for (Entity e : level.getEntities((Entity) null, new AABB(at, at).inflate(3), other -> true)) {
-            if (before.contains(e) || e == hand) continue;
+            if (before.contains(e) || e == player) continue;
             got.add(e instanceof ItemEntity item
                     ? "dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     : "spawned " + BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()));
@@ -445,7 +445,7 @@ public class ModAnimalSweep {
         }
         if (mob.isRemoved()) got.add("IT WAS REMOVED");
         // Leaves the shared fake player empty for the next click.
-        hand.getInventory().clearContent();
+        player.getInventory().clearContent();
         // The answer starts with "nothing" only when the click changed nothing, or when there was
         // no mob to click. The survey relies on that prefix to decide whether a kind was missed.
         return got.isEmpty() ? "nothing (" + result + ")" : String.join(", ", got) + " (" + result + ")";
