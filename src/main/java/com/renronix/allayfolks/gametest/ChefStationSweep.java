@@ -722,7 +722,7 @@ public class ChefStationSweep {
         }
         List<Trial> trials = new ArrayList<>();
         for (List<ChefRecipes.Cook> recipes : byType.values()) {
-            for (ChefRecipes.Cook cook : recipes.subList(0, Math.min(2, recipes.size())))
+            for (ChefRecipes.Cook cook : recipes.subList(0, Math.min(DISHES_PER_TYPE, recipes.size())))
                 for (Block block : ChefRecipes.stationsOf(cook.type()))
                     // Each station both without and with a campfire below.
                     for (boolean heated : new boolean[] {false, true}) {
