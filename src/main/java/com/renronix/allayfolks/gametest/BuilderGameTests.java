@@ -1358,9 +1358,9 @@ public final class BuilderGameTests {
         check(job.place(level, at) == Placement.Check.OK, "the shed can't be placed");
 
         // The player stands by the chests.
-        var p = h.absolutePos(new BlockPos(4, 8 , 4));
+        var stand = h.absolutePos(new BlockPos(4, 8 , 4));
         // The half-block offsets stand the player in the middle of the block.
-        player.teleportTo(p.getX() + .5 , p.getY(), p.getZ() + .5);
+        player.teleportTo(stand.getX() + .5 , stand.getY(), stand.getZ() + .5);
 
         BlockPos home = h.absolutePos(new BlockPos(2, 11, 2));
         BlockPos homePartner = h.absolutePos(new BlockPos(2, 11, 6));
@@ -1368,7 +1368,7 @@ public final class BuilderGameTests {
         BlockPos barn = h.absolutePos(new BlockPos(6, 11, 2));
         BlockPos dualFurnaces = h.absolutePos(new BlockPos(6, 11, 8));
         // Twenty blocks east and three up from the player; expected to be out of reach.
-        BlockPos field = p.offset(20, 3 ,0);
+        BlockPos field = stand.offset(20, 3 ,0);
 
         var chestState = Blocks.CHEST.defaultBlockState();
         level.setBlockAndUpdate(home, chestState);
