@@ -3370,7 +3370,7 @@ public final class BuilderGameTests {
             BlockState now = level.getBlockState(place2);
             // Only dry stairs are swapped, so a waterlogged block is left alone and each dry
             // placement is soaked once.
-            if (now.is(Blocks.OAK_STAIRS) && !(Boolean) now.getValue(BlockStateProperties.WATERLOGGED)) {
+            if (now.is(Blocks.OAK_STAIRS) && !now.getValue(BlockStateProperties.WATERLOGGED)) {
                 level.setBlock(place2, soggy, Block.UPDATE_CLIENTS);
                 waterlogged[0] = true;
             } else if (waterlogged[0] && !now.is(Blocks.OAK_STAIRS)) {
