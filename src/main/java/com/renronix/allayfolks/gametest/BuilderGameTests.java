@@ -3348,11 +3348,11 @@ public final class BuilderGameTests {
         }
         check(torch != null && stairs != null, "no torch or stairs in the shed");
         // torch and stairs are assigned inside the loop, so they aren't effectively final and the
-        // tick lambdas can't capture them; spot and place2 are final copies for that.
+        // tick lambdas can't capture them; spot and stairsSpot are final copies for that.
         BlockPos spot = torch;
 
         // Each tick the torch is taken away and dry stairs are swapped for waterlogged ones.
-        BlockPos place2 = stairs;
+        BlockPos stairsSpot = stairs;
         // Built from the turned state so the swapped-in stairs keep the built facing and shape;
         // only WATERLOGGED differs.
         BlockState soggy = stairsRotated.setValue(BlockStateProperties.WATERLOGGED, true);
@@ -3367,11 +3367,11 @@ public final class BuilderGameTests {
                 level.removeBlock(spot, false);
                 pickUps[0]++;
             }
-            BlockState now = level.getBlockState(place2);
+            BlockState now = level.getBlockState(stairsSpot);
             // Only dry stairs are swapped, so a waterlogged block is left alone and each dry
             // placement is soaked once.
             if (now.is(Blocks.OAK_STAIRS) && !now.getValue(BlockStateProperties.WATERLOGGED)) {
-                level.setBlock(place2, soggy, Block.UPDATE_CLIENTS);
+                level.setBlock(stairsSpot, soggy, Block.UPDATE_CLIENTS);
                 waterlogged[0] = true;
             } else if (waterlogged[0] && !now.is(Blocks.OAK_STAIRS)) {
                 wasDown[0] = true;
@@ -3385,8 +3385,8 @@ public final class BuilderGameTests {
             // builder must stop after the third removal rather than use up its stock.
             check(pickUps[0] == 3, "the torch was set down " + pickUps[0] + " times, not 3");
             check(job.leftOut() == 1, "left out " + job.leftOut() + ", not 1");
-            check(waterlogged[0] && !wasDown[0] && level.getBlockState(place2).is(Blocks.OAK_STAIRS),
-                    "the wet stairs were torn down: " + level.getBlockState(place2));
+            check(waterlogged[0] && !wasDown[0] && level.getBlockState(stairsSpot).is(Blocks.OAK_STAIRS),
+                    "the wet stairs were torn down: " + level.getBlockState(stairsSpot));
         });
     }
 
