@@ -85,10 +85,10 @@ public class ModOreSweep {
         // Moved before the save, because load restores the position from the tag it is given.
         tortoise.snapTo(spot.x, spot.y, spot.z);
         // oreType and NoAI are set by a save, edit and reload round trip.
-        CompoundTag naked = EntityNbt.saveWithoutId(tortoise);
-        naked.putInt("oreType", oreType);
-        naked.putBoolean("NoAI", true);
-        EntityNbt.load(tortoise, naked);
+        CompoundTag saved = EntityNbt.saveWithoutId(tortoise);
+        saved.putInt("oreType", oreType);
+        saved.putBoolean("NoAI", true);
+        EntityNbt.load(tortoise, saved);
         helper.getLevel().addFreshEntity(tortoise);
         return tortoise;
     }
@@ -246,12 +246,12 @@ public class ModOreSweep {
         net.minecraft.world.phys.Vec3 spot = helper.absoluteVec(Vec3.atBottomCenterOf(SHELL));
         stoneling.snapTo(spot.x, spot.y, spot.z);
         // the stoneling carries a diamond, and has no AI
-        net.minecraft.nbt.CompoundTag pocket = EntityNbt.saveWithoutId(stoneling);
+        net.minecraft.nbt.CompoundTag saved = EntityNbt.saveWithoutId(stoneling);
         // ItemStack.save needs the level's registry access to write the item.
-        pocket.put("carryingItem", com.renronix.allayfolks.item.ItemNbt.save(new net.minecraft.world.item.ItemStack(Items.DIAMOND),
+        saved.put("carryingItem", com.renronix.allayfolks.item.ItemNbt.save(new net.minecraft.world.item.ItemStack(Items.DIAMOND),
                 helper.getLevel().registryAccess()));
-        pocket.putBoolean("NoAI", true);
-        EntityNbt.load(stoneling, pocket);
+        saved.putBoolean("NoAI", true);
+        EntityNbt.load(stoneling, saved);
         helper.getLevel().addFreshEntity(stoneling);
         float health = stoneling.getHealth();
 
