@@ -144,9 +144,9 @@ public final class SceneCamera {
         // lower the stand by its eye height so its eyes sit on the camera path
         at = at.subtract(0, stand.getEyeHeight(), 0);
         // Radians to degrees; minus 90 because Minecraft yaw 0 faces +Z.
-        float yaw = (float) (Mth.atan2(look.z, look.x) * 57.2957763671875) - 90.0F;
+        float yaw = (float) (Mth.atan2(look.z, look.x) * Mth.RAD_TO_DEG) - 90.0F;
         // Negated because positive pitch looks down in Minecraft.
-        float pitch = (float) -(Mth.atan2(look.y, look.horizontalDistance()) * 57.2957763671875);
+        float pitch = (float) -(Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG);
 
         // Last tick's pose becomes the old one so rendering interpolates smoothly; the head's old
         // yaw is copied by hand.
