@@ -143,7 +143,7 @@ final class AnimationBlend {
                             float d = current[i] - blend.from()[i];
 
                             if (i < 3)
-                                d = Mth.wrapDegrees(d * 57.295776F) * Mth.DEG_TO_RAD;
+                                d = Mth.wrapDegrees(d * Mth.RAD_TO_DEG) * Mth.DEG_TO_RAD;
 
                             out[i] = current[i] - d * (1F - eased);
                         }
