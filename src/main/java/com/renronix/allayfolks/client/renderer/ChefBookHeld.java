@@ -43,7 +43,7 @@ final class ChefBookHeld {
         for (GeoBone part : bone.children()) {
             // Converts radians to degrees. The sign is dropped, so the rotation direction does not
             // matter.
-            float degrees = Math.abs(Bones.rotZ(part)) * 57.295776F;
+            float degrees = Math.abs(Bones.rotZ(part)) * Mth.RAD_TO_DEG;
             if (part.name().equals("c_book_l")) {
                 // Example: 16° or less stays at 0.95, 52° gives 0.475, and 88° or more closes the
                 // book fully.
