@@ -192,11 +192,11 @@ final class BuilderFilm {
         Vec3 eye = middle.add(cottage.size().getX() * 0.6, cottage.size().getY() * 0.4, cottage.size().getZ() * 0.95);
         Vec3 toward = middle.subtract(eye);
         // Minecraft yaw is 0 towards +z, hence the -90 after atan2(z, x). Pitch is negative
-        // looking up. 57.2957763671875 is 180/π as a float. The eye height is taken off so the
+        // looking up. The eye height is taken off so the
         // eyes sit at the eye point.
         tester.connection.teleport(eye.x, eye.y - tester.getEyeHeight(), eye.z,
-                (float) (Mth.atan2(toward.z, toward.x) * 57.2957763671875) - 90,
-                (float) -(Mth.atan2(toward.y, toward.horizontalDistance()) * 57.2957763671875));
+                (float) (Mth.atan2(toward.z, toward.x) * Mth.RAD_TO_DEG) - 90,
+                (float) -(Mth.atan2(toward.y, toward.horizontalDistance()) * Mth.RAD_TO_DEG));
 
         // Sprint so the build doesn't take real time.
         level.getServer().tickRateManager().requestGameToSprint(MOST_TICKS + 200);
