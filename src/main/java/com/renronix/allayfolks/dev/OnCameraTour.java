@@ -73,10 +73,10 @@ public final class OnCameraTour {
         Vec3 look = at.subtract(from);
         // This turns radians into degrees. Minecraft yaw 0 faces +Z, while atan2(z, x) measures
         // from +X, hence the 90 offset; looking along +Z gives 90 - 90 = 0.
-        float yaw = (float) (Mth.atan2(look.z, look.x) * 57.2957763671875) - 90;
+        float yaw = (float) (Mth.atan2(look.z, look.x) * Mth.RAD_TO_DEG) - 90;
         // Minecraft pitch is positive when looking down, so the sign is flipped; a target above
         // the eye gives a negative pitch.
-        float pitch = (float) -(Mth.atan2(look.y, look.horizontalDistance()) * 57.2957763671875);
+        float pitch = (float) -(Mth.atan2(look.y, look.horizontalDistance()) * Mth.RAD_TO_DEG);
         // The eye height is subtracted so the eyes, not the feet, land on from. The empty flag set
         // makes every coordinate absolute.
         onServer(mc, p -> p.teleportTo(p.level(), from.x, from.y - p.getEyeHeight(), from.z,
