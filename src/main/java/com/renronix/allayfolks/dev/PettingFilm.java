@@ -156,8 +156,8 @@ public final class PettingFilm {
     /** Teleports the player so their eyes are at {@code eye}, looking at {@code at}. */
     private static void lookFrom(Vec3 eye, Vec3 at) {
         Vec3 d = at.subtract(eye);
-        float yaw = (float) (Mth.atan2(d.z, d.x) * 57.2957763671875) - 90;
-        float pitch = (float) -(Mth.atan2(d.y, d.horizontalDistance()) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(d.z, d.x) * Mth.RAD_TO_DEG) - 90;
+        float pitch = (float) -(Mth.atan2(d.y, d.horizontalDistance()) * Mth.RAD_TO_DEG);
         player.connection.teleport(eye.x, eye.y - player.getEyeHeight(), eye.z, yaw, pitch);
     }
 
