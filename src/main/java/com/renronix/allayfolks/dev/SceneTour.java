@@ -500,7 +500,7 @@ public final class SceneTour {
         // Minecraft yaw is 0 facing +z and -90 facing +x, hence the 90-degree shift from atan2.
         // From the origin, a target at (0, 0, 1) gives 90 - 90 = 0 and a target at (1, 0, 0) gives
         // 0 - 90 = -90. The factor converts radians to degrees.
-        return (float) (net.minecraft.util.Mth.atan2(to.z - from.z, to.x - from.x) * 57.2957763671875) - 90.0F;
+        return (float) (net.minecraft.util.Mth.atan2(to.z - from.z, to.x - from.x) * net.minecraft.util.Mth.RAD_TO_DEG) - 90.0F;
     }
 
     /** Puts the tour player on camera, standing at {@code feet} and looking at {@code lookAt}. */
@@ -512,7 +512,7 @@ public final class SceneTour {
         // The sign is flipped because Minecraft pitch is positive when looking down. A target
         // above the eye gives a negative pitch.
         float pitch = (float) -(net.minecraft.util.Mth.atan2(lookAt.y - eye.y,
-                lookAt.subtract(eye).horizontalDistance()) * 57.2957763671875);
+                lookAt.subtract(eye).horizontalDistance()) * net.minecraft.util.Mth.RAD_TO_DEG);
         player.connection.teleport(feet.x, feet.y, feet.z, yawTo(feet, lookAt), pitch);
         player.setYHeadRot(yawTo(feet, lookAt));
     }
