@@ -1778,13 +1778,13 @@ public final class ScreenPreview {
 		net.minecraft.world.phys.Vec3 eye = player.getEyePosition();
 		net.minecraft.world.phys.Vec3 d = miner.position().add(0, 0.3, 0)
 				.subtract(eye);
-		// 57.2957763671875 converts radians to degrees. Minecraft yaw 0 faces +z while atan2
+		// Mth.RAD_TO_DEG converts radians to degrees. Minecraft yaw 0 faces +z while atan2
 		// measures from +x, hence the -90. Pitch is negated because a positive pitch looks down.
 		// The aim point is 0.3 above the allay's feet.
 		float yRot = (float) (Mth.atan2(d.z, d.x)
-				* 57.2957763671875) - 90.0F;
+				* Mth.RAD_TO_DEG) - 90.0F;
 		float xRot = (float) -(Mth.atan2(d.y, d.horizontalDistance())
-				* 57.2957763671875);
+				* Mth.RAD_TO_DEG);
 		// Keeps the player in place and only turns the camera to follow the allay each tick.
 		player.connection.teleport(player.getX(), player.getY(), player.getZ(),
 				yRot, xRot);
