@@ -229,7 +229,7 @@ public final class SpiritSightings {
         // Faces the spirit toward the lens. atan2 gives the angle from +X in radians; the factor
         // turns it into degrees and -90 shifts it to yaw, where 0 faces +Z. With the lens straight
         // +Z of the spot, atan2 gives 90 degrees and the yaw is 0.
-        roll.yaw = (float) (Mth.atan2(lens.z - spot.z, lens.x - spot.x) * 57.2957763671875) - 90.0F;
+        roll.yaw = (float) (Mth.atan2(lens.z - spot.z, lens.x - spot.x) * Mth.RAD_TO_DEG) - 90.0F;
         send(player, new SightingPayload(roll.id, spot.x, spot.y, spot.z, roll.yaw, roll.pose, 1));
     }
 
