@@ -337,7 +337,7 @@ public class UndeadAllay extends AbstractModAllay {
         if (dx * dx + dz * dz < 1.0E-4) return;
         // Radians to degrees, minus 90 because Minecraft yaw 0 faces +Z while atan2 measures from
         // +X.
-        float yaw = (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90;
+        float yaw = (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90;
         setYRot(yaw);
         setYBodyRot(yaw);
         setYHeadRot(yaw);
