@@ -11141,11 +11141,11 @@ public final class AllayGameTests {
         });
 
         helper.runAfterDelay(160L, () -> {
-            // 57.2957763671875 is 180 / pi, which turns radians into degrees. Subtracting 90 moves
+            // Mth.RAD_TO_DEG turns radians into degrees. Subtracting 90 moves
             // the atan2 angle onto the entity yaw scale.
             float toPlayer = (float) (Mth.atan2(
                     player.getZ() - allay.getZ(),
-                    player.getX() - allay.getX()) * 57.2957763671875) - 90;
+                    player.getX() - allay.getX()) * Mth.RAD_TO_DEG) - 90;
             helper.assertTrue(turned[0] < 90,
                     "it turned " + (int) turned[0] + " degrees in 4 s hovering in front of its player");
             helper.assertTrue(Math.abs(Mth.wrapDegrees(allay.getYRot() - toPlayer)) < 45,
