@@ -64,7 +64,7 @@ public final class AllayRoster extends SavedData {
 
     /** Roster records by allay UUID. */
     private final Map<java.util.UUID, Entry> entries = new HashMap<>();
-    /** UUIDs of replaced allays, mapped to whether they leave their items. */
+    /** UUIDs of replaced or gone allays, mapped to whether they leave their items when they turn up. */
     private final Map<java.util.UUID, Boolean> replaced = new HashMap<>();
 
     public static AllayRoster get(MinecraftServer server) {
@@ -281,6 +281,12 @@ public final class AllayRoster extends SavedData {
         Entry entry = entries.remove(lost);
         if (entry != null) entries.put(allay.getUUID(), entry);
         replaced.put(lost, leavesItems);
+        setDirty();
+    }
+
+    /** Remember a UUID whose allay leaves, with what it carries, once it turns up. */
+    public void markGone(java.util.UUID id) {
+        replaced.put(id, false);
         setDirty();
     }
 

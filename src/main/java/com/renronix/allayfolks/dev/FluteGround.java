@@ -249,11 +249,18 @@ public final class FluteGround {
                 // only where it is quoted as a whole.
                 if (name.contains("\"" + n + "\"")) {
                     // Every level is searched, because Ember lives in the Nether.
+                    boolean found = false;
                     for (ServerLevel any : player.level().getServer().getAllLevels()) {
                         Entity e = any.getEntity(id);
                         if (e != null) {
                             e.discard();
+                            found = true;
                         }
+                    }
+                    // One whose chunk isn't loaded (Ember, with the player in the overworld) leaves
+                    // once it turns up.
+                    if (!found) {
+                        roster.markGone(id);
                     }
                     // The id is dropped from the roster even when no loaded entity was found.
                     roster.forget(player.level().getServer(), id);

@@ -837,8 +837,8 @@ public abstract class AbstractModAllay extends Allay implements GeoEntity, Ownab
     public void tick() {
         // super.tick runs first, so the synced data read below is already this tick's.
         super.tick();
-        // Replaced by a respawn while it was lost, it leaves once it turns up; when the one in its
-        // place came with empty hands, what it carried is left behind.
+        // Replaced by a respawn while it was lost, or marked gone, it leaves once it turns up; when
+        // the one in its place came with empty hands, what it carried is left behind.
         if (this.level() instanceof ServerLevel level && AllayRoster.get(level.getServer()).isReplaced(this.getUUID())) {
             if (AllayRoster.get(level.getServer()).endReplaced(this.getUUID())) {
                 this.dropHeld();
